@@ -1,0 +1,12 @@
+package app.core;
+
+import android.net.LinkAddress;
+
+import java.util.function.Predicate;
+
+public final class Ipv4Filter implements Predicate {
+    @Override // java.util.function.Predicate
+    public final boolean test(Object obj) {
+        return ((LinkAddress) obj).getAddress().getAddress().length == 4;
+    }
+}

@@ -1,0 +1,238 @@
+package app.mirror.ui;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+
+import com.google.android.play.core.review.zzd;
+import com.google.android.play.core.review.zzi;
+
+import java.util.ArrayList;
+
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * One click listener per action code. The default branch handles every code not listed below, not
+ * only a single value.
+ */
+public final class ActivityActionClickListener implements View.OnClickListener
+{
+   public final MirrorActivity activity;
+   public final int action;
+   
+   public ActivityActionClickListener(final MirrorActivity activity, final int action) {
+      super();
+      this.action = action;
+      this.activity = activity;
+   }
+   
+   @Override
+   public final void onClick(final View view) {
+      switch (this.action) {
+         default: {
+            this.activity.introPage5Layout.setVisibility(View.GONE);
+            // Analytics can be null, so each event is sent only when it exists. Page 5 is logged
+            // as closed and page 6 as opened.
+            if (this.activity.analytics != null) {
+               final Bundle bundle = new Bundle();
+               bundle.putInt("appintroPageClosed", 5);
+               this.activity.analytics.a(bundle, "appintro_android");
+            }
+            this.activity.rotateLayout.setVisibility(View.VISIBLE);
+            if (this.activity.analytics != null) {
+               final Bundle bundle2 = new Bundle();
+               bundle2.putInt("appintroPageOpened", 6);
+               this.activity.analytics.a(bundle2, "appintro_android");
+            }
+            this.activity.introPage6Layout.setVisibility(View.GONE);
+            this.activity.doneLayout.setVisibility(View.GONE);
+            // The follow-up task runs 4000 ms later on the handler of the current thread.
+            new Handler().postDelayed(new MirrorTaskRunnable(this.activity, 6), 4000L);
+            final Context appContext = MirrorActivity.appContext;
+            final Context applicationContext = appContext.getApplicationContext();
+            // Falls back to appContext itself when it has no application context.
+            final Context context = applicationContext != null ? applicationContext : appContext;
+            final zzd reviewManager = this.activity.reviewManager = new zzd(new zzi(context));
+            try {
+               reviewManager.b().addOnCompleteListener(new ReviewCallback(this.activity));
+            }
+            catch (Exception ex) {
+               // The review prompt is optional; failures are ignored.
+            }
+            // Orientation is pinned only for non-tablet layouts. The call goes through the static
+            // instance, not this.activity.
+            if (!MirrorActivity.tabletLayout) {
+               MirrorActivity.instance.setRequestedOrientation(1);
+            }
+            this.activity.startLayout.setVisibility(View.GONE);
+            this.activity.loadingLayout.setVisibility(View.GONE);
+            this.activity.ratingLayout.setVisibility(View.GONE);
+            this.activity.introPage5Layout.setVisibility(View.GONE);
+            this.activity.rotateLayout.setVisibility(View.VISIBLE);
+            this.activity.introLayout.setVisibility(View.VISIBLE);
+            return;
+         }
+         case 0: {
+            this.activity.ratingLayout.setVisibility(View.GONE);
+            this.activity.introLayout.setVisibility(View.GONE);
+            // The rating and intro layouts are hidden before the notification permission request.
+            MirrorActivity.requestNotificationPermission(this.activity, true);
+            return;
+         }
+         case 1: {
+            // The plus button stops at 100 and the minus button (case 2) stops at 0, so the stored
+            // delay stays within 0..100.
+            if (this.activity.soundDelaySeekBar.getProgress() < 100) {
+               final ProgressBar seekBar = this.activity.soundDelaySeekBar;
+               seekBar.setProgress(seekBar.getProgress() + 1);
+               final MirrorActivity activity = this.activity;
+               final int soundDelay = activity.soundDelaySeekBar.getProgress();
+               activity.soundDelay = soundDelay;
+               this.activity.prefsEditor.putInt("soundDelay", soundDelay);
+               this.activity.prefsEditor.commit();
+               this.activity.updateDelayText(this.activity.soundDelay);
+               final MirrorActivity activity2 = this.activity;
+               // A delay of 25 with a base of 2000 gives 2000 / 100 * 25 = 500.
+               activity2.soundDelayMs = activity2.soundBaseDelay / 100 * this.activity.soundDelay;
+               // Clearing the applied flag and the pending queue makes the new delay take effect
+               // from a fresh state.
+               this.activity.delayApplied = false;
+               this.activity.pendingItems = new ArrayList<>();
+               this.activity.pendingCount = 0;
+            }
+            return;
+         }
+         case 2: {
+            if (this.activity.soundDelaySeekBar.getProgress() > 0) {
+               final ProgressBar seekBar2 = this.activity.soundDelaySeekBar;
+               seekBar2.setProgress(seekBar2.getProgress() - 1);
+               final MirrorActivity activity3 = this.activity;
+               final int soundDelay2 = activity3.soundDelaySeekBar.getProgress();
+               activity3.soundDelay = soundDelay2;
+               this.activity.prefsEditor.putInt("soundDelay", soundDelay2);
+               this.activity.prefsEditor.commit();
+               this.activity.updateDelayText(this.activity.soundDelay);
+               final MirrorActivity activity4 = this.activity;
+               activity4.soundDelayMs = activity4.soundBaseDelay / 100 * this.activity.soundDelay;
+               this.activity.delayApplied = false;
+               this.activity.pendingItems = new ArrayList<>();
+               this.activity.pendingCount = 0;
+            }
+            return;
+         }
+         case 3: {
+            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/ExamplePage"));
+            try {
+               // If no app handles the link, a "not found" dialog is shown instead.
+               MirrorActivity.appContext.startActivity(intent);
+            }
+            catch (ActivityNotFoundException ex) {
+               try {
+                  new AlertDialog.Builder(MirrorActivity.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(5)).create().show();
+               }
+               catch (WindowManager.BadTokenException ex2) {
+                  Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+               }
+            }
+            return;
+         }
+         case 4: {
+            final Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/example_account"));
+            try {
+               MirrorActivity.appContext.startActivity(intent2);
+            }
+            catch (ActivityNotFoundException ex3) {
+               try {
+                  new AlertDialog.Builder(MirrorActivity.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(6)).create().show();
+               }
+               catch (WindowManager.BadTokenException ex4) {
+                  Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+               }
+            }
+            return;
+         }
+         case 5: {
+            final Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse("https://instagram.com/example_account"));
+            try {
+               MirrorActivity.appContext.startActivity(intent3);
+            }
+            catch (ActivityNotFoundException ex5) {
+               try {
+                  new AlertDialog.Builder(MirrorActivity.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(7)).create().show();
+               }
+               catch (WindowManager.BadTokenException ex6) {
+                  Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+               }
+            }
+            return;
+         }
+         case 6: {
+            final Intent intent4 = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
+            // The YouTube app is tried first, then any handler of the plain link, then the dialog.
+            intent4.setPackage("com.google.android.youtube");
+            final Intent intent5 = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
+            try {
+               MirrorActivity.appContext.startActivity(intent4);
+            }
+            catch (ActivityNotFoundException ex7) {
+               try {
+                  MirrorActivity.appContext.startActivity(intent5);
+               }
+               catch (ActivityNotFoundException ex8) {
+                  try {
+                     new AlertDialog.Builder(MirrorActivity.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(8)).create().show();
+                  }
+                  catch (WindowManager.BadTokenException ex9) {
+                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                  }
+               }
+            }
+            return;
+         }
+         case 7: {
+            this.activity.introPage = "intro_4";
+            this.activity.showIntroStep(false);
+            return;
+         }
+         case 8: {
+            // The session is started before the receiver app is launched.
+            this.activity.startMirroringSession();
+            this.activity.launchReceiverAppDelayed();
+            return;
+         }
+         case 9: {
+            // The restart is scheduled before mirroring is stopped.
+            this.activity.scheduleRestart();
+            this.activity.stopMirroring();
+            return;
+         }
+         case 10: {
+            this.activity.introPage4Layout.setVisibility(View.GONE);
+            if (this.activity.analytics != null) {
+               final Bundle bundle5 = new Bundle();
+               bundle5.putInt("appintroPageClosed", 4);
+               this.activity.analytics.a(bundle5, "appintro_android");
+            }
+            this.activity.introPage5Layout.setVisibility(View.VISIBLE);
+            if (this.activity.analytics != null) {
+               final Bundle bundle6 = new Bundle();
+               bundle6.putInt("appintroPageOpened", 5);
+               this.activity.analytics.a(bundle6, "appintro_android");
+            }
+            // Pro buyers do not see the upgrade banner on page 5.
+            if (this.activity.iapPurchasedPro) {
+               this.activity.proBanner.setVisibility(View.GONE);
+            }
+            return;
+         }
+      }
+   }
+}

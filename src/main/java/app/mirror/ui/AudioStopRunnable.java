@@ -1,0 +1,38 @@
+package app.mirror.ui;
+
+    public final class AudioStopRunnable implements Runnable {
+        public final int kind;
+        public final MirrorTask outer;
+
+        public AudioStopRunnable(MirrorTask mirrorTask, int i) {
+            this.kind = i;
+            this.outer = mirrorTask;
+        }
+
+        @Override
+        public final void run() {
+            // Kind 0 tears down the pipe and restarts the mirroring service. Any other kind shows
+            // the audio error snackbar.
+            int i = this.kind;
+            MirrorTask mirrorTask = this.outer;
+            switch (i) {
+                case 0:
+                    try {
+                        // If the audio loop already nulled these streams, the close throws and is
+                        // caught, and the service still restarts.
+                        mirrorTask.owner.activity.pipedOutputStream.close();
+                        mirrorTask.owner.activity.pipedInputStream.close();
+                        mirrorTask.owner.activity.pipedOutputStream = null;
+                        mirrorTask.owner.activity.pipedInputStream = null;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    MirrorActivity instance = MirrorActivity.instance;
+                    mirrorTask.owner.activity.startMirroringService();
+                    return;
+                default:
+                    mirrorTask.owner.activity.runOnUiThread(new ErrorSnackbarRunnable(this));
+                    return;
+            }
+        }
+    }

@@ -1,0 +1,51 @@
+package app.mirror.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.internal.ads.a_2;
+import com.google.android.material.snackbar.Snackbar;
+
+import de.zallarex.screen.mirroring.app.roku.AboutActivity;
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * A long-click listener for views in the AboutActivity.
+ * Toggles developer mode on or off based on the current state and displays a Snackbar with a message reflecting the change.
+ * Also updates the application's version text and stores the new developer mode setting.
+ */
+public final class DeveloperModeLongClickListener implements View.OnLongClickListener {
+    public final AboutActivity activity;
+
+    public DeveloperModeLongClickListener(AboutActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        String string;
+        AboutActivity aboutActivity = this.activity;
+        // "roku.dev" defaults to false, so the first long-press enables developer mode.
+        if (!aboutActivity.preferences.getBoolean("roku.dev", false)) {
+            aboutActivity.preferencesEditor.putBoolean("roku.dev", true);
+            string = aboutActivity.getResources().getString(R.string.enabled_developer_mode);
+        } else {
+            aboutActivity.preferencesEditor.putBoolean("roku.dev", false);
+            string = aboutActivity.getResources().getString(R.string.disabled_developer_mode);
+        }
+        // commit() writes synchronously, so the new value is stored before the version text
+        // updates.
+        aboutActivity.preferencesEditor.commit();
+        aboutActivity.updateVersionText();
+        Snackbar snackbar = Snackbar.g(aboutActivity.rootView, string);
+        snackbar.i();
+        snackbar.e = 3000;
+        snackbar.j(new SnackbarCallback());
+        snackbar.h(aboutActivity.getResources().getString(R.string.ok), new DialogClickHandler(0));
+        View view2 = snackbar.c;
+        view2.setBackgroundColor(aboutActivity.getResources().getColor(R.color.darker_15));
+        a_2.q((TextView) view2.findViewById(R.id.snackbar_text), -1, 4, snackbar);
+        // Returning true consumes the long-click, so no plain click follows it.
+        return true;
+    }
+}

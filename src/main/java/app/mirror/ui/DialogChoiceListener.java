@@ -1,0 +1,73 @@
+package app.mirror.ui;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.WindowManager;
+
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * Dialog button handler selected by actionId. Codes other than 0 and 1 show the host's error
+ * dialog.
+ */
+public final class DialogChoiceListener implements DialogInterface.OnClickListener
+{
+   public final ShowDialogTask dialogHost;
+   public final int actionId;
+   
+   public DialogChoiceListener(final ShowDialogTask dialogHost, final int actionId) {
+      super();
+      this.actionId = actionId;
+      this.dialogHost = dialogHost;
+   }
+   
+   @Override
+   public final void onClick(final DialogInterface dialogInterface, final int n) {
+      switch (this.actionId) {
+         default: {
+            // The host's message is copied into lastError ahead of showErrorDialog.
+            this.dialogHost.activity.lastError = this.dialogHost.message;
+            this.dialogHost.activity.showErrorDialog();
+            return;
+         }
+         case 0: {
+            final MainActivity activity = this.dialogHost.activity;
+            // Targets the pro listing, which is this package name plus ".pro", e.g.
+            // "com.example.app" becomes "com.example.app.pro".
+            final Uri parse = Uri.parse("market://details?id=" + MirrorActivity.appContext.getPackageName() + ".pro");
+            final Intent intent = new Intent("android.intent.action.VIEW", parse);
+            intent.addFlags(1208483840);
+            try {
+               activity.startActivity(intent);
+            }
+            catch (ActivityNotFoundException ex) {
+               final Uri parse2 = Uri.parse("http://play.google.com/store/apps/details?id=" + MirrorActivity.appContext.getPackageName() + ".pro");
+               try {
+                  activity.startActivity(new Intent("android.intent.action.VIEW", parse2));
+               }
+               catch (ActivityNotFoundException ex2) {
+                  try {
+                     new AlertDialog.Builder(MirrorActivity.appContext).setTitle(activity.getResources().getString(R.string.not_found)).setMessage(activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(activity.getResources().getString(R.string.ok), new DialogClickListener(1)).create().show();
+                  }
+                  catch (WindowManager.BadTokenException ex3) {
+                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                  }
+               }
+            }
+            return;
+         }
+         case 1: {
+            final Intent intent2 = new Intent();
+            // Opens the top-level system settings screen.
+            intent2.setAction("android.settings.SETTINGS");
+            this.dialogHost.activity.startActivity(intent2);
+            return;
+         }
+      }
+   }
+}

@@ -1,0 +1,31 @@
+package app.mirror.ui;
+
+import android.Manifest;
+import android.content.DialogInterface;
+
+import app.compat.PermissionHelper;
+
+/**
+ * Only choice 14 does anything: it requests camera permission with request code 29. Every other
+ * choice just lets the dialog close.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener
+{
+    public final int choice;
+
+    public DialogClickListener(int choice) {
+        this.choice = choice;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int value) {
+        switch (this.choice) {
+            case 14: {
+                PermissionHelper.requestPermissions(MirrorActivity.appContext, new String[]{ Manifest.permission.CAMERA }, 29);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,533 @@
+package app.mirror.ui;
+
+import android.animation.ValueAnimator;
+import android.app.AlertDialog;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewPropertyAnimator;
+import android.view.WindowManager;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.AppStatus;
+import app.core.ProcessWaiter;
+
+import com.connectsdk.discovery.DiscoveryManager;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.internal.ads.a_2;
+
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
+import de.zallarex.screen.mirroring.app.roku.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Each mode is a separate task, and target must have the type that mode casts it to. Chained modes
+ * pass this instance as the next runnable's target. A later mode reaches the original object by
+ * unwrapping target once per hop: mode 3 unwraps three levels to reach the MirrorStartTask given
+ * to mode 6.
+ */
+public final class DialogUpdateRunnable implements Runnable {
+
+   public final int mode;
+   public final Object target;
+
+   /**
+    * No type check happens here. A target that does not match the mode fails with
+    * ClassCastException only when run() executes.
+    */
+   public DialogUpdateRunnable(Object parent, int mode) {
+      this.mode = mode;
+      this.target = parent;
+   }
+
+   // ----- Public
+
+   @Override
+   public final void run() {
+      // Any mode above 28 falls to default, which requires target to be a RecyclerView.
+      switch (mode) {
+         case 0:
+            MirrorTaskRunnable parent = (MirrorTaskRunnable)target;
+            MirrorActivity activity = parent.activity;
+
+            activity.hiddenView.setVisibility(View.VISIBLE);
+            activity.hiddenLayout.setVisibility(View.VISIBLE);
+            break;
+
+         case 1:
+            try {
+               // show() can throw BadTokenException. It is caught below, and dialogShown is then
+               // not set.
+               AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+               builder.setCancelable(false);
+               builder.setTitle(MirrorActivity.appContext.getString(R.string.no_wifi_title));
+               builder.setMessage(MirrorActivity.appContext.getString(R.string.no_wifi_message));
+               builder.setPositiveButton(MirrorActivity.appContext.getString(R.string.wifi_settings), new PopupClickListener(this, 0));
+               builder.setNegativeButton(MirrorActivity.appContext.getString(R.string.dismiss), new PopupClickListener(this, 1));
+               builder.setOnCancelListener(new CancelDispatchListener(this, 2));
+
+               builder.create().show();
+               ((DnsAdblockerCheckTask)target).activity.dialogShown = true;
+            }
+            catch (WindowManager.BadTokenException e) {
+               Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+            }
+
+            break;
+
+         case 2:
+            MirrorStartTask mirrorStartTask = (MirrorStartTask)target;
+            // The projection starts only once the foreground service is running. Otherwise the
+            // attempt ends with an error report.
+            if (!MirrorActivity.foregroundServiceStarted) {
+               mirrorStartTask.host.reportError("onActivityResult() - ForegroundService could not be started in time", null);
+            }
+            else {
+               mirrorStartTask.host.startProjection(mirrorStartTask.resultCode, mirrorStartTask.resultData);
+            }
+
+            break;
+
+         case 3:
+            // Last retry: give up when no MediaProjection is available
+            DialogUpdateRunnable parent3 = (DialogUpdateRunnable)((DialogUpdateRunnable)target).target;
+            // Modes 6, 5, 4 and 3 form one retry chain of up to four attempts one second apart.
+            // The last attempt runs about three seconds after the first.
+            try {
+               MirrorStartTask mirrorStartTask3 = (MirrorStartTask)((DialogUpdateRunnable)parent3.target).target;
+               // If getMediaProjection returns null, registerCallback throws a
+               // NullPointerException. The catch absorbs it, and the null check below decides the
+               // outcome.
+               MirrorActivity.mediaProjection = mirrorStartTask3.host.projectionManager.getMediaProjection(mirrorStartTask3.resultCode, mirrorStartTask3.resultData);
+               MirrorActivity.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask3.host), mirrorStartTask3.host.mainHandler);
+            }
+            catch (Exception ignored) {}
+            if (MirrorActivity.mediaProjection == null) {
+               MirrorActivity host3 = ((MirrorStartTask)((DialogUpdateRunnable)parent3.target).target).host;
+               // The restart is scheduled before mirroring is stopped and the error reported.
+               host3.scheduleRestart();
+               host3.stopMirroring();
+               host3.reportError("onActivityResult() - MediaProjection is null (Supermode off)", null);
+            }
+
+            break;
+
+         case 4:
+            DialogUpdateRunnable parent4 = (DialogUpdateRunnable)((DialogUpdateRunnable)target).target;
+            try {
+               MirrorStartTask mirrorStartTask4 = (MirrorStartTask)parent4.target;
+               MirrorActivity.mediaProjection = mirrorStartTask4.host.projectionManager.getMediaProjection(mirrorStartTask4.resultCode, mirrorStartTask4.resultData);
+               MirrorActivity.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask4.host), mirrorStartTask4.host.mainHandler);
+            }
+            catch (Exception ignored) {}
+            if (MirrorActivity.mediaProjection == null) {
+               // Handler() binds to the calling thread's Looper, so this mode must run on a thread
+               // that has one.
+               new Handler().postDelayed(new DialogUpdateRunnable(this, 3), 1000);
+            }
+            else {
+               ((MirrorStartTask)parent4.target).host.onProjectionReady();
+            }
+            break;
+
+         case 5:
+            MirrorStartTask mirrorStartTask5 = (MirrorStartTask)((DialogUpdateRunnable)target).target;
+            try {
+               MirrorActivity.mediaProjection = mirrorStartTask5.host.projectionManager.getMediaProjection(mirrorStartTask5.resultCode, mirrorStartTask5.resultData);
+               MirrorActivity.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask5.host), mirrorStartTask5.host.mainHandler);
+            }
+            catch (Exception ignored) {}
+            if (MirrorActivity.mediaProjection == null) {
+               new Handler().postDelayed(new DialogUpdateRunnable(this, 4), 1000);
+            }
+            else {
+               mirrorStartTask5.host.onProjectionReady();
+            }
+
+            break;
+
+         case 6:
+            // First attempt to obtain the MediaProjection; retried after one second while it is null
+            MirrorStartTask mirrorStartTask6 = (MirrorStartTask)target;
+            MirrorActivity host = mirrorStartTask6.host;
+            try {
+               MirrorActivity.mediaProjection = host.projectionManager.getMediaProjection(mirrorStartTask6.resultCode, mirrorStartTask6.resultData);
+               MirrorActivity.mediaProjection.registerCallback(new ProjectionStopCallback(host), host.mainHandler);
+            }
+            catch (Exception ignored) {}
+            if (MirrorActivity.mediaProjection == null) {
+               new Handler().postDelayed(new DialogUpdateRunnable(this, 5), 1000);
+            }
+            else {
+               host.onProjectionReady();
+            }
+            break;
+
+         case 7:
+            // Restore the button text and click listener
+            DialogUpdateRunnable parent7 = (DialogUpdateRunnable)((DialogUpdateRunnable)target).target;
+            MirrorActivity activity7 = ((MirrorTaskRunnable)((DialogUpdateRunnable)parent7.target).target).activity;
+            activity7.actionButton.setText(activity7.getResources().getString(R.string.repair));
+            activity7.actionButton.setOnClickListener(activity7.actionClickListener);
+
+            break;
+
+         case 8:
+            parent = (MirrorTaskRunnable)((DialogUpdateRunnable)((DialogUpdateRunnable)target).target).target;
+            parent.activity.runOnUiThread(new DialogUpdateRunnable(this, 7));
+            break;
+
+         case 9:
+            // Show the countdown on the button
+            parent = (MirrorTaskRunnable)((DialogUpdateRunnable)target).target;
+            // Shows the one_sec text followed by " 1..", for example "<one_sec> 1..". It stays for
+            // one second until mode 8 restores the button.
+            parent.activity.actionButton.setText(parent.activity.getResources().getString(R.string.one_sec) + " " + 1 + "..");
+
+            // Modes 10, 9, 8 and 7 alternate between the UI thread and delayed posts. The text set
+            // here is replaced by the repair label one second later.
+            new Handler().postDelayed(new DialogUpdateRunnable(this, 8), 1000);
+
+            break;
+
+         case 10:
+            parent = (MirrorTaskRunnable)target;
+            parent.activity.runOnUiThread(new DialogUpdateRunnable(this, 9));
+            break;
+
+         case 11:
+            MirrorDialogClickListener mirrorDialogClickListener = (MirrorDialogClickListener)target;
+            // Dismisses only while the dialog shows and the activity is neither finishing nor
+            // destroyed.
+            if (mirrorDialogClickListener.host.activity.settingsDialog != null && mirrorDialogClickListener.host.activity.settingsDialog.isShowing() && !mirrorDialogClickListener.host.activity.isFinishing() && !mirrorDialogClickListener.host.activity.isDestroyed()) {
+               mirrorDialogClickListener.host.activity.settingsDialog.dismiss();
+            }
+            // Wi-Fi display settings open whether or not a dialog was dismissed.
+            MirrorActivity.openWifiDisplaySettings(mirrorDialogClickListener.host.activity);
+            break;
+
+         case 12:
+            ((HideKeyboardClickListener)((DialogUpdateRunnable)((DialogUpdateRunnable)target).target).target).owner.activity.onStopMirroring();
+            break;
+
+         case 13:
+            ((HideKeyboardClickListener)((DialogUpdateRunnable)target).target).owner.activity.runOnUiThread(new DialogUpdateRunnable(this, 12));
+            break;
+
+         case 14:
+            parent = ((HideKeyboardClickListener)target).owner;
+            MainActivity activity1 = (MainActivity)parent.activity;
+            // The request is rebuilt on every run. The rewarded ad loads only when build()
+            // returned non-null.
+            activity1.adRequest = activity1.adRequestBuilder.build();
+            if (activity1.adRequest != null) {
+               RewardedAd.load(MirrorActivity.appContext, activity1.getResources().getString(R.string.admob_rewarded_ad_unit_id), activity1.adRequest, activity1.appUpdateManager);
+            }
+            else {
+               activity1.runOnUiThread(new UiRunnable(activity1, 6));
+               if (activity1.analytics != null) {
+                  String errorMsg = "Rewarded Video - admobAdRequest is null";
+                  Bundle params = new Bundle();
+                  a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
+                  AppStatus.getInstance(MirrorActivity.appContext);
+                  params.putString("android_os", AppStatus.getSystemInfo());
+                  // error_type is capped at 99 characters. This 39-character message is kept
+                  // whole.
+                  int len = Math.min(errorMsg.length(), 99);
+                  params.putString("error_type", errorMsg.substring(0, len));
+                  AppStatus.getInstance(MirrorActivity.appContext);
+                  String installer = AppStatus.getInstallerPackage();
+
+                  AppStatus.getInstance(MirrorActivity.appContext);
+                  String initiator = AppStatus.getInitiatingInstaller();
+
+                  params.putString("installer_package", !TextUtils.isEmpty(installer) ? a_2.f(99, 0, installer) : "installer unknown");
+                  params.putString("initiating_package", !TextUtils.isEmpty(initiator) ? a_2.f(99, 0, initiator) : "initiator unknown");
+
+                  activity1.analytics.a(params, "ad_error");
+               }
+            }
+
+            // The session starts right away, whether the ad load began or failed.
+            activity1.onSessionReady();
+
+            // Twenty seconds later, mode 13 runs mode 12 on the UI thread, which stops mirroring
+            // whatever the ad did.
+            new Handler().postDelayed(new DialogUpdateRunnable(this, 13), 20000);
+            break;
+
+         case 15:
+            MirrorTaskRunnable mirrorTaskRunnable = (MirrorTaskRunnable)((DialogUpdateRunnable)((DialogUpdateRunnable)((DialogUpdateRunnable)target).target).target).target;
+            MirrorActivity.onRetriesDone(mirrorTaskRunnable.activity);
+            break;
+
+         case 16:
+            mirrorTaskRunnable = (MirrorTaskRunnable)((DialogUpdateRunnable)((DialogUpdateRunnable)target).target).target;
+            MirrorActivity instance = mirrorTaskRunnable.activity;
+            instance.runOnUiThread(new MirrorTaskRunnable(mirrorTaskRunnable.activity, 18));
+            new Handler().postDelayed(new DialogUpdateRunnable(this, 15), 3000);
+            break;
+
+         case 17:
+            mirrorTaskRunnable = (MirrorTaskRunnable)((DialogUpdateRunnable)target).target;
+            instance = mirrorTaskRunnable.activity;
+            instance.runOnUiThread(new MirrorTaskRunnable(mirrorTaskRunnable.activity, 18));
+            new Handler().postDelayed(new DialogUpdateRunnable(this, 16), 3000);
+            break;
+
+         case 18:
+            // Modes 18, 17, 16 and 15 run MirrorTaskRunnable mode 18 at 0, 3 and 6 seconds, then
+            // call onRetriesDone at 9 seconds.
+            mirrorTaskRunnable = (MirrorTaskRunnable)(target);
+            instance = mirrorTaskRunnable.activity;
+            instance.runOnUiThread(new MirrorTaskRunnable(mirrorTaskRunnable.activity, 18));
+            new Handler().postDelayed(new DialogUpdateRunnable(this, 17), 3000);
+            break;
+
+         case 19:
+            MirrorTaskRunnable mediaPlayerConnectTask = ((MirrorTaskRunnable)(target));
+            MirrorActivity.onScheduledTask(mediaPlayerConnectTask.activity);
+            break;
+
+         case 20:
+            CaptureStartRunnable captureStartRunnable = (CaptureStartRunnable)target;
+            // The flag is set before the restart so code reached from restartMirroring sees it as
+            // the second attempt.
+            captureStartRunnable.host.virtualDisplayRetried = true;
+            captureStartRunnable.host.restartMirroring("CreateVirtualDisplaySecondTry");
+            break;
+
+         case 21:
+            UpdateViewStateTask updateTask = (UpdateViewStateTask)((DialogUpdateRunnable)target).target;
+            DiscoveryManager discoveryManager = updateTask.activity.discoveryManager;
+
+            // The no-devices view shows only when a discovery manager exists and has found
+            // nothing. A null manager leaves the views unchanged.
+            if (discoveryManager != null && discoveryManager.getCompatibleDevices().size() == 0) {
+               updateTask.activity.deviceListView.setVisibility(View.GONE);
+               updateTask.activity.scanningView.setVisibility(View.GONE);
+               updateTask.activity.noDevicesView.setVisibility(View.VISIBLE);
+               updateTask.activity.deviceHintView.setVisibility(View.GONE);
+            }
+            break;
+
+         case 22:
+            updateTask = (UpdateViewStateTask)target;
+            updateTask.activity.runOnUiThread(new DialogUpdateRunnable(this, 21));
+            break;
+
+         case 23:
+            // Lets new Handler() work on this thread. Looper.prepare() throws if the thread
+            // already has a Looper, so this mode needs a fresh thread.
+            Looper.prepare();
+            AppStatus.getInstance(MirrorActivity.appContext);
+            String discoveredAddr = ((DiscoveryEventListener)target).activity.deviceIpAddress;
+            String prefix;
+            if (!TextUtils.isEmpty(discoveredAddr)) {
+               String[] strings = discoveredAddr.split("\\.");
+               prefix = strings[0] + "." + strings[1] + "." + strings[2];
+            }
+            else {
+               // Fall back to the first three octets of the DHCP DNS server
+               WifiManager wifi = (WifiManager) AppStatus.context.getSystemService("wifi");
+               int dns1 = wifi.getDhcpInfo().dns1;
+               // DhcpInfo keeps the first octet in the lowest byte. For example, dns1 = 0x0101A8C0
+               // gives "192.168.1".
+               prefix = String.format("%d.%d.%d", new Object[]{Integer.valueOf(dns1 & 255), Integer.valueOf((dns1 >> 8) & 255), Integer.valueOf((dns1 >> 16) & 255)});
+            }
+
+            // Ping hosts .2 to .254 of the subnet
+            if (!TextUtils.isEmpty(prefix)) {
+               // Covers hosts 2 to 254, launching 253 ping processes without waiting for any of
+               // them.
+               for (int i = 2; i < 255; ++i) {
+                  String testIp = prefix + "." + i;
+
+                  Runtime runTime = Runtime.getRuntime();
+                  try {
+                     // Sends one echo request with a TTL of 1.
+                     Process p = runTime.exec("/system/bin/ping -c 1 -t 1 " + testIp);
+                     // Processes are cached only while lastAddress is empty. Once it is set, for
+                     // example by a failed exec, later pings still start but are not tracked.
+                     if (TextUtils.isEmpty(AppStatus.lastAddress)) AppStatus.cache.put(p, testIp);
+                  }
+                  catch (Exception e2) {
+                     AppStatus.lastAddress = "Error runtime.exec: " + e2.getMessage();
+                  }
+               }
+
+               // Posted after every ping has been launched. It runs only once Looper.loop()
+               // starts.
+               new Handler().post(new ProcessWaiter());
+            }
+
+            // Blocks this thread. The break is reached only after the looper quits.
+            Looper.loop();
+
+            break;
+
+         case 24:
+            MirrorActivity parentActivity = ((MainActivityBase.AppLifecycleListener) target).activity;
+            // A null view counts as hidden. The cast requires the activity to be a MainActivity.
+            if ((parentActivity.overlayView == null || parentActivity.overlayView.getVisibility() != View.VISIBLE) && (parentActivity.introLayout == null || parentActivity.introLayout.getVisibility() != View.VISIBLE) && !((MainActivity) parentActivity).purchaseInProgress) {
+               parentActivity.runOnUiThread(new MirrorTaskRunnable(parentActivity, 3));
+            }
+            break;
+            
+         case 25:
+            ProgressDialogRunnable progressDialogRunnable = (ProgressDialogRunnable)target;
+            // Dismisses only while the dialog shows and the activity is alive. A BadTokenException
+            // is logged, not rethrown.
+            if (progressDialogRunnable.holder.activity.progressDialog.isShowing() && !progressDialogRunnable.holder.activity.isFinishing() && !progressDialogRunnable.holder.activity.isDestroyed()) {
+               try {
+                  if (progressDialogRunnable.holder.activity.progressDialog != null && progressDialogRunnable.holder.activity.progressDialog.isShowing() && !progressDialogRunnable.holder.activity.isFinishing() && !progressDialogRunnable.holder.activity.isDestroyed()) {
+                     progressDialogRunnable.holder.activity.progressDialog.dismiss();
+                  }
+               }
+               catch (WindowManager.BadTokenException badToken) {
+                  Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+               }
+            }
+
+            break;
+
+            case 26:
+               l.Y_2 b = (l.Y_2) target;
+               b.w = null;
+               b.drawableStateChanged();
+            break;
+
+         case 27:
+            Toolbar toolbar = (Toolbar)target;
+            toolbar.t();
+            break;
+
+         case 28:
+            n1.k_2 fadeController = (n1.k_2)target;
+            ValueAnimator valueAnimator = fadeController.z;
+            int animationState = fadeController.A;
+            // State 1 cancels the running animation first and state 2 goes straight on. Any other
+            // state returns without starting anything.
+            if (animationState == 1) {
+               valueAnimator.cancel();
+            }
+            else if (animationState != 2) {
+               return;
+            }
+
+            fadeController.A = 3;
+            // Animates from the current value down to 0 over 500 ms. getAnimatedValue must yield a
+            // Float, so the animator has to hold float values.
+            valueAnimator.setFloatValues((Float) valueAnimator.getAnimatedValue(), 0.0f);
+            valueAnimator.setDuration(500);
+            valueAnimator.start();
+            break;
+
+         default:
+            RecyclerView recyclerView = (RecyclerView)target;
+            n1.C_2 itemAnimator = recyclerView.R;
+            if (itemAnimator != null) {
+               n1.h_2 pendingAnimator = (n1.h_2) itemAnimator;
+               long removeDuration = pendingAnimator.d;
+               final ArrayList removals = pendingAnimator.h;
+               final boolean removalsEmpty = removals.isEmpty();
+               final ArrayList moves = pendingAnimator.j;
+               final boolean movesEmpty = moves.isEmpty();
+               final ArrayList changes = pendingAnimator.k;
+               final boolean changesEmpty = changes.isEmpty();
+               final ArrayList additions = pendingAnimator.i;
+               final boolean additionsEmpty = additions.isEmpty();
+               // Nothing is scheduled when all four pending lists are empty.
+               if (!removalsEmpty || !movesEmpty || !additionsEmpty || !changesEmpty) {
+                  // Fade out the pending removals first
+                  Iterator<n1.U_2> it = removals.iterator();
+                  while (it.hasNext()) {
+                     final n1.U_2 holder = it.next();
+                     final View view = holder.a;
+                     final ViewPropertyAnimator viewAnimator = view.animate();
+                     pendingAnimator.q.add(holder);
+                     viewAnimator.setDuration(removeDuration).alpha(0.0f).setListener(new n1.c(pendingAnimator, holder, viewAnimator, view)).start();
+                  }
+                  removals.clear();
+                  if (!movesEmpty) {
+                     // The batch is copied before moves is cleared, so the runner keeps its items.
+                     final ArrayList moveBatch = new ArrayList();
+                     moveBatch.addAll(moves);
+                     pendingAnimator.m.add(moveBatch);
+                     moves.clear();
+                     final n1.b_2 moveRunner = new n1.b_2(pendingAnimator, moveBatch, 0);
+                     // Moves wait for the removal duration only if something is being removed.
+                     if (!removalsEmpty) {
+                        // The delay is posted on the first view of the batch, which is non-empty
+                        // because moves was.
+                        final View moveView = ((n1.g_2) moveBatch.get(0)).a.a;
+                        P.s_2.n(moveView, moveRunner, removeDuration);
+                     } else {
+                        moveRunner.run();
+                     }
+                  }
+                  if (!changesEmpty) {
+                     final ArrayList changeBatch = new ArrayList();
+                     changeBatch.addAll(changes);
+                     pendingAnimator.n.add(changeBatch);
+                     changes.clear();
+                     final n1.b_2 changeRunner = new n1.b_2(pendingAnimator, changeBatch, 1);
+                     if (!removalsEmpty) {
+                        final View changeView = ((n1.f_2) changeBatch.get(0)).a.a;
+                        P.s_2.n(changeView, changeRunner, removeDuration);
+                     } else {
+                        changeRunner.run();
+                     }
+                  }
+                  if (!additionsEmpty) {
+                     final ArrayList additionBatch = new ArrayList();
+                     additionBatch.addAll(additions);
+                     pendingAnimator.l.add(additionBatch);
+                     additions.clear();
+                     final n1.b_2 additionRunner = new n1.b_2(pendingAnimator, additionBatch, 2);
+                     if (removalsEmpty && movesEmpty && changesEmpty) {
+                        additionRunner.run();
+                     } else {
+                        // Start after the removals and the longer of moves and changes
+                        long removeDelay;
+                        if (removalsEmpty) {
+                           removeDelay = 0L;
+                        } else {
+                           removeDelay = removeDuration;
+                        }
+                        long moveDelay;
+                        if (movesEmpty) {
+                           moveDelay = 0L;
+                        } else {
+                           moveDelay = pendingAnimator.e;
+                        }
+                        long changeDelay;
+                        if (changesEmpty) {
+                           changeDelay = 0L;
+                        } else {
+                           changeDelay = pendingAnimator.f;
+                        }
+                        // Example: removals of 120 ms, moves of 250 ms and changes of 250 ms give
+                        // additions a 370 ms delay. With no removals, they start after 250 ms.
+                        final long totalDelay = removeDelay + Math.max(moveDelay, changeDelay);
+                        final View additionView = ((n1.U_2) additionBatch.get(0)).a;
+                        P.s_2.n(additionView, additionRunner, totalDelay);
+                     }
+                  }
+               }
+            }
+            // Cleared on every run, including when no item animator is set.
+            recyclerView.s0 = false;
+      }
+   }
+}

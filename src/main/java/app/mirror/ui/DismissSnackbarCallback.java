@@ -1,0 +1,16 @@
+package app.mirror.ui;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Both hooks are empty, so attaching this changes nothing on show or dismiss.
+ */
+public final class DismissSnackbarCallback extends Snackbar.Callback {
+    @Override // com.google.android.material.snackbar.Snackbar.Callback
+    public final void onShown(Snackbar snackbar) {
+    }
+
+    @Override // com.google.android.material.snackbar.Snackbar.Callback
+    public final void onDismissed(Snackbar snackbar, int i) {
+    }
+}

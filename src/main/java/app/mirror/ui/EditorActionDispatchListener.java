@@ -1,0 +1,64 @@
+package app.mirror.ui;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+/**
+ * Kind 0 submits the code field of a MirrorActivity. Any other kind treats callback as a
+ * SearchView.
+ */
+public final class EditorActionDispatchListener
+        implements TextView.OnEditorActionListener {
+    public final int kind;
+   public final KeyEvent.Callback callback;
+  public EditorActionDispatchListener(KeyEvent.Callback callback, int kind) {
+    this.kind = kind;
+      this.callback = callback;
+  }
+  @Override
+  public final boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+      switch (kind) {
+          case 0:
+              MirrorActivity mirrorActivity = (MirrorActivity)callback;
+              // Enter key pressed
+              if (event != null && event.getKeyCode() == 66 && event.getAction() == 0) {
+                  ((InputMethodManager) mirrorActivity.codeInput.getContext().getSystemService("input_method")).hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
+                  // Only the key-down half of a hardware Enter submits. Returning here consumes
+                  // it, so the actionId switch below is skipped.
+                  MirrorActivity.submitCode(mirrorActivity);
+                  return true;
+              }
+
+              InputMethodManager imm = (InputMethodManager) mirrorActivity.codeInput.getContext().getSystemService("input_method");
+              // The low byte is the IME action. Go (2), send (4), next (5) and done (6) all hide
+              // the keyboard and submit. Other ids do nothing but are still consumed.
+              switch (actionId & 255) {
+                  case 2:
+                      imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
+                      MirrorActivity.submitCode(mirrorActivity);
+                      break;
+                  case 4:
+                      imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
+                      MirrorActivity.submitCode(mirrorActivity);
+                      break;
+                  case 5:
+                      imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
+                      MirrorActivity.submitCode(mirrorActivity);
+                      break;
+                  case 6:
+                      imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
+                      MirrorActivity.submitCode(mirrorActivity);
+                      break;
+              }
+              break;
+          default:
+              ((SearchView)callback).q();
+              break;
+      }
+    // Always true, so every editor action is consumed for both kinds.
+    return true;
+  }
+}

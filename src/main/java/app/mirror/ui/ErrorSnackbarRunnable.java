@@ -1,0 +1,32 @@
+package app.mirror.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.R;
+import com.google.android.material.snackbar.Snackbar;
+
+    /**
+     * Posted after the first audio loop failure, while the restart is pending. It reaches the
+     * activity through the MirrorTask that failed.
+     */
+    public final class ErrorSnackbarRunnable implements Runnable {
+        public final AudioStopRunnable outer;
+
+        public ErrorSnackbarRunnable(AudioStopRunnable audioStopRunnable) {
+            this.outer = audioStopRunnable;
+        }
+
+        @Override
+        public final void run() {
+            MirrorTask mirrorTask = this.outer.outer;
+            // Shown for the single automatic retry only. Later failures go through reportError
+            // instead.
+            Snackbar snackbar = Snackbar.g(mirrorTask.owner.activity.coordinatorLayout, mirrorTask.owner.activity.getResources().getString(2131821111));
+            snackbar.i();
+            snackbar.e = 5000;
+            View view = snackbar.c;
+            view.setBackgroundColor(mirrorTask.owner.activity.getResources().getColor(2131099714));
+            com.google.android.gms.internal.ads.a_2.q(((TextView) view.findViewById(R.id.snackbar_text)), -1, 5, snackbar);
+        }
+    }

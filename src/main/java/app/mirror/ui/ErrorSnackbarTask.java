@@ -1,0 +1,32 @@
+package app.mirror.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * Error snackbar shown on snackbarParent for 10000 ms (10 s), with an empty callback and no action
+ * button.
+ */
+public final class ErrorSnackbarTask implements Runnable {
+   public final BaseRemoteActivity activity;
+
+   public ErrorSnackbarTask(BaseRemoteActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      Snackbar snackbar = Snackbar.g(this.activity.snackbarParent, this.activity.getResources().getString(2131821089));
+      snackbar.i();
+      snackbar.e = 10000;
+      snackbar.j(new QuietSnackbarCallback());
+      View snackbarView = snackbar.c;
+      // Uses a different colour resource from the informational snackbars.
+      snackbarView.setBackgroundColor(this.activity.getResources().getColor(2131099714));
+      com.google.android.gms.internal.ads.a_2.q((TextView)snackbarView.findViewById(R.id.snackbar_text), -1, 3, snackbar);
+   }
+}

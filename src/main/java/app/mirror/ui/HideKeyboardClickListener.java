@@ -1,0 +1,50 @@
+package app.mirror.ui;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import app.core.AppStatus;
+
+/**
+ * In mode 0 a click posts ActionTask 14 on the owner's activity. Any other mode hides the keyboard
+ * and refreshes the mirror state.
+ */
+public final class HideKeyboardClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final DelayedRunnable owner;
+
+    public HideKeyboardClickListener(DelayedRunnable delayedRunnable, int i) {
+        this.mode = i;
+        this.owner = delayedRunnable;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.mode) {
+            case 0:
+                DelayedRunnable delayedRunnable = this.owner;
+                delayedRunnable.activity.runOnUiThread(new ActionTask(this, 14));
+                return;
+            default:
+                Activity activity = BaseRemoteActivity.instance;
+                AppStatus appStatus = AppStatus.INSTANCE;
+                // Hide the soft keyboard
+                InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+                View currentFocus = activity.getCurrentFocus();
+                // With nothing focused, a new View is created so the call still has a view to take
+                // a window token from.
+                if (currentFocus == null) {
+                    currentFocus = new View(activity);
+                }
+                inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                BaseRemoteActivity ownerActivity = this.owner.activity;
+                // The reason is set before refreshMirrorState(false), so it is already in place
+                // while that refresh runs.
+                ownerActivity.pendingReason = "popup_watch_ad_to_mirror";
+                ownerActivity.refreshMirrorState(false);
+                return;
+        }
+    }
+}

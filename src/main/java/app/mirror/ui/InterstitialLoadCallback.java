@@ -1,0 +1,75 @@
+package app.mirror.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.core.AppStatus;
+
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.internal.ads.a_2;
+
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
+
+/**
+ * Loaded after a rewarded ad fails. Both success and failure end with onStopMirroring.
+ */
+public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
+
+   public final RewardedLoadCallback parent;
+
+   public InterstitialLoadCallback(RewardedLoadCallback parent) {
+      this.parent = parent;
+   }
+
+   @Override
+   public final void onAdFailedToLoad(LoadAdError loadAdError) {
+      Log.i("g2.h1", loadAdError.getMessage());
+
+      MainActivity mainActivity = this.parent.activity;
+      // The ad reference and showing flag are cleared before mirroring stops.
+      mainActivity.interstitialAd = null;
+      mainActivity.interstitialAdShowing = false;
+      mainActivity.onStopMirroring();
+      String errorMsg = "Interstitial - onAdFailedToLoad: " + loadAdError;
+      mainActivity.runOnUiThread(new UiRunnable(mainActivity, 6));
+      if (mainActivity.analytics != null) {
+         Bundle params = new Bundle();
+         a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
+         AppStatus.getInstance(MirrorActivity.appContext);
+         params.putString("android_os", AppStatus.getSystemInfo());
+         // errorMsg comes from concatenation, so the null branch is never taken.
+         params.putString("error_type", errorMsg != null ? a_2.f(99, 0, errorMsg) : "errorMsg is null");
+
+         AppStatus.getInstance(MirrorActivity.appContext);
+         String installer = AppStatus.getInstallerPackage();
+
+         AppStatus.getInstance(MirrorActivity.appContext);
+         String initiator = AppStatus.getInitiatingInstaller();
+
+         params.putString("installer_package", !TextUtils.isEmpty(installer) ? a_2.f(99, 0, installer) : "installer unknown");
+         params.putString("initiating_package", !TextUtils.isEmpty(initiator) ? a_2.f(99, 0, initiator) : "initiator unknown");
+
+         mainActivity.analytics.a(params, "ad_error");
+      }
+   }
+
+   @Override
+   public final void onAdLoaded(InterstitialAd interstitialAd) {
+      MainActivity mainActivity = this.parent.activity;
+      mainActivity.interstitialAd = interstitialAd;
+      Log.i("g2.h1", "onAdLoaded");
+      // The content callback is set before show() so full-screen events reach it.
+      mainActivity.interstitialAd.setFullScreenContentCallback(mainActivity.consentManager);
+      if (mainActivity.interstitialAd != null) {
+         mainActivity.interstitialAd.show(MirrorActivity.instance);
+      }
+
+      // Set once show() has been called, without waiting for the ad to appear.
+      mainActivity.interstitialAdShowing = true;
+      mainActivity.onStopMirroring();
+   }
+}

@@ -1,0 +1,109 @@
+package app.mirror.ui;
+
+import android.app.AlertDialog;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import app.core.AppStatus;
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * Mirroring button handler. In alternative mode it only offers a choice dialog. Otherwise it
+ * checks app status, may stop at an error dialog, then shows a busy snackbar, hides the loading
+ * UI, reports a missing device, or requests notification permission.
+ */
+public final class MirrorButtonClickListener implements View.OnClickListener {
+   public final BaseRemoteActivity host;
+
+   public MirrorButtonClickListener(BaseRemoteActivity activity) {
+      this.host = activity;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      if (this.host.alternativeMode) {
+         try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(BaseRemoteActivity.appContext);
+            builder.setTitle(this.host.getResources().getString(2131821033))
+               .setMessage(this.host.getResources().getString(2131821028))
+               .setCancelable(true)
+               .setPositiveButton(this.host.getResources().getString(2131821029), new MirrorDialogClickListener(this, 2))
+               .setNegativeButton(this.host.getResources().getString(2131821032), new MirrorDialogClickListener(this, 1))
+               .setNeutralButton(this.host.getResources().getString(2131821027), new MirrorDialogClickListener(this, 0));
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
+         } catch (WindowManager.BadTokenException error) {
+            BaseRemoteActivity current = BaseRemoteActivity.instance;
+            Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+         }
+      } else {
+         AppStatus.init(BaseRemoteActivity.appContext);
+         if (AppStatus.isArcDevice()) {
+            AppStatus.init(BaseRemoteActivity.appContext);
+            String errorText = AppStatus.lastAddress;
+            // An empty status sets connectingFlag, so the busy snackbar below shows and no start
+            // is attempted.
+            if (TextUtils.isEmpty(errorText)) {
+               this.host.connectingFlag = true;
+            } else {
+               // A status containing "error" in any letter case shows a dialog and returns,
+               // leaving connectingFlag unchanged.
+               if (errorText.toLowerCase().contains("error")) {
+                  try {
+                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseRemoteActivity.appContext);
+                     builder.setTitle(this.host.getResources().getString(2131820644))
+                        .setMessage(
+                           this.host.getResources().getString(2131820643)
+                              + (TextUtils.isEmpty(errorText) ? this.host.getResources().getString(2131820642) : errorText)
+                        )
+                        .setCancelable(true)
+                        .setPositiveButton(this.host.getResources().getString(2131820990), new SnackbarDismissListener(1))
+                        .setNegativeButton(this.host.getResources().getString(2131820641), new MirrorDialogClickListener(this, 3));
+                     AlertDialog alertDialog = builder.create();
+                     alertDialog.show();
+                  } catch (WindowManager.BadTokenException error) {
+                     BaseRemoteActivity current = BaseRemoteActivity.instance;
+                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                  }
+
+                  return;
+               }
+
+               // Any other non-empty status clears the flag, allowing a start.
+               this.host.connectingFlag = false;
+            }
+         }
+
+         // While connectingFlag is set, only a 10000 ms (10 s) snackbar is shown and nothing
+         // starts.
+         if (this.host.connectingFlag) {
+            Snackbar snackbar = Snackbar.g(this.host.snackbarParent, this.host.getResources().getString(2131821098));
+            snackbar.i();
+            snackbar.e = 10000;
+            View snackbarView = snackbar.c;
+            snackbarView.setBackgroundColor(this.host.getResources().getColor(2131099714));
+            com.google.android.gms.internal.ads.a_2.q((TextView)snackbarView.findViewById(R.id.snackbar_text), -1, 4, snackbar);
+         } else {
+            if (this.host.mirroringActive) {
+               this.host.hideLoadingUi();
+            } else {
+               // The flag is set before the device check and cleared again only if the start
+               // cannot proceed. A later tap then gets the busy snackbar.
+               this.host.connectingFlag = true;
+               // With allowWithoutDevice set, the start proceeds even when no device is connected.
+               if (this.host.connectedDevice == null && !this.host.allowWithoutDevice) {
+                  this.host.connectingFlag = false;
+                  this.host.reportError("start mirroring - mDevice is null", null);
+               } else {
+                  BaseRemoteActivity.requestNotificationPermission(this.host, false);
+               }
+            }
+         }
+      }
+   }
+}

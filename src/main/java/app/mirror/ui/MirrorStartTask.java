@@ -1,0 +1,54 @@
+package app.mirror.ui;
+
+import android.content.Intent;
+import android.os.Handler;
+
+/**
+ * Runs with the result of the screen-capture request. Mode 0 waits for initialization, and any
+ * other mode obtains the media projection.
+ */
+public final class MirrorStartTask implements Runnable {
+   public final int mode;
+   public final int resultCode;
+   public final BaseRemoteActivity activity;
+   public final Intent resultData;
+
+   public MirrorStartTask(BaseRemoteActivity activity, int code, Intent data, int modeId) {
+      this.mode = modeId;
+      this.activity = activity;
+      this.resultCode = code;
+      this.resultData = data;
+   }
+
+   @Override
+   public final void run() {
+      switch (this.mode) {
+         case 0:
+            // Until initialized is set, the start is deferred to ActionTask mode 2 after 2000 ms.
+            if (!BaseRemoteActivity.initialized) {
+               new Handler().postDelayed(new ActionTask(this, 2), 2000);
+               break;
+            }
+
+            this.activity.startProjection(this.resultCode, this.resultData);
+            break;
+         default:
+            // Exceptions are ignored here. Only a null mediaProjection leads to ActionTask mode 6
+            // after 1000 ms; otherwise onProjectionReady runs.
+            try {
+               BaseRemoteActivity.mediaProjection = this.activity.mediaProjectionManager.getMediaProjection(this.resultCode, this.resultData);
+               BaseRemoteActivity.mediaProjection
+                  .registerCallback(new ProjectionStopCallback(this.activity), this.activity.mainHandler);
+            } catch (Exception e) {
+            }
+
+            if (BaseRemoteActivity.mediaProjection == null) {
+               new Handler().postDelayed(new ActionTask(this, 6), 1000);
+               break;
+            }
+
+            this.activity.onProjectionReady();
+            break;
+      }
+   }
+}

@@ -1,0 +1,19 @@
+package app.mirror.ui;
+
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Supplied where a snackbar callback is required. Both overrides do nothing.
+ */
+public final class NoopSnackbarCallback extends Snackbar.Callback
+{
+   
+   @Override
+   public final void a(final BaseTransientBottomBar bar, final int event) {
+   }
+   
+   @Override
+   public final void b(final BaseTransientBottomBar bar) {
+   }
+}

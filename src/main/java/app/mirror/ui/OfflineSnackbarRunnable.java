@@ -1,0 +1,38 @@
+package app.mirror.ui;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.internal.ads.a_2;
+import com.google.android.material.snackbar.Snackbar;
+
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * Shows the offline message on contentView. It must run on the UI thread because it creates and
+ * styles views.
+ */
+public final class OfflineSnackbarRunnable implements Runnable {
+    public final MirrorActivity activity;
+
+    public OfflineSnackbarRunnable(MirrorActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MirrorActivity activity = this.activity;
+
+        Snackbar snackbar = Snackbar.g(activity.contentView, activity.getResources().getString(R.string.offline_message));
+        snackbar.i();
+        snackbar.e = 12000;
+
+        // The view will contain a TextView
+        View snackBarView = snackbar.c;
+        // The background is set on the snackbar's root view. The text view is looked up by its
+        // material id, snackbar_text.
+        snackBarView.setBackgroundColor(activity.getResources().getColor(R.color.bar_background));
+        a_2.q((TextView) snackBarView.findViewById(R.id.snackbar_text), Color.WHITE, 5, snackbar);
+    }
+}

@@ -1,0 +1,47 @@
+package app.mirror.ui;
+
+import android.os.Handler;
+import android.view.OrientationEventListener;
+
+/**
+ * Reacts only when the device moves between the portrait and landscape bands. rotationQueued
+ * records which band was last handled.
+ */
+public final class OrientationListener extends OrientationEventListener {
+    public final MirrorActivity activity;
+
+    public OrientationListener(MirrorActivity activity, MirrorActivity context) {
+        super(context);
+        this.activity = activity;
+    }
+
+    @Override
+    // android.view.OrientationEventListener
+    public final void onOrientationChanged(int orientation) {
+
+        MirrorActivity activity = this.activity;
+        // Events are dropped while rotationBusy is set. It is cleared here only when no task is
+        // posted, so a posted task leaves it set.
+        if (activity.rotationBusy) {
+            return;
+        }
+        activity.rotationBusy = true;
+
+        // Near 0 or 180 degrees: portrait range
+        if ((orientation >= 315 || orientation <= 45) || (orientation >= 135 && orientation <= 225)) {
+            if (!this.activity.rotationQueued) {
+                this.activity.rotationQueued = true;
+                new Handler().postDelayed(new ActivityTaskRunnable(this, 0), 100L);
+                return;
+            }
+            this.activity.rotationBusy = false;
+            return;
+        }
+        if (this.activity.rotationQueued) {
+            this.activity.rotationQueued = false;
+            new Handler().postDelayed(new ActivityTaskRunnable(this, 1), 100L);
+            return;
+        }
+        this.activity.rotationBusy = false;
+    }
+}

@@ -1,0 +1,56 @@
+package app.mirror.ui;
+
+import android.util.Log;
+import android.view.WindowManager;
+
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * Kind 0 shows the progress dialog with the computed duration in seconds; any other kind
+ * sets the dismiss flag and, while the dialog is still showing, posts a task to the UI thread.
+ */
+public final class ProgressDialogRunnable implements Runnable {
+    public final int kind;
+    public final FrameCaptureListener holder;
+
+    public ProgressDialogRunnable(FrameCaptureListener holder, int kind) {
+        this.kind = kind;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MirrorActivity mirrorActivity = this.holder.activity;
+                // Shown only when not already showing and the activity is neither finishing nor
+                // destroyed.
+                if (!mirrorActivity.progressDialog.isShowing() && !mirrorActivity.isFinishing() && !mirrorActivity.isDestroyed()) {
+                    try {
+                        // Seconds = progressPercent/100 × durationMs/1000. For example, 50 and
+                        // 120000 give 60.0.
+                        mirrorActivity.progressDialog.setMessage(String.format(mirrorActivity.getResources().getString(R.string.mirroring_progress_dialog_message), mirrorActivity.progressPercent / 100.0f * mirrorActivity.durationMs / 1000.0f));
+                        mirrorActivity.progressDialog.show();
+                        return;
+                    } catch (WindowManager.BadTokenException unused) {
+                        Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            default:
+                MirrorActivity mirrorActivity2 = this.holder.activity;
+                // Set even when the dialog is not showing, so a later show can see that a
+                // dismissal was requested.
+                mirrorActivity2.dismissRequested = true;
+                if (mirrorActivity2.progressDialog.isShowing() && !mirrorActivity2.isFinishing() && !mirrorActivity2.isDestroyed()) {
+                    mirrorActivity2.runOnUiThread(new ActionTask(this, 25));
+                    return;
+                }
+                return;
+
+        }
+    }
+
+}

@@ -1,0 +1,73 @@
+package app.mirror.ui;
+
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.internal.ads.a_2;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.actions.ActionHolder;
+import app.core.AppStatus;
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * Shows a snackbar about the scanner app, with a button that is added only for users without Pro
+ * who don't have the scanner installed.
+ */
+public final class ScannerSnackbarRunnable implements Runnable {
+    public final MirrorActivity activity;
+
+    public ScannerSnackbarRunnable(MirrorActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MirrorActivity activity = this.activity;
+        String text = activity.getResources().getString(R.string.installed_scanner_ad);
+        boolean appFound = false;
+        // Pro users always get the "installed" text and never the button, whatever is installed.
+        if (activity.iapPurchasedPro) {
+            text = activity.getResources().getString(R.string.installed_scanner_installed);
+        } else {
+            appFound = false;
+            try {
+                // A missing package throws NameNotFoundException and leaves appFound false. An
+                // installed but disabled package also counts as not found.
+                appFound = AppStatus.context.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled;
+            } catch (PackageManager.NameNotFoundException e) {
+            }
+
+            if (appFound) {
+                text = activity.getResources().getString(R.string.installed_scanner_installed);
+            }
+        }
+
+        final Snackbar snackbar = Snackbar.g(activity.mainView, text);
+        snackbar.i();
+        snackbar.e = 8000;
+
+        // The package is looked up again here, so the text and the button can disagree if the
+        // install state changes between the two lookups.
+        if (!activity.iapPurchasedPro) {
+            appFound = false;
+            try {
+                appFound = AppStatus.context.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled;
+            } catch (PackageManager.NameNotFoundException e) {
+            }
+
+            if (!appFound) {
+                snackbar.h(activity.getResources().getString(R.string.installed_scanner_button), new ActionHolder(ScannerSnackbarRunnable.this, 6));
+            }
+        }
+
+        // The view will contain a TextView
+        View snackBarView = snackbar.c;
+        // Applied after the snackbar is created and its action set, because it styles the
+        // snackbar's own view.
+        snackBarView.setBackgroundColor(activity.getResources().getColor(R.color.bar_background));
+        a_2.q((TextView) snackBarView.findViewById(R.id.snackbar_text), Color.WHITE, 5, snackbar);
+    }
+}

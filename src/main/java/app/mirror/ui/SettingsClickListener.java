@@ -1,0 +1,60 @@
+package app.mirror.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.service.RokuService;
+
+/**
+ * The type of target depends on mode. It is a ConnectableDevice for 0 and may be null. It is a
+ * DelayedRunnable for 1 and 2. For any other value it is a SettingsToggleListener whose target is
+ * a BaseRemoteActivity. A wrong pairing throws ClassCastException.
+ */
+public final class SettingsClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final Object target;
+
+    public SettingsClickListener(Object target, int i) {
+        this.mode = i;
+        this.target = target;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.mode) {
+            // Modes 1 and 2 both open the app-details settings screen for this package.
+            case 2:
+                DelayedRunnable delayedRunnable = (DelayedRunnable) this.target;
+                Intent intent = new Intent();
+                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setData(Uri.fromParts("package", delayedRunnable.activity.getPackageName(), null));
+                delayedRunnable.activity.startActivity(intent);
+                return;
+            case 1:
+                Intent intent2 = new Intent();
+                intent2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                DelayedRunnable delayedRunnable2 = (DelayedRunnable) this.target;
+                intent2.setData(Uri.fromParts("package", delayedRunnable2.activity.getPackageName(), null));
+                delayedRunnable2.activity.startActivity(intent2);
+                return;
+            // default comes before case 0 in the source, but switch matching does not depend on
+            // order, so 0 still reaches its own case.
+            default:
+                Intent intent3 = new Intent();
+                intent3.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                SettingsToggleListener settingsToggleListener = (SettingsToggleListener) this.target;
+                intent3.setData(Uri.fromParts("package", ((BaseRemoteActivity) settingsToggleListener.target).getPackageName(), null));
+                ((BaseRemoteActivity) settingsToggleListener.target).startActivity(intent3);
+                return;
+            case 0:
+                ConnectableDevice connectableDevice = (ConnectableDevice) this.target;
+                // A null device, or a device without RokuService, makes this a no-op.
+                if (!(connectableDevice == null || connectableDevice.getCapability(RokuService.class) == null)) {
+                    connectableDevice.getCapability(RokuService.class).sendHome();
+                }
+                return;
+        }
+    }
+}

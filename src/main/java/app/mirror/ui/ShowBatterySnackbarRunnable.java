@@ -1,0 +1,41 @@
+package app.mirror.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * Explains why the alternative switch was refused. The wording depends on whether mirroring is
+ * active, and the snackbar carries an action.
+ */
+public final class ShowBatterySnackbarRunnable implements Runnable
+{
+   public final SettingsToggleListener owner;
+   
+   public ShowBatterySnackbarRunnable(final SettingsToggleListener owner) {
+      super();
+      this.owner = owner;
+   }
+   
+   @Override
+   public final void run() {
+      final MirrorActivity activity = (MirrorActivity)this.owner.target;
+      String s;
+      if (activity.mirroringActive) {
+         s = activity.getResources().getString(R.string.alternative_pro_needed);
+      }
+      else {
+         s = activity.getResources().getString(R.string.alternative_only_pro);
+      }
+      final Snackbar make = Snackbar.g(activity.snackbarParent, s);
+      make.i();
+      make.e = 8000;
+      make.h(activity.getResources().getString(2131821075), new f.a_2(this, 7));
+      final View view = make.c;
+      view.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimary));
+      com.google.android.gms.internal.ads.a_2.q((TextView)view.findViewById(R.id.snackbar_text), -1, 4, make);
+   }
+}

@@ -1,0 +1,37 @@
+package app.mirror.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.internal.ads.a_2;
+import com.google.android.material.snackbar.Snackbar;
+
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * Shows a snackbar asking the user to turn on the device.
+ */
+public final class ShowConnectSnackbarRunnable implements Runnable {
+    public final HttpResultCallback holder;
+    public  ShowConnectSnackbarRunnable(HttpResultCallback holder) {
+        this.holder = holder;
+    }
+
+
+    /**
+     * Touches views, so it has to run on the UI thread. The snackbar is anchored to
+     * holder.activity.rootView.
+     */
+    @Override
+    public final void run() {
+        MainActivity activity =  holder.activity;
+        Snackbar snackbar = Snackbar.g(activity.rootView, activity.getResources().getString(R.string.turn_on_device));
+        snackbar.i();
+        snackbar.e = 8000;
+        View view = snackbar.c;
+        // Uses the same darker_14 background as the device-ready snackbar.
+        view.setBackgroundColor(activity.getResources().getColor(R.color.darker_14));
+        a_2.q((TextView) view.findViewById(R.id.snackbar_text), -1, 10, snackbar);
+    }
+}

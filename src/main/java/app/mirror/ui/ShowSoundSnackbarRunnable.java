@@ -1,0 +1,33 @@
+package app.mirror.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import de.zallarex.screen.mirroring.app.roku.R;
+
+/**
+ * Shows the audio-delay hint on the activity's snackbarParent with an accent background. The
+ * owner's target must be a MirrorActivity.
+ */
+public final class ShowSoundSnackbarRunnable implements Runnable
+{
+   public final SettingsToggleListener owner;
+   
+   public ShowSoundSnackbarRunnable(final SettingsToggleListener owner) {
+      super();
+      this.owner = owner;
+   }
+   
+   @Override
+   public final void run() {
+      final MirrorActivity activity = (MirrorActivity)this.owner.target;
+      final Snackbar make = Snackbar.g(activity.snackbarParent, activity.getResources().getString(R.string.fix_audio_delay_in_app));
+      make.i();
+      make.e = 4000;
+      final View view = make.c;
+      view.setBackgroundColor(activity.getResources().getColor(R.color.colorAccent));
+      com.google.android.gms.internal.ads.a_2.q((TextView)view.findViewById(R.id.snackbar_text), -1, 4, make);
+   }
+}

@@ -1,0 +1,17 @@
+package app.mirror.ui;
+
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Both overrides are empty, so attaching this adds nothing on show or dismiss.
+ */
+public final class SnackbarCallbackC extends Snackbar.Callback {
+   @Override
+   public final void a(BaseTransientBottomBar bar, int event) {
+   }
+
+   @Override
+   public final void b(BaseTransientBottomBar bar) {
+   }
+}

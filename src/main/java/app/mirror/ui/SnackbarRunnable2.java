@@ -1,0 +1,35 @@
+package app.mirror.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
+import de.zallarex.screen.mirroring.app.roku.R;
+
+import handlers.ActionHolder;
+
+/**
+ * Shows a snackbar on the main layout of the owner's host. Its action is an ActionHolder of kind 2
+ * that holds this runnable.
+ */
+public final class SnackbarRunnable2 implements Runnable {
+    public final AdCallback owner;
+  public SnackbarRunnable2(AdCallback owner) {
+      this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+      // owner.host must be a MainActivity, or this cast throws.
+      MainActivity activity = (MainActivity)owner.host;
+    Snackbar snackbar = Snackbar.g(activity.mainLayout, activity.getResources().getString(2131820881));
+    snackbar.i();
+    snackbar.e = 10000;
+    snackbar.h(activity.getResources().getString(2131820876), new ActionHolder(this, 2));
+      View viewxx = snackbar.c;
+    viewxx.setBackgroundColor(activity.getResources().getColor(2131099715));
+    com.google.android.gms.internal.ads.a_2.q((TextView)viewxx.findViewById(R.id.snackbar_text), -1, 4, snackbar);
+  }
+}

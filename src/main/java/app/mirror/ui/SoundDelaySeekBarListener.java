@@ -1,0 +1,57 @@
+package app.mirror.ui;
+
+import android.widget.SeekBar;
+
+import java.util.ArrayList;
+
+/**
+ * Pro users can move the delay. For everyone else the bar snaps back to the stored soundDelay.
+ */
+public final class SoundDelaySeekBarListener implements SeekBar.OnSeekBarChangeListener
+{
+   public final MirrorActivity activity;
+   
+   public SoundDelaySeekBarListener(final MirrorActivity activity) {
+      super();
+      this.activity = activity;
+   }
+   
+   @Override
+   public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+      if (this.activity.iapPurchasedPro) {
+         this.activity.updateDelayText(seekBar.getProgress());
+      }
+      else {
+         this.activity.soundDelaySeekBar.setProgress(this.activity.soundDelay);
+      }
+   }
+   
+   @Override
+   public final void onStartTrackingTouch(final SeekBar seekBar) {
+      if (this.activity.iapPurchasedPro) {
+         return;
+      }
+      // Non-pro users are told the setting is pro-only as soon as they touch the bar.
+      MirrorActivity.showProOnlyNotice(this.activity);
+   }
+   
+   @Override
+   public final void onStopTrackingTouch(final SeekBar seekBar) {
+      final MirrorActivity activity = this.activity;
+      if (activity.iapPurchasedPro) {
+         activity.soundDelay = seekBar.getProgress();
+         activity.prefsEditor.putInt("soundDelay", activity.soundDelay);
+         activity.prefsEditor.commit();
+      }
+      else {
+         activity.soundDelaySeekBar.setProgress(activity.soundDelay);
+      }
+      // This also runs for non-pro users, so the text and the millisecond value are recomputed
+      // from the stored delay.
+      activity.updateDelayText(seekBar.getProgress());
+      activity.soundDelayMs = activity.soundBaseDelay / 100 * activity.soundDelay;
+      activity.delayApplied = false;
+      activity.pendingItems = new ArrayList<>();
+      activity.pendingCount = 0;
+   }
+}

@@ -1,0 +1,30 @@
+package app.mirror.ui;
+
+import com.google.android.gms.ads.MobileAds;
+
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
+
+public final class StartupTask implements Runnable {
+    // Selects which action run() performs
+    public final int taskId;
+    public final MainActivity activity;
+
+    public StartupTask(MainActivity mainActivity, int i) {
+        this.taskId = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        // taskId 0 initializes Mobile Ads; every other value starts mirroring, so unknown IDs also
+        // start mirroring.
+        switch (this.taskId) {
+            case 0:
+                MobileAds.initialize(this.activity, new AdInitListener(this.activity));
+                return;
+            default:
+                this.activity.onStartMirroring();
+                return;
+        }
+    }
+}

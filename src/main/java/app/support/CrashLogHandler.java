@@ -1,0 +1,80 @@
+package app.support;
+
+import android.support.v4.media.session.f_2;
+
+import app.mirror.ui.MirrorActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+/**
+ * Before the default handler runs, dumps recent logcat lines to a file in the app's files
+ * directory.
+ */
+public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
+    public final Thread.UncaughtExceptionHandler androidDefaultUEH;
+
+    public CrashLogHandler(final Thread.UncaughtExceptionHandler androidDefaultUeh) {
+        this.androidDefaultUEH = androidDefaultUeh;
+    }
+
+    @Override
+    public void uncaughtException(final Thread thread, final Throwable throwable) {
+        Process process = null;
+        InputStream inputStream = null;
+        OutputStreamWriter outputStreamWriter = null;
+
+        // Any failure while collecting or writing logs is swallowed, so the original crash still
+        // reaches the default handler.
+        try {
+            // retrieve logs
+            process = Runtime.getRuntime().exec("logcat -t " + f_2.m_3 + " -v threadtime");
+            inputStream = process.getInputStream();
+
+            // write logs into a file
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            StringBuilder logrecord = new StringBuilder();
+            // The whole dump is buffered in memory before the file is opened.
+            while ((line = bufferedReader.readLine()) != null) {
+                logrecord.append(line).append("\n");
+            }
+
+            // The file is opened without append, so each crash overwrites it and only the latest
+            // dump is kept.
+            outputStreamWriter = new OutputStreamWriter(new FileOutputStream(new File(MirrorActivity.appContext.getFilesDir(), "example.screen.mirroring.app.roku.log")));
+            outputStreamWriter.write(logrecord.toString());
+        } catch (Throwable e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (outputStreamWriter != null) {
+                try {
+                    outputStreamWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        throwable.toString();
+        long REBOOT_DELAY = 500L;
+        try {
+            // Pauses 500 ms before handing the exception on; interruption is ignored.
+            Thread.sleep(REBOOT_DELAY);
+        } catch (Throwable ignored) { }
+
+        // hand the exception on to the default handler so the app still terminates
+        androidDefaultUEH.uncaughtException(thread, throwable);
+    }
+}

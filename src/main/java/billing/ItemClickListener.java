@@ -1,0 +1,33 @@
+package billing;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+final public class ItemClickListener implements View.OnClickListener
+{
+    public final ItemAdapter adapter;
+    public final TextViewHolder holder;
+
+    public ItemClickListener(ItemAdapter adapter, TextViewHolder holder)
+    {
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(View v)
+    {
+        BillingCallback callback = adapter.callback;
+        List items = adapter.items;
+        TextViewHolder holder = this.holder;
+        RecyclerView rv = holder.r;
+        // pos is -1 when the holder has no RecyclerView. The lookup below then fails, so clicks
+        // are expected only on attached holders.
+        int pos = rv == null ? -1 : rv.F(holder);
+        Object item = items.get(pos);
+        callback.onItemClicked(item);
+    }
+}

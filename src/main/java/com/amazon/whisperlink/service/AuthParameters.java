@@ -1,0 +1,342 @@
+package com.amazon.whisperlink.service;
+
+import g1.a_2;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.thrift.HashCodeBuilder;
+import org.apache.thrift.TBase;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
+
+/**
+ * Thrift struct with levels (field 1, string-to-string map), nonce (field 2, i64) and
+ * useManualApproval (field 3, bool). levels counts as set when non-null. The two primitives track
+ * presence in __isset_vector: index 0 for nonce, index 1 for useManualApproval.
+ */
+public class AuthParameters implements TBase, Serializable {
+    public Map<String, String> levels;
+    public long nonce;
+    public boolean useManualApproval;
+    private static final TStruct STRUCT_DESC = new TStruct("AuthParameters");
+    private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte) 13, (short) 1);
+    private static final TField NONCE_FIELD_DESC = new TField("nonce", (byte) 10, (short) 2);
+    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", (byte) 2, (short) 3);
+    private boolean[] __isset_vector = new boolean[2];
+
+    public AuthParameters() {
+    }
+
+    /**
+     * Marks nonce as set but leaves useManualApproval unset, so useManualApproval is not written
+     * until setUseManualApproval is called.
+     */
+    public AuthParameters(Map<String, String> map, long j) {
+        this();
+        this.levels = map;
+        this.nonce = j;
+        this.__isset_vector[0] = true;
+    }
+
+    /**
+     * levels is copied entry by entry into a fresh HashMap, so later puts on either object do not
+     * reach the other. The key and value strings themselves are shared.
+     */
+    public AuthParameters(AuthParameters authParameters) {
+        boolean[] zArr = this.__isset_vector;
+        boolean[] zArr2 = authParameters.__isset_vector;
+        System.arraycopy(zArr2, 0, zArr, 0, zArr2.length);
+        if (authParameters.isSetLevels()) {
+            HashMap<String, String> hashMap = new HashMap<>();
+            for (Map.Entry<String, String> entry : authParameters.levels.entrySet()) {
+                hashMap.put(entry.getKey(), entry.getValue());
+            }
+            this.levels = hashMap;
+        }
+        this.nonce = authParameters.nonce;
+        this.useManualApproval = authParameters.useManualApproval;
+    }
+
+    public AuthParameters deepCopy() {
+        return new AuthParameters(this);
+    }
+
+    public void clear() {
+        this.levels = null;
+        setNonceIsSet(false);
+        this.nonce = 0L;
+        setUseManualApprovalIsSet(false);
+        this.useManualApproval = false;
+    }
+
+    public int getLevelsSize() {
+        Map<String, String> map = this.levels;
+        if (map == null) {
+            return 0;
+        }
+        return map.size();
+    }
+
+    public void putToLevels(String str, String str2) {
+        if (this.levels == null) {
+            this.levels = new HashMap<>();
+        }
+        this.levels.put(str, str2);
+    }
+
+    public Map<String, String> getLevels() {
+        return this.levels;
+    }
+
+    public void setLevels(Map<String, String> map) {
+        this.levels = map;
+    }
+
+    public void unsetLevels() {
+        this.levels = null;
+    }
+
+    public boolean isSetLevels() {
+        return this.levels != null;
+    }
+
+    /**
+     * Passing true has no effect; levels only becomes set by assigning a map.
+     */
+    public void setLevelsIsSet(boolean z) {
+        if (z) {
+            return;
+        }
+        this.levels = null;
+    }
+
+    public long getNonce() {
+        return this.nonce;
+    }
+
+    public void setNonce(long j) {
+        this.nonce = j;
+        this.__isset_vector[0] = true;
+    }
+
+    public void unsetNonce() {
+        this.__isset_vector[0] = false;
+    }
+
+    public boolean isSetNonce() {
+        return this.__isset_vector[0];
+    }
+
+    public void setNonceIsSet(boolean z) {
+        this.__isset_vector[0] = z;
+    }
+
+    public boolean isUseManualApproval() {
+        return this.useManualApproval;
+    }
+
+    public void setUseManualApproval(boolean z) {
+        this.useManualApproval = z;
+        this.__isset_vector[1] = true;
+    }
+
+    public void unsetUseManualApproval() {
+        this.__isset_vector[1] = false;
+    }
+
+    public boolean isSetUseManualApproval() {
+        return this.__isset_vector[1];
+    }
+
+    public void setUseManualApprovalIsSet(boolean z) {
+        this.__isset_vector[1] = z;
+    }
+
+    @Override // org.apache.thrift.TBase
+    public void read(TProtocol tProtocol) throws TException {
+        tProtocol.readStructBegin();
+        while (true) {
+            TField readFieldBegin = tProtocol.readFieldBegin();
+            byte b = readFieldBegin.type;
+            if (b != 0) {
+                short s = readFieldBegin.id;
+                if (s != 1) {
+                    if (s != 2) {
+                        if (s != 3) {
+                            TProtocolUtil.skip(tProtocol, b);
+                        } else if (b == 2) {
+                            this.useManualApproval = tProtocol.readBool();
+                            this.__isset_vector[1] = true;
+                        } else {
+                            TProtocolUtil.skip(tProtocol, b);
+                        }
+                    } else if (b == 10) {
+                        this.nonce = tProtocol.readI64();
+                        this.__isset_vector[0] = true;
+                    } else {
+                        TProtocolUtil.skip(tProtocol, b);
+                    }
+                } else if (b == 13) {
+                    TMap readMapBegin = tProtocol.readMapBegin();
+                    // The map is sized at twice the announced entry count. If a key repeats on the
+                    // wire, the last value read wins.
+                    this.levels = new HashMap<>(readMapBegin.size * 2);
+                    for (int i = 0; i < readMapBegin.size; i++) {
+                        this.levels.put(tProtocol.readString(), tProtocol.readString());
+                    }
+                    tProtocol.readMapEnd();
+                } else {
+                    TProtocolUtil.skip(tProtocol, b);
+                }
+                tProtocol.readFieldEnd();
+            } else {
+                tProtocol.readStructEnd();
+                validate();
+                return;
+            }
+        }
+    }
+
+    /**
+     * nonce is written on every call whether or not it is marked set, so after a round trip the
+     * reading side always has it marked set. useManualApproval is written only when marked set.
+     */
+    @Override // org.apache.thrift.TBase
+    public void write(TProtocol tProtocol) throws TException {
+        validate();
+        tProtocol.writeStructBegin(STRUCT_DESC);
+        if (this.levels != null) {
+            tProtocol.writeFieldBegin(LEVELS_FIELD_DESC);
+            tProtocol.writeMapBegin(new TMap((byte) 11, (byte) 11, this.levels.size()));
+            for (Map.Entry<String, String> entry : this.levels.entrySet()) {
+                tProtocol.writeString(entry.getKey());
+                tProtocol.writeString(entry.getValue());
+            }
+            tProtocol.writeMapEnd();
+            tProtocol.writeFieldEnd();
+        }
+        tProtocol.writeFieldBegin(NONCE_FIELD_DESC);
+        tProtocol.writeI64(this.nonce);
+        tProtocol.writeFieldEnd();
+        if (this.__isset_vector[1]) {
+            tProtocol.writeFieldBegin(USE_MANUAL_APPROVAL_FIELD_DESC);
+            tProtocol.writeBool(this.useManualApproval);
+            tProtocol.writeFieldEnd();
+        }
+        tProtocol.writeFieldStop();
+        tProtocol.writeStructEnd();
+    }
+
+    @Override
+    public String toString() {
+        StringBuffer stringBuffer = new StringBuffer("AuthParameters(");
+        stringBuffer.append("levels:");
+        Map<String, String> map = this.levels;
+        if (map == null) {
+            stringBuffer.append("null");
+        } else {
+            stringBuffer.append(map);
+        }
+        stringBuffer.append(", ");
+        stringBuffer.append("nonce:");
+        stringBuffer.append(this.nonce);
+        // useManualApproval is left out of the text when unset.
+        if (this.__isset_vector[1]) {
+            stringBuffer.append(", ");
+            stringBuffer.append("useManualApproval:");
+            stringBuffer.append(this.useManualApproval);
+        }
+        stringBuffer.append(")");
+        return stringBuffer.toString();
+    }
+
+    public void validate() {
+    }
+
+    /**
+     * obj must not be null. Fields are compared in id order. For each field, presence is compared
+     * first (absent before present), and values only when both sides have it.
+     */
+    @Override // java.lang.Comparable
+    public int compareTo(Object obj) {
+        if (!getClass().equals(obj.getClass())) {
+            return a_2.d(obj, getClass().getName());
+        }
+        AuthParameters authParameters = (AuthParameters) obj;
+        int compareTo = TBaseHelper.compareTo(isSetLevels(), authParameters.isSetLevels());
+        if (compareTo != 0) {
+            return compareTo;
+        }
+        if (isSetLevels() && (compareTo = TBaseHelper.compareTo(this.levels, authParameters.levels)) != 0) {
+            return compareTo;
+        }
+        int compareTo2 = TBaseHelper.compareTo(this.__isset_vector[0], authParameters.__isset_vector[0]);
+        if (compareTo2 != 0) {
+            return compareTo2;
+        }
+        if (this.__isset_vector[0] && (compareTo2 = TBaseHelper.compareTo(this.nonce, authParameters.nonce)) != 0) {
+            return compareTo2;
+        }
+        int compareTo3 = TBaseHelper.compareTo(this.__isset_vector[1], authParameters.__isset_vector[1]);
+        return compareTo3 != 0 ? compareTo3 : (!this.__isset_vector[1] || (compareTo3 = TBaseHelper.compareTo(this.useManualApproval, authParameters.useManualApproval)) == 0) ? 0 : compareTo3;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null) {
+            return false;
+        }
+        if (obj instanceof AuthParameters) {
+            return equals((AuthParameters) obj);
+        }
+        return false;
+    }
+
+    /**
+     * levels and useManualApproval are compared by presence and value. nonce is compared by value
+     * alone, whether or not it is marked set.
+     */
+    public boolean equals(AuthParameters authParameters) {
+        if (authParameters == null) {
+            return false;
+        }
+        boolean isSetLevels = isSetLevels();
+        boolean isSetLevels2 = authParameters.isSetLevels();
+        if ((isSetLevels || isSetLevels2) && !(isSetLevels && isSetLevels2 && this.levels.equals(authParameters.levels))) {
+            return false;
+        }
+        if (this.nonce != authParameters.nonce) {
+            return false;
+        }
+        boolean z = this.__isset_vector[1];
+        boolean z2 = authParameters.__isset_vector[1];
+        return !(z || z2) || (z && z2 && this.useManualApproval == authParameters.useManualApproval);
+    }
+
+    @Override
+    public int hashCode() {
+        HashCodeBuilder hashCodeBuilder = new HashCodeBuilder();
+        boolean isSetLevels = isSetLevels();
+        hashCodeBuilder.append(isSetLevels);
+        if (isSetLevels) {
+            hashCodeBuilder.append(this.levels);
+        }
+        // A constant stands in for the nonce presence flag, in line with equals ignoring that
+        // flag.
+        hashCodeBuilder.append(true);
+        hashCodeBuilder.append(this.nonce);
+        boolean z = this.__isset_vector[1];
+        hashCodeBuilder.append(z);
+        if (z) {
+            hashCodeBuilder.append(this.useManualApproval);
+        }
+        return hashCodeBuilder.toHashCode();
+    }
+}
