@@ -113,10 +113,6 @@ public class TvActivity extends Activity {
 
         //allow secure and mixed mode
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        //enable file caching
-        webSettings.setAppCacheEnabled(true);
-        //set cache path
-        webSettings.setAppCachePath(getCacheDir().getAbsolutePath());
         //allows an video to autoplay
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         //do not allow file urls to access other origins
