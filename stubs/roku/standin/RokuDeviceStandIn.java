@@ -274,7 +274,9 @@ public class RokuDeviceStandIn {
                 socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
                 searchesAnswered.incrementAndGet();
             } catch (IOException e) {
-                log("SSDP answer failed: " + e);
+                if (!socket.isClosed()) {
+                    log("SSDP answer failed: " + e);
+                }
             }
         }
     }
