@@ -18,7 +18,7 @@ import com.google.android.gms.internal.play_billing.zze;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 
-import app.mirror.ui.MirrorActivity;
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +32,10 @@ import v1.m_2;
 final public class BillingController
 {
     /**
-     * Read once, when the class is initialised. MirrorActivity.appContext must already be set, or
+     * Read once, when the class is initialised. MainActivityBase.appContext must already be set, or
      * initialisation fails with a NullPointerException.
      */
-    final public static List productIds = m_2.g(MirrorActivity.appContext.getString(2131821161));
+    final public static List productIds = m_2.g(MainActivityBase.appContext.getString(2131821161));
     public ItemAdapter adapter;
     public MainActivity activity;
     public String statusMessage;

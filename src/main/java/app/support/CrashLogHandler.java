@@ -2,7 +2,7 @@ package app.support;
 
 import android.support.v4.media.session.f_2;
 
-import app.mirror.ui.MirrorActivity;
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +47,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 
             // The file is opened without append, so each crash overwrites it and only the latest
             // dump is kept.
-            outputStreamWriter = new OutputStreamWriter(new FileOutputStream(new File(MirrorActivity.appContext.getFilesDir(), "example.screen.mirroring.app.roku.log")));
+            outputStreamWriter = new OutputStreamWriter(new FileOutputStream(new File(MainActivityBase.appContext.getFilesDir(), "example.screen.mirroring.app.roku.log")));
             outputStreamWriter.write(logrecord.toString());
         } catch (Throwable e) {
         } finally {

@@ -14,7 +14,7 @@ import com.github.javiersantos.piracychecker.enums.PirateApp;
 
 import app.core.AppStatus;
 
-import app.mirror.ui.MirrorActivity;
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 
 import runnables.RetryRunnable;
 
@@ -81,7 +81,7 @@ public final class LicenseErrorCallback extends PiracyCheckerCallback {
         // Skipped while a dialog is already showing; StoreRedirectListener clears the flag on
         // every click.
         if (!ConnectionFlags.dialogShown) {
-            MirrorActivity.instance.runOnUiThread(new RetryRunnable(19, this, packageName, false));
+            MainActivityBase.instance.runOnUiThread(new RetryRunnable(19, this, packageName, false));
         }
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
@@ -94,7 +94,7 @@ public final class LicenseErrorCallback extends PiracyCheckerCallback {
 
         // Without an activity or analytics instance nothing is logged and l_logged stays unset, so
         // a later failure can report.
-        if (MirrorActivity.instance == null || MirrorActivity.instance.analytics == null) {
+        if (MainActivityBase.instance == null || MainActivityBase.instance.analytics == null) {
             return;
         }
 
@@ -114,7 +114,7 @@ public final class LicenseErrorCallback extends PiracyCheckerCallback {
         mirrorEventBundle.putString("installer_package", !TextUtils.isEmpty(installerPackage) ? com.google.android.gms.internal.ads.a_2.f(99, 0, installerPackage) : "installer unknown");
         mirrorEventBundle.putString("initiating_package", !TextUtils.isEmpty(initiatingInstaller) ? com.google.android.gms.internal.ads.a_2.f(99, 0, initiatingInstaller) : "initiator unknown");
 
-        MirrorActivity.instance.analytics.logEvent(mirrorEventBundle, "license_error");
+        MainActivityBase.instance.analytics.logEvent(mirrorEventBundle, "license_error");
 
         SharedPreferences.Editor preferencesEditor = preferences.edit();
         preferencesEditor.putBoolean("l_logged", true);
@@ -128,6 +128,6 @@ public final class LicenseErrorCallback extends PiracyCheckerCallback {
         // The pass is persisted under "l" and mirrored in a static flag for the running process.
         preferencesEditor.putBoolean("l", true);
         preferencesEditor.commit();
-        MirrorActivity.piracyCheckPassed = true;
+        MainActivityBase.piracyCheckPassed = true;
     }
 }

@@ -69,7 +69,7 @@ import mirror.DelayedLaunchCallback;
 import app.mirror.ui.DeviceActionRunnable;
 import app.mirror.ui.HttpResultCallback;
 import app.mirror.ui.IntroClickListener;
-import app.mirror.ui.MirrorActivity;
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import app.mirror.ui.MirrorTaskRunnable;
 import app.mirror.ui.ReconnectPromptRunnable;
 import app.mirror.ui.SettingsClickListener;
@@ -370,9 +370,9 @@ public final class TaggedRunnable implements Runnable {
                 HttpResultCallback httpResultCallback = (HttpResultCallback) this.target;
                 ActivityHolder activityHolder = httpResultCallback.activity;
                 ConnectableDevice connectableDevice = httpResultCallback.device;
-                MirrorActivity mirrorActivity = MirrorActivity.instance;
+                MainActivityBase mirrorActivity = MainActivityBase.instance;
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                     // The dialog cannot be cancelled, so the user must pick reconnect or cancel.
                     builder.setTitle(activityHolder.getResources().getString(R.string.pair_error_title)).setMessage(String.format(activityHolder.getResources().getString(R.string.pair_error_message), new Object[]{connectableDevice.getFriendlyName()})).setCancelable(false).setPositiveButton(activityHolder.getResources().getString(R.string.reconnect), new ActionClickListener(activityHolder, connectableDevice, 0)).setNegativeButton(activityHolder.getResources().getString(R.string.cancel), new SettingsClickListener(connectableDevice, 0));
                     builder.create().show();
@@ -416,7 +416,7 @@ public final class TaggedRunnable implements Runnable {
             case 22: {
                 ActionClickListener actionClickListener = ((ConfirmDialogClickListener) this.target).owner;
                 try {
-                    ((MainActivity) actionClickListener.target).progressDialog = new ProgressDialog(MirrorActivity.appContext);
+                    ((MainActivity) actionClickListener.target).progressDialog = new ProgressDialog(MainActivityBase.appContext);
                     ((MainActivity) actionClickListener.target).progressDialog.setIndeterminate(true);
                     MainActivity mainActivity = (MainActivity) actionClickListener.target;
                     mainActivity.progressDialog.setMessage(mainActivity.getResources().getString(R.string.wait));
@@ -424,7 +424,7 @@ public final class TaggedRunnable implements Runnable {
                     ((MainActivity) actionClickListener.target).progressDialog.setCancelable(false);
                     ((MainActivity) actionClickListener.target).progressDialog.show();
                 } catch (WindowManager.BadTokenException e) {
-                    MirrorActivity mirrorActivity = MirrorActivity.instance;
+                    MainActivityBase mirrorActivity = MainActivityBase.instance;
                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                 }
                 // This runs even if the dialog failed to show, so case 21 still sends the request
@@ -434,7 +434,7 @@ public final class TaggedRunnable implements Runnable {
             }
             case 23: {
                 HttpResultCallback httpResultCallback = ((DeviceActionRunnable) this.target).holder;
-                MirrorActivity.launchRokuApp(httpResultCallback.activity, httpResultCallback.device);
+                MainActivityBase.launchRokuApp(httpResultCallback.activity, httpResultCallback.device);
                 Dialog dialog = httpResultCallback.activity.connectProgressDialog;
                 if (dialog != null && dialog.isShowing() && !httpResultCallback.activity.isFinishing() && !httpResultCallback.activity.isDestroyed()) {
                     httpResultCallback.activity.connectProgressDialog.dismiss();
@@ -444,7 +444,7 @@ public final class TaggedRunnable implements Runnable {
             }
             case 24: {
                 HttpResultCallback httpResultCallback = ((ReconnectPromptRunnable) this.target).holder;
-                MirrorActivity mirrorActivity = httpResultCallback.activity;
+                MainActivityBase mirrorActivity = httpResultCallback.activity;
                 ConnectableDevice connectableDevice = httpResultCallback.device;
                 // The listener is added before connect() so it gets the connection's events.
                 connectableDevice.addListener(mirrorActivity.deviceListener);
@@ -455,7 +455,7 @@ public final class TaggedRunnable implements Runnable {
                 // The target is the case 26 runnable, so this branch only works when posted from
                 // case 26.
                 HttpResultCallback httpResultCallback = ((DelayedLaunchCallback) ((TaggedRunnable) this.target).target).owner.holder;
-                MirrorActivity.launchRokuApp(httpResultCallback.activity, httpResultCallback.device);
+                MainActivityBase.launchRokuApp(httpResultCallback.activity, httpResultCallback.device);
                 return;
             }
             case 26:
@@ -469,7 +469,7 @@ public final class TaggedRunnable implements Runnable {
                 ((AppLaunchErrorHandler) this.target).activity.hideLoadingUi();
                 return;
             default: {
-                MirrorActivity mirrorActivity = ((IntroClickListener) this.target).host;
+                MainActivityBase mirrorActivity = ((IntroClickListener) this.target).host;
                 mirrorActivity.runOnUiThread(new MirrorTaskRunnable(mirrorActivity, 3));
                 return;
             }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +16,7 @@ import app.core.AppStatus;
 
 /**
  * The types of target and payload depend on mode. Mode 0 takes a MainActivity and a
- * ConnectableDevice. Mode 1 takes a MainActivity and an Intent. Mode 2 takes a BaseRemoteActivity
+ * ConnectableDevice. Mode 1 takes a MainActivity and an Intent. Mode 2 takes a MainActivityBase
  * and a String. Any other mode takes AppStatus and an Intent.
  */
 public final class ActionClickListener implements DialogInterface.OnClickListener {
@@ -44,7 +45,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 try {
                     // The dialog is built on the static appContext. If show() throws
                     // BadTokenException, it is logged and the click ends without a dialog.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(BaseRemoteActivity.appContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                     // The dialog is not cancelable, so one of the buttons must be chosen. The
                     // positive button goes to ConfirmDialogClickListener mode 1 and the negative
                     // button to mode 0.
@@ -55,7 +56,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     create.show();
                     return;
                 } catch (WindowManager.BadTokenException unused) {
-                    BaseRemoteActivity activity = BaseRemoteActivity.instance;
+                    MainActivityBase activity = MainActivityBase.instance;
                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                     return;
                 }
@@ -63,7 +64,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 ((MainActivity) target).startActivity((Intent) payload);
                 return;
             case 2:
-                BaseRemoteActivity.sendFeedbackEmail((BaseRemoteActivity) target, (String) payload);
+                MainActivityBase.sendFeedbackEmail((MainActivityBase) target, (String) payload);
                 return;
             default:
                 AppStatus appStatus = (AppStatus) target;

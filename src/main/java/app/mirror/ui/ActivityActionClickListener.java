@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -25,10 +26,10 @@ import de.zallarex.screen.mirroring.app.roku.R;
  */
 public final class ActivityActionClickListener implements View.OnClickListener
 {
-   public final MirrorActivity activity;
+   public final MainActivityBase activity;
    public final int action;
    
-   public ActivityActionClickListener(final MirrorActivity activity, final int action) {
+   public ActivityActionClickListener(final MainActivityBase activity, final int action) {
       super();
       this.action = action;
       this.activity = activity;
@@ -56,7 +57,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             this.activity.doneLayout.setVisibility(View.GONE);
             // The follow-up task runs 4000 ms later on the handler of the current thread.
             new Handler().postDelayed(new MirrorTaskRunnable(this.activity, 6), 4000L);
-            final Context appContext = MirrorActivity.appContext;
+            final Context appContext = MainActivityBase.appContext;
             final Context applicationContext = appContext.getApplicationContext();
             // Falls back to appContext itself when it has no application context.
             final Context context = applicationContext != null ? applicationContext : appContext;
@@ -69,8 +70,8 @@ public final class ActivityActionClickListener implements View.OnClickListener
             }
             // Orientation is pinned only for non-tablet layouts. The call goes through the static
             // instance, not this.activity.
-            if (!MirrorActivity.tabletLayout) {
-               MirrorActivity.instance.setRequestedOrientation(1);
+            if (!MainActivityBase.tabletLayout) {
+               MainActivityBase.instance.setRequestedOrientation(1);
             }
             this.activity.startLayout.setVisibility(View.GONE);
             this.activity.loadingLayout.setVisibility(View.GONE);
@@ -84,7 +85,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             this.activity.ratingLayout.setVisibility(View.GONE);
             this.activity.introLayout.setVisibility(View.GONE);
             // The rating and intro layouts are hidden before the notification permission request.
-            MirrorActivity.requestNotificationPermission(this.activity, true);
+            MainActivityBase.requestNotificationPermission(this.activity, true);
             return;
          }
          case 1: {
@@ -93,13 +94,13 @@ public final class ActivityActionClickListener implements View.OnClickListener
             if (this.activity.soundDelaySeekBar.getProgress() < 100) {
                final ProgressBar seekBar = this.activity.soundDelaySeekBar;
                seekBar.setProgress(seekBar.getProgress() + 1);
-               final MirrorActivity activity = this.activity;
+               final MainActivityBase activity = this.activity;
                final int soundDelay = activity.soundDelaySeekBar.getProgress();
                activity.soundDelay = soundDelay;
                this.activity.prefsEditor.putInt("soundDelay", soundDelay);
                this.activity.prefsEditor.commit();
                this.activity.updateDelayText(this.activity.soundDelay);
-               final MirrorActivity activity2 = this.activity;
+               final MainActivityBase activity2 = this.activity;
                // A delay of 25 with a base of 2000 gives 2000 / 100 * 25 = 500.
                activity2.soundDelayMs = activity2.soundBaseDelay / 100 * this.activity.soundDelay;
                // Clearing the applied flag and the pending queue makes the new delay take effect
@@ -114,13 +115,13 @@ public final class ActivityActionClickListener implements View.OnClickListener
             if (this.activity.soundDelaySeekBar.getProgress() > 0) {
                final ProgressBar seekBar2 = this.activity.soundDelaySeekBar;
                seekBar2.setProgress(seekBar2.getProgress() - 1);
-               final MirrorActivity activity3 = this.activity;
+               final MainActivityBase activity3 = this.activity;
                final int soundDelay2 = activity3.soundDelaySeekBar.getProgress();
                activity3.soundDelay = soundDelay2;
                this.activity.prefsEditor.putInt("soundDelay", soundDelay2);
                this.activity.prefsEditor.commit();
                this.activity.updateDelayText(this.activity.soundDelay);
-               final MirrorActivity activity4 = this.activity;
+               final MainActivityBase activity4 = this.activity;
                activity4.soundDelayMs = activity4.soundBaseDelay / 100 * this.activity.soundDelay;
                this.activity.delayApplied = false;
                this.activity.pendingItems = new ArrayList<>();
@@ -132,11 +133,11 @@ public final class ActivityActionClickListener implements View.OnClickListener
             final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/ExamplePage"));
             try {
                // If no app handles the link, a "not found" dialog is shown instead.
-               MirrorActivity.appContext.startActivity(intent);
+               MainActivityBase.appContext.startActivity(intent);
             }
             catch (ActivityNotFoundException ex) {
                try {
-                  new AlertDialog.Builder(MirrorActivity.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(5)).create().show();
+                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(5)).create().show();
                }
                catch (WindowManager.BadTokenException ex2) {
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -147,11 +148,11 @@ public final class ActivityActionClickListener implements View.OnClickListener
          case 4: {
             final Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/example_account"));
             try {
-               MirrorActivity.appContext.startActivity(intent2);
+               MainActivityBase.appContext.startActivity(intent2);
             }
             catch (ActivityNotFoundException ex3) {
                try {
-                  new AlertDialog.Builder(MirrorActivity.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(6)).create().show();
+                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(6)).create().show();
                }
                catch (WindowManager.BadTokenException ex4) {
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -162,11 +163,11 @@ public final class ActivityActionClickListener implements View.OnClickListener
          case 5: {
             final Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse("https://instagram.com/example_account"));
             try {
-               MirrorActivity.appContext.startActivity(intent3);
+               MainActivityBase.appContext.startActivity(intent3);
             }
             catch (ActivityNotFoundException ex5) {
                try {
-                  new AlertDialog.Builder(MirrorActivity.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(7)).create().show();
+                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(7)).create().show();
                }
                catch (WindowManager.BadTokenException ex6) {
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -180,15 +181,15 @@ public final class ActivityActionClickListener implements View.OnClickListener
             intent4.setPackage("com.google.android.youtube");
             final Intent intent5 = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
             try {
-               MirrorActivity.appContext.startActivity(intent4);
+               MainActivityBase.appContext.startActivity(intent4);
             }
             catch (ActivityNotFoundException ex7) {
                try {
-                  MirrorActivity.appContext.startActivity(intent5);
+                  MainActivityBase.appContext.startActivity(intent5);
                }
                catch (ActivityNotFoundException ex8) {
                   try {
-                     new AlertDialog.Builder(MirrorActivity.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(8)).create().show();
+                     new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(8)).create().show();
                   }
                   catch (WindowManager.BadTokenException ex9) {
                      Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

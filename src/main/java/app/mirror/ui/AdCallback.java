@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -67,13 +68,13 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
                         com.google.android.gms.internal.ads.a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, bundle, "device");
                         // AppStatus.init runs before each AppStatus read, so every lookup has the
                         // application context.
-                        AppStatus.init(MirrorActivity.appContext);
+                        AppStatus.init(MainActivityBase.appContext);
                         AppStatus instance = AppStatus.instance;
                         bundle.putString("android_os", AppStatus.getSystemInfo());
                         bundle.putString("error_type", errorMsg != null ? com.google.android.gms.internal.ads.a_2.f(99, 0, errorMsg) : "errorMsg is null");
-                        AppStatus.init(MirrorActivity.appContext);
+                        AppStatus.init(MainActivityBase.appContext);
                         String installingPkg = AppStatus.getInstallerPackage();
-                        AppStatus.init(MirrorActivity.appContext);
+                        AppStatus.init(MainActivityBase.appContext);
                         String initiatingPkg = AppStatus.getInitiatingPackage();
                         // Empty installer or initiator names are replaced by fixed placeholder
                         // text.

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.util.Log;
@@ -14,10 +15,10 @@ import com.connectsdk.service.sessions.LaunchSession;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
-    public final MirrorActivity activity;
+    public final MainActivityBase activity;
     public final boolean isDebugVisible;
 
-    public AppLaunchErrorHandler(MirrorActivity mirrorActivity, boolean isDebugVisible) {
+    public AppLaunchErrorHandler(MainActivityBase mirrorActivity, boolean isDebugVisible) {
         this.activity = mirrorActivity;
         this.isDebugVisible = isDebugVisible;
     }
@@ -30,7 +31,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
     @Override
     public final void onError(ServiceCommandError serviceCommandError) {
         String message;
-        MirrorActivity mirrorActivity = this.activity;
+        MainActivityBase mirrorActivity = this.activity;
         mirrorActivity.ROKUip = "";
         mirrorActivity.deviceModel = "Unknown";
         mirrorActivity.deviceName = "Unknown";
@@ -49,7 +50,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
         // null error or message, gets the generic failure dialog.
         if (serviceCommandError != null && serviceCommandError.getMessage() != null && serviceCommandError.getMessage().equals("Unauthorized")) {
             try {
-                AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                 // deviceModel was already reset to "Unknown" above, so that is the text appended
                 // here.
                 builder.setTitle("Disabled " + this.activity.getResources().getString(R.string.developer_mode)).setMessage(this.activity.getResources().getString(R.string.enable_dev_mode) + this.activity.deviceModel).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(7));
@@ -75,7 +76,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
                     sb.append(mirrorActivity.error_code);
                     debugText = sb.toString();
                 }
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(MirrorActivity.appContext);
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivityBase.appContext);
                 builder2.setTitle(this.activity.getResources().getString(R.string.mirroring_failed)).setMessage(message + mirrorActivity.deviceModel + debugText).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(9));
                 builder2.create().show();
             } catch (WindowManager.BadTokenException e4) {
@@ -83,8 +84,8 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
             }
         } else {
             try {
-                MirrorActivity mirrorActivity2 = this.activity;
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(MirrorActivity.appContext);
+                MainActivityBase mirrorActivity2 = this.activity;
+                AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivityBase.appContext);
                 builder3.setTitle(mirrorActivity2.getResources().getString(R.string.connection_failed)).setMessage(mirrorActivity2.getResources().getString(R.string.connection_failed_text)).setCancelable(true).setPositiveButton(mirrorActivity2.getResources().getString(R.string.read_more), new DialogClickListener(8));
                 builder3.create().show();
             } catch (WindowManager.BadTokenException e3) {

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.util.Log;
@@ -18,9 +19,9 @@ import de.zallarex.screen.mirroring.app.roku.R;
  */
 public final class AppLaunchErrorListener implements Launcher.AppLaunchListener {
     public final boolean flag;
-    public final MirrorActivity activity;
+    public final MainActivityBase activity;
 
-    public AppLaunchErrorListener(MirrorActivity activity, boolean z) {
+    public AppLaunchErrorListener(MainActivityBase activity, boolean z) {
         this.activity = activity;
         this.flag = z;
     }
@@ -31,7 +32,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
         // Every error schedules a restart, stops mirroring, resets receiver info, and drops the
         // connected device. Tagged task 27 then runs after 1000 ms.
         this.activity.scheduleRestart();
-        MirrorActivity mirrorActivity = this.activity;
+        MainActivityBase mirrorActivity = this.activity;
         mirrorActivity.stopMirroring();
         mirrorActivity.rokuIp = "";
         mirrorActivity.receiverModel = "Unknown";
@@ -47,7 +48,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
         // "failed to connect". Everything else, including a null error, gets the generic dialog.
         if (serviceCommandError != null && serviceCommandError.getMessage() != null && serviceCommandError.getMessage().equals("Unauthorized")) {
             try {
-                AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                 builder.setTitle("Disabled " + mirrorActivity.getResources().getString(R.string.chromecast2)).setMessage(mirrorActivity.getResources().getString(R.string.cc_disabled_) + mirrorActivity.receiverModel).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(4));
                 builder.create().show();
             } catch (WindowManager.BadTokenException unused) {
@@ -55,7 +56,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
             }
         } else if (serviceCommandError != null && serviceCommandError.getMessage() != null && serviceCommandError.getMessage().contains("failed to connect")) {
             try {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(MirrorActivity.appContext);
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivityBase.appContext);
                 builder2.setTitle(mirrorActivity.getResources().getString(R.string.oops_failed_to_connect)).setMessage(mirrorActivity.getResources().getString(R.string.there_is_some_issue_with_the_network)).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(5));
                 builder2.create().show();
             } catch (WindowManager.BadTokenException unused2) {
@@ -71,7 +72,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
                 // Debug text is added only for a non-null error. Its errorCode comes from
                 // mirrorActivity.lastError, not from this error.
                 String debugInfo = serviceCommandError != null ? "\n\nDebug: errorMsg: " + serviceCommandError.getMessage() + ", errorCode: " + mirrorActivity.lastError : "";
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(MirrorActivity.appContext);
+                AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivityBase.appContext);
                 builder3.setTitle(mirrorActivity.getResources().getString(R.string.could_off_connected_to_app)).setMessage(str + mirrorActivity.receiverModel + debugInfo).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(6));
                 builder3.create().show();
             } catch (WindowManager.BadTokenException unused3) {

@@ -1,5 +1,7 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
+
     public final class AudioStopRunnable implements Runnable {
         public final int kind;
         public final MirrorTask outer;
@@ -27,7 +29,7 @@ package app.mirror.ui;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    MirrorActivity instance = MirrorActivity.instance;
+                    MainActivityBase instance = MainActivityBase.instance;
                     mirrorTask.owner.activity.startMirroringService();
                     return;
                 default:

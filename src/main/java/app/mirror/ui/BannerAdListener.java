@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,16 +45,16 @@ public final class BannerAdListener extends AdListener {
         if (mainActivity.analytics != null) {
             Bundle eventBundle = new Bundle();
             a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
-            AppStatus.init(MirrorActivity.appContext);
+            AppStatus.init(MainActivityBase.appContext);
             eventBundle.putString("android_os", AppStatus.getSystemInfo());
 
             eventBundle.putString("error_type",
                     errorMsg != null ? a_2.f(99, 0, errorMsg) : "errorMsg is null");
 
             // AppStatus.init is repeated before each AppStatus read, as in BannerLoader.
-            AppStatus.init(MirrorActivity.appContext);
+            AppStatus.init(MainActivityBase.appContext);
             String pkg = AppStatus.getInstallerPackage();
-            AppStatus.init(MirrorActivity.appContext);
+            AppStatus.init(MainActivityBase.appContext);
             String initPkg = AppStatus.getInitiatingInstaller();
             // Empty or null installer names are logged as fixed placeholder text rather than
             // omitted.

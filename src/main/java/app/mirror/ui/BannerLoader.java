@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +40,7 @@ public final class BannerLoader implements Runnable {
         } else {
             // The previous AdView is removed so the container never holds more than one.
             mainActivity.bannerContainer.removeView(mainActivity.adView);
-            mainActivity.adView = new AdView(MirrorActivity.appContext);
+            mainActivity.adView = new AdView(MainActivityBase.appContext);
             String adUnitId = mainActivity.getResources().getString(R.string.adId_2);
             mainActivity.adView.setAdUnitId(adUnitId);
             mainActivity.adView.setAdListener(new BannerAdListener(BannerLoader.this));
@@ -59,8 +60,8 @@ public final class BannerLoader implements Runnable {
             AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mainActivity, (int) (width / widthPixels));
             // An invalid size would set the container height to 0 or negative, so it is rejected
             // before the layout is touched.
-            if (adSize.getWidth() > 0 && adSize.getHeight() > 0 && adSize.getHeightInPixels(MirrorActivity.appContext) > 0) {
-                mainActivity.bannerContainer.getLayoutParams().height = adSize.getHeightInPixels(MirrorActivity.appContext);
+            if (adSize.getWidth() > 0 && adSize.getHeight() > 0 && adSize.getHeightInPixels(MainActivityBase.appContext) > 0) {
+                mainActivity.bannerContainer.getLayoutParams().height = adSize.getHeightInPixels(MainActivityBase.appContext);
                 mainActivity.adView.setAdSize(adSize);
                 AdRequest.Builder adRequestBuilder = mainActivity.adRequestBuilder;
                 if (adRequestBuilder != null) {
@@ -85,16 +86,16 @@ public final class BannerLoader implements Runnable {
                         if (mainActivity.analytics != null) {
                             Bundle eventBundle = new Bundle();
                             a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
-                            AppStatus.init(MirrorActivity.appContext);
+                            AppStatus.init(MainActivityBase.appContext);
                             eventBundle.putString("android_os", AppStatus.getSystemInfo());
 
                             // The message is exactly 31 chars, so min(31, 99) = 31 keeps all of
                             // it. A shorter message here would throw
                             // StringIndexOutOfBoundsException.
                             eventBundle.putString("error_type", requestErrorMsg.substring(0, Math.min(31, 99)));
-                            AppStatus.init(MirrorActivity.appContext);
+                            AppStatus.init(MainActivityBase.appContext);
                             String installer = AppStatus.getInstallerPackage();
-                            AppStatus.init(MirrorActivity.appContext);
+                            AppStatus.init(MainActivityBase.appContext);
                             String pkg = AppStatus.getInitiatingInstaller();
                             eventBundle.putString("installer_package",
                                     TextUtils.isEmpty(installer) ? "installer unknown" : a_2.f(99, 0, installer));
@@ -116,13 +117,13 @@ public final class BannerLoader implements Runnable {
                     if (mainActivity.analytics != null) {
                         Bundle eventBundle = new Bundle();
                         a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
-                        AppStatus.init(MirrorActivity.appContext);
+                        AppStatus.init(MainActivityBase.appContext);
                         eventBundle.putString("android_os", AppStatus.getSystemInfo());
                         // The message is exactly 50 chars, so min(50, 99) keeps the whole text.
                         eventBundle.putString("error_type", builderErrorMsg.substring(0, Math.min(50, 99)));
-                        AppStatus.init(MirrorActivity.appContext);
+                        AppStatus.init(MainActivityBase.appContext);
                         String installer = AppStatus.getInstallerPackage();
-                        AppStatus.init(MirrorActivity.appContext);
+                        AppStatus.init(MainActivityBase.appContext);
                         String pkg = AppStatus.getInitiatingInstaller();
                         eventBundle.putString("installer_package",
                                 TextUtils.isEmpty(installer) ? "installer unknown" : a_2.f(99, 0, installer));
@@ -139,14 +140,14 @@ public final class BannerLoader implements Runnable {
                 if (mainActivity.analytics != null) {
                     Bundle eventBundle = new Bundle();
                     a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
-                    AppStatus.init(MirrorActivity.appContext);
+                    AppStatus.init(MainActivityBase.appContext);
                     eventBundle.putString("android_os", AppStatus.getSystemInfo());
                     // The message is exactly 31 chars, so the substring leaves it unchanged.
                     adSizeErrorMsg = adSizeErrorMsg.substring(0, Math.min(31, 99));
                     eventBundle.putString("error_type", adSizeErrorMsg);
-                    AppStatus.init(MirrorActivity.appContext);
+                    AppStatus.init(MainActivityBase.appContext);
                     String installer = AppStatus.getInstallerPackage();
-                    AppStatus.init(MirrorActivity.appContext);
+                    AppStatus.init(MainActivityBase.appContext);
                     String pkg = AppStatus.getInitiatingInstaller();
                     eventBundle.putString("installer_package",
                             TextUtils.isEmpty(installer) ? "installer unknown" : a_2.f(99, 0, installer));

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.Activity;
 import android.content.DialogInterface;
 
@@ -34,10 +35,10 @@ public final class CancelDispatchListener
               ((DnsAdblockerCheckTask)((ActionTask)target).target).activity.dialogShown = false;
               break;
           case 3:
-              MirrorActivity.showCodeDialog(((MirrorTaskRunnable)target).activity);
+              MainActivityBase.showCodeDialog(((MirrorTaskRunnable)target).activity);
               break;
           case 4:
-              MirrorActivity.showCodeDialog(((MirrorTaskRunnable)target).activity);
+              MainActivityBase.showCodeDialog(((MirrorTaskRunnable)target).activity);
               break;
           // Every kind above 4 resets the retry flag and finishes the activity behind the license
           // callback unless it is already finishing.

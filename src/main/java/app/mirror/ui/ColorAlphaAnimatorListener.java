@@ -1,9 +1,10 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.animation.ValueAnimator;
 
 /**
- * Mode 0 needs a BaseRemoteActivity target and an Integer value. Other modes need an n1.k_2 target
+ * Mode 0 needs a MainActivityBase target and an Integer value. Other modes need an n1.k_2 target
  * and a Float value. A mismatched pair throws ClassCastException.
  */
 public final class ColorAlphaAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
@@ -20,7 +21,7 @@ public final class ColorAlphaAnimatorListener implements ValueAnimator.AnimatorU
       switch (this.mode) {
          case 0:
             int color = (Integer) animation.getAnimatedValue();
-            ((BaseRemoteActivity) this.target).backgroundView.setBackgroundColor(color);
+            ((MainActivityBase) this.target).backgroundView.setBackgroundColor(color);
             break;
          default:
             // Fraction 0..1 is scaled to alpha 0..255; e.g. 0.5 gives 127, since the cast

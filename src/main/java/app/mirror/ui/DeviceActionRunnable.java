@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Handler;
@@ -34,7 +35,7 @@ public final class DeviceActionRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                MirrorActivity mirrorActivity = this.holder.activity;
+                MainActivityBase mirrorActivity = this.holder.activity;
                 ConnectableDevice connectableDevice = this.holder.device;
                 // The listener is added before connect() so the connection callbacks reach
                 // deviceListener.
@@ -44,7 +45,7 @@ public final class DeviceActionRunnable implements Runnable {
             case 1:
                 ActivityHolder activityHolder = this.holder.activity;
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                     // The "Disabled " prefix is a literal, not a resource. The model name is
                     // appended straight after cc_disabled_, so any spacing must be part of that
                     // string.
@@ -58,7 +59,7 @@ public final class DeviceActionRunnable implements Runnable {
             case 2:
                 ActivityHolder activityHolder2 = this.holder.activity;
                 try {
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(MirrorActivity.appContext);
+                    AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivityBase.appContext);
                     // Same message as action 1. Only the "Limited " prefix and the
                     // DialogClickListener kind (3 instead of 2) differ.
                     builder2.setTitle("Limited " + activityHolder2.getResources().getString(R.string.chromecast2)).setMessage(activityHolder2.getResources().getString(R.string.cc_disabled_) + this.holder.device.getModelName()).setCancelable(true).setPositiveButton(activityHolder2.getResources().getString(R.string.ok), new DialogClickListener(3));
@@ -73,7 +74,7 @@ public final class DeviceActionRunnable implements Runnable {
                 try {
                     // Kept on mainActivity so other code can dismiss it. It is not cancelable, so
                     // the back key does not close it.
-                    mainActivity.connectProgressDialog = new ProgressDialog(MirrorActivity.appContext);
+                    mainActivity.connectProgressDialog = new ProgressDialog(MainActivityBase.appContext);
                     mainActivity.connectProgressDialog.setIndeterminate(true);
                     mainActivity.connectProgressDialog.setMessage(mainActivity.getResources().getString(R.string.title_connecting));
                     // 0 is ProgressDialog.STYLE_SPINNER.

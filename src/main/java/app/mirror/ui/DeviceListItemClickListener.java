@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -76,7 +77,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                 try {
                                     // If the window token is gone, BadTokenException is logged and
                                     // swallowed, so the tap shows nothing.
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                                     builder.setTitle(mainActivity.getResources().getString(R.string.title_unavailable)).setMessage(String.format(mainActivity
                                                  .getResources().getString(R.string.is_unavailable_), modelName)).setCancelable(true).setPositiveButton(mainActivity.getResources().getString(R.string.ok), new SnackbarDismissListener(9));
                                     builder.create().show();
@@ -132,7 +133,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                     // install one.
                                     if (launchIntentForPackage != null) {
                                         try {
-                                            AlertDialog.Builder builder2 = new AlertDialog.Builder(MirrorActivity.appContext);
+                                            AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivityBase.appContext);
                                             builder2.setTitle(mainActivity.getResources().getString(R.string.use_other_mirror_app)).setMessage(mainActivity.getResources().getString(R.string.proceed_with_other_mirror_app)).setCancelable(true).setPositiveButton(mainActivity.getResources().getString(R.string.launch), new ActionClickListener(mainActivity, launchIntentForPackage, 1));
                                             builder2.create().show();
                                         } catch (WindowManager.BadTokenException unused2) {
@@ -140,7 +141,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                         }
                                     } else {
                                         try {
-                                            AlertDialog.Builder builder3 = new AlertDialog.Builder(MirrorActivity.appContext);
+                                            AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivityBase.appContext);
                                             builder3.setTitle(mainActivity.getResources().getString(R.string.use_other_mirror_app)).setMessage(mainActivity.getResources().getString(R.string.install_other_mirror_app)).setCancelable(true).setPositiveButton(mainActivity.getResources().getString(R.string.install), new RateAppClickListener(mainActivity, 1));
                                             builder3.create().show();
                                         } catch (WindowManager.BadTokenException unused3) {

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.content.DialogInterface;
 
 /**
@@ -7,7 +8,7 @@ import android.content.DialogInterface;
  * cancel (back or outside tap) as a tap on dismissButton.
  */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
-    public final MirrorActivity activity;
+    public final MainActivityBase activity;
     public final int type;
 
     @Override
@@ -24,7 +25,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         }
     }
 
-    public DialogCancelListener(MirrorActivity activity, int type) {
+    public DialogCancelListener(MainActivityBase activity, int type) {
         this.type = type;
         this.activity = activity;
     }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -39,20 +40,20 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             final MainActivity activity = this.dialogHost.activity;
             // Targets the pro listing, which is this package name plus ".pro", e.g.
             // "com.example.app" becomes "com.example.app.pro".
-            final Uri parse = Uri.parse("market://details?id=" + MirrorActivity.appContext.getPackageName() + ".pro");
+            final Uri parse = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName() + ".pro");
             final Intent intent = new Intent("android.intent.action.VIEW", parse);
             intent.addFlags(1208483840);
             try {
                activity.startActivity(intent);
             }
             catch (ActivityNotFoundException ex) {
-               final Uri parse2 = Uri.parse("http://play.google.com/store/apps/details?id=" + MirrorActivity.appContext.getPackageName() + ".pro");
+               final Uri parse2 = Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivityBase.appContext.getPackageName() + ".pro");
                try {
                   activity.startActivity(new Intent("android.intent.action.VIEW", parse2));
                }
                catch (ActivityNotFoundException ex2) {
                   try {
-                     new AlertDialog.Builder(MirrorActivity.appContext).setTitle(activity.getResources().getString(R.string.not_found)).setMessage(activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(activity.getResources().getString(R.string.ok), new DialogClickListener(1)).create().show();
+                     new AlertDialog.Builder(MainActivityBase.appContext).setTitle(activity.getResources().getString(R.string.not_found)).setMessage(activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(activity.getResources().getString(R.string.ok), new DialogClickListener(1)).create().show();
                   }
                   catch (WindowManager.BadTokenException ex3) {
                      Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

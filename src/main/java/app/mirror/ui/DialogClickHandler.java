@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
@@ -31,14 +32,14 @@ public final class DialogClickHandler implements View.OnClickListener {
                 break;
             default:
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                     // Cancelable. Cancelling goes to CancelListener(7), and OK goes to
                     // SnackbarDismissListener(0).
                     builder.setCancelable(true);
-                    builder.setTitle(MirrorActivity.appContext.getString(R.string.dialog_header_finish_earlier));
-                    builder.setMessage(MirrorActivity.appContext.getString(R.string.dialog_body_finish_earlier));
+                    builder.setTitle(MainActivityBase.appContext.getString(R.string.dialog_header_finish_earlier));
+                    builder.setMessage(MainActivityBase.appContext.getString(R.string.dialog_body_finish_earlier));
                     // Uses the platform's android.R.string.ok, not the app's R.string.ok.
-                    builder.setPositiveButton(MirrorActivity.appContext.getString(android.R.string.ok), new SnackbarDismissListener(0));
+                    builder.setPositiveButton(MainActivityBase.appContext.getString(android.R.string.ok), new SnackbarDismissListener(0));
                     builder.setOnCancelListener(new CancelListener(7));
                     builder.create().show();
                     return;

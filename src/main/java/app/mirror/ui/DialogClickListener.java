@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.Manifest;
 import android.content.DialogInterface;
 
@@ -21,7 +22,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int value) {
         switch (this.choice) {
             case 14: {
-                PermissionHelper.requestPermissions(MirrorActivity.appContext, new String[]{ Manifest.permission.CAMERA }, 29);
+                PermissionHelper.requestPermissions(MainActivityBase.appContext, new String[]{ Manifest.permission.CAMERA }, 29);
                 break;
             }
             default:

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.util.Log;
 import android.view.WindowManager;
@@ -29,20 +30,20 @@ public final class DialogHost implements Runnable {
             try {
                // Built on the application context. A BadTokenException from show() is caught and
                // logged, so run() never throws it.
-               AlertDialog.Builder builder = new AlertDialog.Builder(BaseRemoteActivity.appContext);
+               AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                builder.setCancelable(true);
-               builder.setTitle(BaseRemoteActivity.appContext.getString(2131821157));
+               builder.setTitle(MainActivityBase.appContext.getString(2131821157));
                // The message fills the format specifier in the string resource.
-               builder.setMessage(String.format(BaseRemoteActivity.appContext.getString(2131821156), this.message));
-               builder.setNegativeButton(BaseRemoteActivity.appContext.getString(2131821148), new SettingsDialogListener(this, 0));
-               builder.setNeutralButton(BaseRemoteActivity.appContext.getString(2131821149), new SettingsDialogListener(this, 1));
+               builder.setMessage(String.format(MainActivityBase.appContext.getString(2131821156), this.message));
+               builder.setNegativeButton(MainActivityBase.appContext.getString(2131821148), new SettingsDialogListener(this, 0));
+               builder.setNeutralButton(MainActivityBase.appContext.getString(2131821149), new SettingsDialogListener(this, 1));
                // Cancelling by back press or an outside touch goes to CancelListener, not to any
                // button listener.
                builder.setOnCancelListener(new CancelListener(1));
                AlertDialog alertDialog = builder.create();
                alertDialog.show();
             } catch (WindowManager.BadTokenException error) {
-               BaseRemoteActivity current = BaseRemoteActivity.instance;
+               MainActivityBase current = MainActivityBase.instance;
                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
             }
             break;
@@ -52,18 +53,18 @@ public final class DialogHost implements Runnable {
                MainActivity.clickVisibleButton(this.activity);
             } else {
                try {
-                  AlertDialog.Builder builder = new AlertDialog.Builder(BaseRemoteActivity.appContext);
+                  AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                   builder.setCancelable(true);
-                  builder.setTitle(BaseRemoteActivity.appContext.getString(2131821151));
-                  builder.setMessage(String.format(BaseRemoteActivity.appContext.getString(2131821150), this.message));
-                  builder.setPositiveButton(BaseRemoteActivity.appContext.getString(2131821147), new DialogChoiceListener(this, 0));
-                  builder.setNegativeButton(BaseRemoteActivity.appContext.getString(2131821148), new DialogChoiceListener(this, 1));
-                  builder.setNeutralButton(BaseRemoteActivity.appContext.getString(2131821149), new DialogChoiceListener(this, 2));
+                  builder.setTitle(MainActivityBase.appContext.getString(2131821151));
+                  builder.setMessage(String.format(MainActivityBase.appContext.getString(2131821150), this.message));
+                  builder.setPositiveButton(MainActivityBase.appContext.getString(2131821147), new DialogChoiceListener(this, 0));
+                  builder.setNegativeButton(MainActivityBase.appContext.getString(2131821148), new DialogChoiceListener(this, 1));
+                  builder.setNeutralButton(MainActivityBase.appContext.getString(2131821149), new DialogChoiceListener(this, 2));
                   builder.setOnCancelListener(new CancelListener(2));
                   AlertDialog alertDialog = builder.create();
                   alertDialog.show();
                } catch (WindowManager.BadTokenException error) {
-                  BaseRemoteActivity current = BaseRemoteActivity.instance;
+                  MainActivityBase current = MainActivityBase.instance;
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                }
             }

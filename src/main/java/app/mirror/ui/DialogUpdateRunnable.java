@@ -58,7 +58,7 @@ public final class DialogUpdateRunnable implements Runnable {
       switch (mode) {
          case 0:
             MirrorTaskRunnable parent = (MirrorTaskRunnable)target;
-            MirrorActivity activity = parent.activity;
+            MainActivityBase activity = parent.activity;
 
             activity.hiddenView.setVisibility(View.VISIBLE);
             activity.hiddenLayout.setVisibility(View.VISIBLE);
@@ -68,12 +68,12 @@ public final class DialogUpdateRunnable implements Runnable {
             try {
                // show() can throw BadTokenException. It is caught below, and dialogShown is then
                // not set.
-               AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+               AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                builder.setCancelable(false);
-               builder.setTitle(MirrorActivity.appContext.getString(R.string.no_wifi_title));
-               builder.setMessage(MirrorActivity.appContext.getString(R.string.no_wifi_message));
-               builder.setPositiveButton(MirrorActivity.appContext.getString(R.string.wifi_settings), new PopupClickListener(this, 0));
-               builder.setNegativeButton(MirrorActivity.appContext.getString(R.string.dismiss), new PopupClickListener(this, 1));
+               builder.setTitle(MainActivityBase.appContext.getString(R.string.no_wifi_title));
+               builder.setMessage(MainActivityBase.appContext.getString(R.string.no_wifi_message));
+               builder.setPositiveButton(MainActivityBase.appContext.getString(R.string.wifi_settings), new PopupClickListener(this, 0));
+               builder.setNegativeButton(MainActivityBase.appContext.getString(R.string.dismiss), new PopupClickListener(this, 1));
                builder.setOnCancelListener(new CancelDispatchListener(this, 2));
 
                builder.create().show();
@@ -89,7 +89,7 @@ public final class DialogUpdateRunnable implements Runnable {
             MirrorStartTask mirrorStartTask = (MirrorStartTask)target;
             // The projection starts only once the foreground service is running. Otherwise the
             // attempt ends with an error report.
-            if (!MirrorActivity.foregroundServiceStarted) {
+            if (!MainActivityBase.foregroundServiceStarted) {
                mirrorStartTask.host.reportError("onActivityResult() - ForegroundService could not be started in time", null);
             }
             else {
@@ -108,12 +108,12 @@ public final class DialogUpdateRunnable implements Runnable {
                // If getMediaProjection returns null, registerCallback throws a
                // NullPointerException. The catch absorbs it, and the null check below decides the
                // outcome.
-               MirrorActivity.mediaProjection = mirrorStartTask3.host.projectionManager.getMediaProjection(mirrorStartTask3.resultCode, mirrorStartTask3.resultData);
-               MirrorActivity.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask3.host), mirrorStartTask3.host.mainHandler);
+               MainActivityBase.mediaProjection = mirrorStartTask3.host.projectionManager.getMediaProjection(mirrorStartTask3.resultCode, mirrorStartTask3.resultData);
+               MainActivityBase.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask3.host), mirrorStartTask3.host.mainHandler);
             }
             catch (Exception ignored) {}
-            if (MirrorActivity.mediaProjection == null) {
-               MirrorActivity host3 = ((MirrorStartTask)((DialogUpdateRunnable)parent3.target).target).host;
+            if (MainActivityBase.mediaProjection == null) {
+               MainActivityBase host3 = ((MirrorStartTask)((DialogUpdateRunnable)parent3.target).target).host;
                // The restart is scheduled before mirroring is stopped and the error reported.
                host3.scheduleRestart();
                host3.stopMirroring();
@@ -126,11 +126,11 @@ public final class DialogUpdateRunnable implements Runnable {
             DialogUpdateRunnable parent4 = (DialogUpdateRunnable)((DialogUpdateRunnable)target).target;
             try {
                MirrorStartTask mirrorStartTask4 = (MirrorStartTask)parent4.target;
-               MirrorActivity.mediaProjection = mirrorStartTask4.host.projectionManager.getMediaProjection(mirrorStartTask4.resultCode, mirrorStartTask4.resultData);
-               MirrorActivity.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask4.host), mirrorStartTask4.host.mainHandler);
+               MainActivityBase.mediaProjection = mirrorStartTask4.host.projectionManager.getMediaProjection(mirrorStartTask4.resultCode, mirrorStartTask4.resultData);
+               MainActivityBase.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask4.host), mirrorStartTask4.host.mainHandler);
             }
             catch (Exception ignored) {}
-            if (MirrorActivity.mediaProjection == null) {
+            if (MainActivityBase.mediaProjection == null) {
                // Handler() binds to the calling thread's Looper, so this mode must run on a thread
                // that has one.
                new Handler().postDelayed(new DialogUpdateRunnable(this, 3), 1000);
@@ -143,11 +143,11 @@ public final class DialogUpdateRunnable implements Runnable {
          case 5:
             MirrorStartTask mirrorStartTask5 = (MirrorStartTask)((DialogUpdateRunnable)target).target;
             try {
-               MirrorActivity.mediaProjection = mirrorStartTask5.host.projectionManager.getMediaProjection(mirrorStartTask5.resultCode, mirrorStartTask5.resultData);
-               MirrorActivity.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask5.host), mirrorStartTask5.host.mainHandler);
+               MainActivityBase.mediaProjection = mirrorStartTask5.host.projectionManager.getMediaProjection(mirrorStartTask5.resultCode, mirrorStartTask5.resultData);
+               MainActivityBase.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask5.host), mirrorStartTask5.host.mainHandler);
             }
             catch (Exception ignored) {}
-            if (MirrorActivity.mediaProjection == null) {
+            if (MainActivityBase.mediaProjection == null) {
                new Handler().postDelayed(new DialogUpdateRunnable(this, 4), 1000);
             }
             else {
@@ -159,13 +159,13 @@ public final class DialogUpdateRunnable implements Runnable {
          case 6:
             // First attempt to obtain the MediaProjection; retried after one second while it is null
             MirrorStartTask mirrorStartTask6 = (MirrorStartTask)target;
-            MirrorActivity host = mirrorStartTask6.host;
+            MainActivityBase host = mirrorStartTask6.host;
             try {
-               MirrorActivity.mediaProjection = host.projectionManager.getMediaProjection(mirrorStartTask6.resultCode, mirrorStartTask6.resultData);
-               MirrorActivity.mediaProjection.registerCallback(new ProjectionStopCallback(host), host.mainHandler);
+               MainActivityBase.mediaProjection = host.projectionManager.getMediaProjection(mirrorStartTask6.resultCode, mirrorStartTask6.resultData);
+               MainActivityBase.mediaProjection.registerCallback(new ProjectionStopCallback(host), host.mainHandler);
             }
             catch (Exception ignored) {}
-            if (MirrorActivity.mediaProjection == null) {
+            if (MainActivityBase.mediaProjection == null) {
                new Handler().postDelayed(new DialogUpdateRunnable(this, 5), 1000);
             }
             else {
@@ -176,7 +176,7 @@ public final class DialogUpdateRunnable implements Runnable {
          case 7:
             // Restore the button text and click listener
             DialogUpdateRunnable parent7 = (DialogUpdateRunnable)((DialogUpdateRunnable)target).target;
-            MirrorActivity activity7 = ((MirrorTaskRunnable)((DialogUpdateRunnable)parent7.target).target).activity;
+            MainActivityBase activity7 = ((MirrorTaskRunnable)((DialogUpdateRunnable)parent7.target).target).activity;
             activity7.actionButton.setText(activity7.getResources().getString(R.string.repair));
             activity7.actionButton.setOnClickListener(activity7.actionClickListener);
 
@@ -213,7 +213,7 @@ public final class DialogUpdateRunnable implements Runnable {
                mirrorDialogClickListener.host.activity.settingsDialog.dismiss();
             }
             // Wi-Fi display settings open whether or not a dialog was dismissed.
-            MirrorActivity.openWifiDisplaySettings(mirrorDialogClickListener.host.activity);
+            MainActivityBase.openWifiDisplaySettings(mirrorDialogClickListener.host.activity);
             break;
 
          case 12:
@@ -231,7 +231,7 @@ public final class DialogUpdateRunnable implements Runnable {
             // returned non-null.
             activity1.adRequest = activity1.adRequestBuilder.build();
             if (activity1.adRequest != null) {
-               RewardedAd.load(MirrorActivity.appContext, activity1.getResources().getString(R.string.admob_rewarded_ad_unit_id), activity1.adRequest, activity1.appUpdateManager);
+               RewardedAd.load(MainActivityBase.appContext, activity1.getResources().getString(R.string.admob_rewarded_ad_unit_id), activity1.adRequest, activity1.appUpdateManager);
             }
             else {
                activity1.runOnUiThread(new UiRunnable(activity1, 6));
@@ -239,16 +239,16 @@ public final class DialogUpdateRunnable implements Runnable {
                   String errorMsg = "Rewarded Video - admobAdRequest is null";
                   Bundle params = new Bundle();
                   a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
-                  AppStatus.getInstance(MirrorActivity.appContext);
+                  AppStatus.getInstance(MainActivityBase.appContext);
                   params.putString("android_os", AppStatus.getSystemInfo());
                   // error_type is capped at 99 characters. This 39-character message is kept
                   // whole.
                   int len = Math.min(errorMsg.length(), 99);
                   params.putString("error_type", errorMsg.substring(0, len));
-                  AppStatus.getInstance(MirrorActivity.appContext);
+                  AppStatus.getInstance(MainActivityBase.appContext);
                   String installer = AppStatus.getInstallerPackage();
 
-                  AppStatus.getInstance(MirrorActivity.appContext);
+                  AppStatus.getInstance(MainActivityBase.appContext);
                   String initiator = AppStatus.getInitiatingInstaller();
 
                   params.putString("installer_package", !TextUtils.isEmpty(installer) ? a_2.f(99, 0, installer) : "installer unknown");
@@ -268,12 +268,12 @@ public final class DialogUpdateRunnable implements Runnable {
 
          case 15:
             MirrorTaskRunnable mirrorTaskRunnable = (MirrorTaskRunnable)((DialogUpdateRunnable)((DialogUpdateRunnable)((DialogUpdateRunnable)target).target).target).target;
-            MirrorActivity.onRetriesDone(mirrorTaskRunnable.activity);
+            MainActivityBase.onRetriesDone(mirrorTaskRunnable.activity);
             break;
 
          case 16:
             mirrorTaskRunnable = (MirrorTaskRunnable)((DialogUpdateRunnable)((DialogUpdateRunnable)target).target).target;
-            MirrorActivity instance = mirrorTaskRunnable.activity;
+            MainActivityBase instance = mirrorTaskRunnable.activity;
             instance.runOnUiThread(new MirrorTaskRunnable(mirrorTaskRunnable.activity, 18));
             new Handler().postDelayed(new DialogUpdateRunnable(this, 15), 3000);
             break;
@@ -296,7 +296,7 @@ public final class DialogUpdateRunnable implements Runnable {
 
          case 19:
             MirrorTaskRunnable mediaPlayerConnectTask = ((MirrorTaskRunnable)(target));
-            MirrorActivity.onScheduledTask(mediaPlayerConnectTask.activity);
+            MainActivityBase.onScheduledTask(mediaPlayerConnectTask.activity);
             break;
 
          case 20:
@@ -330,7 +330,7 @@ public final class DialogUpdateRunnable implements Runnable {
             // Lets new Handler() work on this thread. Looper.prepare() throws if the thread
             // already has a Looper, so this mode needs a fresh thread.
             Looper.prepare();
-            AppStatus.getInstance(MirrorActivity.appContext);
+            AppStatus.getInstance(MainActivityBase.appContext);
             String discoveredAddr = ((DiscoveryEventListener)target).activity.deviceIpAddress;
             String prefix;
             if (!TextUtils.isEmpty(discoveredAddr)) {
@@ -377,7 +377,7 @@ public final class DialogUpdateRunnable implements Runnable {
             break;
 
          case 24:
-            MirrorActivity parentActivity = ((MainActivityBase.AppLifecycleListener) target).activity;
+            MainActivityBase parentActivity = ((MainActivityBase.AppLifecycleListener) target).activity;
             // A null view counts as hidden. The cast requires the activity to be a MainActivity.
             if ((parentActivity.overlayView == null || parentActivity.overlayView.getVisibility() != View.VISIBLE) && (parentActivity.introLayout == null || parentActivity.introLayout.getVisibility() != View.VISIBLE) && !((MainActivity) parentActivity).purchaseInProgress) {
                parentActivity.runOnUiThread(new MirrorTaskRunnable(parentActivity, 3));

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.text.TextUtils;
 
 import com.connectsdk.device.ConnectableDevice;
@@ -20,7 +21,7 @@ public final class DiscoveryEventListener implements DiscoveryManagerListener {
     @Override
     public final void onDeviceAdded(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) {
         // AppStatus is initialized on every added device, before isArcDevice is read.
-        AppStatus.init( MirrorActivity.appContext);
+        AppStatus.init( MainActivityBase.appContext);
         // Only the first device seen while discoveredIp is empty sets it and starts the thread.
         // Later devices change neither.
         if (AppStatus.isArcDevice() && TextUtils.isEmpty(this.activity.discoveredIp) && connectableDevice != null) {

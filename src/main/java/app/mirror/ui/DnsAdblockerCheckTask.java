@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.AsyncTask;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -12,9 +13,9 @@ import java.net.UnknownHostException;
  * cases: the ad host fails while google.com resolves, or the ad host resolves to 0.0.0.0.
  */
 public final class DnsAdblockerCheckTask extends AsyncTask {
-    public final MirrorActivity activity;
+    public final MainActivityBase activity;
 
-    public DnsAdblockerCheckTask(MirrorActivity activity) {
+    public DnsAdblockerCheckTask(MainActivityBase activity) {
         this.activity = activity;
     }
 

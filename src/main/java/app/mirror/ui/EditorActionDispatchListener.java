@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -7,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 /**
- * Kind 0 submits the code field of a MirrorActivity. Any other kind treats callback as a
+ * Kind 0 submits the code field of a MainActivityBase. Any other kind treats callback as a
  * SearchView.
  */
 public final class EditorActionDispatchListener
@@ -22,13 +23,13 @@ public final class EditorActionDispatchListener
   public final boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
       switch (kind) {
           case 0:
-              MirrorActivity mirrorActivity = (MirrorActivity)callback;
+              MainActivityBase mirrorActivity = (MainActivityBase)callback;
               // Enter key pressed
               if (event != null && event.getKeyCode() == 66 && event.getAction() == 0) {
                   ((InputMethodManager) mirrorActivity.codeInput.getContext().getSystemService("input_method")).hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
                   // Only the key-down half of a hardware Enter submits. Returning here consumes
                   // it, so the actionId switch below is skipped.
-                  MirrorActivity.submitCode(mirrorActivity);
+                  MainActivityBase.submitCode(mirrorActivity);
                   return true;
               }
 
@@ -38,19 +39,19 @@ public final class EditorActionDispatchListener
               switch (actionId & 255) {
                   case 2:
                       imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
-                      MirrorActivity.submitCode(mirrorActivity);
+                      MainActivityBase.submitCode(mirrorActivity);
                       break;
                   case 4:
                       imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
-                      MirrorActivity.submitCode(mirrorActivity);
+                      MainActivityBase.submitCode(mirrorActivity);
                       break;
                   case 5:
                       imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
-                      MirrorActivity.submitCode(mirrorActivity);
+                      MainActivityBase.submitCode(mirrorActivity);
                       break;
                   case 6:
                       imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
-                      MirrorActivity.submitCode(mirrorActivity);
+                      MainActivityBase.submitCode(mirrorActivity);
                       break;
               }
               break;

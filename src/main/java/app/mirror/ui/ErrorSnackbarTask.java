@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,9 +13,9 @@ import de.zallarex.screen.mirroring.app.roku.R;
  * button.
  */
 public final class ErrorSnackbarTask implements Runnable {
-   public final BaseRemoteActivity activity;
+   public final MainActivityBase activity;
 
-   public ErrorSnackbarTask(BaseRemoteActivity activity) {
+   public ErrorSnackbarTask(MainActivityBase activity) {
       this.activity = activity;
    }
 

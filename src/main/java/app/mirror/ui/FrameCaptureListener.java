@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -18,9 +19,9 @@ import common.RetryRunnable;
  * captureRequested is set. Every exit closes the image and stream and recycles pendingBitmap.
  */
 public final class FrameCaptureListener implements ImageReader.OnImageAvailableListener {
-    public final MirrorActivity activity;
+    public final MainActivityBase activity;
 
-    public FrameCaptureListener(MirrorActivity mirrorActivity) {
+    public FrameCaptureListener(MainActivityBase mirrorActivity) {
         this.activity = mirrorActivity;
     }
 
@@ -71,11 +72,11 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                     }
                     int pixelStride = planes[0].getPixelStride();
                     int rowStride = planes[0].getRowStride();
-                    MirrorActivity mirrorActivity = this.activity;
+                    MainActivityBase mirrorActivity = this.activity;
                     // Row padding becomes extra columns. E.g. screenWidth 1080, pixelStride 4,
                     // rowStride 4352 gives 1080 + (4352 - 4320) / 4 = 1088.
                     int i = mirrorActivity.screenWidth + ((rowStride - (pixelStride * mirrorActivity.screenWidth)) / pixelStride);
-                    MirrorActivity mirrorActivity2 = this.activity;
+                    MainActivityBase mirrorActivity2 = this.activity;
                     mirrorActivity2.pendingBitmap = Bitmap.createBitmap(i, mirrorActivity2.screenHeight, Bitmap.Config.ARGB_8888);
                     Buffer buffer = planes[0].getBuffer();
                     // copyPixelsFromBuffer throws if the buffer is smaller than the bitmap, so

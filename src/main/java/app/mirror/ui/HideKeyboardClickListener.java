@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
@@ -28,7 +29,7 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
                 delayedRunnable.activity.runOnUiThread(new ActionTask(this, 14));
                 return;
             default:
-                Activity activity = BaseRemoteActivity.instance;
+                Activity activity = MainActivityBase.instance;
                 AppStatus appStatus = AppStatus.INSTANCE;
                 // Hide the soft keyboard
                 InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
@@ -39,7 +40,7 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
                     currentFocus = new View(activity);
                 }
                 inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
-                BaseRemoteActivity ownerActivity = this.owner.activity;
+                MainActivityBase ownerActivity = this.owner.activity;
                 // The reason is set before refreshMirrorState(false), so it is already in place
                 // while that refresh runs.
                 ownerActivity.pendingReason = "popup_watch_ad_to_mirror";

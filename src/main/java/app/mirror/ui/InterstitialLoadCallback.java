@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -39,15 +40,15 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
       if (mainActivity.analytics != null) {
          Bundle params = new Bundle();
          a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
-         AppStatus.getInstance(MirrorActivity.appContext);
+         AppStatus.getInstance(MainActivityBase.appContext);
          params.putString("android_os", AppStatus.getSystemInfo());
          // errorMsg comes from concatenation, so the null branch is never taken.
          params.putString("error_type", errorMsg != null ? a_2.f(99, 0, errorMsg) : "errorMsg is null");
 
-         AppStatus.getInstance(MirrorActivity.appContext);
+         AppStatus.getInstance(MainActivityBase.appContext);
          String installer = AppStatus.getInstallerPackage();
 
-         AppStatus.getInstance(MirrorActivity.appContext);
+         AppStatus.getInstance(MainActivityBase.appContext);
          String initiator = AppStatus.getInitiatingInstaller();
 
          params.putString("installer_package", !TextUtils.isEmpty(installer) ? a_2.f(99, 0, installer) : "installer unknown");
@@ -65,7 +66,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
       // The content callback is set before show() so full-screen events reach it.
       mainActivity.interstitialAd.setFullScreenContentCallback(mainActivity.consentManager);
       if (mainActivity.interstitialAd != null) {
-         mainActivity.interstitialAd.show(MirrorActivity.instance);
+         mainActivity.interstitialAd.show(MainActivityBase.instance);
       }
 
       // Set once show() has been called, without waiting for the ad to appear.

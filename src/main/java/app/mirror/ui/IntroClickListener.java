@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -32,16 +33,16 @@ import de.zallarex.screen.mirroring.app.roku.R;
 public final class IntroClickListener implements View.OnClickListener
 {
     public final int action;
-    public final MirrorActivity host;
+    public final MainActivityBase host;
 
-    public IntroClickListener(MirrorActivity host, int action) {
+    public IntroClickListener(MainActivityBase host, int action) {
         this.action = action;
         this.host = host;
     }
 
     @Override
     public void onClick(View view) {
-        final MirrorActivity host = this.host;
+        final MainActivityBase host = this.host;
         switch (this.action) {
             case 0: {
                 host.screenTag = "intro_5";
@@ -67,8 +68,8 @@ public final class IntroClickListener implements View.OnClickListener
 
                 // Phones only: orientation 4 (sensor) is requested once the intro is dismissed,
                 // and tablets keep their current setting.
-                if (!MirrorActivity.tabletLayout) {
-                    MirrorActivity.instance.setRequestedOrientation(4);
+                if (!MainActivityBase.tabletLayout) {
+                    MainActivityBase.instance.setRequestedOrientation(4);
                 }
 
                 if (!host.iapPurchasedPro) {
@@ -88,7 +89,7 @@ public final class IntroClickListener implements View.OnClickListener
             case 2: {
                 // The market: URI opens the store app directly, and setPackage limits it to the
                 // Play Store app. If that fails, the web URL is tried, then an error dialog.
-                Uri uriMarket = Uri.parse("market://details?id=" + MirrorActivity.appContext.getPackageName());
+                Uri uriMarket = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName());
 
                 Intent intentMarket = new Intent(Intent.ACTION_VIEW, uriMarket);
                 intentMarket.setPackage("com.android.vending");
@@ -99,7 +100,7 @@ public final class IntroClickListener implements View.OnClickListener
                 try {
                     host.startActivity(intentMarket);
                 } catch (ActivityNotFoundException excMarket) {
-                    Uri uriPlayStore = Uri.parse("http://play.google.com/store/apps/details?id=" + MirrorActivity.appContext.getPackageName());
+                    Uri uriPlayStore = Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivityBase.appContext.getPackageName());
 
                     try {
                         host.startActivity(new Intent(Intent.ACTION_VIEW, uriPlayStore));
@@ -108,7 +109,7 @@ public final class IntroClickListener implements View.OnClickListener
                             // A dialog on a context without a window token throws
                             // BadTokenException. It is caught and only logged, so the click then
                             // shows nothing.
-                            AlertDialog.Builder alert = new AlertDialog.Builder(MirrorActivity.appContext);
+                            AlertDialog.Builder alert = new AlertDialog.Builder(MainActivityBase.appContext);
                             alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new DialogClickListener(15));
                             alert.create().show();
                         } catch (WindowManager.BadTokenException exc) {
@@ -201,7 +202,7 @@ public final class IntroClickListener implements View.OnClickListener
                 break;
             }
             case 12: {
-                Intent aboutIntent = new Intent(MirrorActivity.appContext, AboutActivity.class);
+                Intent aboutIntent = new Intent(MainActivityBase.appContext, AboutActivity.class);
                 aboutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 host.startActivity(aboutIntent);
                 break;
@@ -211,7 +212,7 @@ public final class IntroClickListener implements View.OnClickListener
                     Bundle bundle = new Bundle();
                     com.google.android.gms.internal.ads.a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, bundle, "device");
                     // AppStatus is initialised before getSystemInfo is read.
-                    AppStatus.init(MirrorActivity.appContext);
+                    AppStatus.init(MainActivityBase.appContext);
                     AppStatus appStatus = AppStatus.INSTANCE;
                     bundle.putString("android_os", AppStatus.getSystemInfo());
                     host.analytics.logEvent(bundle, "shared_from_app");
@@ -222,7 +223,7 @@ public final class IntroClickListener implements View.OnClickListener
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
 
-                String appName = MirrorActivity.appContext.getPackageName();
+                String appName = MainActivityBase.appContext.getPackageName();
                 String url = "http://play.google.com/store/apps/details?id=" + appName;
 
                 String message = "Screen Mirroring - Mirror your screen to any device";
@@ -302,13 +303,13 @@ public final class IntroClickListener implements View.OnClickListener
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://www.youtube.com/channel/UC0000000000000000000000"));
                 try {
-                    MirrorActivity.appContext.startActivity(ytAppIntent);
+                    MainActivityBase.appContext.startActivity(ytAppIntent);
                 } catch (ActivityNotFoundException exc) {
                     try {
-                        MirrorActivity.appContext.startActivity(intent);
+                        MainActivityBase.appContext.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         try {
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                             builder.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline))
                                     .setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message))
                                     .setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok),
@@ -323,11 +324,11 @@ public final class IntroClickListener implements View.OnClickListener
                 break;
             }
             case 19: {
-                MirrorActivity.showCodeDialog(host);
+                MainActivityBase.showCodeDialog(host);
                 break;
             }
             case 20: {
-                MirrorActivity.showCodeDialog(host);
+                MainActivityBase.showCodeDialog(host);
                 break;
             }
             case 21: {
@@ -370,7 +371,7 @@ public final class IntroClickListener implements View.OnClickListener
                 break;
             }
             case 16: {
-                MirrorActivity.openStoreForRemote(host);
+                MainActivityBase.openStoreForRemote(host);
                 break;
             }
             case 25: {
@@ -433,7 +434,7 @@ public final class IntroClickListener implements View.OnClickListener
                         host.startActivity(new Intent(Intent.ACTION_VIEW, uriPlayStore));
                     } catch (ActivityNotFoundException excPlay) {
                         try {
-                            AlertDialog.Builder alert = new AlertDialog.Builder(MirrorActivity.appContext);
+                            AlertDialog.Builder alert = new AlertDialog.Builder(MainActivityBase.appContext);
                             alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new SnackbarDismissListener(3));
                             alert.create().show();
                         } catch (WindowManager.BadTokenException exc) {
@@ -451,13 +452,13 @@ public final class IntroClickListener implements View.OnClickListener
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + videoId));
 
                 try {
-                    MirrorActivity.appContext.startActivity(intentApp);
+                    MainActivityBase.appContext.startActivity(intentApp);
                 } catch (ActivityNotFoundException ex) {
                     try {
-                        MirrorActivity.appContext.startActivity(intent);
+                        MainActivityBase.appContext.startActivity(intent);
                     } catch (ActivityNotFoundException ex2) {
                         try {
-                            AlertDialog.Builder alert = new AlertDialog.Builder(MirrorActivity.appContext);
+                            AlertDialog.Builder alert = new AlertDialog.Builder(MainActivityBase.appContext);
                             alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new SnackbarDismissListener(4));
                             alert.create().show();
                         } catch (WindowManager.BadTokenException exc) {

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,9 +19,9 @@ import de.zallarex.screen.mirroring.app.roku.R;
  * UI, reports a missing device, or requests notification permission.
  */
 public final class MirrorButtonClickListener implements View.OnClickListener {
-   public final BaseRemoteActivity host;
+   public final MainActivityBase host;
 
-   public MirrorButtonClickListener(BaseRemoteActivity activity) {
+   public MirrorButtonClickListener(MainActivityBase activity) {
       this.host = activity;
    }
 
@@ -28,7 +29,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
    public final void onClick(View view) {
       if (this.host.alternativeMode) {
          try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(BaseRemoteActivity.appContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
             builder.setTitle(this.host.getResources().getString(2131821033))
                .setMessage(this.host.getResources().getString(2131821028))
                .setCancelable(true)
@@ -38,13 +39,13 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
          } catch (WindowManager.BadTokenException error) {
-            BaseRemoteActivity current = BaseRemoteActivity.instance;
+            MainActivityBase current = MainActivityBase.instance;
             Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
          }
       } else {
-         AppStatus.init(BaseRemoteActivity.appContext);
+         AppStatus.init(MainActivityBase.appContext);
          if (AppStatus.isArcDevice()) {
-            AppStatus.init(BaseRemoteActivity.appContext);
+            AppStatus.init(MainActivityBase.appContext);
             String errorText = AppStatus.lastAddress;
             // An empty status sets connectingFlag, so the busy snackbar below shows and no start
             // is attempted.
@@ -55,7 +56,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
                // leaving connectingFlag unchanged.
                if (errorText.toLowerCase().contains("error")) {
                   try {
-                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseRemoteActivity.appContext);
+                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                      builder.setTitle(this.host.getResources().getString(2131820644))
                         .setMessage(
                            this.host.getResources().getString(2131820643)
@@ -67,7 +68,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
                      AlertDialog alertDialog = builder.create();
                      alertDialog.show();
                   } catch (WindowManager.BadTokenException error) {
-                     BaseRemoteActivity current = BaseRemoteActivity.instance;
+                     MainActivityBase current = MainActivityBase.instance;
                      Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                   }
 
@@ -100,7 +101,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
                   this.host.connectingFlag = false;
                   this.host.reportError("start mirroring - mDevice is null", null);
                } else {
-                  BaseRemoteActivity.requestNotificationPermission(this.host, false);
+                  MainActivityBase.requestNotificationPermission(this.host, false);
                }
             }
          }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -51,7 +52,7 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
             this.buttonListener.host.startButton.callOnClick();
             break;
          case 1:
-            BaseRemoteActivity.openWifiDisplaySettings(this.buttonListener.host);
+            MainActivityBase.openWifiDisplaySettings(this.buttonListener.host);
             break;
          case 2:
             // stopMirroring runs before the progress dialog appears, and the message reflects
@@ -65,7 +66,7 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
             }
 
             try {
-               this.buttonListener.host.loadingDialog = new ProgressDialog(BaseRemoteActivity.appContext);
+               this.buttonListener.host.loadingDialog = new ProgressDialog(MainActivityBase.appContext);
                this.buttonListener.host.loadingDialog.setIndeterminate(true);
                this.buttonListener.host.loadingDialog.setMessage(message);
                this.buttonListener.host.loadingDialog.setProgressStyle(0);
@@ -73,7 +74,7 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
                this.buttonListener.host.loadingDialog.setCancelable(false);
                this.buttonListener.host.loadingDialog.show();
             } catch (WindowManager.BadTokenException error) {
-               BaseRemoteActivity current = BaseRemoteActivity.instance;
+               MainActivityBase current = MainActivityBase.instance;
                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
             }
 

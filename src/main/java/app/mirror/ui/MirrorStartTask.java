@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.content.Intent;
 import android.os.Handler;
 
@@ -10,10 +11,10 @@ import android.os.Handler;
 public final class MirrorStartTask implements Runnable {
    public final int mode;
    public final int resultCode;
-   public final BaseRemoteActivity activity;
+   public final MainActivityBase activity;
    public final Intent resultData;
 
-   public MirrorStartTask(BaseRemoteActivity activity, int code, Intent data, int modeId) {
+   public MirrorStartTask(MainActivityBase activity, int code, Intent data, int modeId) {
       this.mode = modeId;
       this.activity = activity;
       this.resultCode = code;
@@ -25,7 +26,7 @@ public final class MirrorStartTask implements Runnable {
       switch (this.mode) {
          case 0:
             // Until initialized is set, the start is deferred to ActionTask mode 2 after 2000 ms.
-            if (!BaseRemoteActivity.initialized) {
+            if (!MainActivityBase.initialized) {
                new Handler().postDelayed(new ActionTask(this, 2), 2000);
                break;
             }
@@ -36,13 +37,13 @@ public final class MirrorStartTask implements Runnable {
             // Exceptions are ignored here. Only a null mediaProjection leads to ActionTask mode 6
             // after 1000 ms; otherwise onProjectionReady runs.
             try {
-               BaseRemoteActivity.mediaProjection = this.activity.mediaProjectionManager.getMediaProjection(this.resultCode, this.resultData);
-               BaseRemoteActivity.mediaProjection
+               MainActivityBase.mediaProjection = this.activity.mediaProjectionManager.getMediaProjection(this.resultCode, this.resultData);
+               MainActivityBase.mediaProjection
                   .registerCallback(new ProjectionStopCallback(this.activity), this.activity.mainHandler);
             } catch (Exception e) {
             }
 
-            if (BaseRemoteActivity.mediaProjection == null) {
+            if (MainActivityBase.mediaProjection == null) {
                new Handler().postDelayed(new ActionTask(this, 6), 1000);
                break;
             }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -277,7 +278,7 @@ import java.util.Random;
                     return;
                 }
                 default: {
-                    MirrorActivity mirrorActivity = this.owner.activity;
+                    MainActivityBase mirrorActivity = this.owner.activity;
                     // Audio priority keeps the 25 ms pacing loop from being starved by other
                     // threads.
                     Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -14,15 +15,15 @@ import de.zallarex.screen.mirroring.app.roku.R;
  * styles views.
  */
 public final class OfflineSnackbarRunnable implements Runnable {
-    public final MirrorActivity activity;
+    public final MainActivityBase activity;
 
-    public OfflineSnackbarRunnable(MirrorActivity activity) {
+    public OfflineSnackbarRunnable(MainActivityBase activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        MirrorActivity activity = this.activity;
+        MainActivityBase activity = this.activity;
 
         Snackbar snackbar = Snackbar.g(activity.contentView, activity.getResources().getString(R.string.offline_message));
         snackbar.i();

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.Handler;
 import android.view.OrientationEventListener;
 
@@ -8,9 +9,9 @@ import android.view.OrientationEventListener;
  * records which band was last handled.
  */
 public final class OrientationListener extends OrientationEventListener {
-    public final MirrorActivity activity;
+    public final MainActivityBase activity;
 
-    public OrientationListener(MirrorActivity activity, MirrorActivity context) {
+    public OrientationListener(MainActivityBase activity, MainActivityBase context) {
         super(context);
         this.activity = activity;
     }
@@ -19,7 +20,7 @@ public final class OrientationListener extends OrientationEventListener {
     // android.view.OrientationEventListener
     public final void onOrientationChanged(int orientation) {
 
-        MirrorActivity activity = this.activity;
+        MainActivityBase activity = this.activity;
         // Events are dropped while rotationBusy is set. It is cleared here only when no task is
         // posted, so a posted task leaves it set.
         if (activity.rotationBusy) {

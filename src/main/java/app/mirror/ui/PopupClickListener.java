@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.content.DialogInterface;
 
 /**
@@ -20,7 +21,7 @@ public final class PopupClickListener implements DialogInterface.OnClickListener
         switch (this.type) {
             case 0:
                 final DnsAdblockerCheckTask task = (DnsAdblockerCheckTask) this.owner.target;
-                MirrorActivity activity = task.activity;
+                MainActivityBase activity = task.activity;
                 // Cleared first so that a later DnsAdblockerCheckTask run, which checks
                 // popupVisible, can post the popup again.
                 activity.popupVisible = false;
@@ -30,7 +31,7 @@ public final class PopupClickListener implements DialogInterface.OnClickListener
             // Any type other than 0 closes the activity instead of reshowing the popup.
             default:
                 final DnsAdblockerCheckTask task2 = (DnsAdblockerCheckTask) this.owner.target;
-                MirrorActivity activity2 = task2.activity;
+                MainActivityBase activity2 = task2.activity;
                 activity2.popupVisible = false;
                 activity2.finish();
         }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -22,7 +23,7 @@ public final class ProgressDialogRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MirrorActivity mirrorActivity = this.holder.activity;
+                MainActivityBase mirrorActivity = this.holder.activity;
                 // Shown only when not already showing and the activity is neither finishing nor
                 // destroyed.
                 if (!mirrorActivity.progressDialog.isShowing() && !mirrorActivity.isFinishing() && !mirrorActivity.isDestroyed()) {
@@ -40,7 +41,7 @@ public final class ProgressDialogRunnable implements Runnable {
                     return;
                 }
             default:
-                MirrorActivity mirrorActivity2 = this.holder.activity;
+                MainActivityBase mirrorActivity2 = this.holder.activity;
                 // Set even when the dialog is not showing, so a later show can see that a
                 // dismissal was requested.
                 mirrorActivity2.dismissRequested = true;

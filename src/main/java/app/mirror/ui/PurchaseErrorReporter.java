@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -47,16 +48,16 @@ public final class PurchaseErrorReporter implements Runnable
       if (this.activity.analytics != null) {
          final Bundle bundle = new Bundle();
          com.google.android.gms.internal.ads.a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, bundle, "device");
-         AppStatus.init(MirrorActivity.appContext);
+         AppStatus.init(MainActivityBase.appContext);
          final AppStatus instance = AppStatus.INSTANCE;
          bundle.putString("android_os", AppStatus.getSystemInfo());
          // The message is 33 characters long, so the whole string is kept. 99 is the same cap
          // applied to the installer fields.
          bundle.putString("error_type", "onPurchasesUpdated: User Canceled".substring(0, Math.min(33, 99)));
          // init precedes each AppStatus read.
-         AppStatus.init(MirrorActivity.appContext);
+         AppStatus.init(MainActivityBase.appContext);
          final String installerPackage = AppStatus.getInstallerPackage();
-         AppStatus.init(MirrorActivity.appContext);
+         AppStatus.init(MainActivityBase.appContext);
          final String initiatingInstaller = AppStatus.getInitiatingInstaller();
          String str;
          // An empty or null installer is logged as "installer unknown" rather than an empty value.

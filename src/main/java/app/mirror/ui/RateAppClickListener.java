@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -55,9 +56,9 @@ else param = "&referrer=utm_source%3D2k-mir-r-f-mir-c-p";
           }
           catch (ActivityNotFoundException e2) {
             try {
-              // The dialog uses MirrorActivity.appContext. If that context has no live window,
+              // The dialog uses MainActivityBase.appContext. If that context has no live window,
               // show() throws BadTokenException, which is only logged.
-              AlertDialog alertDialog2 = new AlertDialog.Builder(MirrorActivity.appContext).setTitle(activity.getResources().getString(2131820965)).setMessage(activity.getResources().getString(2131820964)).setCancelable(true).setPositiveButton(activity.getResources().getString(2131820990), new DialogClickListener(13)).create();
+              AlertDialog alertDialog2 = new AlertDialog.Builder(MainActivityBase.appContext).setTitle(activity.getResources().getString(2131820965)).setMessage(activity.getResources().getString(2131820964)).setCancelable(true).setPositiveButton(activity.getResources().getString(2131820990), new DialogClickListener(13)).create();
               alertDialog2.show();
             }
             catch (WindowManager.BadTokenException e3) {

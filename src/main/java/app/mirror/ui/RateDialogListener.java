@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -27,11 +28,11 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
       // even when the intent has no handler.
       switch (this.mode) {
          case 0:
-            BaseRemoteActivity.showCodeDialog(this.prompt.activity);
+            MainActivityBase.showCodeDialog(this.prompt.activity);
             break;
          case 1:
-            BaseRemoteActivity.showCodeDialog(this.prompt.activity);
-            Uri linkUri = Uri.parse(BaseRemoteActivity.appContext.getString(2131820589));
+            MainActivityBase.showCodeDialog(this.prompt.activity);
+            Uri linkUri = Uri.parse(MainActivityBase.appContext.getString(2131820589));
             Intent linkIntent = new Intent(Intent.ACTION_VIEW, linkUri);
 
             try {
@@ -42,7 +43,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                try {
                   // The alert is built on the application context. A BadTokenException from show()
                   // is caught and logged, so the click never propagates it.
-                  AlertDialog.Builder builder = new AlertDialog.Builder(BaseRemoteActivity.appContext);
+                  AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                   builder.setTitle(this.prompt.activity.getResources().getString(2131820965))
                      .setMessage(this.prompt.activity.getResources().getString(2131820964))
                      .setCancelable(true)
@@ -50,16 +51,16 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                   AlertDialog alertDialog = builder.create();
                   alertDialog.show();
                } catch (WindowManager.BadTokenException error) {
-                  BaseRemoteActivity current = BaseRemoteActivity.instance;
+                  MainActivityBase current = MainActivityBase.instance;
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                }
             }
             break;
          default: // store page in the Play app, falling back to the web page
-            BaseRemoteActivity.showCodeDialog(this.prompt.activity);
+            MainActivityBase.showCodeDialog(this.prompt.activity);
             // The package name is read at run time, so the listing always matches the installed
             // app id.
-            Uri marketUri = Uri.parse("market://details?id=" + BaseRemoteActivity.appContext.getPackageName());
+            Uri marketUri = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName());
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
             marketIntent.addFlags(1208483840);
 
@@ -67,7 +68,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                this.prompt.activity.startActivity(marketIntent);
             } catch (ActivityNotFoundException e) {
                // Reached only when the market intent has no handler.
-               Uri webUri = Uri.parse("http://play.google.com/store/apps/details?id=" + BaseRemoteActivity.appContext.getPackageName());
+               Uri webUri = Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivityBase.appContext.getPackageName());
                Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
 
                try {
@@ -76,7 +77,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                   // The alert appears only after both the market intent and the browser intent
                   // have failed to resolve.
                   try {
-                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseRemoteActivity.appContext);
+                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                      builder.setTitle(this.prompt.activity.getResources().getString(2131820965))
                         .setMessage(this.prompt.activity.getResources().getString(2131820964))
                         .setCancelable(true)
@@ -84,7 +85,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                      AlertDialog alertDialog = builder.create();
                      alertDialog.show();
                   } catch (WindowManager.BadTokenException tokenError) {
-                     BaseRemoteActivity current = BaseRemoteActivity.instance;
+                     MainActivityBase current = MainActivityBase.instance;
                      Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                   }
                }

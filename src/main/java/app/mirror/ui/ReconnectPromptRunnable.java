@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.util.Log;
@@ -31,7 +32,7 @@ public final class ReconnectPromptRunnable implements Runnable {
             default:
                 ActivityHolder activityHolder = this.holder.activity;
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                     // Not cancelable, so the user must choose. Go home maps to
                     // ConfirmDialogClickListener2 kind 1, cancel to kind 0.
                     builder.setTitle(activityHolder.getResources().getString(R.string.no_connection)).setMessage(activityHolder.getResources().getString(R.string.go_home_and_reconnect)).setCancelable(false).setPositiveButton(activityHolder.getResources().getString(R.string.go_home), new ConfirmDialogClickListener2(this, 1)).setNegativeButton(activityHolder.getResources().getString(R.string.cancel), new ConfirmDialogClickListener2(this, 0));

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
@@ -21,11 +22,11 @@ public final class RefreshDeviceListener implements ResponseListener {
 
     @Override // com.connectsdk.service.capability.listeners.ErrorListener
     public final void onError(ServiceCommandError serviceCommandError) {
-        BaseRemoteActivity.queryRokuIcon(this.activity, this.device);
+        MainActivityBase.queryRokuIcon(this.activity, this.device);
     }
 
     @Override // com.connectsdk.service.capability.listeners.SuccessListener
     public final void onSuccess(Object obj) {
-        BaseRemoteActivity.queryRokuIcon(this.activity, this.device);
+        MainActivityBase.queryRokuIcon(this.activity, this.device);
     }
 }

@@ -1,14 +1,15 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 
 public final class ReviewCompleteListener implements OnCompleteListener, T2.c {
 
-   public final MirrorActivity activity;
+   public final MainActivityBase activity;
 
-   public ReviewCompleteListener(MirrorActivity activity) {
+   public ReviewCompleteListener(MainActivityBase activity) {
       this.activity = activity;
    }
 
@@ -43,7 +44,7 @@ public final class ReviewCompleteListener implements OnCompleteListener, T2.c {
          // Without pro, the stored rate is never changed here.
          if (index != 2) {
             activity.compressionSelector.setValue(2);
-            MirrorActivity.onCompressionLocked(activity);
+            MainActivityBase.onCompressionLocked(activity);
          }
       }
    }
@@ -55,7 +56,7 @@ public final class ReviewCompleteListener implements OnCompleteListener, T2.c {
 			activity.reviewInfo = (ReviewInfo)task.getResult();
 			try {
 				// A NullPointerException while launching the flow is swallowed.
-				activity.reviewManager.a(MirrorActivity.instance, activity.reviewInfo).addOnCompleteListener(new F.n_2(21));
+				activity.reviewManager.a(MainActivityBase.instance, activity.reviewInfo).addOnCompleteListener(new F.n_2(21));
 			} catch (NullPointerException ignored) {}
 		}
 	}

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -38,15 +39,15 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
       if (mainActivity.analytics != null) {
          Bundle params = new Bundle();
          a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
-         AppStatus.getInstance(MirrorActivity.appContext);
+         AppStatus.getInstance(MainActivityBase.appContext);
          params.putString("android_os", AppStatus.getSystemInfo());
          // errorMsg is built by concatenation, so the null branch is never taken.
          params.putString("error_type", errorMsg != null ? a_2.f(99, 0, errorMsg) : "errorMsg is null");
 
-         AppStatus.getInstance(MirrorActivity.appContext);
+         AppStatus.getInstance(MainActivityBase.appContext);
          String installer = AppStatus.getInstallerPackage();
 
-         AppStatus.getInstance(MirrorActivity.appContext);
+         AppStatus.getInstance(MainActivityBase.appContext);
          String initiator = AppStatus.getInitiatingInstaller();
 
          params.putString("installer_package", !TextUtils.isEmpty(installer) ? a_2.f(99, 0, installer) : "installer unknown");
@@ -56,7 +57,7 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
       }
 
       // Fall back to an interstitial ad
-      InterstitialAd.load(MirrorActivity.appContext, admobInterstitialAdUnitId, mainActivity.adRequest, new InterstitialLoadCallback(this));
+      InterstitialAd.load(MainActivityBase.appContext, admobInterstitialAdUnitId, mainActivity.adRequest, new InterstitialLoadCallback(this));
    }
 
    @Override
@@ -70,7 +71,7 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
       if (mainActivity.rewardedAd != null) {
          // The content callback is set before show() so its events are delivered.
          mainActivity.rewardedAd.setFullScreenContentCallback(mainActivity.consentManager);
-         mainActivity.rewardedAd.show(MirrorActivity.instance, mainActivity.reviewManager2);
+         mainActivity.rewardedAd.show(MainActivityBase.instance, mainActivity.reviewManager2);
          return;
       }
       else {
@@ -78,16 +79,16 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
             String errorMsg = "Rewarded Video - mAdmobRewardedAd is null";
             Bundle params = new Bundle();
             a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
-            AppStatus.getInstance(MirrorActivity.appContext);
+            AppStatus.getInstance(MainActivityBase.appContext);
             params.putString("android_os", AppStatus.getSystemInfo());
             // Capped at 99 characters. This 41-character message is kept whole.
             int len = Math.min(errorMsg.length(), 99);
             params.putString("error_type", errorMsg.substring(0, len));
 
-            AppStatus.getInstance(MirrorActivity.appContext);
+            AppStatus.getInstance(MainActivityBase.appContext);
             String installer = AppStatus.getInstallerPackage();
 
-            AppStatus.getInstance(MirrorActivity.appContext);
+            AppStatus.getInstance(MainActivityBase.appContext);
             String initiator = AppStatus.getInitiatingInstaller();
 
             params.putString("installer_package", !TextUtils.isEmpty(installer) ? a_2.f(99, 0, installer) : "installer unknown");

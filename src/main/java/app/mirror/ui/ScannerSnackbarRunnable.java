@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.View;
@@ -17,15 +18,15 @@ import de.zallarex.screen.mirroring.app.roku.R;
  * who don't have the scanner installed.
  */
 public final class ScannerSnackbarRunnable implements Runnable {
-    public final MirrorActivity activity;
+    public final MainActivityBase activity;
 
-    public ScannerSnackbarRunnable(MirrorActivity activity) {
+    public ScannerSnackbarRunnable(MainActivityBase activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        MirrorActivity activity = this.activity;
+        MainActivityBase activity = this.activity;
         String text = activity.getResources().getString(R.string.installed_scanner_ad);
         boolean appFound = false;
         // Pro users always get the "installed" text and never the button, whatever is installed.

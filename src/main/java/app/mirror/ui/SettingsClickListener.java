@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,7 +11,7 @@ import com.connectsdk.service.RokuService;
 /**
  * The type of target depends on mode. It is a ConnectableDevice for 0 and may be null. It is a
  * DelayedRunnable for 1 and 2. For any other value it is a SettingsToggleListener whose target is
- * a BaseRemoteActivity. A wrong pairing throws ClassCastException.
+ * a MainActivityBase. A wrong pairing throws ClassCastException.
  */
 public final class SettingsClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -45,8 +46,8 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 Intent intent3 = new Intent();
                 intent3.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 SettingsToggleListener settingsToggleListener = (SettingsToggleListener) this.target;
-                intent3.setData(Uri.fromParts("package", ((BaseRemoteActivity) settingsToggleListener.target).getPackageName(), null));
-                ((BaseRemoteActivity) settingsToggleListener.target).startActivity(intent3);
+                intent3.setData(Uri.fromParts("package", ((MainActivityBase) settingsToggleListener.target).getPackageName(), null));
+                ((MainActivityBase) settingsToggleListener.target).startActivity(intent3);
                 return;
             case 0:
                 ConnectableDevice connectableDevice = (ConnectableDevice) this.target;

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,7 +12,7 @@ import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
  * One listener serves several switches, chosen by mode. Modes 0 to 4 cast the target to
- * MirrorActivity and any other mode casts it to AboutActivity, so a mismatched pairing throws
+ * MainActivityBase and any other mode casts it to AboutActivity, so a mismatched pairing throws
  * ClassCastException on the first toggle.
  */
 public final class SettingsToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -25,7 +26,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
     public final void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
         switch (this.mode) {
             case 0: {
-                final MirrorActivity home = (MirrorActivity) this.target;
+                final MainActivityBase home = (MainActivityBase) this.target;
                 if (isChecked) {
                     home.prefsEditor.putBoolean("shareOneAppEnabled", true);
                 }
@@ -38,7 +39,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 return;
             }
             case 1: {
-                final MirrorActivity activity = (MirrorActivity) this.target;
+                final MainActivityBase activity = (MainActivityBase) this.target;
                 if (isChecked) {
                     // The switch is turned back off at once, so it never stays on. Turning it on
                     // only opens the upgrade dialog.
@@ -48,7 +49,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 return;
             }
             case 2: {
-                final MirrorActivity activity2 = (MirrorActivity) this.target;
+                final MainActivityBase activity2 = (MainActivityBase) this.target;
                 if (isChecked) {
                     activity2.prefsEditor.putBoolean("isBatteryOptimizationIgnored", true);
                     activity2.prefsEditor.commit();
@@ -76,7 +77,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 return;
             }
             case 3: {
-                final MirrorActivity activity3 = (MirrorActivity) this.target;
+                final MainActivityBase activity3 = (MainActivityBase) this.target;
                 // Sound is limited to pro buyers. Other users get the switch reset and a
                 // permission notice.
                 if (activity3.iapPurchasedPro) {
@@ -118,7 +119,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 return;
             }
             case 4: {
-                final MirrorActivity activity4 = (MirrorActivity) this.target;
+                final MainActivityBase activity4 = (MainActivityBase) this.target;
                 if (activity4.iapPurchasedPro) {
                     // Checking is refused here: the switch is reset and the battery snackbar is
                     // shown instead. Only unchecking changes the stored mode.

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,12 +24,12 @@ public final class ShowAlternativeSnackbarRunnable implements Runnable
    @Override
    public final void run() {
       final ShowBatterySnackbarRunnable source = (ShowBatterySnackbarRunnable)this.holder.l;
-      final MirrorActivity activity = (MirrorActivity)source.owner.target;
+      final MainActivityBase activity = (MainActivityBase)source.owner.target;
       final Snackbar make = Snackbar.g(activity.snackbarParent, activity.getResources().getString(R.string.alternative_will_restart));
       make.i();
       make.e = 5000;
       final View view = make.c;
-      view.setBackgroundColor(((MirrorActivity)source.owner.target).getResources().getColor(R.color.colorPrimary));
+      view.setBackgroundColor(((MainActivityBase)source.owner.target).getResources().getColor(R.color.colorPrimary));
       com.google.android.gms.internal.ads.a_2.q((TextView)view.findViewById(R.id.snackbar_text), -1, 4, make);
    }
 }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ public final class ShowBatterySnackbarRunnable implements Runnable
    
    @Override
    public final void run() {
-      final MirrorActivity activity = (MirrorActivity)this.owner.target;
+      final MainActivityBase activity = (MainActivityBase)this.owner.target;
       String s;
       if (activity.mirroringActive) {
          s = activity.getResources().getString(R.string.alternative_pro_needed);

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
@@ -16,9 +17,9 @@ import app.mirror.ui.base.ActionHolder;
  * ActionHolder tag 8.
  */
 public final class ShowPermissionSnackbarTask implements Runnable {
-    public final BaseRemoteActivity activity;
+    public final MainActivityBase activity;
 
-    public ShowPermissionSnackbarTask(BaseRemoteActivity baseRemoteActivity) {
+    public ShowPermissionSnackbarTask(MainActivityBase baseRemoteActivity) {
         this.activity = baseRemoteActivity;
     }
 

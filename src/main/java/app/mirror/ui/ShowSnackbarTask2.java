@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,17 +14,17 @@ import de.zallarex.screen.mirroring.app.roku.R;
  * run on the UI thread.
  */
 public final class ShowSnackbarTask2 implements Runnable {
-    public final BaseRemoteActivity activity;
+    public final MainActivityBase activity;
     public final String message;
 
-    public ShowSnackbarTask2(BaseRemoteActivity baseRemoteActivity, String str) {
+    public ShowSnackbarTask2(MainActivityBase baseRemoteActivity, String str) {
         this.activity = baseRemoteActivity;
         this.message = str;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        BaseRemoteActivity baseRemoteActivity = this.activity;
+        MainActivityBase baseRemoteActivity = this.activity;
         Snackbar snackbar = Snackbar.g(baseRemoteActivity.snackbarParent, this.message);
         snackbar.i();
         snackbar.e = 8000;

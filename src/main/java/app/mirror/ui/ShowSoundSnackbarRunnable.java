@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,7 +10,7 @@ import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
  * Shows the audio-delay hint on the activity's snackbarParent with an accent background. The
- * owner's target must be a MirrorActivity.
+ * owner's target must be a MainActivityBase.
  */
 public final class ShowSoundSnackbarRunnable implements Runnable
 {
@@ -22,7 +23,7 @@ public final class ShowSoundSnackbarRunnable implements Runnable
    
    @Override
    public final void run() {
-      final MirrorActivity activity = (MirrorActivity)this.owner.target;
+      final MainActivityBase activity = (MainActivityBase)this.owner.target;
       final Snackbar make = Snackbar.g(activity.snackbarParent, activity.getResources().getString(R.string.fix_audio_delay_in_app));
       make.i();
       make.e = 4000;

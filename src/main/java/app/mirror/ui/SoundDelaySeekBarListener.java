@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
@@ -9,9 +10,9 @@ import java.util.ArrayList;
  */
 public final class SoundDelaySeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
-   public final MirrorActivity activity;
+   public final MainActivityBase activity;
    
-   public SoundDelaySeekBarListener(final MirrorActivity activity) {
+   public SoundDelaySeekBarListener(final MainActivityBase activity) {
       super();
       this.activity = activity;
    }
@@ -32,12 +33,12 @@ public final class SoundDelaySeekBarListener implements SeekBar.OnSeekBarChangeL
          return;
       }
       // Non-pro users are told the setting is pro-only as soon as they touch the bar.
-      MirrorActivity.showProOnlyNotice(this.activity);
+      MainActivityBase.showProOnlyNotice(this.activity);
    }
    
    @Override
    public final void onStopTrackingTouch(final SeekBar seekBar) {
-      final MirrorActivity activity = this.activity;
+      final MainActivityBase activity = this.activity;
       if (activity.iapPurchasedPro) {
          activity.soundDelay = seekBar.getProgress();
          activity.prefsEditor.putInt("soundDelay", activity.soundDelay);

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -9,7 +10,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 /**
- * Every kind ends by reopening the code dialog on the host's MirrorActivity.
+ * Every kind ends by reopening the code dialog on the host's MainActivityBase.
  */
 public final class StoreLinkClickListener
         implements DialogInterface.OnClickListener {
@@ -23,11 +24,11 @@ public final class StoreLinkClickListener
   public final void onClick(DialogInterface dialog, int which) {
       switch (kind) {
           case 0:
-              MirrorActivity.openStoreForRemote(this.host.host);
-              MirrorActivity.showCodeDialog(this.host.host);
+              MainActivityBase.openStoreForRemote(this.host.host);
+              MainActivityBase.showCodeDialog(this.host.host);
           break;
           case 1:
-              MirrorActivity mirrorActivity = this.host.host;
+              MainActivityBase mirrorActivity = this.host.host;
               // Opens the channel page in a browser. If no activity handles the link, an info
               // dialog is shown instead, and its BadTokenException is only logged.
               Uri uri = Uri.parse("https://channelstore.roku.com/details/0e3376fe67237c6137795e4eca5974a7/screen-mirroring");
@@ -37,17 +38,17 @@ public final class StoreLinkClickListener
               }
               catch (ActivityNotFoundException e) {
                   try {
-                      AlertDialog alertDialog2 = new AlertDialog.Builder(MirrorActivity.appContext).setTitle(mirrorActivity.getResources().getString(2131820965)).setMessage(mirrorActivity.getResources().getString(2131820964)).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(2131820990), new DialogClickListener(17)).create();
+                      AlertDialog alertDialog2 = new AlertDialog.Builder(MainActivityBase.appContext).setTitle(mirrorActivity.getResources().getString(2131820965)).setMessage(mirrorActivity.getResources().getString(2131820964)).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(2131820990), new DialogClickListener(17)).create();
                       alertDialog2.show();
                   } catch (WindowManager.BadTokenException badToken) {
                       Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                   }
               }
               // Runs whether or not the browser could be opened.
-              MirrorActivity.showCodeDialog(mirrorActivity);
+              MainActivityBase.showCodeDialog(mirrorActivity);
           break;
           default:
-              MirrorActivity.showCodeDialog(this.host.host);
+              MainActivityBase.showCodeDialog(this.host.host);
         break;
     }
   }

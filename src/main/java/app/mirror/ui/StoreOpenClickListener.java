@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -23,20 +24,20 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
         MirrorTaskRunnable task = this.owner;
         switch (this.type) {
             case 0:
-                MirrorActivity activity = this.owner.activity;
-                MirrorActivity.showCodeDialog(activity);
+                MainActivityBase activity = this.owner.activity;
+                MainActivityBase.showCodeDialog(activity);
                 return;
             case 1:
-                MirrorActivity activity1 = task.activity;
-                MirrorActivity.showCodeDialog(activity1);
+                MainActivityBase activity1 = task.activity;
+                MainActivityBase.showCodeDialog(activity1);
                 // If no app can handle the link, an info dialog is shown instead of crashing.
-                Uri uri = Uri.parse(MirrorActivity.appContext.getString(R.string.url_amazon));
+                Uri uri = Uri.parse(MainActivityBase.appContext.getString(R.string.url_amazon));
                 try {
                     activity1.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (ActivityNotFoundException anfe) {
                     try {
                         // Show a dialog
-                        AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                         builder.setTitle(activity1.getResources().getString(R.string.amazon_title))
                                 .setMessage(activity1.getResources().getString(R.string.amazon_message))
                                 .setCancelable(true)
@@ -45,28 +46,28 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                         alert.show();
 
                     } catch (WindowManager.BadTokenException e) {
-                        MirrorActivity mirrorActivityInstance = MirrorActivity.instance;
+                        MainActivityBase mirrorActivityInstance = MainActivityBase.instance;
                         Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                     }
                 }
                 break;
             default:
-                MirrorActivity activity2 = task.activity;
-                MirrorActivity.showCodeDialog(activity2);
-                Uri uri2 = Uri.parse("market://details?id=" + MirrorActivity.appContext.getPackageName());
+                MainActivityBase activity2 = task.activity;
+                MainActivityBase.showCodeDialog(activity2);
+                Uri uri2 = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
                 intent.addFlags(1208483840);
 
                 try {
                     activity2.startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
-                    Uri uri3 = Uri.parse("http://play.google.com/store/apps/details?id=" + MirrorActivity.appContext.getPackageName());
+                    Uri uri3 = Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivityBase.appContext.getPackageName());
                     try {
                         activity2.startActivity(new Intent(Intent.ACTION_VIEW, uri3));
                     } catch (ActivityNotFoundException anfe2) {
                         try {
                             // Show a dialog
-                            AlertDialog.Builder builder = new AlertDialog.Builder(MirrorActivity.appContext);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                             // Reuses the same title and message strings as type 1.
                             builder.setTitle(activity2.getResources().getString(R.string.amazon_title))
                                     .setMessage(activity2.getResources().getString(R.string.amazon_message))
@@ -76,7 +77,7 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                             alert.show();
 
                         } catch (WindowManager.BadTokenException e) {
-                            MirrorActivity mirrorActivityInstance = MirrorActivity.instance;
+                            MainActivityBase mirrorActivityInstance = MainActivityBase.instance;
                             Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                         }
                     }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -14,13 +15,13 @@ import de.zallarex.screen.mirroring.app.roku.R;
  */
 public final class SubmitCodeClickListener
         implements DialogInterface.OnClickListener {
-    public final MirrorActivity host;
-  public SubmitCodeClickListener(MirrorActivity host) {
+    public final MainActivityBase host;
+  public SubmitCodeClickListener(MainActivityBase host) {
       this.host = host;
   }
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-      MirrorActivity mir = this.host;
+      MainActivityBase mir = this.host;
     Snackbar snackbar = Snackbar.g(mir.rootLayout, mir.getResources().getString(2131821097));
     snackbar.i();
     snackbar.e = 6000;

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
@@ -14,16 +15,16 @@ import de.zallarex.screen.mirroring.app.roku.R;
 import app.core.AppStatus;
 
 public final class UpdateViewStateTask implements Runnable {
-    public final BaseRemoteActivity activity;
+    public final MainActivityBase activity;
 
-    public UpdateViewStateTask(BaseRemoteActivity baseRemoteActivity) {
+    public UpdateViewStateTask(MainActivityBase baseRemoteActivity) {
         this.activity = baseRemoteActivity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         // AppStatus is initialized before its INSTANCE is read.
-        AppStatus.init(BaseRemoteActivity.appContext);
+        AppStatus.init(MainActivityBase.appContext);
         boolean networkAvailable = AppStatus.INSTANCE.isNetworkAvailable();
         if (networkAvailable) {
             // While settings or help is visible (VISIBLE is 0), the panels are left unchanged.
@@ -75,7 +76,7 @@ public final class UpdateViewStateTask implements Runnable {
                     this.activity.mirrorPanel.setVisibility(8);
                 }
             }
-        } else if (!BaseRemoteActivity.networkErrorShown) {
+        } else if (!MainActivityBase.networkErrorShown) {
             this.activity.disconnectedPanel.setVisibility(0);
             this.activity.homePanel.setVisibility(8);
             this.activity.mirrorControls.setVisibility(8);

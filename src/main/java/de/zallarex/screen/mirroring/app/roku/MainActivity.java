@@ -37,7 +37,6 @@ import app.mirror.ui.DeviceConnectionListener;
 import app.mirror.ui.DeviceListItemClickListener;
 import app.mirror.ui.DiscoveryEventListener;
 import app.mirror.ui.MainSetupTask;
-import app.mirror.ui.MirrorActivity;
 import app.mirror.ui.MirrorTaskRunnable;
 import app.mirror.ui.PurchaseErrorReporter;
 import app.mirror.ui.RateAppClickListener;
@@ -57,7 +56,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class MainActivity extends MirrorActivity  implements DialogButtonListener{
+public class MainActivity extends MainActivityBase  implements DialogButtonListener{
   public final static int defaultState = 0;
   public BillingController billingManager;
   public AdRequest.Builder adRequestBuilder;

@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.widget.Toast;
 
-import app.mirror.ui.MirrorActivity;
+import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import channel.ChannelHelper;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -136,22 +136,22 @@ public class MirroringService extends Service {
                     startForeground(11111, note);
                 }
             } catch (Exception e) {
-                // The toast appears only in debug mode and only when a MirrorActivity instance
+                // The toast appears only in debug mode and only when a MainActivityBase instance
                 // exists to supply a context.
-                if (MirrorActivity.debugMode) {
-                    if (MirrorActivity.instance != null) {
-                        Toast.makeText(MirrorActivity.instance.getApplicationContext(),
+                if (MainActivityBase.debugMode) {
+                    if (MainActivityBase.instance != null) {
+                        Toast.makeText(MainActivityBase.instance.getApplicationContext(),
                                 getResources().getString(R.string.remote_mode_failed), Toast.LENGTH_LONG).show();
                     }
                 }
                 // The failure is always recorded, and mirroring is stopped only when an activity
                 // instance exists.
                 FirebaseCrashlytics.getInstance().recordException(e);
-                if (MirrorActivity.instance != null) {
-                    MirrorActivity.instance.scheduleRestart();
-                    MirrorActivity.instance.stopMirroring();
-                    MirrorActivity.instance.reportError("startKeepAwakeService() - " + e.getMessage(), e);
-                    MirrorActivity.serviceRunning = false;
+                if (MainActivityBase.instance != null) {
+                    MainActivityBase.instance.scheduleRestart();
+                    MainActivityBase.instance.stopMirroring();
+                    MainActivityBase.instance.reportError("startKeepAwakeService() - " + e.getMessage(), e);
+                    MainActivityBase.serviceRunning = false;
                 }
             }
             notification = note;
@@ -170,7 +170,7 @@ public class MirroringService extends Service {
         // Posting with the foreground id updates that same notification, not a second one.
         notificationManager.notify(11111, notification);
 
-        MirrorActivity.serviceRunning = true;
+        MainActivityBase.serviceRunning = true;
         // START_STICKY lets the system recreate the service after a kill, possibly with a null
         // intent, which this method never reads.
         return Service.START_STICKY;
