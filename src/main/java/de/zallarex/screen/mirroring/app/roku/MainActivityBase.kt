@@ -1,19 +1,915 @@
 package de.zallarex.screen.mirroring.app.roku
 
+import android.animation.ArgbEvaluator
+import android.animation.ValueAnimator
+import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.res.Configuration
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.PixelFormat
+import android.graphics.Point
+import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
+import android.Manifest
+import android.media.Image
+import android.media.ImageReader
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.AsyncTask
+import android.os.Build
+import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.provider.Settings
+import android.text.Html
+import android.text.InputFilter
+import android.text.InputType
+import android.text.method.DigitsKeyListener
+import android.text.TextUtils
+import android.util.Base64
 import android.util.Log
+import android.view.Display
+import android.view.inputmethod.InputMethodManager
+import android.view.OrientationEventListener
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.WindowManager.BadTokenException
+import android.widget.AdapterView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.RelativeLayout
+import android.widget.SeekBar
+import android.widget.Switch
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.core.AppStatus as AppSettings
+import audio.AudioCaptureTask
+import callbacks.ChromecastDownloadListener
+import callbacks.ChromecastSwitchListener
+import callbacks.DeviceListRefresher
+import callbacks.PowerOnCallback
+import capture.CaptureSession
+import capture.ScreenCapture
 import cleanup.ResourceCleanup
+import com.connectsdk.core.AppInfo
+import com.connectsdk.device.ConnectableDevice
+import com.connectsdk.device.ConnectableDeviceListener
+import com.connectsdk.device.DevicePickerListView
 import com.connectsdk.discovery.DiscoveryManager
+import com.connectsdk.discovery.DiscoveryManagerListener
+import com.connectsdk.discovery.provider.SSDPDiscoveryProvider
+import com.connectsdk.service.capability.listeners.ResponseListener
+import com.connectsdk.service.command.ServiceCommandError
+import com.connectsdk.service.config.ServiceConfig
+import com.connectsdk.service.config.ServiceDescription
+import com.connectsdk.service.DeviceService
+import com.connectsdk.service.RokuService
+import com.connectsdk.service.sessions.LaunchSession
+import com.github.javiersantos.licensing.AESObfuscator
+import com.github.javiersantos.licensing.LibraryChecker
+import com.github.javiersantos.licensing.ServerManagedPolicy
+import com.github.javiersantos.piracychecker.`PiracyChecker$start$1`
+import com.github.javiersantos.piracychecker.`PiracyChecker$verify$1`
+import com.github.javiersantos.piracychecker.enums.InstallerID
+import com.github.javiersantos.piracychecker.enums.PiracyCheckerError
+import com.github.javiersantos.piracychecker.PiracyChecker
+import com.github.javiersantos.piracychecker.utils.SaltUtils
+import com.google.android.gms.common.util.IOUtils
+import com.google.android.gms.measurement.internal.a_2
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.common.net.InetAddresses
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import crash.CrashHandler
+import crash.CrashSettings
+import de.zallarex.screen.mirroring.app.roku.barcodereader.BarcodeCaptureActivity
+import de.zallarex.screen.mirroring.app.roku.SupportClickListener
+import de.zallarex.screen.mirroring.app.roku.util.MirroringService
+import fi.iki.elonen.NanoHTTPD
+import handlers.AppLaunchListener
+import handlers.FeedbackLaterListener
+import handlers.FeedbackNoListener
+import handlers.FeedbackYesListener
+import handlers.RatingLaterListener
+import handlers.RatingNoListener
+import handlers.RatingYesListener
+import handlers.ReviewCompleteListener
+import java.io.BufferedReader
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.InputStreamReader
+import java.io.IOException
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.io.PrintWriter
+import java.io.StringWriter
+import java.net.Inet4Address
 import java.net.InetAddress
+import java.net.NetworkInterface
+import java.net.SocketException
 import java.net.UnknownHostException
+import java.security.MessageDigest
+import java.util.ArrayList
+import java.util.concurrent.TimeUnit
+import java.util.Date
+import java.util.Enumeration
+import java.util.Locale
+import java.util.Random
+import license.LicenseCallback
+import license.LicenseCheck
+import listeners.AboutClickListener
+import listeners.AlternativeSwitchListener
+import listeners.AudioSwitchListener
+import listeners.CancelClickListener
+import listeners.CancelListener
+import listeners.CastDownloadClickListener
+import listeners.CompressionChangeListener
+import listeners.ConnectManualClickListener
+import listeners.DelayedRotationTask
+import listeners.DisconnectClickListener
+import listeners.EditorActionListener
+import listeners.EnableWifiClickListener
+import listeners.FacebookClickListener
+import listeners.HackColorUpdateListener
+import listeners.IconCallback
+import listeners.InstagramClickListener
+import listeners.InstallClickListener
+import listeners.IpInputFilter
+import listeners.LaunchCallback
+import listeners.ListFooterClickListener
+import listeners.ManualConnectClickListener
+import listeners.MirrorVsCastClickListener
+import listeners.OkClickListener
+import listeners.Panel1ClickListener
+import listeners.Panel2ClickListener
+import listeners.Panel3ClickListener
+import listeners.Panel4ClickListener
+import listeners.Panel5ClickListener
+import listeners.ResolutionChangeListener
+import listeners.RestoreClickListener
+import listeners.ScanClickListener
+import listeners.ScanConnectClickListener
+import listeners.SettingsClickListener
+import listeners.SoundDelayDecreaseListener
+import listeners.SoundDelayIncreaseListener
+import listeners.SoundDelaySeekListener
+import listeners.StartClickListener
+import listeners.StopClickListener
+import listeners.StopMirroringClickListener
+import listeners.SupportButtonClickListener
+import listeners.TwitterClickListener
+import listeners.UiRefreshRunnable
+import listeners.UiShowRunnable
+import listeners.UiUpdateRunnable
+import listeners.UpgradeClickListener
+import listeners.YoutubeClickListener
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.honorato.multistatetogglebutton.MultiStateToggleButton
+import org.json.JSONObject
+import preference.PreferenceHelper
+import settings.AddressFilter
+import tasks.AudioStateRunnable
+import tasks.ForegroundTask
+import tasks.ShowStatusRunnable
+import text.StringBuilders
+import util.AppUtils
+import util.PingResultTask
 
-open class MainActivityBase : Activity() {
+// Activity base for mirroring the screen to a Roku receiver: shared state, dialogs,
+// feedback mail, Wi-Fi display settings, device icon and launch helpers, manual
+// connect and screen capture.
+abstract class MainActivityBase : AppCompatActivity() {
+
+    /**
+     * These statics are shared by every instance. instance and appContext hold a Context for the
+     * whole process, hence the lint suppression.
+     */
+    companion object {
+        private const val TAG = "de.zallarex.screen.mirroring.app.roku.MainActivityBase"
+        /**
+         * This must differ from 9001, the request code checked for the QR scan result.
+         */
+        private const val REQUEST_CODE_MEDIA_CAPTURE_PERMISSION = 100
+
+        @SuppressLint("StaticFieldLeak")
+        @JvmField
+        var instance: MainActivityBase? = null
+        @SuppressLint("StaticFieldLeak")
+        lateinit var appContext: Context
+        @JvmField
+        var isCasting = false
+        @JvmField
+        var isProjectionActive = false
+        @JvmField
+        var isInBackground = false
+        @JvmField
+        var mediaProjection: MediaProjection? = null
+        @JvmField
+        var captureActive = false
+
+        @JvmStatic
+        fun handleRotation(base: MainActivityBase) {
+            base.updateScreenSize()
+            // Landscape with screenWidth > screenHeight, or portrait with screenWidth <
+            // screenHeight, is handed to DelayedRotationTask after 100 ms instead of restarting
+            // capture here.
+            if ((base.isLandscape && base.screenWidth > base.screenHeight) || (!base.isLandscape && base.screenWidth < base.screenHeight)) {
+                Handler().postDelayed(DelayedRotationTask(base), 100)
+            } else {
+                if (base.casting) {
+                    base.startCapture()
+                    if (!base.isHdEnabled) {
+                        base.runOnUiThread(UiShowRunnable(base))
+                    }
+                }
+                // isRotationLocked is cleared only on this branch; the delayed path leaves it
+                // unchanged.
+                base.isRotationLocked = false
+            }
+        }
+
+        @JvmStatic
+        fun launchRokuApp(base: MainActivityBase, device: ConnectableDevice) {
+            val useDev = base.prefs.getBoolean("roku.dev", false)
+            val launchUrl =
+                "http://" + device.ipAddress + ":8060/launch/11?ContentID=" + if (useDev) base.devAppId else base.appId
+            // OkHttp requires a body for POST, so an empty form body is sent.
+            val body = FormBody.Builder().build()
+            val request = Request.Builder().url(launchUrl).post(body).build()
+            // httpClient must be set before this call; the response is handled asynchronously by
+            // LaunchCallback.
+            base.httpClient!!.newCall(request).enqueue(LaunchCallback(base, device))
+        }
+
+        @JvmStatic
+        fun fetchDeviceIcon(base: MainActivityBase, device: ConnectableDevice) {
+            val useDev = base.prefs.getBoolean("roku.dev", false)
+            val iconUrl =
+                "http://" + device.ipAddress + ":8060/query/icon/" + if (useDev) base.devAppId else base.appId
+            val request = Request.Builder().url(iconUrl).build()
+            base.httpClient!!.newCall(request).enqueue(IconCallback(base, device))
+        }
+
+        @JvmStatic
+        fun sendFeedbackEmail(base: MainActivityBase, s: String?) {
+            val mailto = Intent(Intent.ACTION_SEND)
+            mailto.type = "text/plain"
+
+            // If the lookup fails, pInfo stays null and the subject shows "?" instead of the
+            // version.
+            var pInfo: PackageInfo? = null
+            try {
+                pInfo = base.packageManager.getPackageInfo(base.packageName, 0)
+            } catch (e: PackageManager.NameNotFoundException) {
+                // Not possible
+            }
+
+            var attachLog = false
+            try {
+                val logFile = File(base.filesDir, "de.zallarex.screen.mirroring.app.roku.log")
+                attachLog = false
+                val logUri: Uri? =
+                    FileProvider.getUriForFile(base.applicationContext, "de.zallarex.screen.mirroring.app.roku.provider",
+                        logFile)
+                // The log is attached only when the file has content and a URI was produced; any
+                // exception on the way leaves attachLog false and the mail goes out without it.
+                if (logFile.length() > 0 && logUri != null) {
+                    mailto.putExtra(Intent.EXTRA_STREAM, logUri)
+                    attachLog = true
+                }
+            } catch (e: Exception) {
+                // If we can't read the crash log file, then just send a regular email
+            }
+
+            AppSettings.getPlatform(appContext)
+            val flavourInfo = (if (AppSettings.isKindle()) "(Kindle)" else "(Android)")
+            AppSettings.getPlatform(appContext)
+            val ap = AppSettings.instance
+            // Settings are loaded once here, before deviceInfo and appInfo are read below.
+            ap.load()
+            val navBuilder = StringBuilder()
+            if (base.isHdEnabled) {
+                navBuilder.append("Screen Mirroring+ for Roku ").append(flavourInfo).append(" u-")
+            } else {
+                navBuilder.append("Screen Mirroring for Roku ").append(flavourInfo)
+            }
+
+            // Subject form: "<title> (<flavour>)[ u-] [x]<versionName>.<versionCode>"; the "x"
+            // appears when the shared isCasting flag is false.
+            mailto.putExtra(
+                Intent.EXTRA_SUBJECT,
+                navBuilder.toString() + " " + (if (isCasting) "" else "x") + (if (pInfo == null) "?" else (pInfo.versionName + "." + pInfo.versionCode))
+            )
+
+            mailto.putExtra(
+                Intent.EXTRA_EMAIL,
+                arrayOf(base.resources.getString(R.string.feedback_mail_address))
+            )
+
+            val builder = StringBuilder()
+            val deviceInfo = (android.os.Build.MANUFACTURER + " / " + android.os.Build.MODEL)
+            builder.append(base.resources.getString(R.string.feedback_mail_android_device_text))
+                .append("\n")
+                .append(deviceInfo).append("\n")
+            AppSettings.getPlatform(appContext)
+            builder.append(ap.deviceInfo()).append("\n")
+            AppSettings.getPlatform(appContext)
+            builder.append(ap.appInfo()).append("\n\n")
+
+            builder.append(base.resources.getString(R.string.feedback_mail_store_text)).append("\n")
+                .append(base.resources.getString(R.string.feedback_mail_store_googleplay))
+                .append("\n\n")
+
+            builder.append(base.resources.getString(R.string.feedback_mail_receiver_model))
+                .append(" ")
+                .append(if (TextUtils.isEmpty(base.receiverName)) "Unknown" else base.receiverName)
+                .append("\n\n")
+
+            builder.append(base.resources.getString(R.string.feedback_mail_receiver_useragent))
+                .append("\n")
+                .append(if (!TextUtils.isEmpty(base.receiverUserAgent)) base.receiverUserAgent else "Unknown")
+                .append("\n\n")
+
+            // Empty deviceName2 or s adds nothing to the body.
+            builder.append(if (base.deviceName2.isNotEmpty()) "My last error is: " + base.deviceName2 + "\n\n" else "")
+            builder.append(if (!TextUtils.isEmpty(s)) "Error Message: " + s + "\n\n" else "")
+            builder.append(if (attachLog) "Attached is my last crash report:" else "")
+
+            mailto.putExtra(Intent.EXTRA_TEXT, builder.toString())
+
+            base.startActivity(
+                Intent.createChooser(
+                    mailto,
+                    base.resources.getString(R.string.feedback_mail_chooser)
+                )
+            )
+
+        }
+
+        // Open device system settings
+        @JvmStatic
+        fun openWifiDisplaySettings(base: MainActivityBase) {
+            // Fallback chain: Wi-Fi display settings, then the Wi-Fi P2P settings screen by
+            // explicit component, then two vendor actions, then cast settings; if every launch
+            // fails nothing happens.
+            try {
+                base.startActivity(Intent("android.settings.WIFI_DISPLAY_SETTINGS"))
+            } catch (e: Exception) {
+                try {
+                    val launchIntent = Intent(Intent.ACTION_MAIN, null)
+                    launchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
+                    val name = ComponentName(
+                        "com.android.settings",
+                        "com.android.settings.wifi.p2p.WifiP2pSettings"
+                    )
+                    launchIntent.component = name
+                    launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    base.startActivity(launchIntent)
+                } catch (e: ActivityNotFoundException) {
+                    try {
+                        base.startActivity(Intent("com.samsung.wfd.LAUNCH_WFD_PICKER_DLG"))
+                    } catch (e2: Exception) {
+                        try {
+                            base.startActivity(Intent("com.htc.wifidisplay.CONFIGURE_MODE_NORMAL"))
+                        } catch (e3: Exception) {
+                            try {
+                                base.startActivity(Intent("android.settings.CAST_SETTINGS"))
+                            } catch (e4: Exception) {
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun openRemoteControlApp(base: MainActivityBase) {
+            // Launch the installed remote control app, otherwise open its store page
+            val packageManager = base.packageManager
+            val ap = AppSettings.instance
+            // The pro package is preferred over the free one; the store opens only when neither is
+            // installed.
+            var i = packageManager.getLaunchIntentForPackage("de.zallarex.roku.tv.remote.control.pro")
+            if (i == null) {
+                i = base.packageManager
+                    .getLaunchIntentForPackage("de.zallarex.roku.tv.remote.control")
+            }
+            if (i != null) {
+                base.startActivity(i)
+            } else {
+                val referrerUrl = if (base.isHdEnabled) {
+                    "&referrer=utm_source%3D2k-mir-r-p-remote-p"
+                } else {
+                    "&referrer=utm_source%3D2k-mir-r-f-remote-p"
+                }
+                // The referrer differs between HD and non-HD builds; both links point to the pro
+                // package.
+                var uri = Uri.parse("market://details?id=de.zallarex.roku.tv.remote.control.pro" + referrerUrl)
+                var goToMarket = Intent(Intent.ACTION_VIEW, uri)
+                // NO_HISTORY keeps the store page out of the back stack; MULTIPLE_TASK with
+                // NEW_DOCUMENT opens it as its own task.
+                goToMarket.addFlags(
+                    Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT
+                )
+                try {
+                    base.startActivity(goToMarket)
+                } catch (e: ActivityNotFoundException) {
+                    // Without a store app the listing opens in a browser; without a browser a
+                    // dialog is shown.
+                    uri = Uri.parse(
+                        "http://play.google.com/store/apps/details?id=de.zallarex.roku.tv.remote.control.pro" + referrerUrl
+                    )
+                    try {
+                        base.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    } catch (e2: ActivityNotFoundException) {
+
+                        try {
+
+                            val builder = AlertDialog.Builder(appContext)
+                            builder.setTitle(base.resources.getString(R.string.no_browser_installed_title))
+                                .setMessage(base.resources.getString(R.string.no_browser_installed_msg))
+                                .setCancelable(true)
+                                .setPositiveButton(
+                                    base.resources.getString(R.string.ok),
+                                    OkClickListener(base)
+                                )
+                            val alertDialog = builder.create()
+                            // A BadTokenException from show() is only logged, so a missing window
+                            // never propagates.
+                            alertDialog.show()
+
+                        } catch (e3: WindowManager.BadTokenException) {
+                            Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                        }
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onManualIpConfirmed(base: MainActivityBase) {
+            // Does nothing when no IP dialog has been created yet.
+            val ipEditText = base.ipEditText ?: return
+            if (ipEditText.text == null) return
+            // The success snackbar is shown before the address is checked; connectFromUri shows
+            // its own error snackbar when the address is rejected.
+            val snackbar: Snackbar = Snackbar
+                .make(base.rootView, base.resources.getString(R.string.snackbar_ip_success), Snackbar.LENGTH_LONG)
+            snackbar.setActionTextColor(Color.WHITE)
+            snackbar.duration = 6000
+            val layout = snackbar.view
+            com.google.android.gms.measurement.internal.a_2.u(com.google.android.gms.measurement.internal.a_2.i(base, R.color.colorAccentDark, layout, R.id.snackbar_text) as TextView, Color.WHITE, 5, snackbar)
+            // Upper-casing leaves digits and dots unchanged, so the address reaches connectFromUri
+            // as typed.
+            base.connectFromUri(ipEditText.text.toString().uppercase(Locale.getDefault()), null)
+            val imm = base.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(ipEditText.windowToken, 0)
+            val errorDialog = base.errorDialog
+            errorDialog?.dismiss()
+        }
+
+        @JvmStatic
+        fun showIpEntryDialog(base: MainActivityBase) {
+
+            try {
+
+                // Create IPv4 address input (EditText)
+                val editText = EditText(appContext)
+                base.ipEditText = editText
+                editText.setFilters(arrayOf<InputFilter>(InputFilter.AllCaps()))
+                val lp = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                )
+                // setMargins takes pixels, so the 60 px margin looks different across screen
+                // densities.
+                lp.setMargins(60, 60, 60, 60)
+                editText.hint = appContext.getString(R.string.device_picker_scan_popup_edittext_hint)
+                editText.textSize = 16.0f
+                editText.setSingleLine(true)
+                editText.maxLines = 1
+                editText.setLines(1)
+                editText.inputType = InputType.TYPE_CLASS_NUMBER
+                editText.keyListener =
+                    DigitsKeyListener.getInstance("1234567890.")
+                // This assignment replaces the AllCaps filter set above, so IpInputFilter is the
+                // only filter; DigitsKeyListener limits keys to digits and dots.
+                editText.filters = arrayOf<InputFilter>(IpInputFilter(base))
+                editText.requestFocus()
+                val imm = base.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+                val container = LinearLayout(appContext)
+                container.orientation = LinearLayout.VERTICAL
+                container.addView(editText, lp)
+                editText.setOnEditorActionListener(EditorActionListener(base))
+
+                // Show the alert
+                val builder = AlertDialog.Builder(appContext)
+                builder.setCancelable(true)
+                if (AppSettings.platform(appContext) && !AppSettings.isKindle()) {
+                    builder.setTitle(appContext.getString(R.string.device_picker_scan))
+                    builder.setView(container)
+                } else {
+                    builder.setTitle(appContext.getString(R.string.device_picker_manual))
+                    builder.setView(container)
+                }
+                if (AppSettings.platform(appContext) && !AppSettings.isKindle()) {
+                    builder.setMessage(appContext.getString(R.string.device_picker_scan_popup_msg))
+                } else {
+                    builder.setMessage(appContext.getString(R.string.device_picker_scan_popup_msg_non_gms))
+                }
+                builder.setPositiveButton(
+                    appContext.getString(R.string.device_picker_scan_popup_btn_install),
+                    InstallClickListener(base)
+                )
+                builder.setNeutralButton(
+                    appContext.getString(android.R.string.cancel),
+                    CancelClickListener(base)
+                )
+                if (AppSettings.platform(appContext) && !AppSettings.isKindle()) {
+                    builder.setNegativeButton(
+                        appContext.getString(R.string.device_picker_scan_popup_btn_scan),
+                        ScanClickListener(base)
+                    )
+                    // On this branch the Cancel neutral button set above is replaced, so the
+                    // dialog shows Install, Scan and Connect; otherwise it shows Install, Cancel
+                    // and Connect.
+                    builder.setNeutralButton(
+                        appContext.getString(R.string.device_picker_scan_popup_btn_connect),
+                        ScanConnectClickListener(base)
+                    )
+                } else {
+                    builder.setNegativeButton(
+                        appContext.getString(R.string.device_picker_scan_popup_btn_connect),
+                        ManualConnectClickListener(base)
+                    )
+                }
+                builder.setOnCancelListener(CancelListener(base))
+                // Kept in errorDialog so onManualIpConfirmed can dismiss it.
+                base.errorDialog = builder.create()
+                base.errorDialog!!.show()
+
+
+            } catch (e3: WindowManager.BadTokenException) {
+                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+            }
+        }
+
+        @JvmStatic
+        fun postUiUpdate(base: MainActivityBase) {
+            // Callable from any thread; the runnables always run on the UI thread.
+            base.runOnUiThread(UiUpdateRunnable(base))
+        }
+
+        @JvmStatic
+        fun postUiRefresh(base: MainActivityBase) {
+            base.runOnUiThread(UiRefreshRunnable(base))
+        }
+    }
+
+    // layout
+    lateinit var mainLayout: LinearLayout
+    lateinit var headerLayout: LinearLayout
+    lateinit var deviceIcon: ImageView
+    lateinit var introLayout: RelativeLayout
+    lateinit var dealLayout: RelativeLayout
+    lateinit var footerLayout: RelativeLayout
+    lateinit var panel4Layout: LinearLayout
+    lateinit var panel5Layout: LinearLayout
+
+    // view
+    lateinit var rootView: View
+    lateinit var cursorView: View
+    lateinit var coverImage: ImageView
+    lateinit var mirrorButton: Button
+    lateinit var disconnectButton: Button
+    lateinit var connectManualButton: Button
+    lateinit var closeButton: Button
+    lateinit var panel1TextView: TextView
+    lateinit var panel1SubTextView: TextView
+    lateinit var panel4TextView: TextView
+    lateinit var deviceText: TextView
+    lateinit var statusText: TextView
+    lateinit var fpsButton: Button
+    lateinit var sizeButton: Button
+
+    lateinit var startButton: Button
+    lateinit var actionButton: Button
+    lateinit var actionButton2: Button
+    lateinit var actionButton3: Button
+    lateinit var introPage3Button1: Button
+
+    lateinit var mirrorClickListener: View.OnClickListener
+
+    lateinit var contentLayout: RelativeLayout
+    lateinit var introPage3Layout: RelativeLayout
+    lateinit var controlLayout: RelativeLayout
+    lateinit var deviceLayout: RelativeLayout
+    lateinit var previewLayout: RelativeLayout
+    lateinit var castLayout: RelativeLayout
+    lateinit var alternativeLayout: RelativeLayout
+    lateinit var noDevicesPanel: LinearLayout
+    lateinit var connectedPanel: LinearLayout
+    lateinit var helpLayout: LinearLayout
+    lateinit var disconnectedLayout: LinearLayout
+    lateinit var connectedLayout: LinearLayout
+    lateinit var connectLayout: LinearLayout
+    lateinit var connectLayout2: LinearLayout
+    lateinit var countdownLayout: LinearLayout
+    lateinit var connectingPanel: LinearLayout
+    lateinit var alternativeSubtitleLayout: LinearLayout
+    lateinit var bottomLayout: LinearLayout
+    lateinit var connectedLayout2: LinearLayout
+    lateinit var seekLayout: LinearLayout
+    lateinit var menuLayout: LinearLayout
+    lateinit var castingLayout : LinearLayout
+    lateinit var castingPanel : LinearLayout
+    lateinit var searchingPanel : LinearLayout
+    lateinit var devicesFoundPanel : LinearLayout
+    lateinit var noNetworkPanel : LinearLayout
+
+    lateinit var qualitySeekBar: SeekBar
+    lateinit var bitrateText: TextView
+    lateinit var audioSwitch: Switch
+    lateinit var alternativeSwitch: Switch
+
+    lateinit var orientationToggle: MultiStateToggleButton
+    lateinit var compressionButton: MultiStateToggleButton
+
+    lateinit var connectProgress: ProgressDialog
+
+    // adapter
+    lateinit var deviceList: ListView
+
+    // capture
+    lateinit var projectionManager: MediaProjectionManager
+
+    lateinit var prefs: SharedPreferences
+    lateinit var prefsEditor: SharedPreferences.Editor
+
+    @JvmField
+    var loadingDialog: ProgressDialog? = null
+    @JvmField
+    var pairingDialog: ProgressDialog? = null
+    @JvmField
+    var scanDialog: ProgressDialog? = null
+    @JvmField
+    var playButton: Button? = null
+    @JvmField
+    var buttonClickListener: View.OnClickListener? = null
+    @JvmField
+    var introPage3Button2: Button? = null
+    @JvmField
+    var connectingLayout: RelativeLayout? = null
+    @JvmField
+    var screenButton: Button? = null
+    @JvmField
+    var httpServer: MirrorHttpServer? = null
+    @JvmField
+    var imageReader: ImageReader? = null
+    @JvmField
+    var discoveryManager: DiscoveryManager? = null
+    @JvmField
+    var handler: Handler? = null
+    @JvmField
+    var launchSession: LaunchSession? = null
+    // The Display instance representing the primary physical display of the device
+    @JvmField
+    var display: Display? = null
+    @JvmField
+    var connectedDevice: ConnectableDevice? = null
+    @JvmField
+    var virtualDisplay: VirtualDisplay? = null
+    @JvmField
+    var orientationListener: OrientationListener? = null
+    @JvmField
+    var ipEditText: EditText? = null
+    @JvmField
+    var errorDialog: AlertDialog? = null
+    @JvmField
+    var appStateHandler: ScreenCapture? = null
+    @JvmField
+    var screenCapture: ScreenCapture? = null
+    @JvmField
+    var frameBuffer: ByteArray? = null
+    @JvmField
+    var buffer: ByteArray? = null
+    @JvmField
+    var audioBuffer: ByteArray? = null
+    @JvmField
+    var audioPipe: PipedInputStream? = null
+    @JvmField
+    var pipeOut: PipedOutputStream? = null
+    @JvmField
+    var reviewManager: ReviewManager? = null
+    // Android In App Review API
+    @JvmField
+    var reviewInfo: ReviewInfo? = null
+    @JvmField
+    var cachedJpeg: ByteArray? = null
+    @JvmField
+    var analytics: FirebaseAnalytics? = null
+    @JvmField
+    var lastBitmap: Bitmap? = null
+    @JvmField
+    var httpClient: OkHttpClient? = null
+
+    @JvmField
+    var screenWidth = 0
+    @JvmField
+    var screenHeight = 0
+    @JvmField
+    var screenDensity = 0
+    @JvmField
+    var frameWidth = 0
+    /**
+     * Negative values turn off the review request made after capture permission is granted.
+     */
+    @JvmField
+    var frameHeight = 0
+    @JvmField
+    var compressionRate = 0
+    @JvmField
+    var resolutionRate = 0
+    @JvmField
+    var alternativeEnabled = false
+    @JvmField
+    var casting = false
+    @JvmField
+    var connecting = false
+    @JvmField
+    var isSearching = false
+    @JvmField
+    var isFullscreen = false
+    @JvmField
+    var isConnecting = false
+    @JvmField
+    var isPaused = false
+    @JvmField
+    var isStopping = false
+    @JvmField
+    var isRotationLocked = false
+    // Set when the screen is taller than it is wide
+    @JvmField
+    var isLandscape = false
+    @JvmField
+    var isReady = false
+    @JvmField
+    var serviceBound = false
+    @JvmField
+    var lockRotation = false
+    @JvmField
+    var featureEnabled = false
+    @JvmField
+    var audioEnabled = true
+    @JvmField
+    var audioEnabled3: Boolean = false
+    @JvmField
+    var bufferFrames = 0
+    @JvmField
+    var audioStarted = false
+    @JvmField
+    var audioPending = false
+    @JvmField
+    var isFrameReady = false
+    @JvmField
+    var isHdEnabled = false
+    @JvmField
+    var errorCount = 0
+    // reporting
+    @JvmField
+    var errorReported = false
+    @JvmField
+    var fps = -1
+    @JvmField
+    var lastFrameTime: Long = -1
+    @JvmField
+    var connectStartTime: Long = -1
+    @JvmField
+    var audioStartTime: Long = -1
+    @JvmField
+    var audioEndTime: Long = -1
+    @JvmField
+    var isRotating = false
+    @JvmField
+    var deviceModel = "unknown"
+    @JvmField
+    var defaultSoundDelay = 50
+    /**
+     * Scale factor used by showLatency.
+     */
+    @JvmField
+    var maxPingMs = 3000
+    @JvmField
+    var dialogDelayMs = 0
+    @JvmField
+    var defaultCompressionRate = 50
+    @JvmField
+    var defaultResolutionRate = 720
+    @JvmField
+    var isAutoRotate = true
+    @JvmField
+    var audioEnabled2 = false
+    @JvmField
+    var isImageReady = false
+    @JvmField
+    var retryCount = 0
+    @JvmField
+    var retryCount2 = 0
+    /**
+     * Written from the ping thread. It stays 0 until the first successful ping.
+     */
+    @JvmField
+    var bitrateEstimate = 0
+    @JvmField
+    var connectTimeoutMs = 20000
+    /**
+     * Receives a copy of each encoded frame only while isStopping is set and retryCount2 is above
+     * zero.
+     */
+    @JvmField
+    var pendingFrames = ArrayList<ByteArray>()
+    @JvmField
+    var isSendingFrame = false
+    @JvmField
+    var port = 0
+    @JvmField
+    var frameCount = 0
+    @JvmField
+    var allowStartWithoutConnection = false
+    @JvmField
+    var chromeStartRawId = R.raw.chrome_start
+    @JvmField
+    var placeholderImageRes: Int = R.raw.jpg1x1
+
+    // Receiver information
+    @JvmField
+    var mirrorId = ""
+    @JvmField
+    var clientIp = ""
+    @JvmField
+    var deviceUrl: String? = ""
+    @JvmField
+    var localIpAddress: String? = ""
+    @JvmField
+    var serverUrl: String? = ""
+    @JvmField
+    var firstDeviceIp: String? = ""
+    @JvmField
+    var receiverName: String? = "Unknown"
+    @JvmField
+    var deviceName: String? = "Unknown"
+    @JvmField
+    var deviceName2 = ""
+    @JvmField
+    var deviceId: String? = ""
+    @JvmField
+    var receiverUserAgent: String = ""
+    @JvmField
+    var appId = "274144"
+    @JvmField
+    var devAppId = "dev"
+
     /**
      * Task to check if a DNS ad blocker is active and to report it.
      */
@@ -28,7 +924,7 @@ open class MainActivityBase : Activity() {
                         // The event is logged before the pause check, so it is recorded even when
                         // no dialog is shown.
                         analytics?.let {
-                            it.a.zzx(
+                            it.logEvent(
                                 "dns_adblocker",
                                 null
                             )
@@ -50,7 +946,7 @@ open class MainActivityBase : Activity() {
     /**
      * Runnable starting an AlertDialog to report any warnings and errors.
      */
-    inner class ErrorDialogRunnable(private val detail: String) : Runnable {
+    inner class ErrorDialogRunnable(private val detail: String?) : Runnable {
         override fun run() {
             try {
                 // Create an AlertDialog and show it to the user.
@@ -90,7 +986,7 @@ open class MainActivityBase : Activity() {
 
         inner class SupportClickListener : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                sendSupportReport(
+                sendFeedbackEmail(
                     this@MainActivityBase,
                     detail
                 )
@@ -101,7 +997,7 @@ open class MainActivityBase : Activity() {
         inner class ExitClickListener : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 errorReported = false
-                httpServer?.i()
+                httpServer?.stop()
                 // Identifiers go back to their defaults before the activity finishes.
                 deviceId = ""
                 receiverName = "Unknown"
@@ -111,13 +1007,7 @@ open class MainActivityBase : Activity() {
                     it.disconnect()
                     connectedDevice = null
                 }
-                discoveryManager?.let {
-                    it.stop()
-                    // The field is nulled after destroy(), so a later null check never reaches a
-                    // destroyed instance.
-                    DiscoveryManager.destroy()
-                    discoveryManager = null
-                }
+                cleanUp()
                 ResourceCleanup.releaseAll()
                 finish()
             }
@@ -245,4 +1135,4217 @@ open class MainActivityBase : Activity() {
             }
         }
     }
+
+    /**
+     * Routes a tapped device. An unconnected Roku device gets a refusal dialog, a layout swap or a
+     * power-on. A Roku device that is already connected is ignored. Every non-Roku path ends with
+     * connectedDevice set to null.
+     */
+    @JvmField
+    var itemClickListener: AdapterView.OnItemClickListener = object : AdapterView.OnItemClickListener {
+        override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+            val connectedDevice2 = parent.getItemAtPosition(position) as ConnectableDevice?
+            allowStartWithoutConnection = false
+            if (connectedDevice2 == null) return
+            val model = connectedDevice2.modelName
+            if (connectedDevice2.getServiceByName("Roku") != null) {
+                if (!connectedDevice2.isConnected) {
+                    // These Roku based models do not support mirroring
+                    if (connectedDevice2.modelName.lowercase(Locale.getDefault())
+                            .contains("now tv") || connectedDevice2.friendlyName.lowercase(
+                            Locale.getDefault()
+                        ).contains("now tv") || connectedDevice2.modelName.lowercase(
+                            Locale.getDefault()
+                        ).contains("tvolution") || connectedDevice2.modelName.lowercase(
+                            Locale.getDefault()
+                        ).contains("telstra") || connectedDevice2.friendlyName.lowercase(
+                            Locale.getDefault()
+                        ).contains("telstra") || connectedDevice2.modelName.lowercase(
+                            Locale.getDefault()
+                        ).contains("sky") || connectedDevice2.friendlyName.lowercase(
+                            Locale.getDefault()
+                        ).contains("sky ticket")
+                    ) {
+                        // Showing a dialog after the window token is gone throws
+                        // BadTokenException. It is caught and only logged, so the tap cannot crash
+                        // the activity.
+                        try {
+                            val builder = AlertDialog.Builder(
+                                appContext
+                            )
+                            builder.setTitle(
+                                resources.getString(
+                                    R.string.connect_not_supported_title
+                                )
+                            )
+                                .setMessage(
+                                    String.format(
+                                        resources.getString(
+                                            R.string.connect_not_supported_msg
+                                        ), model
+                                    )
+                                )
+                                .setCancelable(true)
+                                .setPositiveButton(
+                                    resources.getString(R.string.ok)
+                                ) { _, _ -> }
+                            builder.create().show()
+                        } catch (exception: WindowManager.BadTokenException) {
+                            Log.e(
+                                "de.zallarex.screen.mirroring.app.roku.MainActivityBase",
+                                "Fail to display Dialog (BadTokenException)"
+                            )
+                        }
+                        // Cleared so a refused model is never kept as the current device.
+                        connectedDevice = null
+                    } else if (alternativeEnabled) {
+                        connectLayout2!!.visibility = View.GONE
+                        mainLayout!!.visibility = View.VISIBLE
+                    } else if (connectedDevice2.getCapability(RokuService::class.java) != null) {
+                        // Roku devices
+                        connectedDevice2.getCapability(RokuService::class.java)
+                            .sendPowerOn(PowerOnCallback(this@MainActivityBase, connectedDevice2))
+                    }
+                }
+            } else {
+                // Non-Roku devices found via DIAL are pointed to the matching app
+                val dialService = connectedDevice2.getServiceByName("DIAL")
+                if (dialService != null) {
+                    val desc = dialService.serviceDescription
+                    if (desc != null) {
+                        val manufacturer = desc.manufacturer
+                        if (manufacturer != null && manufacturer.lowercase(Locale.getDefault())
+                                .contains("amazon") && connectedDevice2.modelNumber != null && connectedDevice2.modelNumber.startsWith(
+                                "AEO"
+                            )
+                        ) {
+                            if (AppUtils.isFreeBuild()) {
+                                switchToProApp()
+                            } else {
+                                showFireTvDialog()
+                            }
+                            connectedDevice = null
+                        } else if (manufacturer != null && manufacturer.lowercase(Locale.getDefault())
+                                .contains("amazon") || connectedDevice2.modelNumber != null && connectedDevice2.modelNumber.startsWith(
+                                "AFT"
+                            ) || connectedDevice2.friendlyName != null && connectedDevice2.friendlyName.lowercase(
+                                Locale.getDefault()
+                            ).equals("amazondevice") || desc.port == 60000
+                        ) {
+                            if (AppUtils.isFreeBuild()) {
+                                switchToProApp()
+                            } else {
+                                showFireTvDialog()
+                            }
+                            connectedDevice = null
+                        } else if (manufacturer != null && manufacturer.lowercase(Locale.getDefault())
+                                .contains("google") || manufacturer != null && manufacturer.lowercase(
+                                Locale.getDefault()
+                            ).contains("xiaomi") || connectedDevice2.modelName != null && connectedDevice2.modelName.lowercase(
+                                Locale.getDefault()
+                            ).contains("android tv") || connectedDevice2.friendlyName != null && connectedDevice2.friendlyName.lowercase(
+                                Locale.getDefault()
+                            ).contains("android tv") || desc.port == 8008 || desc.port == 8009
+                        ) {
+                            val alertTitle =
+                                resources.getString(R.string.connect_wrong_app_title)
+                            val alertMsg: String
+                            val alertButton: String
+                            var wrongAppListener: DialogInterface.OnClickListener
+                            // The pro package is preferred and the free one is the fallback. If
+                            // neither is installed, the dialog offers a download instead of a
+                            // switch.
+                            var intent = packageManager.getLaunchIntentForPackage(
+                                "de.zallarex.screen.mirroring.app.chromecast.pro"
+                            )
+                            if (intent == null) {
+                                intent = packageManager.getLaunchIntentForPackage(
+                                    "de.zallarex.screen.mirroring.app.chromecast"
+                                )
+                            }
+                            if (intent != null) {
+                                alertMsg =
+                                    resources.getString(R.string.connect_chromecast_switch_msg)
+                                alertButton =
+                                    resources.getString(R.string.connect_wrong_app_switch_btn)
+                                wrongAppListener = ChromecastSwitchListener(this@MainActivityBase, intent)
+                            } else {
+                                alertMsg =
+                                    resources.getString(R.string.connect_chromecast_download_msg)
+                                alertButton =
+                                    resources.getString(R.string.connect_wrong_app_download_btn)
+                                wrongAppListener = ChromecastDownloadListener(this@MainActivityBase)
+                            }
+                            try {
+                                val builder = AlertDialog.Builder(appContext)
+                                builder.setTitle(alertTitle).setMessage(alertMsg).setCancelable(true)
+                                    .setPositiveButton(alertButton, wrongAppListener)
+                                builder.create().show()
+                            } catch (e: WindowManager.BadTokenException) {
+                                Log.e(
+                                    "de.zallarex.screen.mirroring.app.roku.MainActivityBase",
+                                    "Fail to display Dialog (BadTokenException)"
+                                )
+                            }
+                            connectedDevice = null
+                        } else {
+                            // Anything unmatched falls back to sharing through the browser, the
+                            // same as a missing description or a missing DIAL service.
+                            shareToBrowserApp(null)
+                            connectedDevice = null
+                        }
+                    } else {
+                        shareToBrowserApp(null)
+                        connectedDevice = null
+                    }
+                } else {
+                    shareToBrowserApp(null)
+                    connectedDevice = null
+                }
+            }
+        }
+    }
+
+    @JvmField
+    var deviceListener: ConnectableDeviceListener = object : ConnectableDeviceListener {
+        override fun onConnectionFailed(device: ConnectableDevice?, error: ServiceCommandError?) {
+            // The displayed device info is reset to its defaults before the teardown.
+            deviceId = ""
+            receiverName = "Unknown"
+            deviceName = "Unknown"
+            val current = connectedDevice
+            if (current != null) {
+                // Detach before disconnecting, so this listener gets no further callbacks for the
+                // dropped device.
+                current.removeListener(deviceListener)
+                connectedDevice!!.disconnect()
+                connectedDevice = null
+            }
+            updateStatusPanels()
+            delegate.invalidateOptionsMenu()
+        }
+
+        override fun onDeviceDisconnected(device: ConnectableDevice?, error: Error?) {
+            updateStatusPanels()
+            delegate.invalidateOptionsMenu()
+        }
+
+        override fun onDeviceReady(device: ConnectableDevice?) {
+            // Stored before the capability check. connectedDevice stays set even when the device
+            // lacks RokuService and the error path is taken.
+            connectedDevice = device
+            if (alternativeEnabled) {
+                deviceIcon!!.visibility = View.GONE
+            } else {
+                deviceIcon!!.visibility = View.VISIBLE
+            }
+            val readyDevice = connectedDevice
+            if (readyDevice != null && readyDevice.getCapability(RokuService::class.java) != null) {
+                receiverName = connectedDevice!!.modelName
+                deviceName = connectedDevice!!.friendlyName
+                // runOnUiThread runs inline when already on the UI thread; otherwise the view
+                // changes are posted to it.
+                runOnUiThread {
+                    connectLayout2!!.visibility = View.GONE
+                    mainLayout!!.visibility = View.VISIBLE
+                    deviceIcon!!.visibility = View.VISIBLE
+                    // A duration of 0 is Snackbar.LENGTH_LONG.
+                    val snackbar = Snackbar.make(
+                        rootView!!,
+                        resources.getString(R.string.snackbar_dial_success), 0
+                    )
+                    snackbar.setActionTextColor(-1)
+                    snackbar.duration = 6000
+                    val snackbarLayout = snackbar.view
+                    com.google.android.gms.measurement.internal.a_2.u(
+                        com.google.android.gms.measurement.internal.a_2.i(
+                            this@MainActivityBase,
+                            R.color.colorAccentDark, snackbarLayout,
+                            R.id.snackbar_text
+                        ) as TextView, -1, 5, snackbar
+                    )
+                }
+            } else {
+                reportError("onDeviceReady - mDevice is null", null)
+            }
+        }
+
+        override fun onCapabilityUpdated(device: ConnectableDevice?, added: List<String>?, removed: List<String>?) {}
+
+        override fun onPairingRequired(device: ConnectableDevice?, service: DeviceService?, pairingType: DeviceService.PairingType?) {}
+    }
+
+    @JvmField
+    var discoveryListener: DiscoveryManagerListener = object : DiscoveryManagerListener {
+        override fun onDeviceAdded(manager: DiscoveryManager?, device: ConnectableDevice?) {
+            AppUtils.init(appContext)
+            // The scan starts only once, for the first added device with an IP. If that device
+            // reports an empty IP, firstDeviceIp stays empty, so a later device can start another
+            // scan.
+            if (AppUtils.isNetworkScanEnabled() && TextUtils.isEmpty(firstDeviceIp) && device != null) {
+                firstDeviceIp = device.ipAddress
+                // Ping every host of the device's subnet (or the DNS server's subnet as fallback)
+                Thread {
+                    // The prepared Looper lets Handler() bind to this thread. Looper.loop() then
+                    // keeps the thread alive to run PingResultTask and does not return while the
+                    // looper runs.
+                    Looper.prepare()
+                    AppUtils.init(appContext)
+                    val deviceIp = firstDeviceIp
+                    val empty = TextUtils.isEmpty(deviceIp)
+                    val subnet: String
+                    if (!empty) {
+                        val parts = deviceIp!!.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        subnet = parts[0] + "." + parts[1] + "." + parts[2]
+                    } else {
+                        // dhcpInfo.dns1 stores the address with the first octet in the lowest
+                        // byte. For example, 0x0101A8C0 gives "192.168.1".
+                        val dns1 = (AppUtils.context.getSystemService("wifi") as WifiManager).dhcpInfo.dns1
+                        subnet = String.format(
+                            "%d.%d.%d", dns1 and 0xff,
+                            dns1 shr 8 and 0xff, dns1 shr 16 and 0xff
+                        )
+                    }
+                    if (!TextUtils.isEmpty(subnet)) {
+                        // Hosts .2 to .254 are probed; .0, .1 and .255 are skipped. All 253 pings
+                        // are started without waiting for any of them.
+                        for (host in 2 until 255) {
+                            val address = "$subnet.$host"
+                            val runtime = Runtime.getRuntime()
+                            try {
+                                // One echo request (-c 1) with TTL 1 (-t 1), so probes stay on the
+                                // local segment.
+                                val process = runtime.exec("/system/bin/ping -c 1 -t 1 $address")
+                                // After an exec error is recorded, later processes still start but
+                                // are no longer added to pingProcesses.
+                                if (TextUtils.isEmpty(AppUtils.pingError)) {
+                                    @Suppress("UNCHECKED_CAST")
+                                    (AppUtils.pingProcesses as HashMap<Process, String>).put(process, address)
+                                }
+                            } catch (e: Exception) {
+                                AppUtils.pingError = StringBuilders.create("Error runtime.exec: ").append(e.message).toString()
+                            }
+                        }
+                        // Posted after every ping has been launched; it runs on this thread's
+                        // looper once Looper.loop() starts.
+                        Handler().post(PingResultTask())
+                    }
+                    Looper.loop()
+                }.start()
+            }
+            // The device list is refreshed on every add, whether or not a scan was started.
+            runOnUiThread(DeviceListRefresher(this@MainActivityBase))
+            updateStatusPanels()
+        }
+
+        override fun onDeviceRemoved(manager: DiscoveryManager?, device: ConnectableDevice?) {
+            runOnUiThread(DeviceListRefresher(this@MainActivityBase))
+            updateStatusPanels()
+        }
+
+        override fun onDiscoveryFailed(manager: DiscoveryManager?, error: ServiceCommandError?) {
+            delegate.invalidateOptionsMenu()
+        }
+
+        override fun onDeviceUpdated(manager: DiscoveryManager?, device: ConnectableDevice?) {}
+    }
+
+    fun markPurchased() {
+        startButton.text = "Purchased"
+        // After purchase, tapping these buttons does nothing.
+        startButton.setOnClickListener(null)
+        actionButton2.text = "Next"
+        actionButton3.text = "Purchased"
+        actionButton3.setOnClickListener(null)
+    }
+
+    fun stopCapture() {
+        // Release errors are ignored so state is reset even when the display is already gone.
+        if (virtualDisplay != null) {
+            try {
+                virtualDisplay!!.release()
+            } catch (e: Exception) {
+            }
+            virtualDisplay = null
+        }
+        if (imageReader != null) {
+            // The reader is kept; removing its listener stops frame handling. isAutoRotate and
+            // casting are cleared even when nothing was running.
+            imageReader!!.setOnImageAvailableListener(null, null)
+        }
+        isAutoRotate = false
+        casting = false
+    }
+
+    fun connectFromUri(option: String?, data: Uri?) {
+        if (data != null) {
+            // rokuIP is the address; m and n carry names that may contain HTML entities, which
+            // fromHtml decodes.
+            deviceId = data.getQueryParameter("rokuIP")
+            val name = data.getQueryParameter("m")
+                .orEmpty()
+            val modelName = data.getQueryParameter("n")
+                .orEmpty()
+            if (Build.VERSION.SDK_INT >= 24) {
+                receiverName =
+                    if (!TextUtils.isEmpty(name)) Html.fromHtml(
+                        name,
+                        Html.FROM_HTML_MODE_LEGACY
+                    ).toString() else deviceId
+                deviceName = if (!TextUtils.isEmpty(modelName)) Html.fromHtml(
+                    modelName,
+                    Html.FROM_HTML_MODE_LEGACY
+                ).toString() else ""
+            } else {
+                // Before API 24 an empty m gives an empty receiverName, whereas newer versions
+                // fall back to deviceId.
+                receiverName =
+                    if (!TextUtils.isEmpty(name)) Html.fromHtml(name).toString() else ""
+                deviceName = if (!TextUtils.isEmpty(modelName)) Html.fromHtml(modelName).toString() else ""
+            }
+        } else {
+            // For a typed address the same text serves as both address and name.
+            deviceId = option
+            deviceName = option
+            receiverName = "Unknown"
+        }
+        // Only a non-empty deviceId for which the InetAddresses call returns non-null proceeds;
+        // anything else shows the error snackbar.
+        if (!TextUtils.isEmpty(deviceId) && InetAddresses.isInetAddress(deviceId)) {
+            connectLayout2.visibility = View.GONE
+            mainLayout.visibility = View.VISIBLE
+            val controlDesc = ServiceDescription(
+                null,
+                "roku:ecp:",
+                deviceId
+            )
+            controlDesc.port = 8060
+            controlDesc.serviceID = "Roku"
+            controlDesc.ipAddress = deviceId
+            controlDesc.serviceURI = "http://$deviceId"
+            val c = ServiceConfig(controlDesc)
+            val rokuService = RokuService(
+                controlDesc,
+                c
+            )
+            val device = ConnectableDevice()
+            device.setIpAddress(deviceId)
+            device.lastKnownIPAddress = deviceId
+            // friendlyName takes deviceName and modelName takes receiverName.
+            device.friendlyName = deviceName
+            device.modelName = receiverName
+            device.addService(rokuService)
+            connectedDevice = device
+            allowStartWithoutConnection = true
+            deviceIcon.visibility = View.VISIBLE
+        } else {
+            runOnUiThread(object : Runnable {
+                override fun run() {
+                    // The message tells a bad URI apart from a bad typed address.
+                    val msg = if (data != null) {
+                        resources.getString(R.string.snackbar_qr_scan_error_wrong_qr_msg)
+                    } else {
+                        resources.getString(R.string.snackbar_qr_scan_error_wrong_ip_msg)
+                    }
+                    val snackbar = Snackbar.make(cursorView, msg, Snackbar.LENGTH_LONG)
+                    snackbar.setActionTextColor(Color.WHITE)
+                    snackbar.duration = 10000
+                    val layout = snackbar.view
+                    com.google.android.gms.measurement.internal.a_2.u(com.google.android.gms.measurement.internal.a_2.i(this@MainActivityBase, R.color.colorAccentDark, layout, R.id.snackbar_text) as TextView, Color.WHITE, 10, snackbar)
+                }
+            })
+        }
+    }
+
+    fun startCapture() {
+        // Below API 34 the old display is released first and a new one is created below; from 34
+        // on stopCapture is skipped so the existing display can be reused.
+        if (Build.VERSION.SDK_INT < 34) {
+            stopCapture()
+        }
+        // The Handler binds to the calling thread's Looper, so startCapture must be called from a
+        // thread that has one; the capture is built 100 ms later on that thread.
+        Handler().postDelayed(object : Runnable {
+            override fun run() {
+                updateScreenSize()
+                try {
+                    // screenWidth and screenHeight are passed as the capture width and height,
+                    // and screenDensity as the display density, in the same order as
+                    // createVirtualDisplay below; handleRotation compares the same two fields.
+                    imageReader = ImageReader.newInstance(
+                        screenWidth,
+                        screenHeight,
+                        PixelFormat.RGBA_8888,
+                        2
+                    )
+                    isAutoRotate = true
+                    imageReader!!.setOnImageAvailableListener(
+                        ImageAvailableListener(),
+                        handler
+                    )
+                    if (Build.VERSION.SDK_INT >= 34) {
+                        if (virtualDisplay != null) {
+                            virtualDisplay!!.setSurface(imageReader!!.surface)
+                            // On Android 14 and later a MediaProjection may create only one
+                            // virtual display, so an existing display is kept, pointed at the new
+                            // reader and resized instead of being released and recreated.
+                            virtualDisplay!!.resize(screenWidth, screenHeight, screenDensity)
+                        } else {
+                            // mediaProjection must already be set; if it is null the !! throws and
+                            // the catch below handles it.
+                            virtualDisplay = mediaProjection!!.createVirtualDisplay(
+                                "screen",
+                                screenWidth,
+                                screenHeight,
+                                screenDensity,
+                                DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY or
+                                        DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
+                                imageReader!!.surface,
+                                null,
+                                handler
+                            )
+                        }
+                    } else {
+                        virtualDisplay = mediaProjection!!.createVirtualDisplay(
+                            "screen",
+                            screenWidth,
+                            screenHeight,
+                            screenDensity,
+                            DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY or
+                                    DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
+                            imageReader!!.surface,
+                            null,
+                            handler
+                        )
+                    }
+                    // casting becomes true only after the display exists; any failure above resets
+                    // state through stopCapture and is sent to Crashlytics and reportError.
+                    casting = true
+                    updateStatusPanels()
+                } catch (e: Exception) {
+                    stopCapture()
+                    val crashlytics = FirebaseCrashlytics.getInstance()
+                    crashlytics.recordException(e)
+                    reportError("createVirtualDisplay() - " + e.message, e)
+                }
+            }
+        }, 100)
+    }
+
+    /**
+     * Measures round-trip time to the receiver on a background thread and stores the result in
+     * bitrateEstimate. It returns at once and gives the caller no result.
+     */
+    open fun pingReceiver() {
+        var host = ""
+        if (!TextUtils.isEmpty(deviceUrl)) {
+            host = deviceUrl!!
+        }
+        // clientIp wins over deviceUrl when both are set.
+        if (!TextUtils.isEmpty(clientIp)) {
+            host = clientIp
+        }
+        if (TextUtils.isEmpty(host)) {
+            host = "0.0.0.0"
+        }
+
+        val finalHost = host
+        val thread = Thread {
+            try {
+                if (finalHost == "0.0.0.0") {
+                    throw Exception("IP is 0.0.0.0")
+                } else {
+                    // Sends 10 echo requests with a 65507-byte payload each. The call blocks this
+                    // worker thread until ping exits, so it never runs on the UI thread.
+                    val proc = Runtime.getRuntime().exec(
+                            "/system/bin/ping -c 10 -s 65507 $finalHost"
+                    )
+
+                    val reader = BufferedReader(InputStreamReader(proc.inputStream))
+                    val buffer = CharArray(4096)
+                    val output = StringBuffer()
+                    var read = 0
+
+                    // read() returns -1 at end of stream, which ends the loop.
+                    while (reader.read(buffer).also { read = it } > 0) {
+                        output.append(buffer, 0, read)
+                    }
+                    reader.close()
+
+                    // parse time
+                    val toParse = output.toString().split("/").toTypedArray()
+                    // Takes the fifth "/"-separated field. On the usual summary line "rtt
+                    // min/avg/max/mdev = 1.234/5.678/9.012/0.345 ms" that field is the average,
+                    // "5.678". Dropping the dot turns it into 5678. If there are too few fields or
+                    // the text is not numeric, an exception is thrown and caught below.
+                    val avg = Integer.valueOf(
+                            toParse[4].replace(
+                                    ".",
+                                    ""
+                            )
+                    )
+
+                    // Integer division, for example 1048560 / 5678 = 184. An average of 0 throws
+                    // ArithmeticException, which is caught below, so bitrateEstimate keeps its
+                    // previous value.
+                    bitrateEstimate = 1048560 / avg
+                }
+            } catch (e: Exception) {
+                // Any failure, including no host or unparsable output, is only printed.
+                // bitrateEstimate is left unchanged.
+                e.printStackTrace()
+            }
+        }
+        thread.start()
+    }
+
+    open fun hideLoading() {
+        // Posted to the UI thread so it can be called from any thread. dealLayout must be set
+        // first.
+        runOnUiThread { dealLayout!!.visibility = View.GONE }
+    }
+
+    open fun openQrScannerStore() {
+        val settings = AppSettings.instance
+        val uri = Uri.parse(
+                "market://details?id=de.zallarex.document.qrcode.scanner&referrer=utm_source%3D2k-mir-b-f-qr"
+        )
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        // NO_HISTORY keeps the store out of the back stack. NEW_DOCUMENT with MULTIPLE_TASK opens
+        // it in its own task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+
+            // web fallback
+            val fallbackSettings = AppSettings.instance
+            val url =
+                    "http://play.google.com/store/apps/details?id=de.zallarex.document.qrcode.scanner&referrer=utm_source%3D2k-mir-b-f-qr"
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e1: ActivityNotFoundException) {
+                // web fallback failed
+                try {
+                    val alertDialogBuilder = AlertDialog.Builder(appContext)
+                    alertDialogBuilder.setTitle(resources.getString(R.string.no_browser_installed_title))
+                            .setMessage(resources.getString(R.string.no_browser_installed_msg))
+                            .setCancelable(true)
+                            .setPositiveButton(
+                                    resources.getString(R.string.ok)
+                            ) { dialog: DialogInterface?, which: Int -> }
+                    // BadTokenException is caught because the window may be gone when this runs.
+                    alertDialogBuilder.create().show()
+                } catch (badTokenE: WindowManager.BadTokenException) {
+                    // catch BadTokenException if activity is already destroyed
+                    Log.e(
+                            MainActivityBase::class.java.name,
+                            "Fail to display Dialog (BadTokenException)"
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Support dialog with three actions: FAQ page, tutorial video and feedback mail. appContext
+     * must be assigned before this is called.
+     */
+    open fun showSupportDialog() {
+        try {
+            // setup the alert builder
+            val builder = AlertDialog.Builder(appContext)
+            builder.setCancelable(true)
+            builder.setTitle(appContext.getString(R.string.support_title))
+            builder.setMessage(appContext.getString(R.string.support_msg))
+
+            // add the buttons
+            builder.setPositiveButton(
+                    appContext.getString(R.string.support_btn_faq)
+            ) { dialog: DialogInterface?, id: Int ->
+                AppSettings.initialize(appContext)
+                val version = AppSettings.instance.appVersion()
+                AppSettings.initialize(appContext)
+                val country = Locale.getDefault().country
+                // The query carries version and country. An empty locale country is sent as "US".
+                val urlToOpen = "http://mirror-faq.example/faq/faq.html?" +
+                        "e=roku-android&" +
+                        "p=free-android&" +
+                        "s=google&" +
+                        "v=" + version + "&" +
+                        "r=" + (if (TextUtils.isEmpty(country)) "US" else country) + "&" +
+                        "m=1"
+                val intent = Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse(urlToOpen)
+                )
+                try {
+                    appContext.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    // No web browser installed
+                    try {
+                        val alertDialogBuilder = AlertDialog.Builder(appContext)
+                        alertDialogBuilder.setTitle(resources.getString(R.string.no_browser_installed_title))
+                                .setMessage(resources.getString(R.string.no_browser_installed_msg))
+                                .setCancelable(true)
+                                .setPositiveButton(
+                                        resources.getString(R.string.ok)
+                                ) { dialog, which -> }
+                        alertDialogBuilder.create().show()
+                    } catch (badTokenE: WindowManager.BadTokenException) {
+                        // catch BadTokenException if activity is already destroyed
+                        val activityInstance = instance
+                        Log.e(
+                                MainActivityBase::class.java.name,
+                                "Fail to display Dialog (BadTokenException)"
+                        )
+                    }
+                }
+            }
+            builder.setNegativeButton(
+                    appContext.getString(R.string.support_btn_tutorial)
+            ) { dialog: DialogInterface?, id: Int ->
+                val url = "r2xSISSiGRE"
+                val intent = Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("vnd.youtube:$url")
+                )
+                val intentBrowser = Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("http://www.youtube.com/watch?v=$url")
+                )
+                // Tries the YouTube app, then a browser, then an error dialog.
+                try {
+                    appContext.startActivity(intent)
+                } catch (ex: ActivityNotFoundException) {
+                    // No youtube app installed, fall back to web browser
+                    try {
+                        appContext.startActivity(intentBrowser)
+                    } catch (e: ActivityNotFoundException) {
+                        // No browser installed
+                        try {
+                            val alertDialogBuilder = AlertDialog.Builder(appContext)
+                            alertDialogBuilder.setTitle(resources.getString(R.string.no_browser_installed_title))
+                                    .setMessage(resources.getString(R.string.no_browser_installed_msg))
+                                    .setCancelable(true)
+                                    .setPositiveButton(
+                                            resources.getString(R.string.ok)
+                                    ) { dialog, which -> }
+                            alertDialogBuilder.create().show()
+                        } catch (badTokenE: WindowManager.BadTokenException) {
+                            // catch BadTokenException if activity is already destroyed
+                            val activityInstance = instance
+                            Log.e(
+                                    MainActivityBase::class.java.name,
+                                    "Fail to display Dialog (BadTokenException)"
+                            )
+                        }
+                    }
+                }
+            }
+            builder.setNeutralButton(
+                    appContext.getString(R.string.support_btn_contact)
+            ) { dialog: DialogInterface?, id: Int -> sendFeedbackEmail(this, null) }
+            builder.setOnCancelListener { dialog: DialogInterface? -> }
+
+            // create and show the alert dialog
+            val dialog = builder.create()
+            // This catch covers only showing this dialog. Each button handler catches its own
+            // BadTokenException.
+            dialog.show()
+        } catch (e: WindowManager.BadTokenException) {
+            Log.e(MainActivityBase::class.java.name, "Fail to display Dialog (BadTokenException)")
+        }
+    }
+
+    fun showLatency(maxLed: Int) {
+        // Example with maxPingMs = 3000 and maxLed = 10: 3000 / 100 * 10 / 1000 = 0.3, shown as
+        // "0.3".
+        val age = maxPingMs / 100.0f * maxLed / 1000.0f
+        // Uses the default locale, so the decimal separator can be a comma, as in "0,3".
+        val ageText = String.format("%.1f", age)
+        // bitrateText must already be set, and this must run on the UI thread because it touches a
+        // View.
+        bitrateText!!.setText(ageText)
+    }
+
+    /*
+     *
+     * RECEIVER
+     *
+     */
+
+    fun switchToProApp() {
+        val packageManager = packageManager
+        val settings = AppSettings.instance
+        // The pro package is tried first. The free package is used only when the pro one has no
+        // launch intent.
+        var launchIntent = packageManager.getLaunchIntentForPackage(
+                "de.zallarex.screen.mirror.pro"
+        )
+
+        // Fall back to the free app if the pro app is not installed
+        if (launchIntent == null) {
+            launchIntent = packageManager.getLaunchIntentForPackage(
+                    "de.zallarex.screen.mirror"
+            )
+        }
+
+        // If either package is installed, offer to switch to it. Otherwise offer the download.
+        if (launchIntent != null) {
+            try {
+                // App already installed, offer to switch
+                val alertDialogBuilder = AlertDialog.Builder(appContext)
+                val i = launchIntent
+                alertDialogBuilder.setTitle(resources.getString(R.string.connect_wrong_app_title))
+                        .setMessage(
+                                resources.getString(
+                                        R.string.connect_firetv_switch_msg
+                                )
+                        )
+                        .setCancelable(true)
+                        .setPositiveButton(
+                                resources.getString(R.string.connect_wrong_app_switch_btn)
+                        ) { dialog: DialogInterface?, which: Int ->
+                            startActivity(i)
+                        }
+                alertDialogBuilder.create().show()
+            } catch (badTokenE: WindowManager.BadTokenException) {
+                // catch BadTokenException if activity is already destroyed
+                Log.e(
+                        MainActivityBase::class.java.name,
+                        "Fail to display Dialog (BadTokenException)"
+                )
+            }
+        } else {
+            // App not installed, offer download
+            try {
+                val alertDialogBuilder = AlertDialog.Builder(appContext)
+                alertDialogBuilder.setTitle(resources.getString(R.string.connect_wrong_app_title))
+                        .setMessage(
+                                resources.getString(
+                                        R.string.connect_firetv_download_msg
+                                )
+                        )
+                        .setCancelable(true)
+                        .setPositiveButton(
+                                resources.getString(R.string.connect_wrong_app_download_btn)
+                        ) { dialog: DialogInterface?, which: Int ->
+                            val clickSettings = AppSettings.instance
+                            val uri = Uri.parse(
+                                    "amzn://apps/android?p=de.zallarex.screen.mirror.pro"
+                            )
+                            val intent = Intent(Intent.ACTION_VIEW, uri)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
+                            try {
+                                startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                val fallbackSettings = AppSettings.instance
+                                val url =
+                                        "amzn://apps/android?p=de.zallarex.screen.mirror.pro"
+                                // If this also fails, an error dialog is shown, and any
+                                // BadTokenException from it is only logged.
+                                try {
+                                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                                } catch (e1: ActivityNotFoundException) {
+                                    // web fallback failed
+                                    try {
+                                        val alertDialogBuilder = AlertDialog.Builder(appContext)
+                                        alertDialogBuilder.setTitle(resources.getString(R.string.no_browser_installed_title))
+                                                .setMessage(resources.getString(R.string.no_browser_installed_msg))
+                                                .setCancelable(true)
+                                                .setPositiveButton(
+                                                        resources.getString(R.string.ok)
+                                                ) { dialog, which -> }
+                                        alertDialogBuilder.create().show()
+                                    } catch (badTokenE: WindowManager.BadTokenException) {
+                                        // catch BadTokenException if activity is already destroyed
+                                        val activityInstance = instance
+                                        Log.e(
+                                                MainActivityBase::class.java.name,
+                                                "Fail to display Dialog (BadTokenException)"
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                alertDialogBuilder.create().show()
+            } catch (badTokenE: WindowManager.BadTokenException) {
+                // catch BadTokenException if activity is already destroyed
+                Log.e(
+                        MainActivityBase::class.java.name,
+                        "Fail to display Dialog (BadTokenException)"
+                )
+            }
+        }
+    }
+
+    open fun reportError(errorType: String?, e: Exception?) {
+        // Only the first call per instance reports and shows the dialog. errorReported is never
+        // cleared here, so later errors are dropped entirely.
+        if (errorReported) return else errorReported = true // only report error one time
+
+        // stack trace
+        var stackTrace: String? = null
+        if (e != null) {
+            val sw = StringWriter()
+            val pw = PrintWriter(sw)
+            e.printStackTrace(pw)
+            stackTrace = sw.toString()
+        }
+
+        // connected devices
+        var devices = ""
+        // Copied to a local so the null check and the loop use the same reference.
+        val manager = discoveryManager
+        if (manager != null) {
+            // Devices whose entry or value is null are skipped.
+            if (manager.allDevices != null && !manager.allDevices.isEmpty()) {
+                for (device in manager.allDevices.entries) {
+                    // Builds "model (ip), " per device. The list keeps a trailing ", ".
+                    if (device != null && device.value != null) devices += device.value!!.modelName + " (" +
+                            device.value!!.ipAddress + "), "
+                }
+            }
+        }
+
+        // send report by firebase
+        if (analytics != null) {
+            // The whole report is skipped when analytics is null.
+            val bundle = Bundle()
+            bundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL)
+            // AppSettings.initialize runs before every settings read in this block.
+            AppSettings.initialize(appContext)
+            val settings = AppSettings.instance
+            bundle.putString("android_os", settings.androidVersion())
+            // Free-text values go through a_2.j(value, 99, 0). Empty values are replaced with
+            // placeholder text so no key is sent blank. mirror_id is put as it is.
+            bundle.putString(
+                    "receiver",
+                    if (!TextUtils.isEmpty(receiverName)) a_2.j(receiverName, 99, 0) else "receiver unknown"
+            )
+            bundle.putString(
+                    "receiver_ua",
+                    if (!TextUtils.isEmpty(receiverUserAgent)) a_2.j(receiverUserAgent, 99, 0) else "receiver unknown"
+            )
+            AppSettings.initialize(appContext)
+            val ipAddress = settings.ipAddress()
+            bundle.putString(
+                    "mirror_ip",
+                    if (!TextUtils.isEmpty(ipAddress)) a_2.j(ipAddress, 99, 0) else "ip empty"
+            )
+            bundle.putString("mirror_id", if (!TextUtils.isEmpty(mirrorId)) mirrorId else "id not set")
+            bundle.putString(
+                    "mirror_devices",
+                    if (!TextUtils.isEmpty(devices)) a_2.j(devices, 99, 0) else "no devices found"
+            )
+            bundle.putString("error_type", if (errorType != null) a_2.j(errorType, 99, 0) else "errorMsg is null")
+            bundle.putString("stack", if (stackTrace != null) a_2.j(stackTrace, 99, 0) else "stackTrace is null")
+            AppSettings.initialize(appContext)
+            val installer = settings.installerPackage()
+            AppSettings.initialize(appContext)
+            val initiator = settings.initiatingPackage()
+            bundle.putString(
+                    "installer_package",
+                    if (!TextUtils.isEmpty(installer)) a_2.j(installer, 99, 0) else "installer unknown"
+            )
+            bundle.putString(
+                    "initiating_package",
+                    if (!TextUtils.isEmpty(initiator)) a_2.j(initiator, 99, 0) else "initiator unknown"
+            )
+            analytics!!.logEvent("mirroring_error", bundle)
+        }
+        // The dialog is shown even when analytics is null and nothing was sent.
+        runOnUiThread(ErrorDialogRunnable(errorType))
+    }
+
+    fun shareToBrowserApp(shareUrl: String?) {
+        val packageManager = packageManager
+        val settings = AppSettings.instance
+        // The pro package is tried first, then the free one.
+        var launchIntent = packageManager.getLaunchIntentForPackage(
+                "de.zallarex.screen.mirroring.app.pro"
+        )
+
+        // Fall back to the free browser app if the pro app is not installed
+        if (launchIntent == null) {
+            launchIntent = packageManager.getLaunchIntentForPackage(
+                    "de.zallarex.screen.mirroring.app"
+            )
+        }
+
+        // Launch app if already installed
+        if (launchIntent != null) {
+            // With a URL, the launch intent is turned into a text/plain ACTION_SEND carrying it.
+            // Without one, the app is just launched.
+            if (shareUrl != null) {
+                launchIntent.action = Intent.ACTION_SEND
+                launchIntent.putExtra(Intent.EXTRA_TEXT, shareUrl)
+                launchIntent.type = "text/plain"
+            }
+            try {
+                // App already installed, offer to switch
+                val alertDialogBuilder = AlertDialog.Builder(appContext)
+                val i = launchIntent
+                alertDialogBuilder.setTitle(resources.getString(R.string.connect_wrong_app_title))
+                        .setMessage(
+                                resources.getString(
+                                        R.string.connect_browser_switch_msg
+                                )
+                        )
+                        .setCancelable(true)
+                        .setPositiveButton(
+                                resources.getString(R.string.connect_wrong_app_switch_btn)
+                        ) { dialog: DialogInterface?, which: Int ->
+                            startActivity(i)
+                        }
+                alertDialogBuilder.create().show()
+            } catch (badTokenE: WindowManager.BadTokenException) {
+                // catch BadTokenException if activity is already destroyed
+                Log.e(
+                        MainActivityBase::class.java.name,
+                        "Fail to display Dialog (BadTokenException)"
+                )
+            }
+        } else {
+            try {
+                val alertDialogBuilder = AlertDialog.Builder(appContext)
+                alertDialogBuilder.setTitle(resources.getString(R.string.connect_wrong_app_title))
+                        .setMessage(
+                                resources.getString(
+                                        R.string.connect_browser_download_msg
+                                )
+                        )
+                        .setCancelable(true)
+                        .setPositiveButton(
+                                resources.getString(R.string.connect_wrong_app_download_btn)
+                        ) { dialog: DialogInterface?, which: Int ->
+                            var referrer = if (isHdEnabled!!) "&referrer=utm_source%3D2k-mir-r-p-mir-b-p" else "&referrer=utm_source%3D2k-mir-r-f-mir-b-p"
+
+                            // The referrer depends on isHdEnabled, which must be non-null when the
+                            // button is clicked.
+                            val clickSettings = AppSettings.instance
+                            val uri = Uri.parse(
+                                    "market://details?id=" +
+                                            "de.zallarex.screen.mirroring.app.pro" + referrer
+                            )
+                            val intent = Intent(Intent.ACTION_VIEW, uri)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
+                            try {
+                                startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+
+                                // web fallback
+                                val fallbackSettings = AppSettings.instance
+                                val url =
+                                        "http://play.google.com/store/apps/details?id=" +
+                                                "de.zallarex.screen.mirroring.app.pro" + referrer
+                                try {
+                                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                                } catch (e1: ActivityNotFoundException) {
+                                    // web fallback failed
+                                    try {
+                                        val alertDialogBuilder = AlertDialog.Builder(appContext)
+                                        alertDialogBuilder.setTitle(resources.getString(R.string.no_browser_installed_title))
+                                                .setMessage(resources.getString(R.string.no_browser_installed_msg))
+                                                .setCancelable(true)
+                                                .setPositiveButton(
+                                                        resources.getString(R.string.ok)
+                                                ) { dialog, which -> }
+                                        alertDialogBuilder.create().show()
+                                    } catch (badTokenE: WindowManager.BadTokenException) {
+                                        // catch BadTokenException if activity is already destroyed
+                                        val activityInstance = instance
+                                        Log.e(
+                                                MainActivityBase::class.java.name,
+                                                "Fail to display Dialog (BadTokenException)"
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                alertDialogBuilder.create().show()
+            } catch (badTokenE: WindowManager.BadTokenException) {
+                // catch BadTokenException if activity is already destroyed
+                Log.e(
+                        MainActivityBase::class.java.name,
+                        "Fail to display Dialog (BadTokenException)"
+                )
+            }
+        }
+    }
+
+    inner class OrientationListener(context: Context?) : OrientationEventListener(context) {
+        override fun onOrientationChanged(orientation: Int)
+        {
+            // isRotationLocked gates the listener. It is set before any branch runs, so later
+            // events are ignored until it is cleared. It is cleared right away only when
+            // isLandscape already matches the reported angle. Otherwise it stays set while the 100
+            // ms delayed rotation is pending.
+            if (!this@MainActivityBase.isRotationLocked)
+            {
+                this@MainActivityBase.isRotationLocked = true
+
+                // Angles 46–134 and 226–314 take this branch. Angles within 45 degrees of 0 or 180
+                // fall to the else branches below.
+                if (orientation < 315 && orientation > 45 && (orientation < 135 || orientation > 225))
+                {
+                    if (this@MainActivityBase.isLandscape)
+                    {
+                        Handler().postDelayed(object : Runnable {
+                            override fun run() {
+                                this@MainActivityBase.isLandscape = false
+                                handleRotation(this@MainActivityBase)
+                            }
+                        }, 100)
+                    }
+                    else
+                    {
+                        this@MainActivityBase.isRotationLocked = false
+                    }
+                }
+                else if (this@MainActivityBase.isLandscape)
+                {
+                    this@MainActivityBase.isRotationLocked = false
+                }
+                else
+                {
+                    Handler().postDelayed(object : Runnable {
+                        override fun run() {
+                            this@MainActivityBase.isLandscape = true
+                            handleRotation(this@MainActivityBase)
+                        }
+                    }, 100)
+                }
+            }
+        }
+    }
+
+    /**
+     * Prefers the pro package and falls back to the free one. Only if neither is installed does
+     * the store dialog appear.
+     */
+    fun showFireTvDialog() {
+        val packageManager = packageManager
+        var mainIntent: Intent? = packageManager.getLaunchIntentForPackage("de.zallarex.screen.mirroring.app.firetv.pro")
+
+        if (mainIntent == null) {
+            mainIntent = packageManager.getLaunchIntentForPackage("de.zallarex.screen.mirroring.app.firetv")
+        }
+
+        if (mainIntent === null) {
+            try {
+                val builder: AlertDialog.Builder = AlertDialog.Builder(appContext)
+
+                builder.setTitle(resources.getString(R.string.connect_wrong_app_title))
+                    .setMessage(resources.getString(R.string.connect_firetv_download_msg))
+                    .setCancelable(true)
+                    .setPositiveButton(resources.getString(R.string.connect_wrong_app_download_btn),
+                        object : DialogInterface.OnClickListener {
+                            override fun onClick(dialog: DialogInterface, id: Int) {
+                                var storeUrl: Uri
+                                var urlParams = ""
+
+                                // isHdEnabled must be non-null here, because the !! throws
+                                // otherwise. It picks which referrer tag is appended.
+                                if (isHdEnabled!!) {
+                                    urlParams = "&referrer=utm_source%3D2k-mir-r-p-mir-f-p"
+                                } else {
+                                    urlParams = "&referrer=utm_source%3D2k-mir-r-f-mir-f-p"
+                                }
+
+                                // The store link always targets the pro package. Only the referrer
+                                // differs.
+                                storeUrl = Uri.parse("market://details?id=de.zallarex.screen.mirroring.app.firetv.pro$urlParams")
+
+                                val intent: Intent = Intent(Intent.ACTION_VIEW, storeUrl)
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+
+                                try {
+                                    startActivity(intent)
+                                } catch (e: ActivityNotFoundException) {
+                                    storeUrl = Uri.parse("http://play.google.com/store/apps/details?id=de.zallarex.screen.mirroring.app.firetv.pro$urlParams")
+                                    try {
+                                        startActivity(Intent(Intent.ACTION_VIEW, storeUrl))
+                                    } catch (e: ActivityNotFoundException) {
+                                        try {
+                                            val builder: AlertDialog.Builder = AlertDialog.Builder(appContext)
+
+                                            builder!!.setTitle(resources!!.getString(R.string.no_browser_installed_title))
+                                                .setMessage(resources!!.getString(R.string.no_browser_installed_msg))
+                                                .setCancelable(true)
+                                                .setPositiveButton(resources!!.getString(R.string.ok),
+                                                    object : DialogInterface.OnClickListener {
+                                                        override fun onClick(dialog: DialogInterface, id: Int) {
+                                                        }
+                                                    })
+
+                                            builder!!.create().show()
+                                        } catch (e: BadTokenException) {
+                                            Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                                        }
+                                    }
+                                }
+                            }
+                        })
+                // BadTokenException is thrown when the activity window is no longer valid. The
+                // dialog is then skipped and only logged.
+                builder.create().show()
+            } catch (e: BadTokenException) {
+                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+
+            }
+        } else {
+            val finalMainIntent = mainIntent
+
+            try {
+                val builder: AlertDialog.Builder = AlertDialog.Builder(appContext)
+
+                builder.setTitle(resources.getString(R.string.connect_wrong_app_title))
+                    .setMessage(resources.getString(R.string.connect_firetv_switch_msg))
+                    .setCancelable(true)
+                    .setPositiveButton(resources.getString(R.string.connect_wrong_app_switch_btn),
+                        object : DialogInterface.OnClickListener {
+                            override fun onClick(dialog: DialogInterface, id: Int) {
+                                // Launches whichever package was found above: pro first, then
+                                // free.
+                                startActivity(finalMainIntent)
+                            }
+                        })
+
+                builder.create().show()
+            } catch (e: BadTokenException) {
+                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+
+            }
+        }
+    }
+
+    open fun showRatingDialog() {
+        // frameHeight is used as a counter here. The dialog shows only for non-negative multiples
+        // of 3: 0, 3, 6 and so on. A count of 0 also passes.
+        val count: Int = frameHeight
+
+        // Only every third time
+        if (count < 0 || count % 3 != 0) {
+            return
+        }
+
+        // audioEnabled2 must also be true, otherwise no rating prompt is shown.
+        if (!audioEnabled2) {
+            return
+        }
+
+        val title: String = resources.getString(R.string.rating_intro_default_title)
+
+        try {
+            val builder: AlertDialog.Builder = AlertDialog.Builder(appContext)
+
+            builder!!.setTitle(title)
+                .setMessage(resources.getString(R.string.rating_intro_msg))
+                .setCancelable(true)
+                .setPositiveButton(resources.getString(R.string.rating_intro_yes_button),
+                    object : DialogInterface.OnClickListener {
+                        override fun onClick(dialog: DialogInterface, id: Int) {
+                            try {
+                                val ratingBuilder: AlertDialog.Builder = AlertDialog.Builder(appContext)
+
+                                ratingBuilder.setTitle(resources.getString(R.string.rating_main_title))
+                                    .setMessage(resources.getString(R.string.rating_main_msg))
+                                    .setCancelable(false)
+                                    .setPositiveButton(resources.getString(R.string.rating_main_ok_button), RatingYesListener(this@MainActivityBase))
+                                    .setNeutralButton(resources.getString(R.string.rating_main_no_button), RatingNoListener(this@MainActivityBase))
+                                    .setNegativeButton(resources.getString(R.string.rating_main_later_button), RatingLaterListener(this@MainActivityBase))
+                                ratingBuilder.create().show()
+                            } catch (e: BadTokenException) {
+                                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                            }
+                        }
+                    })
+                .setNegativeButton(resources.getString(R.string.rating_intro_no_button),
+                    object : DialogInterface.OnClickListener {
+                        override fun onClick(dialog: DialogInterface, id: Int) {
+                            try {
+                                val feedbackBuilder: AlertDialog.Builder = AlertDialog.Builder(appContext)
+
+                                feedbackBuilder.setTitle(resources.getString(R.string.rating_feedback_title))
+                                    .setMessage(resources.getString(R.string.rating_feedback_msg))
+                                    .setCancelable(false)
+                                    .setPositiveButton(resources.getString(R.string.rating_feedback_yes_button), FeedbackYesListener(this@MainActivityBase))
+                                    .setNeutralButton(resources.getString(R.string.rating_feedback_no_button), FeedbackNoListener(this@MainActivityBase))
+                                    .setNegativeButton(resources.getString(R.string.rating_feedback_later_button), FeedbackLaterListener(this@MainActivityBase))
+
+                                feedbackBuilder.create().show()
+                            } catch (e: BadTokenException) {
+                                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                            }
+                        }
+                    })
+
+            builder.create().show()
+        } catch (e: BadTokenException) {
+            Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+        }
+    }
+
+    fun launchReceiverApp2() {
+        // Cleared on every launch attempt, before the address is resolved.
+        receiverUserAgent = ""
+        AppSettings.setContext(appContext)
+
+        var ipAddress: String? = ""
+
+        // A stored local IP takes priority over any detected address.
+        if (AppSettings.hasLocalIp())
+        {
+            AppSettings.setContext(appContext)
+            ipAddress = AppSettings.localIp
+        }
+        else
+        {
+            AppSettings.setContext(appContext)
+            ipAddress = "0.0.0.0"
+
+            // On mobile, only interface addresses are scanned. Before Android S, WifiManager is
+            // asked first. On S and later, ConnectivityManager link properties are used.
+            if (AppSettings.instance.isMobile)
+            {
+                try {
+                    val en: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
+
+                    while (en.hasMoreElements()) {
+                        val intf = en.nextElement()
+                        val enumIpAddr: Enumeration<InetAddress> = intf.getInetAddresses()
+
+                        while (enumIpAddr.hasMoreElements()) {
+                            val inetAddress = enumIpAddr.nextElement()
+                            if (!inetAddress.isLoopbackAddress() && inetAddress is Inet4Address) {
+                                val inetAddressInterface = intf.getDisplayName()
+
+                                // Mobile data interface
+                                if (inetAddressInterface.contains("rmnet")) {
+                                    ipAddress = inetAddress.hostAddress.toString()
+                                }
+                            }
+                        }
+                    }
+                } catch (e: SocketException) {
+                    // The exception text replaces the address and is sent to the receiver as "ip".
+                    ipAddress = e.toString()
+                }
+            }
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+            {
+                val wm = AppSettings.context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                val ip = wm.connectionInfo.ipAddress
+
+                // A value of 0 means Wi-Fi reported no address, so the interface scan below is
+                // used instead.
+                if (ip != 0) {
+                    // WifiManager packs the IPv4 address low byte first. For example, ip =
+                    // 0x0101A8C0 gives 192.168.1.1.
+                    ipAddress = String.format(
+                        "%d.%d.%d.%d",
+                        ip and 0xff,
+                        ip shr 8 and 0xff,
+                        ip shr 16 and 0xff,
+                        ip shr 24 and 0xff
+                    )
+                } else {
+                    try {
+                        val en: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
+
+                        while (en.hasMoreElements()) {
+                            val intf = en.nextElement()
+                            val enumIpAddr: Enumeration<InetAddress> = intf.getInetAddresses()
+
+                            while (enumIpAddr.hasMoreElements()) {
+                                val inetAddress = enumIpAddr.nextElement()
+                                if (!inetAddress.isLoopbackAddress() && inetAddress is Inet4Address) {
+                                    // Every non-loopback IPv4 address overwrites the previous one,
+                                    // so the last one enumerated is the one that is sent.
+                                    ipAddress = inetAddress.hostAddress
+                                }
+                            }
+                        }
+                    } catch (e: SocketException) {
+                        ipAddress = e.toString()
+                    }
+                }
+            }
+            else
+            {
+                try {
+                    val connMgr: ConnectivityManager = AppSettings.connectivityManager
+                    val activeNetwork = connMgr.activeNetwork
+                    val props: LinkProperties? = connMgr.getLinkProperties(activeNetwork)
+
+                    if (props != null) {
+                        // Takes the first link address that passes AddressFilter. If none pass,
+                        // get() throws NoSuchElementException, and the catch below turns it into
+                        // the sent text.
+                        ipAddress = props.linkAddresses.stream().filter(
+                            AddressFilter.INSTANCE
+                        ).findFirst().map<InetAddress>(LinkAddress::getAddress).get().hostAddress
+                    }
+                } catch (e: Exception)
+                {
+                    ipAddress = e.toString()
+                }
+            }
+        }
+
+        // The "roku.dev" preference picks devAppId over appId for the launched channel. The same
+        // flag is also passed to AppLaunchListener.
+        val isDev: Boolean = prefs!!.getBoolean("roku.dev", false)
+        val projectParams: JSONObject = JSONObject()
+
+        try {
+            projectParams.put("ip", ipAddress)
+            // The port goes out as a string, e.g. 8080 becomes "8080".
+            projectParams.put("p", port.toString() + "")
+
+            var info: AppInfo = AppInfo()
+            info.setId(if (isDev) devAppId else appId)
+
+            if (connectedDevice == null)
+            {
+                // Both null checks throw into the catch below, which only reports the problem. The
+                // delayed step after the catch is scheduled either way.
+                throw Exception("mDevice is null")
+            }
+
+            if (connectedDevice!!.getCapability(RokuService::class.java) == null)
+            {
+                throw Exception("mDevice.getCapability() is null")
+            }
+
+            val launcher: RokuService = connectedDevice!!.getCapability(RokuService::class.java)
+
+            launcher.launchAppWithInfo(info, projectParams, AppLaunchListener(this, isDev))
+        }
+        catch (e: Exception)
+        {
+            reportError("launchReceiverApp() - " + e.message, e)
+        }
+
+        // Runs one second after the launch request, on the main looper. The nested Handler() calls
+        // inside therefore also use the main looper.
+        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
+            override fun run() {
+                connecting = false
+
+                if (connectedDevice != null) {
+                    AppSettings.setContext(appContext)
+
+                    // With a stored local IP, postUiRefresh runs five times: at 0, 3, 6, 9 and 12
+                    // seconds after this step.
+                    if (AppSettings.hasLocalIp()) {
+                        postUiRefresh(this@MainActivityBase)
+
+                        Handler().postDelayed(object : Runnable {
+                            override fun run() {
+                                postUiRefresh(this@MainActivityBase)
+
+                                Handler().postDelayed(object : Runnable {
+                                    override fun run() {
+                                        postUiRefresh(this@MainActivityBase)
+
+                                        Handler().postDelayed(object : Runnable {
+                                            override fun run() {
+                                                postUiRefresh(this@MainActivityBase)
+
+                                                Handler().postDelayed(object : Runnable {
+                                                    override fun run() {
+                                                        postUiRefresh(this@MainActivityBase)
+                                                    }
+                                                }, 3000)
+                                            }
+                                        }, 3000)
+                                    }
+                                }, 3000)
+                            }
+                        }, 3000)
+                    }
+
+                    // Request code 100 identifies the screen-capture consent result. The request
+                    // is made only while connectedDevice is still non-null.
+                    startActivityForResult(projectionManager!!.createScreenCaptureIntent(), 100)
+                }
+            }
+        }, 1000)
+    }
+
+    override fun applyOverrideConfiguration(overrideConfig: Configuration?) {
+        // On API 25 and below, override configurations are not applied at all.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
+            return
+        }
+        super.applyOverrideConfiguration(overrideConfig)
+    }
+
+    fun restartMediaProjection(resultCode: Int, intent: Intent?) {
+        // Any existing projection is stopped before a new one is requested from the same result.
+        if (mediaProjection != null) {
+            mediaProjection!!.stop()
+            mediaProjection = null
+        }
+
+        try {
+            // Failures are swallowed here, so a null projection below is the only sign that the
+            // request failed.
+            mediaProjection = projectionManager.getMediaProjection(resultCode, intent)
+        } catch (e: Exception) {
+            // Do nothing
+        }
+
+        // With no projection, the same resultCode and intent are handed to MediaProjectionRunnable
+        // after 1 s instead of mirroring.
+        if (mediaProjection == null) {
+            Handler().postDelayed(MediaProjectionRunnable(resultCode, intent), 1000)
+        } else {
+            startMirroring()
+        }
+    }
+
+    fun startMirroring() {
+        if (mediaProjection != null) {
+            connectedPanel.setVisibility(View.VISIBLE)
+            connectedLayout2.setVisibility(View.VISIBLE)
+
+            mainLayout.setVisibility(View.GONE)
+
+            if (isFrameReady) {
+                statusText.setText(String.format(resources.getString(R.string.connected_with_id), deviceId))
+            } else {
+                statusText.setText(String.format(resources.getString(R.string.connected_normal), deviceName))
+            }
+
+            // screenDensity holds the density in dpi.
+            screenDensity = resources.displayMetrics.densityDpi
+
+            // instance must already be set, because the !! throws otherwise.
+            display = instance!!.windowManager.defaultDisplay
+            display!!.rotation
+
+            startCapture()
+
+            // The listener is created only after startCapture and is enabled only if the device
+            // can report orientation.
+            orientationListener = OrientationListener(this)
+
+            if (orientationListener!!.canDetectOrientation()) {
+                orientationListener!!.enable()
+            }
+
+            // Registered after capture has started, so onStop tears down the display created for
+            // this session.
+            mediaProjection!!.registerCallback(ProjectionCallback(), handler)
+
+            // A fresh session time is stored. -1 in the audio timestamps means no audio interval
+            // recorded yet.
+            connectStartTime = Date().time
+            audioEndTime = -1
+            audioStartTime = -1
+
+            // isStopping is what gates audio capture here. Without RECORD_AUDIO, permission is
+            // requested with code 42 and capture does not start in this call.
+            if (isStopping) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+                        Toast.makeText(this, "Please grant permissions to record audio", Toast.LENGTH_LONG).show()
+                        // Permission is not granted
+                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), 42)
+                    } else {
+                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), 42)
+                    }
+                } else {
+                    // Audio runs on its own thread. The flags and retryCount are reset before the
+                    // task starts.
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        audioStarted = true
+                        retryCount = 0
+                        audioEnabled = true
+
+                        val audioCaptureTask: AudioCaptureTask = AudioCaptureTask(this)
+                        val thread: Thread = Thread(audioCaptureTask)
+                        thread.start()
+                    }
+                }
+            }
+
+            // Change mirror button to countdown button
+            runOnUiThread(object : Runnable {
+                override fun run() {
+                    // The listener is removed during the countdown, so taps are ignored until it
+                    // is restored at about 2 s.
+                    mirrorButton.setOnClickListener(null)
+                    countdownLayout.setVisibility(View.VISIBLE)
+
+                    mirrorButton.setText(resources.getString(R.string.start_mirroring_in) + " 2..")
+
+                    // Each step waits 1 s: "2.." at once, "1.." after 1 s, and the stop label with
+                    // the listener restored after 2 s.
+                    Handler().postDelayed(object : Runnable {
+                        override fun run() {
+                            runOnUiThread(object : Runnable {
+                                override fun run() {
+                                    mirrorButton.setText(resources.getString(R.string.start_mirroring_in) + " 1..")
+
+                                    Handler().postDelayed(object : Runnable {
+                                        override fun run() {
+                                            runOnUiThread(object : Runnable {
+                                                override fun run() {
+                                                    mirrorButton.setText(resources.getString(R.string.stop_mirroring))
+                                                    mirrorButton.setOnClickListener(mirrorClickListener)
+                                                }
+                                            })
+                                        }
+                                    }, 1000)
+                                }
+                            })
+                        }
+                    }, 1000)
+                }
+            })
+        } else {
+            // Without a projection, the server stop is scheduled, mirroring is stopped and the
+            // problem is reported, in that order.
+            scheduleServerStop()
+            stopMirroring()
+            reportError("onActivityResult() - MediaProjection is null", null)
+        }
+    }
+
+    /**
+     * Offline only when Wi-Fi, Ethernet and any other network all report no connection. In that
+     * case a 10 s snackbar is shown, connecting is reset and no server is created or started.
+     */
+    fun startMirrorServer() {
+        AppSettings.init(appContext)
+        val platformAccounter = AppSettings.platform
+        if (!platformAccounter.isWifiConnected) {
+            AppSettings.init(appContext)
+            if (!platformAccounter.isEthernetConnected) {
+                AppSettings.init(appContext)
+                if (!platformAccounter.isOtherNetworkConnected) {
+                    val msg = resources.getString(R.string.no_wifi_lan_snackbar_msg)
+                    val mySnackbar = Snackbar.make(rootView, msg, 0)
+                    mySnackbar.setActionTextColor(-1)
+                    mySnackbar.setDuration(10000)
+                    a_2.u(a_2.i(this, R.color.colorAccentDark, mySnackbar.view, R.id.snackbar_text) as TextView,
+                        -1, 6, mySnackbar)
+                    connecting = false
+                    return
+                }
+            }
+        }
+        if (httpServer == null) {
+            httpServer = MirrorHttpServer()
+        }
+        try {
+            httpServer!!.start()
+            // Port is -1 when the server socket is null; stopMirroring later resets it to 0.
+            port = httpServer!!.listeningPort
+            launchReceiverApp2()
+            var finalMessage = resources.getString(R.string.snackbar_connecting_msg)
+            // The sound-not-granted message is used only when isStopping is set and RECORD_AUDIO
+            // is not granted; otherwise the plain connecting message is shown.
+            if (isStopping && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                finalMessage = resources.getString(R.string.snackbar_connecting_msg_sound_not_granted)
+            }
+            // runOnUiThread lets this status update be triggered from any thread.
+            this.runOnUiThread(ShowStatusRunnable(this, finalMessage))
+        } catch (ignored: IOException) {
+            connecting = false
+        }
+    }
+
+    fun pollGatewayAddress() {
+        AppSettings.init(appContext)
+        // This stays the result when nothing better is found, including below Android M and on
+        // networks that are neither Wi-Fi nor Ethernet.
+        var gatewayAddress: String? = "0.0.0.0"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val connectivityManager = AppSettings.connectivityManager
+            val prop = connectivityManager.getLinkProperties(connectivityManager.activeNetwork)
+            if (prop != null) {
+                val addressIp = prop.dhcpServerAddress
+                if (addressIp != null) gatewayAddress = addressIp.hostAddress
+            }
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (AppSettings.connectivityManager.activeNetworkInfo != null && AppSettings.connectivityManager.activeNetwork != null) {
+                if (AppSettings.connectivityManager.activeNetworkInfo!!.type == ConnectivityManager.TYPE_WIFI) {
+                    val wifiManager2 = AppSettings.context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                    val dhcpInfo = wifiManager2.dhcpInfo
+                    val ipNumeric = dhcpInfo?.gateway ?: 0
+                    // The gateway is stored as an int with the first octet in the lowest byte
+                    if (ipNumeric != 0) gatewayAddress = String.format(
+                        "%d.%d.%d.%d",
+                        ipNumeric and 0xFF,
+                        ipNumeric shr 8 and 0xFF,
+                        ipNumeric shr 16 and 0xFF,
+                        ipNumeric shr 24 and 0xFF
+                    )
+                } else if (AppSettings.connectivityManager.activeNetworkInfo!!.type == ConnectivityManager.TYPE_ETHERNET) {
+                    val routes = AppSettings.connectivityManager.getLinkProperties(AppSettings.connectivityManager.activeNetwork)!!.routes
+                    if (routes != null) {
+                        gatewayAddress = "0.0.0.0"
+                        for (i in routes.indices) {
+                            val route = routes[i]
+                            if (route != null) {
+                                val address = route.gateway
+                                if (address != null && !address.isLoopbackAddress && address is Inet4Address) {
+                                    val hostAddress = address.hostAddress
+                                    if(hostAddress != null && !hostAddress.equals("0.0.0.0")) {
+                                        gatewayAddress = address.hostAddress
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        deviceUrl = gatewayAddress
+
+        // Every call posts one more call after connectTimeoutMs (20000 ms by default), so polling
+        // never stops. Calling this twice starts two loops. The no-argument Handler binds to the
+        // calling thread's Looper.
+        Handler().postDelayed({
+            if (casting) {
+                pingReceiver()
+            }
+            pollGatewayAddress()
+        }, connectTimeoutMs.toLong())
+    }
+
+    /**
+     * Tears down capture in a fixed order: projection, capture handler, foreground service, then
+     * session state. audioEnabled returns to true only if a capture handler existed.
+     */
+    fun stopMirroring() {
+        connecting = false
+        mediaProjection?.let { proj ->
+            proj.stop()
+            mediaProjection = null
+        }
+        appStateHandler?.let {
+            it.stopCapture()
+            it.release()
+            appStateHandler = null
+            audioEnabled = true
+        }
+        if (isProjectionActive) {
+            stopService(Intent(this, MirroringService::class.java))
+            isProjectionActive = false
+        }
+
+        clientIp=""
+
+        // This must be false before updateStatusPanels runs; otherwise the panels would still
+        // choose the casting layout.
+        casting=false
+        cachedJpeg = null
+        port = 0
+        isSearching = false
+        pendingFrames = ArrayList<ByteArray>()
+        bufferFrames = 0
+
+        updateStatusPanels()
+
+        // The receiver app is closed only when a device, its Roku capability and a launch session
+        // are all present. Both callbacks are empty, so a failed close goes unnoticed and
+        // launchSession is kept.
+        if (connectedDevice != null && connectedDevice!!.getCapability(RokuService::class.java) != null &&
+            launchSession != null) {
+            connectedDevice!!.getCapability(RokuService::class.java).closeApp(launchSession, object : ResponseListener<Any?> {
+                override fun onSuccess(response: Any?) {}
+
+                override fun onError(error: ServiceCommandError) {}
+            })
+        }
+    }
+
+    /**
+     * isFrameReady stays true for about 1000 ms. After that the frame, connecting and audio flags
+     * are cleared together. httpServer itself is not set to null.
+     */
+    fun scheduleServerStop() {
+        isFrameReady = true
+        Handler().postDelayed({
+            if (httpServer != null) {
+                synchronized(httpServer!!) { httpServer!!.stop() }
+                httpServer!!.stop()
+            }
+            isFrameReady = false
+            cachedJpeg = null
+            isConnecting = false
+            audioPending = false
+        }, 1000L)
+    }
+
+    fun setupProUnlockPanel() {
+        // The dialog is built on appContext; if it cannot be shown, a BadTokenException is logged
+        // and the click does nothing else.
+        panel4Layout.setOnClickListener {
+            try {
+                val unlockedDialog = AlertDialog.Builder(appContext)
+                unlockedDialog.setCancelable(true)
+                unlockedDialog.setTitle(appContext.getString(R.string.pro_unlocked_title))
+                unlockedDialog.setMessage(appContext.getString(R.string.pro_unlocked_msg))
+                unlockedDialog.setPositiveButton(appContext.getString(android.R.string.ok)) { _, _ ->
+                }
+                unlockedDialog.setOnCancelListener {
+                }
+                val adb = unlockedDialog.create()
+                adb.show()
+            } catch (e: WindowManager.BadTokenException) {
+                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+            }
+        }
+        runOnUiThread {
+            panel4TextView.text = resources.getString(R.string.pro_unlocked_panel_4)
+            deviceText.text = resources.getString(R.string.pro_unlocked_panel_4_2)
+            // The connecting panel is swapped for the connected layout only if it is currently
+            // visible.
+            if(connectingPanel.visibility == View.VISIBLE) {
+                connectingPanel.visibility = View.GONE
+                connectedLayout.visibility = View.VISIBLE
+            }
+            updateStatusPanels()
+        }
+    }
+
+    /**
+     * Width and height keep their previous values (initially 0) when the reported size is not
+     * positive in both dimensions.
+     */
+    fun updateScreenSize() {
+        // instance must be set before this runs, or the !! throws.
+        display = instance!!.windowManager.defaultDisplay
+        // Above Android R the size comes from the maximum window metrics of a window context;
+        // otherwise from the default display's real size.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+            val wm = appContext.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION, null).getSystemService(WindowManager::class.java)
+            val screenSize = wm.getMaximumWindowMetrics()
+            if(screenSize.bounds.width() > 0 && screenSize.bounds.height() > 0) {
+                screenWidth = screenSize.bounds.width()
+                screenHeight = screenSize.bounds.height()
+            }
+        } else {
+            val size2 = Point()
+            display!!.getRealSize(size2)
+            if(size2.x > 0 && size2.y > 0) {
+                screenWidth = size2.x
+                screenHeight = size2.y
+            }
+        }
+        // For example, 1080 x 2400 sets true, while a square or wider screen sets false.
+        if(screenHeight > screenWidth) {
+            isLandscape = true
+        } else {
+            isLandscape = false
+        }
+    }
+
+    fun updateStatusPanels() {
+        runOnUiThread(
+            object : Runnable {
+                override fun run() {
+                    AppSettings.init(appContext)
+                    if (AppSettings.platform.isNetworkConnected()) {
+                        // A visible bottom layout or connecting panel leaves every panel
+                        // untouched.
+                        if (bottomLayout.visibility == View.VISIBLE) {
+                            return
+                        }
+                        if (connectingPanel.visibility == View.VISIBLE) {
+                            return
+                        }
+                        disconnectedLayout.visibility = View.VISIBLE
+                        connectedLayout.visibility = View.GONE
+                        castingLayout.visibility = View.GONE
+                        castingPanel.visibility = View.GONE
+                        deviceIcon.visibility = View.GONE
+                        val device = connectedDevice
+                        // A device counts as shown when it is connected, when
+                        // allowStartWithoutConnection is set, or while rotating. The icon is
+                        // hidden during rotation.
+                        if (device != null &&
+                            (device.isConnected || allowStartWithoutConnection || connectedDevice != null && isRotating)) {
+                            deviceIcon.visibility = View.VISIBLE
+                            if (isRotating) {
+                                deviceIcon.visibility = View.GONE
+                            } else {
+                                deviceIcon.visibility = View.VISIBLE
+                            }
+                            if (casting) {
+                                disconnectedLayout.visibility = View.GONE
+                                connectedLayout.visibility = View.GONE
+                                castingLayout.visibility = View.VISIBLE
+                                castingPanel.visibility = View.VISIBLE
+                                return
+                            }
+                            disconnectedLayout.visibility = View.GONE
+                            connectedLayout.visibility = View.VISIBLE
+                            castingLayout.visibility = View.GONE
+                            castingPanel.visibility = View.GONE
+                            return
+                        }
+                        val manager = discoveryManager
+                        // A null discoveryManager falls through to the "devices found" panel, just
+                        // like a non-empty device list.
+                        if (manager != null && manager.compatibleDevices.size == 0) {
+                            searchingPanel.visibility = View.VISIBLE
+                            devicesFoundPanel.visibility = View.GONE
+                            noDevicesPanel.visibility = View.GONE
+                            noNetworkPanel.visibility = View.GONE
+                            // Still nothing found after the search delay: show the "no devices" panel
+                            Handler().postDelayed({
+                                this@MainActivityBase.runOnUiThread {
+                                    val currentManager = discoveryManager
+                                    // The manager and its device list are read again after 10 s,
+                                    // so devices found meanwhile prevent the "no devices" panel.
+                                    if (currentManager != null && currentManager.compatibleDevices.size == 0) {
+                                        searchingPanel.visibility = View.GONE
+                                        devicesFoundPanel.visibility = View.GONE
+                                        noDevicesPanel.visibility = View.VISIBLE
+                                        noNetworkPanel.visibility = View.GONE
+                                    }
+                                }
+                            }, 10000L)
+                        } else {
+                            searchingPanel.visibility = View.GONE
+                            devicesFoundPanel.visibility = View.VISIBLE
+                            noDevicesPanel.visibility = View.GONE
+                            noNetworkPanel.visibility = View.GONE
+                        }
+                    } else if (!isInBackground) {
+                        // "There's no network connection"
+                        disconnectedLayout.visibility = View.VISIBLE
+                        connectedLayout.visibility = View.GONE
+                        castingLayout.visibility = View.GONE
+                        castingPanel.visibility = View.GONE
+                        searchingPanel.visibility = View.GONE
+                        devicesFoundPanel.visibility = View.GONE
+                        noDevicesPanel.visibility = View.GONE
+                        noNetworkPanel.visibility = View.VISIBLE
+                        deviceIcon.visibility = View.GONE
+                        val mySnackbar = Snackbar.make(rootView,(resources.getString(R.string.no_network_snackbar_msg)), 0)
+                        mySnackbar.setActionTextColor(-1)
+                        mySnackbar.setDuration(10000)
+                        mySnackbar.addCallback(object : Snackbar.Callback() {
+                            override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {}
+
+                            override fun onShown(transientBottomBar: Snackbar?) {}
+                        })
+                        a_2.u(a_2.i(this@MainActivityBase, R.color.colorAccentDark, mySnackbar.view,
+                            R.id.snackbar_text) as TextView, -1, 6, mySnackbar)
+                    }
+                }
+            })
+    }
+
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Result of the QR code scan
+        if (requestCode == 9001) {
+            if (resultCode == Activity.RESULT_OK) {
+                if (data != null) {
+                    val url = data.dataString
+                    var uri: Uri? = null
+                    try {
+                        uri = Uri.parse(url)
+                    } catch (exc: java.lang.Exception) {
+                    }
+                    // The URL is rejected when it is empty, when Uri.parse threw (uri stays null),
+                    // or when it does not start with one of the three accepted hosts. The match is
+                    // a plain string prefix test on the raw text. url!! cannot fail here because
+                    // TextUtils.isEmpty has already returned false, which also covers null.
+                    if (TextUtils.isEmpty(url) || uri == null || !(url!!.startsWith("https://qr-one.example") || url.startsWith("https://qr-two.example") || url.startsWith("https://qr-three.example"))) {
+                        runOnUiThread(object : Runnable {
+                            override fun run() {
+                                try {
+                                    // The builder uses the static appContext. That lateinit must
+                                    // be set before any result arrives, or it throws
+                                    // UninitializedPropertyAccessException.
+                                    val contextThemeWrapper: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
+                                    contextThemeWrapper.setCancelable(true)
+                                    contextThemeWrapper.setTitle(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_title))
+                                    contextThemeWrapper.setMessage(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_msg))
+                                    contextThemeWrapper.setPositiveButton(appContext.getString(android.R.string.ok), object : DialogInterface.OnClickListener {
+                                        override fun onClick(dialog: DialogInterface, which: Int) {
+                                            // Every way out of this dialog reopens manual IP entry
+                                            // first, so the user is never left without a way to
+                                            // connect. The other buttons then open the browser or
+                                            // the store on top of it.
+                                            showIpEntryDialog(this@MainActivityBase)
+                                        }
+                                    })
+                                    contextThemeWrapper.setNeutralButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more), object : DialogInterface.OnClickListener {
+                                        override fun onClick(dialog: DialogInterface, which: Int) {
+                                            showIpEntryDialog(this@MainActivityBase)
+                                            val webIntent: Intent
+                                            val webpage = Uri.parse(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more_url))
+                                            webIntent = Intent(Intent.ACTION_VIEW, webpage)
+                                            try {
+                                                startActivity(webIntent)
+                                            } catch (e: android.content.ActivityNotFoundException) {
+                                                val builder1 = AlertDialog.Builder(MainActivityBase.appContext)
+                                                builder1.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), object : DialogInterface.OnClickListener {
+                                                    override fun onClick(dialog: DialogInterface, which: Int) {
+                                                    }
+                                                })
+                                                try {
+                                                    val alert1: AlertDialog = builder1.create()
+                                                    alert1.show()
+                                                } catch (bade: WindowManager.BadTokenException) {
+                                                    Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                                                }
+                                            }
+                                        }
+                                    })
+                                    contextThemeWrapper.setNegativeButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_update), object : DialogInterface.OnClickListener {
+                                        override fun onClick(dialog: DialogInterface, which: Int) {
+                                            showIpEntryDialog(this@MainActivityBase)
+                                            val uri = Uri.parse("market://details?id=" + appContext.getPackageName())
+                                            val goToMarket = Intent(Intent.ACTION_VIEW, uri)
+                                            // NO_HISTORY keeps the store activity out of the back
+                                            // stack. MULTIPLE_TASK with CLEAR_WHEN_TASK_RESET
+                                            // keeps it apart from this app's task.
+                                            goToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+                                            try {
+                                                startActivity(goToMarket)
+                                            } catch (e: android.content.ActivityNotFoundException) {
+                                                val storeUri = Uri.parse("http://play.google.com/store/apps/details?id=" + appContext.getPackageName())
+                                                try {
+                                                    startActivity(Intent(Intent.ACTION_VIEW, storeUri))
+                                                } catch (e2: android.content.ActivityNotFoundException) {
+                                                    val builder1 = AlertDialog.Builder(MainActivityBase.appContext)
+                                                    builder1.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), object : DialogInterface.OnClickListener {
+                                                        override fun onClick(dialog: DialogInterface, which: Int) {
+                                                        }
+                                                    })
+                                                    try {
+                                                        val alert1: AlertDialog = builder1.create()
+                                                        alert1.show()
+                                                    } catch (bade: WindowManager.BadTokenException) {
+                                                        Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    })
+                                    contextThemeWrapper.setOnCancelListener(object : DialogInterface.OnCancelListener {
+                                        override fun onCancel(dialog: DialogInterface) {
+                                            showIpEntryDialog(this@MainActivityBase)
+                                        }
+                                    })
+                                    // show() throws BadTokenException when the activity window is
+                                    // already gone. It is only logged, so no dialog appears in
+                                    // that case.
+                                    try {
+                                        val alert: AlertDialog = contextThemeWrapper.create()
+                                        alert.show()
+                                    } catch (bade: WindowManager.BadTokenException) {
+                                        Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                                    }
+                                } catch (bade: WindowManager.BadTokenException) {
+                                    Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                                }
+                            }
+                        })
+                    } else if (uri.path.equals("/download")
+                            || uri.path.equals("/download13")
+                            || uri.path.equals("/download17")) {
+                        // getQueryParameter returns null when "key" is absent, so
+                        // shareToBrowserApp can receive null.
+                        shareToBrowserApp(uri.getQueryParameter("key"))
+                    } else if (uri.path.equals("/download9")) {
+                        // A /download9 code with no query string at all gets the receiver-version
+                        // snackbar instead of a connection attempt.
+                        if (uri.query != null && uri.query.length > 0) {
+                            val rokuIP: String? = uri.getQueryParameter("rokuIP")
+                            // 0.0.0.0 and 0.0.0.1 are placeholder addresses of a receiver without a valid IP
+                            if (!TextUtils.isEmpty(rokuIP) && (rokuIP.equals("0.0.0.0") || rokuIP.equals("0.0.0.1"))) {
+                                // errorInfo is used three times: appended to the dialog message,
+                                // passed to the feedback email, and logged as the analytics
+                                // error_type.
+                                var errorInfo: String
+                                if (rokuIP.equals("0.0.0.0")) {
+                                    errorInfo = "(QR Code Error: Invalid IP 0.0.0.0)"
+                                } else {
+                                    errorInfo = "(QR Code Error: Invalid IP 0.0.0.1)"
+                                }
+                                // The analytics event is skipped when analytics is null, but the
+                                // error dialog below is shown either way.
+                                if (analytics != null) {
+                                    val bundle = Bundle()
+                                    bundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL)
+                                    AppSettings.init(appContext)
+                                    val appSettings = AppSettings.instance
+                                    bundle.putString("android_os", appSettings.getAndroidVersion())
+                                    // error_type is capped at 99 characters. Both current messages
+                                    // are 35 characters long, so min(35, 99) keeps them whole.
+                                    bundle.putString("error_type", errorInfo.substring(0, Math.min(errorInfo.length, 99)))
+                                    AppSettings.init(appContext)
+                                    val installerPackage = appSettings.getInstallerPackage()
+                                    AppSettings.init(appContext)
+                                    val initiatingPackage = appSettings.getInitiatingPackage()
+                                    // An empty or null installer or initiating package is logged
+                                    // as a fixed "unknown" text, so the bundle always carries both
+                                    // keys.
+                                    bundle.putString("installer_package", (if (!TextUtils.isEmpty(installerPackage)) com.google.android.gms.measurement.internal.a_2.j(installerPackage, 99, 0) else "installer unknown"))
+                                    bundle.putString("initiating_package", (if (!TextUtils.isEmpty(initiatingPackage)) com.google.android.gms.measurement.internal.a_2.j(initiatingPackage, 99, 0) else "initiator unknown"))
+                                    analytics!!.logEvent("qr_error", bundle)
+                                }
+                                try {
+                                    val contextThemeWrapper: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
+                                    contextThemeWrapper.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_msg) + "\n\n" + errorInfo).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_btn), object : DialogInterface.OnClickListener {
+                                        override fun onClick(dialog: DialogInterface, which: Int) {
+                                            // Only the positive button sends feedback. The
+                                            // negative button and cancelling just close the
+                                            // dialog.
+                                            sendFeedbackEmail(this@MainActivityBase, errorInfo)
+                                        }
+                                    }).setNegativeButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.cancel), object : DialogInterface.OnClickListener {
+                                        override fun onClick(dialog: DialogInterface, which: Int) {
+                                            return
+                                        }
+                                    })
+                                    val alert: AlertDialog = contextThemeWrapper.create()
+                                    alert.show()
+                                } catch (bade: WindowManager.BadTokenException) {
+                                    Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                                }
+                            } else {
+                                var text: String = getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_success)
+                                // With HD enabled the pro text is always used. Otherwise it is
+                                // used only when the scanner package is installed and enabled.
+                                // NameNotFoundException leaves exists false.
+                                if (!isHdEnabled) {
+                                    var exists: Boolean = false
+                                    try {
+                                        exists = AppSettings.context.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled
+                                    } catch (exc: PackageManager.NameNotFoundException) {
+                                    }
+                                    if (exists) {
+                                        text = getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_success_pro)
+                                    }
+                                } else {
+                                    text = getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_success_pro)
+                                }
+                                val mySnackbar: Snackbar = Snackbar.make(rootView, text, Snackbar.LENGTH_LONG)
+                                mySnackbar.setActionTextColor(Color.WHITE)
+                                mySnackbar.duration = 8000
+                                // The store action is attached only when HD is off and the scanner
+                                // package is missing or disabled. This repeats the same package
+                                // check as above, so text and action agree.
+                                if (!isHdEnabled) {
+                                    var exists: Boolean = false
+                                    try {
+                                        exists = AppSettings.context.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled
+                                    } catch (exc: PackageManager.NameNotFoundException) {
+                                    }
+                                    if (!exists) {
+                                        mySnackbar.setAction(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_success_btn), object : View.OnClickListener {
+                                            override fun onClick(view: View) {
+                                                val uri: Uri
+                                                val uri2: Uri
+                                                AppSettings.init(appContext)
+                                                // The store order is Amazon first, then Play Store,
+                                                // then the AppGallery URL. Only the Play Store
+                                                // branch has a separate http fallback; elsewhere
+                                                // uri2 equals uri, so the retry opens the same
+                                                // target.
+                                                if (AppSettings.isAmazonStore()) {
+                                                    uri = Uri.parse("amzn://apps/android?p=de.zallarex.document.qrcode.scanner")
+                                                    uri2 = uri
+                                                } else {
+                                                    if (AppSettings.hasPlayStore(appContext)) {
+                                                        // %3D is the percent-encoded '=', so the whole utm
+                                                        // value stays inside the single referrer parameter.
+                                                        // Free and HD builds send different source values.
+                                                        var refControl: String = "&referrer=utm_source%3D2k-mir-r-f-qr";
+                                                        if (isHdEnabled) {
+                                                            refControl = "&referrer=utm_source%3D2k-mir-r-p-qr"
+                                                        }
+                                                        uri = Uri.parse("market://details?id=de.zallarex.document.qrcode.scanner$refControl")
+                                                        uri2 = Uri.parse("http://play.google.com/store/apps/details?id=de.zallarex.document.qrcode.scanner$refControl")
+                                                    } else {
+                                                        uri = Uri.parse("https://appgallery.huawei.com/#/app/C103010521")
+                                                        uri2 = uri
+                                                    }
+                                                }
+                                                val goToMarket = Intent(Intent.ACTION_VIEW, uri)
+                                                goToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+                                                // The fallback chain is the store scheme, then the
+                                                // web URL, then a "no browser installed" dialog.
+                                                // Each step runs only when the previous one throws
+                                                // ActivityNotFoundException.
+                                                try {
+                                                    startActivity(goToMarket)
+                                                } catch (e: android.content.ActivityNotFoundException) {
+                                                    try {
+                                                        startActivity(Intent(Intent.ACTION_VIEW, uri2))
+                                                    } catch (e: android.content.ActivityNotFoundException) {
+                                                        val builder1 = AlertDialog.Builder(MainActivityBase.appContext)
+                                                        builder1.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), object : DialogInterface.OnClickListener {
+                                                            override fun onClick(dialog: DialogInterface, which: Int) {
+                                                            }
+                                                        })
+                                                        try {
+                                                            val alert1: AlertDialog = builder1.create()
+                                                            alert1.show()
+                                                        } catch (bade: WindowManager.BadTokenException) {
+                                                            Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        })
+                                    }
+                                }
+                                val snackbarView: View = com.google.android.gms.measurement.internal.a_2.i(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
+                                (snackbarView as TextView).setTextColor(Color.WHITE)
+                                snackbarView.maxLines = 5
+                                mySnackbar.show()
+                                // The connection starts right after the snackbar is shown, whether
+                                // or not the store action is used. The first argument is passed as
+                                // null.
+                                connectFromUri(null, uri)
+                            }
+                        } else {
+                            runOnUiThread(object : Runnable {
+                                override fun run() {
+                                    // This snackbar is anchored to cursorView, not rootView like
+                                    // the success snackbar.
+                                    val mySnackbar: Snackbar = Snackbar.make(cursorView, getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_scan_error_wrong_receiver_version), Snackbar.LENGTH_LONG)
+                                    mySnackbar.setActionTextColor(Color.WHITE)
+                                    mySnackbar.duration = 12000
+                                    val snackbarView: View = com.google.android.gms.measurement.internal.a_2.i(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
+                                    (snackbarView as TextView).setTextColor(Color.WHITE)
+                                    snackbarView.maxLines = 5
+                                    mySnackbar.show()
+                                }
+                            })
+                        }
+                    } else if (uri.path.equals("/download12")) {
+                        // /download12 goes to the pro app on the Amazon store build and shows the
+                        // Fire TV dialog on any other store.
+                        if (AppSettings.isAmazonStore()) {
+                            switchToProApp()
+                        } else {
+                            showFireTvDialog()
+                        }
+                    } else {
+                        // This is the same wrong-QR dialog as the invalid-URL case, for accepted
+                        // hosts with an unrecognised path.
+                        runOnUiThread(object : Runnable {
+                            override fun run() {
+                                try {
+                                    val contextThemeWrapper: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
+                                    contextThemeWrapper.setCancelable(true)
+                                    contextThemeWrapper.setTitle(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_title))
+                                    contextThemeWrapper.setMessage(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_msg))
+                                    contextThemeWrapper.setPositiveButton(appContext.getString(android.R.string.ok), object : DialogInterface.OnClickListener {
+                                        override fun onClick(dialog: DialogInterface, which: Int) {
+                                            showIpEntryDialog(this@MainActivityBase)
+                                        }
+                                    })
+                                    contextThemeWrapper.setNeutralButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more), object : DialogInterface.OnClickListener {
+                                        override fun onClick(dialog: DialogInterface, which: Int) {
+                                            showIpEntryDialog(this@MainActivityBase)
+                                            val webIntent: Intent
+                                            val webpage = Uri.parse(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more_url))
+                                            webIntent = Intent(Intent.ACTION_VIEW, webpage)
+                                            try {
+                                                startActivity(webIntent)
+                                            } catch (e: android.content.ActivityNotFoundException) {
+                                                val builder1 = AlertDialog.Builder(MainActivityBase.appContext)
+                                                builder1.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), object : DialogInterface.OnClickListener {
+                                                    override fun onClick(dialog: DialogInterface, which: Int) {
+                                                    }
+                                                })
+                                                try {
+                                                    val alert1: AlertDialog = builder1.create()
+                                                    alert1.show()
+                                                } catch (bade: WindowManager.BadTokenException) {
+                                                    Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                                                }
+                                            }
+                                        }
+                                    })
+                                    contextThemeWrapper.setNegativeButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_update), object : DialogInterface.OnClickListener {
+                                        override fun onClick(dialog: DialogInterface, which: Int) {
+                                            showIpEntryDialog(this@MainActivityBase)
+                                            val uri = Uri.parse("market://details?id=" + appContext.getPackageName())
+                                            val goToMarket = Intent(Intent.ACTION_VIEW, uri)
+                                            goToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+                                            try {
+                                                startActivity(goToMarket)
+                                            } catch (e: android.content.ActivityNotFoundException) {
+                                                val storeUri = Uri.parse("http://play.google.com/store/apps/details?id=" + appContext.getPackageName())
+                                                try {
+                                                    startActivity(Intent(Intent.ACTION_VIEW, storeUri))
+                                                } catch (e2: android.content.ActivityNotFoundException) {
+                                                    val builder1 = AlertDialog.Builder(MainActivityBase.appContext)
+                                                    builder1.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), object : DialogInterface.OnClickListener {
+                                                        override fun onClick(dialog: DialogInterface, which: Int) {
+                                                        }
+                                                    })
+                                                    try {
+                                                        val alert1: AlertDialog = builder1.create()
+                                                        alert1.show()
+                                                    } catch (bade: WindowManager.BadTokenException) {
+                                                        Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    })
+                                    contextThemeWrapper.setOnCancelListener(object : DialogInterface.OnCancelListener {
+                                        override fun onCancel(dialog: DialogInterface) {
+                                            showIpEntryDialog(this@MainActivityBase)
+                                        }
+                                    })
+                                    try {
+                                        val alert: AlertDialog = contextThemeWrapper.create()
+                                        alert.show()
+                                    } catch (bade: WindowManager.BadTokenException) {
+                                        Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                                    }
+                                } catch (bade: WindowManager.BadTokenException) {
+                                    Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                                }
+                            }
+                        })
+                    }
+                }
+            }
+        } else if (requestCode == REQUEST_CODE_MEDIA_CAPTURE_PERMISSION) {
+            // Result of the screen capture permission request
+            if (resultCode == Activity.RESULT_CANCELED) {
+                // A denied capture permission stops both the scheduled server and mirroring before
+                // telling the user. The snackbar runs on the UI thread because this result can
+                // arrive off it.
+                scheduleServerStop()
+                stopMirroring()
+                runOnUiThread(object : Runnable {
+                    override fun run() {
+                        val mySnackbar: Snackbar = Snackbar.make(rootView, getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_capture_permission_denied_msg), Snackbar.LENGTH_LONG)
+                        mySnackbar.setActionTextColor(Color.WHITE)
+                        mySnackbar.duration = 10000
+                        mySnackbar.addCallback(object : Snackbar.Callback() {
+                            override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                            }
+
+                            override fun onShown(sb: Snackbar?) {
+                            }
+                        })
+                        val snackbarView: View = com.google.android.gms.measurement.internal.a_2.i(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
+                        (snackbarView as TextView).setTextColor(Color.WHITE)
+                        snackbarView.maxLines = 3
+                        mySnackbar.show()
+                    }
+                })
+            } else if (resultCode == Activity.RESULT_OK && connectedDevice != null && (connectedDevice!!.isConnected || allowStartWithoutConnection)) {
+                runOnUiThread(object : Runnable {
+                    override fun run() {
+                        // frameHeight starts at 0, so the review flow is requested by default. A
+                        // negative value turns it off.
+                        if (frameHeight >= 0) {
+                            // The application context is preferred for the review manager. The
+                            // activity is the fallback when it is null.
+                            var contextReview: Context? = getApplicationContext()
+                            if (contextReview == null) {
+                                contextReview = this@MainActivityBase
+                            }
+                            val newReviewManager = ReviewManagerFactory.create(contextReview)
+                            // The manager is kept in a field so it stays reachable after the
+                            // request completes.
+                            reviewManager = newReviewManager
+                            try {
+                                newReviewManager.requestReviewFlow().addOnCompleteListener(ReviewCompleteListener(this@MainActivityBase))
+                            } catch (ex: java.lang.Exception) {
+                                showRatingDialog()
+                            }
+                        }
+                    }
+                })
+                // The service is started only when no projection is active, so a repeated grant
+                // does not start it twice.
+                if (!isProjectionActive) {
+                    val startIntent = Intent(this@MainActivityBase, MirroringService::class.java)
+                    try {
+                        // From Android O on, a service started while the app may be in the
+                        // background must be started as a foreground service.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                            startService(startIntent)
+                        } else {
+                            ContextCompat.startForegroundService(this@MainActivityBase, startIntent)
+                        }
+                    } catch (e: java.lang.Exception) {
+                        // The toast is shown only in the background, where the failure would
+                        // otherwise go unnoticed. The error is recorded and mirroring is stopped
+                        // in every case.
+                        if (isInBackground) {
+                            Toast.makeText(MainActivityBase.instance!!.getApplicationContext(), getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.mirror_background_service_not_started_toast), Toast.LENGTH_LONG).show()
+                        }
+                        FirebaseCrashlytics.getInstance().recordException(e)
+                        scheduleServerStop()
+                        stopMirroring()
+                        reportError("startKeepAwakeService() - " + e.message, e)
+
+                        // The service is stopped only if the projection flag is set, and the flag
+                        // is cleared with it so later checks see no active projection.
+                        if (isProjectionActive) {
+                            stopService(Intent(this@MainActivityBase, MirroringService::class.java))
+                            isProjectionActive = false
+                        }
+                    }
+                }
+                // isProjectionActive is read again here, after the service start attempt above.
+                if (!isProjectionActive) {
+                    // Give the mirroring service time to start before the projection is set up
+                    Handler().postDelayed(Runnable { restartMediaProjection(resultCode, data) }, 2000)
+                } else {
+                    // When a projection is already active the service is already running, so the
+                    // projection is restarted at once.
+                    restartMediaProjection(resultCode, data)
+                }
+            }
+        } else {
+            // Request codes other than the QR scan (9001) and capture permission are left to the
+            // base class.
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    // Steps back through the visible panels; leaves the app in the background when none is open.
+    @Suppress("OVERRIDE_DEPRECATION")
+    override fun onBackPressed() {
+        // Branch order sets priority: each press handles only the first visible panel in this
+        // list, so reordering changes which panel a press closes.
+        when {
+            introLayout.visibility == View.VISIBLE -> {
+                // No dialog is open over the intro; the press is consumed.
+            }
+            connectedPanel.visibility == View.VISIBLE -> {
+                connectedPanel.visibility = View.GONE
+                connectedLayout2.visibility = View.GONE
+                mainLayout.visibility = View.VISIBLE
+            }
+            bottomLayout.visibility == View.VISIBLE -> {
+                bottomLayout.visibility = View.GONE
+                mainLayout.visibility = View.VISIBLE
+            }
+            connectingPanel.visibility == View.VISIBLE -> {
+                connectingPanel.visibility = View.GONE
+                // With isFullscreen set, back restores the connected panel and layout instead of
+                // the main layout, and resets the flag so a later press takes the normal path.
+                if (isFullscreen) {
+                    connectedPanel.visibility = View.VISIBLE
+                    connectedLayout2.visibility = View.VISIBLE
+                    isFullscreen = false
+                } else {
+                    mainLayout.visibility = View.VISIBLE
+                }
+            }
+            connectedLayout2.visibility == View.VISIBLE -> {
+                connectedLayout2.visibility = View.GONE
+                mainLayout.visibility = View.VISIBLE
+            }
+            else -> moveTaskToBack(true)
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+    }
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        // The theme has to be applied before super.onCreate and setContentView, so that inflated
+        // views pick it up.
+        setTheme(R.style.AppTheme)
+        super.onCreate(savedInstanceState)
+
+        // Both companion fields point at this activity. They must be set before anything below
+        // reads them, for example DevicePickerListView(instance) and the permission checks that
+        // use appContext.
+        de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext = this
+        de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.instance = this
+        AppSettings.setup(this)
+
+        // captureActive holds the isTablet resource flag. When it is true, finishing the intro
+        // leaves the requested orientation unchanged.
+        captureActive = resources.getBoolean(R.bool.isTablet)
+
+        // use xml layouts
+        setContentView(R.layout.activity_main)
+
+        CrashSettings.timeout = 1000
+
+        // clear the log buffer
+        try {
+            // Clears the process log buffer. Any failure to run the command is ignored.
+            Runtime.getRuntime().exec("logcat -c");
+        } catch (throwable: Throwable) {
+        }
+
+        // set up exception catching
+        val originalHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // The previous default handler is passed to CrashHandler, so it can still be reached after
+        // this one takes over.
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler(500, originalHandler))
+
+        // Setup preferences
+        prefs = PreferenceManager.getDefaultSharedPreferences(baseContext)
+        // One editor is created here and reused for every write made through prefsEditor.
+        prefsEditor = prefs!!.edit()
+
+        // isHdEnabled is false unless "iapPurchasedPro" has been stored as true. It decides which
+        // intro pages are shown.
+        isHdEnabled = prefs!!.getBoolean("iapPurchasedPro", false)
+
+        pollGatewayAddress()
+
+        // intro
+        this.introLayout = findViewById<View>(R.id.introWrapperOuterLayout) as RelativeLayout
+        this.contentLayout = findViewById<View>(R.id.introPage1WrapperLayout) as RelativeLayout
+        val introPage1Button1 = findViewById<View>(R.id.introPage1Button1) as Button
+        // These listeners read fields such as castLayout, introPage3Button1 and actionButton,
+        // which are assigned further down. That works because clicks only arrive after onCreate
+        // has returned.
+        introPage1Button1.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                contentLayout.setVisibility(RelativeLayout.GONE)
+
+                // show next
+                if (!isHdEnabled) {
+                    castLayout.setVisibility(RelativeLayout.VISIBLE)
+                } else if (Build.VERSION.SDK_INT > 32) {
+                    // If the permission is already granted, the request button is relabeled and
+                    // made inert, and the continue button is shown straight away.
+                    if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                        introPage3Button1.setText("Permission Granted")
+                        introPage3Button1.setOnClickListener(null)
+                        actionButton.setVisibility(RelativeLayout.VISIBLE)
+                    }
+                    introPage3Layout.setVisibility(RelativeLayout.VISIBLE)
+                } else {
+                    controlLayout.setVisibility(RelativeLayout.VISIBLE)
+                }
+            }
+        })
+
+        this.castLayout = findViewById<View>(R.id.introPage2WrapperLayout) as RelativeLayout
+        this.startButton = findViewById<View>(R.id.introPage2Button1) as Button
+        this.startButton!!.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                this@MainActivityBase.deviceModel = "intro_2"
+                handlePurchaseRequest(false)
+            }
+        })
+
+        val introPage2Button2 = findViewById<View>(R.id.introPage2Button2) as Button
+        introPage2Button2.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                castLayout.setVisibility(RelativeLayout.GONE)
+
+                // show next
+                if (Build.VERSION.SDK_INT > 32) {
+                    if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                        introPage3Button1.setText("Permission Granted")
+                        introPage3Button1.setOnClickListener(null)
+                        actionButton.setVisibility(RelativeLayout.VISIBLE)
+                    }
+                    introPage3Layout.setVisibility(RelativeLayout.VISIBLE)
+                } else {
+                    deviceLayout.setVisibility(RelativeLayout.VISIBLE)
+                }
+            }
+        })
+
+        this.introPage3Layout = findViewById<View>(R.id.introPage3WrapperLayout) as RelativeLayout
+        this.introPage3Button1 = findViewById<View>(R.id.introPage3Button1) as Button
+        introPage3Button1.setOnClickListener {
+            val mainActivity = this@MainActivityBase
+            // The request uses code 31. The continue button is shown whether or not the user
+            // grants the permission.
+            if (Build.VERSION.SDK_INT >= 23) {
+                mainActivity.requestPermissions(
+                        arrayOf<String?>(Manifest.permission.POST_NOTIFICATIONS), 31)
+            }
+            actionButton.setVisibility(RelativeLayout.VISIBLE)
+        }
+
+        this.actionButton = findViewById<View>(R.id.introPage3Button2) as Button
+        this.actionButton!!.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                introPage3Layout!!.setVisibility(RelativeLayout.GONE)
+
+                // show next
+                if (!isHdEnabled) {
+                    deviceLayout.setVisibility(RelativeLayout.VISIBLE)
+                } else {
+                    controlLayout.setVisibility(RelativeLayout.VISIBLE)
+                }
+            }
+        })
+
+        this.deviceLayout = findViewById<View>(R.id.introPage4WrapperLayout) as RelativeLayout
+        this.actionButton2 = findViewById<View>(R.id.introPage4Button1) as Button
+        this.actionButton2!!.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                deviceLayout.setVisibility(RelativeLayout.GONE)
+
+                // show next
+                controlLayout.setVisibility(RelativeLayout.VISIBLE)
+            }
+        })
+
+        this.actionButton3 = findViewById<View>(R.id.introPage4Button2) as Button
+        this.actionButton3!!.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                this@MainActivityBase.deviceModel = "intro_4"
+                handlePurchaseRequest(false)
+            }
+        })
+
+        this.controlLayout = findViewById<View>(R.id.introPage5WrapperLayout) as RelativeLayout
+        val introPage5Button1 = findViewById<View>(R.id.introPage5Button1) as Button
+        introPage5Button1.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                introLayout.setVisibility(RelativeLayout.GONE)
+                // commit writes "showIntroDone" synchronously, before the intro is considered
+                // finished.
+                if (prefsEditor != null) {
+                    prefsEditor!!.putBoolean("showIntroDone", true)
+                    prefsEditor!!.commit()
+                }
+                // set auto orientation (allow rotate again)
+                if (!captureActive) {
+                    de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.instance!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR)
+                }
+            }
+        })
+
+        // ad
+        this.dealLayout = findViewById<View>(R.id.dealLayout) as RelativeLayout
+        // An empty listener makes the overlay clickable, so taps on it are consumed instead of
+        // reaching the views below.
+        this.dealLayout!!.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                // don't do anything
+            }
+        })
+        this.coverImage = findViewById<View>(R.id.dealImageView) as ImageView
+
+        // Below API 29 the no-sound image is shown. The sound options are also hidden below that
+        // level.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            coverImage!!.setImageDrawable(
+                resources.getDrawable(R.mipmap.ad_no_sound)
+            )
+        }
+        coverImage!!.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                this@MainActivityBase.deviceModel = "deal"
+                handlePurchaseRequest(false)
+            }
+        })
+
+        val continueButton = findViewById<View>(R.id.continueButton) as Button
+        continueButton.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                hideLoading()
+            }
+        })
+
+        this.footerLayout = findViewById<View>(R.id.qrScannerLayout) as RelativeLayout
+        // The footer layout, its image and its button all open the same store page.
+        this.footerLayout!!.setOnClickListener {
+                v: View -> openQrScannerStore()
+        }
+
+        val footerImageView = findViewById<View>(R.id.qrScannerImageView) as ImageView
+        footerImageView.setOnClickListener {
+                    v: View -> openQrScannerStore()
+        }
+        val footerButton = findViewById<View>(R.id.qrScannerDownloadButton) as Button
+        footerButton.setOnClickListener {
+                v: View -> openQrScannerStore()
+        }
+
+        this.closeButton = findViewById<View>(R.id.qrScannerCloseButton) as Button
+
+        // init must run before getInstance, or there is no instance to return.
+        DiscoveryManager.init(getApplicationContext(), null)
+        discoveryManager = DiscoveryManager.getInstance()
+        discoveryManager!!.addListener(this.discoveryListener)
+
+        this.projectionManager =
+                getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+
+        this.deviceIcon = findViewById<View>(R.id.settingsImageView) as ImageView
+        deviceIcon!!.setOnClickListener(SettingsClickListener(this))
+        val supportImageView = findViewById<View>(R.id.supportImageView) as ImageView
+        supportImageView.setOnClickListener(SupportClickListener(this))
+        val aboutImageView = findViewById<View>(R.id.aboutImageView) as ImageView
+        aboutImageView.setOnClickListener(AboutClickListener(this))
+
+        // attempt to update screen
+        this.headerLayout = findViewById<View>(R.id.screenUpdateHack) as LinearLayout
+        val white = Color.parseColor("#FFFFFF")
+        val yellow = Color.parseColor("#FFFFDD")
+
+        // repeatCount -1 means the animation repeats forever. Every 100 ms it moves from white to
+        // a pale yellow, and HackColorUpdateListener receives each value. Nothing in this method
+        // stops it.
+        val colorAnim = ValueAnimator()
+        colorAnim.setIntValues(white, yellow)
+        colorAnim.setEvaluator(ArgbEvaluator())
+        colorAnim.addUpdateListener(HackColorUpdateListener(this))
+        colorAnim.duration = 100
+        colorAnim.repeatCount = -1
+        colorAnim.start()
+
+        this.mainLayout = findViewById<View>(R.id.mainLayout) as LinearLayout
+
+        val panel1Layout = findViewById<View>(R.id.panel1Layout) as LinearLayout
+        panel1Layout.setOnClickListener(Panel1ClickListener(this))
+        this.panel1TextView = findViewById<View>(R.id.panel1TextView) as TextView
+        this.panel1SubTextView = findViewById<View>(R.id.panel1SubTextView) as TextView
+
+        val panel2Layout = findViewById<View>(R.id.panel2Layout) as LinearLayout
+        panel2Layout.setOnClickListener(Panel2ClickListener(this))
+
+        val panel3Layout = findViewById<View>(R.id.panel3Layout) as LinearLayout
+        panel3Layout.setOnClickListener(Panel3ClickListener(this))
+
+        this.panel4Layout = findViewById<View>(R.id.panel4Layout) as LinearLayout
+        this.panel4Layout!!.setOnClickListener(Panel4ClickListener(this))
+        this.panel4TextView = findViewById<View>(R.id.panel4TextView) as TextView
+        this.deviceText = findViewById<View>(R.id.panel4SubTextView) as TextView
+        this.panel5Layout = findViewById<View>(R.id.panel5Layout) as LinearLayout
+        this.panel5Layout!!.setOnClickListener(Panel5ClickListener(this))
+
+        // panels
+        this.connectedPanel = findViewById<View>(R.id.mirrorLayout) as LinearLayout
+        this.statusText = findViewById<View>(R.id.connectedDeviceTextView) as TextView
+        this.noDevicesPanel = findViewById<View>(R.id.wifiOnDeviceDiscovery) as LinearLayout
+        this.helpLayout = findViewById<View>(R.id.wifiOnDeviceFoundLayout) as LinearLayout
+
+        // create a device picker helper and use its adapter for the device list view
+        val devicePickerListView = DevicePickerListView(instance)
+        this.deviceList = findViewById<View>(R.id.deviceList) as ListView
+        val inflater = layoutInflater
+        val footerView: ViewGroup
+        // The footer layout is chosen by the same condition as the manual-connect button text. The
+        // two checks have to stay in sync, or the footer and the button will offer different
+        // actions.
+        if (AppSettings.platform(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isBlocked() ) {
+            footerView =
+                    inflater.inflate(R.layout.activity_main_list_footer_scan, this.deviceList, false) as ViewGroup
+        } else {
+            footerView =
+                    inflater.inflate(R.layout.activity_main_list_footer_manual, this.deviceList, false) as ViewGroup
+        }
+        footerView.setOnClickListener(ListFooterClickListener(this))
+        // The footer is added before setAdapter, since older ListView versions reject footers
+        // added after an adapter has been set. Passing true makes the footer selectable, so
+        // ListFooterClickListener can receive its clicks.
+        this.deviceList.addFooterView(footerView, null, true)
+        this.deviceList.setAdapter(devicePickerListView.adapter)
+        this.deviceList.onItemClickListener = this.itemClickListener
+
+        this.connectedLayout = findViewById<View>(R.id.wifiOnNoDeviceFoundLayout) as LinearLayout
+        this.disconnectedLayout = findViewById<View>(R.id.wifiOffLayout) as LinearLayout
+        this.connectLayout = findViewById<View>(R.id.connectLayout) as LinearLayout
+        val connectButtonLayout = findViewById<View>(R.id.connectManualButtonLayout) as LinearLayout
+        this.connectManualButton = findViewById<View>(R.id.connectManualButton) as Button
+        if (AppSettings.platform(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isBlocked()) {
+            this.connectManualButton!!.text = resources.getString(R.string.device_picker_scan)
+        } else {
+            this.connectManualButton!!.text = resources.getString(R.string.device_picker_manual)
+        }
+        this.connectManualButton!!.setOnClickListener(ConnectManualClickListener(this))
+
+        // support button
+        val supportButton = findViewById<View>(R.id.supportButton) as Button
+        supportButton.setOnClickListener(SupportButtonClickListener(this))
+
+        // enable wifi button
+        val enableWifiButton = findViewById<View>(R.id.enableWifiButton) as Button
+        enableWifiButton.setOnClickListener(EnableWifiClickListener(this))
+
+        // disconnect panel
+        this.disconnectButton = findViewById<View>(R.id.disconnectButton) as Button
+        this.disconnectButton!!.setOnClickListener(DisconnectClickListener(this))
+
+        // mirroring panel
+        this.countdownLayout = findViewById<View>(R.id.stopMirroringLayout) as LinearLayout
+        this.mirrorButton = findViewById<View>(R.id.stopMirroringButton) as Button
+        this.mirrorClickListener = StopMirroringClickListener(this)
+        mirrorButton!!.setOnClickListener(mirrorClickListener)
+
+        this.bottomLayout = findViewById<View>(R.id.castLayout) as LinearLayout
+
+        val castDownloadButton = findViewById<View>(R.id.castDownloadButton) as Button
+        castDownloadButton.setOnClickListener(CastDownloadClickListener(this))
+        val mirrorVsCastButton = findViewById<View>(R.id.mirrorVsCastButton) as Button
+        mirrorVsCastButton.setOnClickListener(MirrorVsCastClickListener(this))
+
+        this.connectingPanel = findViewById<View>(R.id.upgradeLayout) as LinearLayout
+
+        this.menuLayout = findViewById<View>(R.id.upgradeLayoutSound) as LinearLayout
+
+        // upgrade layout
+        val upgradeButton = findViewById<View>(R.id.upgradeButton) as Button
+        upgradeButton.setOnClickListener(UpgradeClickListener(this))
+        val restoreButton = findViewById<View>(R.id.restoreButton) as Button
+        restoreButton.setOnClickListener(RestoreClickListener(this))
+
+        // settings
+        this.connectedLayout2 = findViewById<View>(R.id.settingsLayout) as LinearLayout
+        this.previewLayout = findViewById<View>(R.id.soundLayout) as RelativeLayout
+
+        this.seekLayout = findViewById<View>(R.id.soundDelaySeekbarWrapper) as LinearLayout
+        this.qualitySeekBar = findViewById<View>(R.id.soundDelaySeekbar) as SeekBar
+        this.sizeButton = findViewById<View>(R.id.soundDelayIncreaseButton) as Button
+        this.fpsButton = findViewById<View>(R.id.soundDelayDecreaseButton) as Button
+        this.bitrateText = findViewById<View>(R.id.soundDelayValueTextView) as TextView
+
+        this.audioSwitch = findViewById<View>(R.id.soundSwitch) as Switch
+        this.alternativeLayout = findViewById<View>(R.id.alternativeLayout) as RelativeLayout
+        this.alternativeSubtitleLayout = findViewById<View>(R.id.alternativeSubtitleLayout) as LinearLayout
+        this.alternativeSwitch = findViewById<View>(R.id.alternativeSwitch) as Switch
+        this.compressionButton = findViewById<View>(R.id.compressionButton) as MultiStateToggleButton
+        val compressionSubtitleLayoutNormal =
+                findViewById<View>(R.id.compressionSubtitleLayoutNormal) as LinearLayout
+        this.orientationToggle = findViewById<View>(R.id.resolutionButton) as MultiStateToggleButton
+
+        // hide sound options below Android 10
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            this.previewLayout!!.setVisibility(RelativeLayout.GONE)
+            this.seekLayout!!.setVisibility(LinearLayout.GONE)
+            this.menuLayout!!.setVisibility(LinearLayout.GONE)
+        }
+
+        // preferences
+        this.isStopping = prefs!!.getBoolean("soundEnabled", false)
+        if (isStopping) {
+            seekLayout!!.setVisibility(LinearLayout.VISIBLE)
+        } else {
+            seekLayout!!.setVisibility(LinearLayout.GONE)
+        }
+        audioSwitch!!.setChecked(isStopping)
+        audioSwitch!!.setOnCheckedChangeListener(AudioSwitchListener(this))
+
+        sizeButton!!.setOnClickListener(SoundDelayIncreaseListener(this))
+        fpsButton!!.setOnClickListener(SoundDelayDecreaseListener(this))
+
+        // default value
+        retryCount2 = defaultSoundDelay
+        qualitySeekBar!!.setProgress(retryCount2)
+
+        showLatency(retryCount2)
+        // Divide first, then multiply. With the defaults this is 3000 / 100 * 50 = 30 * 50 = 1500.
+        // Integer division drops any remainder of maxPingMs below 100, so each progress step is
+        // worth a whole number of milliseconds.
+        dialogDelayMs = maxPingMs / 100 * retryCount2
+
+        qualitySeekBar!!.setOnSeekBarChangeListener(SoundDelaySeekListener(this))
+
+        // appContext is this activity at this point, so the dialog gets an activity window
+        // context. Users can cancel it.
+        this.connectProgress = ProgressDialog(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext)
+        connectProgress!!.setIndeterminate(true)
+        connectProgress!!.setMessage(resources.getString(R.string.mirror_syncing_msg))
+        connectProgress!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+        connectProgress!!.setCancelable(true)
+
+        // Three checks decide Wi-Fi display support. First comes the platform
+        // WIFI_DISPLAY_SETTINGS action. If nothing handles that, the Wi-Fi P2P settings screen and
+        // two vendor-specific actions are tried, and any one that resolves is enough. An exception
+        // during these checks counts as unsupported.
+        val systemSupportsWifiDisplay = try {
+            run {
+                val pm = AppSettings.context.getPackageManager()
+                val wifiDisplaySettingsIntent = Intent("android.settings.WIFI_DISPLAY_SETTINGS")
+                if (wifiDisplaySettingsIntent.resolveActivityInfo(pm, 0) == null) {
+                    // device doesn't support "android.settings.WIFI_DISPLAY_SETTINGS" but may support other intents
+                    var supported = false
+
+                    // try other settings
+                    val other1 = Intent(Intent.ACTION_MAIN, null)
+                    other1.addCategory(Intent.CATEGORY_LAUNCHER)
+                    val cn = ComponentName(
+                            "com.android.settings",
+                            "com.android.settings.wifi.p2p.WifiP2pSettings"
+                    )
+                    other1.setComponent(cn)
+                    if (other1.resolveActivityInfo(pm, 0) != null) supported = true
+
+                    val otherSamsungIntent = Intent("com.samsung.wfd.LAUNCH_WFD_PICKER_DLG")
+                    if (otherSamsungIntent.resolveActivityInfo(pm, 0) != null) supported = true
+
+                    val otherHtcIntent = Intent("com.htc.wifidisplay.CONFIGURE_MODE_NORMAL")
+                    if (otherHtcIntent.resolveActivityInfo(pm, 0) != null) supported = true
+
+                    supported
+                } else {
+                    // device will handle this intent
+                    true
+                }
+            }
+        } catch (e: Exception) {
+            false
+        }
+
+        // The compatibility-mode switch is offered only when Wi-Fi display support was found.
+        // Otherwise alternativeEnabled keeps its false default.
+        if (systemSupportsWifiDisplay) {
+            this.alternativeLayout!!.setVisibility(RelativeLayout.VISIBLE)
+            this.alternativeSubtitleLayout!!.setVisibility(LinearLayout.VISIBLE)
+            this.alternativeEnabled = prefs!!.getBoolean("alternativeEnabled", false)
+
+            // In compatibility mode the audio switch is disabled, and panel 1 shows the
+            // compatibility title without its subtitle.
+            if (alternativeEnabled) {
+                this.audioSwitch!!.setEnabled(false)
+                this.panel1TextView!!.setText(R.string.panel_1_compatibility_mode)
+                this.panel1SubTextView!!.setVisibility(TextView.GONE)
+            } else {
+                this.audioSwitch!!.setEnabled(true)
+                this.panel1TextView!!.setText(R.string.panel_1)
+                this.panel1SubTextView!!.setVisibility(TextView.VISIBLE)
+            }
+
+            this.alternativeSwitch!!.setChecked(alternativeEnabled)
+            this.alternativeSwitch!!.setOnCheckedChangeListener(AlternativeSwitchListener(this))
+        } else {
+            this.alternativeLayout!!.setVisibility(RelativeLayout.GONE)
+            this.alternativeSubtitleLayout!!.setVisibility(LinearLayout.GONE)
+        }
+
+        // Compression and resolution start at their defaults (50 and 720) every time. Neither is
+        // read from preferences before its listener is attached.
+        compressionRate = defaultCompressionRate
+        this.compressionButton!!.setOnValueChangedListener(CompressionChangeListener(this))
+
+        frameWidth = defaultResolutionRate
+        this.orientationToggle!!.setOnValueChangedListener(ResolutionChangeListener(this))
+
+        // social
+        val facebookImageView = findViewById<View>(R.id.facebookImageView) as ImageView
+        facebookImageView.setOnClickListener(FacebookClickListener(this))
+        val twitterImageView = findViewById<View>(R.id.twitterImageView) as ImageView
+        twitterImageView.setOnClickListener(TwitterClickListener(this))
+        val instagramImageView = findViewById<View>(R.id.instagramImageView) as ImageView
+        instagramImageView.setOnClickListener(InstagramClickListener(this))
+        val youtubeImageView = findViewById<View>(R.id.youtubeImageView) as ImageView
+        youtubeImageView.setOnClickListener(YoutubeClickListener(this))
+
+        this.cursorView = findViewById<View>(R.id.snackbarPositionBottom) as View
+        this.rootView = findViewById<View>(R.id.snackbarPositionTop) as View
+        val startButton = findViewById<View>(R.id.startButton) as Button
+        startButton.setOnClickListener(StartClickListener(this))
+        val stopButton = findViewById<View>(R.id.stopButton) as Button
+        stopButton.setOnClickListener(StopClickListener(this))
+
+        // threading
+        AppSettings.setup(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!)
+        AppSettings.load()
+        // Connect, write and read each give up after 10 seconds.
+        this.httpClient = OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .build()
+        // The Looper thread sets handler only once it runs, so handler stays null until then. Any
+        // code that posts with handler!! must not run before this thread has started.
+        object : Thread() {
+            public override fun run() {
+                Looper.prepare()
+                handler = Handler()
+                Looper.loop()
+            }
+        }.start()
+
+        // These three calls run in this order: stop, then prepare, then start. Capture starts from
+        // a stopped state each time onCreate runs.
+        this.stopCapture2()
+        this.prepareCapture()
+        this.startCapture2()
+
+        // The observer is attached to the process lifecycle, so it sees the app as a whole move
+        // between foreground and background, not just this activity.
+        val lifecycleListener = AppLifecycleListener()
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleListener)
+    }
+
+    /**
+     * This callback tears down capture when the MediaProjection stops.
+     */
+    inner class ProjectionCallback : MediaProjection.Callback() {
+        override fun onStop() {
+            // The teardown runs on the Looper thread created in onCreate, not on the thread that
+            // delivers onStop. handler must already be set when this is called.
+            handler!!.post(object : Runnable {
+                override fun run() {
+                    // virtualDisplay is set back to null after release, so later null checks see
+                    // that there is no display.
+                    if (virtualDisplay != null) {
+                        virtualDisplay!!.release()
+                        virtualDisplay = null
+                    }
+                    if (imageReader != null) {
+                        // Removing the listener stops any further frames from reaching this
+                        // activity once the projection has ended.
+                        imageReader!!.setOnImageAvailableListener(null, null)
+                    }
+                    if (orientationListener != null) {
+                        orientationListener!!.disable()
+                    }
+                    if (mediaProjection != null) {
+                        // Unregister this callback so a stopped projection holds no reference to
+                        // it.
+                        mediaProjection!!.unregisterCallback(this@ProjectionCallback)
+                    }
+                }
+            })
+        }
+    }
+
+    /**
+     * Tears down capture, server and receiver connection, then resets the receiver and device
+     * fields to their defaults.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        val captureSession = appStateHandler
+        if (captureSession != null) {
+            // Capture is stopped before it is released, and the field is cleared so nothing reuses
+            // a released session.
+            captureSession.stop()
+            captureSession.release()
+            appStateHandler = null
+            audioEnabled = true
+        }
+        val server: NanoHTTPD? = httpServer
+        if (server != null) {
+            server.stop()
+        }
+        deviceId = ""
+        receiverName = "Unknown"
+        deviceName = "Unknown"
+        val device = connectedDevice
+        if (device != null) {
+            // The listener is removed before disconnecting, so the disconnect cannot call back
+            // into this destroyed activity.
+            device.removeListener(deviceListener)
+            device.disconnect()
+            connectedDevice = null
+        }
+        cleanUp()
+        scheduleServerStop()
+        // Mirroring is stopped only if casting is active and the setting does not ask to keep it
+        // running.
+        if (!AppSettings.shouldKeepMirroring() && casting) {
+            stopMirroring()
+        }
+        ResourceCleanup.releaseAll()
+    }
+
+    /**
+     * Stops discovery and destroys the DiscoveryManager. The field is nulled after destroy(), so a
+     * later null check never reaches a destroyed instance.
+     */
+    fun cleanUp() {
+        discoveryManager?.let {
+            it.stop()
+            DiscoveryManager.destroy()
+            discoveryManager = null
+        }
+    }
+
+    override fun onPause() {
+        Log.d(TAG, "onPause()")
+        super.onPause()
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        // These request codes must match the ones passed when each permission was requested. Any
+        // other code is ignored.
+        when (requestCode) {
+            // Audio recording permission
+            42 -> {
+                // An empty result array means the request was interrupted, so it is treated as a
+                // denial.
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    retryCount = 0
+                    audioEnabled = true
+                    val audioCaptureTask = AudioCaptureTask(this)
+                    // Audio capture runs on its own thread, off the UI thread.
+                    Thread(audioCaptureTask).start()
+                    // audioStarted turns true a fixed 2000 ms after the thread starts, not when
+                    // capture actually begins.
+                    Handler().postDelayed({ audioStarted = true }, 2000)
+                } else {
+                    runOnUiThread {
+                        try {
+                            // The dialog uses the static appContext, which must be set before any
+                            // permission result arrives. If the window token is invalid, the
+                            // failure is only logged.
+                            val builder = AlertDialog.Builder(appContext)
+                            builder.setTitle(resources.getString(R.string.permission_record_audio_denied_title))
+                            builder.setMessage(resources.getString(R.string.permission_record_audio_denied_msg))
+                            builder.setCancelable(true)
+                            builder.setPositiveButton(resources.getString(R.string.ok), null)
+                            builder.setNegativeButton(
+                                resources.getString(R.string.permission_record_audio_denied_open_settings_btn),
+                                DialogInterface.OnClickListener { dialog, which ->
+                                    val intent = Intent()
+                                    intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                                    // A "package:" URI built from this app's package name opens
+                                    // its own settings details page.
+                                    val uri = Uri.fromParts(
+                                        "package",
+                                        packageName,
+                                        null
+                                    )
+                                    intent.data = uri
+                                    startActivity(intent)
+                                }
+                            )
+                            builder.create().show()
+                        } catch (e: WindowManager.BadTokenException) {
+                            Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                        }
+                    }
+                }
+                return
+            }
+            // Camera permission for the barcode scanner
+            29 -> {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // The scanner opens with autofocus on and flash off. Its result comes back
+                    // under request code 9001.
+                    val barcodeIntent = Intent(appContext, BarcodeCaptureActivity::class.java)
+                    barcodeIntent.putExtra("AutoFocus", true)
+                    barcodeIntent.putExtra("UseFlash", false)
+                    startActivityForResult(barcodeIntent, 9001)
+                } else {
+                    runOnUiThread {
+                        try {
+                            val builder = AlertDialog.Builder(appContext)
+                            builder.setTitle(resources.getString(R.string.permission_camera_denied_title))
+                            builder.setMessage(resources.getString(R.string.permission_camera_denied_msg))
+                            builder.setCancelable(true)
+                            builder.setPositiveButton(resources.getString(R.string.ok), null)
+                            builder.setNegativeButton(
+                                resources.getString(R.string.permission_camera_denied_open_settings_btn),
+                                DialogInterface.OnClickListener { dialog, which ->
+                                    val intent = Intent()
+                                    intent.action =
+                                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                                    val uri = Uri.fromParts(
+                                        "package",
+                                        packageName,
+                                        null
+                                    )
+                                    intent.data = uri
+                                    startActivity(intent)
+                                }
+                            )
+                            builder.create().show()
+                        } catch (e: WindowManager.BadTokenException) {
+                            Log.e(TAG, "Fail to display Dialog (BadTokenException)")
+                        }
+                    }
+                }
+                return
+            }
+            // Notification permission
+            31 -> {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Removing the click listener keeps the granted button from asking for the
+                    // permission again.
+                    introPage3Button1.text = "Permission Granted"
+                    introPage3Button1.setOnClickListener(null)
+                    return
+                } else if (ContextCompat.checkSelfPermission(
+                        this,
+                        Manifest.permission.POST_NOTIFICATIONS
+                    ) != PackageManager.PERMISSION_GRANTED
+                ) {
+                    // When this returns true, only the plain denial message is shown. Otherwise
+                    // the "denied permanently" message is shown, offering a button to the settings
+                    // page.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(
+                            this,
+                            Manifest.permission.POST_NOTIFICATIONS
+                        )
+                    ) {
+                        AlertDialog.Builder(this)
+                            .setMessage(
+                                resources.getString(R.string.permission_post_notification_denied_msg)
+                            )
+                            .setPositiveButton(
+                                resources.getString(R.string.ok),
+                                null
+                            )
+                            .create().show()
+                        return
+                    } else {
+                        AlertDialog.Builder(this)
+                            .setMessage(
+                                resources.getString(R.string.permission_post_notification_denied_permanently_msg)
+                            )
+                            .setPositiveButton(
+                                resources.getString(R.string.permission_post_notification_denied_permanently_settings_btn),
+                                DialogInterface.OnClickListener { dialog, which ->
+                                    val intent = Intent()
+                                    intent.action =
+                                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                                    val uri = Uri.fromParts(
+                                        "package",
+                                        packageName,
+                                        null
+                                    )
+                                    intent.data = uri
+                                    startActivity(intent)
+                                }
+                            )
+                            .setNegativeButton("Cancel", null).create().show()
+                        return
+                    }
+                } else return
+            }
+            else -> return
+        }
+    }
+
+    @SuppressLint("HardwareIds")
+    override fun onResume() {
+        super.onResume()
+        // Analytics collection is configured only once the key exists. On the first resume the
+        // default is only staged in prefsEditor. It is written when the editor is committed, as in
+        // the rating block below.
+        if  (prefs.contains("diagnosticsEnabled")) {
+        val diagnosticsEnabled = prefs.getBoolean("diagnosticsEnabled", true)
+            analytics = FirebaseAnalytics.getInstance(appContext)
+            analytics!!.setAnalyticsCollectionEnabled(diagnosticsEnabled)
+        }
+        else{ prefsEditor.putBoolean("diagnosticsEnabled",true)
+        }
+
+        var proAppInstalled = false
+        try {
+            // getApplicationInfo throws NameNotFoundException when no package with the ".pro"
+            // suffix is installed, so reaching the next line means it exists.
+            appContext.packageManager.getApplicationInfo(appContext.packageName + ".pro", 0)
+            proAppInstalled = true
+        } catch (name: PackageManager.NameNotFoundException) {
+        }
+        // isRotating also suppresses the prompt while it is set elsewhere.
+        if (proAppInstalled && !isRotating) {
+            try {
+                val builer: AlertDialog.Builder = AlertDialog.Builder(appContext)
+                builer.setTitle(resources.getString(R.string.pro_app_detect_title))
+                    .setMessage(resources.getString(R.string.pro_app_detect_msg))
+                    .setCancelable(true)
+
+                    .setPositiveButton(
+                        resources.getString(R.string.pro_app_detect_btn),
+                        object : DialogInterface.OnClickListener {
+                            override fun onClick(
+                                dialog: DialogInterface,
+                                id: Int
+                            ) {
+                                isRotating = false
+                                val intent: Intent =
+                                    appContext.getPackageManager()
+                                        .getLaunchIntentForPackage(appContext.packageName + ".pro")!!
+                                startActivity(intent)
+                                finish()
+                            }
+                        })
+                    .setNegativeButton(resources.getString(R.string.cancel),
+                        object : DialogInterface.OnClickListener {
+                            override fun onClick(
+                                dialog: DialogInterface,
+                                id: Int
+                            ) {
+                                isRotating = false
+                            }
+                        })
+                    .setOnCancelListener(object : DialogInterface.OnCancelListener {
+                        override fun onCancel(dialog: DialogInterface?) {
+                            isRotating = false
+                        }
+
+                    })
+                builer.create().show()
+                // This stays true while the dialog is up, so a later onResume does not stack a
+                // second dialog. Each button and cancel resets it.
+                isRotating=true
+            }
+            catch(e: WindowManager.BadTokenException) {
+                // The dialog cannot be shown when the window token is no longer valid. In that
+                // case the failure is only logged.
+                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+            }
+        }
+
+        AppSettings.initialize(appContext)
+        val settings = AppSettings.instance
+        // Without a network the connected and disconnected panels are left as they are, and only a
+        // long snackbar is shown.
+        if (settings.isNetworkAvailable()){
+            connectedLayout.visibility= View.VISIBLE
+            disconnectedLayout.visibility= View.GONE
+            onStartMirroring()
+        }
+        else{
+            val snackbar1 = Snackbar.make(
+                rootView, resources.getString(R.string.no_network_snackbar_msg),
+                Snackbar.LENGTH_LONG
+            )
+            snackbar1.setActionTextColor(Color.WHITE)
+            snackbar1.duration = 10000
+            snackbar1.addCallback(object : Snackbar.Callback() {
+                override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                }
+                override fun onShown(sb: Snackbar?) {
+                }
+            })
+
+            com.google.android.gms.measurement.internal.a_2.u(
+                com.google.android.gms.measurement.internal.a_2.i(
+                    this, R.color.colorAccent, snackbar1.view, R.id.snackbar_text
+                ) as TextView, -1, 6, snackbar1
+            )
+        }
+
+        AppSettings.initialize(appContext)
+        settings.refresh(appContext,true)
+        var isEmulator=false
+        if (!LicenseCheck.checkDisabled) {
+            val FINGERPRINT = Build.FINGERPRINT
+            val MODEL = Build.MODEL
+            // Emulator-like builds skip the whole license block below. Any model whose name
+            // contains "p30" or "p40" is treated the same way.
+            if (FINGERPRINT.startsWith("generic")
+                || MODEL.lowercase(Locale.ROOT).contains("p30")
+                || MODEL.lowercase(Locale.ROOT).contains("p40")
+                || FINGERPRINT.contains("emulator")
+                || FINGERPRINT.startsWith("unknown")
+                || MODEL.contains("google_sdk")
+                || MODEL.contains("Emulator")
+                || MODEL.contains("Android SDK built for x86")
+                || Build.MANUFACTURER.contains("Genymotion")
+                || Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")
+                || "google_sdk" == Build.PRODUCT
+            ) {
+                isEmulator = true
+            }
+            if (!isEmulator) {
+                // device is not an emulator
+                if (!isEmulator) isCasting =
+                    prefs.getBoolean("l", false)
+                if (!isEmulator&&!isCasting) {
+                    val c = appContext
+                    // This throws if isHdEnabled has been set to null. It is declared nullable but
+                    // starts as false.
+                    val isExternalApp = isHdEnabled!!
+                    LicenseCheck.appVersion = "?"
+                    var pInfo: PackageInfo? = null
+                    try {
+                        pInfo = c.packageManager.getPackageInfo(c.packageName, 0)
+                    } catch (ignore: PackageManager.NameNotFoundException) {
+                    }
+                    // This throws if the lookup of this app's own package failed. Otherwise it
+                    // gives, for example, name "2.3" and code 45 → "2.3.45".
+                    LicenseCheck.appVersion = (pInfo!!.versionName + "."
+                            + pInfo.versionCode)
+                    // Start checking the license.
+                    val piracyChecker = PiracyChecker(c)
+                    LicenseCheck.checker = piracyChecker
+                    piracyChecker.h = true
+                    piracyChecker.k = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAgH0Nv/z9h/w1bECc0o9OnZMP18hJmOr7j1XmyL2uek+C7bGQu0eqI60xxxaTFw1EanFzG1FsOUwVPCKGxuDCCBGIBste0fGFxT8Gtp66hsQzwapYAtyOD7KLLATRZWwKUEi1WKc/sl+8ebU/JnFSDMYrfT2T2eGJLwqUgYXAjm5yo4kBlzG0zn4XXwjaXmTkApJbJhbvayooiVJQHEHYJvxNjraYQY742vZfTFKrv7s9j8zWolwKCr1VJk5iKwwpjmeuo6/+Mq4adHjyjJ6xEaEmXd/r0od9VjmHD1nfBUvqjH61n2hpI3/eAX0P78Qrfi3Aut66snwfKHt/EL5z2QIDAQAB"
+                    piracyChecker.i = true
+                    piracyChecker.l = arrayOf("KKZFo6CpQGswPAv+ZcmGoZGXuMg=")
+                    piracyChecker.m.addAll(listOf(InstallerID.GOOGLE_PLAY))
+                    piracyChecker.m.addAll(listOf(InstallerID.GOOGLE_REV))
+                    piracyChecker.j = true
+                    piracyChecker.a(LicenseCallback(c, isExternalApp)
+                    )
+
+                    // A default callback is installed only when neither o nor p has been set.
+                    if (piracyChecker.o == null && piracyChecker.p == null) {
+                        piracyChecker.a(`PiracyChecker$start$1`(piracyChecker))
+                    }
+
+                    // Signature check: every expected signature must match one of the APK's signers
+                    val signaturesValid: Boolean
+                    if (piracyChecker.i) {
+                        val signatureContext = piracyChecker.a
+                        var allMatched = false
+                        if (signatureContext != null) {
+                            val appSignatures = piracyChecker.l
+                            var matchedCount = 0
+                            for (expectedSignature in appSignatures) {
+                                var found = false
+                                if (expectedSignature != null) {
+                                    val currentSignatures = ArrayList<String>()
+                                    // On API 28+ the signers come from signingInfo. With several
+                                    // signers only the current APK signers are used; with one
+                                    // signer the whole rotation history is used, so a past
+                                    // certificate can also match. Any exception yields an empty
+                                    // array, and then nothing in l can match.
+                                    val signers: Array<Signature> = try {
+                                        val packageManager = signatureContext.packageManager
+                                        val packageName = signatureContext.packageName
+                                        val sdkInt = Build.VERSION.SDK_INT
+                                        val packageInfo = packageManager.getPackageInfo(
+                                            packageName,
+                                            if (sdkInt >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+                                        )
+                                        if (sdkInt >= 28) {
+                                            if (packageInfo.signingInfo!!.hasMultipleSigners()) {
+                                                packageInfo.signingInfo!!.apkContentsSigners
+                                            } else {
+                                                packageInfo.signingInfo!!.signingCertificateHistory
+                                            }
+                                        } else {
+                                            packageInfo.signatures!!
+                                        }
+                                    } catch (e: Exception) {
+                                        arrayOf()
+                                    }
+                                    for (signature in signers) {
+                                        // "SHA" is SHA-1 in standard JCA naming, giving a 20-byte
+                                        // digest. Base64 turns 20 bytes into 28 characters with
+                                        // one '=' pad. Base64.DEFAULT also appends a newline,
+                                        // which is why the result is trimmed before it is compared
+                                        // with the expected entries in l.
+                                        val messageDigest = MessageDigest.getInstance("SHA")
+                                        messageDigest.update(signature.toByteArray())
+                                        try {
+                                            val encoded = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT)
+                                            currentSignatures.add(encoded.trim())
+                                        } catch (e: Exception) {
+                                        }
+                                    }
+                                    val validSignatures = currentSignatures
+                                        .filter { it.isNotEmpty() && !it.isBlank() }
+                                        .toTypedArray()
+                                    for (currentSignature in validSignatures) {
+                                        if (currentSignature == expectedSignature) {
+                                            found = true
+                                            break
+                                        }
+                                    }
+                                }
+                                if (found) {
+                                    matchedCount++
+                                }
+                            }
+                            // Every expected entry needs its own match among the signer hashes. A
+                            // null entry never matches, so it makes the check fail. An empty
+                            // expected array passes, since 0 >= 0.
+                            allMatched = matchedCount >= appSignatures.size
+                        }
+                        signaturesValid = allMatched
+                    } else {
+                        signaturesValid = true
+                    }
+
+                    // The installer check and the license lookup run only after the signature
+                    // check has passed.
+                    if (!signaturesValid) {
+                        piracyChecker.p?.a(PiracyCheckerError.SIGNATURE_NOT_VALID, null)
+                    } else {
+                        // Installer check: the installing store must be one of the allowed installers
+                        val installerValid: Boolean
+                        // With no allowed installers configured, any installer, including none, is
+                        // accepted. With a null context the check fails instead.
+                        if (piracyChecker.m.isNotEmpty()) {
+                            val installerContext = piracyChecker.a
+                            if (installerContext != null) {
+                                val installerIds = piracyChecker.m
+                                val validInstallers = ArrayList<String>()
+                                // API 30+ uses getInstallSourceInfo, and older versions use
+                                // getInstallerPackageName. A null result, as for a package with no
+                                // recorded installer, makes the installer check fail.
+                                var installingPackageName: String? =
+                                    if (Build.VERSION.SDK_INT >= 30) {
+                                        installerContext.packageManager
+                                            .getInstallSourceInfo(installerContext.packageName).installingPackageName
+                                    } else {
+                                        installerContext.packageManager
+                                            .getInstallerPackageName(installerContext.packageName)
+                                    }
+                                // Quote characters are removed before the name is compared with
+                                // the allowed list.
+                                installingPackageName = installingPackageName?.replace("\"", "")
+                                for (id in installerIds) {
+                                    val installers: ArrayList<String>
+                                    // One installer id may list several package names joined by
+                                    // '|'. For example "x|y|" becomes [x, y], because the trailing
+                                    // empty piece is dropped.
+                                    if (id.c.contains("|")) {
+                                        val parts = Regex("\\|").split(id.c, 0)
+                                            .dropLastWhile { it.isEmpty() }
+                                            .toTypedArray()
+                                        installers = ArrayList(listOf(*parts))
+                                    } else {
+                                        installers = ArrayList(listOf(id.c))
+                                    }
+                                    validInstallers.addAll(installers)
+                                }
+                                installerValid = installingPackageName != null && validInstallers.contains(installingPackageName)
+                            } else {
+                                installerValid = false
+                            }
+                        } else {
+                            installerValid = true
+                        }
+
+                        if (!installerValid) {
+                            piracyChecker.p?.a(PiracyCheckerError.INVALID_INSTALLER_ID, null)
+                        } else if (piracyChecker.h) {
+                            // License verification against the store's licensing service
+                            val deviceContext = piracyChecker.a
+                            val deviceId = Settings.Secure.getString(deviceContext?.contentResolver, "android_id")
+                            piracyChecker.b()
+                            val licenseContext = piracyChecker.a
+                            val saltUtils = SaltUtils.a
+                            // The salt is kept in SaltUtils.b, so it is read from or written to
+                            // preferences only the first time it is needed. After that, later
+                            // resumes reuse the cached bytes.
+                            if (SaltUtils.b == null) {
+                                var storedSaltBytes: ByteArray? = null
+                                if (licenseContext != null) {
+                                    try {
+                                        val preferences = PreferenceHelper.getDefaultPreferences(licenseContext)
+                                        if (preferences.contains("salty-salt")) {
+                                            try {
+                                                val storedSalt = preferences.getString("salty-salt", null)
+                                                if (storedSalt != null) {
+                                                    storedSaltBytes = saltUtils.a(storedSalt)
+                                                }
+                                            } catch (e: Exception) {
+                                            }
+                                        }
+                                    } catch (e: Exception) {
+                                    }
+                                }
+                                SaltUtils.b = storedSaltBytes
+                                if (storedSaltBytes == null) {
+                                    SaltUtils.b = ByteArray(20)
+                                    val random = Random()
+                                    val newSalt = SaltUtils.b
+                                    if (newSalt != null) {
+                                        for (index in 0..19) {
+                                            // nextInt(600) - 300 gives -300..299, and toByte keeps
+                                            // only the low 8 bits. For example 200 becomes -56 and
+                                            // -300 becomes -44.
+                                            newSalt[index] = (random.nextInt(600) - 300).toByte()
+                                        }
+                                    }
+                                    if (licenseContext != null) {
+                                        val editor = PreferenceHelper.getDefaultPreferences(licenseContext).edit()
+                                        // The salt is stored as decimal bytes separated by spaces,
+                                        // for example "-56 3 127 ...". It is read back from the
+                                        // same "salty-salt" key above.
+                                        val builder = StringBuilder()
+                                        val saltBytes = SaltUtils.b
+                                        if (saltBytes != null) {
+                                            for (index in saltBytes.indices) {
+                                                if (index > 0) {
+                                                    builder.append(" ")
+                                                }
+                                                builder.append(saltBytes[index].toString())
+                                            }
+                                        }
+                                        editor.putString("salty-salt", builder.toString()).apply()
+                                    }
+                                }
+                            }
+                            val salt = SaltUtils.b
+                            val packageContext = piracyChecker.a
+                            val appPackageName = packageContext?.packageName
+                            val obfuscator = AESObfuscator(salt, appPackageName, deviceId)
+                            val policy = ServerManagedPolicy(licenseContext, obfuscator)
+                            val libraryChecker = LibraryChecker(licenseContext, policy, piracyChecker.k)
+                            piracyChecker.r = libraryChecker
+                            libraryChecker.a(`PiracyChecker$verify$1`(piracyChecker))
+                        } else {
+                            // When h is false, no license lookup is made and c(true) is called
+                            // directly.
+                            piracyChecker.c(true)
+                        }
+                    }
+                }
+            }
+        }
+
+        discoveryManager?.apply {
+            // Every known SSDP service gets a last-detection time of now + 5000 ms before start()
+            // runs, so services found earlier count as fresh.
+            val cutoffTime = Date().time + (5 * 1000)
+            discoveryProviders?.forEach { provider ->
+                (provider as?  SSDPDiscoveryProvider)?.foundServices?.forEach { (_, serviceDescription) ->
+                    serviceDescription?.setLastDetection(cutoffTime)
+                }
+            }
+        start()
+        }
+
+        // On first run this writes the default. commit() is synchronous and also saves anything
+        // staged earlier on prefsEditor, such as diagnosticsEnabled.
+        if (!prefs.contains("ratingRemindLater")){
+            prefsEditor.putBoolean("ratingRemindLater",true)
+            prefsEditor.commit()
+        }
+        audioEnabled2 = prefs.getBoolean("ratingRemindLater",true)
+        frameHeight = prefs.getInt("usesCount",0)
+
+        // The unlock panel is set up only when isHdEnabled is true, and the ad-block DNS check
+        // runs only when it is false.
+        if (isHdEnabled!!) setupProUnlockPanel()
+
+        if (!isHdEnabled!!) AdblockDnsCheckTask().execute()
+
+        if (alternativeEnabled) deviceIcon.visibility= View.GONE
+        else deviceIcon.visibility= View.VISIBLE
+
+        resolutionRate = prefs.getInt("resolutionRate", defaultResolutionRate)
+        // This maps the stored resolution to a toggle index, where 0 selects the fourth option.
+        // Unknown values show index 1, the same as 720.
+        when(resolutionRate) {
+            540 -> orientationToggle.setValue(0)
+            720 -> orientationToggle.setValue(1)
+            1080 -> orientationToggle.setValue(2)
+            0 -> orientationToggle.setValue(3)
+            else -> orientationToggle.setValue(1)
+        }
+
+        // Latency values are restored only once a value has been saved. Until then the seek bar
+        // keeps its initial progress.
+        if (prefs.contains("soundDelay")) {
+            retryCount2 = prefs.getInt("soundDelay", defaultSoundDelay)
+            qualitySeekBar.progress= retryCount2
+            showLatency(retryCount2)
+            // Integer division runs first, so with the defaults (3000 / 100) * 50 = 30 * 50 =
+            // 1500.
+            dialogDelayMs=((maxPingMs/100)*retryCount2)
+        }
+
+        compressionRate = prefs.getInt("compressionRate", defaultCompressionRate)
+        // This maps the stored rate to a toggle index, with -1 in the first slot. Unknown values
+        // show index 2, the same as the default 50.
+        when(compressionRate) {
+            -1 -> compressionButton.setValue(0)
+            70 -> compressionButton.setValue(1)
+            50 -> compressionButton.setValue(2)
+            20 -> compressionButton.setValue(3)
+            0 -> compressionButton.setValue(4)
+            else -> compressionButton.setValue(2)
+        }
+
+        if (prefs.getBoolean("ytSubscribed",false)){
+            connectLayout.visibility= View.GONE
+
+        }
+        if (!prefs.getBoolean("showIntroDone",false)){
+            // The intro is locked to portrait unless a capture is running, so an active capture
+            // keeps its orientation.
+            if (!captureActive) instance!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            introLayout.visibility= View.VISIBLE
+
+        }
+        updateStatusPanels()
+    }
+
+    inner class AppLifecycleListener : LifecycleObserver {
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+        fun onAppBackgrounded() {
+            instance?.let {
+                isInBackground = true
+            }
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        fun onAppForegrounded() {
+            instance?.let {
+                isInBackground = false
+            }
+        }
+
+        /**
+         * Shares the ON_START event with onAppForegrounded, so both run on every return to the
+         * foreground.
+         */
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        fun onMoveToForeground() {
+            AppSettings.init(appContext)
+
+            val platform = AppSettings.platform
+            platform.setActive(true)
+
+            AppSettings.init(appContext)
+
+            // The fix is applied if either the system feature is present or the kernel version
+            // string contains "cyanogenmod".
+            if ( AppSettings.context.packageManager.hasSystemFeature( "com.cyanogenmod.android" ) ) {
+                platform.applyCyanogenModFix()
+            } else {
+                val prop = System.getProperty("os.version")
+                if (prop.contains("cyanogenmod") ) {
+                    platform.applyCyanogenModFix()
+                }
+            }
+
+            if (!isHdEnabled!! && (footerLayout == null || footerLayout!!.visibility != View.VISIBLE)) {
+                val handler = Handler()
+                // Introduction visibility is checked when the runnable fires, 1500 ms later, not
+                // when it is posted.
+                val runnable = object : Runnable {
+                    override fun run() {
+                        if (introLayout!!.visibility != View.VISIBLE) {
+                            runOnUiThread(ForegroundTask(this@MainActivityBase))
+                        }
+                    }
+                }
+                handler.postDelayed(runnable, 1500)
+            }
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+        fun onMoveToBackground() {
+        }
+    }
+
+    override fun onStop() {
+        Log.d("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "onStop()")
+        // Discovery stops whenever the activity leaves the screen, not only when it is finished.
+        discoveryManager?.stop()
+
+        super.onStop()
+    }
+
+    inner class ImageAvailableListener : ImageReader.OnImageAvailableListener {
+
+        override fun onImageAvailable(imageReader: ImageReader) {
+            var img: Image? = null
+            var baos = ByteArrayOutputStream()
+
+            try {
+                // acquireLatestImage drops older queued images. A return here still runs the
+                // finally block.
+                img = imageReader.acquireLatestImage() ?: return
+
+                // isAutoRotate gates encoding. Every path below clears it, so one frame is handled
+                // per set.
+                if (isAutoRotate) {
+                    // With port at zero, the gate is cleared and nothing is encoded.
+                    if (port != 0) {
+
+                        if (img.planes[0].buffer == null) {
+                            return
+                        }
+
+                        // Create bitmap
+                        val pixelStride = img.planes[0].pixelStride
+                        val rowStride = img.planes[0].rowStride
+                        // Rows may be wider than the screen. With screenWidth 1080, pixelStride 4
+                        // and rowStride 4352, rowPadding is 32 bytes, so the bitmap is 1088 pixels
+                        // wide and its right edge holds padding.
+                        val rowPadding = rowStride - pixelStride * screenWidth
+
+                        // create bitmap
+                        lastBitmap = Bitmap.createBitmap(
+                            screenWidth + rowPadding / pixelStride,
+                            screenHeight,
+                            Bitmap.Config.ARGB_8888
+                        )
+
+                        val buffer = img.planes[0].buffer
+
+                        // copyPixelsFromBuffer throws if the buffer holds fewer bytes than the
+                        // bitmap needs, so such frames are skipped.
+                        if (lastBitmap!!.byteCount > buffer.limit()) {
+                            return
+                        }
+
+                        lastBitmap!!.copyPixelsFromBuffer(buffer)
+                        lastBitmap!!.setHasAlpha(false)
+
+                        val newImage = Bitmap.createBitmap(
+                            1280,
+                            720,
+                            Bitmap.Config.ARGB_8888
+                        )
+
+                        val bw = lastBitmap!!.width.toFloat()
+                        val bh = lastBitmap!!.height.toFloat()
+                        val device_ratio = bw / bh
+                        var scale = 1f
+                        var dx = 0f
+                        var dy = 0f
+
+                        // Scale the frame into 1280x720 and center it
+                        val canvas = Canvas(newImage)
+                        // In portrait, height fits 720: 1088x2400 gives scale 0.3, width 326.4, dx
+                        // 476.8. In landscape, width fits 1280: 2400x1080 gives scale 0.533,
+                        // height 576, dy 72.
+                        if (bw < bh) {
+                            if (device_ratio >= 1f) {
+                                scale = 1280f / bw
+                                dx = (1280f - bw * scale) / 2
+                            } else {
+                                scale = 720 / bh
+                                dx = (1280f - bw * scale) / 2
+                            }
+                        } else {
+                            if (device_ratio >= 1f) {
+                                scale = 1280f / bw
+                                dy = (720 - bh * scale) / 2
+                            } else {
+                                scale = 720f / bh
+                                dy = (720f - bh * scale) / 2
+                            }
+                        }
+
+                        val m = Matrix()
+                        m.postTranslate(dx, dy)
+                        // preScale puts the scale before the translation, so dx and dy are in
+                        // output pixels.
+                        m.preScale(scale, scale)
+
+                        val paint = Paint()
+                        paint.isFilterBitmap = true
+
+                        canvas.drawBitmap(lastBitmap!!, m, paint)
+
+                        if (newImage != null) {
+                            // 0-100 -> 100 == best quality
+                            val compRate = when (compressionRate) {
+                                20 -> {
+                                    15
+                                }
+                                50 -> {
+                                    30
+                                }
+                                70 -> {
+                                    45
+                                }
+                                -1 -> {
+                                    // Adaptive mode: an estimate above 33 gives quality 100, 10–33
+                                    // gives 90, 6–9 gives 80 and 1–5 gives 70. Zero gives 100.
+                                    if (bitrateEstimate == 0) {
+                                        if (compressionRate < 0) 0 else compressionRate
+                                    } else if (bitrateEstimate > 33) {
+                                        0
+                                    } else if (bitrateEstimate > 9) {
+                                        10
+                                    } else if (bitrateEstimate > 5) {
+                                        20
+                                    } else {
+                                        30
+                                    }
+                                }
+                                else -> {
+                                    0
+                                }
+                            }
+
+                            newImage.compress(Bitmap.CompressFormat.JPEG, 100 - compRate, baos)
+                            newImage.recycle()
+
+                            if (isStopping &&
+                                retryCount2 > 0
+                            ) {
+                                cachedJpeg = baos.toByteArray()
+                                pendingFrames.add(cachedJpeg!!)
+
+                                isAutoRotate = false
+                                // The dialog is shown only before isSearching is set. The delayed
+                                // task sets it, so the dialog appears at most once until
+                                // isSearching is cleared.
+                                if (!isSearching &&
+                                    audioPending &&
+                                    !connectProgress.isShowing
+                                ) {
+                                    runOnUiThread {
+                                        if (!connectProgress.isShowing) {
+                                            try {
+                                                connectProgress.setMessage(
+                                                    String.format(
+                                                        resources.getString(R.string.mirror_syncing_msg),
+                                                        maxPingMs / 100f * retryCount2 / 1000.0f
+                                                    )
+                                                )
+                                                connectProgress.show()
+                                            } catch (ignored: WindowManager.BadTokenException) {
+                                                Log.e(
+                                                    "de.zallarex.screen.mirroring.app.roku.MainActivityBase",
+                                                    "Fail to display Dialog (BadTokenException)"
+                                                )
+                                            }
+                                        }
+                                    }
+
+                                    handler!!.postDelayed(
+                                        {
+                                            isSearching = true
+                                            if (connectProgress.isShowing) {
+                                                runOnUiThread {
+                                                    if (connectProgress.isShowing) {
+                                                        try {
+                                                            if (connectProgress != null && connectProgress.isShowing) {
+                                                                connectProgress.dismiss()
+                                                            }
+                                                        } catch (ignored: WindowManager.BadTokenException) {
+                                                            Log.e(
+                                                                "de.zallarex.screen.mirroring.app.roku.MainActivityBase",
+                                                                "Fail to display Dialog (BadTokenException)"
+                                                            )
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        },
+                                        dialogDelayMs.toLong()
+                                    )
+                                }
+                            } else {
+                                cachedJpeg = baos.toByteArray()
+
+                                isAutoRotate = false
+                                try {
+                                    baos.flush()
+                                    baos.close()
+                                } catch (e: IOException) { }
+                            }
+                        }
+                    } else {
+                        isAutoRotate = false
+                        return
+                    }
+
+                    // Guarantees a non-null cachedJpeg, falling back to a blank 100x100 JPEG at
+                    // quality 100.
+                    if (cachedJpeg == null) {
+                        val bm =
+                            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+                        baos = ByteArrayOutputStream()
+                        bm.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+                        cachedJpeg = baos.toByteArray()
+                        isAutoRotate = false
+                        try {
+                            baos.close()
+                        } catch (e: IOException) { }
+                    }
+                }
+            } catch (e: Exception) {
+                // When errorReported is set, reporting and stopping are skipped.
+                if (!errorReported) {
+                    // Reporting and stopping run on the UI thread, not the image reader's thread.
+                    runOnUiThread {
+                        FirebaseCrashlytics.getInstance().recordException(e)
+                        scheduleServerStop()
+                        stopMirroring()
+                        val msg = "onImageAvailable() - " + e.message
+                        reportError(msg, e)
+                    }
+                }
+            } finally {
+                if (img != null) {
+                    // Each acquired image must be closed, or the reader runs out of buffers and
+                    // stops delivering frames.
+                    img.close()
+                }
+                try {
+                    baos.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+                // lastBitmap is recycled after every frame, including early returns, so it is
+                // never valid outside this method.
+                if (lastBitmap != null && !lastBitmap!!.isRecycled) {
+                    lastBitmap!!.recycle()
+                }
+            }
+        }
+
+    }
+
+    abstract fun refreshUi()
+    abstract fun onStartMirroring()
+    abstract fun onSessionReady()
+    abstract fun prepareCapture()
+    abstract fun stopCapture2()
+    abstract fun startCapture2()
+    abstract fun handlePurchaseRequest(b: Boolean)
+
+    inner class MirrorHttpServer: NanoHTTPD(port){
+        public override fun serve(uri: String?, method: NanoHTTPD.Method?, headers: MutableMap<String, String>?, parameters: MutableMap<String, String>?, files: MutableMap<String, String>?): NanoHTTPD.Response {
+            val status = NanoHTTPD.Response.Status.OK
+            if(headers != null && receiverUserAgent == ""){
+                receiverUserAgent = headers["user-agent"] ?: ""
+                if(!TextUtils.isEmpty(receiverUserAgent)){
+                    receiverUserAgent = receiverUserAgent.lowercase(Locale.getDefault())
+
+                    var droidTvUa = false
+                    if(receiverUserAgent.contains("webos")){
+                      droidTvUa = true
+                    } else if(receiverUserAgent.contains("web0s")){
+                        droidTvUa = true
+                    } else  if(receiverUserAgent.contains("netcast")){
+                        droidTvUa = true
+                    } else  if(receiverUserAgent.contains("vidaa")){
+                        droidTvUa = true
+                    } else  if(receiverUserAgent.contains("bravia")){
+                        droidTvUa = true
+                    } else  if(receiverUserAgent.contains("sony")){
+                        droidTvUa = true
+                    } else  if(receiverUserAgent.contains("samsung")){
+                        droidTvUa = true
+                    } else  if(receiverUserAgent.contains("maple")){
+                        droidTvUa = true
+                    } else  if(receiverUserAgent.contains("omi/")){
+                        droidTvUa = true
+                    } else if(receiverUserAgent.contains("vewd")){
+                            droidTvUa = true
+                    } else  if(receiverUserAgent.contains("smarttva/")){
+                        droidTvUa = true
+                    } else  if(receiverUserAgent.contains("opera")){
+                        droidTvUa = true
+                    } else  if(receiverUserAgent.contains("firefox")){
+                        droidTvUa = true
+                    } else  if(receiverUserAgent.contains("chrome")){
+                    } else droidTvUa = false
+                    // Shorten long user agents before they are sent to analytics
+                    if(receiverUserAgent.length >= 100){
+                        receiverUserAgent = receiverUserAgent.replace("chrome","ch")
+                        .replace("windows nt","wi")
+                        .replace("windows","wi")
+                        .replace("linux","li")
+                        .replace("opera","op")
+                        .replace("mozilla","moz")
+                        .replace("win64","")
+                        .replace("x64","")
+                        .replace("win32","")
+                        .replace("win","")
+                        .replace("wow64","")
+                        .replace("mips;","")
+                        .replace("mips","")
+                        .replace("armv7l","")
+                        .replace("armv7","")
+                        .replace("version","v")
+                        .replace("(khtml, like gecko)","")
+                        .replace(Regex("applewebkit/.*?\\ "), "")
+                        .replace(Regex("gecko/.*?\\ "), "")
+                        .replace(Regex("safari/.*?\\ "), "")
+                        .replace(Regex("wireless"), "")
+                        .replace(Regex("wired"), "")
+                        .replace(Regex(" u;"), "")
+                        .replace(Regex(" xx;"), "")
+                        .replace(Regex(" html;"), "")
+                        .replace(Regex(";0001"), "")
+                        .replace(Regex("nx/.*?\\ "), "")
+                        .replace(Regex("build/.*?\\ "), "")
+                        .replace(Regex("build/.*?\\)"), "")
+                        .replace("build" ,"")
+                        .replace(Regex("hbbtv"), "")
+                        .replace(Regex("add-on"), "")
+                        .replace("(","")
+                        .replace(")","")
+                        .replace("devicetype/","")
+                        .replace("/","")
+                        .replace(";","")
+                        .replace(":","")
+                        .replace(",","")
+                        .replace("   ", " ")
+                        .replace("  ", " ")
+
+                    }
+
+                    var devices = ""
+                    if(discoveryManager != null && discoveryManager!!.allDevices != null && !discoveryManager!!.allDevices.isEmpty()){
+                        for(deviceInfo in discoveryManager!!.allDevices){
+                            if(deviceInfo != null && deviceInfo.value != null){
+                                devices += deviceInfo.value.modelName + " (" + deviceInfo.value.ipAddress + "), "
+                            }
+                        }
+                    }
+
+                    if(analytics != null){
+                        val bundle = Bundle()
+                        bundle.putString("device",Build.MANUFACTURER + " / " + Build.MODEL)
+                        AppSettings.init(appContext)
+                        val settings = AppSettings.instance
+                        bundle.putString("android_os", settings.osName())
+                        bundle.putString("receiver",if (!TextUtils.isEmpty(receiverName)){a_2.j(receiverName, 99, 0)} else "receiver unknown")
+                        bundle.putString("receiver_ua",if (!TextUtils.isEmpty(receiverUserAgent)){a_2.j(receiverUserAgent, 99, 0)} else "receiver unknown")
+                        AppSettings.init(appContext)
+                        val mirrorIp = settings.ip()
+                        bundle.putString("mirror_ip",if (!TextUtils.isEmpty(mirrorIp)){a_2.j(mirrorIp, 99, 0)} else "ip empty")
+                        bundle.putString("mirror_id",if (!TextUtils.isEmpty(mirrorId)){mirrorId} else "id not set")
+                        bundle.putString("mirror_devices",if (!TextUtils.isEmpty(devices)){a_2.j(devices, 99, 0)} else "no devices found")
+                        AppSettings.init(appContext)
+                        val installerPackage = settings.installerPackage()
+                        AppSettings.init(appContext)
+                        val initiatorPackage = settings.initiatorPackage()
+                        bundle.putString("installer_package",if (!TextUtils.isEmpty(installerPackage)){a_2.j(installerPackage, 99, 0)} else "installer unknown")
+                        bundle.putString("initiating_package",if (!TextUtils.isEmpty(initiatorPackage)){a_2.j(initiatorPackage, 99, 0)} else "initiator unknown")
+                        analytics!!.logEvent("mirroring_used_by", bundle)
+                    }
+                }
+            }
+
+            if (headers != null && clientIp == "") {
+                clientIp = headers["http-client-ip"] ?: ""
+                if(clientIp != ""){
+                    this@MainActivityBase.pingReceiver()
+                }
+            }
+
+            if(!isConnecting){
+
+                if(headers != null && headers["sound"] != null){
+                    audioPending = true
+                } else {
+                    audioPending = false
+                    if(isStopping){
+                        runOnUiThread(AudioStateRunnable(this@MainActivityBase))
+                    }
+                }
+
+                isConnecting = true
+            }
+
+            if (uri!!.contains("audio.wav")) {
+                // Two-digit version number at a fixed position of the user agent
+                if(retryCount==0) {
+                    val userAgent = headers!!["user-agent"]
+                    if(!TextUtils.isEmpty(userAgent)){
+                        val chromeVersion = userAgent.orEmpty().substring(9,11).replace(".","").toInt()
+                        if(chromeVersion >= 13){
+                            retryCount++
+                        }
+                    }
+                }
+
+                // First request gets an empty WAV, later ones the audio pipe
+                val response = if(retryCount == 0) {
+                    audioStartTime = Date().time
+                    val silenceByteArr = CaptureSession.toWav(ByteArray(0), 44100)
+                    val t = NanoHTTPD.newChunkedResponse(status, "audio/x-wav", ByteArrayInputStream(silenceByteArr))
+                    audioEndTime = Date().time
+                    t
+                } else {
+                    NanoHTTPD.newChunkedResponse(status, "audio/x-wav", audioPipe)
+                }
+                retryCount++
+
+                response.setChunkedTransfer(true)
+                return response
+            }
+
+            if(!casting){
+                AppSettings.init(appContext)
+                if(AppSettings.isCaptureAvailable()){
+                    ByteArrayOutputStream()
+                    try {
+                        cachedJpeg = IOUtils.toByteArray(appContext.resources.openRawResource(chromeStartRawId))
+                    } catch (e: IOException) {
+                        // Fall back to a blank JPEG when the raw resource can't be read
+                        val bm: Bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+                        val baos = ByteArrayOutputStream()
+                        bm.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+                        cachedJpeg  = baos.toByteArray()
+                        isAutoRotate = false
+
+                        try {
+                            baos.close()
+                        } catch (e1: IOException) {
+                        }
+
+                    }
+                }
+
+            }
+
+            // Request rate derived from the time since the previous frame request
+            val now = Date().time
+
+            val elapsed = now - lastFrameTime
+            fps = (1000 / (if(elapsed == 0L) 1L else elapsed)).toInt()
+            lastFrameTime = now
+
+            try {
+
+                var response: NanoHTTPD.Response
+                if (isFrameReady){
+                    isFrameReady = false
+                    response = NanoHTTPD.newChunkedResponse(status, "image/jpeg", ByteArrayInputStream(
+                    IOUtils.toByteArray(appContext.resources.openRawResource(placeholderImageRes))
+                    ))
+                } else if (mediaProjection == null) {
+                    response = NanoHTTPD.newChunkedResponse(status, "image/jpeg", ByteArrayInputStream(null))
+                } else {
+                    if(audioPending && retryCount2 > 0 && isSearching && pendingFrames[0] != null){
+                        bufferFrames = fps * dialogDelayMs / 1000
+                        if(pendingFrames.size < bufferFrames){
+                            pendingFrames.add(pendingFrames.get(pendingFrames.size - 1))
+                        }
+                        response = NanoHTTPD.newChunkedResponse(status, "image/jpeg", ByteArrayInputStream(pendingFrames[0]))
+                        pendingFrames.removeAt(0)
+                    } else {
+                        response = NanoHTTPD.newChunkedResponse(status, "image/jpeg", ByteArrayInputStream(cachedJpeg))
+                    }
+
+                }
+
+                response.addHeader("Cache-Control", "no-cache, no-store, must-revalidate")
+                response.addHeader("Pragma", "no-cache")
+                response.addHeader("Expires", "0")
+                response.addHeader("Connection", "keep-alive")
+
+                if(isStopping){
+                    response.addHeader("Sound", "true")
+                } else {
+                    response.addHeader("Sound", "false")
+                }
+
+                if(audioStarted){
+                    response.addHeader("SoundPermission", "true")
+                } else {
+                    response.addHeader("SoundPermission", "false")
+                }
+
+                return response
+            } catch (e: Exception) {
+                return NanoHTTPD.newFixedLengthResponse(
+                        status,
+                        "text/html",
+                        "Error (image): " + e.message
+                )
+            } finally {
+                this@MainActivityBase.isAutoRotate = true
+            }
+        }
+    }
+
 }
