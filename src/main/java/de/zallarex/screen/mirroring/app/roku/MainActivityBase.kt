@@ -1028,7 +1028,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         override fun run() {
             try {
                 // Load the actual media projection.
-                mediaProjection = projectionManager.getMediaProjection(resultCode, data)
+                mediaProjection = projectionManager.getMediaProjection(resultCode, data!!)
             } catch (ignored: Exception) {
             }
             if (mediaProjection == null) {
@@ -1045,7 +1045,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 try {
                     // Retry to load the media projection.
                     mediaProjection =
-                        projectionManager.getMediaProjection(resultCode, data)
+                        projectionManager.getMediaProjection(resultCode, data!!)
                 } catch (ignored: Exception) {
                 }
                 if (mediaProjection == null) {
@@ -1060,7 +1060,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     try {
                         // Retry to load the media projection.
                         mediaProjection =
-                            projectionManager.getMediaProjection(resultCode, data)
+                            projectionManager.getMediaProjection(resultCode, data!!)
                     } catch (ignored: Exception) {
                     }
                     if (mediaProjection == null) {
@@ -1075,7 +1075,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         try {
                             // Retry to load the media projection.
                             mediaProjection =
-                                projectionManager.getMediaProjection(resultCode, data)
+                                projectionManager.getMediaProjection(resultCode, data!!)
                         } catch (ignored: Exception) {
                         }
                         if (mediaProjection == null) {
@@ -1090,7 +1090,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             try {
                                 // Retry to load the media projection.
                                 mediaProjection =
-                                    projectionManager.getMediaProjection(resultCode, data)
+                                    projectionManager.getMediaProjection(resultCode, data!!)
                             } catch (ignored: Exception) {
                             }
                             // A non-null projection is not acted on here, unlike the earlier
@@ -2594,7 +2594,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         try {
             // Failures are swallowed here, so a null projection below is the only sign that the
             // request failed.
-            mediaProjection = projectionManager.getMediaProjection(resultCode, intent)
+            mediaProjection = projectionManager.getMediaProjection(resultCode, intent!!)
         } catch (e: Exception) {
             // Do nothing
         }
@@ -2928,7 +2928,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // otherwise from the default display's real size.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             val wm = appContext.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION, null).getSystemService(WindowManager::class.java)
-            val screenSize = wm.getMaximumWindowMetrics()
+            val screenSize = wm!!.getMaximumWindowMetrics()
             if(screenSize.bounds.width() > 0 && screenSize.bounds.height() > 0) {
                 screenWidth = screenSize.bounds.width()
                 screenHeight = screenSize.bounds.height()
@@ -3164,7 +3164,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     } else if (uri.path.equals("/download9")) {
                         // A /download9 code with no query string at all gets the receiver-version
                         // snackbar instead of a connection attempt.
-                        if (uri.query != null && uri.query.length > 0) {
+                        if (uri.query != null && uri.query!!.length > 0) {
                             val rokuIP: String? = uri.getQueryParameter("rokuIP")
                             // 0.0.0.0 and 0.0.0.1 are placeholder addresses of a receiver without a valid IP
                             if (!TextUtils.isEmpty(rokuIP) && (rokuIP.equals("0.0.0.0") || rokuIP.equals("0.0.0.1"))) {
