@@ -2,12 +2,12 @@ package billing;
 
 import android.widget.TextView;
 
-import n1.U_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * The whole item view is the TextView. The same view is passed to U_2 and kept in textView.
+ * The whole item view is the TextView. The same view is passed to RecyclerView.ViewHolder and kept in textView.
  */
-public final class TextViewHolder extends U_2
+public final class TextViewHolder extends RecyclerView.ViewHolder
 {
     public final TextView textView;
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import compat.PermissionCompat;
+import de.zallarex.screen.mirroring.app.roku.R;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -24,6 +24,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -40,8 +42,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Function;
-import java.util.function.Predicate;
 
 public final class AppStatus {
     public static final AppStatus INSTANCE;
@@ -68,6 +68,9 @@ public final class AppStatus {
     public static String countryCode;
     public static String hotspotIp;
     public static final HashMap cache;
+    // The subnet sweep's answer: the address whose ping succeeded (ProcessWaiter), or the
+    // "Error runtime.exec:" text of a failed start (DialogUpdateRunnable).
+    public static String lastAddress;
 
     /**
      * Yields "Android SDK: <SDK_INT> (<release>)".
@@ -133,6 +136,7 @@ public final class AppStatus {
         countryCode = "";
         hotspotIp = "";
         cache = new HashMap();
+        lastAddress = "";
     }
 
 
@@ -207,7 +211,7 @@ public final class AppStatus {
         // Below API 33 there is no runtime notification permission, so it is treated as granted. 0
         // is PackageManager.PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT >= 33) {
-            return PermissionCompat.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") == 0;
+            return ContextCompat.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") == 0;
         }
         return true;
     }
@@ -250,27 +254,6 @@ public final class AppStatus {
     public static boolean isIgnoringBatteryOptimizations2() {
         PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
         return pm.isIgnoringBatteryOptimizations((appContext).getPackageName());
-    }
-
-    /**
-     * Maps a link address to its InetAddress for the same stream.
-     */
-    public static class AddressExtractor implements Function<LinkAddress, InetAddress> {
-        @Override
-        public InetAddress apply(LinkAddress linkAddress) {
-            return linkAddress.getAddress();
-        }
-    }
-
-    /**
-     * Keeps only IPv4 link addresses for the stream lookup in getIpAddress2.
-     */
-    private static class Ipv4Filter implements Predicate<LinkAddress> {
-        @Override
-        public boolean test(LinkAddress linkAddress) {
-            InetAddress address = linkAddress.getAddress();
-            return address instanceof Inet4Address;
-        }
     }
 
     public final String getIpAddress2() {
@@ -569,6 +552,13 @@ public final class AppStatus {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Whether there is a network to mirror over: refreshConnectionState's result.
+     */
+    public final boolean isNetworkAvailable() {
+        return refreshConnectionState();
     }
 
     /**

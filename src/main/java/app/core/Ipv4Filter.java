@@ -4,6 +4,9 @@ import android.net.LinkAddress;
 
 import java.util.function.Predicate;
 
+/**
+ * Keeps only IPv4 link addresses, for AppStatus.getIpAddress2's stream lookup.
+ */
 public final class Ipv4Filter implements Predicate {
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {

@@ -4,8 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import shell.CommandRunner;
-
 public final class ProcessWaiter implements Runnable {
     public final int mode;
 
@@ -48,9 +46,5 @@ public final class ProcessWaiter implements Runnable {
             default:
                 throw null;
         }
-    }
-
-    public ProcessWaiter(CommandRunner runner, int mode) {
-        this.mode = mode;
     }
 }

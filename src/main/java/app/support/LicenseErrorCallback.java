@@ -13,16 +13,17 @@ import com.github.javiersantos.piracychecker.enums.PiracyCheckerError;
 import com.github.javiersantos.piracychecker.enums.PirateApp;
 
 import app.core.AppStatus;
+import app.core.Helpers;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 
-import runnables.RetryRunnable;
+import state.AppState;
 
-import state.ConnectionFlags;
+import tasks.RetryRunnable;
 
 /**
- * a() runs on license failure: it shows a dialog and logs one analytics event while the l_logged
- * preference is unset. b() runs on success and records the pass.
+ * doNotAllow() runs on license failure: it shows a dialog and logs one analytics event while the
+ * l_logged preference is unset. allow() runs on success and records the pass.
  */
 public final class LicenseErrorCallback extends PiracyCheckerCallback {
     public final Context context;
@@ -34,8 +35,8 @@ public final class LicenseErrorCallback extends PiracyCheckerCallback {
     }
 
     @Override
-    public void a(PiracyCheckerError error, PirateApp pirateApp) {
-        String errorType = error.k;
+    public void doNotAllow(PiracyCheckerError error, PirateApp pirateApp) {
+        String errorType = error.toString();
         String packageName;
 
         // For an invalid installer, the message gains the installer name and, from Android R on,
@@ -68,11 +69,11 @@ public final class LicenseErrorCallback extends PiracyCheckerCallback {
                 installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             }
 
-            packageName = okhttp3.a_2.e(errorType, "\n\nInstaller: ",
-                    !TextUtils.isEmpty(installer) ? installer : "Not Set");
+            packageName = errorType + "\n\nInstaller: "
+                    + (!TextUtils.isEmpty(installer) ? installer : "Not Set");
 
             if (!TextUtils.isEmpty(initiatingPackageName)) {
-                packageName = okhttp3.a_2.e(packageName, "\nInitiator: ", initiatingPackageName);
+                packageName = packageName + "\nInitiator: " + initiatingPackageName;
             }
         } else {
             packageName = errorType;
@@ -80,7 +81,7 @@ public final class LicenseErrorCallback extends PiracyCheckerCallback {
 
         // Skipped while a dialog is already showing; StoreRedirectListener clears the flag on
         // every click.
-        if (!ConnectionFlags.dialogShown) {
+        if (!AppState.retryDialogShown) {
             MainActivityBase.instance.runOnUiThread(new RetryRunnable(19, this, packageName, false));
         }
 
@@ -100,21 +101,21 @@ public final class LicenseErrorCallback extends PiracyCheckerCallback {
 
         Bundle mirrorEventBundle = new Bundle();
         mirrorEventBundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL);
-        AppStatus.init(this.context);
-        mirrorEventBundle.putString("android_os", AppStatus.INSTANCE.getSystemInfo());
+        AppStatus.getInstance(this.context);
+        mirrorEventBundle.putString("android_os", AppStatus.get_system_info());
         // Caps the length at 99 characters, e.g. a 150-character error type keeps its first 99.
         mirrorEventBundle.putString("error_type", errorType.substring(0, Math.min(errorType.length(), 99)));
 
-        AppStatus.init(this.context);
+        AppStatus.getInstance(this.context);
         String installerPackage = AppStatus.getInstallerPackage();
 
-        AppStatus.init(this.context);
+        AppStatus.getInstance(this.context);
         String initiatingInstaller = AppStatus.getInitiatingInstaller();
 
-        mirrorEventBundle.putString("installer_package", !TextUtils.isEmpty(installerPackage) ? com.google.android.gms.internal.ads.a_2.f(99, 0, installerPackage) : "installer unknown");
-        mirrorEventBundle.putString("initiating_package", !TextUtils.isEmpty(initiatingInstaller) ? com.google.android.gms.internal.ads.a_2.f(99, 0, initiatingInstaller) : "initiator unknown");
+        mirrorEventBundle.putString("installer_package", !TextUtils.isEmpty(installerPackage) ? Helpers.truncate(installerPackage, 99) : "installer unknown");
+        mirrorEventBundle.putString("initiating_package", !TextUtils.isEmpty(initiatingInstaller) ? Helpers.truncate(initiatingInstaller, 99) : "initiator unknown");
 
-        MainActivityBase.instance.analytics.logEvent(mirrorEventBundle, "license_error");
+        MainActivityBase.instance.analytics.logEvent("license_error", mirrorEventBundle);
 
         SharedPreferences.Editor preferencesEditor = preferences.edit();
         preferencesEditor.putBoolean("l_logged", true);
@@ -123,11 +124,11 @@ public final class LicenseErrorCallback extends PiracyCheckerCallback {
     }
 
     @Override
-    public void b() {
+    public void allow() {
         SharedPreferences.Editor preferencesEditor  = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext()).edit();
         // The pass is persisted under "l" and mirrored in a static flag for the running process.
         preferencesEditor.putBoolean("l", true);
         preferencesEditor.commit();
-        MainActivityBase.piracyCheckPassed = true;
+        MainActivityBase.isCasting = true;
     }
 }

@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import runnables.RetryRunnable;
+import state.AppState;
 
-import state.ConnectionFlags;
+import tasks.RetryRunnable;
 
 /**
  * Dialog click handler. Type 1 finishes the activity, and any other type opens the app's store
- * page. Every branch clears dialogShown so the dialog can be shown again.
+ * page. Every branch clears retryDialogShown so the dialog can be shown again.
  */
 public final class StoreRedirectListener implements DialogInterface.OnClickListener {
 
@@ -26,37 +26,37 @@ public final class StoreRedirectListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // activityRef.context must be a LicenseErrorCallback whose context is an Activity, or the
+        // activityRef.callback must be a LicenseErrorCallback whose context is an Activity, or the
         // casts throw ClassCastException.
         switch (this.actionType) {
             case 0: // redirect to the app store
                 RetryRunnable activity = this.activityRef;
-                ConnectionFlags.dialogShown = false;
+                AppState.retryDialogShown = false;
                 try {
                     // If no app can handle the market URI, the activity is finished instead.
-                    Intent installIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ((LicenseErrorCallback) activity.context).context.getPackageName()));
-                    ((LicenseErrorCallback) activity.context).context.startActivity(installIntent);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ((LicenseErrorCallback) activity.callback).context.getPackageName()));
+                    ((LicenseErrorCallback) activity.callback).context.startActivity(installIntent);
                 } catch (ActivityNotFoundException ignored) {
-                    if (!((Activity) ((LicenseErrorCallback) activity.context).context).isFinishing()) {
-                        ((Activity) ((LicenseErrorCallback) activity.context).context).finish();
+                    if (!((Activity) ((LicenseErrorCallback) activity.callback).context).isFinishing()) {
+                        ((Activity) ((LicenseErrorCallback) activity.callback).context).finish();
                     }
                 }
                 break;
             case 1: // close/finish the activity/app
-                ConnectionFlags.dialogShown = false;
-                if (!((Activity) ((LicenseErrorCallback) this.activityRef.context).context).isFinishing()) {
-                    ((Activity) ((LicenseErrorCallback) this.activityRef.context).context).finish();
+                AppState.retryDialogShown = false;
+                if (!((Activity) ((LicenseErrorCallback) this.activityRef.callback).context).isFinishing()) {
+                    ((Activity) ((LicenseErrorCallback) this.activityRef.callback).context).finish();
                 }
                 break;
             default: // redirect to the app store
                 RetryRunnable activityDefault = this.activityRef;
-                ConnectionFlags.dialogShown = false;
+                AppState.retryDialogShown = false;
                 try {
-                    Intent installIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ((LicenseErrorCallback) activityDefault.context).context.getPackageName()));
-                    ((LicenseErrorCallback) activityDefault.context).context.startActivity(installIntent);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ((LicenseErrorCallback) activityDefault.callback).context.getPackageName()));
+                    ((LicenseErrorCallback) activityDefault.callback).context.startActivity(installIntent);
                 } catch (ActivityNotFoundException ignored) {
-                    if (!((Activity) ((LicenseErrorCallback) activityDefault.context).context).isFinishing()) {
-                        ((Activity) ((LicenseErrorCallback) activityDefault.context).context).finish();
+                    if (!((Activity) ((LicenseErrorCallback) activityDefault.callback).context).isFinishing()) {
+                        ((Activity) ((LicenseErrorCallback) activityDefault.callback).context).finish();
                     }
                 }
                 break;

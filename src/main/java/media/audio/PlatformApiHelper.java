@@ -12,8 +12,6 @@ import androidx.appcompat.widget.SearchView;
 
 import de.zallarex.screen.mirroring.app.roku.util.MirroringService;
 
-import popup.CompatPopupWindow;
-
 public abstract class PlatformApiHelper {
     public static MediaCodecInfo.VideoCapabilities.PerformancePoint createDefaultPerformancePoint() {
         // Default performance point is 1280x720 at 60 frames per second.
@@ -50,7 +48,7 @@ public abstract class PlatformApiHelper {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
     }
 
-    public static void clipToScreen(CompatPopupWindow popupView) {
+    public static void clipToScreen(PopupWindow popupView) {
         popupView.setIsClippedToScreen(true);
     }
 

@@ -71,7 +71,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 // The flag is cleared before startActivity, so it is reset even if the launch
                 // throws.
                 appStatus.powerSaveDialogShown = false;
-                AppStatus.context.startActivity((Intent) payload);
+                AppStatus.appContext.startActivity((Intent) payload);
                 return;
         }
     }

@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
-import com.google.android.play.core.review.zzd;
-import com.google.android.play.core.review.zzi;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.util.ArrayList;
 
@@ -45,13 +45,13 @@ public final class ActivityActionClickListener implements View.OnClickListener
             if (this.activity.analytics != null) {
                final Bundle bundle = new Bundle();
                bundle.putInt("appintroPageClosed", 5);
-               this.activity.analytics.a(bundle, "appintro_android");
+               this.activity.analytics.logEvent("appintro_android", bundle);
             }
             this.activity.rotateLayout.setVisibility(View.VISIBLE);
             if (this.activity.analytics != null) {
                final Bundle bundle2 = new Bundle();
                bundle2.putInt("appintroPageOpened", 6);
-               this.activity.analytics.a(bundle2, "appintro_android");
+               this.activity.analytics.logEvent("appintro_android", bundle2);
             }
             this.activity.introPage6Layout.setVisibility(View.GONE);
             this.activity.doneLayout.setVisibility(View.GONE);
@@ -61,16 +61,16 @@ public final class ActivityActionClickListener implements View.OnClickListener
             final Context applicationContext = appContext.getApplicationContext();
             // Falls back to appContext itself when it has no application context.
             final Context context = applicationContext != null ? applicationContext : appContext;
-            final zzd reviewManager = this.activity.reviewManager = new zzd(new zzi(context));
+            final ReviewManager reviewManager = this.activity.reviewManager = ReviewManagerFactory.create(context);
             try {
-               reviewManager.b().addOnCompleteListener(new ReviewCallback(this.activity));
+               reviewManager.requestReviewFlow().addOnCompleteListener(new ReviewCompleteListener(this.activity));
             }
             catch (Exception ex) {
                // The review prompt is optional; failures are ignored.
             }
             // Orientation is pinned only for non-tablet layouts. The call goes through the static
             // instance, not this.activity.
-            if (!MainActivityBase.tabletLayout) {
+            if (!MainActivityBase.captureActive) {
                MainActivityBase.instance.setRequestedOrientation(1);
             }
             this.activity.startLayout.setVisibility(View.GONE);
@@ -91,41 +91,41 @@ public final class ActivityActionClickListener implements View.OnClickListener
          case 1: {
             // The plus button stops at 100 and the minus button (case 2) stops at 0, so the stored
             // delay stays within 0..100.
-            if (this.activity.soundDelaySeekBar.getProgress() < 100) {
-               final ProgressBar seekBar = this.activity.soundDelaySeekBar;
+            if (this.activity.qualitySeekBar.getProgress() < 100) {
+               final ProgressBar seekBar = this.activity.qualitySeekBar;
                seekBar.setProgress(seekBar.getProgress() + 1);
                final MainActivityBase activity = this.activity;
-               final int soundDelay = activity.soundDelaySeekBar.getProgress();
-               activity.soundDelay = soundDelay;
+               final int soundDelay = activity.qualitySeekBar.getProgress();
+               activity.retryCount2 = soundDelay;
                this.activity.prefsEditor.putInt("soundDelay", soundDelay);
                this.activity.prefsEditor.commit();
-               this.activity.updateDelayText(this.activity.soundDelay);
+               this.activity.showLatency(this.activity.retryCount2);
                final MainActivityBase activity2 = this.activity;
                // A delay of 25 with a base of 2000 gives 2000 / 100 * 25 = 500.
-               activity2.soundDelayMs = activity2.soundBaseDelay / 100 * this.activity.soundDelay;
+               activity2.dialogDelayMs = activity2.maxPingMs / 100 * this.activity.retryCount2;
                // Clearing the applied flag and the pending queue makes the new delay take effect
                // from a fresh state.
-               this.activity.delayApplied = false;
-               this.activity.pendingItems = new ArrayList<>();
-               this.activity.pendingCount = 0;
+               this.activity.isSearching = false;
+               this.activity.pendingFrames = new ArrayList<>();
+               this.activity.bufferFrames = 0;
             }
             return;
          }
          case 2: {
-            if (this.activity.soundDelaySeekBar.getProgress() > 0) {
-               final ProgressBar seekBar2 = this.activity.soundDelaySeekBar;
+            if (this.activity.qualitySeekBar.getProgress() > 0) {
+               final ProgressBar seekBar2 = this.activity.qualitySeekBar;
                seekBar2.setProgress(seekBar2.getProgress() - 1);
                final MainActivityBase activity3 = this.activity;
-               final int soundDelay2 = activity3.soundDelaySeekBar.getProgress();
-               activity3.soundDelay = soundDelay2;
+               final int soundDelay2 = activity3.qualitySeekBar.getProgress();
+               activity3.retryCount2 = soundDelay2;
                this.activity.prefsEditor.putInt("soundDelay", soundDelay2);
                this.activity.prefsEditor.commit();
-               this.activity.updateDelayText(this.activity.soundDelay);
+               this.activity.showLatency(this.activity.retryCount2);
                final MainActivityBase activity4 = this.activity;
-               activity4.soundDelayMs = activity4.soundBaseDelay / 100 * this.activity.soundDelay;
-               this.activity.delayApplied = false;
-               this.activity.pendingItems = new ArrayList<>();
-               this.activity.pendingCount = 0;
+               activity4.dialogDelayMs = activity4.maxPingMs / 100 * this.activity.retryCount2;
+               this.activity.isSearching = false;
+               this.activity.pendingFrames = new ArrayList<>();
+               this.activity.bufferFrames = 0;
             }
             return;
          }
@@ -199,19 +199,19 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 7: {
-            this.activity.introPage = "intro_4";
-            this.activity.showIntroStep(false);
+            this.activity.deviceModel = "intro_4";
+            this.activity.setConnected(false);
             return;
          }
          case 8: {
             // The session is started before the receiver app is launched.
-            this.activity.startMirroringSession();
-            this.activity.launchReceiverAppDelayed();
+            this.activity.startMirrorServer();
+            this.activity.launchReceiverApp2();
             return;
          }
          case 9: {
             // The restart is scheduled before mirroring is stopped.
-            this.activity.scheduleRestart();
+            this.activity.scheduleServerStop();
             this.activity.stopMirroring();
             return;
          }
@@ -220,16 +220,16 @@ public final class ActivityActionClickListener implements View.OnClickListener
             if (this.activity.analytics != null) {
                final Bundle bundle5 = new Bundle();
                bundle5.putInt("appintroPageClosed", 4);
-               this.activity.analytics.a(bundle5, "appintro_android");
+               this.activity.analytics.logEvent("appintro_android", bundle5);
             }
             this.activity.introPage5Layout.setVisibility(View.VISIBLE);
             if (this.activity.analytics != null) {
                final Bundle bundle6 = new Bundle();
                bundle6.putInt("appintroPageOpened", 5);
-               this.activity.analytics.a(bundle6, "appintro_android");
+               this.activity.analytics.logEvent("appintro_android", bundle6);
             }
             // Pro buyers do not see the upgrade banner on page 5.
-            if (this.activity.iapPurchasedPro) {
+            if (this.activity.isHdEnabled) {
                this.activity.proBanner.setVisibility(View.GONE);
             }
             return;

@@ -59,28 +59,28 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
                 case 0:
                     MainActivity activity = (MainActivity) obj;
                     activity.appOpenAdShowing = false;
-                    activity.runOnUiThread(new AdShowFailedRunnable(this));
+                    activity.runOnUiThread(new SnackbarRunnable2(this));
                     String errorMsg = "Rewarded Video - onAdFailedToShowFullScreenContent: " + error;
                     // The error is logged only when analytics exists. A failure without it only
                     // resets state and shows the UI runnable.
                     if (activity.analytics != null) {
                         Bundle bundle = new Bundle();
-                        com.google.android.gms.internal.ads.a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, bundle, "device");
+                        app.core.Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, bundle, "device");
                         // AppStatus.init runs before each AppStatus read, so every lookup has the
                         // application context.
-                        AppStatus.init(MainActivityBase.appContext);
-                        AppStatus instance = AppStatus.instance;
-                        bundle.putString("android_os", AppStatus.getSystemInfo());
-                        bundle.putString("error_type", errorMsg != null ? com.google.android.gms.internal.ads.a_2.f(99, 0, errorMsg) : "errorMsg is null");
-                        AppStatus.init(MainActivityBase.appContext);
+                        AppStatus.getInstance(MainActivityBase.appContext);
+                        AppStatus instance = AppStatus.INSTANCE;
+                        bundle.putString("android_os", AppStatus.get_system_info());
+                        bundle.putString("error_type", errorMsg != null ? app.core.Helpers.truncate(errorMsg, 99) : "errorMsg is null");
+                        AppStatus.getInstance(MainActivityBase.appContext);
                         String installingPkg = AppStatus.getInstallerPackage();
-                        AppStatus.init(MainActivityBase.appContext);
-                        String initiatingPkg = AppStatus.getInitiatingPackage();
+                        AppStatus.getInstance(MainActivityBase.appContext);
+                        String initiatingPkg = AppStatus.getInitiatingInstaller();
                         // Empty installer or initiator names are replaced by fixed placeholder
                         // text.
-                        bundle.putString("installer_package", !TextUtils.isEmpty(installingPkg) ? com.google.android.gms.internal.ads.a_2.f(99, 0, installingPkg) : "installer unknown");
-                        bundle.putString("initiating_package", !TextUtils.isEmpty(initiatingPkg) ? com.google.android.gms.internal.ads.a_2.f(99, 0, initiatingPkg) : "initiator unknown");
-                        activity.analytics.a(bundle, "ad_error");
+                        bundle.putString("installer_package", !TextUtils.isEmpty(installingPkg) ? app.core.Helpers.truncate(installingPkg, 99) : "installer unknown");
+                        bundle.putString("initiating_package", !TextUtils.isEmpty(initiatingPkg) ? app.core.Helpers.truncate(initiatingPkg, 99) : "initiator unknown");
+                        activity.analytics.logEvent("ad_error", bundle);
                     }
                     return;
                 default:

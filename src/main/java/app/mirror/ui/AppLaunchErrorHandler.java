@@ -32,15 +32,15 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
     public final void onError(ServiceCommandError serviceCommandError) {
         String message;
         MainActivityBase mirrorActivity = this.activity;
-        mirrorActivity.ROKUip = "";
-        mirrorActivity.deviceModel = "Unknown";
+        mirrorActivity.deviceId = "";
+        mirrorActivity.receiverName = "Unknown";
         mirrorActivity.deviceName = "Unknown";
         // Dropping the listener before disconnecting and nulling the field leaves no live device
         // for later code to reuse.
-        if (mirrorActivity.device != null) {
-            mirrorActivity.device.removeListener(mirrorActivity.deviceServiceListener);
-            this.activity.device.disconnect();
-            this.activity.device = null;
+        if (mirrorActivity.connectedDevice != null) {
+            mirrorActivity.connectedDevice.removeListener(mirrorActivity.deviceListener);
+            this.activity.connectedDevice.disconnect();
+            this.activity.connectedDevice = null;
         }
         // Handler() binds to the calling thread's Looper, so onError must run on a thread that has
         // one.
@@ -53,7 +53,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                 // deviceModel was already reset to "Unknown" above, so that is the text appended
                 // here.
-                builder.setTitle("Disabled " + this.activity.getResources().getString(R.string.developer_mode)).setMessage(this.activity.getResources().getString(R.string.enable_dev_mode) + this.activity.deviceModel).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(7));
+                builder.setTitle("Disabled " + this.activity.getResources().getString(R.string.developer_mode)).setMessage(this.activity.getResources().getString(R.string.enable_dev_mode) + this.activity.receiverName).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(7));
                 builder.create().show();
             } catch (WindowManager.BadTokenException e2) {
                 Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -67,17 +67,17 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
             try {
                 String debugText = "";
                 // The debug suffix takes the message from the error object but the code from
-                // activity.error_code.
+                // activity.deviceName2.
                 if (serviceCommandError != null) {
                     StringBuilder sb = new StringBuilder("\n\nDebug: errorMsg: ");
                     sb.append(serviceCommandError.getMessage());
                     sb.append(", errorCode: ");
                     mirrorActivity = this.activity;
-                    sb.append(mirrorActivity.error_code);
+                    sb.append(mirrorActivity.deviceName2);
                     debugText = sb.toString();
                 }
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivityBase.appContext);
-                builder2.setTitle(this.activity.getResources().getString(R.string.mirroring_failed)).setMessage(message + mirrorActivity.deviceModel + debugText).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(9));
+                builder2.setTitle(this.activity.getResources().getString(R.string.mirroring_failed)).setMessage(message + mirrorActivity.receiverName + debugText).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(9));
                 builder2.create().show();
             } catch (WindowManager.BadTokenException e4) {
                 Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

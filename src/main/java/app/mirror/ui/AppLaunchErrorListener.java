@@ -31,12 +31,12 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
         String str;
         // Every error schedules a restart, stops mirroring, resets receiver info, and drops the
         // connected device. Tagged task 27 then runs after 1000 ms.
-        this.activity.scheduleRestart();
+        this.activity.scheduleServerStop();
         MainActivityBase mirrorActivity = this.activity;
         mirrorActivity.stopMirroring();
-        mirrorActivity.rokuIp = "";
-        mirrorActivity.receiverModel = "Unknown";
+        mirrorActivity.deviceId = "";
         mirrorActivity.receiverName = "Unknown";
+        mirrorActivity.deviceName = "Unknown";
         ConnectableDevice connectableDevice = mirrorActivity.connectedDevice;
         if (connectableDevice != null) {
             connectableDevice.removeListener(mirrorActivity.deviceListener);
@@ -49,7 +49,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
         if (serviceCommandError != null && serviceCommandError.getMessage() != null && serviceCommandError.getMessage().equals("Unauthorized")) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
-                builder.setTitle("Disabled " + mirrorActivity.getResources().getString(R.string.chromecast2)).setMessage(mirrorActivity.getResources().getString(R.string.cc_disabled_) + mirrorActivity.receiverModel).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(4));
+                builder.setTitle("Disabled " + mirrorActivity.getResources().getString(R.string.chromecast2)).setMessage(mirrorActivity.getResources().getString(R.string.cc_disabled_) + mirrorActivity.receiverName).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(4));
                 builder.create().show();
             } catch (WindowManager.BadTokenException unused) {
                 Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -70,10 +70,10 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
             }
             try {
                 // Debug text is added only for a non-null error. Its errorCode comes from
-                // mirrorActivity.lastError, not from this error.
-                String debugInfo = serviceCommandError != null ? "\n\nDebug: errorMsg: " + serviceCommandError.getMessage() + ", errorCode: " + mirrorActivity.lastError : "";
+                // mirrorActivity.deviceName2, not from this error.
+                String debugInfo = serviceCommandError != null ? "\n\nDebug: errorMsg: " + serviceCommandError.getMessage() + ", errorCode: " + mirrorActivity.deviceName2 : "";
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivityBase.appContext);
-                builder3.setTitle(mirrorActivity.getResources().getString(R.string.could_off_connected_to_app)).setMessage(str + mirrorActivity.receiverModel + debugInfo).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(6));
+                builder3.setTitle(mirrorActivity.getResources().getString(R.string.could_off_connected_to_app)).setMessage(str + mirrorActivity.receiverName + debugInfo).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(6));
                 builder3.create().show();
             } catch (WindowManager.BadTokenException unused3) {
                 Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

@@ -22,10 +22,10 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
                     try {
                         // If the audio loop already nulled these streams, the close throws and is
                         // caught, and the service still restarts.
-                        mirrorTask.owner.activity.pipedOutputStream.close();
-                        mirrorTask.owner.activity.pipedInputStream.close();
-                        mirrorTask.owner.activity.pipedOutputStream = null;
-                        mirrorTask.owner.activity.pipedInputStream = null;
+                        mirrorTask.owner.activity.pipeOut.close();
+                        mirrorTask.owner.activity.audioPipe.close();
+                        mirrorTask.owner.activity.pipeOut = null;
+                        mirrorTask.owner.activity.audioPipe = null;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

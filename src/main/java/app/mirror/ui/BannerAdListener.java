@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 
 import app.core.AppStatus;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
@@ -44,26 +44,26 @@ public final class BannerAdListener extends AdListener {
         String errorMsg = "Banner - onAdFailedToLoad: " + error;
         if (mainActivity.analytics != null) {
             Bundle eventBundle = new Bundle();
-            a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
-            AppStatus.init(MainActivityBase.appContext);
-            eventBundle.putString("android_os", AppStatus.getSystemInfo());
+            Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
+            AppStatus.getInstance(MainActivityBase.appContext);
+            eventBundle.putString("android_os", AppStatus.get_system_info());
 
             eventBundle.putString("error_type",
-                    errorMsg != null ? a_2.f(99, 0, errorMsg) : "errorMsg is null");
+                    errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null");
 
             // AppStatus.init is repeated before each AppStatus read, as in BannerLoader.
-            AppStatus.init(MainActivityBase.appContext);
+            AppStatus.getInstance(MainActivityBase.appContext);
             String pkg = AppStatus.getInstallerPackage();
-            AppStatus.init(MainActivityBase.appContext);
+            AppStatus.getInstance(MainActivityBase.appContext);
             String initPkg = AppStatus.getInitiatingInstaller();
             // Empty or null installer names are logged as fixed placeholder text rather than
             // omitted.
             eventBundle.putString("installer_package",
-                    TextUtils.isEmpty(pkg) ? "installer unknown" : a_2.f(99, 0, pkg));
+                    TextUtils.isEmpty(pkg) ? "installer unknown" : Helpers.truncate(pkg, 99));
             eventBundle.putString("initiating_package",
-                    TextUtils.isEmpty(initPkg) ? "initiator unknown" : a_2.f(99, 0, initPkg));
+                    TextUtils.isEmpty(initPkg) ? "initiator unknown" : Helpers.truncate(initPkg, 99));
 
-            mainActivity.analytics.a(eventBundle, "ad_error");
+            mainActivity.analytics.logEvent("ad_error", eventBundle);
         }
 
     }

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 
 import app.core.AppStatus;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
@@ -39,7 +39,7 @@ public final class BannerLoader implements Runnable {
             handler.postDelayed(new UiUpdateRunnable(this, 0), 1000L);
         } else {
             // The previous AdView is removed so the container never holds more than one.
-            mainActivity.bannerContainer.removeView(mainActivity.adView);
+            mainActivity.bannerLayout.removeView(mainActivity.adView);
             mainActivity.adView = new AdView(MainActivityBase.appContext);
             String adUnitId = mainActivity.getResources().getString(R.string.adId_2);
             mainActivity.adView.setAdUnitId(adUnitId);
@@ -49,7 +49,7 @@ public final class BannerLoader implements Runnable {
             display.getMetrics(outMetrics);
             // widthPixels holds the density here, not a width.
             float widthPixels = outMetrics.density;
-            float width = mainActivity.bannerContainer.getWidth();
+            float width = mainActivity.bannerLayout.getWidth();
             // getWidth() returns 0 before the container has been laid out, so the screen width is
             // used instead.
             if (width == 0.0F) {
@@ -61,7 +61,7 @@ public final class BannerLoader implements Runnable {
             // An invalid size would set the container height to 0 or negative, so it is rejected
             // before the layout is touched.
             if (adSize.getWidth() > 0 && adSize.getHeight() > 0 && adSize.getHeightInPixels(MainActivityBase.appContext) > 0) {
-                mainActivity.bannerContainer.getLayoutParams().height = adSize.getHeightInPixels(MainActivityBase.appContext);
+                mainActivity.bannerLayout.getLayoutParams().height = adSize.getHeightInPixels(MainActivityBase.appContext);
                 mainActivity.adView.setAdSize(adSize);
                 AdRequest.Builder adRequestBuilder = mainActivity.adRequestBuilder;
                 if (adRequestBuilder != null) {
@@ -77,7 +77,7 @@ public final class BannerLoader implements Runnable {
                         layoutParams.addRule(14, -1);
                         mainActivity.adView.setLayoutParams(layoutParams);
                         mainActivity.adView.setDescendantFocusability(393216);
-                        mainActivity.bannerContainer.addView(mainActivity.adView);
+                        mainActivity.bannerLayout.addView(mainActivity.adView);
                     } else {
                         // No retry is scheduled when the request is null. Only the containers are
                         // shown.
@@ -85,24 +85,24 @@ public final class BannerLoader implements Runnable {
                         String requestErrorMsg = "Banner - admobAdRequest is null";
                         if (mainActivity.analytics != null) {
                             Bundle eventBundle = new Bundle();
-                            a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
-                            AppStatus.init(MainActivityBase.appContext);
-                            eventBundle.putString("android_os", AppStatus.getSystemInfo());
+                            Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
+                            AppStatus.getInstance(MainActivityBase.appContext);
+                            eventBundle.putString("android_os", AppStatus.get_system_info());
 
                             // The message is exactly 31 chars, so min(31, 99) = 31 keeps all of
                             // it. A shorter message here would throw
                             // StringIndexOutOfBoundsException.
                             eventBundle.putString("error_type", requestErrorMsg.substring(0, Math.min(31, 99)));
-                            AppStatus.init(MainActivityBase.appContext);
+                            AppStatus.getInstance(MainActivityBase.appContext);
                             String installer = AppStatus.getInstallerPackage();
-                            AppStatus.init(MainActivityBase.appContext);
+                            AppStatus.getInstance(MainActivityBase.appContext);
                             String pkg = AppStatus.getInitiatingInstaller();
                             eventBundle.putString("installer_package",
-                                    TextUtils.isEmpty(installer) ? "installer unknown" : a_2.f(99, 0, installer));
+                                    TextUtils.isEmpty(installer) ? "installer unknown" : Helpers.truncate(installer, 99));
                             eventBundle.putString("initiating_package",
-                                    TextUtils.isEmpty(pkg) ? "initiator unknown" : a_2.f(99, 0, pkg));
+                                    TextUtils.isEmpty(pkg) ? "initiator unknown" : Helpers.truncate(pkg, 99));
 
-                            mainActivity.analytics.a(eventBundle, "ad_error");
+                            mainActivity.analytics.logEvent("ad_error", eventBundle);
                         }
                     }
 
@@ -116,21 +116,21 @@ public final class BannerLoader implements Runnable {
                     String builderErrorMsg = "Banner Ad - loadAdBanner: adRequestBuilder is null";
                     if (mainActivity.analytics != null) {
                         Bundle eventBundle = new Bundle();
-                        a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
-                        AppStatus.init(MainActivityBase.appContext);
-                        eventBundle.putString("android_os", AppStatus.getSystemInfo());
+                        Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
+                        AppStatus.getInstance(MainActivityBase.appContext);
+                        eventBundle.putString("android_os", AppStatus.get_system_info());
                         // The message is exactly 50 chars, so min(50, 99) keeps the whole text.
                         eventBundle.putString("error_type", builderErrorMsg.substring(0, Math.min(50, 99)));
-                        AppStatus.init(MainActivityBase.appContext);
+                        AppStatus.getInstance(MainActivityBase.appContext);
                         String installer = AppStatus.getInstallerPackage();
-                        AppStatus.init(MainActivityBase.appContext);
+                        AppStatus.getInstance(MainActivityBase.appContext);
                         String pkg = AppStatus.getInitiatingInstaller();
                         eventBundle.putString("installer_package",
-                                TextUtils.isEmpty(installer) ? "installer unknown" : a_2.f(99, 0, installer));
+                                TextUtils.isEmpty(installer) ? "installer unknown" : Helpers.truncate(installer, 99));
                         eventBundle.putString("initiating_package",
-                                TextUtils.isEmpty(pkg) ? "initiator unknown" : a_2.f(99, 0, pkg));
+                                TextUtils.isEmpty(pkg) ? "initiator unknown" : Helpers.truncate(pkg, 99));
 
-                        mainActivity.analytics.a(eventBundle, "ad_error");
+                        mainActivity.analytics.logEvent("ad_error", eventBundle);
                     }
                 }
             } else {
@@ -139,22 +139,22 @@ public final class BannerLoader implements Runnable {
                 String adSizeErrorMsg = "Banner - adSize is null or <= 0";
                 if (mainActivity.analytics != null) {
                     Bundle eventBundle = new Bundle();
-                    a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
-                    AppStatus.init(MainActivityBase.appContext);
-                    eventBundle.putString("android_os", AppStatus.getSystemInfo());
+                    Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
+                    AppStatus.getInstance(MainActivityBase.appContext);
+                    eventBundle.putString("android_os", AppStatus.get_system_info());
                     // The message is exactly 31 chars, so the substring leaves it unchanged.
                     adSizeErrorMsg = adSizeErrorMsg.substring(0, Math.min(31, 99));
                     eventBundle.putString("error_type", adSizeErrorMsg);
-                    AppStatus.init(MainActivityBase.appContext);
+                    AppStatus.getInstance(MainActivityBase.appContext);
                     String installer = AppStatus.getInstallerPackage();
-                    AppStatus.init(MainActivityBase.appContext);
+                    AppStatus.getInstance(MainActivityBase.appContext);
                     String pkg = AppStatus.getInitiatingInstaller();
                     eventBundle.putString("installer_package",
-                            TextUtils.isEmpty(installer) ? "installer unknown" : a_2.f(99, 0, installer));
+                            TextUtils.isEmpty(installer) ? "installer unknown" : Helpers.truncate(installer, 99));
                     eventBundle.putString("initiating_package",
-                            TextUtils.isEmpty(pkg) ? "initiator unknown" : a_2.f(99, 0, pkg));
+                            TextUtils.isEmpty(pkg) ? "initiator unknown" : Helpers.truncate(pkg, 99));
 
-                    mainActivity.analytics.a(eventBundle, "ad_error");
+                    mainActivity.analytics.logEvent("ad_error", eventBundle);
                 }
 
                 // Posted after logging so the containers are shown even when analytics is null.

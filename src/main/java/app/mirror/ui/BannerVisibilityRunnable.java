@@ -15,8 +15,8 @@ public final class BannerVisibilityRunnable implements Runnable {
         switch (this.type) {
             case 0:
                 BannerAdListener bannerAdListener = this.owner;
-                bannerAdListener.owner.activity.ctaContainer.setVisibility(0);
-                this.owner.owner.activity.bannerContainer.setVisibility(0);
+                bannerAdListener.owner.activity.adLayout.setVisibility(0);
+                this.owner.owner.activity.bannerLayout.setVisibility(0);
                 break;
             case 1:
                 MainActivity mainActivity = this.owner.owner.activity;
@@ -24,8 +24,8 @@ public final class BannerVisibilityRunnable implements Runnable {
                 break;
             default:
                 BannerAdListener bannerAdListener2 = this.owner;
-                bannerAdListener2.owner.activity.ctaContainer.setVisibility(8);
-                this.owner.owner.activity.bannerContainer.setVisibility(0);
+                bannerAdListener2.owner.activity.adLayout.setVisibility(8);
+                this.owner.owner.activity.bannerLayout.setVisibility(0);
         }
     }
 

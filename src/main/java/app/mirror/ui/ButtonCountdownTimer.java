@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Counts down on a dialog button, showing "label (n)" on each tick and restoring the plain label
  * at the end. Mode 0 lasts 20 s and its owner chain leads to an ActionClickListener. Mode 1 lasts
- * 9 s and leads to a DelayedRunnable.
+ * 9 s and leads to a MirrorTaskRunnable.
  */
 public final class ButtonCountdownTimer extends CountDownTimer {
     public final int mode;
@@ -58,7 +58,7 @@ public final class ButtonCountdownTimer extends CountDownTimer {
                 return;
             default:
                 CountdownOnShowListener countdownOnShowListener = (CountdownOnShowListener) this.owner;
-                if (!((AlertDialog) this.dialog).isShowing() || ((DelayedRunnable) countdownOnShowListener.owner).activity.isFinishing() || ((DelayedRunnable) countdownOnShowListener.owner).activity.isDestroyed()) {
+                if (!((AlertDialog) this.dialog).isShowing() || ((MirrorTaskRunnable) countdownOnShowListener.owner).activity.isFinishing() || ((MirrorTaskRunnable) countdownOnShowListener.owner).activity.isDestroyed()) {
                     return;
                 }
                 Button button2 = this.button;

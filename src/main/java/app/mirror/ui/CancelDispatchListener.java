@@ -32,13 +32,13 @@ public final class CancelDispatchListener
               ((CaptureStartRunnable)target).captureStartCallback.errorReported = false;
               break;
           case 2:
-              ((DnsAdblockerCheckTask)((ActionTask)target).target).activity.dialogShown = false;
+              ((DnsAdblockerCheckTask)((DialogUpdateRunnable)target).target).activity.isPaused = false;
               break;
           case 3:
-              MainActivityBase.showCodeDialog(((MirrorTaskRunnable)target).activity);
+              MainActivityBase.showIpEntryDialog(((MirrorTaskRunnable)target).activity);
               break;
           case 4:
-              MainActivityBase.showCodeDialog(((MirrorTaskRunnable)target).activity);
+              MainActivityBase.showIpEntryDialog(((MirrorTaskRunnable)target).activity);
               break;
           // Every kind above 4 resets the retry flag and finishes the activity behind the license
           // callback unless it is already finishing.

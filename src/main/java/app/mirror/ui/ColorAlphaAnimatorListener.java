@@ -4,8 +4,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.animation.ValueAnimator;
 
 /**
- * Mode 0 needs a MainActivityBase target and an Integer value. Other modes need an n1.k_2 target
- * and a Float value. A mismatched pair throws ClassCastException.
+ * Mode 0 needs a MainActivityBase target and an Integer value; other modes do nothing.
  */
 public final class ColorAlphaAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
    public final int mode;
@@ -21,16 +20,7 @@ public final class ColorAlphaAnimatorListener implements ValueAnimator.AnimatorU
       switch (this.mode) {
          case 0:
             int color = (Integer) animation.getAnimatedValue();
-            ((MainActivityBase) this.target).backgroundView.setBackgroundColor(color);
-            break;
-         default:
-            // Fraction 0..1 is scaled to alpha 0..255; e.g. 0.5 gives 127, since the cast
-            // truncates 127.5.
-            int alpha = (int) (255.0F * ((Float) animation.getAnimatedValue()).floatValue());
-            n1.k_2 holder = (n1.k_2) this.target;
-            holder.c.setAlpha(alpha);
-            holder.d.setAlpha(alpha);
-            holder.s.invalidate();
+            ((MainActivityBase) this.target).headerLayout.setBackgroundColor(color);
             break;
       }
    }

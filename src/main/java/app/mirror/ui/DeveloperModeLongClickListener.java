@@ -3,7 +3,7 @@ package app.mirror.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 import com.google.android.material.snackbar.Snackbar;
 
 import de.zallarex.screen.mirroring.app.roku.AboutActivity;
@@ -37,14 +37,14 @@ public final class DeveloperModeLongClickListener implements View.OnLongClickLis
         // updates.
         aboutActivity.preferencesEditor.commit();
         aboutActivity.updateVersionText();
-        Snackbar snackbar = Snackbar.g(aboutActivity.rootView, string);
-        snackbar.i();
-        snackbar.e = 3000;
-        snackbar.j(new SnackbarCallback());
-        snackbar.h(aboutActivity.getResources().getString(R.string.ok), new DialogClickHandler(0));
-        View view2 = snackbar.c;
+        Snackbar snackbar = Snackbar.make(aboutActivity.rootView, string, Snackbar.LENGTH_LONG);
+        snackbar.show();
+        snackbar.setDuration(3000);
+        snackbar.addCallback(new SnackbarCallback());
+        snackbar.setAction(aboutActivity.getResources().getString(R.string.ok), new DialogClickHandler(0));
+        View view2 = snackbar.getView();
         view2.setBackgroundColor(aboutActivity.getResources().getColor(R.color.darker_15));
-        a_2.q((TextView) view2.findViewById(R.id.snackbar_text), -1, 4, snackbar);
+        Helpers.styleAndShow((TextView) view2.findViewById(R.id.snackbar_text), -1, 4, snackbar);
         // Returning true consumes the long-click, so no plain click follows it.
         return true;
     }

@@ -30,16 +30,16 @@ public final class DeviceConnectionListener implements ConnectableDeviceListener
         // detached, disconnected and cleared.
         MainActivity mainActivity = this.activity;
         // Receiver info goes back to an empty IP and "Unknown" names.
-        mainActivity.rokuIp = "";
-        mainActivity.receiverModel = "Unknown";
+        mainActivity.deviceId = "";
         mainActivity.receiverName = "Unknown";
+        mainActivity.deviceName = "Unknown";
         ConnectableDevice connectableDevice2 = mainActivity.connectedDevice;
         if (connectableDevice2 != null) {
             connectableDevice2.removeListener(mainActivity.deviceListener);
             mainActivity.connectedDevice.disconnect();
             mainActivity.connectedDevice = null;
         }
-        mainActivity.hideLoadingUi();
+        mainActivity.updateStatusPanels();
         mainActivity.getUiDelegate().refresh();
     }
 
@@ -47,7 +47,7 @@ public final class DeviceConnectionListener implements ConnectableDeviceListener
     public final void onDeviceDisconnected(ConnectableDevice connectableDevice, Error error) {
         // A disconnect only refreshes the UI. connectedDevice and the receiver fields are kept.
         MainActivity mainActivity = this.activity;
-        mainActivity.hideLoadingUi();
+        mainActivity.updateStatusPanels();
         mainActivity.getUiDelegate().refresh();
     }
 

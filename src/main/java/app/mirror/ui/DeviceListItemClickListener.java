@@ -9,21 +9,17 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.SearchView;
-
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.RokuService;
 import com.connectsdk.service.config.ServiceDescription;
 
 import app.core.AppStatus;
-import app.widget.ListPickerDialog;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Item click listener shared by several lists; kind 0 handles the device list,
- * kind 1 a list picker dialog, any other kind a search view.
+ * Item click listener of the device list (kind 0).
  */
 public final class DeviceListItemClickListener implements AdapterView.OnItemClickListener {
     public final int kind;
@@ -37,8 +33,8 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
     }
 
     /**
-     * Dispatches on kind. The target must match it: MainActivity for 0, ListPickerDialog for 1,
-     * SearchView for any other kind. A mismatch throws ClassCastException.
+     * Dispatches on kind. For kind 0 the target must be a MainActivity, or this throws
+     * ClassCastException.
      */
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
@@ -49,7 +45,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                 MainActivity mainActivity = (MainActivity) this.target;
                 // Any manual pick turns off autoConnect, even when the clicked position holds no
                 // device.
-                mainActivity.autoConnect = false;
+                mainActivity.allowStartWithoutConnection = false;
                 // A null item ends handling here. No dialog is shown and only autoConnect has
                 // changed.
                 if (connectableDevice != null) {
@@ -64,10 +60,10 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                             if (!connectableDevice.getModelName().toLowerCase().contains("now tv") && !connectableDevice.getFriendlyName().toLowerCase().contains("now tv") && !connectableDevice.getModelName().toLowerCase().contains("tvolution") && !connectableDevice.getModelName().toLowerCase().contains("telstra") && !connectableDevice.getFriendlyName().toLowerCase().contains("telstra") && !connectableDevice.getModelName().toLowerCase().contains("sky") && !connectableDevice.getFriendlyName().toLowerCase().contains("sky ticket")) {
                                 // In alternative mode the list is only swapped for the home panel,
                                 // and no power-on is sent.
-                                if (mainActivity.alternativeMode) {
+                                if (mainActivity.alternativeEnabled) {
                                     // 8 is View.GONE.
-                                    mainActivity.deviceListPanel.setVisibility(8);
-                                    mainActivity.homePanel.setVisibility(View.VISIBLE);
+                                    mainActivity.connectLayout2.setVisibility(8);
+                                    mainActivity.mainLayout.setVisibility(View.VISIBLE);
                                 } else if (connectableDevice.getCapability(RokuService.class) != null) {
                                     // Connecting continues in PowerOnResponseListener, after the
                                     // power-on reply.
@@ -105,16 +101,16 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                     // When AppStatus.isKindleOrMicrosoftDevice() is true,
                                     // openMirrorApp is used in place of openFireTvApp.
                                     if (AppStatus.isKindleOrMicrosoftDevice()) {
-                                        mainActivity.openMirrorApp();
+                                        mainActivity.switchToProApp();
                                     } else {
-                                        mainActivity.openFireTvApp();
+                                        mainActivity.showFireTvDialog();
                                     }
                                     mainActivity.connectedDevice = null;
                                 } else if ((manufacturer != null && manufacturer.toLowerCase().contains("amazon")) || (connectableDevice.getModelNumber() != null && connectableDevice.getModelNumber().startsWith("AFT")) || ((connectableDevice.getFriendlyName() != null && connectableDevice.getFriendlyName().toLowerCase().equals("amazondevice")) || serviceDescription.getPort() == 60000)) {
                                     if (AppStatus.isKindleOrMicrosoftDevice()) {
-                                        mainActivity.openMirrorApp();
+                                        mainActivity.switchToProApp();
                                     } else {
-                                        mainActivity.openFireTvApp();
+                                        mainActivity.showFireTvDialog();
                                     }
                                     mainActivity.connectedDevice = null;
                                 } else if ((manufacturer != null && manufacturer.toLowerCase().contains("google")) || (manufacturer != null && manufacturer.toLowerCase().contains("xiaomi")) || (connectableDevice.getModelName() != null && connectableDevice.getModelName().toLowerCase().contains("android tv")) || (connectableDevice.getFriendlyName() != null && connectableDevice.getFriendlyName().toLowerCase().contains("android tv")) || serviceDescription.getPort() == 8008 || serviceDescription.getPort() == 8009) {
@@ -150,34 +146,19 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                     }
                                     mainActivity.connectedDevice = null;
                                 } else {
-                                    mainActivity.openMirrorProApp(null);
+                                    mainActivity.shareToBrowserApp(null);
                                     mainActivity.connectedDevice = null;
                                 }
                             } else {
-                                mainActivity.openMirrorProApp(null);
+                                mainActivity.shareToBrowserApp(null);
                                 mainActivity.connectedDevice = null;
                             }
                         } else {
-                            mainActivity.openMirrorProApp(null);
+                            mainActivity.shareToBrowserApp(null);
                             mainActivity.connectedDevice = null;
                         }
                     }
                 }
-                break;
-            // Forwards the tap to the picker's own list listener, with the adapter's item id, then
-            // dismisses the picker.
-            case 1:
-                ListPickerDialog listPickerDialog = (ListPickerDialog) this.target;
-                listPickerDialog.listView.setSelection(i);
-                // performItemClick runs only if a listener is set. The picker is dismissed either
-                // way.
-                if (listPickerDialog.listView.getOnItemClickListener() != null) {
-                    listPickerDialog.listView.performItemClick(view, i, listPickerDialog.adapter.getItemId(i));
-                }
-                listPickerDialog.dismiss();
-                break;
-            default:
-                ((SearchView) this.target).n(i);
                 break;
         }
     }

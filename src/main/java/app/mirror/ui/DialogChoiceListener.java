@@ -18,10 +18,10 @@ import de.zallarex.screen.mirroring.app.roku.R;
  */
 public final class DialogChoiceListener implements DialogInterface.OnClickListener
 {
-   public final ShowDialogTask dialogHost;
+   public final DialogHost dialogHost;
    public final int actionId;
    
-   public DialogChoiceListener(final ShowDialogTask dialogHost, final int actionId) {
+   public DialogChoiceListener(final DialogHost dialogHost, final int actionId) {
       super();
       this.actionId = actionId;
       this.dialogHost = dialogHost;
@@ -32,8 +32,8 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
       switch (this.actionId) {
          default: {
             // The host's message is copied into lastError ahead of showErrorDialog.
-            this.dialogHost.activity.lastError = this.dialogHost.message;
-            this.dialogHost.activity.showErrorDialog();
+            this.dialogHost.activity.deviceName2 = this.dialogHost.message;
+            this.dialogHost.activity.showSupportDialog();
             return;
          }
          case 0: {

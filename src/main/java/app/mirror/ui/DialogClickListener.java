@@ -4,7 +4,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.Manifest;
 import android.content.DialogInterface;
 
-import app.compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Only choice 14 does anything: it requests camera permission with request code 29. Every other
@@ -22,7 +22,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int value) {
         switch (this.choice) {
             case 14: {
-                PermissionHelper.requestPermissions(MainActivityBase.appContext, new String[]{ Manifest.permission.CAMERA }, 29);
+                ActivityCompat.requestPermissions(MainActivityBase.instance, new String[]{ Manifest.permission.CAMERA }, 29);
                 break;
             }
             default:

@@ -1,6 +1,5 @@
 package app.mirror.ui;
 
-import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -10,25 +9,18 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 import android.view.WindowManager;
-
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppStatus;
 import app.core.ProcessWaiter;
 
 import com.connectsdk.discovery.DiscoveryManager;
 import com.google.android.gms.ads.rewarded.RewardedAd;
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import de.zallarex.screen.mirroring.app.roku.R;
-
-import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Each mode is a separate task, and target must have the type that mode casts it to. Chained modes
@@ -54,7 +46,6 @@ public final class DialogUpdateRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // Any mode above 28 falls to default, which requires target to be a RecyclerView.
       switch (mode) {
          case 0:
             MirrorTaskRunnable parent = (MirrorTaskRunnable)target;
@@ -77,7 +68,7 @@ public final class DialogUpdateRunnable implements Runnable {
                builder.setOnCancelListener(new CancelDispatchListener(this, 2));
 
                builder.create().show();
-               ((DnsAdblockerCheckTask)target).activity.dialogShown = true;
+               ((DnsAdblockerCheckTask)target).activity.isPaused = true;
             }
             catch (WindowManager.BadTokenException e) {
                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -89,11 +80,11 @@ public final class DialogUpdateRunnable implements Runnable {
             MirrorStartTask mirrorStartTask = (MirrorStartTask)target;
             // The projection starts only once the foreground service is running. Otherwise the
             // attempt ends with an error report.
-            if (!MainActivityBase.foregroundServiceStarted) {
-               mirrorStartTask.host.reportError("onActivityResult() - ForegroundService could not be started in time", null);
+            if (!MainActivityBase.isProjectionActive) {
+               mirrorStartTask.activity.reportError("onActivityResult() - ForegroundService could not be started in time", null);
             }
             else {
-               mirrorStartTask.host.startProjection(mirrorStartTask.resultCode, mirrorStartTask.resultData);
+               mirrorStartTask.activity.restartMediaProjection(mirrorStartTask.resultCode, mirrorStartTask.resultData);
             }
 
             break;
@@ -108,14 +99,14 @@ public final class DialogUpdateRunnable implements Runnable {
                // If getMediaProjection returns null, registerCallback throws a
                // NullPointerException. The catch absorbs it, and the null check below decides the
                // outcome.
-               MainActivityBase.mediaProjection = mirrorStartTask3.host.projectionManager.getMediaProjection(mirrorStartTask3.resultCode, mirrorStartTask3.resultData);
-               MainActivityBase.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask3.host), mirrorStartTask3.host.mainHandler);
+               MainActivityBase.mediaProjection = mirrorStartTask3.activity.projectionManager.getMediaProjection(mirrorStartTask3.resultCode, mirrorStartTask3.resultData);
+               MainActivityBase.mediaProjection.registerCallback(mirrorStartTask3.activity.new ProjectionCallback(), mirrorStartTask3.activity.handler);
             }
             catch (Exception ignored) {}
             if (MainActivityBase.mediaProjection == null) {
-               MainActivityBase host3 = ((MirrorStartTask)((DialogUpdateRunnable)parent3.target).target).host;
+               MainActivityBase host3 = ((MirrorStartTask)((DialogUpdateRunnable)parent3.target).target).activity;
                // The restart is scheduled before mirroring is stopped and the error reported.
-               host3.scheduleRestart();
+               host3.scheduleServerStop();
                host3.stopMirroring();
                host3.reportError("onActivityResult() - MediaProjection is null (Supermode off)", null);
             }
@@ -126,8 +117,8 @@ public final class DialogUpdateRunnable implements Runnable {
             DialogUpdateRunnable parent4 = (DialogUpdateRunnable)((DialogUpdateRunnable)target).target;
             try {
                MirrorStartTask mirrorStartTask4 = (MirrorStartTask)parent4.target;
-               MainActivityBase.mediaProjection = mirrorStartTask4.host.projectionManager.getMediaProjection(mirrorStartTask4.resultCode, mirrorStartTask4.resultData);
-               MainActivityBase.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask4.host), mirrorStartTask4.host.mainHandler);
+               MainActivityBase.mediaProjection = mirrorStartTask4.activity.projectionManager.getMediaProjection(mirrorStartTask4.resultCode, mirrorStartTask4.resultData);
+               MainActivityBase.mediaProjection.registerCallback(mirrorStartTask4.activity.new ProjectionCallback(), mirrorStartTask4.activity.handler);
             }
             catch (Exception ignored) {}
             if (MainActivityBase.mediaProjection == null) {
@@ -136,22 +127,22 @@ public final class DialogUpdateRunnable implements Runnable {
                new Handler().postDelayed(new DialogUpdateRunnable(this, 3), 1000);
             }
             else {
-               ((MirrorStartTask)parent4.target).host.onProjectionReady();
+               ((MirrorStartTask)parent4.target).activity.startMirroring();
             }
             break;
 
          case 5:
             MirrorStartTask mirrorStartTask5 = (MirrorStartTask)((DialogUpdateRunnable)target).target;
             try {
-               MainActivityBase.mediaProjection = mirrorStartTask5.host.projectionManager.getMediaProjection(mirrorStartTask5.resultCode, mirrorStartTask5.resultData);
-               MainActivityBase.mediaProjection.registerCallback(new ProjectionStopCallback(mirrorStartTask5.host), mirrorStartTask5.host.mainHandler);
+               MainActivityBase.mediaProjection = mirrorStartTask5.activity.projectionManager.getMediaProjection(mirrorStartTask5.resultCode, mirrorStartTask5.resultData);
+               MainActivityBase.mediaProjection.registerCallback(mirrorStartTask5.activity.new ProjectionCallback(), mirrorStartTask5.activity.handler);
             }
             catch (Exception ignored) {}
             if (MainActivityBase.mediaProjection == null) {
                new Handler().postDelayed(new DialogUpdateRunnable(this, 4), 1000);
             }
             else {
-               mirrorStartTask5.host.onProjectionReady();
+               mirrorStartTask5.activity.startMirroring();
             }
 
             break;
@@ -159,17 +150,17 @@ public final class DialogUpdateRunnable implements Runnable {
          case 6:
             // First attempt to obtain the MediaProjection; retried after one second while it is null
             MirrorStartTask mirrorStartTask6 = (MirrorStartTask)target;
-            MainActivityBase host = mirrorStartTask6.host;
+            MainActivityBase host = mirrorStartTask6.activity;
             try {
                MainActivityBase.mediaProjection = host.projectionManager.getMediaProjection(mirrorStartTask6.resultCode, mirrorStartTask6.resultData);
-               MainActivityBase.mediaProjection.registerCallback(new ProjectionStopCallback(host), host.mainHandler);
+               MainActivityBase.mediaProjection.registerCallback(host.new ProjectionCallback(), host.handler);
             }
             catch (Exception ignored) {}
             if (MainActivityBase.mediaProjection == null) {
                new Handler().postDelayed(new DialogUpdateRunnable(this, 5), 1000);
             }
             else {
-               host.onProjectionReady();
+               host.startMirroring();
             }
             break;
 
@@ -177,8 +168,8 @@ public final class DialogUpdateRunnable implements Runnable {
             // Restore the button text and click listener
             DialogUpdateRunnable parent7 = (DialogUpdateRunnable)((DialogUpdateRunnable)target).target;
             MainActivityBase activity7 = ((MirrorTaskRunnable)((DialogUpdateRunnable)parent7.target).target).activity;
-            activity7.actionButton.setText(activity7.getResources().getString(R.string.repair));
-            activity7.actionButton.setOnClickListener(activity7.actionClickListener);
+            activity7.mirrorButton.setText(activity7.getResources().getString(R.string.repair));
+            activity7.mirrorButton.setOnClickListener(activity7.mirrorClickListener);
 
             break;
 
@@ -192,7 +183,7 @@ public final class DialogUpdateRunnable implements Runnable {
             parent = (MirrorTaskRunnable)((DialogUpdateRunnable)target).target;
             // Shows the one_sec text followed by " 1..", for example "<one_sec> 1..". It stays for
             // one second until mode 8 restores the button.
-            parent.activity.actionButton.setText(parent.activity.getResources().getString(R.string.one_sec) + " " + 1 + "..");
+            parent.activity.mirrorButton.setText(parent.activity.getResources().getString(R.string.one_sec) + " " + 1 + "..");
 
             // Modes 10, 9, 8 and 7 alternate between the UI thread and delayed posts. The text set
             // here is replaced by the repair label one second later.
@@ -209,11 +200,11 @@ public final class DialogUpdateRunnable implements Runnable {
             MirrorDialogClickListener mirrorDialogClickListener = (MirrorDialogClickListener)target;
             // Dismisses only while the dialog shows and the activity is neither finishing nor
             // destroyed.
-            if (mirrorDialogClickListener.host.activity.settingsDialog != null && mirrorDialogClickListener.host.activity.settingsDialog.isShowing() && !mirrorDialogClickListener.host.activity.isFinishing() && !mirrorDialogClickListener.host.activity.isDestroyed()) {
-               mirrorDialogClickListener.host.activity.settingsDialog.dismiss();
+            if (mirrorDialogClickListener.buttonListener.host.loadingDialog != null && mirrorDialogClickListener.buttonListener.host.loadingDialog.isShowing() && !mirrorDialogClickListener.buttonListener.host.isFinishing() && !mirrorDialogClickListener.buttonListener.host.isDestroyed()) {
+               mirrorDialogClickListener.buttonListener.host.loadingDialog.dismiss();
             }
             // Wi-Fi display settings open whether or not a dialog was dismissed.
-            MainActivityBase.openWifiDisplaySettings(mirrorDialogClickListener.host.activity);
+            MainActivityBase.openWifiDisplaySettings(mirrorDialogClickListener.buttonListener.host);
             break;
 
          case 12:
@@ -231,16 +222,16 @@ public final class DialogUpdateRunnable implements Runnable {
             // returned non-null.
             activity1.adRequest = activity1.adRequestBuilder.build();
             if (activity1.adRequest != null) {
-               RewardedAd.load(MainActivityBase.appContext, activity1.getResources().getString(R.string.admob_rewarded_ad_unit_id), activity1.adRequest, activity1.appUpdateManager);
+               RewardedAd.load(MainActivityBase.appContext, activity1.getResources().getString(R.string.admob_rewarded_ad_unit_id), activity1.adRequest, new RewardedLoadCallback(activity1));
             }
             else {
                activity1.runOnUiThread(new UiRunnable(activity1, 6));
                if (activity1.analytics != null) {
                   String errorMsg = "Rewarded Video - admobAdRequest is null";
                   Bundle params = new Bundle();
-                  a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
+                  Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
                   AppStatus.getInstance(MainActivityBase.appContext);
-                  params.putString("android_os", AppStatus.getSystemInfo());
+                  params.putString("android_os", AppStatus.get_system_info());
                   // error_type is capped at 99 characters. This 39-character message is kept
                   // whole.
                   int len = Math.min(errorMsg.length(), 99);
@@ -251,10 +242,10 @@ public final class DialogUpdateRunnable implements Runnable {
                   AppStatus.getInstance(MainActivityBase.appContext);
                   String initiator = AppStatus.getInitiatingInstaller();
 
-                  params.putString("installer_package", !TextUtils.isEmpty(installer) ? a_2.f(99, 0, installer) : "installer unknown");
-                  params.putString("initiating_package", !TextUtils.isEmpty(initiator) ? a_2.f(99, 0, initiator) : "initiator unknown");
+                  params.putString("installer_package", !TextUtils.isEmpty(installer) ? Helpers.truncate(installer, 99) : "installer unknown");
+                  params.putString("initiating_package", !TextUtils.isEmpty(initiator) ? Helpers.truncate(initiator, 99) : "initiator unknown");
 
-                  activity1.analytics.a(params, "ad_error");
+                  activity1.analytics.logEvent("ad_error", params);
                }
             }
 
@@ -314,10 +305,10 @@ public final class DialogUpdateRunnable implements Runnable {
             // The no-devices view shows only when a discovery manager exists and has found
             // nothing. A null manager leaves the views unchanged.
             if (discoveryManager != null && discoveryManager.getCompatibleDevices().size() == 0) {
-               updateTask.activity.deviceListView.setVisibility(View.GONE);
-               updateTask.activity.scanningView.setVisibility(View.GONE);
-               updateTask.activity.noDevicesView.setVisibility(View.VISIBLE);
-               updateTask.activity.deviceHintView.setVisibility(View.GONE);
+               updateTask.activity.searchingPanel.setVisibility(View.GONE);
+               updateTask.activity.devicesFoundPanel.setVisibility(View.GONE);
+               updateTask.activity.noDevicesPanel.setVisibility(View.VISIBLE);
+               updateTask.activity.noNetworkPanel.setVisibility(View.GONE);
             }
             break;
 
@@ -331,7 +322,7 @@ public final class DialogUpdateRunnable implements Runnable {
             // already has a Looper, so this mode needs a fresh thread.
             Looper.prepare();
             AppStatus.getInstance(MainActivityBase.appContext);
-            String discoveredAddr = ((DiscoveryEventListener)target).activity.deviceIpAddress;
+            String discoveredAddr = ((DiscoveryEventListener)target).activity.firstDeviceIp;
             String prefix;
             if (!TextUtils.isEmpty(discoveredAddr)) {
                String[] strings = discoveredAddr.split("\\.");
@@ -339,7 +330,7 @@ public final class DialogUpdateRunnable implements Runnable {
             }
             else {
                // Fall back to the first three octets of the DHCP DNS server
-               WifiManager wifi = (WifiManager) AppStatus.context.getSystemService("wifi");
+               WifiManager wifi = (WifiManager) AppStatus.appContext.getSystemService("wifi");
                int dns1 = wifi.getDhcpInfo().dns1;
                // DhcpInfo keeps the first octet in the lowest byte. For example, dns1 = 0x0101A8C0
                // gives "192.168.1".
@@ -379,7 +370,7 @@ public final class DialogUpdateRunnable implements Runnable {
          case 24:
             MainActivityBase parentActivity = ((MainActivityBase.AppLifecycleListener) target).activity;
             // A null view counts as hidden. The cast requires the activity to be a MainActivity.
-            if ((parentActivity.overlayView == null || parentActivity.overlayView.getVisibility() != View.VISIBLE) && (parentActivity.introLayout == null || parentActivity.introLayout.getVisibility() != View.VISIBLE) && !((MainActivity) parentActivity).purchaseInProgress) {
+            if ((parentActivity.footerLayout == null || parentActivity.footerLayout.getVisibility() != View.VISIBLE) && (parentActivity.introLayout == null || parentActivity.introLayout.getVisibility() != View.VISIBLE) && !((MainActivity) parentActivity).purchaseInProgress) {
                parentActivity.runOnUiThread(new MirrorTaskRunnable(parentActivity, 3));
             }
             break;
@@ -388,10 +379,10 @@ public final class DialogUpdateRunnable implements Runnable {
             ProgressDialogRunnable progressDialogRunnable = (ProgressDialogRunnable)target;
             // Dismisses only while the dialog shows and the activity is alive. A BadTokenException
             // is logged, not rethrown.
-            if (progressDialogRunnable.holder.activity.progressDialog.isShowing() && !progressDialogRunnable.holder.activity.isFinishing() && !progressDialogRunnable.holder.activity.isDestroyed()) {
+            if (progressDialogRunnable.holder.activity.connectProgress.isShowing() && !progressDialogRunnable.holder.activity.isFinishing() && !progressDialogRunnable.holder.activity.isDestroyed()) {
                try {
-                  if (progressDialogRunnable.holder.activity.progressDialog != null && progressDialogRunnable.holder.activity.progressDialog.isShowing() && !progressDialogRunnable.holder.activity.isFinishing() && !progressDialogRunnable.holder.activity.isDestroyed()) {
-                     progressDialogRunnable.holder.activity.progressDialog.dismiss();
+                  if (progressDialogRunnable.holder.activity.connectProgress != null && progressDialogRunnable.holder.activity.connectProgress.isShowing() && !progressDialogRunnable.holder.activity.isFinishing() && !progressDialogRunnable.holder.activity.isDestroyed()) {
+                     progressDialogRunnable.holder.activity.connectProgress.dismiss();
                   }
                }
                catch (WindowManager.BadTokenException badToken) {
@@ -401,133 +392,6 @@ public final class DialogUpdateRunnable implements Runnable {
 
             break;
 
-            case 26:
-               l.Y_2 b = (l.Y_2) target;
-               b.w = null;
-               b.drawableStateChanged();
-            break;
-
-         case 27:
-            Toolbar toolbar = (Toolbar)target;
-            toolbar.t();
-            break;
-
-         case 28:
-            n1.k_2 fadeController = (n1.k_2)target;
-            ValueAnimator valueAnimator = fadeController.z;
-            int animationState = fadeController.A;
-            // State 1 cancels the running animation first and state 2 goes straight on. Any other
-            // state returns without starting anything.
-            if (animationState == 1) {
-               valueAnimator.cancel();
-            }
-            else if (animationState != 2) {
-               return;
-            }
-
-            fadeController.A = 3;
-            // Animates from the current value down to 0 over 500 ms. getAnimatedValue must yield a
-            // Float, so the animator has to hold float values.
-            valueAnimator.setFloatValues((Float) valueAnimator.getAnimatedValue(), 0.0f);
-            valueAnimator.setDuration(500);
-            valueAnimator.start();
-            break;
-
-         default:
-            RecyclerView recyclerView = (RecyclerView)target;
-            n1.C_2 itemAnimator = recyclerView.R;
-            if (itemAnimator != null) {
-               n1.h_2 pendingAnimator = (n1.h_2) itemAnimator;
-               long removeDuration = pendingAnimator.d;
-               final ArrayList removals = pendingAnimator.h;
-               final boolean removalsEmpty = removals.isEmpty();
-               final ArrayList moves = pendingAnimator.j;
-               final boolean movesEmpty = moves.isEmpty();
-               final ArrayList changes = pendingAnimator.k;
-               final boolean changesEmpty = changes.isEmpty();
-               final ArrayList additions = pendingAnimator.i;
-               final boolean additionsEmpty = additions.isEmpty();
-               // Nothing is scheduled when all four pending lists are empty.
-               if (!removalsEmpty || !movesEmpty || !additionsEmpty || !changesEmpty) {
-                  // Fade out the pending removals first
-                  Iterator<n1.U_2> it = removals.iterator();
-                  while (it.hasNext()) {
-                     final n1.U_2 holder = it.next();
-                     final View view = holder.a;
-                     final ViewPropertyAnimator viewAnimator = view.animate();
-                     pendingAnimator.q.add(holder);
-                     viewAnimator.setDuration(removeDuration).alpha(0.0f).setListener(new n1.c(pendingAnimator, holder, viewAnimator, view)).start();
-                  }
-                  removals.clear();
-                  if (!movesEmpty) {
-                     // The batch is copied before moves is cleared, so the runner keeps its items.
-                     final ArrayList moveBatch = new ArrayList();
-                     moveBatch.addAll(moves);
-                     pendingAnimator.m.add(moveBatch);
-                     moves.clear();
-                     final n1.b_2 moveRunner = new n1.b_2(pendingAnimator, moveBatch, 0);
-                     // Moves wait for the removal duration only if something is being removed.
-                     if (!removalsEmpty) {
-                        // The delay is posted on the first view of the batch, which is non-empty
-                        // because moves was.
-                        final View moveView = ((n1.g_2) moveBatch.get(0)).a.a;
-                        P.s_2.n(moveView, moveRunner, removeDuration);
-                     } else {
-                        moveRunner.run();
-                     }
-                  }
-                  if (!changesEmpty) {
-                     final ArrayList changeBatch = new ArrayList();
-                     changeBatch.addAll(changes);
-                     pendingAnimator.n.add(changeBatch);
-                     changes.clear();
-                     final n1.b_2 changeRunner = new n1.b_2(pendingAnimator, changeBatch, 1);
-                     if (!removalsEmpty) {
-                        final View changeView = ((n1.f_2) changeBatch.get(0)).a.a;
-                        P.s_2.n(changeView, changeRunner, removeDuration);
-                     } else {
-                        changeRunner.run();
-                     }
-                  }
-                  if (!additionsEmpty) {
-                     final ArrayList additionBatch = new ArrayList();
-                     additionBatch.addAll(additions);
-                     pendingAnimator.l.add(additionBatch);
-                     additions.clear();
-                     final n1.b_2 additionRunner = new n1.b_2(pendingAnimator, additionBatch, 2);
-                     if (removalsEmpty && movesEmpty && changesEmpty) {
-                        additionRunner.run();
-                     } else {
-                        // Start after the removals and the longer of moves and changes
-                        long removeDelay;
-                        if (removalsEmpty) {
-                           removeDelay = 0L;
-                        } else {
-                           removeDelay = removeDuration;
-                        }
-                        long moveDelay;
-                        if (movesEmpty) {
-                           moveDelay = 0L;
-                        } else {
-                           moveDelay = pendingAnimator.e;
-                        }
-                        long changeDelay;
-                        if (changesEmpty) {
-                           changeDelay = 0L;
-                        } else {
-                           changeDelay = pendingAnimator.f;
-                        }
-                        // Example: removals of 120 ms, moves of 250 ms and changes of 250 ms give
-                        // additions a 370 ms delay. With no removals, they start after 250 ms.
-                        final long totalDelay = removeDelay + Math.max(moveDelay, changeDelay);
-                        final View additionView = ((n1.U_2) additionBatch.get(0)).a;
-                        P.s_2.n(additionView, additionRunner, totalDelay);
-                     }
-                  }
-               }
-            }
-            // Cleared on every run, including when no item animator is set.
-            recyclerView.s0 = false;
       }
    }
 }

@@ -21,24 +21,24 @@ public final class DiscoveryEventListener implements DiscoveryManagerListener {
     @Override
     public final void onDeviceAdded(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) {
         // AppStatus is initialized on every added device, before isArcDevice is read.
-        AppStatus.init( MainActivityBase.appContext);
+        AppStatus.getInstance( MainActivityBase.appContext);
         // Only the first device seen while discoveredIp is empty sets it and starts the thread.
         // Later devices change neither.
-        if (AppStatus.isArcDevice() && TextUtils.isEmpty(this.activity.discoveredIp) && connectableDevice != null) {
+        if (AppStatus.isArcDevice() && TextUtils.isEmpty(this.activity.firstDeviceIp) && connectableDevice != null) {
             MainActivity mainActivity = this.activity;
-            mainActivity.discoveredIp = connectableDevice.getIpAddress();
-            new Thread(new ActionTask(this, 23)).start();
+            mainActivity.firstDeviceIp = connectableDevice.getIpAddress();
+            new Thread(new DialogUpdateRunnable(this, 23)).start();
         }
         // Both add and remove refresh the list on the UI thread. hideLoadingUi is called directly
         // from the callback.
         this.activity.runOnUiThread(new UiRunnable(this.activity, 7));
-        this.activity.hideLoadingUi();
+        this.activity.updateStatusPanels();
     }
 
     @Override
     public final void onDeviceRemoved(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) {
         this.activity.runOnUiThread(new UiRunnable(this.activity, 7));
-        this.activity.hideLoadingUi();
+        this.activity.updateStatusPanels();
     }
 
     @Override

@@ -45,13 +45,13 @@ public final class DnsAdblockerCheckTask extends AsyncTask {
             if (!adServerDns && validResponse || (googleAddress != null && "0.0.0.0".equals(googleAddress.getHostAddress()))) {
                 FirebaseAnalytics analytics = this.activity.analytics;
                 if (analytics != null) {
-                    analytics.a(null, "dns_adblocker");
+                    analytics.logEvent("dns_adblocker", null);
                 }
 
-                if (!this.activity.popupVisible){
+                if (!this.activity.isPaused){
                     // doInBackground runs off the main thread, so the popup must be posted to the
                     // UI thread.
-                    this.activity.runOnUiThread(new ActionTask(this, 1));
+                    this.activity.runOnUiThread(new DialogUpdateRunnable(this, 1));
                 }
 
             }

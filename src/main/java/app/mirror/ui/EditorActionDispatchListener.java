@@ -5,11 +5,8 @@ import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-
 /**
- * Kind 0 submits the code field of a MainActivityBase. Any other kind treats callback as a
- * SearchView.
+ * Kind 0 submits the code field of a MainActivityBase; other kinds only consume the action.
  */
 public final class EditorActionDispatchListener
         implements TextView.OnEditorActionListener {
@@ -26,40 +23,37 @@ public final class EditorActionDispatchListener
               MainActivityBase mirrorActivity = (MainActivityBase)callback;
               // Enter key pressed
               if (event != null && event.getKeyCode() == 66 && event.getAction() == 0) {
-                  ((InputMethodManager) mirrorActivity.codeInput.getContext().getSystemService("input_method")).hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
+                  ((InputMethodManager) mirrorActivity.ipEditText.getContext().getSystemService("input_method")).hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
                   // Only the key-down half of a hardware Enter submits. Returning here consumes
                   // it, so the actionId switch below is skipped.
-                  MainActivityBase.submitCode(mirrorActivity);
+                  MainActivityBase.onManualIpConfirmed(mirrorActivity);
                   return true;
               }
 
-              InputMethodManager imm = (InputMethodManager) mirrorActivity.codeInput.getContext().getSystemService("input_method");
+              InputMethodManager imm = (InputMethodManager) mirrorActivity.ipEditText.getContext().getSystemService("input_method");
               // The low byte is the IME action. Go (2), send (4), next (5) and done (6) all hide
               // the keyboard and submit. Other ids do nothing but are still consumed.
               switch (actionId & 255) {
                   case 2:
-                      imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
-                      MainActivityBase.submitCode(mirrorActivity);
+                      imm.hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
+                      MainActivityBase.onManualIpConfirmed(mirrorActivity);
                       break;
                   case 4:
-                      imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
-                      MainActivityBase.submitCode(mirrorActivity);
+                      imm.hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
+                      MainActivityBase.onManualIpConfirmed(mirrorActivity);
                       break;
                   case 5:
-                      imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
-                      MainActivityBase.submitCode(mirrorActivity);
+                      imm.hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
+                      MainActivityBase.onManualIpConfirmed(mirrorActivity);
                       break;
                   case 6:
-                      imm.hideSoftInputFromWindow(mirrorActivity.codeInput.getWindowToken(), 0);
-                      MainActivityBase.submitCode(mirrorActivity);
+                      imm.hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
+                      MainActivityBase.onManualIpConfirmed(mirrorActivity);
                       break;
               }
               break;
-          default:
-              ((SearchView)callback).q();
-              break;
       }
-    // Always true, so every editor action is consumed for both kinds.
+    // Always true, so every editor action is consumed.
     return true;
   }
 }

@@ -22,11 +22,11 @@ import com.google.android.material.snackbar.Snackbar;
             MirrorTask mirrorTask = this.outer.outer;
             // Shown for the single automatic retry only. Later failures go through reportError
             // instead.
-            Snackbar snackbar = Snackbar.g(mirrorTask.owner.activity.coordinatorLayout, mirrorTask.owner.activity.getResources().getString(2131821111));
-            snackbar.i();
-            snackbar.e = 5000;
-            View view = snackbar.c;
+            Snackbar snackbar = Snackbar.make(mirrorTask.owner.activity.rootView, mirrorTask.owner.activity.getResources().getString(2131821111), Snackbar.LENGTH_LONG);
+            snackbar.show();
+            snackbar.setDuration(5000);
+            View view = snackbar.getView();
             view.setBackgroundColor(mirrorTask.owner.activity.getResources().getColor(2131099714));
-            com.google.android.gms.internal.ads.a_2.q(((TextView) view.findViewById(R.id.snackbar_text)), -1, 5, snackbar);
+            app.core.Helpers.styleAndShow(((TextView) view.findViewById(R.id.snackbar_text)), -1, 5, snackbar);
         }
     }

@@ -21,13 +21,13 @@ public final class ErrorSnackbarTask implements Runnable {
 
    @Override
    public final void run() {
-      Snackbar snackbar = Snackbar.g(this.activity.snackbarParent, this.activity.getResources().getString(2131821089));
-      snackbar.i();
-      snackbar.e = 10000;
-      snackbar.j(new QuietSnackbarCallback());
-      View snackbarView = snackbar.c;
+      Snackbar snackbar = Snackbar.make(this.activity.rootView, this.activity.getResources().getString(2131821089), Snackbar.LENGTH_LONG);
+      snackbar.show();
+      snackbar.setDuration(10000);
+      snackbar.addCallback(new QuietSnackbarCallback());
+      View snackbarView = snackbar.getView();
       // Uses a different colour resource from the informational snackbars.
       snackbarView.setBackgroundColor(this.activity.getResources().getColor(2131099714));
-      com.google.android.gms.internal.ads.a_2.q((TextView)snackbarView.findViewById(R.id.snackbar_text), -1, 3, snackbar);
+      app.core.Helpers.styleAndShow((TextView)snackbarView.findViewById(R.id.snackbar_text), -1, 3, snackbar);
    }
 }

@@ -15,7 +15,7 @@ import java.nio.Buffer;
 import common.RetryRunnable;
 
 /**
- * Turns the latest screen frame into a 1280x720 JPEG in activity.pendingBytes whenever
+ * Turns the latest screen frame into a 1280x720 JPEG in activity.cachedJpeg whenever
  * captureRequested is set. Every exit closes the image and stream and recycles pendingBitmap.
  */
 public final class FrameCaptureListener implements ImageReader.OnImageAvailableListener {
@@ -35,11 +35,11 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                 // the reader runs out of buffers, so frames are taken and released even when no
                 // capture is requested.
                 image = imageReader.acquireLatestImage();
-                if (image != null && this.activity.captureRequested) {
+                if (image != null && this.activity.isAutoRotate) {
                     // With no server port the request is dropped and the flag cleared, so no frame
                     // is produced.
-                    if (this.activity.serverPort == 0) {
-                        this.activity.captureRequested = false;
+                    if (this.activity.port == 0) {
+                        this.activity.isAutoRotate = false;
                         if (image != null) {
                             image.close();
                         }
@@ -48,8 +48,8 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (this.activity.pendingBitmap != null && !this.activity.pendingBitmap.isRecycled()) {
-                            this.activity.pendingBitmap.recycle();
+                        if (this.activity.lastBitmap != null && !this.activity.lastBitmap.isRecycled()) {
+                            this.activity.lastBitmap.recycle();
                             return;
                         }
                         return;
@@ -64,8 +64,8 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                         } catch (IOException e2) {
                             e2.printStackTrace();
                         }
-                        if (this.activity.pendingBitmap != null && !this.activity.pendingBitmap.isRecycled()) {
-                            this.activity.pendingBitmap.recycle();
+                        if (this.activity.lastBitmap != null && !this.activity.lastBitmap.isRecycled()) {
+                            this.activity.lastBitmap.recycle();
                             return;
                         }
                         return;
@@ -77,11 +77,11 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                     // rowStride 4352 gives 1080 + (4352 - 4320) / 4 = 1088.
                     int i = mirrorActivity.screenWidth + ((rowStride - (pixelStride * mirrorActivity.screenWidth)) / pixelStride);
                     MainActivityBase mirrorActivity2 = this.activity;
-                    mirrorActivity2.pendingBitmap = Bitmap.createBitmap(i, mirrorActivity2.screenHeight, Bitmap.Config.ARGB_8888);
+                    mirrorActivity2.lastBitmap = Bitmap.createBitmap(i, mirrorActivity2.screenHeight, Bitmap.Config.ARGB_8888);
                     Buffer buffer = planes[0].getBuffer();
                     // copyPixelsFromBuffer throws if the buffer is smaller than the bitmap, so
                     // that case is abandoned instead.
-                    if (this.activity.pendingBitmap.getByteCount() > buffer.limit()) {
+                    if (this.activity.lastBitmap.getByteCount() > buffer.limit()) {
                         if (image != null) {
                             image.close();
                         }
@@ -90,22 +90,22 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                         } catch (IOException e3) {
                             e3.printStackTrace();
                         }
-                        if (this.activity.pendingBitmap != null && !this.activity.pendingBitmap.isRecycled()) {
-                            this.activity.pendingBitmap.recycle();
+                        if (this.activity.lastBitmap != null && !this.activity.lastBitmap.isRecycled()) {
+                            this.activity.lastBitmap.recycle();
                             return;
                         }
                         return;
                     }
-                    this.activity.pendingBitmap.copyPixelsFromBuffer(buffer);
-                    this.activity.pendingBitmap.setHasAlpha(false);
+                    this.activity.lastBitmap.copyPixelsFromBuffer(buffer);
+                    this.activity.lastBitmap.setHasAlpha(false);
 
                     // Frames are always sent at 1280x720
                     int targetWidth = 1280;
                     int targetHeight = 720;
                     Bitmap bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
 
-                    float width = (float) this.activity.pendingBitmap.getWidth();
-                    float height = (float) this.activity.pendingBitmap.getHeight();
+                    float width = (float) this.activity.lastBitmap.getWidth();
+                    float height = (float) this.activity.lastBitmap.getHeight();
                     float targetW = (float) targetWidth;
                     float targetH = (float) targetHeight;
                     float targetRatio = targetW / targetH;
@@ -144,11 +144,11 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                     matrix.preScale(scale, scale);
                     Paint paint = new Paint();
                     paint.setFilterBitmap(true);
-                    canvas.drawBitmap(this.activity.pendingBitmap, matrix, paint);
+                    canvas.drawBitmap(this.activity.lastBitmap, matrix, paint);
 
                     if (bitmap != null) {
                         // Map the compression setting to a JPEG quality reduction
-                        int userLevelRaw = this.activity.compressionLevel;
+                        int userLevelRaw = this.activity.compressionRate;
                         int userLevel;
                         // Quality is 100 minus this value: 70 gives 55, 50 gives 70, 20 gives 85.
                         // Auto mode (-1) gives 100 for motion 0 or above 33, 90 for 10-33, 80 for
@@ -159,10 +159,10 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                         else if (userLevelRaw == 0) userLevel = 0;
                         else if (userLevelRaw == -1) {
                             // Automatic quality based on motionLevel
-                            if (this.activity.motionLevel == 0) userLevel = 0;
-                            else if (this.activity.motionLevel > 33) userLevel = 0;
-                            else if (this.activity.motionLevel > 9) userLevel = 10;
-                            else if (this.activity.motionLevel > 5) userLevel = 20;
+                            if (this.activity.bitrateEstimate == 0) userLevel = 0;
+                            else if (this.activity.bitrateEstimate > 33) userLevel = 0;
+                            else if (this.activity.bitrateEstimate > 9) userLevel = 10;
+                            else if (this.activity.bitrateEstimate > 5) userLevel = 20;
                             else userLevel = 30;
                         } else {
                             userLevel = 0;
@@ -174,9 +174,9 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                         // Frames are queued and the next capture is scheduled only when sound is
                         // on with a positive level. Scheduling also needs the activity to be
                         // streaming, not stopped, with no progress dialog and not finishing.
-                        if (!this.activity.soundEnabled || this.activity.audioLevel <= 0) {
-                            this.activity.pendingBytes = byteArrayOutputStream.toByteArray();
-                            this.activity.captureRequested = false;
+                        if (!this.activity.isStopping || this.activity.retryCount2 <= 0) {
+                            this.activity.cachedJpeg = byteArrayOutputStream.toByteArray();
+                            this.activity.isAutoRotate = false;
                             try {
                                 byteArrayOutputStream.flush();
                                 byteArrayOutputStream.close();
@@ -184,22 +184,22 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                             }
                         } else {
                             byte[] byteArray = byteArrayOutputStream.toByteArray();
-                            this.activity.frameQueue.add(byteArray);
-                            this.activity.pendingBytes = byteArray;
-                            this.activity.captureRequested = false;
-                            if (!this.activity.stopped && this.activity.streaming && !this.activity.progressDialog.isShowing() && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-                                this.activity.runOnUiThread(new CaptureRunnable(this, 0));
-                                this.activity.mainHandler.postDelayed(new CaptureRunnable(this, 1), (long) this.activity.frameDelay);
+                            this.activity.pendingFrames.add(byteArray);
+                            this.activity.cachedJpeg = byteArray;
+                            this.activity.isAutoRotate = false;
+                            if (!this.activity.isSearching && this.activity.audioPending && !this.activity.connectProgress.isShowing() && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                                this.activity.runOnUiThread(new ProgressDialogRunnable(this, 0));
+                                this.activity.handler.postDelayed(new ProgressDialogRunnable(this, 1), (long) this.activity.dialogDelayMs);
                             }
                         }
                     }
                     // Fall back to a blank frame when nothing was produced
-                    if (this.activity.pendingBytes == null) {
+                    if (this.activity.cachedJpeg == null) {
                         Bitmap blankBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
                         byteArrayOutputStream = new ByteArrayOutputStream();
                         blankBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                        this.activity.pendingBytes = byteArrayOutputStream.toByteArray();
-                        this.activity.captureRequested = false;
+                        this.activity.cachedJpeg = byteArrayOutputStream.toByteArray();
+                        this.activity.isAutoRotate = false;
                         try {
                             byteArrayOutputStream.close();
                         } catch (IOException unused) {
@@ -214,8 +214,8 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                 } catch (IOException e4) {
                     e4.printStackTrace();
                 }
-                if (this.activity.pendingBitmap != null && !this.activity.pendingBitmap.isRecycled()) {
-                    this.activity.pendingBitmap.recycle();
+                if (this.activity.lastBitmap != null && !this.activity.lastBitmap.isRecycled()) {
+                    this.activity.lastBitmap.recycle();
                 }
             } catch (Exception e5) {
                 // errorReported keeps repeated failures from posting more than one report.
@@ -230,8 +230,8 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                 } catch (IOException e6) {
                     e6.printStackTrace();
                 }
-                if (this.activity.pendingBitmap != null && !this.activity.pendingBitmap.isRecycled()) {
-                    this.activity.pendingBitmap.recycle();
+                if (this.activity.lastBitmap != null && !this.activity.lastBitmap.isRecycled()) {
+                    this.activity.lastBitmap.recycle();
                 }
             }
         } catch (Throwable th) {
@@ -243,8 +243,8 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
             } catch (IOException e7) {
                 e7.printStackTrace();
             }
-            if (this.activity.pendingBitmap != null && !this.activity.pendingBitmap.isRecycled()) {
-                this.activity.pendingBitmap.recycle();
+            if (this.activity.lastBitmap != null && !this.activity.lastBitmap.isRecycled()) {
+                this.activity.lastBitmap.recycle();
             }
             throw th;
         }

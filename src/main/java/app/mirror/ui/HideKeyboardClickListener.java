@@ -9,14 +9,14 @@ import android.view.inputmethod.InputMethodManager;
 import app.core.AppStatus;
 
 /**
- * In mode 0 a click posts ActionTask 14 on the owner's activity. Any other mode hides the keyboard
+ * In mode 0 a click posts DialogUpdateRunnable 14 on the owner's activity. Any other mode hides the keyboard
  * and refreshes the mirror state.
  */
 public final class HideKeyboardClickListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final DelayedRunnable owner;
+    public final MirrorTaskRunnable owner;
 
-    public HideKeyboardClickListener(DelayedRunnable delayedRunnable, int i) {
+    public HideKeyboardClickListener(MirrorTaskRunnable delayedRunnable, int i) {
         this.mode = i;
         this.owner = delayedRunnable;
     }
@@ -25,8 +25,8 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                DelayedRunnable delayedRunnable = this.owner;
-                delayedRunnable.activity.runOnUiThread(new ActionTask(this, 14));
+                MirrorTaskRunnable delayedRunnable = this.owner;
+                delayedRunnable.activity.runOnUiThread(new DialogUpdateRunnable(this, 14));
                 return;
             default:
                 Activity activity = MainActivityBase.instance;
@@ -43,8 +43,8 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
                 MainActivityBase ownerActivity = this.owner.activity;
                 // The reason is set before refreshMirrorState(false), so it is already in place
                 // while that refresh runs.
-                ownerActivity.pendingReason = "popup_watch_ad_to_mirror";
-                ownerActivity.refreshMirrorState(false);
+                ownerActivity.deviceModel = "popup_watch_ad_to_mirror";
+                ownerActivity.setConnected(false);
                 return;
         }
     }

@@ -11,7 +11,7 @@ import app.core.AppStatus;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 
@@ -39,11 +39,11 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
       mainActivity.runOnUiThread(new UiRunnable(mainActivity, 6));
       if (mainActivity.analytics != null) {
          Bundle params = new Bundle();
-         a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
+         Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
          AppStatus.getInstance(MainActivityBase.appContext);
-         params.putString("android_os", AppStatus.getSystemInfo());
+         params.putString("android_os", AppStatus.get_system_info());
          // errorMsg comes from concatenation, so the null branch is never taken.
-         params.putString("error_type", errorMsg != null ? a_2.f(99, 0, errorMsg) : "errorMsg is null");
+         params.putString("error_type", errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null");
 
          AppStatus.getInstance(MainActivityBase.appContext);
          String installer = AppStatus.getInstallerPackage();
@@ -51,10 +51,10 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
          AppStatus.getInstance(MainActivityBase.appContext);
          String initiator = AppStatus.getInitiatingInstaller();
 
-         params.putString("installer_package", !TextUtils.isEmpty(installer) ? a_2.f(99, 0, installer) : "installer unknown");
-         params.putString("initiating_package", !TextUtils.isEmpty(initiator) ? a_2.f(99, 0, initiator) : "initiator unknown");
+         params.putString("installer_package", !TextUtils.isEmpty(installer) ? Helpers.truncate(installer, 99) : "installer unknown");
+         params.putString("initiating_package", !TextUtils.isEmpty(initiator) ? Helpers.truncate(initiator, 99) : "initiator unknown");
 
-         mainActivity.analytics.a(params, "ad_error");
+         mainActivity.analytics.logEvent("ad_error", params);
       }
    }
 
@@ -64,7 +64,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
       mainActivity.interstitialAd = interstitialAd;
       Log.i("g2.h1", "onAdLoaded");
       // The content callback is set before show() so full-screen events reach it.
-      mainActivity.interstitialAd.setFullScreenContentCallback(mainActivity.consentManager);
+      mainActivity.interstitialAd.setFullScreenContentCallback(mainActivity.adCallback);
       if (mainActivity.interstitialAd != null) {
          mainActivity.interstitialAd.show(MainActivityBase.instance);
       }

@@ -45,8 +45,8 @@ public final class IntroClickListener implements View.OnClickListener
         final MainActivityBase host = this.host;
         switch (this.action) {
             case 0: {
-                host.screenTag = "intro_5";
-                host.showScreen(false);
+                host.deviceModel = "intro_5";
+                host.setConnected(false);
                 break;
             }
             case 1: {
@@ -55,7 +55,7 @@ public final class IntroClickListener implements View.OnClickListener
                 if (host.analytics != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("appintroPageClosed", 6);
-                    host.analytics.logEvent(bundle, "appintro_android");
+                    host.analytics.logEvent("appintro_android", bundle);
                 }
 
                 // The flag is written only when an editor exists. commit() writes synchronously,
@@ -68,18 +68,18 @@ public final class IntroClickListener implements View.OnClickListener
 
                 // Phones only: orientation 4 (sensor) is requested once the intro is dismissed,
                 // and tablets keep their current setting.
-                if (!MainActivityBase.tabletLayout) {
+                if (!MainActivityBase.captureActive) {
                     MainActivityBase.instance.setRequestedOrientation(4);
                 }
 
-                if (!host.iapPurchasedPro) {
+                if (!host.isHdEnabled) {
                     // This cast holds only while the host is a MainActivity. The banner is loaded
                     // only for non-Pro users.
                     MainActivity mac = (MainActivity)host;
                     mac.runOnUiThread(new BannerLoader(mac));
                 }
 
-                if (!host.iapPurchasedPro) {
+                if (!host.isHdEnabled) {
                     // new Handler() binds to the current looper, which is the UI thread inside
                     // onClick, so the tagged task runs there one second later.
                     new Handler().postDelayed(new TaggedRunnable(this, 29), 1000);
@@ -120,8 +120,8 @@ public final class IntroClickListener implements View.OnClickListener
                 break;
             }
             case 3: {
-                host.screenTag = "deal";
-                host.showScreen(false);
+                host.deviceModel = "deal";
+                host.setConnected(false);
                 break;
             }
             case 4: {
@@ -129,7 +129,7 @@ public final class IntroClickListener implements View.OnClickListener
                 // the footer is hidden and mirroring starts.
                 host.runOnUiThread(new MirrorTaskRunnable(host, 2));
 
-                host.introFooter.setVisibility(View.GONE);
+                host.footerLayout.setVisibility(View.GONE);
                 host.onStartMirroring();
                 break;
             }
@@ -148,57 +148,57 @@ public final class IntroClickListener implements View.OnClickListener
             case 8: {
                 // Closing page 1 sends Pro users straight to the third page (logged as page 5) and
                 // everyone else to the second page.
-                host.firstPageLayout.setVisibility(View.GONE);
+                host.contentLayout.setVisibility(View.GONE);
                 if (host.analytics != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("appintroPageClosed", 1);
-                    host.analytics.logEvent(bundle, "appintro_android");
+                    host.analytics.logEvent("appintro_android", bundle);
                 }
 
-                if (host.iapPurchasedPro) {
-                    host.thirdPageLayout.setVisibility(View.VISIBLE);
+                if (host.isHdEnabled) {
+                    host.introPage3Layout.setVisibility(View.VISIBLE);
                     if (host.analytics != null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("appintroPageOpened", 5);
-                        host.analytics.logEvent(bundle, "appintro_android");
+                        host.analytics.logEvent("appintro_android", bundle);
                     }
                 } else {
-                    host.secondPageLayout.setVisibility(View.VISIBLE);
+                    host.castLayout.setVisibility(View.VISIBLE);
                     if (host.analytics != null) {
                         Bundle bundle2 = new Bundle();
                         bundle2.putInt("appintroPageOpened", 2);
-                        host.analytics.logEvent(bundle2, "appintro_android");
+                        host.analytics.logEvent("appintro_android", bundle2);
                     }
                 }
                 break;
             }
             case 9: {
-                host.screenTag = "intro_2";
-                host.showScreen(false);
+                host.deviceModel = "intro_2";
+                host.setConnected(false);
                 break;
             }
             case 10: {
                 // Acts only when the controls are GONE, not when they are INVISIBLE. It then goes
                 // back from the mirror panel, drops the loading UI while mirroring, or shows the
                 // mirror panel alone.
-                if (host.mirrorControls.getVisibility() != View.VISIBLE && host.mirrorControls.getVisibility() == View.GONE) {
-                    if (host.mirrorPanel.getVisibility() == View.VISIBLE) {
+                if (host.castingLayout.getVisibility() != View.VISIBLE && host.castingLayout.getVisibility() == View.GONE) {
+                    if (host.castingPanel.getVisibility() == View.VISIBLE) {
                         host.onBackPressed();
-                    } else if (host.mirroringActive) {
-                        host.hideLoadingUi();
+                    } else if (host.casting) {
+                        host.updateStatusPanels();
                     } else {
-                        host.mirrorPanel.setVisibility(View.VISIBLE);
+                        host.castingPanel.setVisibility(View.VISIBLE);
                         host.navPanel.setVisibility(View.GONE);
-                        host.homePanel.setVisibility(View.GONE);
-                        host.mirrorControls.setVisibility(View.GONE);
-                        host.settingsPanel.setVisibility(View.GONE);
-                        host.helpPanel.setVisibility(View.GONE);
+                        host.connectedLayout.setVisibility(View.GONE);
+                        host.castingLayout.setVisibility(View.GONE);
+                        host.bottomLayout.setVisibility(View.GONE);
+                        host.connectingPanel.setVisibility(View.GONE);
                     }
                 }
                 break;
             }
             case 11: {
-                host.showErrorDialog();
+                host.showSupportDialog();
                 break;
             }
             case 12: {
@@ -210,12 +210,12 @@ public final class IntroClickListener implements View.OnClickListener
             case 13: {
                 if (host.analytics != null) {
                     Bundle bundle = new Bundle();
-                    com.google.android.gms.internal.ads.a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, bundle, "device");
+                    app.core.Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, bundle, "device");
                     // AppStatus is initialised before getSystemInfo is read.
-                    AppStatus.init(MainActivityBase.appContext);
+                    AppStatus.getInstance(MainActivityBase.appContext);
                     AppStatus appStatus = AppStatus.INSTANCE;
-                    bundle.putString("android_os", AppStatus.getSystemInfo());
-                    host.analytics.logEvent(bundle, "shared_from_app");
+                    bundle.putString("android_os", AppStatus.get_system_info());
+                    host.analytics.logEvent("shared_from_app", bundle);
                 }
 
                 // Plain-text share through a chooser, so the user picks the target even when a
@@ -237,28 +237,28 @@ public final class IntroClickListener implements View.OnClickListener
             case 14: {
                 // Closing page 2 sends Pro users to the third page and hides the extra page.
                 // Everyone else goes to the fourth page.
-                host.secondPageLayout.setVisibility(View.GONE);
+                host.castLayout.setVisibility(View.GONE);
                 if (host.analytics != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("appintroPageClosed", 2);
-                    host.analytics.logEvent(bundle, "appintro_android");
+                    host.analytics.logEvent("appintro_android", bundle);
                 }
 
-                if (host.iapPurchasedPro) {
-                    host.thirdPageLayout.setVisibility(View.VISIBLE);
+                if (host.isHdEnabled) {
+                    host.introPage3Layout.setVisibility(View.VISIBLE);
                     if (host.analytics != null) {
                         Bundle bundle2 = new Bundle();
                         bundle2.putInt("appintroPageOpened", 5);
-                        host.analytics.logEvent(bundle2, "appintro_android");
+                        host.analytics.logEvent("appintro_android", bundle2);
                     }
 
                     host.extraPageLayout.setVisibility(View.GONE);
                 } else {
-                    host.fourthPageLayout.setVisibility(View.VISIBLE);
+                    host.deviceLayout.setVisibility(View.VISIBLE);
                     if (host.analytics != null) {
                         Bundle bundle3 = new Bundle();
                         bundle3.putInt("appintroPageOpened", 4);
-                        host.analytics.logEvent(bundle3, "appintro_android");
+                        host.analytics.logEvent("appintro_android", bundle3);
                     }
                 }
                 break;
@@ -277,15 +277,15 @@ public final class IntroClickListener implements View.OnClickListener
                     if (i2 != null) {
                         host.startActivity(i2);
                     } else {
-                        host.settingsPanel.setVisibility(View.VISIBLE);
-                        host.homePanel.setVisibility(View.GONE);
+                        host.bottomLayout.setVisibility(View.VISIBLE);
+                        host.connectedLayout.setVisibility(View.GONE);
                     }
                 }
                 break;
             }
             case 17: {
-                host.helpPanel.setVisibility(View.VISIBLE);
-                host.homePanel.setVisibility(View.GONE);
+                host.connectingPanel.setVisibility(View.VISIBLE);
+                host.connectedLayout.setVisibility(View.GONE);
                 break;
             }
             case 18: {
@@ -324,23 +324,23 @@ public final class IntroClickListener implements View.OnClickListener
                 break;
             }
             case 19: {
-                MainActivityBase.showCodeDialog(host);
+                MainActivityBase.showIpEntryDialog(host);
                 break;
             }
             case 20: {
-                MainActivityBase.showCodeDialog(host);
+                MainActivityBase.showIpEntryDialog(host);
                 break;
             }
             case 21: {
-                host.showErrorDialog();
+                host.showSupportDialog();
                 break;
             }
             case 23: {
                 // Receiver details are reset on every path, including the one that skips
                 // disconnecting.
-                host.rokuIp = "";
-                host.receiverModel = "Unknown";
+                host.deviceId = "";
                 host.receiverName = "Unknown";
+                host.deviceName = "Unknown";
                 // skipDisconnect is a one-shot flag: it is cleared and the device reference is
                 // dropped without calling disconnect().
                 if (host.skipDisconnect) {
@@ -352,9 +352,9 @@ public final class IntroClickListener implements View.OnClickListener
                         // While mirroring, stop and schedule a restart. Otherwise close the
                         // launched receiver app, but only if the device has RokuService and a
                         // session exists.
-                        if (host.mirroringActive) {
+                        if (host.casting) {
                             host.stopMirroring();
-                            host.scheduleRestart();
+                            host.scheduleServerStop();
                         } else if (device.getCapability(RokuService.class) != null && host.launchSession != null) {
                             host.connectedDevice.getCapability(RokuService.class).closeApp(host.launchSession, new EmptyResponseListener(0));
                         }
@@ -367,20 +367,20 @@ public final class IntroClickListener implements View.OnClickListener
                     }
                 }
 
-                host.hideLoadingUi();
+                host.updateStatusPanels();
                 break;
             }
             case 16: {
-                MainActivityBase.openStoreForRemote(host);
+                MainActivityBase.openRemoteControlApp(host);
                 break;
             }
             case 25: {
                 host.stopMirroring();
-                host.scheduleRestart();
+                host.scheduleServerStop();
 
                 // Pre-increment: the stored value equals the new in-memory count, e.g. 4 becomes 5
                 // and 5 is written.
-                int usesNew = ++host.usesCount;
+                int usesNew = ++host.frameHeight;
                 host.prefsEditor.putInt("usesCount", usesNew);
                 host.prefsEditor.commit();
                 break;
@@ -413,7 +413,7 @@ public final class IntroClickListener implements View.OnClickListener
                 String appName = "de.zallarex.video.tv.cast.browser.roku.pro";
                 // The referrer is chosen by Pro state and is already percent-encoded (%3D is '='),
                 // so it is appended as is.
-                if (host.iapPurchasedPro) {
+                if (host.isHdEnabled) {
                     referrer = "&referrer=utm_source%3D2k-mir-r-p-vtc-r-p";
                 } else {
                     referrer = "&referrer=utm_source%3D2k-mir-r-f-vtc-r-p";
@@ -469,15 +469,15 @@ public final class IntroClickListener implements View.OnClickListener
                 break;
             }
             case 28: {
-                host.screenTag = "layout_upgrade";
-                host.showScreen(false);
+                host.deviceModel = "layout_upgrade";
+                host.setConnected(false);
                 break;
             }
             default: {
                 // The cast throws ClassCastException if the host is not a MainActivity.
                 MainActivity activity = (MainActivity)host;
-                activity.screenTag = "restore";
-                activity.showScreen(true);
+                activity.deviceModel = "restore";
+                activity.setConnected(true);
                 break;
             }
         }

@@ -24,11 +24,11 @@ public final class MainActivityHintSnackbar implements Runnable
    @Override
    public final void run() {
       final MainActivity activity = this.owner.activity;
-      final Snackbar make = Snackbar.g(activity.altSnackbarParent, activity.getResources().getString(R.string.hint_snackbar_text));
-      make.i();
-      make.e = 8000;
-      final View view = make.c;
+      final Snackbar make = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.hint_snackbar_text), Snackbar.LENGTH_LONG);
+      make.show();
+      make.setDuration(8000);
+      final View view = make.getView();
       view.setBackgroundColor(activity.getResources().getColor(R.color.colorAccent));
-      com.google.android.gms.internal.ads.a_2.q((TextView)view.findViewById(R.id.snackbar_text), -1, 10, make);
+      app.core.Helpers.styleAndShow((TextView)view.findViewById(R.id.snackbar_text), -1, 10, make);
    }
 }

@@ -25,8 +25,8 @@ public final class MainSetupTask implements Runnable {
       this.activity.volumeSlider.setValue(0);
       // API 29 is Android 10. Below it, the stored sound setting is left unchanged.
       if (Build.VERSION.SDK_INT >= 29) {
-         this.activity.soundEnabledFlag = true;
-         this.activity.soundToggle.setChecked(true);
+         this.activity.isStopping = true;
+         this.activity.audioSwitch.setChecked(true);
          this.activity.prefsEditor.putBoolean("soundEnabled", true);
          // commit() writes synchronously, so the stored preference matches the toggle before the
          // snackbar is shown.
@@ -34,19 +34,19 @@ public final class MainSetupTask implements Runnable {
       }
 
       String message = this.activity.getResources().getString(2131821163);
-      if (this.activity.mirroringActive) {
+      if (this.activity.casting) {
          message = this.activity.getResources().getString(2131821164);
       }
 
       // A visible intro layout anchors the snackbar to snackbarParent; otherwise contentRoot is
       // used.
-      Snackbar snackbar = Snackbar.g(this.activity.introLayout.getVisibility() == 0 ? this.activity.snackbarParent : this.activity.contentRoot, message);
-      snackbar.i();
-      snackbar.e = 8000;
-      snackbar.j(new EmptySnackbarCallback());
-      snackbar.h(this.activity.getResources().getString(2131820990), new DialogClickHandler(3));
-      View snackbarView = snackbar.c;
+      Snackbar snackbar = Snackbar.make(this.activity.introLayout.getVisibility() == 0 ? this.activity.rootView : this.activity.cursorView, message, Snackbar.LENGTH_LONG);
+      snackbar.show();
+      snackbar.setDuration(8000);
+      snackbar.addCallback(new EmptySnackbarCallback());
+      snackbar.setAction(this.activity.getResources().getString(2131820990), new DialogClickHandler(3));
+      View snackbarView = snackbar.getView();
       snackbarView.setBackgroundColor(this.activity.getResources().getColor(2131099715));
-      com.google.android.gms.internal.ads.a_2.q((TextView)snackbarView.findViewById(R.id.snackbar_text), -1, 3, snackbar);
+      app.core.Helpers.styleAndShow((TextView)snackbarView.findViewById(R.id.snackbar_text), -1, 3, snackbar);
    }
 }

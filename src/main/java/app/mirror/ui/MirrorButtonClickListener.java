@@ -27,7 +27,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      if (this.host.alternativeMode) {
+      if (this.host.alternativeEnabled) {
          try {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
             builder.setTitle(this.host.getResources().getString(2131821033))
@@ -43,14 +43,14 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
             Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
          }
       } else {
-         AppStatus.init(MainActivityBase.appContext);
+         AppStatus.getInstance(MainActivityBase.appContext);
          if (AppStatus.isArcDevice()) {
-            AppStatus.init(MainActivityBase.appContext);
+            AppStatus.getInstance(MainActivityBase.appContext);
             String errorText = AppStatus.lastAddress;
             // An empty status sets connectingFlag, so the busy snackbar below shows and no start
             // is attempted.
             if (TextUtils.isEmpty(errorText)) {
-               this.host.connectingFlag = true;
+               this.host.connecting = true;
             } else {
                // A status containing "error" in any letter case shows a dialog and returns,
                // leaving connectingFlag unchanged.
@@ -76,29 +76,29 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
                }
 
                // Any other non-empty status clears the flag, allowing a start.
-               this.host.connectingFlag = false;
+               this.host.connecting = false;
             }
          }
 
          // While connectingFlag is set, only a 10000 ms (10 s) snackbar is shown and nothing
          // starts.
-         if (this.host.connectingFlag) {
-            Snackbar snackbar = Snackbar.g(this.host.snackbarParent, this.host.getResources().getString(2131821098));
-            snackbar.i();
-            snackbar.e = 10000;
-            View snackbarView = snackbar.c;
+         if (this.host.connecting) {
+            Snackbar snackbar = Snackbar.make(this.host.rootView, this.host.getResources().getString(2131821098), Snackbar.LENGTH_LONG);
+            snackbar.show();
+            snackbar.setDuration(10000);
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(this.host.getResources().getColor(2131099714));
-            com.google.android.gms.internal.ads.a_2.q((TextView)snackbarView.findViewById(R.id.snackbar_text), -1, 4, snackbar);
+            app.core.Helpers.styleAndShow((TextView)snackbarView.findViewById(R.id.snackbar_text), -1, 4, snackbar);
          } else {
-            if (this.host.mirroringActive) {
-               this.host.hideLoadingUi();
+            if (this.host.casting) {
+               this.host.updateStatusPanels();
             } else {
                // The flag is set before the device check and cleared again only if the start
                // cannot proceed. A later tap then gets the busy snackbar.
-               this.host.connectingFlag = true;
+               this.host.connecting = true;
                // With allowWithoutDevice set, the start proceeds even when no device is connected.
-               if (this.host.connectedDevice == null && !this.host.allowWithoutDevice) {
-                  this.host.connectingFlag = false;
+               if (this.host.connectedDevice == null && !this.host.allowStartWithoutConnection) {
+                  this.host.connecting = false;
                   this.host.reportError("start mirroring - mDevice is null", null);
                } else {
                   MainActivityBase.requestNotificationPermission(this.host, false);

@@ -28,9 +28,9 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
          case 0:
             // Forgets the remembered receiver. The listener is removed before disconnect, so this
             // disconnect is not delivered to deviceListener.
-            this.buttonListener.host.rokuIp = "";
-            this.buttonListener.host.receiverModel = "Unknown";
+            this.buttonListener.host.deviceId = "";
             this.buttonListener.host.receiverName = "Unknown";
+            this.buttonListener.host.deviceName = "Unknown";
             if (this.buttonListener.host.connectedDevice != null) {
                this.buttonListener.host.connectedDevice.removeListener(this.buttonListener.host.deviceListener);
                this.buttonListener.host.connectedDevice.disconnect();
@@ -38,15 +38,15 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
             }
 
             this.buttonListener.host.alternativeSwitch.setChecked(false);
-            this.buttonListener.host.alternativeMode = false;
-            this.buttonListener.host.statusLabel.setText(2131820991);
-            this.buttonListener.host.connectingIndicator.setVisibility(0);
+            this.buttonListener.host.alternativeEnabled = false;
+            this.buttonListener.host.panel1TextView.setText(2131820991);
+            this.buttonListener.host.panel1SubTextView.setVisibility(0);
             // commit() writes synchronously, so the disabled flag is already stored when the start
             // button's handler runs below.
             this.buttonListener.host.prefsEditor.putBoolean("alternativeEnabled", false);
             this.buttonListener.host.prefsEditor.commit();
-            this.buttonListener.host.soundToggle.setEnabled(true);
-            this.buttonListener.host.hintView.setVisibility(0);
+            this.buttonListener.host.audioSwitch.setEnabled(true);
+            this.buttonListener.host.deviceIcon.setVisibility(0);
             // Invokes the start button's click handler directly, beginning a new attempt with
             // alternative mode off.
             this.buttonListener.host.startButton.callOnClick();
@@ -58,7 +58,7 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
             // stopMirroring runs before the progress dialog appears, and the message reflects
             // whether mirroring was active.
             String message = "";
-            if (this.buttonListener.host.mirroringActive) {
+            if (this.buttonListener.host.casting) {
                message = this.buttonListener.host.getResources().getString(2131821031);
                this.buttonListener.host.stopMirroring();
             } else {
@@ -79,8 +79,8 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
             }
 
             Handler handler = new Handler(Looper.getMainLooper());
-            // After 5000 ms on the main looper, ActionTask mode 11 runs.
-            handler.postDelayed(new ActionTask(this, 11), 5000);
+            // After 5000 ms on the main looper, DialogUpdateRunnable mode 11 runs.
+            handler.postDelayed(new DialogUpdateRunnable(this, 11), 5000);
             break;
          default:
             this.buttonListener.host.finish();

@@ -25,30 +25,30 @@ public final class MirrorStartTask implements Runnable {
    public final void run() {
       switch (this.mode) {
          case 0:
-            // Until initialized is set, the start is deferred to ActionTask mode 2 after 2000 ms.
-            if (!MainActivityBase.initialized) {
-               new Handler().postDelayed(new ActionTask(this, 2), 2000);
+            // Until isProjectionActive is set, the start is deferred to DialogUpdateRunnable mode 2 after 2000 ms.
+            if (!MainActivityBase.isProjectionActive) {
+               new Handler().postDelayed(new DialogUpdateRunnable(this, 2), 2000);
                break;
             }
 
-            this.activity.startProjection(this.resultCode, this.resultData);
+            this.activity.restartMediaProjection(this.resultCode, this.resultData);
             break;
          default:
-            // Exceptions are ignored here. Only a null mediaProjection leads to ActionTask mode 6
+            // Exceptions are ignored here. Only a null mediaProjection leads to DialogUpdateRunnable mode 6
             // after 1000 ms; otherwise onProjectionReady runs.
             try {
-               MainActivityBase.mediaProjection = this.activity.mediaProjectionManager.getMediaProjection(this.resultCode, this.resultData);
+               MainActivityBase.mediaProjection = this.activity.projectionManager.getMediaProjection(this.resultCode, this.resultData);
                MainActivityBase.mediaProjection
-                  .registerCallback(new ProjectionStopCallback(this.activity), this.activity.mainHandler);
+                  .registerCallback(this.activity.new ProjectionCallback(), this.activity.handler);
             } catch (Exception e) {
             }
 
             if (MainActivityBase.mediaProjection == null) {
-               new Handler().postDelayed(new ActionTask(this, 6), 1000);
+               new Handler().postDelayed(new DialogUpdateRunnable(this, 6), 1000);
                break;
             }
 
-            this.activity.onProjectionReady();
+            this.activity.startMirroring();
             break;
       }
    }

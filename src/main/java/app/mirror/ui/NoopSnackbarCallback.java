@@ -10,10 +10,10 @@ public final class NoopSnackbarCallback extends Snackbar.Callback
 {
    
    @Override
-   public final void a(final BaseTransientBottomBar bar, final int event) {
+   public final void onDismissed(final Snackbar bar, final int event) {
    }
    
    @Override
-   public final void b(final BaseTransientBottomBar bar) {
+   public final void onShown(final Snackbar bar) {
    }
 }

@@ -8,7 +8,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 
-import listeners.ActionHolder;
+import app.actions.ActionHolder;
 
     public final class NotifySnackbarRunnable implements Runnable {
         public final AdCallback source;
@@ -22,15 +22,15 @@ import listeners.ActionHolder;
             // The callback's host must be a MainActivity here, otherwise the cast fails on the UI
             // thread.
             MainActivity activity = (MainActivity) this.source.host;
-            Snackbar snackbar = Snackbar.g(activity.coordinatorLayout, activity.getResources().getString(2131820882));
-            snackbar.i();
-            snackbar.e = 10000;
-            snackbar.j(new SnackbarCallback2());
+            Snackbar snackbar = Snackbar.make(activity.rootView, activity.getResources().getString(2131820882), Snackbar.LENGTH_LONG);
+            snackbar.show();
+            snackbar.setDuration(10000);
+            snackbar.addCallback(new SnackbarCallback2());
             // The action button is handled by ActionHolder with kind 3, which reaches back to this
             // runnable.
-            snackbar.h(activity.getResources().getString(2131820876), new ActionHolder(this, 3));
-            View view = snackbar.c;
+            snackbar.setAction(activity.getResources().getString(2131820876), new ActionHolder(this, 3));
+            View view = snackbar.getView();
             view.setBackgroundColor(activity.getResources().getColor(2131099715));
-            com.google.android.gms.internal.ads.a_2.q(((TextView) view.findViewById(R.id.snackbar_text)), -1, 4, snackbar);
+            app.core.Helpers.styleAndShow(((TextView) view.findViewById(R.id.snackbar_text)), -1, 4, snackbar);
         }
     }

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 import com.google.android.material.snackbar.Snackbar;
 
 import de.zallarex.screen.mirroring.app.roku.R;
@@ -25,15 +25,15 @@ public final class OfflineSnackbarRunnable implements Runnable {
     public final void run() {
         MainActivityBase activity = this.activity;
 
-        Snackbar snackbar = Snackbar.g(activity.contentView, activity.getResources().getString(R.string.offline_message));
-        snackbar.i();
-        snackbar.e = 12000;
+        Snackbar snackbar = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.offline_message), Snackbar.LENGTH_LONG);
+        snackbar.show();
+        snackbar.setDuration(12000);
 
         // The view will contain a TextView
-        View snackBarView = snackbar.c;
+        View snackBarView = snackbar.getView();
         // The background is set on the snackbar's root view. The text view is looked up by its
         // material id, snackbar_text.
         snackBarView.setBackgroundColor(activity.getResources().getColor(R.color.bar_background));
-        a_2.q((TextView) snackBarView.findViewById(R.id.snackbar_text), Color.WHITE, 5, snackbar);
+        Helpers.styleAndShow((TextView) snackBarView.findViewById(R.id.snackbar_text), Color.WHITE, 5, snackbar);
     }
 }

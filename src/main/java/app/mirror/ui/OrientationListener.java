@@ -23,26 +23,26 @@ public final class OrientationListener extends OrientationEventListener {
         MainActivityBase activity = this.activity;
         // Events are dropped while rotationBusy is set. It is cleared here only when no task is
         // posted, so a posted task leaves it set.
-        if (activity.rotationBusy) {
+        if (activity.isRotationLocked) {
             return;
         }
-        activity.rotationBusy = true;
+        activity.isRotationLocked = true;
 
         // Near 0 or 180 degrees: portrait range
         if ((orientation >= 315 || orientation <= 45) || (orientation >= 135 && orientation <= 225)) {
-            if (!this.activity.rotationQueued) {
-                this.activity.rotationQueued = true;
+            if (!this.activity.isLandscape) {
+                this.activity.isLandscape = true;
                 new Handler().postDelayed(new ActivityTaskRunnable(this, 0), 100L);
                 return;
             }
-            this.activity.rotationBusy = false;
+            this.activity.isRotationLocked = false;
             return;
         }
-        if (this.activity.rotationQueued) {
-            this.activity.rotationQueued = false;
+        if (this.activity.isLandscape) {
+            this.activity.isLandscape = false;
             new Handler().postDelayed(new ActivityTaskRunnable(this, 1), 100L);
             return;
         }
-        this.activity.rotationBusy = false;
+        this.activity.isRotationLocked = false;
     }
 }

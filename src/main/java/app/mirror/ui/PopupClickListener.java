@@ -8,10 +8,10 @@ import android.content.DialogInterface;
  * the cast throws ClassCastException.
  */
 public final class PopupClickListener implements DialogInterface.OnClickListener {
-    public final ActionTask owner;
+    public final DialogUpdateRunnable owner;
     public final int type;
 
-    public PopupClickListener(ActionTask owner, int type) {
+    public PopupClickListener(DialogUpdateRunnable owner, int type) {
         this.type = type;
         this.owner = owner;
     }
@@ -23,16 +23,16 @@ public final class PopupClickListener implements DialogInterface.OnClickListener
                 final DnsAdblockerCheckTask task = (DnsAdblockerCheckTask) this.owner.target;
                 MainActivityBase activity = task.activity;
                 // Cleared first so that a later DnsAdblockerCheckTask run, which checks
-                // popupVisible, can post the popup again.
-                activity.popupVisible = false;
-                activity.popupReason = "popup_external_adblocker_detected";
-                activity.showPopup(false);
+                // isPaused, can post the popup again.
+                activity.isPaused = false;
+                activity.deviceModel = "popup_external_adblocker_detected";
+                activity.setConnected(false);
                 break;
             // Any type other than 0 closes the activity instead of reshowing the popup.
             default:
                 final DnsAdblockerCheckTask task2 = (DnsAdblockerCheckTask) this.owner.target;
                 MainActivityBase activity2 = task2.activity;
-                activity2.popupVisible = false;
+                activity2.isPaused = false;
                 activity2.finish();
         }
     }

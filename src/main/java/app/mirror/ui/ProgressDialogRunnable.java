@@ -26,12 +26,12 @@ public final class ProgressDialogRunnable implements Runnable {
                 MainActivityBase mirrorActivity = this.holder.activity;
                 // Shown only when not already showing and the activity is neither finishing nor
                 // destroyed.
-                if (!mirrorActivity.progressDialog.isShowing() && !mirrorActivity.isFinishing() && !mirrorActivity.isDestroyed()) {
+                if (!mirrorActivity.connectProgress.isShowing() && !mirrorActivity.isFinishing() && !mirrorActivity.isDestroyed()) {
                     try {
                         // Seconds = progressPercent/100 × durationMs/1000. For example, 50 and
                         // 120000 give 60.0.
-                        mirrorActivity.progressDialog.setMessage(String.format(mirrorActivity.getResources().getString(R.string.mirroring_progress_dialog_message), mirrorActivity.progressPercent / 100.0f * mirrorActivity.durationMs / 1000.0f));
-                        mirrorActivity.progressDialog.show();
+                        mirrorActivity.connectProgress.setMessage(String.format(mirrorActivity.getResources().getString(R.string.mirroring_progress_dialog_message), mirrorActivity.retryCount2 / 100.0f * mirrorActivity.maxPingMs / 1000.0f));
+                        mirrorActivity.connectProgress.show();
                         return;
                     } catch (WindowManager.BadTokenException unused) {
                         Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -44,9 +44,9 @@ public final class ProgressDialogRunnable implements Runnable {
                 MainActivityBase mirrorActivity2 = this.holder.activity;
                 // Set even when the dialog is not showing, so a later show can see that a
                 // dismissal was requested.
-                mirrorActivity2.dismissRequested = true;
-                if (mirrorActivity2.progressDialog.isShowing() && !mirrorActivity2.isFinishing() && !mirrorActivity2.isDestroyed()) {
-                    mirrorActivity2.runOnUiThread(new ActionTask(this, 25));
+                mirrorActivity2.isSearching = true;
+                if (mirrorActivity2.connectProgress.isShowing() && !mirrorActivity2.isFinishing() && !mirrorActivity2.isDestroyed()) {
+                    mirrorActivity2.runOnUiThread(new DialogUpdateRunnable(this, 25));
                     return;
                 }
                 return;

@@ -8,10 +8,10 @@ import com.google.android.material.snackbar.Snackbar;
  */
 public final class QuietSnackbarCallbackB extends Snackbar.Callback {
    @Override
-   public final void a(BaseTransientBottomBar bar, int event) {
+   public final void onDismissed(Snackbar bar, int event) {
    }
 
    @Override
-   public final void b(BaseTransientBottomBar bar) {
+   public final void onShown(Snackbar bar) {
    }
 }

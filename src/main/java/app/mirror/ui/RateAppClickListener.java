@@ -36,7 +36,7 @@ public final class RateAppClickListener
     String param;
 // Both branches open the same package and differ only in the referrer suffix, which depends on
 // whether this install is pro.
-if (activity.isPro) param = "&referrer=utm_source%3D2k-mir-r-p" +
+if (activity.isHdEnabled) param = "&referrer=utm_source%3D2k-mir-r-p" +
         "-mir-c-p";
 else param = "&referrer=utm_source%3D2k-mir-r-f-mir-c-p";
         Uri marketUri = Uri.parse("market://details?id=de.zallarex.screen.mirroring.app.chromecast.pro"+param);
@@ -58,7 +58,7 @@ else param = "&referrer=utm_source%3D2k-mir-r-f-mir-c-p";
             try {
               // The dialog uses MainActivityBase.appContext. If that context has no live window,
               // show() throws BadTokenException, which is only logged.
-              AlertDialog alertDialog2 = new AlertDialog.Builder(MainActivityBase.appContext).setTitle(activity.getResources().getString(2131820965)).setMessage(activity.getResources().getString(2131820964)).setCancelable(true).setPositiveButton(activity.getResources().getString(2131820990), new DialogClickListener(13)).create();
+              AlertDialog alertDialog2 = new AlertDialog.Builder(MainActivityBase.appContext).setTitle(activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), new DialogClickListener(13)).create();
               alertDialog2.show();
             }
             catch (WindowManager.BadTokenException e3) {

@@ -15,9 +15,9 @@ import android.view.WindowManager;
  */
 public final class RateDialogListener implements DialogInterface.OnClickListener {
    public final int mode;
-   public final RatePrompt prompt;
+   public final MirrorTaskRunnable prompt;
 
-   public RateDialogListener(RatePrompt prompt, int i) {
+   public RateDialogListener(MirrorTaskRunnable prompt, int i) {
       this.mode = i;
       this.prompt = prompt;
    }
@@ -28,10 +28,10 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
       // even when the intent has no handler.
       switch (this.mode) {
          case 0:
-            MainActivityBase.showCodeDialog(this.prompt.activity);
+            MainActivityBase.showIpEntryDialog(this.prompt.activity);
             break;
          case 1:
-            MainActivityBase.showCodeDialog(this.prompt.activity);
+            MainActivityBase.showIpEntryDialog(this.prompt.activity);
             Uri linkUri = Uri.parse(MainActivityBase.appContext.getString(2131820589));
             Intent linkIntent = new Intent(Intent.ACTION_VIEW, linkUri);
 
@@ -44,10 +44,10 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                   // The alert is built on the application context. A BadTokenException from show()
                   // is caught and logged, so the click never propagates it.
                   AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
-                  builder.setTitle(this.prompt.activity.getResources().getString(2131820965))
-                     .setMessage(this.prompt.activity.getResources().getString(2131820964))
+                  builder.setTitle(this.prompt.activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title))
+                     .setMessage(this.prompt.activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg))
                      .setCancelable(true)
-                     .setPositiveButton(this.prompt.activity.getResources().getString(2131820990), new DialogClickListener(28));
+                     .setPositiveButton(this.prompt.activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), new DialogClickListener(28));
                   AlertDialog alertDialog = builder.create();
                   alertDialog.show();
                } catch (WindowManager.BadTokenException error) {
@@ -57,7 +57,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
             }
             break;
          default: // store page in the Play app, falling back to the web page
-            MainActivityBase.showCodeDialog(this.prompt.activity);
+            MainActivityBase.showIpEntryDialog(this.prompt.activity);
             // The package name is read at run time, so the listing always matches the installed
             // app id.
             Uri marketUri = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName());
@@ -78,10 +78,10 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                   // have failed to resolve.
                   try {
                      AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
-                     builder.setTitle(this.prompt.activity.getResources().getString(2131820965))
-                        .setMessage(this.prompt.activity.getResources().getString(2131820964))
+                     builder.setTitle(this.prompt.activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title))
+                        .setMessage(this.prompt.activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg))
                         .setCancelable(true)
-                        .setPositiveButton(this.prompt.activity.getResources().getString(2131820990), new DialogClickListener(29));
+                        .setPositiveButton(this.prompt.activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), new DialogClickListener(29));
                      AlertDialog alertDialog = builder.create();
                      alertDialog.show();
                   } catch (WindowManager.BadTokenException tokenError) {

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.WindowManager;
 
-import app.base.ActivityHolder;
 import app.tasks.TaggedRunnable;
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
@@ -30,7 +30,7 @@ public final class ReconnectPromptRunnable implements Runnable {
                 new Handler().postDelayed(new TaggedRunnable(this, 24), 500L);
                 return;
             default:
-                ActivityHolder activityHolder = this.holder.activity;
+                MainActivity activityHolder = this.holder.activity;
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                     // Not cancelable, so the user must choose. Go home maps to

@@ -22,11 +22,11 @@ public final class RefreshDeviceListener implements ResponseListener {
 
     @Override // com.connectsdk.service.capability.listeners.ErrorListener
     public final void onError(ServiceCommandError serviceCommandError) {
-        MainActivityBase.queryRokuIcon(this.activity, this.device);
+        MainActivityBase.fetchDeviceIcon(this.activity, this.device);
     }
 
     @Override // com.connectsdk.service.capability.listeners.SuccessListener
     public final void onSuccess(Object obj) {
-        MainActivityBase.queryRokuIcon(this.activity, this.device);
+        MainActivityBase.fetchDeviceIcon(this.activity, this.device);
     }
 }

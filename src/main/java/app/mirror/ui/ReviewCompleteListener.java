@@ -4,8 +4,9 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import org.honorato.multistatetogglebutton.MultiStateToggleButton;
 
-public final class ReviewCompleteListener implements OnCompleteListener, T2.c {
+public final class ReviewCompleteListener implements OnCompleteListener, MultiStateToggleButton.OnValueChangedListener {
 
    public final MainActivityBase activity;
 
@@ -18,9 +19,9 @@ public final class ReviewCompleteListener implements OnCompleteListener, T2.c {
     * the current rate, which is still saved. commit() writes synchronously.
     */
    @Override
-   public void k(int index) {
+   public void onValueChanged(int index) {
       // Compression Rate
-      if (activity.iapPurchasedPro) {
+      if (activity.isHdEnabled) {
          if (index == 0) {
             activity.compressionRate = -1;
          }
@@ -43,7 +44,7 @@ public final class ReviewCompleteListener implements OnCompleteListener, T2.c {
       else {
          // Without pro, the stored rate is never changed here.
          if (index != 2) {
-            activity.compressionSelector.setValue(2);
+            activity.compressionButton.setValue(2);
             MainActivityBase.onCompressionLocked(activity);
          }
       }
@@ -56,7 +57,7 @@ public final class ReviewCompleteListener implements OnCompleteListener, T2.c {
 			activity.reviewInfo = (ReviewInfo)task.getResult();
 			try {
 				// A NullPointerException while launching the flow is swallowed.
-				activity.reviewManager.a(MainActivityBase.instance, activity.reviewInfo).addOnCompleteListener(new F.n_2(21));
+				activity.reviewManager.launchReviewFlow(MainActivityBase.instance, activity.reviewInfo).addOnCompleteListener(done -> { });
 			} catch (NullPointerException ignored) {}
 		}
 	}

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
@@ -38,11 +38,11 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
       String errorMsg = "Rewarded Video - onAdFailedToLoad: " + loadAdError;
       if (mainActivity.analytics != null) {
          Bundle params = new Bundle();
-         a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
+         Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
          AppStatus.getInstance(MainActivityBase.appContext);
-         params.putString("android_os", AppStatus.getSystemInfo());
+         params.putString("android_os", AppStatus.get_system_info());
          // errorMsg is built by concatenation, so the null branch is never taken.
-         params.putString("error_type", errorMsg != null ? a_2.f(99, 0, errorMsg) : "errorMsg is null");
+         params.putString("error_type", errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null");
 
          AppStatus.getInstance(MainActivityBase.appContext);
          String installer = AppStatus.getInstallerPackage();
@@ -50,10 +50,10 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
          AppStatus.getInstance(MainActivityBase.appContext);
          String initiator = AppStatus.getInitiatingInstaller();
 
-         params.putString("installer_package", !TextUtils.isEmpty(installer) ? a_2.f(99, 0, installer) : "installer unknown");
-         params.putString("initiating_package", !TextUtils.isEmpty(initiator) ? a_2.f(99, 0, initiator) : "initiator unknown");
+         params.putString("installer_package", !TextUtils.isEmpty(installer) ? Helpers.truncate(installer, 99) : "installer unknown");
+         params.putString("initiating_package", !TextUtils.isEmpty(initiator) ? Helpers.truncate(initiator, 99) : "initiator unknown");
 
-         mainActivity.analytics.a(params, "ad_error");
+         mainActivity.analytics.logEvent("ad_error", params);
       }
 
       // Fall back to an interstitial ad
@@ -70,7 +70,7 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
       // when the ad is null.
       if (mainActivity.rewardedAd != null) {
          // The content callback is set before show() so its events are delivered.
-         mainActivity.rewardedAd.setFullScreenContentCallback(mainActivity.consentManager);
+         mainActivity.rewardedAd.setFullScreenContentCallback(mainActivity.adCallback);
          mainActivity.rewardedAd.show(MainActivityBase.instance, mainActivity.reviewManager2);
          return;
       }
@@ -78,9 +78,9 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
          if (mainActivity.analytics != null) {
             String errorMsg = "Rewarded Video - mAdmobRewardedAd is null";
             Bundle params = new Bundle();
-            a_2.u(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
+            Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
             AppStatus.getInstance(MainActivityBase.appContext);
-            params.putString("android_os", AppStatus.getSystemInfo());
+            params.putString("android_os", AppStatus.get_system_info());
             // Capped at 99 characters. This 41-character message is kept whole.
             int len = Math.min(errorMsg.length(), 99);
             params.putString("error_type", errorMsg.substring(0, len));
@@ -91,10 +91,10 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
             AppStatus.getInstance(MainActivityBase.appContext);
             String initiator = AppStatus.getInitiatingInstaller();
 
-            params.putString("installer_package", !TextUtils.isEmpty(installer) ? a_2.f(99, 0, installer) : "installer unknown");
-            params.putString("initiating_package", !TextUtils.isEmpty(initiator) ? a_2.f(99, 0, initiator) : "initiator unknown");
+            params.putString("installer_package", !TextUtils.isEmpty(installer) ? Helpers.truncate(installer, 99) : "installer unknown");
+            params.putString("initiating_package", !TextUtils.isEmpty(initiator) ? Helpers.truncate(initiator, 99) : "initiator unknown");
 
-            mainActivity.analytics.a(params, "ad_error");
+            mainActivity.analytics.logEvent("ad_error", params);
          }
       }
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.actions.ActionHolder;
@@ -30,14 +30,14 @@ public final class ScannerSnackbarRunnable implements Runnable {
         String text = activity.getResources().getString(R.string.installed_scanner_ad);
         boolean appFound = false;
         // Pro users always get the "installed" text and never the button, whatever is installed.
-        if (activity.iapPurchasedPro) {
+        if (activity.isHdEnabled) {
             text = activity.getResources().getString(R.string.installed_scanner_installed);
         } else {
             appFound = false;
             try {
                 // A missing package throws NameNotFoundException and leaves appFound false. An
                 // installed but disabled package also counts as not found.
-                appFound = AppStatus.context.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled;
+                appFound = AppStatus.appContext.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled;
             } catch (PackageManager.NameNotFoundException e) {
             }
 
@@ -46,29 +46,29 @@ public final class ScannerSnackbarRunnable implements Runnable {
             }
         }
 
-        final Snackbar snackbar = Snackbar.g(activity.mainView, text);
-        snackbar.i();
-        snackbar.e = 8000;
+        final Snackbar snackbar = Snackbar.make(activity.rootView, text, Snackbar.LENGTH_LONG);
+        snackbar.show();
+        snackbar.setDuration(8000);
 
         // The package is looked up again here, so the text and the button can disagree if the
         // install state changes between the two lookups.
-        if (!activity.iapPurchasedPro) {
+        if (!activity.isHdEnabled) {
             appFound = false;
             try {
-                appFound = AppStatus.context.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled;
+                appFound = AppStatus.appContext.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled;
             } catch (PackageManager.NameNotFoundException e) {
             }
 
             if (!appFound) {
-                snackbar.h(activity.getResources().getString(R.string.installed_scanner_button), new ActionHolder(ScannerSnackbarRunnable.this, 6));
+                snackbar.setAction(activity.getResources().getString(R.string.installed_scanner_button), new ActionHolder(ScannerSnackbarRunnable.this, 6));
             }
         }
 
         // The view will contain a TextView
-        View snackBarView = snackbar.c;
+        View snackBarView = snackbar.getView();
         // Applied after the snackbar is created and its action set, because it styles the
         // snackbar's own view.
         snackBarView.setBackgroundColor(activity.getResources().getColor(R.color.bar_background));
-        a_2.q((TextView) snackBarView.findViewById(R.id.snackbar_text), Color.WHITE, 5, snackbar);
+        Helpers.styleAndShow((TextView) snackBarView.findViewById(R.id.snackbar_text), Color.WHITE, 5, snackbar);
     }
 }

@@ -10,7 +10,7 @@ import com.connectsdk.service.RokuService;
 
 /**
  * The type of target depends on mode. It is a ConnectableDevice for 0 and may be null. It is a
- * DelayedRunnable for 1 and 2. For any other value it is a SettingsToggleListener whose target is
+ * MirrorTaskRunnable for 1 and 2. For any other value it is a SettingsToggleListener whose target is
  * a MainActivityBase. A wrong pairing throws ClassCastException.
  */
 public final class SettingsClickListener implements DialogInterface.OnClickListener {
@@ -27,7 +27,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
         switch (this.mode) {
             // Modes 1 and 2 both open the app-details settings screen for this package.
             case 2:
-                DelayedRunnable delayedRunnable = (DelayedRunnable) this.target;
+                MirrorTaskRunnable delayedRunnable = (MirrorTaskRunnable) this.target;
                 Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", delayedRunnable.activity.getPackageName(), null));
@@ -36,7 +36,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             case 1:
                 Intent intent2 = new Intent();
                 intent2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                DelayedRunnable delayedRunnable2 = (DelayedRunnable) this.target;
+                MirrorTaskRunnable delayedRunnable2 = (MirrorTaskRunnable) this.target;
                 intent2.setData(Uri.fromParts("package", delayedRunnable2.activity.getPackageName(), null));
                 delayedRunnable2.activity.startActivity(intent2);
                 return;

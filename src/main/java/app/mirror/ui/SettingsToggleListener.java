@@ -16,9 +16,9 @@ import de.zallarex.screen.mirroring.app.roku.R;
  * ClassCastException on the first toggle.
  */
 public final class SettingsToggleListener implements CompoundButton.OnCheckedChangeListener {
-    public final f.g_2 target;
+    public final androidx.appcompat.app.AppCompatActivity target;
     public final int mode;
-    public SettingsToggleListener(f.g_2 target, int mode) {
+    public SettingsToggleListener(androidx.appcompat.app.AppCompatActivity target, int mode) {
         this.mode = mode;
         this.target = target;
     }
@@ -80,47 +80,47 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 final MainActivityBase activity3 = (MainActivityBase) this.target;
                 // Sound is limited to pro buyers. Other users get the switch reset and a
                 // permission notice.
-                if (activity3.iapPurchasedPro) {
+                if (activity3.isHdEnabled) {
                     // While mirroring, the audio-delay hint is shown for either direction of the
                     // toggle.
-                    if (activity3.mirroringActive) {
+                    if (activity3.casting) {
                         activity3.runOnUiThread(new ShowSoundSnackbarRunnable(this));
                     }
                     if (isChecked) {
                         activity3.prefsEditor.putBoolean("soundEnabled", true);
-                        activity3.soundEnabled = true;
+                        activity3.isStopping = true;
                         // A sound task starts only if none is playing and a session is running.
-                        if (!activity3.soundPlaying && activity3.mirroringActive) {
+                        if (!activity3.soundPlaying && activity3.casting) {
                             activity3.runOnUiThread(new MirrorTaskRunnable(activity3, 5));
                         }
                     }
                     else {
                         // The false value is persisted only while the switch is enabled. The
                         // in-memory flag is cleared either way.
-                        if (activity3.soundSwitch.isEnabled()) {
+                        if (activity3.audioSwitch.isEnabled()) {
                             activity3.prefsEditor.putBoolean("soundEnabled", false);
                         }
-                        activity3.soundEnabled = false;
+                        activity3.isStopping = false;
                     }
                     activity3.prefsEditor.commit();
                 }
                 else {
-                    activity3.soundSwitch.setChecked(false);
+                    activity3.audioSwitch.setChecked(false);
                     activity3.runOnUiThread(new ShowPermissionSnackbarTask(activity3));
                 }
                 // Visibility follows the soundEnabled field rather than isChecked, so the non-pro
                 // path keeps whatever value was set before.
-                if (activity3.soundEnabled) {
-                    activity3.soundDelayLayout.setVisibility(View.VISIBLE);
+                if (activity3.isStopping) {
+                    activity3.seekLayout.setVisibility(View.VISIBLE);
                 }
                 else {
-                    activity3.soundDelayLayout.setVisibility(View.GONE);
+                    activity3.seekLayout.setVisibility(View.GONE);
                 }
                 return;
             }
             case 4: {
                 final MainActivityBase activity4 = (MainActivityBase) this.target;
-                if (activity4.iapPurchasedPro) {
+                if (activity4.isHdEnabled) {
                     // Checking is refused here: the switch is reset and the battery snackbar is
                     // shown instead. Only unchecking changes the stored mode.
                     if (isChecked) {
@@ -131,7 +131,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                         activity4.prefsEditor.putBoolean("alternativeEnabled", false);
                         activity4.alternativeLabel.setText(R.string.about_alternative_mode);
                         activity4.alternativeLayout.setVisibility(View.VISIBLE);
-                        activity4.alternativeMode = false;
+                        activity4.alternativeEnabled = false;
                     }
                     activity4.prefsEditor.commit();
                 }
@@ -147,11 +147,11 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     aboutActivity.preferencesEditor.putBoolean("diagnosticsEnabled", true);
                     // The analytics client receives the same boolean that is stored in
                     // preferences.
-                    aboutActivity.analytics.a.zzK(Boolean.TRUE);
+                    aboutActivity.analytics.setAnalyticsCollectionEnabled(true);
                 }
                 else {
                     aboutActivity.preferencesEditor.putBoolean("diagnosticsEnabled", false);
-                    aboutActivity.analytics.a.zzK(Boolean.FALSE);
+                    aboutActivity.analytics.setAnalyticsCollectionEnabled(false);
                 }
                 aboutActivity.preferencesEditor.commit();
                 return;

@@ -9,27 +9,27 @@ import com.google.android.material.snackbar.Snackbar;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Shows the restart notice for alternative mode. The holder's l field must contain a
+ * Shows the restart notice for alternative mode. The holder's target must contain a
  * ShowBatterySnackbarRunnable, or the cast throws ClassCastException.
  */
 public final class ShowAlternativeSnackbarRunnable implements Runnable
 {
-   public final f.a_2 holder;
+   public final app.actions.ActionHolder holder;
    
-   public ShowAlternativeSnackbarRunnable(final f.a_2 holder) {
+   public ShowAlternativeSnackbarRunnable(final app.actions.ActionHolder holder) {
       super();
       this.holder = holder;
    }
    
    @Override
    public final void run() {
-      final ShowBatterySnackbarRunnable source = (ShowBatterySnackbarRunnable)this.holder.l;
+      final ShowBatterySnackbarRunnable source = (ShowBatterySnackbarRunnable)this.holder.target;
       final MainActivityBase activity = (MainActivityBase)source.owner.target;
-      final Snackbar make = Snackbar.g(activity.snackbarParent, activity.getResources().getString(R.string.alternative_will_restart));
-      make.i();
-      make.e = 5000;
-      final View view = make.c;
+      final Snackbar make = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.alternative_will_restart), Snackbar.LENGTH_LONG);
+      make.show();
+      make.setDuration(5000);
+      final View view = make.getView();
       view.setBackgroundColor(((MainActivityBase)source.owner.target).getResources().getColor(R.color.colorPrimary));
-      com.google.android.gms.internal.ads.a_2.q((TextView)view.findViewById(R.id.snackbar_text), -1, 4, make);
+      app.core.Helpers.styleAndShow((TextView)view.findViewById(R.id.snackbar_text), -1, 4, make);
    }
 }

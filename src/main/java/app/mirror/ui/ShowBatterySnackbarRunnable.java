@@ -25,18 +25,18 @@ public final class ShowBatterySnackbarRunnable implements Runnable
    public final void run() {
       final MainActivityBase activity = (MainActivityBase)this.owner.target;
       String s;
-      if (activity.mirroringActive) {
+      if (activity.casting) {
          s = activity.getResources().getString(R.string.alternative_pro_needed);
       }
       else {
          s = activity.getResources().getString(R.string.alternative_only_pro);
       }
-      final Snackbar make = Snackbar.g(activity.snackbarParent, s);
-      make.i();
-      make.e = 8000;
-      make.h(activity.getResources().getString(2131821075), new f.a_2(this, 7));
-      final View view = make.c;
+      final Snackbar make = Snackbar.make(activity.rootView, s, Snackbar.LENGTH_LONG);
+      make.show();
+      make.setDuration(8000);
+      make.setAction(activity.getResources().getString(2131821075), new app.actions.ActionHolder(this, 7));
+      final View view = make.getView();
       view.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimary));
-      com.google.android.gms.internal.ads.a_2.q((TextView)view.findViewById(R.id.snackbar_text), -1, 4, make);
+      app.core.Helpers.styleAndShow((TextView)view.findViewById(R.id.snackbar_text), -1, 4, make);
    }
 }

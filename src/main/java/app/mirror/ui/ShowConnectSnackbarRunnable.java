@@ -3,7 +3,7 @@ package app.mirror.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 import com.google.android.material.snackbar.Snackbar;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
@@ -26,12 +26,12 @@ public final class ShowConnectSnackbarRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity activity =  holder.activity;
-        Snackbar snackbar = Snackbar.g(activity.rootView, activity.getResources().getString(R.string.turn_on_device));
-        snackbar.i();
-        snackbar.e = 8000;
-        View view = snackbar.c;
+        Snackbar snackbar = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.turn_on_device), Snackbar.LENGTH_LONG);
+        snackbar.show();
+        snackbar.setDuration(8000);
+        View view = snackbar.getView();
         // Uses the same darker_14 background as the device-ready snackbar.
         view.setBackgroundColor(activity.getResources().getColor(R.color.darker_14));
-        a_2.q((TextView) view.findViewById(R.id.snackbar_text), -1, 10, snackbar);
+        Helpers.styleAndShow((TextView) view.findViewById(R.id.snackbar_text), -1, 10, snackbar);
     }
 }

@@ -5,12 +5,12 @@ import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 import com.google.android.material.snackbar.Snackbar;
 
 import de.zallarex.screen.mirroring.app.roku.R;
 
-import app.mirror.ui.base.ActionHolder;
+import app.actions.ActionHolder;
 
 /**
  * Shows a snackbar with an action button on contentView, not on snackbarParent. The action is
@@ -29,16 +29,16 @@ public final class ShowPermissionSnackbarTask implements Runnable {
         // Below API 29 (Android 10) a different message string is chosen; both builds use the same
         // anchor and the same styling.
         if (Build.VERSION.SDK_INT < 29) {
-            snackbar = Snackbar.g(this.activity.contentView, this.activity.getResources().getString(2131821172));
+            snackbar = Snackbar.make(this.activity.rootView, this.activity.getResources().getString(2131821172), Snackbar.LENGTH_LONG);
         } else {
-            snackbar = Snackbar.g(this.activity.contentView, this.activity.getResources().getString(2131821171));
+            snackbar = Snackbar.make(this.activity.rootView, this.activity.getResources().getString(2131821171), Snackbar.LENGTH_LONG);
         }
-        snackbar.i();
-        snackbar.e = 5000;
-        snackbar.j(new TimedSnackbarCallback());
-        snackbar.h(this.activity.getResources().getString(2131821170), new ActionHolder(this, 8));
-        View view = snackbar.c;
-        view.setBackgroundColor(this.activity.getResources().getColor(2131099714));
-        a_2.q((TextView) view.findViewById(R.id.snackbar_text), -1, 3, snackbar);
+        snackbar.show();
+        snackbar.setDuration(5000);
+        snackbar.addCallback(new TimedSnackbarCallback());
+        snackbar.setAction(this.activity.getResources().getString(2131821170), new ActionHolder(this, 8));
+        View view = snackbar.getView();
+        view.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
+        Helpers.styleAndShow((TextView) view.findViewById(R.id.snackbar_text), -1, 3, snackbar);
     }
 }

@@ -20,19 +20,19 @@ public final class ShowSnackbarTask implements Runnable {
 
    @Override
    public final void run() {
-      View targetView = this.activity.contentRoot;
+      View targetView = this.activity.rootView;
       // 0 is View.VISIBLE. While the intro layout shows, the snackbar anchors to snackbarParent
       // instead of contentRoot.
       if (this.activity.introLayout.getVisibility() == 0) {
-         targetView = this.activity.snackbarParent;
+         targetView = this.activity.cursorView;
       }
 
-      Snackbar snackbar = Snackbar.g(targetView, this.activity.getResources().getString(2131821166));
-      snackbar.i();
-      snackbar.e = 5000;
-      snackbar.h(this.activity.getResources().getString(2131820990), new DialogClickHandler(2));
-      View snackbarView = snackbar.c;
+      Snackbar snackbar = Snackbar.make(targetView, this.activity.getResources().getString(2131821166), Snackbar.LENGTH_LONG);
+      snackbar.show();
+      snackbar.setDuration(5000);
+      snackbar.setAction(this.activity.getResources().getString(R.string.ok), new DialogClickHandler(2));
+      View snackbarView = snackbar.getView();
       snackbarView.setBackgroundColor(this.activity.getResources().getColor(2131099715));
-      com.google.android.gms.internal.ads.a_2.q((TextView)snackbarView.findViewById(R.id.snackbar_text), -1, 3, snackbar);
+      app.core.Helpers.styleAndShow((TextView)snackbarView.findViewById(R.id.snackbar_text), -1, 3, snackbar);
    }
 }

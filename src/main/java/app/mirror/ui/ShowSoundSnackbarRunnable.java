@@ -24,11 +24,11 @@ public final class ShowSoundSnackbarRunnable implements Runnable
    @Override
    public final void run() {
       final MainActivityBase activity = (MainActivityBase)this.owner.target;
-      final Snackbar make = Snackbar.g(activity.snackbarParent, activity.getResources().getString(R.string.fix_audio_delay_in_app));
-      make.i();
-      make.e = 4000;
-      final View view = make.c;
+      final Snackbar make = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.fix_audio_delay_in_app), Snackbar.LENGTH_LONG);
+      make.show();
+      make.setDuration(4000);
+      final View view = make.getView();
       view.setBackgroundColor(activity.getResources().getColor(R.color.colorAccent));
-      com.google.android.gms.internal.ads.a_2.q((TextView)view.findViewById(R.id.snackbar_text), -1, 4, make);
+      app.core.Helpers.styleAndShow((TextView)view.findViewById(R.id.snackbar_text), -1, 4, make);
    }
 }

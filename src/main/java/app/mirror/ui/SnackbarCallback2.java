@@ -8,12 +8,12 @@ import com.google.android.material.snackbar.Snackbar;
      */
     public final class SnackbarCallback2 extends Snackbar.Callback {
         @Override
-        public final void a(BaseTransientBottomBar bar, int event) {
+        public final void onDismissed(Snackbar bar, int event) {
             Snackbar snackbar = (Snackbar) bar;
         }
 
         @Override
-        public final void b(BaseTransientBottomBar bar) {
+        public final void onShown(Snackbar bar) {
             Snackbar snackbar = (Snackbar) bar;
         }
     }

@@ -2,7 +2,7 @@ package app.mirror.ui;
 
 import android.content.DialogInterface;
 
-import app.state.ConnectionFlags;
+import state.ConnectionFlags;
 
 /**
  * Dialog click listener keyed by mode. Modes 0 to 9 do nothing on click, and any other mode clears
@@ -62,7 +62,7 @@ public final class SnackbarDismissListener implements DialogInterface.OnClickLis
          case 9:
             break;
          default:
-            ConnectionFlags.enabled = false;
+            ConnectionFlags.dialogShown = false;
             break;
       }
    }

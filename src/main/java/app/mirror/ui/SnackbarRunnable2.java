@@ -8,7 +8,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
 
-import handlers.ActionHolder;
+import app.actions.ActionHolder;
 
 /**
  * Shows a snackbar on the main layout of the owner's host. Its action is an ActionHolder of kind 2
@@ -24,12 +24,12 @@ public final class SnackbarRunnable2 implements Runnable {
   public final void run() {
       // owner.host must be a MainActivity, or this cast throws.
       MainActivity activity = (MainActivity)owner.host;
-    Snackbar snackbar = Snackbar.g(activity.mainLayout, activity.getResources().getString(2131820881));
-    snackbar.i();
-    snackbar.e = 10000;
-    snackbar.h(activity.getResources().getString(2131820876), new ActionHolder(this, 2));
-      View viewxx = snackbar.c;
+    Snackbar snackbar = Snackbar.make(activity.mainLayout, activity.getResources().getString(2131820881), Snackbar.LENGTH_LONG);
+    snackbar.show();
+    snackbar.setDuration(10000);
+    snackbar.setAction(activity.getResources().getString(2131820876), new ActionHolder(this, 2));
+      View viewxx = snackbar.getView();
     viewxx.setBackgroundColor(activity.getResources().getColor(2131099715));
-    com.google.android.gms.internal.ads.a_2.q((TextView)viewxx.findViewById(R.id.snackbar_text), -1, 4, snackbar);
+    app.core.Helpers.styleAndShow((TextView)viewxx.findViewById(R.id.snackbar_text), -1, 4, snackbar);
   }
 }

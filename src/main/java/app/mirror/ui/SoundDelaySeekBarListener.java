@@ -19,17 +19,17 @@ public final class SoundDelaySeekBarListener implements SeekBar.OnSeekBarChangeL
    
    @Override
    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-      if (this.activity.iapPurchasedPro) {
-         this.activity.updateDelayText(seekBar.getProgress());
+      if (this.activity.isHdEnabled) {
+         this.activity.showLatency(seekBar.getProgress());
       }
       else {
-         this.activity.soundDelaySeekBar.setProgress(this.activity.soundDelay);
+         this.activity.qualitySeekBar.setProgress(this.activity.retryCount2);
       }
    }
    
    @Override
    public final void onStartTrackingTouch(final SeekBar seekBar) {
-      if (this.activity.iapPurchasedPro) {
+      if (this.activity.isHdEnabled) {
          return;
       }
       // Non-pro users are told the setting is pro-only as soon as they touch the bar.
@@ -39,20 +39,20 @@ public final class SoundDelaySeekBarListener implements SeekBar.OnSeekBarChangeL
    @Override
    public final void onStopTrackingTouch(final SeekBar seekBar) {
       final MainActivityBase activity = this.activity;
-      if (activity.iapPurchasedPro) {
-         activity.soundDelay = seekBar.getProgress();
-         activity.prefsEditor.putInt("soundDelay", activity.soundDelay);
+      if (activity.isHdEnabled) {
+         activity.retryCount2 = seekBar.getProgress();
+         activity.prefsEditor.putInt("soundDelay", activity.retryCount2);
          activity.prefsEditor.commit();
       }
       else {
-         activity.soundDelaySeekBar.setProgress(activity.soundDelay);
+         activity.qualitySeekBar.setProgress(activity.retryCount2);
       }
       // This also runs for non-pro users, so the text and the millisecond value are recomputed
       // from the stored delay.
-      activity.updateDelayText(seekBar.getProgress());
-      activity.soundDelayMs = activity.soundBaseDelay / 100 * activity.soundDelay;
-      activity.delayApplied = false;
-      activity.pendingItems = new ArrayList<>();
-      activity.pendingCount = 0;
+      activity.showLatency(seekBar.getProgress());
+      activity.dialogDelayMs = activity.maxPingMs / 100 * activity.retryCount2;
+      activity.isSearching = false;
+      activity.pendingFrames = new ArrayList<>();
+      activity.bufferFrames = 0;
    }
 }

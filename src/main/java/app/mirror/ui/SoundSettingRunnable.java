@@ -19,33 +19,33 @@ public final class SoundSettingRunnable implements Runnable {
   @Override
   public final void run() {
       MainActivity activity = this.activity;
-    activity.soundModePicker.setValue(0);
+    activity.compressionButton.setValue(0);
     // Sound is switched on and saved to preferences only on API 29 and later. Older versions only
     // get the picker reset and the message.
     if (Build.VERSION.SDK_INT >= 29) {
-        activity.soundEnabled = true;
-        activity.soundSwitch.setChecked(true);
+        activity.isStopping = true;
+        activity.audioSwitch.setChecked(true);
         activity.prefsEditor.putBoolean("soundEnabled", true);
         activity.prefsEditor.commit();
     }
     String snackbarText = activity.getResources().getString(2131821168);
-    if (activity.useAltSoundText)
+    if (activity.casting)
         snackbarText = activity.getResources().getString(2131821169);
     View parentView;
     // The snackbar attaches to the mirror layout while its container is visible, otherwise to the
     // main layout.
-    if (activity.mirrorContainer.getVisibility() == View.VISIBLE)
-        parentView = activity.mirrorLayout;
+    if (activity.introLayout.getVisibility() == View.VISIBLE)
+        parentView = activity.cursorView;
     else
-        parentView = activity.mainLayout;
+        parentView = activity.rootView;
 
-    Snackbar snackbar = Snackbar.g(parentView, snackbarText);
-    snackbar.i();
-    snackbar.e = 8000;
-    snackbar.j(new SnackbarStateCallback());
-    snackbar.h(activity.getResources().getString(2131820990), new SnackbarActionListener(1));
-      View viewSnack = snackbar.c;
+    Snackbar snackbar = Snackbar.make(parentView, snackbarText, Snackbar.LENGTH_LONG);
+    snackbar.show();
+    snackbar.setDuration(8000);
+    snackbar.addCallback(new SnackbarCallbackC());
+    snackbar.setAction(activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), new DialogClickHandler(1));
+      View viewSnack = snackbar.getView();
     viewSnack.setBackgroundColor(activity.getResources().getColor(2131099715));
-    com.google.android.gms.internal.ads.a_2.q((TextView)viewSnack.findViewById(2131362354), -1, 3, snackbar);
+    app.core.Helpers.styleAndShow((TextView)viewSnack.findViewById(de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text), -1, 3, snackbar);
   }
 }

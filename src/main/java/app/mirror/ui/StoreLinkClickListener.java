@@ -15,8 +15,8 @@ import android.view.WindowManager;
 public final class StoreLinkClickListener
         implements DialogInterface.OnClickListener {
     public final int kind;
-   public final ActionClickListener2 host;
-  public StoreLinkClickListener(ActionClickListener2 host, int kind) {
+   public final ActionClickListener host;
+  public StoreLinkClickListener(ActionClickListener host, int kind) {
     this.kind = kind;
       this.host = host;
   }
@@ -24,11 +24,11 @@ public final class StoreLinkClickListener
   public final void onClick(DialogInterface dialog, int which) {
       switch (kind) {
           case 0:
-              MainActivityBase.openStoreForRemote(this.host.host);
-              MainActivityBase.showCodeDialog(this.host.host);
+              MainActivityBase.openRemoteControlApp(((MainActivityBase) this.host.target));
+              MainActivityBase.showIpEntryDialog(((MainActivityBase) this.host.target));
           break;
           case 1:
-              MainActivityBase mirrorActivity = this.host.host;
+              MainActivityBase mirrorActivity = ((MainActivityBase) this.host.target);
               // Opens the channel page in a browser. If no activity handles the link, an info
               // dialog is shown instead, and its BadTokenException is only logged.
               Uri uri = Uri.parse("https://channelstore.roku.com/details/0e3376fe67237c6137795e4eca5974a7/screen-mirroring");
@@ -38,17 +38,17 @@ public final class StoreLinkClickListener
               }
               catch (ActivityNotFoundException e) {
                   try {
-                      AlertDialog alertDialog2 = new AlertDialog.Builder(MainActivityBase.appContext).setTitle(mirrorActivity.getResources().getString(2131820965)).setMessage(mirrorActivity.getResources().getString(2131820964)).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(2131820990), new DialogClickListener(17)).create();
+                      AlertDialog alertDialog2 = new AlertDialog.Builder(MainActivityBase.appContext).setTitle(mirrorActivity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(mirrorActivity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), new DialogClickListener(17)).create();
                       alertDialog2.show();
                   } catch (WindowManager.BadTokenException badToken) {
                       Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                   }
               }
               // Runs whether or not the browser could be opened.
-              MainActivityBase.showCodeDialog(mirrorActivity);
+              MainActivityBase.showIpEntryDialog(mirrorActivity);
           break;
           default:
-              MainActivityBase.showCodeDialog(this.host.host);
+              MainActivityBase.showIpEntryDialog(((MainActivityBase) this.host.target));
         break;
     }
   }

@@ -25,11 +25,11 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
         switch (this.type) {
             case 0:
                 MainActivityBase activity = this.owner.activity;
-                MainActivityBase.showCodeDialog(activity);
+                MainActivityBase.showIpEntryDialog(activity);
                 return;
             case 1:
                 MainActivityBase activity1 = task.activity;
-                MainActivityBase.showCodeDialog(activity1);
+                MainActivityBase.showIpEntryDialog(activity1);
                 // If no app can handle the link, an info dialog is shown instead of crashing.
                 Uri uri = Uri.parse(MainActivityBase.appContext.getString(R.string.url_amazon));
                 try {
@@ -53,7 +53,7 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                 break;
             default:
                 MainActivityBase activity2 = task.activity;
-                MainActivityBase.showCodeDialog(activity2);
+                MainActivityBase.showIpEntryDialog(activity2);
                 Uri uri2 = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
                 intent.addFlags(1208483840);

@@ -22,12 +22,12 @@ public final class SubmitCodeClickListener
   @Override
   public final void onClick(DialogInterface dialog, int which) {
       MainActivityBase mir = this.host;
-    Snackbar snackbar = Snackbar.g(mir.rootLayout, mir.getResources().getString(2131821097));
-    snackbar.i();
-    snackbar.e = 6000;
-    View viewx = snackbar.c;
-    viewx.setBackgroundColor(mir.getResources().getColor(2131099714));
-    com.google.android.gms.internal.ads.a_2.q((TextView)viewx.findViewById(R.id.snackbar_text), -1, 5, snackbar);
-    mir.connectToDevice(null,mir.codeInput.getText().toString().toUpperCase());
+    Snackbar snackbar = Snackbar.make(mir.rootView, mir.getResources().getString(R.string.snackbar_ip_success), Snackbar.LENGTH_LONG);
+    snackbar.show();
+    snackbar.setDuration(6000);
+    View viewx = snackbar.getView();
+    viewx.setBackgroundColor(mir.getResources().getColor(R.color.colorAccentDark));
+    app.core.Helpers.styleAndShow((TextView)viewx.findViewById(R.id.snackbar_text), -1, 5, snackbar);
+    mir.connectFromUri(mir.ipEditText.getText().toString().toUpperCase(), null);
   }
 }

@@ -3,7 +3,7 @@ package app.mirror.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 import com.google.android.material.snackbar.Snackbar;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
@@ -24,29 +24,29 @@ public final class UpdateDeviceUiRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = this.listener.activity;
-        if (activity.alternativeMode) {
-            activity.controlPanel.setVisibility(View.GONE);
+        if (activity.alternativeEnabled) {
+            activity.deviceIcon.setVisibility(View.GONE);
         } else {
-            activity.controlPanel.setVisibility(View.VISIBLE);
+            activity.deviceIcon.setVisibility(View.VISIBLE);
         }
-        activity.maybeShowRating();
+        activity.showRatingDialog();
         // connectedDevice must be non-null here. onDeviceReady checks this before posting.
-        activity.receiverModel = activity.connectedDevice.getModelName();
-        activity.receiverName = activity.connectedDevice.getFriendlyName();
-        activity.deviceListPanel.setVisibility(View.GONE);
-        activity.homePanel.setVisibility(View.VISIBLE);
-        activity.controlPanel.setVisibility(View.VISIBLE);
+        activity.receiverName = activity.connectedDevice.getModelName();
+        activity.deviceName = activity.connectedDevice.getFriendlyName();
+        activity.connectLayout2.setVisibility(View.GONE);
+        activity.mainLayout.setVisibility(View.VISIBLE);
+        activity.deviceIcon.setVisibility(View.VISIBLE);
         // While overlayPanel is visible, the snackbar is skipped, but the panel changes above
         // still take effect.
         if (activity.overlayPanel.getVisibility() == View.VISIBLE) {
             return;
         }
-        Snackbar createSnackbar = Snackbar.g(activity.rootView, activity.getResources().getString(R.string.device_ready));
-        createSnackbar.i();
-        createSnackbar.e = 6000;
-        View snackbarLayout = createSnackbar.c;
+        Snackbar createSnackbar = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.device_ready), Snackbar.LENGTH_LONG);
+        createSnackbar.show();
+        createSnackbar.setDuration(6000);
+        View snackbarLayout = createSnackbar.getView();
         snackbarLayout.setBackgroundColor(activity.getResources().getColor(R.color.darker_14));
-        a_2.q((TextView) snackbarLayout.findViewById(R.id.snackbar_text), -1, 5, createSnackbar);
+        Helpers.styleAndShow((TextView) snackbarLayout.findViewById(R.id.snackbar_text), -1, 5, createSnackbar);
     }
 
 }

@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppStatus;
 import app.mirror.ui.DeveloperModeLongClickListener;
 import app.mirror.ui.SettingsToggleListener;
 
-public class AboutActivity extends CompatActivity {
+public class AboutActivity extends AppCompatActivity {
 
     public FirebaseAnalytics analytics;
     public SharedPreferences preferences;
@@ -31,13 +31,13 @@ public class AboutActivity extends CompatActivity {
     public final void updateVersionText() {
 
         if (this.preferences.getBoolean("roku.dev", false)) {
-            AppStatus.init(this);
-            AppStatus instance = AppStatus.instance;
+            AppStatus.getInstance(this);
+            AppStatus instance = AppStatus.INSTANCE;
             this.versionView.setText("Version: " + AppStatus.getAppVersion());
             this.versionView.setTextColor(getResources().getColor(R.color.dev_mode_color));
         } else {
-            AppStatus.init(this);
-            AppStatus instance = AppStatus.instance;
+            AppStatus.getInstance(this);
+            AppStatus instance = AppStatus.INSTANCE;
             this.versionView.setText("Version: " + AppStatus.getAppVersion());
             this.versionView.setTextColor(getResources().getColor(R.color.GreenYellow));
 

@@ -41,7 +41,7 @@ import app.mirror.ui.MirrorTaskRunnable;
 import app.mirror.ui.PurchaseErrorReporter;
 import app.mirror.ui.RateAppClickListener;
 import app.mirror.ui.SetupSnackbarTask;
-import app.mirror.ui.ShowDialogTask;
+import app.mirror.ui.DialogHost;
 import app.mirror.ui.StartupTask;
 import app.mirror.ui.ToggleClickListener;
 import app.mirror.ui.UiRunnable;
@@ -194,9 +194,9 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
         Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
       }
     } else if (marketAvailable) {
-      this.billingManager.launchPrimaryFlow();
+      this.billingManager.restorePurchases();
     } else {
-      this.billingManager.launchSecondaryFlow();
+      this.billingManager.launchPurchaseFlow();
     }
 
   }
@@ -230,7 +230,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
       this.analytics.a(error, "purchase_error");
     }
 
-    this.runOnUiThread(new ShowDialogTask(this, errorMsg, 0));
+    this.runOnUiThread(new DialogHost(this, errorMsg, 0));
   }
 
   public final void reportPurchaseError(String errorMsg ) {
@@ -262,7 +262,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
       this.analytics.a(error, "purchase_error");
     }
 
-    this.runOnUiThread(new ShowDialogTask(this, errorMsg, 1));
+    this.runOnUiThread(new DialogHost(this, errorMsg, 1));
     if (statusView.getVisibility() == 0) {
       this.runOnUiThread(new MirrorTaskRunnable(this, 2));
     }
@@ -475,7 +475,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
           }
 
           String message = this.getResources().getString(R.string.error_on_purchase_occurred) + " " + purchaseStateString;
-          this.runOnUiThread(new ShowDialogTask(this, message, 1));
+          this.runOnUiThread(new DialogHost(this, message, 1));
           if (this.analytics != null) {
               errorSuccess = new Bundle();
               StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
@@ -542,7 +542,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
               }
 
               String purchaseErrorMsg = a_2.l("Purchase - Billing Code ", responseCode);
-              this.runOnUiThread(new ShowDialogTask(this, purchaseErrorMsg, 1));
+              this.runOnUiThread(new DialogHost(this, purchaseErrorMsg, 1));
           }
 
       }

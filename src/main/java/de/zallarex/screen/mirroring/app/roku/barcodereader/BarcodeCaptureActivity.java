@@ -1,8 +1,5 @@
 package de.zallarex.screen.mirroring.app.roku.barcodereader;
 
-import compat.PermissionChecks;
-import compat.PermissionHelper;
-
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
@@ -16,6 +13,9 @@ import android.util.Log;
 import android.view.Display;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
 import app.core.AppStatus;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -26,8 +26,6 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import de.zallarex.screen.mirroring.app.roku.R;
 import de.zallarex.screen.mirroring.app.roku.barcodereader.ui.camera.CameraSourcePreview;
-
-import base.ActivityHolder;
 
 import tracker.BarcodeTrackerFactory;
 
@@ -41,7 +39,7 @@ import java.io.IOException;
  * only when camera permission is already granted. onResume starts it, onPause stops it, and
  * onDestroy releases it.
  */
-public final class BarcodeCaptureActivity extends ActivityHolder {
+public final class BarcodeCaptureActivity extends AppCompatActivity {
     private static final String TAG = "Barcode-reader";
 
     public CameraSource cameraSource;
@@ -88,8 +86,8 @@ public final class BarcodeCaptureActivity extends ActivityHolder {
             display.getSize(size);
             int w = size.x;
             int h = size.y;
-            AppStatus.init(context);
-            boolean hasCameraFeature = AppStatus.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+            AppStatus.getInstance(context);
+            boolean hasCameraFeature = AppStatus.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
             // fall back to the front camera when no back camera is reported
             int camFacing = hasCameraFeature ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             Context context2 = getApplicationContext();
@@ -123,8 +121,8 @@ public final class BarcodeCaptureActivity extends ActivityHolder {
             Log.w(TAG, "Camera permission is not granted. Requesting permission");
             final String[] permissions = new String[]{Manifest.permission.CAMERA};
             // The request is made only when no rationale is due, with request code 2.
-            if (!PermissionChecks.shouldShowRationale(this, Manifest.permission.CAMERA)) {
-                PermissionHelper.requestPermissions(this, permissions, 2);
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                ActivityCompat.requestPermissions(this, permissions, 2);
             }
         }
     }
@@ -164,7 +162,7 @@ public final class BarcodeCaptureActivity extends ActivityHolder {
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
-            dlg.show();
+            if (dlg != null) dlg.show();
         }
 
         if (cameraSource != null) {

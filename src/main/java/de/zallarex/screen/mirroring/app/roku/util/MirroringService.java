@@ -1,8 +1,5 @@
 package de.zallarex.screen.mirroring.app.roku.util;
 
-import compat.ChannelCompat;
-import compat.NotificationBuilder;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,8 +13,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
-import channel.ChannelHelper;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -106,28 +104,28 @@ public class MirroringService extends Service {
             // The channel id is the package name, so creating the channel on every start
             // re-registers the same channel.
             String channelId = getApplicationContext().getPackageName();
-            NotificationChannel channel = ChannelHelper.createChannel(channelId,
-                    getResources().getString(R.string.foreground_service_description));
-            ChannelHelper.setLightsEnabled(channel);
-            ChannelHelper.setVibrationEnabled(channel);
-            ChannelCompat.configure(channel);
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    getResources().getString(R.string.foreground_service_description), NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(channel);
-            NotificationBuilder builder = new NotificationBuilder(this, channelId);
-            builder.setFlags(Notification.FLAG_ONGOING_EVENT);
-            builder.notification.icon = R.drawable.ic_stat_notify;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setOngoing(true);
+            builder.setSmallIcon(R.drawable.ic_stat_notify);
 
-            builder.notification.when = System.currentTimeMillis();
-            builder.contentTitle = NotificationBuilder.limitLength(getResources().getString(R.string.remote_mode_enabled));
-            builder.contentText = NotificationBuilder.limitLength(getResources().getString(R.string.remote_mode_status));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentTitle(getResources().getString(R.string.remote_mode_enabled));
+            builder.setContentText(getResources().getString(R.string.remote_mode_status));
 
             Intent mirroringIntent = new Intent(this, MainActivity.class);
             // From Android 12 (S), a PendingIntent must state its mutability, so FLAG_MUTABLE is
             // passed there and 0 below.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mirroringIntent, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_MUTABLE);
 
-            builder.contentIntent = pendingIntent;
-            builder.priority = Notification.PRIORITY_HIGH;
-            builder.category = Notification.CATEGORY_SERVICE;
+            builder.setContentIntent(pendingIntent);
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setCategory(Notification.CATEGORY_SERVICE);
             Notification note = builder.build();
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -136,23 +134,26 @@ public class MirroringService extends Service {
                     startForeground(11111, note);
                 }
             } catch (Exception e) {
-                // The toast appears only in debug mode and only when a MainActivityBase instance
-                // exists to supply a context.
-                if (MainActivityBase.debugMode) {
+                // The toast appears only while the app is in the background and only when a
+                // MainActivityBase instance exists to supply a context.
+                if (MainActivityBase.isInBackground) {
                     if (MainActivityBase.instance != null) {
                         Toast.makeText(MainActivityBase.instance.getApplicationContext(),
                                 getResources().getString(R.string.remote_mode_failed), Toast.LENGTH_LONG).show();
                     }
                 }
                 // The failure is always recorded, and mirroring is stopped only when an activity
-                // instance exists.
+                // instance exists. The service then stops itself (releasing its locks) instead of
+                // going on to post the notification and set the flag again.
                 FirebaseCrashlytics.getInstance().recordException(e);
                 if (MainActivityBase.instance != null) {
-                    MainActivityBase.instance.scheduleRestart();
+                    MainActivityBase.instance.scheduleServerStop();
                     MainActivityBase.instance.stopMirroring();
                     MainActivityBase.instance.reportError("startKeepAwakeService() - " + e.getMessage(), e);
-                    MainActivityBase.serviceRunning = false;
+                    MainActivityBase.isProjectionActive = false;
                 }
+                stopSelf();
+                return Service.START_NOT_STICKY;
             }
             notification = note;
         } else {
@@ -170,7 +171,7 @@ public class MirroringService extends Service {
         // Posting with the foreground id updates that same notification, not a second one.
         notificationManager.notify(11111, notification);
 
-        MainActivityBase.serviceRunning = true;
+        MainActivityBase.isProjectionActive = true;
         // START_STICKY lets the system recreate the service after a kill, possibly with a null
         // intent, which this method never reads.
         return Service.START_STICKY;

@@ -1,6 +1,4 @@
-package app.support;
-
-import android.support.v4.media.session.f_2;
+package crash;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 
@@ -13,13 +11,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 /**
- * Before the default handler runs, dumps recent logcat lines to a file in the app's files
- * directory.
+ * Before the default handler runs, dumps the last CrashSettings.timeout logcat lines to the file
+ * in the app's files directory that the feedback mail attaches, then waits delayMs.
  */
-public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
+public final class CrashHandler implements Thread.UncaughtExceptionHandler {
+    public final int delayMs;
     public final Thread.UncaughtExceptionHandler androidDefaultUEH;
 
-    public CrashLogHandler(final Thread.UncaughtExceptionHandler androidDefaultUeh) {
+    public CrashHandler(final int delayMs, final Thread.UncaughtExceptionHandler androidDefaultUeh) {
+        this.delayMs = delayMs;
         this.androidDefaultUEH = androidDefaultUeh;
     }
 
@@ -33,7 +33,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
         // reaches the default handler.
         try {
             // retrieve logs
-            process = Runtime.getRuntime().exec("logcat -t " + f_2.m_3 + " -v threadtime");
+            process = Runtime.getRuntime().exec("logcat -t " + CrashSettings.timeout + " -v threadtime");
             inputStream = process.getInputStream();
 
             // write logs into a file
@@ -47,7 +47,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 
             // The file is opened without append, so each crash overwrites it and only the latest
             // dump is kept.
-            outputStreamWriter = new OutputStreamWriter(new FileOutputStream(new File(MainActivityBase.appContext.getFilesDir(), "example.screen.mirroring.app.roku.log")));
+            outputStreamWriter = new OutputStreamWriter(new FileOutputStream(new File(MainActivityBase.appContext.getFilesDir(), "de.zallarex.screen.mirroring.app.roku.log")));
             outputStreamWriter.write(logrecord.toString());
         } catch (Throwable e) {
         } finally {
@@ -68,9 +68,9 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
         }
 
         throwable.toString();
-        long REBOOT_DELAY = 500L;
+        long REBOOT_DELAY = delayMs;
         try {
-            // Pauses 500 ms before handing the exception on; interruption is ignored.
+            // Pauses delayMs before handing the exception on; interruption is ignored.
             Thread.sleep(REBOOT_DELAY);
         } catch (Throwable ignored) { }
 
