@@ -200,7 +200,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
          }
          case 7: {
             this.activity.deviceModel = "intro_4";
-            this.activity.setConnected(false);
+            this.activity.handlePurchaseRequest(false);
             return;
          }
          case 8: {

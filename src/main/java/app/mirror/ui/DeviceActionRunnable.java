@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import com.connectsdk.device.ConnectableDevice;
 
-import app.base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 import app.tasks.TaggedRunnable;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
@@ -43,7 +43,7 @@ public final class DeviceActionRunnable implements Runnable {
                 connectableDevice.connect();
                 return;
             case 1:
-                ActivityHolder activityHolder = this.holder.activity;
+                AppCompatActivity activityHolder = this.holder.activity;
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                     // The "Disabled " prefix is a literal, not a resource. The model name is
@@ -57,7 +57,7 @@ public final class DeviceActionRunnable implements Runnable {
                     return;
                 }
             case 2:
-                ActivityHolder activityHolder2 = this.holder.activity;
+                AppCompatActivity activityHolder2 = this.holder.activity;
                 try {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivityBase.appContext);
                     // Same message as action 1. Only the "Limited " prefix and the

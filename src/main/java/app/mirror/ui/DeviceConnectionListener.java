@@ -40,7 +40,7 @@ public final class DeviceConnectionListener implements ConnectableDeviceListener
             mainActivity.connectedDevice = null;
         }
         mainActivity.updateStatusPanels();
-        mainActivity.getUiDelegate().refresh();
+        mainActivity.getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class DeviceConnectionListener implements ConnectableDeviceListener
         // A disconnect only refreshes the UI. connectedDevice and the receiver fields are kept.
         MainActivity mainActivity = this.activity;
         mainActivity.updateStatusPanels();
-        mainActivity.getUiDelegate().refresh();
+        mainActivity.getDelegate().invalidateOptionsMenu();
     }
 
     @Override

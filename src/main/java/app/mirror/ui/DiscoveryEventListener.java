@@ -47,7 +47,7 @@ public final class DiscoveryEventListener implements DiscoveryManagerListener {
 
     @Override
     public final void onDiscoveryFailed(DiscoveryManager discoveryManager, ServiceCommandError serviceCommandError) {
-        this.activity.getUiDelegate().refresh();
+        this.activity.getDelegate().invalidateOptionsMenu();
     }
 
 }

@@ -1,6 +1,5 @@
 package app.mirror.ui;
 
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
@@ -8,10 +7,10 @@ import com.google.android.material.snackbar.Snackbar;
  */
 public final class EmptySnackbarCallback extends Snackbar.Callback {
    @Override
-   public final void a(BaseTransientBottomBar bar, int event) {
+   public final void onDismissed(Snackbar bar, int event) {
    }
 
    @Override
-   public final void b(BaseTransientBottomBar bar) {
+   public final void onShown(Snackbar bar) {
    }
 }

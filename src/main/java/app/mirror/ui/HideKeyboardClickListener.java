@@ -44,7 +44,7 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
                 // The reason is set before refreshMirrorState(false), so it is already in place
                 // while that refresh runs.
                 ownerActivity.deviceModel = "popup_watch_ad_to_mirror";
-                ownerActivity.setConnected(false);
+                ownerActivity.handlePurchaseRequest(false);
                 return;
         }
     }

@@ -46,7 +46,7 @@ public final class IntroClickListener implements View.OnClickListener
         switch (this.action) {
             case 0: {
                 host.deviceModel = "intro_5";
-                host.setConnected(false);
+                host.handlePurchaseRequest(false);
                 break;
             }
             case 1: {
@@ -121,7 +121,7 @@ public final class IntroClickListener implements View.OnClickListener
             }
             case 3: {
                 host.deviceModel = "deal";
-                host.setConnected(false);
+                host.handlePurchaseRequest(false);
                 break;
             }
             case 4: {
@@ -174,7 +174,7 @@ public final class IntroClickListener implements View.OnClickListener
             }
             case 9: {
                 host.deviceModel = "intro_2";
-                host.setConnected(false);
+                host.handlePurchaseRequest(false);
                 break;
             }
             case 10: {
@@ -470,14 +470,14 @@ public final class IntroClickListener implements View.OnClickListener
             }
             case 28: {
                 host.deviceModel = "layout_upgrade";
-                host.setConnected(false);
+                host.handlePurchaseRequest(false);
                 break;
             }
             default: {
                 // The cast throws ClassCastException if the host is not a MainActivity.
                 MainActivity activity = (MainActivity)host;
                 activity.deviceModel = "restore";
-                activity.setConnected(true);
+                activity.handlePurchaseRequest(true);
                 break;
             }
         }

@@ -22,7 +22,7 @@ public final class MainSetupTask implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.volumeSlider.setValue(0);
+      this.activity.compressionButton.setValue(0);
       // API 29 is Android 10. Below it, the stored sound setting is left unchanged.
       if (Build.VERSION.SDK_INT >= 29) {
          this.activity.isStopping = true;

@@ -102,8 +102,6 @@ import com.connectsdk.service.sessions.LaunchSession
 import com.github.javiersantos.licensing.AESObfuscator
 import com.github.javiersantos.licensing.LibraryChecker
 import com.github.javiersantos.licensing.ServerManagedPolicy
-import com.github.javiersantos.piracychecker.`PiracyChecker$start$1`
-import com.github.javiersantos.piracychecker.`PiracyChecker$verify$1`
 import com.github.javiersantos.piracychecker.enums.InstallerID
 import com.github.javiersantos.piracychecker.enums.PiracyCheckerError
 import com.github.javiersantos.piracychecker.PiracyChecker
@@ -153,8 +151,7 @@ import java.util.Date
 import java.util.Enumeration
 import java.util.Locale
 import java.util.Random
-import license.LicenseCallback
-import license.LicenseCheck
+import app.support.LicenseErrorCallback
 import listeners.AboutClickListener
 import listeners.AlternativeSwitchListener
 import listeners.AudioSwitchListener
@@ -206,13 +203,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.honorato.multistatetogglebutton.MultiStateToggleButton
 import org.json.JSONObject
-import preference.PreferenceHelper
 import settings.AddressFilter
 import tasks.AudioStateRunnable
 import tasks.ForegroundTask
 import tasks.ShowStatusRunnable
 import text.StringBuilders
-import util.AppUtils
 import util.PingResultTask
 
 // Activity base for mirroring the screen to a Roku receiver: shared state, dialogs,
@@ -321,12 +316,12 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // If we can't read the crash log file, then just send a regular email
             }
 
-            AppSettings.getPlatform(appContext)
-            val flavourInfo = (if (AppSettings.isKindle()) "(Kindle)" else "(Android)")
-            AppSettings.getPlatform(appContext)
-            val ap = AppSettings.instance
+            AppSettings.getInstance(appContext)
+            val flavourInfo = (if (AppSettings.isKindleOrMicrosoftDevice()) "(Kindle)" else "(Android)")
+            AppSettings.getInstance(appContext)
+            val ap = AppSettings.INSTANCE
             // Settings are loaded once here, before deviceInfo and appInfo are read below.
-            ap.load()
+            AppSettings.getInstance(appContext)
             val navBuilder = StringBuilder()
             if (base.isHdEnabled) {
                 navBuilder.append("Screen Mirroring+ for Roku ").append(flavourInfo).append(" u-")
@@ -351,10 +346,10 @@ abstract class MainActivityBase : AppCompatActivity() {
             builder.append(base.resources.getString(R.string.feedback_mail_android_device_text))
                 .append("\n")
                 .append(deviceInfo).append("\n")
-            AppSettings.getPlatform(appContext)
-            builder.append(ap.deviceInfo()).append("\n")
-            AppSettings.getPlatform(appContext)
-            builder.append(ap.appInfo()).append("\n\n")
+            AppSettings.getInstance(appContext)
+            builder.append(AppSettings.get_system_info()).append("\n")
+            AppSettings.getInstance(appContext)
+            builder.append(ap.getNetworkStatusSummary()).append("\n\n")
 
             builder.append(base.resources.getString(R.string.feedback_mail_store_text)).append("\n")
                 .append(base.resources.getString(R.string.feedback_mail_store_googleplay))
@@ -426,7 +421,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         fun openRemoteControlApp(base: MainActivityBase) {
             // Launch the installed remote control app, otherwise open its store page
             val packageManager = base.packageManager
-            val ap = AppSettings.instance
+            val ap = AppSettings.INSTANCE
             // The pro package is preferred over the free one; the store opens only when neither is
             // installed.
             var i = packageManager.getLaunchIntentForPackage("de.zallarex.roku.tv.remote.control.pro")
@@ -546,14 +541,14 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // Show the alert
                 val builder = AlertDialog.Builder(appContext)
                 builder.setCancelable(true)
-                if (AppSettings.platform(appContext) && !AppSettings.isKindle()) {
+                if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
                     builder.setTitle(appContext.getString(R.string.device_picker_scan))
                     builder.setView(container)
                 } else {
                     builder.setTitle(appContext.getString(R.string.device_picker_manual))
                     builder.setView(container)
                 }
-                if (AppSettings.platform(appContext) && !AppSettings.isKindle()) {
+                if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
                     builder.setMessage(appContext.getString(R.string.device_picker_scan_popup_msg))
                 } else {
                     builder.setMessage(appContext.getString(R.string.device_picker_scan_popup_msg_non_gms))
@@ -566,7 +561,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     appContext.getString(android.R.string.cancel),
                     CancelClickListener(base)
                 )
-                if (AppSettings.platform(appContext) && !AppSettings.isKindle()) {
+                if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
                     builder.setNegativeButton(
                         appContext.getString(R.string.device_picker_scan_popup_btn_scan),
                         ScanClickListener(base)
@@ -1219,7 +1214,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 "AEO"
                             )
                         ) {
-                            if (AppUtils.isFreeBuild()) {
+                            if (AppSettings.isKindleOrMicrosoftDevice()) {
                                 switchToProApp()
                             } else {
                                 showFireTvDialog()
@@ -1232,7 +1227,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 Locale.getDefault()
                             ).equals("amazondevice") || desc.port == 60000
                         ) {
-                            if (AppUtils.isFreeBuild()) {
+                            if (AppSettings.isKindleOrMicrosoftDevice()) {
                                 switchToProApp()
                             } else {
                                 showFireTvDialog()
@@ -1378,11 +1373,11 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var discoveryListener: DiscoveryManagerListener = object : DiscoveryManagerListener {
         override fun onDeviceAdded(manager: DiscoveryManager?, device: ConnectableDevice?) {
-            AppUtils.init(appContext)
+            AppSettings.getInstance(appContext)
             // The scan starts only once, for the first added device with an IP. If that device
             // reports an empty IP, firstDeviceIp stays empty, so a later device can start another
             // scan.
-            if (AppUtils.isNetworkScanEnabled() && TextUtils.isEmpty(firstDeviceIp) && device != null) {
+            if (AppSettings.isArcDevice() && TextUtils.isEmpty(firstDeviceIp) && device != null) {
                 firstDeviceIp = device.ipAddress
                 // Ping every host of the device's subnet (or the DNS server's subnet as fallback)
                 Thread {
@@ -1390,7 +1385,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     // keeps the thread alive to run PingResultTask and does not return while the
                     // looper runs.
                     Looper.prepare()
-                    AppUtils.init(appContext)
+                    AppSettings.getInstance(appContext)
                     val deviceIp = firstDeviceIp
                     val empty = TextUtils.isEmpty(deviceIp)
                     val subnet: String
@@ -1400,7 +1395,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     } else {
                         // dhcpInfo.dns1 stores the address with the first octet in the lowest
                         // byte. For example, 0x0101A8C0 gives "192.168.1".
-                        val dns1 = (AppUtils.context.getSystemService("wifi") as WifiManager).dhcpInfo.dns1
+                        val dns1 = (AppSettings.appContext.getSystemService("wifi") as WifiManager).dhcpInfo.dns1
                         subnet = String.format(
                             "%d.%d.%d", dns1 and 0xff,
                             dns1 shr 8 and 0xff, dns1 shr 16 and 0xff
@@ -1418,12 +1413,12 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 val process = runtime.exec("/system/bin/ping -c 1 -t 1 $address")
                                 // After an exec error is recorded, later processes still start but
                                 // are no longer added to pingProcesses.
-                                if (TextUtils.isEmpty(AppUtils.pingError)) {
+                                if (TextUtils.isEmpty(AppSettings.lastAddress)) {
                                     @Suppress("UNCHECKED_CAST")
-                                    (AppUtils.pingProcesses as HashMap<Process, String>).put(process, address)
+                                    (AppSettings.cache as HashMap<Process, String>).put(process, address)
                                 }
                             } catch (e: Exception) {
-                                AppUtils.pingError = StringBuilders.create("Error runtime.exec: ").append(e.message).toString()
+                                AppSettings.lastAddress = StringBuilders.create("Error runtime.exec: ").append(e.message).toString()
                             }
                         }
                         // Posted after every ping has been launched; it runs on this thread's
@@ -1706,7 +1701,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     open fun openQrScannerStore() {
-        val settings = AppSettings.instance
+        val settings = AppSettings.INSTANCE
         val uri = Uri.parse(
                 "market://details?id=de.zallarex.document.qrcode.scanner&referrer=utm_source%3D2k-mir-b-f-qr"
         )
@@ -1719,7 +1714,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         } catch (e: ActivityNotFoundException) {
 
             // web fallback
-            val fallbackSettings = AppSettings.instance
+            val fallbackSettings = AppSettings.INSTANCE
             val url =
                     "http://play.google.com/store/apps/details?id=de.zallarex.document.qrcode.scanner&referrer=utm_source%3D2k-mir-b-f-qr"
             try {
@@ -1763,9 +1758,9 @@ abstract class MainActivityBase : AppCompatActivity() {
             builder.setPositiveButton(
                     appContext.getString(R.string.support_btn_faq)
             ) { dialog: DialogInterface?, id: Int ->
-                AppSettings.initialize(appContext)
-                val version = AppSettings.instance.appVersion()
-                AppSettings.initialize(appContext)
+                AppSettings.getInstance(appContext)
+                val version = AppSettings.getAppVersion()
+                AppSettings.getInstance(appContext)
                 val country = Locale.getDefault().country
                 // The query carries version and country. An empty locale country is sent as "US".
                 val urlToOpen = "http://mirror-faq.example/faq/faq.html?" +
@@ -1877,7 +1872,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
     fun switchToProApp() {
         val packageManager = packageManager
-        val settings = AppSettings.instance
+        val settings = AppSettings.INSTANCE
         // The pro package is tried first. The free package is used only when the pro one has no
         // launch intent.
         var launchIntent = packageManager.getLaunchIntentForPackage(
@@ -1931,7 +1926,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         .setPositiveButton(
                                 resources.getString(R.string.connect_wrong_app_download_btn)
                         ) { dialog: DialogInterface?, which: Int ->
-                            val clickSettings = AppSettings.instance
+                            val clickSettings = AppSettings.INSTANCE
                             val uri = Uri.parse(
                                     "amzn://apps/android?p=de.zallarex.screen.mirror.pro"
                             )
@@ -1940,7 +1935,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             try {
                                 startActivity(intent)
                             } catch (e: ActivityNotFoundException) {
-                                val fallbackSettings = AppSettings.instance
+                                val fallbackSettings = AppSettings.INSTANCE
                                 val url =
                                         "amzn://apps/android?p=de.zallarex.screen.mirror.pro"
                                 // If this also fails, an error dialog is shown, and any
@@ -2015,9 +2010,9 @@ abstract class MainActivityBase : AppCompatActivity() {
             val bundle = Bundle()
             bundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL)
             // AppSettings.initialize runs before every settings read in this block.
-            AppSettings.initialize(appContext)
-            val settings = AppSettings.instance
-            bundle.putString("android_os", settings.androidVersion())
+            AppSettings.getInstance(appContext)
+            val settings = AppSettings.INSTANCE
+            bundle.putString("android_os", AppSettings.get_system_info())
             // Free-text values go through a_2.j(value, 99, 0). Empty values are replaced with
             // placeholder text so no key is sent blank. mirror_id is put as it is.
             bundle.putString(
@@ -2028,8 +2023,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                     "receiver_ua",
                     if (!TextUtils.isEmpty(receiverUserAgent)) a_2.j(receiverUserAgent, 99, 0) else "receiver unknown"
             )
-            AppSettings.initialize(appContext)
-            val ipAddress = settings.ipAddress()
+            AppSettings.getInstance(appContext)
+            val ipAddress = settings.getIpAddress2()
             bundle.putString(
                     "mirror_ip",
                     if (!TextUtils.isEmpty(ipAddress)) a_2.j(ipAddress, 99, 0) else "ip empty"
@@ -2041,10 +2036,10 @@ abstract class MainActivityBase : AppCompatActivity() {
             )
             bundle.putString("error_type", if (errorType != null) a_2.j(errorType, 99, 0) else "errorMsg is null")
             bundle.putString("stack", if (stackTrace != null) a_2.j(stackTrace, 99, 0) else "stackTrace is null")
-            AppSettings.initialize(appContext)
-            val installer = settings.installerPackage()
-            AppSettings.initialize(appContext)
-            val initiator = settings.initiatingPackage()
+            AppSettings.getInstance(appContext)
+            val installer = AppSettings.getInstallerPackage()
+            AppSettings.getInstance(appContext)
+            val initiator = AppSettings.getInitiatingInstaller()
             bundle.putString(
                     "installer_package",
                     if (!TextUtils.isEmpty(installer)) a_2.j(installer, 99, 0) else "installer unknown"
@@ -2061,7 +2056,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
     fun shareToBrowserApp(shareUrl: String?) {
         val packageManager = packageManager
-        val settings = AppSettings.instance
+        val settings = AppSettings.INSTANCE
         // The pro package is tried first, then the free one.
         var launchIntent = packageManager.getLaunchIntentForPackage(
                 "de.zallarex.screen.mirroring.app.pro"
@@ -2124,7 +2119,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                             // The referrer depends on isHdEnabled, which must be non-null when the
                             // button is clicked.
-                            val clickSettings = AppSettings.instance
+                            val clickSettings = AppSettings.INSTANCE
                             val uri = Uri.parse(
                                     "market://details?id=" +
                                             "de.zallarex.screen.mirroring.app.pro" + referrer
@@ -2136,7 +2131,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             } catch (e: ActivityNotFoundException) {
 
                                 // web fallback
-                                val fallbackSettings = AppSettings.instance
+                                val fallbackSettings = AppSettings.INSTANCE
                                 val url =
                                         "http://play.google.com/store/apps/details?id=" +
                                                 "de.zallarex.screen.mirroring.app.pro" + referrer
@@ -2391,24 +2386,24 @@ abstract class MainActivityBase : AppCompatActivity() {
     fun launchReceiverApp2() {
         // Cleared on every launch attempt, before the address is resolved.
         receiverUserAgent = ""
-        AppSettings.setContext(appContext)
+        AppSettings.getInstance(appContext)
 
         var ipAddress: String? = ""
 
         // A stored local IP takes priority over any detected address.
-        if (AppSettings.hasLocalIp())
+        if (!TextUtils.isEmpty(AppSettings.hotspotIp))
         {
-            AppSettings.setContext(appContext)
-            ipAddress = AppSettings.localIp
+            AppSettings.getInstance(appContext)
+            ipAddress = AppSettings.hotspotIp
         }
         else
         {
-            AppSettings.setContext(appContext)
+            AppSettings.getInstance(appContext)
             ipAddress = "0.0.0.0"
 
             // On mobile, only interface addresses are scanned. Before Android S, WifiManager is
             // asked first. On S and later, ConnectivityManager link properties are used.
-            if (AppSettings.instance.isMobile)
+            if (AppSettings.INSTANCE.hotspotEnabled)
             {
                 try {
                     val en: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
@@ -2436,7 +2431,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
             else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             {
-                val wm = AppSettings.context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                val wm = AppSettings.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val ip = wm.connectionInfo.ipAddress
 
                 // A value of 0 means Wi-Fi reported no address, so the interface scan below is
@@ -2536,11 +2531,11 @@ abstract class MainActivityBase : AppCompatActivity() {
                 connecting = false
 
                 if (connectedDevice != null) {
-                    AppSettings.setContext(appContext)
+                    AppSettings.getInstance(appContext)
 
                     // With a stored local IP, postUiRefresh runs five times: at 0, 3, 6, 9 and 12
                     // seconds after this step.
-                    if (AppSettings.hasLocalIp()) {
+                    if (!TextUtils.isEmpty(AppSettings.hotspotIp)) {
                         postUiRefresh(this@MainActivityBase)
 
                         Handler().postDelayed(object : Runnable {
@@ -2722,13 +2717,13 @@ abstract class MainActivityBase : AppCompatActivity() {
      * case a 10 s snackbar is shown, connecting is reset and no server is created or started.
      */
     fun startMirrorServer() {
-        AppSettings.init(appContext)
-        val platformAccounter = AppSettings.platform
-        if (!platformAccounter.isWifiConnected) {
-            AppSettings.init(appContext)
-            if (!platformAccounter.isEthernetConnected) {
-                AppSettings.init(appContext)
-                if (!platformAccounter.isOtherNetworkConnected) {
+        AppSettings.getInstance(appContext)
+        val platformAccounter = AppSettings.INSTANCE
+        if (!platformAccounter.wifiConnected) {
+            AppSettings.getInstance(appContext)
+            if (!platformAccounter.ethernetConnected) {
+                AppSettings.getInstance(appContext)
+                if (!platformAccounter.connected) {
                     val msg = resources.getString(R.string.no_wifi_lan_snackbar_msg)
                     val mySnackbar = Snackbar.make(rootView, msg, 0)
                     mySnackbar.setActionTextColor(-1)
@@ -2762,7 +2757,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     fun pollGatewayAddress() {
-        AppSettings.init(appContext)
+        AppSettings.getInstance(appContext)
         // This stays the result when nothing better is found, including below Android M and on
         // networks that are neither Wi-Fi nor Ethernet.
         var gatewayAddress: String? = "0.0.0.0"
@@ -2776,7 +2771,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (AppSettings.connectivityManager.activeNetworkInfo != null && AppSettings.connectivityManager.activeNetwork != null) {
                 if (AppSettings.connectivityManager.activeNetworkInfo!!.type == ConnectivityManager.TYPE_WIFI) {
-                    val wifiManager2 = AppSettings.context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                    val wifiManager2 = AppSettings.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                     val dhcpInfo = wifiManager2.dhcpInfo
                     val ipNumeric = dhcpInfo?.gateway ?: 0
                     // The gateway is stored as an int with the first octet in the lowest byte
@@ -2953,8 +2948,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         runOnUiThread(
             object : Runnable {
                 override fun run() {
-                    AppSettings.init(appContext)
-                    if (AppSettings.platform.isNetworkConnected()) {
+                    AppSettings.getInstance(appContext)
+                    if (AppSettings.INSTANCE.isNetworkAvailable()) {
                         // A visible bottom layout or connecting panel leaves every panel
                         // untouched.
                         if (bottomLayout.visibility == View.VISIBLE) {
@@ -3182,16 +3177,16 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 if (analytics != null) {
                                     val bundle = Bundle()
                                     bundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL)
-                                    AppSettings.init(appContext)
-                                    val appSettings = AppSettings.instance
-                                    bundle.putString("android_os", appSettings.getAndroidVersion())
+                                    AppSettings.getInstance(appContext)
+                                    val appSettings = AppSettings.INSTANCE
+                                    bundle.putString("android_os", AppSettings.get_system_info())
                                     // error_type is capped at 99 characters. Both current messages
                                     // are 35 characters long, so min(35, 99) keeps them whole.
                                     bundle.putString("error_type", errorInfo.substring(0, Math.min(errorInfo.length, 99)))
-                                    AppSettings.init(appContext)
-                                    val installerPackage = appSettings.getInstallerPackage()
-                                    AppSettings.init(appContext)
-                                    val initiatingPackage = appSettings.getInitiatingPackage()
+                                    AppSettings.getInstance(appContext)
+                                    val installerPackage = AppSettings.getInstallerPackage()
+                                    AppSettings.getInstance(appContext)
+                                    val initiatingPackage = AppSettings.getInitiatingInstaller()
                                     // An empty or null installer or initiating package is logged
                                     // as a fixed "unknown" text, so the bundle always carries both
                                     // keys.
@@ -3226,7 +3221,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 if (!isHdEnabled) {
                                     var exists: Boolean = false
                                     try {
-                                        exists = AppSettings.context.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled
+                                        exists = AppSettings.appContext.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled
                                     } catch (exc: PackageManager.NameNotFoundException) {
                                     }
                                     if (exists) {
@@ -3244,7 +3239,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 if (!isHdEnabled) {
                                     var exists: Boolean = false
                                     try {
-                                        exists = AppSettings.context.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled
+                                        exists = AppSettings.appContext.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled
                                     } catch (exc: PackageManager.NameNotFoundException) {
                                     }
                                     if (!exists) {
@@ -3252,17 +3247,17 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             override fun onClick(view: View) {
                                                 val uri: Uri
                                                 val uri2: Uri
-                                                AppSettings.init(appContext)
+                                                AppSettings.getInstance(appContext)
                                                 // The store order is Amazon first, then Play Store,
                                                 // then the AppGallery URL. Only the Play Store
                                                 // branch has a separate http fallback; elsewhere
                                                 // uri2 equals uri, so the retry opens the same
                                                 // target.
-                                                if (AppSettings.isAmazonStore()) {
+                                                if (AppSettings.isKindleOrMicrosoftDevice()) {
                                                     uri = Uri.parse("amzn://apps/android?p=de.zallarex.document.qrcode.scanner")
                                                     uri2 = uri
                                                 } else {
-                                                    if (AppSettings.hasPlayStore(appContext)) {
+                                                    if (AppSettings.isGooglePlayServicesAvailable2(appContext)) {
                                                         // %3D is the percent-encoded '=', so the whole utm
                                                         // value stays inside the single referrer parameter.
                                                         // Free and HD builds send different source values.
@@ -3333,7 +3328,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     } else if (uri.path.equals("/download12")) {
                         // /download12 goes to the pro app on the Amazon store build and shows the
                         // Fire TV dialog on any other store.
-                        if (AppSettings.isAmazonStore()) {
+                        if (AppSettings.isKindleOrMicrosoftDevice()) {
                             switchToProApp()
                         } else {
                             showFireTvDialog()
@@ -3575,7 +3570,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // use appContext.
         de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext = this
         de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.instance = this
-        AppSettings.setup(this)
+        AppSettings.getInstance(this)
 
         // captureActive holds the isTablet resource flag. When it is true, finishing the intro
         // leaves the requested orientation unchanged.
@@ -3845,7 +3840,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // The footer layout is chosen by the same condition as the manual-connect button text. The
         // two checks have to stay in sync, or the footer and the button will offer different
         // actions.
-        if (AppSettings.platform(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isBlocked() ) {
+        if (AppSettings.isGooglePlayServicesAvailable2(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isKindleOrMicrosoftDevice() ) {
             footerView =
                     inflater.inflate(R.layout.activity_main_list_footer_scan, this.deviceList, false) as ViewGroup
         } else {
@@ -3865,7 +3860,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.connectLayout = findViewById<View>(R.id.connectLayout) as LinearLayout
         val connectButtonLayout = findViewById<View>(R.id.connectManualButtonLayout) as LinearLayout
         this.connectManualButton = findViewById<View>(R.id.connectManualButton) as Button
-        if (AppSettings.platform(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isBlocked()) {
+        if (AppSettings.isGooglePlayServicesAvailable2(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isKindleOrMicrosoftDevice()) {
             this.connectManualButton!!.text = resources.getString(R.string.device_picker_scan)
         } else {
             this.connectManualButton!!.text = resources.getString(R.string.device_picker_manual)
@@ -3972,7 +3967,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // during these checks counts as unsupported.
         val systemSupportsWifiDisplay = try {
             run {
-                val pm = AppSettings.context.getPackageManager()
+                val pm = AppSettings.appContext.getPackageManager()
                 val wifiDisplaySettingsIntent = Intent("android.settings.WIFI_DISPLAY_SETTINGS")
                 if (wifiDisplaySettingsIntent.resolveActivityInfo(pm, 0) == null) {
                     // device doesn't support "android.settings.WIFI_DISPLAY_SETTINGS" but may support other intents
@@ -4056,8 +4051,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         stopButton.setOnClickListener(StopClickListener(this))
 
         // threading
-        AppSettings.setup(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!)
-        AppSettings.load()
+        AppSettings.getInstance(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!)
+        AppSettings.getInstance(appContext)
         // Connect, write and read each give up after 10 seconds.
         this.httpClient = OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -4151,9 +4146,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
         cleanUp()
         scheduleServerStop()
-        // Mirroring is stopped only if casting is active and the setting does not ask to keep it
-        // running.
-        if (!AppSettings.shouldKeepMirroring() && casting) {
+        // Mirroring is stopped only if casting is active.
+        if (casting) {
             stopMirroring()
         }
         ResourceCleanup.releaseAll()
@@ -4404,8 +4398,8 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
         }
 
-        AppSettings.initialize(appContext)
-        val settings = AppSettings.instance
+        AppSettings.getInstance(appContext)
+        val settings = AppSettings.INSTANCE
         // Without a network the connected and disconnected panels are left as they are, and only a
         // long snackbar is shown.
         if (settings.isNetworkAvailable()){
@@ -4434,10 +4428,11 @@ abstract class MainActivityBase : AppCompatActivity() {
             )
         }
 
-        AppSettings.initialize(appContext)
-        settings.refresh(appContext,true)
+        AppSettings.getInstance(appContext)
+        settings.checkVpnConnection(appContext)
+        settings.checkPowerSaveMode(true)
         var isEmulator=false
-        if (!LicenseCheck.checkDisabled) {
+        run {
             val FINGERPRINT = Build.FINGERPRINT
             val MODEL = Build.MODEL
             // Emulator-like builds skip the whole license block below. Any model whose name
@@ -4465,235 +4460,13 @@ abstract class MainActivityBase : AppCompatActivity() {
                     // This throws if isHdEnabled has been set to null. It is declared nullable but
                     // starts as false.
                     val isExternalApp = isHdEnabled!!
-                    LicenseCheck.appVersion = "?"
-                    var pInfo: PackageInfo? = null
-                    try {
-                        pInfo = c.packageManager.getPackageInfo(c.packageName, 0)
-                    } catch (ignore: PackageManager.NameNotFoundException) {
-                    }
-                    // This throws if the lookup of this app's own package failed. Otherwise it
-                    // gives, for example, name "2.3" and code 45 → "2.3.45".
-                    LicenseCheck.appVersion = (pInfo!!.versionName + "."
-                            + pInfo.versionCode)
                     // Start checking the license.
-                    val piracyChecker = PiracyChecker(c)
-                    LicenseCheck.checker = piracyChecker
-                    piracyChecker.h = true
-                    piracyChecker.k = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAgH0Nv/z9h/w1bECc0o9OnZMP18hJmOr7j1XmyL2uek+C7bGQu0eqI60xxxaTFw1EanFzG1FsOUwVPCKGxuDCCBGIBste0fGFxT8Gtp66hsQzwapYAtyOD7KLLATRZWwKUEi1WKc/sl+8ebU/JnFSDMYrfT2T2eGJLwqUgYXAjm5yo4kBlzG0zn4XXwjaXmTkApJbJhbvayooiVJQHEHYJvxNjraYQY742vZfTFKrv7s9j8zWolwKCr1VJk5iKwwpjmeuo6/+Mq4adHjyjJ6xEaEmXd/r0od9VjmHD1nfBUvqjH61n2hpI3/eAX0P78Qrfi3Aut66snwfKHt/EL5z2QIDAQAB"
-                    piracyChecker.i = true
-                    piracyChecker.l = arrayOf("KKZFo6CpQGswPAv+ZcmGoZGXuMg=")
-                    piracyChecker.m.addAll(listOf(InstallerID.GOOGLE_PLAY))
-                    piracyChecker.m.addAll(listOf(InstallerID.GOOGLE_REV))
-                    piracyChecker.j = true
-                    piracyChecker.a(LicenseCallback(c, isExternalApp)
-                    )
-
-                    // A default callback is installed only when neither o nor p has been set.
-                    if (piracyChecker.o == null && piracyChecker.p == null) {
-                        piracyChecker.a(`PiracyChecker$start$1`(piracyChecker))
-                    }
-
-                    // Signature check: every expected signature must match one of the APK's signers
-                    val signaturesValid: Boolean
-                    if (piracyChecker.i) {
-                        val signatureContext = piracyChecker.a
-                        var allMatched = false
-                        if (signatureContext != null) {
-                            val appSignatures = piracyChecker.l
-                            var matchedCount = 0
-                            for (expectedSignature in appSignatures) {
-                                var found = false
-                                if (expectedSignature != null) {
-                                    val currentSignatures = ArrayList<String>()
-                                    // On API 28+ the signers come from signingInfo. With several
-                                    // signers only the current APK signers are used; with one
-                                    // signer the whole rotation history is used, so a past
-                                    // certificate can also match. Any exception yields an empty
-                                    // array, and then nothing in l can match.
-                                    val signers: Array<Signature> = try {
-                                        val packageManager = signatureContext.packageManager
-                                        val packageName = signatureContext.packageName
-                                        val sdkInt = Build.VERSION.SDK_INT
-                                        val packageInfo = packageManager.getPackageInfo(
-                                            packageName,
-                                            if (sdkInt >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
-                                        )
-                                        if (sdkInt >= 28) {
-                                            if (packageInfo.signingInfo!!.hasMultipleSigners()) {
-                                                packageInfo.signingInfo!!.apkContentsSigners
-                                            } else {
-                                                packageInfo.signingInfo!!.signingCertificateHistory
-                                            }
-                                        } else {
-                                            packageInfo.signatures!!
-                                        }
-                                    } catch (e: Exception) {
-                                        arrayOf()
-                                    }
-                                    for (signature in signers) {
-                                        // "SHA" is SHA-1 in standard JCA naming, giving a 20-byte
-                                        // digest. Base64 turns 20 bytes into 28 characters with
-                                        // one '=' pad. Base64.DEFAULT also appends a newline,
-                                        // which is why the result is trimmed before it is compared
-                                        // with the expected entries in l.
-                                        val messageDigest = MessageDigest.getInstance("SHA")
-                                        messageDigest.update(signature.toByteArray())
-                                        try {
-                                            val encoded = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT)
-                                            currentSignatures.add(encoded.trim())
-                                        } catch (e: Exception) {
-                                        }
-                                    }
-                                    val validSignatures = currentSignatures
-                                        .filter { it.isNotEmpty() && !it.isBlank() }
-                                        .toTypedArray()
-                                    for (currentSignature in validSignatures) {
-                                        if (currentSignature == expectedSignature) {
-                                            found = true
-                                            break
-                                        }
-                                    }
-                                }
-                                if (found) {
-                                    matchedCount++
-                                }
-                            }
-                            // Every expected entry needs its own match among the signer hashes. A
-                            // null entry never matches, so it makes the check fail. An empty
-                            // expected array passes, since 0 >= 0.
-                            allMatched = matchedCount >= appSignatures.size
-                        }
-                        signaturesValid = allMatched
-                    } else {
-                        signaturesValid = true
-                    }
-
-                    // The installer check and the license lookup run only after the signature
-                    // check has passed.
-                    if (!signaturesValid) {
-                        piracyChecker.p?.a(PiracyCheckerError.SIGNATURE_NOT_VALID, null)
-                    } else {
-                        // Installer check: the installing store must be one of the allowed installers
-                        val installerValid: Boolean
-                        // With no allowed installers configured, any installer, including none, is
-                        // accepted. With a null context the check fails instead.
-                        if (piracyChecker.m.isNotEmpty()) {
-                            val installerContext = piracyChecker.a
-                            if (installerContext != null) {
-                                val installerIds = piracyChecker.m
-                                val validInstallers = ArrayList<String>()
-                                // API 30+ uses getInstallSourceInfo, and older versions use
-                                // getInstallerPackageName. A null result, as for a package with no
-                                // recorded installer, makes the installer check fail.
-                                var installingPackageName: String? =
-                                    if (Build.VERSION.SDK_INT >= 30) {
-                                        installerContext.packageManager
-                                            .getInstallSourceInfo(installerContext.packageName).installingPackageName
-                                    } else {
-                                        installerContext.packageManager
-                                            .getInstallerPackageName(installerContext.packageName)
-                                    }
-                                // Quote characters are removed before the name is compared with
-                                // the allowed list.
-                                installingPackageName = installingPackageName?.replace("\"", "")
-                                for (id in installerIds) {
-                                    val installers: ArrayList<String>
-                                    // One installer id may list several package names joined by
-                                    // '|'. For example "x|y|" becomes [x, y], because the trailing
-                                    // empty piece is dropped.
-                                    if (id.c.contains("|")) {
-                                        val parts = Regex("\\|").split(id.c, 0)
-                                            .dropLastWhile { it.isEmpty() }
-                                            .toTypedArray()
-                                        installers = ArrayList(listOf(*parts))
-                                    } else {
-                                        installers = ArrayList(listOf(id.c))
-                                    }
-                                    validInstallers.addAll(installers)
-                                }
-                                installerValid = installingPackageName != null && validInstallers.contains(installingPackageName)
-                            } else {
-                                installerValid = false
-                            }
-                        } else {
-                            installerValid = true
-                        }
-
-                        if (!installerValid) {
-                            piracyChecker.p?.a(PiracyCheckerError.INVALID_INSTALLER_ID, null)
-                        } else if (piracyChecker.h) {
-                            // License verification against the store's licensing service
-                            val deviceContext = piracyChecker.a
-                            val deviceId = Settings.Secure.getString(deviceContext?.contentResolver, "android_id")
-                            piracyChecker.b()
-                            val licenseContext = piracyChecker.a
-                            val saltUtils = SaltUtils.a
-                            // The salt is kept in SaltUtils.b, so it is read from or written to
-                            // preferences only the first time it is needed. After that, later
-                            // resumes reuse the cached bytes.
-                            if (SaltUtils.b == null) {
-                                var storedSaltBytes: ByteArray? = null
-                                if (licenseContext != null) {
-                                    try {
-                                        val preferences = PreferenceHelper.getDefaultPreferences(licenseContext)
-                                        if (preferences.contains("salty-salt")) {
-                                            try {
-                                                val storedSalt = preferences.getString("salty-salt", null)
-                                                if (storedSalt != null) {
-                                                    storedSaltBytes = saltUtils.a(storedSalt)
-                                                }
-                                            } catch (e: Exception) {
-                                            }
-                                        }
-                                    } catch (e: Exception) {
-                                    }
-                                }
-                                SaltUtils.b = storedSaltBytes
-                                if (storedSaltBytes == null) {
-                                    SaltUtils.b = ByteArray(20)
-                                    val random = Random()
-                                    val newSalt = SaltUtils.b
-                                    if (newSalt != null) {
-                                        for (index in 0..19) {
-                                            // nextInt(600) - 300 gives -300..299, and toByte keeps
-                                            // only the low 8 bits. For example 200 becomes -56 and
-                                            // -300 becomes -44.
-                                            newSalt[index] = (random.nextInt(600) - 300).toByte()
-                                        }
-                                    }
-                                    if (licenseContext != null) {
-                                        val editor = PreferenceHelper.getDefaultPreferences(licenseContext).edit()
-                                        // The salt is stored as decimal bytes separated by spaces,
-                                        // for example "-56 3 127 ...". It is read back from the
-                                        // same "salty-salt" key above.
-                                        val builder = StringBuilder()
-                                        val saltBytes = SaltUtils.b
-                                        if (saltBytes != null) {
-                                            for (index in saltBytes.indices) {
-                                                if (index > 0) {
-                                                    builder.append(" ")
-                                                }
-                                                builder.append(saltBytes[index].toString())
-                                            }
-                                        }
-                                        editor.putString("salty-salt", builder.toString()).apply()
-                                    }
-                                }
-                            }
-                            val salt = SaltUtils.b
-                            val packageContext = piracyChecker.a
-                            val appPackageName = packageContext?.packageName
-                            val obfuscator = AESObfuscator(salt, appPackageName, deviceId)
-                            val policy = ServerManagedPolicy(licenseContext, obfuscator)
-                            val libraryChecker = LibraryChecker(licenseContext, policy, piracyChecker.k)
-                            piracyChecker.r = libraryChecker
-                            libraryChecker.a(`PiracyChecker$verify$1`(piracyChecker))
-                        } else {
-                            // When h is false, no license lookup is made and c(true) is called
-                            // directly.
-                            piracyChecker.c(true)
-                        }
-                    }
+                    PiracyChecker(c)
+                        .enableGooglePlayLicensing("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAgH0Nv/z9h/w1bECc0o9OnZMP18hJmOr7j1XmyL2uek+C7bGQu0eqI60xxxaTFw1EanFzG1FsOUwVPCKGxuDCCBGIBste0fGFxT8Gtp66hsQzwapYAtyOD7KLLATRZWwKUEi1WKc/sl+8ebU/JnFSDMYrfT2T2eGJLwqUgYXAjm5yo4kBlzG0zn4XXwjaXmTkApJbJhbvayooiVJQHEHYJvxNjraYQY742vZfTFKrv7s9j8zWolwKCr1VJk5iKwwpjmeuo6/+Mq4adHjyjJ6xEaEmXd/r0od9VjmHD1nfBUvqjH61n2hpI3/eAX0P78Qrfi3Aut66snwfKHt/EL5z2QIDAQAB")
+                        .enableSigningCertificates("KKZFo6CpQGswPAv+ZcmGoZGXuMg=")
+                        .enableInstallerId(InstallerID.GOOGLE_PLAY, InstallerID.GOOGLE_REV)
+                        .callback(LicenseErrorCallback(c, isExternalApp))
+                        .start()
                 }
             }
         }
@@ -4797,23 +4570,10 @@ abstract class MainActivityBase : AppCompatActivity() {
          */
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         fun onMoveToForeground() {
-            AppSettings.init(appContext)
+            AppSettings.getInstance(appContext)
 
-            val platform = AppSettings.platform
-            platform.setActive(true)
+            AppSettings.getInstance(appContext)
 
-            AppSettings.init(appContext)
-
-            // The fix is applied if either the system feature is present or the kernel version
-            // string contains "cyanogenmod".
-            if ( AppSettings.context.packageManager.hasSystemFeature( "com.cyanogenmod.android" ) ) {
-                platform.applyCyanogenModFix()
-            } else {
-                val prop = System.getProperty("os.version")
-                if (prop.contains("cyanogenmod") ) {
-                    platform.applyCyanogenModFix()
-                }
-            }
 
             if (!isHdEnabled!! && (footerLayout == null || footerLayout!!.visibility != View.VISIBLE)) {
                 val handler = Handler()
@@ -5193,20 +4953,20 @@ abstract class MainActivityBase : AppCompatActivity() {
                     if(analytics != null){
                         val bundle = Bundle()
                         bundle.putString("device",Build.MANUFACTURER + " / " + Build.MODEL)
-                        AppSettings.init(appContext)
-                        val settings = AppSettings.instance
-                        bundle.putString("android_os", settings.osName())
+                        AppSettings.getInstance(appContext)
+                        val settings = AppSettings.INSTANCE
+                        bundle.putString("android_os", AppSettings.get_system_info())
                         bundle.putString("receiver",if (!TextUtils.isEmpty(receiverName)){a_2.j(receiverName, 99, 0)} else "receiver unknown")
                         bundle.putString("receiver_ua",if (!TextUtils.isEmpty(receiverUserAgent)){a_2.j(receiverUserAgent, 99, 0)} else "receiver unknown")
-                        AppSettings.init(appContext)
-                        val mirrorIp = settings.ip()
+                        AppSettings.getInstance(appContext)
+                        val mirrorIp = settings.getIpAddress2()
                         bundle.putString("mirror_ip",if (!TextUtils.isEmpty(mirrorIp)){a_2.j(mirrorIp, 99, 0)} else "ip empty")
                         bundle.putString("mirror_id",if (!TextUtils.isEmpty(mirrorId)){mirrorId} else "id not set")
                         bundle.putString("mirror_devices",if (!TextUtils.isEmpty(devices)){a_2.j(devices, 99, 0)} else "no devices found")
-                        AppSettings.init(appContext)
-                        val installerPackage = settings.installerPackage()
-                        AppSettings.init(appContext)
-                        val initiatorPackage = settings.initiatorPackage()
+                        AppSettings.getInstance(appContext)
+                        val installerPackage = AppSettings.getInstallerPackage()
+                        AppSettings.getInstance(appContext)
+                        val initiatorPackage = AppSettings.getInitiatingInstaller()
                         bundle.putString("installer_package",if (!TextUtils.isEmpty(installerPackage)){a_2.j(installerPackage, 99, 0)} else "installer unknown")
                         bundle.putString("initiating_package",if (!TextUtils.isEmpty(initiatorPackage)){a_2.j(initiatorPackage, 99, 0)} else "initiator unknown")
                         analytics!!.logEvent("mirroring_used_by", bundle)
@@ -5264,8 +5024,8 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
 
             if(!casting){
-                AppSettings.init(appContext)
-                if(AppSettings.isCaptureAvailable()){
+                AppSettings.getInstance(appContext)
+                run {
                     ByteArrayOutputStream()
                     try {
                         cachedJpeg = IOUtils.toByteArray(appContext.resources.openRawResource(chromeStartRawId))
