@@ -107,7 +107,7 @@ import com.github.javiersantos.piracychecker.enums.PiracyCheckerError
 import com.github.javiersantos.piracychecker.PiracyChecker
 import com.github.javiersantos.piracychecker.utils.SaltUtils
 import com.google.android.gms.common.util.IOUtils
-import com.google.android.gms.measurement.internal.a_2
+import app.core.Helpers
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
@@ -493,7 +493,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             snackbar.setActionTextColor(Color.WHITE)
             snackbar.duration = 6000
             val layout = snackbar.view
-            com.google.android.gms.measurement.internal.a_2.u(com.google.android.gms.measurement.internal.a_2.i(base, R.color.colorAccentDark, layout, R.id.snackbar_text) as TextView, Color.WHITE, 5, snackbar)
+            Helpers.styleAndShow(Helpers.tintSnackbar(base, R.color.colorAccentDark, layout, R.id.snackbar_text) as TextView, Color.WHITE, 5, snackbar)
             // Upper-casing leaves digits and dots unchanged, so the address reaches connectFromUri
             // as typed.
             base.connectFromUri(ipEditText.text.toString().uppercase(Locale.getDefault()), null)
@@ -1352,8 +1352,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                     snackbar.setActionTextColor(-1)
                     snackbar.duration = 6000
                     val snackbarLayout = snackbar.view
-                    com.google.android.gms.measurement.internal.a_2.u(
-                        com.google.android.gms.measurement.internal.a_2.i(
+                    Helpers.styleAndShow(
+                        Helpers.tintSnackbar(
                             this@MainActivityBase,
                             R.color.colorAccentDark, snackbarLayout,
                             R.id.snackbar_text
@@ -1546,7 +1546,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     snackbar.setActionTextColor(Color.WHITE)
                     snackbar.duration = 10000
                     val layout = snackbar.view
-                    com.google.android.gms.measurement.internal.a_2.u(com.google.android.gms.measurement.internal.a_2.i(this@MainActivityBase, R.color.colorAccentDark, layout, R.id.snackbar_text) as TextView, Color.WHITE, 10, snackbar)
+                    Helpers.styleAndShow(Helpers.tintSnackbar(this@MainActivityBase, R.color.colorAccentDark, layout, R.id.snackbar_text) as TextView, Color.WHITE, 10, snackbar)
                 }
             })
         }
@@ -2013,40 +2013,40 @@ abstract class MainActivityBase : AppCompatActivity() {
             AppSettings.getInstance(appContext)
             val settings = AppSettings.INSTANCE
             bundle.putString("android_os", AppSettings.get_system_info())
-            // Free-text values go through a_2.j(value, 99, 0). Empty values are replaced with
+            // Free-text values go through Helpers.truncate(value, 99). Empty values are replaced with
             // placeholder text so no key is sent blank. mirror_id is put as it is.
             bundle.putString(
                     "receiver",
-                    if (!TextUtils.isEmpty(receiverName)) a_2.j(receiverName, 99, 0) else "receiver unknown"
+                    if (!TextUtils.isEmpty(receiverName)) Helpers.truncate(receiverName, 99) else "receiver unknown"
             )
             bundle.putString(
                     "receiver_ua",
-                    if (!TextUtils.isEmpty(receiverUserAgent)) a_2.j(receiverUserAgent, 99, 0) else "receiver unknown"
+                    if (!TextUtils.isEmpty(receiverUserAgent)) Helpers.truncate(receiverUserAgent, 99) else "receiver unknown"
             )
             AppSettings.getInstance(appContext)
             val ipAddress = settings.getIpAddress2()
             bundle.putString(
                     "mirror_ip",
-                    if (!TextUtils.isEmpty(ipAddress)) a_2.j(ipAddress, 99, 0) else "ip empty"
+                    if (!TextUtils.isEmpty(ipAddress)) Helpers.truncate(ipAddress, 99) else "ip empty"
             )
             bundle.putString("mirror_id", if (!TextUtils.isEmpty(mirrorId)) mirrorId else "id not set")
             bundle.putString(
                     "mirror_devices",
-                    if (!TextUtils.isEmpty(devices)) a_2.j(devices, 99, 0) else "no devices found"
+                    if (!TextUtils.isEmpty(devices)) Helpers.truncate(devices, 99) else "no devices found"
             )
-            bundle.putString("error_type", if (errorType != null) a_2.j(errorType, 99, 0) else "errorMsg is null")
-            bundle.putString("stack", if (stackTrace != null) a_2.j(stackTrace, 99, 0) else "stackTrace is null")
+            bundle.putString("error_type", if (errorType != null) Helpers.truncate(errorType, 99) else "errorMsg is null")
+            bundle.putString("stack", if (stackTrace != null) Helpers.truncate(stackTrace, 99) else "stackTrace is null")
             AppSettings.getInstance(appContext)
             val installer = AppSettings.getInstallerPackage()
             AppSettings.getInstance(appContext)
             val initiator = AppSettings.getInitiatingInstaller()
             bundle.putString(
                     "installer_package",
-                    if (!TextUtils.isEmpty(installer)) a_2.j(installer, 99, 0) else "installer unknown"
+                    if (!TextUtils.isEmpty(installer)) Helpers.truncate(installer, 99) else "installer unknown"
             )
             bundle.putString(
                     "initiating_package",
-                    if (!TextUtils.isEmpty(initiator)) a_2.j(initiator, 99, 0) else "initiator unknown"
+                    if (!TextUtils.isEmpty(initiator)) Helpers.truncate(initiator, 99) else "initiator unknown"
             )
             analytics!!.logEvent("mirroring_error", bundle)
         }
@@ -2728,7 +2728,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     val mySnackbar = Snackbar.make(rootView, msg, 0)
                     mySnackbar.setActionTextColor(-1)
                     mySnackbar.setDuration(10000)
-                    a_2.u(a_2.i(this, R.color.colorAccentDark, mySnackbar.view, R.id.snackbar_text) as TextView,
+                    Helpers.styleAndShow(Helpers.tintSnackbar(this, R.color.colorAccentDark, mySnackbar.view, R.id.snackbar_text) as TextView,
                         -1, 6, mySnackbar)
                     connecting = false
                     return
@@ -3035,7 +3035,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                             override fun onShown(transientBottomBar: Snackbar?) {}
                         })
-                        a_2.u(a_2.i(this@MainActivityBase, R.color.colorAccentDark, mySnackbar.view,
+                        Helpers.styleAndShow(Helpers.tintSnackbar(this@MainActivityBase, R.color.colorAccentDark, mySnackbar.view,
                             R.id.snackbar_text) as TextView, -1, 6, mySnackbar)
                     }
                 }
@@ -3190,8 +3190,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     // An empty or null installer or initiating package is logged
                                     // as a fixed "unknown" text, so the bundle always carries both
                                     // keys.
-                                    bundle.putString("installer_package", (if (!TextUtils.isEmpty(installerPackage)) com.google.android.gms.measurement.internal.a_2.j(installerPackage, 99, 0) else "installer unknown"))
-                                    bundle.putString("initiating_package", (if (!TextUtils.isEmpty(initiatingPackage)) com.google.android.gms.measurement.internal.a_2.j(initiatingPackage, 99, 0) else "initiator unknown"))
+                                    bundle.putString("installer_package", (if (!TextUtils.isEmpty(installerPackage)) Helpers.truncate(installerPackage, 99) else "installer unknown"))
+                                    bundle.putString("initiating_package", (if (!TextUtils.isEmpty(initiatingPackage)) Helpers.truncate(initiatingPackage, 99) else "initiator unknown"))
                                     analytics!!.logEvent("qr_error", bundle)
                                 }
                                 try {
@@ -3301,7 +3301,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                         })
                                     }
                                 }
-                                val snackbarView: View = com.google.android.gms.measurement.internal.a_2.i(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
+                                val snackbarView: View = Helpers.tintSnackbar(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
                                 (snackbarView as TextView).setTextColor(Color.WHITE)
                                 snackbarView.maxLines = 5
                                 mySnackbar.show()
@@ -3318,7 +3318,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     val mySnackbar: Snackbar = Snackbar.make(cursorView, getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_scan_error_wrong_receiver_version), Snackbar.LENGTH_LONG)
                                     mySnackbar.setActionTextColor(Color.WHITE)
                                     mySnackbar.duration = 12000
-                                    val snackbarView: View = com.google.android.gms.measurement.internal.a_2.i(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
+                                    val snackbarView: View = Helpers.tintSnackbar(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
                                     (snackbarView as TextView).setTextColor(Color.WHITE)
                                     snackbarView.maxLines = 5
                                     mySnackbar.show()
@@ -3438,7 +3438,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             override fun onShown(sb: Snackbar?) {
                             }
                         })
-                        val snackbarView: View = com.google.android.gms.measurement.internal.a_2.i(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
+                        val snackbarView: View = Helpers.tintSnackbar(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
                         (snackbarView as TextView).setTextColor(Color.WHITE)
                         snackbarView.maxLines = 3
                         mySnackbar.show()
@@ -4421,8 +4421,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                 }
             })
 
-            com.google.android.gms.measurement.internal.a_2.u(
-                com.google.android.gms.measurement.internal.a_2.i(
+            Helpers.styleAndShow(
+                Helpers.tintSnackbar(
                     this, R.color.colorAccent, snackbar1.view, R.id.snackbar_text
                 ) as TextView, -1, 6, snackbar1
             )
@@ -4956,19 +4956,19 @@ abstract class MainActivityBase : AppCompatActivity() {
                         AppSettings.getInstance(appContext)
                         val settings = AppSettings.INSTANCE
                         bundle.putString("android_os", AppSettings.get_system_info())
-                        bundle.putString("receiver",if (!TextUtils.isEmpty(receiverName)){a_2.j(receiverName, 99, 0)} else "receiver unknown")
-                        bundle.putString("receiver_ua",if (!TextUtils.isEmpty(receiverUserAgent)){a_2.j(receiverUserAgent, 99, 0)} else "receiver unknown")
+                        bundle.putString("receiver",if (!TextUtils.isEmpty(receiverName)){Helpers.truncate(receiverName, 99)} else "receiver unknown")
+                        bundle.putString("receiver_ua",if (!TextUtils.isEmpty(receiverUserAgent)){Helpers.truncate(receiverUserAgent, 99)} else "receiver unknown")
                         AppSettings.getInstance(appContext)
                         val mirrorIp = settings.getIpAddress2()
-                        bundle.putString("mirror_ip",if (!TextUtils.isEmpty(mirrorIp)){a_2.j(mirrorIp, 99, 0)} else "ip empty")
+                        bundle.putString("mirror_ip",if (!TextUtils.isEmpty(mirrorIp)){Helpers.truncate(mirrorIp, 99)} else "ip empty")
                         bundle.putString("mirror_id",if (!TextUtils.isEmpty(mirrorId)){mirrorId} else "id not set")
-                        bundle.putString("mirror_devices",if (!TextUtils.isEmpty(devices)){a_2.j(devices, 99, 0)} else "no devices found")
+                        bundle.putString("mirror_devices",if (!TextUtils.isEmpty(devices)){Helpers.truncate(devices, 99)} else "no devices found")
                         AppSettings.getInstance(appContext)
                         val installerPackage = AppSettings.getInstallerPackage()
                         AppSettings.getInstance(appContext)
                         val initiatorPackage = AppSettings.getInitiatingInstaller()
-                        bundle.putString("installer_package",if (!TextUtils.isEmpty(installerPackage)){a_2.j(installerPackage, 99, 0)} else "installer unknown")
-                        bundle.putString("initiating_package",if (!TextUtils.isEmpty(initiatorPackage)){a_2.j(initiatorPackage, 99, 0)} else "initiator unknown")
+                        bundle.putString("installer_package",if (!TextUtils.isEmpty(installerPackage)){Helpers.truncate(installerPackage, 99)} else "installer unknown")
+                        bundle.putString("initiating_package",if (!TextUtils.isEmpty(initiatorPackage)){Helpers.truncate(initiatorPackage, 99)} else "initiator unknown")
                         analytics!!.logEvent("mirroring_used_by", bundle)
                     }
                 }
