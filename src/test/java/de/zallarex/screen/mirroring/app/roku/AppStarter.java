@@ -12,10 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import roku.standin.RokuDeviceStandIn;
 
 /**
  * The README's start command: starts one activity of the app under Robolectric (its host here),
- * prints the texts of the views a user sees and writes a PNG of the window to target/.
+ * prints the texts of the views a user sees and writes a PNG of the window to target/. A Roku device
+ * stand-in runs beside it on 127.0.0.1 (ECP port 8060), and discovery is pointed at it.
  * Run: mvn -B test -Dtest=AppStarter [-Dactivity=TvActivity]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,9 @@ public class AppStarter {
         if (!name.contains(".")) name = "de.zallarex.screen.mirroring.app.roku." + name;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        RokuDeviceStandIn roku = new RokuDeviceStandIn(0, 8060);
+        roku.start();
+        System.setProperty("connectsdk.ssdp.target", roku.getSearchTarget());
         Activity activity = Robolectric.buildActivity(type).setup().get();
         View root = activity.getWindow().getDecorView();
         System.out.println("started " + type.getSimpleName() + ", visible texts:");
@@ -38,6 +43,7 @@ public class AppStarter {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png);
+        roku.stop();
     }
 
     private static void printTexts(View view) {
