@@ -26,7 +26,7 @@ public final class PopupClickListener implements DialogInterface.OnClickListener
                 // isPaused, can post the popup again.
                 activity.isPaused = false;
                 activity.deviceModel = "popup_external_adblocker_detected";
-                activity.setConnected(false);
+                activity.handlePurchaseRequest(false);
                 break;
             // Any type other than 0 closes the activity instead of reshowing the popup.
             default:

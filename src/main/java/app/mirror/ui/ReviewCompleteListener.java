@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import org.honorato.multistatetogglebutton.MultiStateToggleButton;
 
-public final class ReviewCompleteListener implements OnCompleteListener, MultiStateToggleButton.OnValueChangedListener {
+public final class ReviewCompleteListener implements OnCompleteListener<ReviewInfo>, MultiStateToggleButton.OnValueChangedListener {
 
    public final MainActivityBase activity;
 
@@ -51,7 +51,7 @@ public final class ReviewCompleteListener implements OnCompleteListener, MultiSt
    }
 
 	@Override
-	public void onComplete(Task task) {
+	public void onComplete(Task<ReviewInfo> task) {
 		// A failed request is ignored, and no review flow starts.
 		if (task.isSuccessful()) {
 			activity.reviewInfo = (ReviewInfo)task.getResult();

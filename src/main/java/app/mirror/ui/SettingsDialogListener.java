@@ -27,7 +27,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             break;
          // DialogHost attaches mode 1 to its neutral button.
          default:
-            this.host.activity.showErrorDialog();
+            this.host.activity.showSupportDialog();
             break;
       }
    }

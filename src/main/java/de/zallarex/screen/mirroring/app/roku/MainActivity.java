@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -27,7 +28,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
-import com.google.android.gms.internal.ads.a_2;
+import app.core.Helpers;
 
 import app.core.AppStatus;
 import app.mirror.ui.AdCallback;
@@ -76,6 +77,29 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   public boolean adLoading;
   public boolean appOpenLoading;
   public boolean purchaseInProgress;
+  public long lastClickTime;
+  public boolean initialized;
+  public boolean mirroringStarted;
+  public boolean deviceConnected;
+  public boolean streamRunning;
+  public boolean reconnecting;
+  public boolean discoveryStarted;
+  public boolean dialogVisible;
+  public boolean permissionRequested;
+  public boolean firstStart;
+  public boolean screenLocked;
+  public boolean receiverRegistered;
+  public boolean wifiConnected;
+  public int connectionAttempts;
+  public int selectedDeviceIndex;
+  public long lastAdTime;
+  public boolean adsInitialized;
+  public int adInterval;
+  public View loadingView;
+  public View ctaContainer;
+  public View bannerContainer;
+  public ProgressDialog progressDialog;
+  public ProgressDialog connectProgressDialog;
 
 
   public MainActivity() {
@@ -99,40 +123,40 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     selectedDeviceIndex = -1;
     lastAdTime = -1L;
     adsInitialized = false;
-    iapPurchasedPro = Boolean.FALSE;
-    selectedDeviceName = "";
-    purchaseSource = "unknown";
-    videoQuality = 50;
-    reconnectDelay = 3000;
+    isHdEnabled = false;
+    clientIp = "";
+    deviceModel = "unknown";
+    defaultSoundDelay = 50;
+    maxPingMs = 3000;
+    dialogDelayMs = 0;
+    defaultCompressionRate = 50;
+    defaultResolutionRate = 720;
+    isAutoRotate = true;
+    audioEnabled2 = false;
+    lastBitmap = null;
+    isImageReady = false;
+    retryCount = 0;
+    connectTimeoutMs = 20000;
+    pendingFrames = new ArrayList<>();
+    isSendingFrame = false;
+    port = 0;
+    mirrorId = "";
     frameCount = 0;
-    bitrateLevel = 50;
-    videoHeight = 720;
-    autoConnect = true;
-    landscapeMode = false;
-    selectedDevice = null;
-    trialStarted = false;
-    trialDays = 0;
-    connectionTimeout = 20000;
-    deviceList = new ArrayList<>();
-    searching = false;
-    searchCount = 0;
-    deviceModel = "";
-    devicePort = 0;
-    currentDevice = null;
-    rokuSerial = "";
-    rokuModel = "";
-    rokuVersion = "";
-    introResId = 2131755014;
-    channelVersion = "";
-    tvManufacturer = "Unknown";
-    tvModel = "Unknown";
-    lastErrorMessage = "";
-    devMode = false;
-    channelId = "YOUR_ROKU_CHANNEL_ID";
-    devChannelId = "dev";
+    httpClient = null;
+    localIpAddress = "";
+    deviceUrl = "";
+    serverUrl = "";
+    placeholderImageRes = R.raw.jpg1x1;
+    firstDeviceIp = "";
+    receiverName = "Unknown";
+    deviceName = "Unknown";
+    deviceName2 = "";
+    allowStartWithoutConnection = false;
+    appId = "274144";
+    devAppId = "dev";
     adInterval = 30000;
-    defaultResId = 2131755008;
-    deviceClickListener = new DeviceListItemClickListener(this,0);
+    chromeStartRawId = R.raw.chrome_start;
+    itemClickListener = new DeviceListItemClickListener(this,0);
     deviceListener = new DeviceConnectionListener(this);
     discoveryListener = new DiscoveryEventListener(this);
     startupHandled = false;
@@ -142,13 +166,46 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   }
 
   public static void clickVisibleButton(MainActivity activity) {
-    if (activity.primaryButton.getVisibility() == 0) {
-      activity.primaryButtonListener.onClick(activity.primaryButton);
+    if (activity.startButton.getVisibility() == 0) {
+      activity.startButton.performClick();
       return;
     }
-    if (activity.secondaryButton.getVisibility() == 0) {
-      activity.secondaryButtonListener.onClick(activity.secondaryButton);
+    if (activity.actionButton3.getVisibility() == 0) {
+      activity.actionButton3.performClick();
     }
+  }
+
+  @Override
+  public final void initBilling() {
+    this.billingManager = new BillingController();
+    this.billingManager.activity = this;
+    this.billingManager.initBillingClient();
+  }
+
+  @Override
+  public final void initRewardListener() {
+    this.reviewManager2 = new ReviewClient(this);
+  }
+
+  @Override
+  public final void initAds() {
+    this.runOnUiThread(new StartupTask(this, 0));
+  }
+
+  // Closes the "loading" dialog that onSessionReady shows, on every ad loaded/shown/failed path.
+  public final void onStopMirroring() {
+    if (this.progressDialog2 != null && this.progressDialog2.isShowing()) {
+      this.progressDialog2.dismiss();
+    }
+  }
+
+  // Mirroring goes on after the rewarded ad (or without it when none loaded).
+  public final void startMirroringSession() {
+    this.startMirroring();
+  }
+
+  public final void continueAfterAd() {
+    this.startMirroring();
   }
 
   @Override
@@ -206,28 +263,28 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
       Bundle error = new Bundle();
       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
       error.putString("device", deviceName.append(Build.MODEL).toString());
-      AppStatus.init(appContext);
-      AppStatus instance = AppStatus.instance;
-      error.putString("android_os", AppStatus.getSystemInfo());
-      String errorKey = errorMsg != null ? a_2.f(99, 0, errorMsg) : "errorMsg is null";
+      AppStatus.getInstance(appContext);
+      AppStatus instance = AppStatus.INSTANCE;
+      error.putString("android_os", AppStatus.get_system_info());
+      String errorKey = errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null";
       error.putString("error_type", errorKey);
-      AppStatus.init(appContext);
+      AppStatus.getInstance(appContext);
       String installerPackage = AppStatus.getInstallerPackage();
-      AppStatus.init(appContext);
+      AppStatus.getInstance(appContext);
       String initiatingPackage = AppStatus.getInitiatingInstaller();
       errorKey = "installer unknown";
       if (!TextUtils.isEmpty(installerPackage)) {
-        errorKey = a_2.f(99, 0, installerPackage);
+        errorKey = Helpers.truncate(installerPackage, 99);
       }
 
       error.putString("installer_package", errorKey);
       errorKey = "initiator unknown";
       if (!TextUtils.isEmpty(initiatingPackage)) {
-        errorKey = a_2.f(99, 0, initiatingPackage);
+        errorKey = Helpers.truncate(initiatingPackage, 99);
       }
 
       error.putString("initiating_package", errorKey);
-      this.analytics.a(error, "purchase_error");
+      this.analytics.logEvent("purchase_error", error);
     }
 
     this.runOnUiThread(new DialogHost(this, errorMsg, 0));
@@ -238,32 +295,32 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
       Bundle error = new Bundle();
       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
       error.putString("device", deviceName.append(Build.MODEL).toString());
-      AppStatus.init(appContext);
-      AppStatus instance = AppStatus.instance;
-      error.putString("android_os", AppStatus.getSystemInfo());
-      String errorKey = errorMsg != null ? a_2.f(99, 0, errorMsg) : "errorMsg is null";
+      AppStatus.getInstance(appContext);
+      AppStatus instance = AppStatus.INSTANCE;
+      error.putString("android_os", AppStatus.get_system_info());
+      String errorKey = errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null";
       error.putString("error_type", errorKey);
-      AppStatus.init(appContext);
+      AppStatus.getInstance(appContext);
       String installerPackage = AppStatus.getInstallerPackage();
-      AppStatus.init(appContext);
+      AppStatus.getInstance(appContext);
       String initiatingPackage = AppStatus.getInitiatingInstaller();
       errorKey = "installer unknown";
       if (!TextUtils.isEmpty(installerPackage)) {
-        errorKey = a_2.f(99, 0, installerPackage);
+        errorKey = Helpers.truncate(installerPackage, 99);
       }
 
       error.putString("installer_package", errorKey);
       errorKey = "initiator unknown";
       if (!TextUtils.isEmpty(initiatingPackage)) {
-        errorKey = a_2.f(99, 0, initiatingPackage);
+        errorKey = Helpers.truncate(initiatingPackage, 99);
       }
 
       error.putString("initiating_package", errorKey);
-      this.analytics.a(error, "purchase_error");
+      this.analytics.logEvent("purchase_error", error);
     }
 
     this.runOnUiThread(new DialogHost(this, errorMsg, 1));
-    if (statusView.getVisibility() == 0) {
+    if (dealLayout.getVisibility() == 0) {
       this.runOnUiThread(new MirrorTaskRunnable(this, 2));
     }
 
@@ -289,27 +346,27 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                           Bundle errorParams = new Bundle();
                           StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                           errorParams.putString("device", deviceName.append(Build.MODEL).toString());
-                          AppStatus.init(appContext);
-                          AppStatus instance = AppStatus.instance;
-                          errorParams.putString("android_os", AppStatus.getSystemInfo());
+                          AppStatus.getInstance(appContext);
+                          AppStatus instance = AppStatus.INSTANCE;
+                          errorParams.putString("android_os", AppStatus.get_system_info());
                           String errorType = "App Open Ad -loadAppOpenAd: admobAdRequest is null";
                           String truncatedErrorType = errorType.substring(0, Math.min(errorType.length(), 50));
                           errorParams.putString("error_type", truncatedErrorType);
-                          AppStatus.init(appContext);
+                          AppStatus.getInstance(appContext);
                           String installerPackage = AppStatus.getInstallerPackage();
-                          AppStatus.init(appContext);
+                          AppStatus.getInstance(appContext);
                           String initiatingPackage = AppStatus.getInitiatingInstaller();
                           String defaultInstaller = "installer unknown";
                           if (!TextUtils.isEmpty(installerPackage)) {
-                              defaultInstaller = a_2.f(99, 0, installerPackage);
+                              defaultInstaller = Helpers.truncate(installerPackage, 99);
                           }
                           errorParams.putString("installer_package", defaultInstaller);
                           String defaultInitiator = "initiator unknown";
                           if (!TextUtils.isEmpty(initiatingPackage)) {
-                              defaultInitiator = a_2.f(99, 0, initiatingPackage);
+                              defaultInitiator = Helpers.truncate(initiatingPackage, 99);
                           }
                           errorParams.putString("initiating_package", defaultInitiator);
-                          this.analytics.a(errorParams, "ad_error");
+                          this.analytics.logEvent("ad_error", errorParams);
                       }
                   }
               } else {
@@ -319,28 +376,28 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                       Bundle errorParams = new Bundle();
                       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                       errorParams.putString("device", deviceName.append(Build.MODEL).toString());
-                      AppStatus.init(appContext);
-                      AppStatus instance = AppStatus.instance;
-                      errorParams.putString("android_os", AppStatus.getSystemInfo());
+                      AppStatus.getInstance(appContext);
+                      AppStatus instance = AppStatus.INSTANCE;
+                      errorParams.putString("android_os", AppStatus.get_system_info());
                       String errorType = "App Open Ad - loadAppOpenAd: adRequestBuilder is null";
                       String truncatedErrorType = errorType.substring(0, Math.min(errorType.length(), 53));
                       errorParams.putString("error_type", truncatedErrorType);
-                      AppStatus.init(appContext);
+                      AppStatus.getInstance(appContext);
                       String installerPackage = AppStatus.getInstallerPackage();
-                      AppStatus.init(appContext);
+                      AppStatus.getInstance(appContext);
                       String initiatingPackage = AppStatus.getInitiatingInstaller();
                       String defaultInstaller = "installer unknown";
                       if (!TextUtils.isEmpty(installerPackage)) {
-                          defaultInstaller = a_2.f(99, 0, installerPackage);
+                          defaultInstaller = Helpers.truncate(installerPackage, 99);
                       }
                       errorParams.putString("installer_package", defaultInstaller);
                       String defaultInitiator = "initiator unknown";
                       if (!TextUtils.isEmpty(initiatingPackage)) {
-                          defaultInitiator = a_2.f(99, 0, initiatingPackage);
+                          defaultInitiator = Helpers.truncate(initiatingPackage, 99);
                       }
 
                       errorParams.putString("initiating_package", defaultInitiator);
-                      this.analytics.a(errorParams, "ad_error");
+                      this.analytics.logEvent("ad_error", errorParams);
                   }
               }
 
@@ -369,7 +426,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   {
     int responseCode = billingResult.responseCode;
     Purchase purchase;
-    if (this.statusView.getVisibility() == android.view.View.VISIBLE) {
+    if (this.dealLayout.getVisibility() == android.view.View.VISIBLE) {
       this.runOnUiThread(new MirrorTaskRunnable(this, 2));
     }
 
@@ -379,14 +436,13 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
           purchase = (Purchase)purchaseList.get(0);
           String purchaseStateString = "";
           if (purchase != null) {
-              JSONObject purchaseJSON = purchase.c;
-              purchase.a();
-              if (purchase.a().get(0) != null && ((String)purchase.a().get(0)).equals(appContext.getString(R.string.pro_subscription_id))) {
-                  if (purchaseJSON.optInt("purchaseState", 1) != 4) {
-                      boolean isAcknowledged = purchaseJSON.optBoolean("acknowledged", true);
+              purchase.getSkus();
+              if (purchase.getSkus().get(0) != null && ((String)purchase.getSkus().get(0)).equals(appContext.getString(R.string.pro_subscription_id))) {
+                  if (purchase.getPurchaseState() != Purchase.PurchaseState.PENDING) {
+                      boolean isAcknowledged = purchase.isAcknowledged();
                       if (!isAcknowledged) {
                           BillingController controller = this.billingManager;
-                          String purchaseToken = purchaseJSON.optString("token", purchaseJSON.optString("purchaseToken"));
+                          String purchaseToken = purchase.getPurchaseToken();
                           AcknowledgeParams acknowledgeParameters = new AcknowledgeParams();
                           acknowledgeParameters.purchaseToken = purchaseToken;
                           PurchaseClient client = controller.billingClient;
@@ -394,44 +450,44 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                           client.acknowledge(acknowledgeParameters, listener);
                       }
 
-                      this.showConnectedUi();
-                      this.resetButtons();
-                      this.iapPurchasedPro = true;
-                      this.preferencesEditor.putBoolean("iapPurchasedPro", true);
-                      this.preferencesEditor.commit();
+                      this.setupProUnlockPanel();
+                      this.markPurchased();
+                      this.isHdEnabled = true;
+                      this.prefsEditor.putBoolean("iapPurchasedPro", true);
+                      this.prefsEditor.commit();
                       if (this.analytics != null) {
                           errorSuccess = new Bundle();
                           StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                           errorSuccess.putString("device", deviceName.append(Build.MODEL).toString());
-                          AppStatus.init(appContext);
-                          AppStatus instance = AppStatus.instance;
-                          errorSuccess.putString("android_os", AppStatus.getSystemInfo());
-                          errorSuccess.putString("purchase_source", this.purchaseSource);
-                          AppStatus.init(appContext);
+                          AppStatus.getInstance(appContext);
+                          AppStatus instance = AppStatus.INSTANCE;
+                          errorSuccess.putString("android_os", AppStatus.get_system_info());
+                          errorSuccess.putString("purchase_source", this.deviceModel);
+                          AppStatus.getInstance(appContext);
                           String installerPackage = AppStatus.getInstallerPackage();
-                          AppStatus.init(appContext);
+                          AppStatus.getInstance(appContext);
                           String initiatingPackage = AppStatus.getInitiatingInstaller();
                           String defaultInstaller = "installer unknown";
                           if (!TextUtils.isEmpty(installerPackage)) {
-                              defaultInstaller = a_2.f(99, 0, installerPackage);
+                              defaultInstaller = Helpers.truncate(installerPackage, 99);
                           }
                           errorSuccess.putString("installer_package", defaultInstaller);
                           String defaultInitiator = "initiator unknown";
                           if (!TextUtils.isEmpty(initiatingPackage)) {
-                              defaultInitiator = a_2.f(99, 0, initiatingPackage);
+                              defaultInitiator = Helpers.truncate(initiatingPackage, 99);
                           }
 
                           errorSuccess.putString("initiating_package", defaultInitiator);
-                          this.analytics.a(errorSuccess, "purchase_success");
+                          this.analytics.logEvent("purchase_success", errorSuccess);
                       }
 
                       this.runOnUiThread(new MainSetupTask(this));
                       return;
                   }
 
-                  purchaseState = purchaseJSON.optInt("purchaseState", 1);
-                  if (purchaseState != 4) {
-                      purchaseJSON.optInt("purchaseState", 1);
+                  purchaseState = purchase.getPurchaseState();
+                  if (purchaseState != Purchase.PurchaseState.PENDING) {
+                      purchase.getPurchaseState();
                       purchaseStateString = "";
                   } else {
                       purchaseStateString = this.getResources().getString(R.string.purchase_pending);
@@ -442,25 +498,25 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                       errorSuccess = new Bundle();
                       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                       errorSuccess.putString("device", deviceName.append(Build.MODEL).toString());
-                      AppStatus.init(appContext);
-                      AppStatus instance = AppStatus.instance;
-                      errorSuccess.putString("android_os", AppStatus.getSystemInfo());
+                      AppStatus.getInstance(appContext);
+                      AppStatus instance = AppStatus.INSTANCE;
+                      errorSuccess.putString("android_os", AppStatus.get_system_info());
                       errorSuccess.putString("error_type", "onPurchasesUpdated: " + purchaseStateString);
-                      AppStatus.init(appContext);
+                      AppStatus.getInstance(appContext);
                       String installerPackage = AppStatus.getInstallerPackage();
-                      AppStatus.init(appContext);
+                      AppStatus.getInstance(appContext);
                       String initiatingPackage = AppStatus.getInitiatingInstaller();
                       String defaultInstaller = "installer unknown";
                       if (!TextUtils.isEmpty(installerPackage)) {
-                          defaultInstaller = a_2.f(99, 0, installerPackage);
+                          defaultInstaller = Helpers.truncate(installerPackage, 99);
                       }
                       errorSuccess.putString("installer_package", defaultInstaller);
                       String defaultInitiator = "initiator unknown";
                       if (!TextUtils.isEmpty(initiatingPackage)) {
-                          defaultInitiator = a_2.f(99, 0, initiatingPackage);
+                          defaultInitiator = Helpers.truncate(initiatingPackage, 99);
                       }
                       errorSuccess.putString("initiating_package", defaultInitiator);
-                      this.analytics.a(errorSuccess, "purchase_error");
+                      this.analytics.logEvent("purchase_error", errorSuccess);
                   }
 
                   return;
@@ -468,9 +524,9 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
           }
 
           if (purchase != null) {
-              purchase.a();
-              if (purchase.a().get(0) != null) {
-                  purchaseStateString = (String)purchase.a().get(0);
+              purchase.getSkus();
+              if (purchase.getSkus().get(0) != null) {
+                  purchaseStateString = (String)purchase.getSkus().get(0);
               }
           }
 
@@ -480,68 +536,68 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
               errorSuccess = new Bundle();
               StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
               errorSuccess.putString("device", deviceName.append(Build.MODEL).toString());
-              AppStatus.init(appContext);
-              AppStatus instance = AppStatus.instance;
-              errorSuccess.putString("android_os", AppStatus.getSystemInfo());
+              AppStatus.getInstance(appContext);
+              AppStatus instance = AppStatus.INSTANCE;
+              errorSuccess.putString("android_os", AppStatus.get_system_info());
               errorSuccess.putString("error_type", "onPurchasesUpdated: " + message);
-              AppStatus.init(appContext);
+              AppStatus.getInstance(appContext);
               String installerPackage = AppStatus.getInstallerPackage();
-              AppStatus.init(appContext);
+              AppStatus.getInstance(appContext);
               String initiatingPackage = AppStatus.getInitiatingInstaller();
               String defaultInstaller = "installer unknown";
               if (!TextUtils.isEmpty(installerPackage)) {
-                  defaultInstaller = a_2.f(99, 0, installerPackage);
+                  defaultInstaller = Helpers.truncate(installerPackage, 99);
               }
               errorSuccess.putString("installer_package", defaultInstaller);
               String defaultInitiator = "initiator unknown";
               if (!TextUtils.isEmpty(initiatingPackage)) {
-                  defaultInitiator = a_2.f(99, 0, initiatingPackage);
+                  defaultInitiator = Helpers.truncate(initiatingPackage, 99);
               }
               errorSuccess.putString("initiating_package", defaultInitiator);
-              this.analytics.a(errorSuccess, "purchase_error");
+              this.analytics.logEvent("purchase_error", errorSuccess);
           }
 
       } else if (responseCode == 7) {
-          this.showConnectedUi();
-          this.resetButtons();
-          this.iapPurchasedPro = true;
-          this.preferencesEditor.putBoolean("iapPurchasedPro", true);
-          this.preferencesEditor.commit();
+          this.setupProUnlockPanel();
+          this.markPurchased();
+          this.isHdEnabled = true;
+          this.prefsEditor.putBoolean("iapPurchasedPro", true);
+          this.prefsEditor.commit();
           this.runOnUiThread(new SetupSnackbarTask(this));
       } else {
           if (responseCode == 1) {
               this.runOnUiThread(new PurchaseErrorReporter(this));
           } else {
-              String errorMsg = "onPurchasesUpdated: Code " + responseCode + (TextUtils.isEmpty(billingResult.debugMessage) ? "" : okhttp3.a_2.g(new StringBuilder(" ("), billingResult.debugMessage, ")"));
+              String errorMsg = "onPurchasesUpdated: Code " + responseCode + (TextUtils.isEmpty(billingResult.debugMessage) ? "" : " (" + billingResult.debugMessage + ")");
               if (this.analytics != null) {
                   errorSuccess = new Bundle();
                   StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                   errorSuccess.putString("device", deviceName.append(Build.MODEL).toString());
-                  AppStatus.init(appContext);
-                  AppStatus instance = AppStatus.instance;
-                  errorSuccess.putString("android_os", AppStatus.getSystemInfo());
-                  String errorKey = errorMsg != null ? a_2.f(99, 0, errorMsg) : "errorMsg is null";
+                  AppStatus.getInstance(appContext);
+                  AppStatus instance = AppStatus.INSTANCE;
+                  errorSuccess.putString("android_os", AppStatus.get_system_info());
+                  String errorKey = errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null";
                   errorSuccess.putString("error_type", errorKey);
-                  AppStatus.init(appContext);
+                  AppStatus.getInstance(appContext);
                   String installerPackage = AppStatus.getInstallerPackage();
-                  AppStatus.init(appContext);
+                  AppStatus.getInstance(appContext);
                   String initiatingPackage = AppStatus.getInitiatingInstaller();
                   errorKey = "installer unknown";
                   if (!TextUtils.isEmpty(installerPackage)) {
-                      errorKey = a_2.f(99, 0, installerPackage);
+                      errorKey = Helpers.truncate(installerPackage, 99);
                   }
 
                   errorSuccess.putString("installer_package", errorKey);
                   errorKey = "initiator unknown";
                   if (!TextUtils.isEmpty(initiatingPackage)) {
-                      errorKey = a_2.f(99, 0, initiatingPackage);
+                      errorKey = Helpers.truncate(initiatingPackage, 99);
                   }
 
                   errorSuccess.putString("initiating_package", errorKey);
-                  this.analytics.a(errorSuccess, "purchase_error");
+                  this.analytics.logEvent("purchase_error", errorSuccess);
               }
 
-              String purchaseErrorMsg = a_2.l("Purchase - Billing Code ", responseCode);
+              String purchaseErrorMsg = "Purchase - Billing Code " + responseCode;
               this.runOnUiThread(new DialogHost(this, purchaseErrorMsg, 1));
           }
 

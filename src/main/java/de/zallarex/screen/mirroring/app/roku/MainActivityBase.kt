@@ -27,6 +27,7 @@ import android.graphics.Point
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.Manifest
+import android.media.AudioFormat
 import android.media.Image
 import android.media.ImageReader
 import android.media.projection.MediaProjection
@@ -78,12 +79,12 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.core.AppStatus as AppSettings
 import audio.AudioCaptureTask
-import callbacks.ChromecastDownloadListener
-import callbacks.ChromecastSwitchListener
-import callbacks.DeviceListRefresher
-import callbacks.PowerOnCallback
-import capture.CaptureSession
-import capture.ScreenCapture
+import app.mirror.ui.RateAppClickListener
+import app.mirror.ui.ActionClickListener
+import app.mirror.ui.UiRunnable
+import app.mirror.ui.PowerOnResponseListener
+import app.mirror.ui.audio.WavHeader
+import app.mirror.ui.audio.AudioCaptureBuffer
 import cleanup.ResourceCleanup
 import com.connectsdk.core.AppInfo
 import com.connectsdk.device.ConnectableDevice
@@ -118,17 +119,13 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import crash.CrashHandler
 import crash.CrashSettings
 import de.zallarex.screen.mirroring.app.roku.barcodereader.BarcodeCaptureActivity
-import de.zallarex.screen.mirroring.app.roku.SupportClickListener
+import app.mirror.ui.IntroClickListener
 import de.zallarex.screen.mirroring.app.roku.util.MirroringService
 import fi.iki.elonen.NanoHTTPD
-import handlers.AppLaunchListener
-import handlers.FeedbackLaterListener
-import handlers.FeedbackNoListener
-import handlers.FeedbackYesListener
-import handlers.RatingLaterListener
+import app.mirror.ui.AppLaunchErrorHandler
 import handlers.RatingNoListener
 import handlers.RatingYesListener
-import handlers.ReviewCompleteListener
+import app.mirror.ui.ReviewCompleteListener
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -152,63 +149,30 @@ import java.util.Enumeration
 import java.util.Locale
 import java.util.Random
 import app.support.LicenseErrorCallback
-import listeners.AboutClickListener
-import listeners.AlternativeSwitchListener
-import listeners.AudioSwitchListener
-import listeners.CancelClickListener
-import listeners.CancelListener
-import listeners.CastDownloadClickListener
-import listeners.CompressionChangeListener
-import listeners.ConnectManualClickListener
+import app.mirror.ui.SettingsToggleListener
+import app.mirror.ui.DialogClickListener
+import app.mirror.ui.CancelDispatchListener
 import listeners.DelayedRotationTask
-import listeners.DisconnectClickListener
-import listeners.EditorActionListener
-import listeners.EnableWifiClickListener
-import listeners.FacebookClickListener
-import listeners.HackColorUpdateListener
-import listeners.IconCallback
-import listeners.InstagramClickListener
-import listeners.InstallClickListener
-import listeners.IpInputFilter
-import listeners.LaunchCallback
-import listeners.ListFooterClickListener
-import listeners.ManualConnectClickListener
-import listeners.MirrorVsCastClickListener
-import listeners.OkClickListener
-import listeners.Panel1ClickListener
-import listeners.Panel2ClickListener
-import listeners.Panel3ClickListener
-import listeners.Panel4ClickListener
-import listeners.Panel5ClickListener
+import app.mirror.ui.EditorActionDispatchListener
+import app.mirror.ui.ActivityActionClickListener
+import app.mirror.ui.ColorAlphaAnimatorListener
+import app.mirror.ui.HttpResultCallback
+import app.mirror.ui.StoreLinkClickListener
+import app.mirror.ui.IpAddressInputFilter
+import app.mirror.ui.SubmitCodeClickListener
+import app.mirror.ui.MirrorButtonClickListener
 import listeners.ResolutionChangeListener
-import listeners.RestoreClickListener
-import listeners.ScanClickListener
-import listeners.ScanConnectClickListener
 import listeners.SettingsClickListener
-import listeners.SoundDelayDecreaseListener
-import listeners.SoundDelayIncreaseListener
-import listeners.SoundDelaySeekListener
-import listeners.StartClickListener
-import listeners.StopClickListener
-import listeners.StopMirroringClickListener
-import listeners.SupportButtonClickListener
-import listeners.TwitterClickListener
-import listeners.UiRefreshRunnable
-import listeners.UiShowRunnable
-import listeners.UiUpdateRunnable
-import listeners.UpgradeClickListener
-import listeners.YoutubeClickListener
+import app.mirror.ui.SoundDelaySeekBarListener
+import app.mirror.ui.MirrorTaskRunnable
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.honorato.multistatetogglebutton.MultiStateToggleButton
 import org.json.JSONObject
-import settings.AddressFilter
-import tasks.AudioStateRunnable
-import tasks.ForegroundTask
-import tasks.ShowStatusRunnable
-import text.StringBuilders
-import util.PingResultTask
+import app.core.Ipv4Filter
+import app.mirror.ui.ShowSnackbarTask2
+import app.core.ProcessWaiter
 
 // Activity base for mirroring the screen to a Roku receiver: shared state, dialogs,
 // feedback mail, Wi-Fi display settings, device icon and launch helpers, manual
@@ -254,7 +218,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 if (base.casting) {
                     base.startCapture()
                     if (!base.isHdEnabled) {
-                        base.runOnUiThread(UiShowRunnable(base))
+                        base.runOnUiThread(UiRunnable(base as MainActivity, 7))
                     }
                 }
                 // isRotationLocked is cleared only on this branch; the delayed path leaves it
@@ -273,7 +237,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             val request = Request.Builder().url(launchUrl).post(body).build()
             // httpClient must be set before this call; the response is handled asynchronously by
             // LaunchCallback.
-            base.httpClient!!.newCall(request).enqueue(LaunchCallback(base, device))
+            base.httpClient!!.newCall(request).enqueue(HttpResultCallback(base as MainActivity, device, 1))
         }
 
         @JvmStatic
@@ -282,7 +246,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             val iconUrl =
                 "http://" + device.ipAddress + ":8060/query/icon/" + if (useDev) base.devAppId else base.appId
             val request = Request.Builder().url(iconUrl).build()
-            base.httpClient!!.newCall(request).enqueue(IconCallback(base, device))
+            base.httpClient!!.newCall(request).enqueue(HttpResultCallback(base as MainActivity, device, 2))
         }
 
         @JvmStatic
@@ -466,7 +430,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 .setCancelable(true)
                                 .setPositiveButton(
                                     base.resources.getString(R.string.ok),
-                                    OkClickListener(base)
+                                    DialogClickListener(17)
                                 )
                             val alertDialog = builder.create()
                             // A BadTokenException from show() is only logged, so a missing window
@@ -529,14 +493,14 @@ abstract class MainActivityBase : AppCompatActivity() {
                     DigitsKeyListener.getInstance("1234567890.")
                 // This assignment replaces the AllCaps filter set above, so IpInputFilter is the
                 // only filter; DigitsKeyListener limits keys to digits and dots.
-                editText.filters = arrayOf<InputFilter>(IpInputFilter(base))
+                editText.filters = arrayOf<InputFilter>(IpAddressInputFilter())
                 editText.requestFocus()
                 val imm = base.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
                 val container = LinearLayout(appContext)
                 container.orientation = LinearLayout.VERTICAL
                 container.addView(editText, lp)
-                editText.setOnEditorActionListener(EditorActionListener(base))
+                editText.setOnEditorActionListener(EditorActionDispatchListener(base, 0))
 
                 // Show the alert
                 val builder = AlertDialog.Builder(appContext)
@@ -555,31 +519,31 @@ abstract class MainActivityBase : AppCompatActivity() {
                 }
                 builder.setPositiveButton(
                     appContext.getString(R.string.device_picker_scan_popup_btn_install),
-                    InstallClickListener(base)
+                    StoreLinkClickListener(ActionClickListener(base, null, 2), 1)
                 )
                 builder.setNeutralButton(
                     appContext.getString(android.R.string.cancel),
-                    CancelClickListener(base)
+                    DialogClickListener(0)
                 )
                 if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
                     builder.setNegativeButton(
                         appContext.getString(R.string.device_picker_scan_popup_btn_scan),
-                        ScanClickListener(base)
+                        DialogClickListener(14)
                     )
                     // On this branch the Cancel neutral button set above is replaced, so the
                     // dialog shows Install, Scan and Connect; otherwise it shows Install, Cancel
                     // and Connect.
                     builder.setNeutralButton(
                         appContext.getString(R.string.device_picker_scan_popup_btn_connect),
-                        ScanConnectClickListener(base)
+                        SubmitCodeClickListener(base)
                     )
                 } else {
                     builder.setNegativeButton(
                         appContext.getString(R.string.device_picker_scan_popup_btn_connect),
-                        ManualConnectClickListener(base)
+                        SubmitCodeClickListener(base)
                     )
                 }
-                builder.setOnCancelListener(CancelListener(base))
+                builder.setOnCancelListener(CancelDispatchListener(base, 0))
                 // Kept in errorDialog so onManualIpConfirmed can dismiss it.
                 base.errorDialog = builder.create()
                 base.errorDialog!!.show()
@@ -593,12 +557,12 @@ abstract class MainActivityBase : AppCompatActivity() {
         @JvmStatic
         fun postUiUpdate(base: MainActivityBase) {
             // Callable from any thread; the runnables always run on the UI thread.
-            base.runOnUiThread(UiUpdateRunnable(base))
+            base.runOnUiThread(UiRunnable(base as MainActivity, 7))
         }
 
         @JvmStatic
         fun postUiRefresh(base: MainActivityBase) {
-            base.runOnUiThread(UiRefreshRunnable(base))
+            base.runOnUiThread(MirrorTaskRunnable(base, 18))
         }
     }
 
@@ -722,9 +686,9 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var errorDialog: AlertDialog? = null
     @JvmField
-    var appStateHandler: ScreenCapture? = null
+    var appStateHandler: AudioCaptureBuffer? = null
     @JvmField
-    var screenCapture: ScreenCapture? = null
+    var screenCapture: AudioCaptureBuffer? = null
     @JvmField
     var frameBuffer: ByteArray? = null
     @JvmField
@@ -904,6 +868,17 @@ abstract class MainActivityBase : AppCompatActivity() {
     var appId = "274144"
     @JvmField
     var devAppId = "dev"
+    // The WAV-headed first audio chunk, and one audio restart per activity (MirrorTask).
+    @JvmField
+    var firstChunk: ByteArray? = null
+    @JvmField
+    var audioRetried = false
+    @JvmField
+    var soundPlaying = false
+    lateinit var proSwitch: Switch
+    lateinit var batterySwitch: Switch
+    lateinit var alternativeLabel: TextView
+    lateinit var overlayPanel: View
 
     /**
      * Task to check if a DNS ad blocker is active and to report it.
@@ -927,7 +902,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         if (!isPaused) {
                             // doInBackground runs off the main thread, so the dialog runnable is
                             // handed to the UI thread.
-                            runOnUiThread(AdblockDetectedRunnable(this@AdblockDnsCheckTask))
+                            runOnUiThread(app.mirror.ui.DialogUpdateRunnable(app.mirror.ui.DnsAdblockerCheckTask(this@MainActivityBase), 1))
                         }
                     }
                 }
@@ -1199,7 +1174,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     } else if (connectedDevice2.getCapability(RokuService::class.java) != null) {
                         // Roku devices
                         connectedDevice2.getCapability(RokuService::class.java)
-                            .sendPowerOn(PowerOnCallback(this@MainActivityBase, connectedDevice2))
+                            .sendPowerOn(PowerOnResponseListener(this@MainActivityBase as MainActivity, connectedDevice2))
                     }
                 }
             } else {
@@ -1263,13 +1238,13 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     resources.getString(R.string.connect_chromecast_switch_msg)
                                 alertButton =
                                     resources.getString(R.string.connect_wrong_app_switch_btn)
-                                wrongAppListener = ChromecastSwitchListener(this@MainActivityBase, intent)
+                                wrongAppListener = ActionClickListener(this@MainActivityBase, intent, 1)
                             } else {
                                 alertMsg =
                                     resources.getString(R.string.connect_chromecast_download_msg)
                                 alertButton =
                                     resources.getString(R.string.connect_wrong_app_download_btn)
-                                wrongAppListener = ChromecastDownloadListener(this@MainActivityBase)
+                                wrongAppListener = RateAppClickListener(this@MainActivityBase as MainActivity, 1)
                             }
                             try {
                                 val builder = AlertDialog.Builder(appContext)
@@ -1382,7 +1357,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // Ping every host of the device's subnet (or the DNS server's subnet as fallback)
                 Thread {
                     // The prepared Looper lets Handler() bind to this thread. Looper.loop() then
-                    // keeps the thread alive to run PingResultTask and does not return while the
+                    // keeps the thread alive to run ProcessWaiter and does not return while the
                     // looper runs.
                     Looper.prepare()
                     AppSettings.getInstance(appContext)
@@ -1418,23 +1393,23 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     (AppSettings.cache as HashMap<Process, String>).put(process, address)
                                 }
                             } catch (e: Exception) {
-                                AppSettings.lastAddress = StringBuilders.create("Error runtime.exec: ").append(e.message).toString()
+                                AppSettings.lastAddress = StringBuilder("Error runtime.exec: ").append(e.message).toString()
                             }
                         }
                         // Posted after every ping has been launched; it runs on this thread's
                         // looper once Looper.loop() starts.
-                        Handler().post(PingResultTask())
+                        Handler().post(ProcessWaiter())
                     }
                     Looper.loop()
                 }.start()
             }
             // The device list is refreshed on every add, whether or not a scan was started.
-            runOnUiThread(DeviceListRefresher(this@MainActivityBase))
+            runOnUiThread(UiRunnable(this@MainActivityBase as MainActivity, 7))
             updateStatusPanels()
         }
 
         override fun onDeviceRemoved(manager: DiscoveryManager?, device: ConnectableDevice?) {
-            runOnUiThread(DeviceListRefresher(this@MainActivityBase))
+            runOnUiThread(UiRunnable(this@MainActivityBase as MainActivity, 7))
             updateStatusPanels()
         }
 
@@ -1443,6 +1418,11 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
 
         override fun onDeviceUpdated(manager: DiscoveryManager?, device: ConnectableDevice?) {}
+    }
+
+    // Restarts the sound capture on its own thread (AudioStopRunnable, once the pipes are closed).
+    fun startMirroringService() {
+        Thread(AudioCaptureTask(this)).start()
     }
 
     fun markPurchased() {
@@ -1506,7 +1486,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
         // Only a non-empty deviceId for which the InetAddresses call returns non-null proceeds;
         // anything else shows the error snackbar.
-        if (!TextUtils.isEmpty(deviceId) && InetAddresses.isInetAddress(deviceId)) {
+        if (!TextUtils.isEmpty(deviceId) && InetAddresses.isInetAddress(deviceId!!)) {
             connectLayout2.visibility = View.GONE
             mainLayout.visibility = View.VISIBLE
             val controlDesc = ServiceDescription(
@@ -2350,7 +2330,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     .setCancelable(false)
                                     .setPositiveButton(resources.getString(R.string.rating_main_ok_button), RatingYesListener(this@MainActivityBase))
                                     .setNeutralButton(resources.getString(R.string.rating_main_no_button), RatingNoListener(this@MainActivityBase))
-                                    .setNegativeButton(resources.getString(R.string.rating_main_later_button), RatingLaterListener(this@MainActivityBase))
+                                    .setNegativeButton(resources.getString(R.string.rating_main_later_button), DialogClickListener(0))
                                 ratingBuilder.create().show()
                             } catch (e: BadTokenException) {
                                 Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
@@ -2366,9 +2346,9 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 feedbackBuilder.setTitle(resources.getString(R.string.rating_feedback_title))
                                     .setMessage(resources.getString(R.string.rating_feedback_msg))
                                     .setCancelable(false)
-                                    .setPositiveButton(resources.getString(R.string.rating_feedback_yes_button), FeedbackYesListener(this@MainActivityBase))
-                                    .setNeutralButton(resources.getString(R.string.rating_feedback_no_button), FeedbackNoListener(this@MainActivityBase))
-                                    .setNegativeButton(resources.getString(R.string.rating_feedback_later_button), FeedbackLaterListener(this@MainActivityBase))
+                                    .setPositiveButton(resources.getString(R.string.rating_feedback_yes_button), ActionClickListener(this@MainActivityBase, null, 2))
+                                    .setNeutralButton(resources.getString(R.string.rating_feedback_no_button), RatingNoListener(this@MainActivityBase))
+                                    .setNegativeButton(resources.getString(R.string.rating_feedback_later_button), DialogClickListener(0))
 
                                 feedbackBuilder.create().show()
                             } catch (e: BadTokenException) {
@@ -2476,11 +2456,11 @@ abstract class MainActivityBase : AppCompatActivity() {
                     val props: LinkProperties? = connMgr.getLinkProperties(activeNetwork)
 
                     if (props != null) {
-                        // Takes the first link address that passes AddressFilter. If none pass,
+                        // Takes the first link address that passes Ipv4Filter. If none pass,
                         // get() throws NoSuchElementException, and the catch below turns it into
                         // the sent text.
                         ipAddress = props.linkAddresses.stream().filter(
-                            AddressFilter.INSTANCE
+                            Ipv4Filter()
                         ).findFirst().map<InetAddress>(LinkAddress::getAddress).get().hostAddress
                     }
                 } catch (e: Exception)
@@ -2491,7 +2471,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
 
         // The "roku.dev" preference picks devAppId over appId for the launched channel. The same
-        // flag is also passed to AppLaunchListener.
+        // flag is also passed to AppLaunchErrorHandler.
         val isDev: Boolean = prefs!!.getBoolean("roku.dev", false)
         val projectParams: JSONObject = JSONObject()
 
@@ -2517,7 +2497,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
             val launcher: RokuService = connectedDevice!!.getCapability(RokuService::class.java)
 
-            launcher.launchAppWithInfo(info, projectParams, AppLaunchListener(this, isDev))
+            launcher.launchAppWithInfo(info, projectParams, AppLaunchErrorHandler(this, isDev))
         }
         catch (e: Exception)
         {
@@ -2750,7 +2730,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 finalMessage = resources.getString(R.string.snackbar_connecting_msg_sound_not_granted)
             }
             // runOnUiThread lets this status update be triggered from any thread.
-            this.runOnUiThread(ShowStatusRunnable(this, finalMessage))
+            this.runOnUiThread(ShowSnackbarTask2(this, finalMessage))
         } catch (ignored: IOException) {
             connecting = false
         }
@@ -2826,7 +2806,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             mediaProjection = null
         }
         appStateHandler?.let {
-            it.stopCapture()
+            it.stop()
             it.release()
             appStateHandler = null
             audioEnabled = true
@@ -3786,9 +3766,9 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.deviceIcon = findViewById<View>(R.id.settingsImageView) as ImageView
         deviceIcon!!.setOnClickListener(SettingsClickListener(this))
         val supportImageView = findViewById<View>(R.id.supportImageView) as ImageView
-        supportImageView.setOnClickListener(SupportClickListener(this))
+        supportImageView.setOnClickListener(IntroClickListener(this, 11))
         val aboutImageView = findViewById<View>(R.id.aboutImageView) as ImageView
-        aboutImageView.setOnClickListener(AboutClickListener(this))
+        aboutImageView.setOnClickListener(IntroClickListener(this, 12))
 
         // attempt to update screen
         this.headerLayout = findViewById<View>(R.id.screenUpdateHack) as LinearLayout
@@ -3796,12 +3776,12 @@ abstract class MainActivityBase : AppCompatActivity() {
         val yellow = Color.parseColor("#FFFFDD")
 
         // repeatCount -1 means the animation repeats forever. Every 100 ms it moves from white to
-        // a pale yellow, and HackColorUpdateListener receives each value. Nothing in this method
+        // a pale yellow, and ColorAlphaAnimatorListener receives each value. Nothing in this method
         // stops it.
         val colorAnim = ValueAnimator()
         colorAnim.setIntValues(white, yellow)
         colorAnim.setEvaluator(ArgbEvaluator())
-        colorAnim.addUpdateListener(HackColorUpdateListener(this))
+        colorAnim.addUpdateListener(ColorAlphaAnimatorListener(this, 0))
         colorAnim.duration = 100
         colorAnim.repeatCount = -1
         colorAnim.start()
@@ -3809,22 +3789,22 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.mainLayout = findViewById<View>(R.id.mainLayout) as LinearLayout
 
         val panel1Layout = findViewById<View>(R.id.panel1Layout) as LinearLayout
-        panel1Layout.setOnClickListener(Panel1ClickListener(this))
+        panel1Layout.setOnClickListener(MirrorButtonClickListener(this))
         this.panel1TextView = findViewById<View>(R.id.panel1TextView) as TextView
         this.panel1SubTextView = findViewById<View>(R.id.panel1SubTextView) as TextView
 
         val panel2Layout = findViewById<View>(R.id.panel2Layout) as LinearLayout
-        panel2Layout.setOnClickListener(Panel2ClickListener(this))
+        panel2Layout.setOnClickListener(SettingsClickListener(this))
 
         val panel3Layout = findViewById<View>(R.id.panel3Layout) as LinearLayout
-        panel3Layout.setOnClickListener(Panel3ClickListener(this))
+        panel3Layout.setOnClickListener(IntroClickListener(this, 15))
 
         this.panel4Layout = findViewById<View>(R.id.panel4Layout) as LinearLayout
-        this.panel4Layout!!.setOnClickListener(Panel4ClickListener(this))
+        this.panel4Layout!!.setOnClickListener(IntroClickListener(this, 17))
         this.panel4TextView = findViewById<View>(R.id.panel4TextView) as TextView
         this.deviceText = findViewById<View>(R.id.panel4SubTextView) as TextView
         this.panel5Layout = findViewById<View>(R.id.panel5Layout) as LinearLayout
-        this.panel5Layout!!.setOnClickListener(Panel5ClickListener(this))
+        this.panel5Layout!!.setOnClickListener(IntroClickListener(this, 16))
 
         // panels
         this.connectedPanel = findViewById<View>(R.id.mirrorLayout) as LinearLayout
@@ -3847,10 +3827,10 @@ abstract class MainActivityBase : AppCompatActivity() {
             footerView =
                     inflater.inflate(R.layout.activity_main_list_footer_manual, this.deviceList, false) as ViewGroup
         }
-        footerView.setOnClickListener(ListFooterClickListener(this))
+        footerView.setOnClickListener(IntroClickListener(this, 20))
         // The footer is added before setAdapter, since older ListView versions reject footers
         // added after an adapter has been set. Passing true makes the footer selectable, so
-        // ListFooterClickListener can receive its clicks.
+        // IntroClickListener can receive its clicks.
         this.deviceList.addFooterView(footerView, null, true)
         this.deviceList.setAdapter(devicePickerListView.adapter)
         this.deviceList.onItemClickListener = this.itemClickListener
@@ -3865,32 +3845,32 @@ abstract class MainActivityBase : AppCompatActivity() {
         } else {
             this.connectManualButton!!.text = resources.getString(R.string.device_picker_manual)
         }
-        this.connectManualButton!!.setOnClickListener(ConnectManualClickListener(this))
+        this.connectManualButton!!.setOnClickListener(IntroClickListener(this, 19))
 
         // support button
         val supportButton = findViewById<View>(R.id.supportButton) as Button
-        supportButton.setOnClickListener(SupportButtonClickListener(this))
+        supportButton.setOnClickListener(IntroClickListener(this, 21))
 
         // enable wifi button
         val enableWifiButton = findViewById<View>(R.id.enableWifiButton) as Button
-        enableWifiButton.setOnClickListener(EnableWifiClickListener(this))
+        enableWifiButton.setOnClickListener(IntroClickListener(this, 22))
 
         // disconnect panel
         this.disconnectButton = findViewById<View>(R.id.disconnectButton) as Button
-        this.disconnectButton!!.setOnClickListener(DisconnectClickListener(this))
+        this.disconnectButton!!.setOnClickListener(IntroClickListener(this, 23))
 
         // mirroring panel
         this.countdownLayout = findViewById<View>(R.id.stopMirroringLayout) as LinearLayout
         this.mirrorButton = findViewById<View>(R.id.stopMirroringButton) as Button
-        this.mirrorClickListener = StopMirroringClickListener(this)
+        this.mirrorClickListener = IntroClickListener(this, 25)
         mirrorButton!!.setOnClickListener(mirrorClickListener)
 
         this.bottomLayout = findViewById<View>(R.id.castLayout) as LinearLayout
 
         val castDownloadButton = findViewById<View>(R.id.castDownloadButton) as Button
-        castDownloadButton.setOnClickListener(CastDownloadClickListener(this))
+        castDownloadButton.setOnClickListener(IntroClickListener(this, 26))
         val mirrorVsCastButton = findViewById<View>(R.id.mirrorVsCastButton) as Button
-        mirrorVsCastButton.setOnClickListener(MirrorVsCastClickListener(this))
+        mirrorVsCastButton.setOnClickListener(IntroClickListener(this, 27))
 
         this.connectingPanel = findViewById<View>(R.id.upgradeLayout) as LinearLayout
 
@@ -3898,9 +3878,9 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         // upgrade layout
         val upgradeButton = findViewById<View>(R.id.upgradeButton) as Button
-        upgradeButton.setOnClickListener(UpgradeClickListener(this))
+        upgradeButton.setOnClickListener(IntroClickListener(this, 28))
         val restoreButton = findViewById<View>(R.id.restoreButton) as Button
-        restoreButton.setOnClickListener(RestoreClickListener(this))
+        restoreButton.setOnClickListener(IntroClickListener(this, 29))
 
         // settings
         this.connectedLayout2 = findViewById<View>(R.id.settingsLayout) as LinearLayout
@@ -3936,10 +3916,10 @@ abstract class MainActivityBase : AppCompatActivity() {
             seekLayout!!.setVisibility(LinearLayout.GONE)
         }
         audioSwitch!!.setChecked(isStopping)
-        audioSwitch!!.setOnCheckedChangeListener(AudioSwitchListener(this))
+        audioSwitch!!.setOnCheckedChangeListener(SettingsToggleListener(this, 3))
 
-        sizeButton!!.setOnClickListener(SoundDelayIncreaseListener(this))
-        fpsButton!!.setOnClickListener(SoundDelayDecreaseListener(this))
+        sizeButton!!.setOnClickListener(ActivityActionClickListener(this, 1))
+        fpsButton!!.setOnClickListener(ActivityActionClickListener(this, 2))
 
         // default value
         retryCount2 = defaultSoundDelay
@@ -3951,7 +3931,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // worth a whole number of milliseconds.
         dialogDelayMs = maxPingMs / 100 * retryCount2
 
-        qualitySeekBar!!.setOnSeekBarChangeListener(SoundDelaySeekListener(this))
+        qualitySeekBar!!.setOnSeekBarChangeListener(SoundDelaySeekBarListener(this))
 
         // appContext is this activity at this point, so the dialog gets an activity window
         // context. Users can cancel it.
@@ -4019,7 +3999,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
 
             this.alternativeSwitch!!.setChecked(alternativeEnabled)
-            this.alternativeSwitch!!.setOnCheckedChangeListener(AlternativeSwitchListener(this))
+            this.alternativeSwitch!!.setOnCheckedChangeListener(SettingsToggleListener(this, 4))
         } else {
             this.alternativeLayout!!.setVisibility(RelativeLayout.GONE)
             this.alternativeSubtitleLayout!!.setVisibility(LinearLayout.GONE)
@@ -4028,27 +4008,27 @@ abstract class MainActivityBase : AppCompatActivity() {
         // Compression and resolution start at their defaults (50 and 720) every time. Neither is
         // read from preferences before its listener is attached.
         compressionRate = defaultCompressionRate
-        this.compressionButton!!.setOnValueChangedListener(CompressionChangeListener(this))
+        this.compressionButton!!.setOnValueChangedListener(ReviewCompleteListener(this))
 
         frameWidth = defaultResolutionRate
         this.orientationToggle!!.setOnValueChangedListener(ResolutionChangeListener(this))
 
         // social
         val facebookImageView = findViewById<View>(R.id.facebookImageView) as ImageView
-        facebookImageView.setOnClickListener(FacebookClickListener(this))
+        facebookImageView.setOnClickListener(ActivityActionClickListener(this, 3))
         val twitterImageView = findViewById<View>(R.id.twitterImageView) as ImageView
-        twitterImageView.setOnClickListener(TwitterClickListener(this))
+        twitterImageView.setOnClickListener(ActivityActionClickListener(this, 4))
         val instagramImageView = findViewById<View>(R.id.instagramImageView) as ImageView
-        instagramImageView.setOnClickListener(InstagramClickListener(this))
+        instagramImageView.setOnClickListener(ActivityActionClickListener(this, 5))
         val youtubeImageView = findViewById<View>(R.id.youtubeImageView) as ImageView
-        youtubeImageView.setOnClickListener(YoutubeClickListener(this))
+        youtubeImageView.setOnClickListener(ActivityActionClickListener(this, 6))
 
         this.cursorView = findViewById<View>(R.id.snackbarPositionBottom) as View
         this.rootView = findViewById<View>(R.id.snackbarPositionTop) as View
         val startButton = findViewById<View>(R.id.startButton) as Button
-        startButton.setOnClickListener(StartClickListener(this))
+        startButton.setOnClickListener(ActivityActionClickListener(this, 8))
         val stopButton = findViewById<View>(R.id.stopButton) as Button
-        stopButton.setOnClickListener(StopClickListener(this))
+        stopButton.setOnClickListener(ActivityActionClickListener(this, 9))
 
         // threading
         AppSettings.getInstance(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!)
@@ -4069,11 +4049,10 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
         }.start()
 
-        // These three calls run in this order: stop, then prepare, then start. Capture starts from
-        // a stopped state each time onCreate runs.
-        this.stopCapture2()
-        this.prepareCapture()
-        this.startCapture2()
+        // The subclass's own setup: billing client, rewarded-ad listener, ads SDK.
+        this.initBilling()
+        this.initRewardListener()
+        this.initAds()
 
         // The observer is attached to the process lifecycle, so it sees the app as a whole move
         // between foreground and background, not just this activity.
@@ -4550,6 +4529,8 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     inner class AppLifecycleListener : LifecycleObserver {
+        @JvmField
+        val activity = this@MainActivityBase
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         fun onAppBackgrounded() {
             instance?.let {
@@ -4582,7 +4563,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 val runnable = object : Runnable {
                     override fun run() {
                         if (introLayout!!.visibility != View.VISIBLE) {
-                            runOnUiThread(ForegroundTask(this@MainActivityBase))
+                            runOnUiThread(MirrorTaskRunnable(this@MainActivityBase, 3))
                         }
                     }
                 }
@@ -4853,9 +4834,9 @@ abstract class MainActivityBase : AppCompatActivity() {
     abstract fun refreshUi()
     abstract fun onStartMirroring()
     abstract fun onSessionReady()
-    abstract fun prepareCapture()
-    abstract fun stopCapture2()
-    abstract fun startCapture2()
+    abstract fun initRewardListener()
+    abstract fun initBilling()
+    abstract fun initAds()
     abstract fun handlePurchaseRequest(b: Boolean)
 
     inner class MirrorHttpServer: NanoHTTPD(port){
@@ -4988,7 +4969,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 } else {
                     audioPending = false
                     if(isStopping){
-                        runOnUiThread(AudioStateRunnable(this@MainActivityBase))
+                        runOnUiThread(ShowSnackbarTask2(this@MainActivityBase, resources.getString(R.string.snackbar_qr_scan_error_wrong_receiver_version)))
                     }
                 }
 
@@ -5010,7 +4991,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // First request gets an empty WAV, later ones the audio pipe
                 val response = if(retryCount == 0) {
                     audioStartTime = Date().time
-                    val silenceByteArr = CaptureSession.toWav(ByteArray(0), 44100)
+                    val silenceByteArr = WavHeader.wrap(ByteArray(0), AudioFormat.ENCODING_PCM_16BIT.toShort())
                     val t = NanoHTTPD.newChunkedResponse(status, "audio/x-wav", ByteArrayInputStream(silenceByteArr))
                     audioEndTime = Date().time
                     t
