@@ -1,6 +1,5 @@
 package app.mirror.ui;
 
-import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.content.DialogInterface;
 
 /**
@@ -8,7 +7,7 @@ import android.content.DialogInterface;
  * cancel (back or outside tap) as a tap on dismissButton.
  */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
-    public final MainActivityBase activity;
+    public final MirrorActivity activity;
     public final int type;
 
     @Override
@@ -25,7 +24,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         }
     }
 
-    public DialogCancelListener(MainActivityBase activity, int type) {
+    public DialogCancelListener(MirrorActivity activity, int type) {
         this.type = type;
         this.activity = activity;
     }

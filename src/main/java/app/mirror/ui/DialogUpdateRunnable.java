@@ -259,7 +259,7 @@ public final class DialogUpdateRunnable implements Runnable {
 
          case 15:
             MirrorTaskRunnable mirrorTaskRunnable = (MirrorTaskRunnable)((DialogUpdateRunnable)((DialogUpdateRunnable)((DialogUpdateRunnable)target).target).target).target;
-            MainActivityBase.onRetriesDone(mirrorTaskRunnable.activity);
+            MainActivityBase.postUiRefresh(mirrorTaskRunnable.activity);
             break;
 
          case 16:
@@ -283,11 +283,6 @@ public final class DialogUpdateRunnable implements Runnable {
             instance = mirrorTaskRunnable.activity;
             instance.runOnUiThread(new MirrorTaskRunnable(mirrorTaskRunnable.activity, 18));
             new Handler().postDelayed(new DialogUpdateRunnable(this, 17), 3000);
-            break;
-
-         case 19:
-            MirrorTaskRunnable mediaPlayerConnectTask = ((MirrorTaskRunnable)(target));
-            MainActivityBase.onScheduledTask(mediaPlayerConnectTask.activity);
             break;
 
          case 20:

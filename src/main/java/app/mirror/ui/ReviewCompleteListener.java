@@ -45,7 +45,7 @@ public final class ReviewCompleteListener implements OnCompleteListener<ReviewIn
          // Without pro, the stored rate is never changed here.
          if (index != 2) {
             activity.compressionButton.setValue(2);
-            MainActivityBase.onCompressionLocked(activity);
+            MainActivityBase.showProOnlyNotice(activity);
          }
       }
    }

@@ -79,6 +79,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.core.AppStatus as AppSettings
 import audio.AudioCaptureTask
+import app.mirror.ui.ShowPermissionSnackbarTask
 import app.mirror.ui.RateAppClickListener
 import app.mirror.ui.ActionClickListener
 import app.mirror.ui.UiRunnable
@@ -205,6 +206,26 @@ abstract class MainActivityBase : AppCompatActivity() {
         var mediaProjection: MediaProjection? = null
         @JvmField
         var captureActive = false
+
+        /**
+         * Asks for POST_NOTIFICATIONS (request 31, answered in onRequestPermissionsResult) where it is
+         * not granted yet; from the start button (fromIntro false) mirroring then starts.
+         */
+        @JvmStatic
+        fun requestNotificationPermission(base: MainActivityBase, fromIntro: Boolean) {
+            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(base, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(base, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 31)
+            }
+            if (!fromIntro) {
+                base.startMirrorServer()
+            }
+        }
+
+        /** The "Pro feature" snackbar, for a non-pro user touching a Pro setting. */
+        @JvmStatic
+        fun showProOnlyNotice(base: MainActivityBase) {
+            base.runOnUiThread(ShowPermissionSnackbarTask(base))
+        }
 
         @JvmStatic
         fun handleRotation(base: MainActivityBase) {
@@ -571,6 +592,27 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var headerLayout: LinearLayout
     lateinit var deviceIcon: ImageView
     lateinit var introLayout: RelativeLayout
+    // Views and a flag of another version's intro pages, read only by ActivityActionClickListener's and
+    // IntroClickListener's intro actions that no caller passes; this version's layout has none of them.
+    @JvmField var rotateLayout: View? = null
+    @JvmField var introPage6Layout: View? = null
+    @JvmField var doneLayout: View? = null
+    @JvmField var startLayout: View? = null
+    @JvmField var loadingLayout: View? = null
+    @JvmField var ratingLayout: View? = null
+    @JvmField var proBanner: View? = null
+    @JvmField var navPanel: View? = null
+    @JvmField var extraPageLayout: View? = null
+    @JvmField var titleText: TextView? = null
+    @JvmField var notifyButton: Button? = null
+    @JvmField var pendingClickListener: View.OnClickListener? = null
+    // Shown only by DialogUpdateRunnable mode 0, which nothing starts.
+    @JvmField var hiddenView: View? = null
+    @JvmField var hiddenLayout: View? = null
+    // One-shot flag of the disconnect button: set, the device is dropped without closing the receiver.
+    @JvmField var skipDisconnect = false
+    // Set before the second attempt to create the virtual display (CaptureStartRunnable).
+    @JvmField var virtualDisplayRetried = false
     lateinit var dealLayout: RelativeLayout
     lateinit var footerLayout: RelativeLayout
     lateinit var panel4Layout: LinearLayout
@@ -2696,6 +2738,13 @@ abstract class MainActivityBase : AppCompatActivity() {
      * Offline only when Wi-Fi, Ethernet and any other network all report no connection. In that
      * case a 10 s snackbar is shown, connecting is reset and no server is created or started.
      */
+    /** After a failed capture start: reported, the restart scheduled, then mirroring stopped. */
+    fun restartMirroring(reason: String) {
+        reportError(reason, null)
+        scheduleServerStop()
+        stopMirroring()
+    }
+
     fun startMirrorServer() {
         AppSettings.getInstance(appContext)
         val platformAccounter = AppSettings.INSTANCE
@@ -4832,6 +4881,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     abstract fun refreshUi()
+    abstract fun onStopMirroring()
     abstract fun onStartMirroring()
     abstract fun onSessionReady()
     abstract fun initRewardListener()
