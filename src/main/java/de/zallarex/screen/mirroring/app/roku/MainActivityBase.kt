@@ -3886,6 +3886,12 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         this.connectedLayout = findViewById<View>(R.id.wifiOnNoDeviceFoundLayout) as LinearLayout
         this.disconnectedLayout = findViewById<View>(R.id.wifiOffLayout) as LinearLayout
+        // The panels updateStatusPanels switches: no network, searching, devices found, mirroring
+        this.noNetworkPanel = findViewById<View>(R.id.wifiOffLayout) as LinearLayout
+        this.searchingPanel = findViewById<View>(R.id.wifiOnDeviceDiscovery) as LinearLayout
+        this.devicesFoundPanel = findViewById<View>(R.id.wifiOnDeviceFoundLayout) as LinearLayout
+        this.castingLayout = findViewById<View>(R.id.stopMirroringLayout) as LinearLayout
+        this.castingPanel = findViewById<View>(R.id.mirrorLayout) as LinearLayout
         this.connectLayout = findViewById<View>(R.id.connectLayout) as LinearLayout
         val connectButtonLayout = findViewById<View>(R.id.connectManualButtonLayout) as LinearLayout
         this.connectManualButton = findViewById<View>(R.id.connectManualButton) as Button
