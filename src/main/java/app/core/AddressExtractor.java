@@ -4,9 +4,6 @@ import android.net.LinkAddress;
 
 import java.util.function.Function;
 
-/**
- * Maps a link address to its InetAddress, for AppStatus.getIpAddress2's stream lookup.
- */
 public final class AddressExtractor implements Function {
     @Override // java.util.function.Function
     public final Object apply(Object obj) {

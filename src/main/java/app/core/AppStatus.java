@@ -42,6 +42,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 public final class AppStatus {
     public static final AppStatus INSTANCE;
@@ -71,6 +73,8 @@ public final class AppStatus {
     // The subnet sweep's answer: the address whose ping succeeded (ProcessWaiter), or the
     // "Error runtime.exec:" text of a failed start (DialogUpdateRunnable).
     public static String lastAddress;
+    // INSTANCE under the name the other classes read it by.
+    public static AppStatus instance;
 
     /**
      * Yields "Android SDK: <SDK_INT> (<release>)".
@@ -137,6 +141,7 @@ public final class AppStatus {
         hotspotIp = "";
         cache = new HashMap();
         lastAddress = "";
+        instance = INSTANCE;
     }
 
 
@@ -177,6 +182,15 @@ public final class AppStatus {
         if (connectivityManager == null) {
             connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
+    }
+
+    // getInstance and get_system_info under the names the other classes call them by.
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
+    public static String getSystemInfo() {
+        return get_system_info();
     }
 
     /**
@@ -254,6 +268,27 @@ public final class AppStatus {
     public static boolean isIgnoringBatteryOptimizations2() {
         PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
         return pm.isIgnoringBatteryOptimizations((appContext).getPackageName());
+    }
+
+    /**
+     * Maps a link address to its InetAddress for the same stream.
+     */
+    public static class AddressExtractor implements Function<LinkAddress, InetAddress> {
+        @Override
+        public InetAddress apply(LinkAddress linkAddress) {
+            return linkAddress.getAddress();
+        }
+    }
+
+    /**
+     * Keeps only IPv4 link addresses for the stream lookup in getIpAddress2.
+     */
+    private static class Ipv4Filter implements Predicate<LinkAddress> {
+        @Override
+        public boolean test(LinkAddress linkAddress) {
+            InetAddress address = linkAddress.getAddress();
+            return address instanceof Inet4Address;
+        }
     }
 
     public final String getIpAddress2() {

@@ -101,15 +101,15 @@ public final class LicenseErrorCallback extends PiracyCheckerCallback {
 
         Bundle mirrorEventBundle = new Bundle();
         mirrorEventBundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL);
-        AppStatus.getInstance(this.context);
-        mirrorEventBundle.putString("android_os", AppStatus.get_system_info());
+        AppStatus.init(this.context);
+        mirrorEventBundle.putString("android_os", AppStatus.INSTANCE.getSystemInfo());
         // Caps the length at 99 characters, e.g. a 150-character error type keeps its first 99.
         mirrorEventBundle.putString("error_type", errorType.substring(0, Math.min(errorType.length(), 99)));
 
-        AppStatus.getInstance(this.context);
+        AppStatus.init(this.context);
         String installerPackage = AppStatus.getInstallerPackage();
 
-        AppStatus.getInstance(this.context);
+        AppStatus.init(this.context);
         String initiatingInstaller = AppStatus.getInitiatingInstaller();
 
         mirrorEventBundle.putString("installer_package", !TextUtils.isEmpty(installerPackage) ? Helpers.truncate(installerPackage, 99) : "installer unknown");

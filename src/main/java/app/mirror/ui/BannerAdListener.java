@@ -46,7 +46,7 @@ public final class BannerAdListener extends AdListener {
             Bundle eventBundle = new Bundle();
             Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
             AppStatus.getInstance(MainActivityBase.appContext);
-            eventBundle.putString("android_os", AppStatus.get_system_info());
+            eventBundle.putString("android_os", AppStatus.getSystemInfo());
 
             eventBundle.putString("error_type",
                     errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null");

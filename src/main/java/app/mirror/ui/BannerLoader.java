@@ -87,7 +87,7 @@ public final class BannerLoader implements Runnable {
                             Bundle eventBundle = new Bundle();
                             Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
                             AppStatus.getInstance(MainActivityBase.appContext);
-                            eventBundle.putString("android_os", AppStatus.get_system_info());
+                            eventBundle.putString("android_os", AppStatus.getSystemInfo());
 
                             // The message is exactly 31 chars, so min(31, 99) = 31 keeps all of
                             // it. A shorter message here would throw
@@ -118,7 +118,7 @@ public final class BannerLoader implements Runnable {
                         Bundle eventBundle = new Bundle();
                         Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
                         AppStatus.getInstance(MainActivityBase.appContext);
-                        eventBundle.putString("android_os", AppStatus.get_system_info());
+                        eventBundle.putString("android_os", AppStatus.getSystemInfo());
                         // The message is exactly 50 chars, so min(50, 99) keeps the whole text.
                         eventBundle.putString("error_type", builderErrorMsg.substring(0, Math.min(50, 99)));
                         AppStatus.getInstance(MainActivityBase.appContext);
@@ -141,7 +141,7 @@ public final class BannerLoader implements Runnable {
                     Bundle eventBundle = new Bundle();
                     Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, eventBundle, "device");
                     AppStatus.getInstance(MainActivityBase.appContext);
-                    eventBundle.putString("android_os", AppStatus.get_system_info());
+                    eventBundle.putString("android_os", AppStatus.getSystemInfo());
                     // The message is exactly 31 chars, so the substring leaves it unchanged.
                     adSizeErrorMsg = adSizeErrorMsg.substring(0, Math.min(31, 99));
                     eventBundle.putString("error_type", adSizeErrorMsg);

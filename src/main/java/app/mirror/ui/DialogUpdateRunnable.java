@@ -231,7 +231,7 @@ public final class DialogUpdateRunnable implements Runnable {
                   Bundle params = new Bundle();
                   Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
                   AppStatus.getInstance(MainActivityBase.appContext);
-                  params.putString("android_os", AppStatus.get_system_info());
+                  params.putString("android_os", AppStatus.getSystemInfo());
                   // error_type is capped at 99 characters. This 39-character message is kept
                   // whole.
                   int len = Math.min(errorMsg.length(), 99);
@@ -291,25 +291,6 @@ public final class DialogUpdateRunnable implements Runnable {
             // the second attempt.
             captureStartRunnable.host.virtualDisplayRetried = true;
             captureStartRunnable.host.restartMirroring("CreateVirtualDisplaySecondTry");
-            break;
-
-         case 21:
-            UpdateViewStateTask updateTask = (UpdateViewStateTask)((DialogUpdateRunnable)target).target;
-            DiscoveryManager discoveryManager = updateTask.activity.discoveryManager;
-
-            // The no-devices view shows only when a discovery manager exists and has found
-            // nothing. A null manager leaves the views unchanged.
-            if (discoveryManager != null && discoveryManager.getCompatibleDevices().size() == 0) {
-               updateTask.activity.searchingPanel.setVisibility(View.GONE);
-               updateTask.activity.devicesFoundPanel.setVisibility(View.GONE);
-               updateTask.activity.noDevicesPanel.setVisibility(View.VISIBLE);
-               updateTask.activity.noNetworkPanel.setVisibility(View.GONE);
-            }
-            break;
-
-         case 22:
-            updateTask = (UpdateViewStateTask)target;
-            updateTask.activity.runOnUiThread(new DialogUpdateRunnable(this, 21));
             break;
 
          case 23:

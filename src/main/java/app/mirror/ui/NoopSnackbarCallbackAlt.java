@@ -14,10 +14,10 @@ public final class NoopSnackbarCallbackAlt extends Snackbar.Callback
    }
    
    @Override
-   public final void onDismissed(final Snackbar bar, final int event) {
+   public final void a(final BaseTransientBottomBar bar, final int event) {
    }
    
    @Override
-   public final void onShown(final Snackbar bar) {
+   public final void b(final BaseTransientBottomBar bar) {
    }
 }

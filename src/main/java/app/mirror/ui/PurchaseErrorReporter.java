@@ -51,7 +51,7 @@ public final class PurchaseErrorReporter implements Runnable
          Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, bundle, "device");
          AppStatus.getInstance(MainActivityBase.appContext);
          final AppStatus instance = AppStatus.INSTANCE;
-         bundle.putString("android_os", AppStatus.get_system_info());
+         bundle.putString("android_os", AppStatus.getSystemInfo());
          // The message is 33 characters long, so the whole string is kept. 99 is the same cap
          // applied to the installer fields.
          bundle.putString("error_type", "onPurchasesUpdated: User Canceled".substring(0, Math.min(33, 99)));

@@ -40,7 +40,7 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
          Bundle params = new Bundle();
          Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
          AppStatus.getInstance(MainActivityBase.appContext);
-         params.putString("android_os", AppStatus.get_system_info());
+         params.putString("android_os", AppStatus.getSystemInfo());
          // errorMsg is built by concatenation, so the null branch is never taken.
          params.putString("error_type", errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null");
 
@@ -80,7 +80,7 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
             Bundle params = new Bundle();
             Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, params, "device");
             AppStatus.getInstance(MainActivityBase.appContext);
-            params.putString("android_os", AppStatus.get_system_info());
+            params.putString("android_os", AppStatus.getSystemInfo());
             // Capped at 99 characters. This 41-character message is kept whole.
             int len = Math.min(errorMsg.length(), 99);
             params.putString("error_type", errorMsg.substring(0, len));

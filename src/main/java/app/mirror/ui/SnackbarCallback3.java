@@ -4,16 +4,17 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * Both overrides only cast their argument, so attaching this changes neither show nor dismiss.
+ * Both overrides only cast their argument, so passing a bar that isn't a Snackbar throws
+ * ClassCastException.
  */
 public final class SnackbarCallback3 extends Snackbar.Callback {
     @Override
-    public final void onDismissed(Snackbar transientBottomBar, int event) {
+    public final void a(BaseTransientBottomBar transientBottomBar, int event) {
         final Snackbar snackbar = (Snackbar) transientBottomBar;
     }
 
     @Override
-    public final void onShown(Snackbar transientBottomBar) {
+    public final void b(BaseTransientBottomBar transientBottomBar) {
         final Snackbar snackbar = (Snackbar) transientBottomBar;
     }
 }

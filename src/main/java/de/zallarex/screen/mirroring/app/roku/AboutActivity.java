@@ -31,13 +31,13 @@ public class AboutActivity extends AppCompatActivity {
     public final void updateVersionText() {
 
         if (this.preferences.getBoolean("roku.dev", false)) {
-            AppStatus.getInstance(this);
-            AppStatus instance = AppStatus.INSTANCE;
+            AppStatus.init(this);
+            AppStatus instance = AppStatus.instance;
             this.versionView.setText("Version: " + AppStatus.getAppVersion());
             this.versionView.setTextColor(getResources().getColor(R.color.dev_mode_color));
         } else {
-            AppStatus.getInstance(this);
-            AppStatus instance = AppStatus.INSTANCE;
+            AppStatus.init(this);
+            AppStatus instance = AppStatus.instance;
             this.versionView.setText("Version: " + AppStatus.getAppVersion());
             this.versionView.setTextColor(getResources().getColor(R.color.GreenYellow));
 

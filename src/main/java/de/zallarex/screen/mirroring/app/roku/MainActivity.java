@@ -189,6 +189,10 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
 
   @Override
   public final void initAds() {
+    // The app-open ad's callbacks show the deal overlay (continue / go pro) under this name.
+    this.loadingView = this.dealLayout;
+    // The rewarded and interstitial ads' content callback: continue after the ad, else the notice.
+    this.adCallback = new AdCallback(this, 0);
     this.runOnUiThread(new StartupTask(this, 0));
   }
 
@@ -263,14 +267,14 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
       Bundle error = new Bundle();
       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
       error.putString("device", deviceName.append(Build.MODEL).toString());
-      AppStatus.getInstance(appContext);
-      AppStatus instance = AppStatus.INSTANCE;
-      error.putString("android_os", AppStatus.get_system_info());
+      AppStatus.init(appContext);
+      AppStatus instance = AppStatus.instance;
+      error.putString("android_os", AppStatus.getSystemInfo());
       String errorKey = errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null";
       error.putString("error_type", errorKey);
-      AppStatus.getInstance(appContext);
+      AppStatus.init(appContext);
       String installerPackage = AppStatus.getInstallerPackage();
-      AppStatus.getInstance(appContext);
+      AppStatus.init(appContext);
       String initiatingPackage = AppStatus.getInitiatingInstaller();
       errorKey = "installer unknown";
       if (!TextUtils.isEmpty(installerPackage)) {
@@ -295,14 +299,14 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
       Bundle error = new Bundle();
       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
       error.putString("device", deviceName.append(Build.MODEL).toString());
-      AppStatus.getInstance(appContext);
-      AppStatus instance = AppStatus.INSTANCE;
-      error.putString("android_os", AppStatus.get_system_info());
+      AppStatus.init(appContext);
+      AppStatus instance = AppStatus.instance;
+      error.putString("android_os", AppStatus.getSystemInfo());
       String errorKey = errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null";
       error.putString("error_type", errorKey);
-      AppStatus.getInstance(appContext);
+      AppStatus.init(appContext);
       String installerPackage = AppStatus.getInstallerPackage();
-      AppStatus.getInstance(appContext);
+      AppStatus.init(appContext);
       String initiatingPackage = AppStatus.getInitiatingInstaller();
       errorKey = "installer unknown";
       if (!TextUtils.isEmpty(installerPackage)) {
@@ -346,15 +350,15 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                           Bundle errorParams = new Bundle();
                           StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                           errorParams.putString("device", deviceName.append(Build.MODEL).toString());
-                          AppStatus.getInstance(appContext);
-                          AppStatus instance = AppStatus.INSTANCE;
-                          errorParams.putString("android_os", AppStatus.get_system_info());
+                          AppStatus.init(appContext);
+                          AppStatus instance = AppStatus.instance;
+                          errorParams.putString("android_os", AppStatus.getSystemInfo());
                           String errorType = "App Open Ad -loadAppOpenAd: admobAdRequest is null";
                           String truncatedErrorType = errorType.substring(0, Math.min(errorType.length(), 50));
                           errorParams.putString("error_type", truncatedErrorType);
-                          AppStatus.getInstance(appContext);
+                          AppStatus.init(appContext);
                           String installerPackage = AppStatus.getInstallerPackage();
-                          AppStatus.getInstance(appContext);
+                          AppStatus.init(appContext);
                           String initiatingPackage = AppStatus.getInitiatingInstaller();
                           String defaultInstaller = "installer unknown";
                           if (!TextUtils.isEmpty(installerPackage)) {
@@ -376,15 +380,15 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                       Bundle errorParams = new Bundle();
                       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                       errorParams.putString("device", deviceName.append(Build.MODEL).toString());
-                      AppStatus.getInstance(appContext);
-                      AppStatus instance = AppStatus.INSTANCE;
-                      errorParams.putString("android_os", AppStatus.get_system_info());
+                      AppStatus.init(appContext);
+                      AppStatus instance = AppStatus.instance;
+                      errorParams.putString("android_os", AppStatus.getSystemInfo());
                       String errorType = "App Open Ad - loadAppOpenAd: adRequestBuilder is null";
                       String truncatedErrorType = errorType.substring(0, Math.min(errorType.length(), 53));
                       errorParams.putString("error_type", truncatedErrorType);
-                      AppStatus.getInstance(appContext);
+                      AppStatus.init(appContext);
                       String installerPackage = AppStatus.getInstallerPackage();
-                      AppStatus.getInstance(appContext);
+                      AppStatus.init(appContext);
                       String initiatingPackage = AppStatus.getInitiatingInstaller();
                       String defaultInstaller = "installer unknown";
                       if (!TextUtils.isEmpty(installerPackage)) {
@@ -459,13 +463,13 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                           errorSuccess = new Bundle();
                           StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                           errorSuccess.putString("device", deviceName.append(Build.MODEL).toString());
-                          AppStatus.getInstance(appContext);
-                          AppStatus instance = AppStatus.INSTANCE;
-                          errorSuccess.putString("android_os", AppStatus.get_system_info());
+                          AppStatus.init(appContext);
+                          AppStatus instance = AppStatus.instance;
+                          errorSuccess.putString("android_os", AppStatus.getSystemInfo());
                           errorSuccess.putString("purchase_source", this.deviceModel);
-                          AppStatus.getInstance(appContext);
+                          AppStatus.init(appContext);
                           String installerPackage = AppStatus.getInstallerPackage();
-                          AppStatus.getInstance(appContext);
+                          AppStatus.init(appContext);
                           String initiatingPackage = AppStatus.getInitiatingInstaller();
                           String defaultInstaller = "installer unknown";
                           if (!TextUtils.isEmpty(installerPackage)) {
@@ -498,13 +502,13 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                       errorSuccess = new Bundle();
                       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                       errorSuccess.putString("device", deviceName.append(Build.MODEL).toString());
-                      AppStatus.getInstance(appContext);
-                      AppStatus instance = AppStatus.INSTANCE;
-                      errorSuccess.putString("android_os", AppStatus.get_system_info());
+                      AppStatus.init(appContext);
+                      AppStatus instance = AppStatus.instance;
+                      errorSuccess.putString("android_os", AppStatus.getSystemInfo());
                       errorSuccess.putString("error_type", "onPurchasesUpdated: " + purchaseStateString);
-                      AppStatus.getInstance(appContext);
+                      AppStatus.init(appContext);
                       String installerPackage = AppStatus.getInstallerPackage();
-                      AppStatus.getInstance(appContext);
+                      AppStatus.init(appContext);
                       String initiatingPackage = AppStatus.getInitiatingInstaller();
                       String defaultInstaller = "installer unknown";
                       if (!TextUtils.isEmpty(installerPackage)) {
@@ -536,13 +540,13 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
               errorSuccess = new Bundle();
               StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
               errorSuccess.putString("device", deviceName.append(Build.MODEL).toString());
-              AppStatus.getInstance(appContext);
-              AppStatus instance = AppStatus.INSTANCE;
-              errorSuccess.putString("android_os", AppStatus.get_system_info());
+              AppStatus.init(appContext);
+              AppStatus instance = AppStatus.instance;
+              errorSuccess.putString("android_os", AppStatus.getSystemInfo());
               errorSuccess.putString("error_type", "onPurchasesUpdated: " + message);
-              AppStatus.getInstance(appContext);
+              AppStatus.init(appContext);
               String installerPackage = AppStatus.getInstallerPackage();
-              AppStatus.getInstance(appContext);
+              AppStatus.init(appContext);
               String initiatingPackage = AppStatus.getInitiatingInstaller();
               String defaultInstaller = "installer unknown";
               if (!TextUtils.isEmpty(installerPackage)) {
@@ -573,14 +577,14 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                   errorSuccess = new Bundle();
                   StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                   errorSuccess.putString("device", deviceName.append(Build.MODEL).toString());
-                  AppStatus.getInstance(appContext);
-                  AppStatus instance = AppStatus.INSTANCE;
-                  errorSuccess.putString("android_os", AppStatus.get_system_info());
+                  AppStatus.init(appContext);
+                  AppStatus instance = AppStatus.instance;
+                  errorSuccess.putString("android_os", AppStatus.getSystemInfo());
                   String errorKey = errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null";
                   errorSuccess.putString("error_type", errorKey);
-                  AppStatus.getInstance(appContext);
+                  AppStatus.init(appContext);
                   String installerPackage = AppStatus.getInstallerPackage();
-                  AppStatus.getInstance(appContext);
+                  AppStatus.init(appContext);
                   String initiatingPackage = AppStatus.getInitiatingInstaller();
                   errorKey = "installer unknown";
                   if (!TextUtils.isEmpty(installerPackage)) {

@@ -304,7 +304,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             AppSettings.getInstance(appContext)
             val flavourInfo = (if (AppSettings.isKindleOrMicrosoftDevice()) "(Kindle)" else "(Android)")
             AppSettings.getInstance(appContext)
-            val ap = AppSettings.INSTANCE
+            val ap = AppSettings.instance
             // Settings are loaded once here, before deviceInfo and appInfo are read below.
             AppSettings.getInstance(appContext)
             val navBuilder = StringBuilder()
@@ -406,7 +406,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         fun openRemoteControlApp(base: MainActivityBase) {
             // Launch the installed remote control app, otherwise open its store page
             val packageManager = base.packageManager
-            val ap = AppSettings.INSTANCE
+            val ap = AppSettings.instance
             // The pro package is preferred over the free one; the store opens only when neither is
             // installed.
             var i = packageManager.getLaunchIntentForPackage("de.zallarex.roku.tv.remote.control.pro")
@@ -1723,7 +1723,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     open fun openQrScannerStore() {
-        val settings = AppSettings.INSTANCE
+        val settings = AppSettings.instance
         val uri = Uri.parse(
                 "market://details?id=de.zallarex.document.qrcode.scanner&referrer=utm_source%3D2k-mir-b-f-qr"
         )
@@ -1736,7 +1736,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         } catch (e: ActivityNotFoundException) {
 
             // web fallback
-            val fallbackSettings = AppSettings.INSTANCE
+            val fallbackSettings = AppSettings.instance
             val url =
                     "http://play.google.com/store/apps/details?id=de.zallarex.document.qrcode.scanner&referrer=utm_source%3D2k-mir-b-f-qr"
             try {
@@ -1894,7 +1894,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
     fun switchToProApp() {
         val packageManager = packageManager
-        val settings = AppSettings.INSTANCE
+        val settings = AppSettings.instance
         // The pro package is tried first. The free package is used only when the pro one has no
         // launch intent.
         var launchIntent = packageManager.getLaunchIntentForPackage(
@@ -1948,7 +1948,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         .setPositiveButton(
                                 resources.getString(R.string.connect_wrong_app_download_btn)
                         ) { dialog: DialogInterface?, which: Int ->
-                            val clickSettings = AppSettings.INSTANCE
+                            val clickSettings = AppSettings.instance
                             val uri = Uri.parse(
                                     "amzn://apps/android?p=de.zallarex.screen.mirror.pro"
                             )
@@ -1957,7 +1957,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             try {
                                 startActivity(intent)
                             } catch (e: ActivityNotFoundException) {
-                                val fallbackSettings = AppSettings.INSTANCE
+                                val fallbackSettings = AppSettings.instance
                                 val url =
                                         "amzn://apps/android?p=de.zallarex.screen.mirror.pro"
                                 // If this also fails, an error dialog is shown, and any
@@ -2033,7 +2033,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             bundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL)
             // AppSettings.initialize runs before every settings read in this block.
             AppSettings.getInstance(appContext)
-            val settings = AppSettings.INSTANCE
+            val settings = AppSettings.instance
             bundle.putString("android_os", AppSettings.get_system_info())
             // Free-text values go through Helpers.truncate(value, 99). Empty values are replaced with
             // placeholder text so no key is sent blank. mirror_id is put as it is.
@@ -2078,7 +2078,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
     fun shareToBrowserApp(shareUrl: String?) {
         val packageManager = packageManager
-        val settings = AppSettings.INSTANCE
+        val settings = AppSettings.instance
         // The pro package is tried first, then the free one.
         var launchIntent = packageManager.getLaunchIntentForPackage(
                 "de.zallarex.screen.mirroring.app.pro"
@@ -2141,7 +2141,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                             // The referrer depends on isHdEnabled, which must be non-null when the
                             // button is clicked.
-                            val clickSettings = AppSettings.INSTANCE
+                            val clickSettings = AppSettings.instance
                             val uri = Uri.parse(
                                     "market://details?id=" +
                                             "de.zallarex.screen.mirroring.app.pro" + referrer
@@ -2153,7 +2153,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             } catch (e: ActivityNotFoundException) {
 
                                 // web fallback
-                                val fallbackSettings = AppSettings.INSTANCE
+                                val fallbackSettings = AppSettings.instance
                                 val url =
                                         "http://play.google.com/store/apps/details?id=" +
                                                 "de.zallarex.screen.mirroring.app.pro" + referrer
@@ -2746,12 +2746,12 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     fun startMirrorServer() {
-        AppSettings.getInstance(appContext)
+        AppSettings.init(appContext)
         val platformAccounter = AppSettings.INSTANCE
         if (!platformAccounter.wifiConnected) {
-            AppSettings.getInstance(appContext)
+            AppSettings.init(appContext)
             if (!platformAccounter.ethernetConnected) {
-                AppSettings.getInstance(appContext)
+                AppSettings.init(appContext)
                 if (!platformAccounter.connected) {
                     val msg = resources.getString(R.string.no_wifi_lan_snackbar_msg)
                     val mySnackbar = Snackbar.make(rootView, msg, 0)
@@ -2786,7 +2786,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     fun pollGatewayAddress() {
-        AppSettings.getInstance(appContext)
+        AppSettings.init(appContext)
         // This stays the result when nothing better is found, including below Android M and on
         // networks that are neither Wi-Fi nor Ethernet.
         var gatewayAddress: String? = "0.0.0.0"
@@ -2977,7 +2977,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         runOnUiThread(
             object : Runnable {
                 override fun run() {
-                    AppSettings.getInstance(appContext)
+                    AppSettings.init(appContext)
                     if (AppSettings.INSTANCE.isNetworkAvailable()) {
                         // A visible bottom layout or connecting panel leaves every panel
                         // untouched.
@@ -3206,15 +3206,15 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 if (analytics != null) {
                                     val bundle = Bundle()
                                     bundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL)
-                                    AppSettings.getInstance(appContext)
-                                    val appSettings = AppSettings.INSTANCE
+                                    AppSettings.init(appContext)
+                                    val appSettings = AppSettings.instance
                                     bundle.putString("android_os", AppSettings.get_system_info())
                                     // error_type is capped at 99 characters. Both current messages
                                     // are 35 characters long, so min(35, 99) keeps them whole.
                                     bundle.putString("error_type", errorInfo.substring(0, Math.min(errorInfo.length, 99)))
-                                    AppSettings.getInstance(appContext)
+                                    AppSettings.init(appContext)
                                     val installerPackage = AppSettings.getInstallerPackage()
-                                    AppSettings.getInstance(appContext)
+                                    AppSettings.init(appContext)
                                     val initiatingPackage = AppSettings.getInitiatingInstaller()
                                     // An empty or null installer or initiating package is logged
                                     // as a fixed "unknown" text, so the bundle always carries both
@@ -3276,7 +3276,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             override fun onClick(view: View) {
                                                 val uri: Uri
                                                 val uri2: Uri
-                                                AppSettings.getInstance(appContext)
+                                                AppSettings.init(appContext)
                                                 // The store order is Amazon first, then Play Store,
                                                 // then the AppGallery URL. Only the Play Store
                                                 // branch has a separate http fallback; elsewhere
@@ -3858,7 +3858,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // panels
         this.connectedPanel = findViewById<View>(R.id.mirrorLayout) as LinearLayout
         this.statusText = findViewById<View>(R.id.connectedDeviceTextView) as TextView
-        this.noDevicesPanel = findViewById<View>(R.id.wifiOnDeviceDiscovery) as LinearLayout
+        this.noDevicesPanel = findViewById<View>(R.id.wifiOnNoDeviceFoundLayout) as LinearLayout
         this.helpLayout = findViewById<View>(R.id.wifiOnDeviceFoundLayout) as LinearLayout
 
         // create a device picker helper and use its adapter for the device list view
@@ -3884,8 +3884,12 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.deviceList.setAdapter(devicePickerListView.adapter)
         this.deviceList.onItemClickListener = this.itemClickListener
 
-        this.connectedLayout = findViewById<View>(R.id.wifiOnNoDeviceFoundLayout) as LinearLayout
-        this.disconnectedLayout = findViewById<View>(R.id.wifiOffLayout) as LinearLayout
+        this.connectedLayout = findViewById<View>(R.id.mainLayout) as LinearLayout
+        this.disconnectedLayout = findViewById<View>(R.id.connectLayout) as LinearLayout
+        // The device picker that a connect swaps for the home panels (mainLayout)
+        this.connectLayout2 = disconnectedLayout
+        // The intro over the screen, which holds back the "device ready" snackbar
+        this.overlayPanel = introLayout
         // The panels updateStatusPanels switches: no network, searching, devices found, mirroring
         this.noNetworkPanel = findViewById<View>(R.id.wifiOffLayout) as LinearLayout
         this.searchingPanel = findViewById<View>(R.id.wifiOnDeviceDiscovery) as LinearLayout
@@ -3951,6 +3955,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.alternativeLayout = findViewById<View>(R.id.alternativeLayout) as RelativeLayout
         this.alternativeSubtitleLayout = findViewById<View>(R.id.alternativeSubtitleLayout) as LinearLayout
         this.alternativeSwitch = findViewById<View>(R.id.alternativeSwitch) as Switch
+        // the compatibility switch's listener (SettingsToggleListener mode 4) resets this text
+        this.alternativeLabel = findViewById<View>(R.id.alternativeSubtitleTextView) as TextView
         this.compressionButton = findViewById<View>(R.id.compressionButton) as MultiStateToggleButton
         val compressionSubtitleLayoutNormal =
                 findViewById<View>(R.id.compressionSubtitleLayoutNormal) as LinearLayout
@@ -4433,7 +4439,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
 
         AppSettings.getInstance(appContext)
-        val settings = AppSettings.INSTANCE
+        val settings = AppSettings.instance
         // Without a network the connected and disconnected panels are left as they are, and only a
         // long snackbar is shown.
         if (settings.isNetworkAvailable()){
@@ -4606,9 +4612,9 @@ abstract class MainActivityBase : AppCompatActivity() {
          */
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         fun onMoveToForeground() {
-            AppSettings.getInstance(appContext)
+            AppSettings.init(appContext)
 
-            AppSettings.getInstance(appContext)
+            AppSettings.init(appContext)
 
 
             if (!isHdEnabled!! && (footerLayout == null || footerLayout!!.visibility != View.VISIBLE)) {
@@ -4990,19 +4996,19 @@ abstract class MainActivityBase : AppCompatActivity() {
                     if(analytics != null){
                         val bundle = Bundle()
                         bundle.putString("device",Build.MANUFACTURER + " / " + Build.MODEL)
-                        AppSettings.getInstance(appContext)
-                        val settings = AppSettings.INSTANCE
+                        AppSettings.init(appContext)
+                        val settings = AppSettings.instance
                         bundle.putString("android_os", AppSettings.get_system_info())
                         bundle.putString("receiver",if (!TextUtils.isEmpty(receiverName)){Helpers.truncate(receiverName, 99)} else "receiver unknown")
                         bundle.putString("receiver_ua",if (!TextUtils.isEmpty(receiverUserAgent)){Helpers.truncate(receiverUserAgent, 99)} else "receiver unknown")
-                        AppSettings.getInstance(appContext)
+                        AppSettings.init(appContext)
                         val mirrorIp = settings.getIpAddress2()
                         bundle.putString("mirror_ip",if (!TextUtils.isEmpty(mirrorIp)){Helpers.truncate(mirrorIp, 99)} else "ip empty")
                         bundle.putString("mirror_id",if (!TextUtils.isEmpty(mirrorId)){mirrorId} else "id not set")
                         bundle.putString("mirror_devices",if (!TextUtils.isEmpty(devices)){Helpers.truncate(devices, 99)} else "no devices found")
-                        AppSettings.getInstance(appContext)
+                        AppSettings.init(appContext)
                         val installerPackage = AppSettings.getInstallerPackage()
-                        AppSettings.getInstance(appContext)
+                        AppSettings.init(appContext)
                         val initiatorPackage = AppSettings.getInitiatingInstaller()
                         bundle.putString("installer_package",if (!TextUtils.isEmpty(installerPackage)){Helpers.truncate(installerPackage, 99)} else "installer unknown")
                         bundle.putString("initiating_package",if (!TextUtils.isEmpty(initiatorPackage)){Helpers.truncate(initiatorPackage, 99)} else "initiator unknown")
@@ -5061,7 +5067,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
 
             if(!casting){
-                AppSettings.getInstance(appContext)
+                AppSettings.init(appContext)
                 run {
                     ByteArrayOutputStream()
                     try {
