@@ -19,16 +19,16 @@ public final class UiUpdateRunnable implements Runnable {
                 mainActivity.runOnUiThread(new BannerLoader(mainActivity));
                 break;
             case 1:
-                this.owner.activity.ctaContainer.setVisibility(0);
-                this.owner.activity.bannerContainer.setVisibility(0);
+                this.owner.activity.adLayout.setVisibility(0);
+                this.owner.activity.bannerLayout.setVisibility(0);
                 break;
             case 2:
-                this.owner.activity.ctaContainer.setVisibility(0);
-                this.owner.activity.bannerContainer.setVisibility(0);
+                this.owner.activity.adLayout.setVisibility(0);
+                this.owner.activity.bannerLayout.setVisibility(0);
                 break;
             case 3:
-                this.owner.activity.ctaContainer.setVisibility(0);
-                this.owner.activity.bannerContainer.setVisibility(0);
+                this.owner.activity.adLayout.setVisibility(0);
+                this.owner.activity.bannerLayout.setVisibility(0);
                 break;
             default:
                 MainActivity mainActivity2 = this.owner.activity;

@@ -37,6 +37,7 @@ import app.mirror.ui.CancelDispatchListener;
 import app.mirror.ui.DeviceConnectionListener;
 import app.mirror.ui.DeviceListItemClickListener;
 import app.mirror.ui.DiscoveryEventListener;
+import app.mirror.ui.GlobalLayoutDispatchListener;
 import app.mirror.ui.MainSetupTask;
 import app.mirror.ui.MirrorTaskRunnable;
 import app.mirror.ui.PurchaseErrorReporter;
@@ -96,8 +97,6 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   public boolean adsInitialized;
   public int adInterval;
   public View loadingView;
-  public View ctaContainer;
-  public View bannerContainer;
   public ProgressDialog progressDialog;
   public ProgressDialog connectProgressDialog;
 
@@ -194,6 +193,10 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     // The rewarded and interstitial ads' content callback: continue after the ad, else the notice.
     this.adCallback = new AdCallback(this, 0);
     this.runOnUiThread(new StartupTask(this, 0));
+    // The banner's containers; adLoading is set once the container has been laid out.
+    this.adLayout = (RelativeLayout) this.findViewById(R.id.adLayout);
+    this.bannerLayout = (RelativeLayout) this.findViewById(R.id.bannerLayout);
+    this.bannerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutDispatchListener(this, 0));
   }
 
   // Closes the "loading" dialog that onSessionReady shows, on every ad loaded/shown/failed path.

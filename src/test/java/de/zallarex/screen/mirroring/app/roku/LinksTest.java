@@ -61,6 +61,23 @@ public class LinksTest {
                 openChannelStore(activity));
     }
 
+    private static String download(MainActivity activity, Runnable offer) {
+        offer.run();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity().getDataString();
+    }
+
+    @Test
+    public void devicesOfOtherKindsOfferTheSiblingAppsStorePages() {
+        MainActivity activity = start();
+        assertEquals(STORE + "screen.mirroring.app.pro&referrer=utm_source%3D2k-mir-r-f-mir-b-p",
+                download(activity, () -> activity.shareToBrowserApp(null)));
+        assertEquals(STORE + "screen.mirroring.app.firetv.pro&referrer=utm_source%3D2k-mir-r-f-mir-f-p",
+                download(activity, activity::showFireTvDialog));
+        assertEquals("amzn://apps/android?p=de.zallarex.screen.mirror.pro", download(activity, activity::switchToProApp));
+    }
+
     @Test
     public void withoutAnAppForTheLinkTheCodesDialogShows() {
         MainActivity activity = start();

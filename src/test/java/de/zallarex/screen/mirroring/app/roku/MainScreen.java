@@ -40,8 +40,9 @@ final class MainScreen {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Intro seen; the active network's address is PHONE_IP. */
+    /** Intro seen; the active network's address is PHONE_IP; discovery starts afresh (another test may have left it running). */
     static void returningUserOnLoopback() throws Exception {
+        reset();
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showIntroDone", true).commit();
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import roku.standin.RokuDeviceStandIn;
 
 /**
@@ -50,6 +51,9 @@ public class MirroringTest {
         shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(network).setActiveNetworkInfo(wifi);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // On a device an Activity's context is a display context (createWindowContext needs one);
+        // Robolectric leaves it unmarked.
+        ReflectionHelpers.setField(activity.getBaseContext(), "mContextType", 2);
         // Connected to the stand-in by typing its address.
         activity.connectFromUri(RokuDeviceStandIn.LOOPBACK, null);
     }
@@ -60,6 +64,7 @@ public class MirroringTest {
         roku.stop();
         MainActivityBase.mediaProjection = null;
         MainActivityBase.isProjectionActive = false;
+        ScreenCaptureDevice.projectionStopped = false;
     }
 
     private void idle(long ms) {
@@ -70,8 +75,6 @@ public class MirroringTest {
     private Intent startAndAskConsent() {
         activity.findViewById(R.id.panel1Layout).performClick();
         idle(1000);
-        System.out.println("DBG server=" + activity.httpServer + " port=" + activity.port + " connecting=" + activity.connecting + " dev=" + activity.connectedDevice + " log=" + roku.getLog());
-        dump(activity.getWindow().getDecorView());
         ShadowActivity.IntentForResult request;
         do request = shadowOf(activity).getNextStartedActivityForResult(); while (request.requestCode == 31);
         assertEquals(100, request.requestCode);
@@ -109,12 +112,61 @@ public class MirroringTest {
         assertTrue(roku.getFramesReceived() > 1);
     }
 
-    static void dump(View v) { if (v instanceof TextView && v.isShown()) System.out.println("DBG text: " + ((TextView) v).getText()); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i)); }
+    @Test
+    public void turningThePhoneResizesTheCaptureToTheScreen() throws Exception {
+        grantConsent(startAndAskConsent());
+        assertTrue(activity.imageReader.getHeight() > activity.imageReader.getWidth());
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.orientationListener.onOrientationChanged(90);
+        idle(300);
+        assertTrue(activity.imageReader.getWidth() > activity.imageReader.getHeight());
+        assertEquals(activity.imageReader.getWidth(), activity.virtualDisplay.getDisplay().getMode().getPhysicalWidth());
+        assertTrue(ScreenCaptureDevice.renderFrame(activity));
+        for (int i = 0; i < 50 && activity.isAutoRotate; i++) Thread.sleep(20);
+        assertTrue(isJpeg(activity.cachedJpeg, 1280, 720));
+    }
+
+    @Test
+    public void stopButtonEndsServerCaptureServiceAndReceiverChannel() throws Exception {
+        grantConsent(startAndAskConsent());
+        idle(2100); // the countdown gives the stop button its listener back
+        activity.findViewById(R.id.stopMirroringButton).performClick();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(MirroringService.class.getName(), stopped.getComponent().getClassName());
+        assertFalse(MainActivityBase.isProjectionActive);
+        assertTrue(ScreenCaptureDevice.projectionStopped);
+        assertFalse(activity.casting);
+        idle(1100);
+        assertFalse(activity.httpServer.isAlive());
+        for (int i = 0; i < 100 && (activity.virtualDisplay != null || !roku.getKeypresses().contains("Home")); i++) Thread.sleep(20);
+        assertEquals(null, activity.virtualDisplay);
+        assertTrue(roku.getKeypresses().contains("Home"));
+        assertFalse(ScreenCaptureDevice.renderFrame(activity));
+    }
+
+    @Test
+    public void deniedConsentShowsTheSnackbarAndStopsTheServer() {
+        Intent consent = startAndAskConsent();
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        idle(1100);
+        assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.snackbar_capture_permission_denied_msg)));
+        assertFalse(activity.httpServer.isAlive());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(null, MainActivityBase.mediaProjection);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
 
     private static boolean isJpeg(byte[] data, int width, int height) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
-        return "image/jpeg".equals(bounds.outMimeType) && bounds.outWidth == width && bounds.outHeight == height;
+        return (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8 && bounds.outWidth == width && bounds.outHeight == height;
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.OpenableColumns;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
@@ -19,7 +21,8 @@ import androidx.core.content.FileProvider;
 import crash.CrashHandler;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,10 +83,12 @@ public class SupportTest {
         try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), LOG))) {
             out.write("last crash".getBytes(StandardCharsets.UTF_8));
         }
+        // FileProvider keeps the roots it parsed per authority; each test has its own files folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ProviderInfo provider = activity.getPackageManager().resolveContentProvider(AUTHORITY, PackageManager.GET_META_DATA);
         Robolectric.buildContentProvider(FileProvider.class).create(provider);
-        System.out.println("DBG provider=" + provider + " meta=" + (provider == null ? null : provider.metaData));
-        try { System.out.println("DBG uri=" + FileProvider.getUriForFile(activity.getApplicationContext(), AUTHORITY, new File(activity.getFilesDir(), LOG))); } catch (Exception e) { e.printStackTrace(System.out); }
 
         activity.findViewById(R.id.panel1Layout).performClick();
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -95,10 +100,10 @@ public class SupportTest {
         assertTrue(body.endsWith("Attached is my last crash report:"));
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://" + AUTHORITY + "/files/" + LOG, log.toString());
-        System.out.println("DBG files " + activity.getFilesDir() + " app " + activity.getApplicationContext().getFilesDir());
-        if (true) return;
-        try (InputStream in = activity.getContentResolver().openInputStream(log)) {
-            assertEquals("last crash", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try (Cursor file = activity.getContentResolver().query(log, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(LOG, file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(10, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
 
         // the dialog shows once per error; after support, exit or cancel the next error shows it again

@@ -1,0 +1,159 @@
+package de.zallarex.screen.mirroring.app.roku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.TextView;
+import com.android.billingclient.api.Purchase;
+import de.zallarex.screen.mirroring.app.roku.util.MirroringService;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import payments.PurchaseClient;
+import roku.standin.RokuDeviceStandIn;
+
+/**
+ * The sound switch, its permission, the sound streamed to the Roku beside the frames, and the sound
+ * delay of the settings panel. The device's screen capture is ScreenCaptureDevice; the captured
+ * sound comes through Robolectric's AudioRecord shadow.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenCaptureDevice.class)
+public class SoundTest {
+    private RokuDeviceStandIn roku;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        PurchaseClient.setPurchasedForTest(null);
+        ShadowAudioRecord.clearSource();
+        if (activity != null && activity.httpServer != null) activity.httpServer.stop();
+        if (roku != null) roku.stop();
+        MainActivityBase.mediaProjection = null;
+        MainActivityBase.isProjectionActive = false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A pro user with sound switched on, connected to the Roku stand-in, starts mirroring and consents. */
+    private void mirrorWithSoundOn() throws Exception {
+        roku = new RokuDeviceStandIn(0, 8060);
+        roku.installApp("274144");
+        roku.frameIntervalMs = 50;
+        roku.start();
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(network).setActiveNetworkInfo(wifi);
+        activity = start(true);
+        ReflectionHelpers.setField(activity.getBaseContext(), "mContextType", 2);
+        activity.audioSwitch.performClick();
+        System.out.println("DBG pro=" + activity.isHdEnabled + " checked=" + activity.audioSwitch.isChecked() + " enabled=" + activity.audioSwitch.isEnabled() + " stopping=" + activity.isStopping);
+        activity.connectFromUri(RokuDeviceStandIn.LOOPBACK, null);
+        activity.findViewById(R.id.panel1Layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ShadowActivity.IntentForResult request;
+        do request = shadowOf(activity).getNextStartedActivityForResult(); while (request.requestCode != 100);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, ScreenCaptureDevice.consentGranted());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(MirroringService.class, service).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
+    }
+
+    @Test
+    public void soundOnStreamsTheCapturedSoundAsWavToTheRoku() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) buffer.put(i, (byte) (i * 7));
+                return size;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        mirrorWithSoundOn();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("soundEnabled", false));
+        for (int i = 0; i < 200 && roku.getAudioResponses() < 2; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        System.out.println("DBG " + roku.getLog());
+        assertEquals(2, roku.getAudioResponses());
+        assertEquals("audio/x-wav", roku.getLastAudioContentType());
+        assertTrue(roku.getAudioBytes() > 2 * 44);
+    }
+
+    @Test
+    public void deniedSoundPermissionShowsTheDialogThatOpensTheAppSettings() throws Exception {
+        mirrorWithSoundOn();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(42, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(42, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.permission_record_audio_denied_msg), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+    }
+
+    private static MainActivity start(boolean pro) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        if (pro) {
+            PurchaseClient.setPurchasedForTest(new Purchase("{\"productId\":\"" + activity.getString(R.string.pro_subscription_id)
+                    + "\",\"purchaseToken\":\"token-1\",\"purchaseState\":0,\"acknowledged\":false}", ""));
+            idle();
+        }
+        return activity;
+    }
+
+    private static int storedDelay(MainActivity activity) {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getInt("soundDelay", -1);
+    }
+
+    @Test
+    public void delayButtonsMoveTheDelayWithinZeroToHundredAndStoreIt() throws Exception {
+        MainActivity activity = start(true);
+        TextView value = activity.findViewById(R.id.soundDelayValueTextView);
+        activity.findViewById(R.id.soundDelayIncreaseButton).performClick();
+        assertEquals(51, activity.qualitySeekBar.getProgress());
+        assertEquals(51, storedDelay(activity));
+        assertEquals(3000 / 100 * 51, activity.dialogDelayMs);
+        for (int i = 0; i < 60; i++) activity.findViewById(R.id.soundDelayIncreaseButton).performClick();
+        assertEquals(100, activity.qualitySeekBar.getProgress());
+        assertEquals(100, storedDelay(activity));
+        assertEquals("3.0", value.getText().toString());
+        for (int i = 0; i < 110; i++) activity.findViewById(R.id.soundDelayDecreaseButton).performClick();
+        assertEquals(0, activity.qualitySeekBar.getProgress());
+        assertEquals(0, storedDelay(activity));
+        assertEquals("0.0", value.getText().toString());
+    }
+}
