@@ -2,8 +2,9 @@
 // M-SEARCH for roku:ecp on a UDP port of 127.0.0.1 and serves Roku ECP over HTTP on 127.0.0.1
 // (/query/device-info, /query/apps, /query/icon/<id>, /launch/<id>, /install/<id>, /keypress/<key>).
 // After a launch whose parameters carry the phone's mirror server (ip, p) it fetches JPEG frames
-// and audio.wav from that server as the receiver channel would, always on 127.0.0.1, logs what
-// arrives and keeps counts a test can read.
+// (as a receiver that plays sound: request header "Sound") and, once a frame's answer says
+// "SoundPermission: true", audio.wav from that server as the receiver channel would, always on
+// 127.0.0.1, logs what arrives and keeps counts a test can read.
 //
 // Start beside the app:  java ... roku.standin.RokuDeviceStandIn [--ssdp-port 1900] [--ecp-port 8060]
 //   [--apps 274144,dev] [--name "Living Room"] [--model "Roku Ultra"] [--power-mode DisplayOff]
@@ -461,7 +462,8 @@ public class RokuDeviceStandIn {
                         log("frame " + frames + ": HTTP " + f.status + ", " + f.contentType + ", " + f.body.length
                                 + " bytes (" + framesReceived.get() + " frames, " + frameBytes.get() + " bytes so far)");
                     }
-                    if (!audioStarted) {
+                    // A receiver that plays sound asks for audio.wav once the phone says its sound capture runs.
+                    if (!audioStarted && f.soundPermission) {
                         audioStarted = true;
                         Thread audio = new Thread(this::fetchAudio, "roku-standin-audio");
                         audio.setDaemon(true);
@@ -509,6 +511,7 @@ public class RokuDeviceStandIn {
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             conn.setRequestProperty("User-Agent", RECEIVER_USER_AGENT);
+            conn.setRequestProperty("Sound", "true");
             try {
                 int status = conn.getResponseCode();
                 InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
@@ -524,7 +527,9 @@ public class RokuDeviceStandIn {
                         // a live stream that paused: keep what arrived
                     }
                 }
-                return new Fetched(status, conn.getContentType(), out.toByteArray());
+                Fetched fetched = new Fetched(status, conn.getContentType(), out.toByteArray());
+                fetched.soundPermission = "true".equals(conn.getHeaderField("SoundPermission"));
+                return fetched;
             } finally {
                 conn.disconnect();
             }
@@ -535,6 +540,7 @@ public class RokuDeviceStandIn {
         final int status;
         final String contentType;
         final byte[] body;
+        boolean soundPermission;
 
         Fetched(int status, String contentType, byte[] body) {
             this.status = status;

@@ -5106,7 +5106,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                     IOUtils.toByteArray(appContext.resources.openRawResource(placeholderImageRes))
                     ))
                 } else if (mediaProjection == null) {
-                    response = NanoHTTPD.newChunkedResponse(status, "image/jpeg", ByteArrayInputStream(null))
+                    // Before the capture runs, the picture loaded above (chrome_start) is sent.
+                    response = NanoHTTPD.newChunkedResponse(status, "image/jpeg", ByteArrayInputStream(cachedJpeg))
                 } else {
                     if(audioPending && retryCount2 > 0 && isSearching && pendingFrames[0] != null){
                         bufferFrames = fps * dialogDelayMs / 1000

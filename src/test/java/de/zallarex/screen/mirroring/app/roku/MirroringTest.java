@@ -1,5 +1,6 @@
 package de.zallarex.screen.mirroring.app.roku;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -16,7 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import de.zallarex.screen.mirroring.app.roku.util.MirroringService;
+import fi.iki.elonen.NanoHTTPD;
 import java.time.Duration;
+import java.util.HashMap;
+import com.google.android.gms.common.util.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,7 +125,9 @@ public class MirroringTest {
         activity.orientationListener.onOrientationChanged(90);
         idle(300);
         assertTrue(activity.imageReader.getWidth() > activity.imageReader.getHeight());
-        assertEquals(activity.imageReader.getWidth(), activity.virtualDisplay.getDisplay().getMode().getPhysicalWidth());
+        Point display = new Point();
+        activity.virtualDisplay.getDisplay().getRealSize(display);
+        assertEquals(new Point(activity.imageReader.getWidth(), activity.imageReader.getHeight()), display);
         assertTrue(ScreenCaptureDevice.renderFrame(activity));
         for (int i = 0; i < 50 && activity.isAutoRotate; i++) Thread.sleep(20);
         assertTrue(isJpeg(activity.cachedJpeg, 1280, 720));
@@ -153,6 +160,21 @@ public class MirroringTest {
         assertFalse(activity.httpServer.isAlive());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals(null, MainActivityBase.mediaProjection);
+    }
+
+    @Test
+    public void serveAnswersThePlaceholderOnceWhileStoppingThenTheCapturedFrame() throws Exception {
+        MainActivityBase.mediaProjection = activity.projectionManager.getMediaProjection(Activity.RESULT_OK, ScreenCaptureDevice.consentGranted());
+        activity.casting = true;
+        activity.cachedJpeg = new byte[] {(byte) 0xff, (byte) 0xd8, 1};
+        activity.isFrameReady = true;
+        MainActivityBase.MirrorHttpServer server = activity.new MirrorHttpServer();
+        byte[] placeholder = IOUtils.toByteArray(activity.getResources().openRawResource(R.raw.jpg1x1));
+        assertArrayEquals(placeholder, IOUtils.toByteArray(server.serve("/frame.jpg", NanoHTTPD.Method.GET, new HashMap<>(), new HashMap<>(), null).getData()));
+        NanoHTTPD.Response frame = server.serve("/frame.jpg", NanoHTTPD.Method.GET, new HashMap<>(), new HashMap<>(), null);
+        assertEquals("image/jpeg", frame.getMimeType());
+        assertArrayEquals(activity.cachedJpeg, IOUtils.toByteArray(frame.getData()));
+        assertTrue(activity.isAutoRotate); // each answer asks the capture for the next frame
     }
 
     private static boolean shows(View view, String text) {

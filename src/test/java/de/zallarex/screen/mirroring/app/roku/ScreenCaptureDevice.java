@@ -46,8 +46,8 @@ public class ScreenCaptureDevice extends ShadowImageReader {
                         case "start": projectionCallback = (IMediaProjectionCallback) args[0]; return null;
                         case "stop": projectionStopped = true; projectionCallback.onStop(); return null;
                         case "applyVirtualDisplayFlags": return args[0];
-                        case "canProjectVideo": case "isValid": return true;
-                        case "canProjectAudio": case "canProjectSecureVideo": return false;
+                        case "canProjectVideo": case "canProjectAudio": case "isValid": return true;
+                        case "canProjectSecureVideo": return false;
                         case "getTaskId": return -1;
                         default: return null;
                     }

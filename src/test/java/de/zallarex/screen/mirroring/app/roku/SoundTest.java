@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 import com.android.billingclient.api.Purchase;
 import de.zallarex.screen.mirroring.app.roku.util.MirroringService;
@@ -73,8 +74,13 @@ public class SoundTest {
         shadowOf(network).setActiveNetworkInfo(wifi);
         activity = start(true);
         ReflectionHelpers.setField(activity.getBaseContext(), "mContextType", 2);
+        // The purchase switched sound on; the user switches it off and on again.
         activity.audioSwitch.performClick();
-        System.out.println("DBG pro=" + activity.isHdEnabled + " checked=" + activity.audioSwitch.isChecked() + " enabled=" + activity.audioSwitch.isEnabled() + " stopping=" + activity.isStopping);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("soundEnabled", true));
+        assertEquals(View.GONE, activity.findViewById(R.id.soundDelaySeekbarWrapper).getVisibility());
+        activity.audioSwitch.performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("soundEnabled", false));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.soundDelaySeekbarWrapper).getVisibility());
         activity.connectFromUri(RokuDeviceStandIn.LOOPBACK, null);
         activity.findViewById(R.id.panel1Layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -97,12 +103,12 @@ public class SoundTest {
         });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         mirrorWithSoundOn();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("soundEnabled", false));
         for (int i = 0; i < 200 && roku.getAudioResponses() < 2; i++) {
             Thread.sleep(50);
             idle();
         }
-        System.out.println("DBG " + roku.getLog());
+        try { new app.mirror.ui.audio.AudioCaptureBuffer(MainActivityBase.mediaProjection); System.out.println("DBG capture ok"); } catch (Throwable t) { t.printStackTrace(System.out); }
+        System.out.println("DBG " + roku.getLog() + " cap=" + activity.appStateHandler + " pipe=" + activity.audioPipe + " started=" + activity.audioStarted + " first=" + (activity.firstChunk == null ? -1 : activity.firstChunk.length) + " retried=" + activity.audioRetried + " stopping=" + activity.isStopping + " retry=" + activity.retryCount);
         assertEquals(2, roku.getAudioResponses());
         assertEquals("audio/x-wav", roku.getLastAudioContentType());
         assertTrue(roku.getAudioBytes() > 2 * 44);
