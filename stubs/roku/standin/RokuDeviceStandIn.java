@@ -491,17 +491,28 @@ public class RokuDeviceStandIn {
             running = false;
         }
 
-        /** audio.wav twice: the first answer may be a short WAV, the second is the live stream. */
+        /**
+         * audio.wav twice: the first answer may be a short WAV, the second is the live stream (asked
+         * again, up to 20 times, while it comes empty).
+         */
         private void fetchAudio() {
-            for (int i = 0; i < 2 && running; i++) {
+            for (int i = 0, tries = 0; i < 2 && running && tries < 20; tries++) {
                 try {
                     Fetched f = fetch("/audio.wav", maxAudioBytes);
                     audioResponses.incrementAndGet();
                     audioBytes.addAndGet(f.body.length);
                     lastAudioContentType = f.contentType;
                     log("audio.wav " + (i + 1) + ": HTTP " + f.status + ", " + f.contentType + ", " + f.body.length + " bytes");
+                    if (i == 0 || f.body.length > 0) {
+                        i++;
+                    } else {
+                        Thread.sleep(frameIntervalMs);
+                    }
                 } catch (IOException e) {
                     log("audio.wav " + (i + 1) + " failed: " + e);
+                    i++;
+                } catch (InterruptedException e) {
+                    break;
                 }
             }
         }

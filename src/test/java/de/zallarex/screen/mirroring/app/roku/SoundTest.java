@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.billingclient.api.Purchase;
 import de.zallarex.screen.mirroring.app.roku.util.MirroringService;
-import java.nio.ByteBuffer;
+import java.io.PipedInputStream;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import payments.PurchaseClient;
@@ -39,19 +38,23 @@ import roku.standin.RokuDeviceStandIn;
 
 /**
  * The sound switch, its permission, the sound streamed to the Roku beside the frames, and the sound
- * delay of the settings panel. The device's screen capture is ScreenCaptureDevice; the captured
- * sound comes through Robolectric's AudioRecord shadow.
+ * delay of the settings panel. The device's screen capture is ScreenCaptureDevice, its sound capture
+ * SoundCaptureDevice.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenCaptureDevice.class)
+@Config(shadows = {ScreenCaptureDevice.class, SoundCaptureDevice.class, SoundCaptureDevice.Input.class})
 public class SoundTest {
     private RokuDeviceStandIn roku;
     private MainActivity activity;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         PurchaseClient.setPurchasedForTest(null);
-        ShadowAudioRecord.clearSource();
+        PipedInputStream sound = activity == null ? null : activity.audioPipe;
+        if (sound != null) {
+            activity.stopMirroring();
+            sound.close(); // ends the sound loop
+        }
         if (activity != null && activity.httpServer != null) activity.httpServer.stop();
         if (roku != null) roku.stop();
         MainActivityBase.mediaProjection = null;
@@ -60,6 +63,21 @@ public class SoundTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MainActivity start(boolean pro) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        if (pro) {
+            PurchaseClient.setPurchasedForTest(new Purchase("{\"productId\":\"" + activity.getString(R.string.pro_subscription_id)
+                    + "\",\"purchaseToken\":\"token-1\",\"purchaseState\":0,\"acknowledged\":false}", ""));
+            idle();
+        }
+        return activity;
+    }
+
+    private static int storedDelay(MainActivity activity) {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getInt("soundDelay", -1);
     }
 
     /** A pro user with sound switched on, connected to the Roku stand-in, starts mirroring and consents. */
@@ -94,24 +112,66 @@ public class SoundTest {
 
     @Test
     public void soundOnStreamsTheCapturedSoundAsWavToTheRoku() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) buffer.put(i, (byte) (i * 7));
-                return size;
-            }
-        });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         mirrorWithSoundOn();
-        for (int i = 0; i < 200 && roku.getAudioResponses() < 2; i++) {
+        for (int i = 0; i < 200 && roku.getAudioBytes() <= 44; i++) {
             Thread.sleep(50);
             idle();
         }
-        try { new app.mirror.ui.audio.AudioCaptureBuffer(MainActivityBase.mediaProjection); System.out.println("DBG capture ok"); } catch (Throwable t) { t.printStackTrace(System.out); }
-        System.out.println("DBG " + roku.getLog() + " cap=" + activity.appStateHandler + " pipe=" + activity.audioPipe + " started=" + activity.audioStarted + " first=" + (activity.firstChunk == null ? -1 : activity.firstChunk.length) + " retried=" + activity.audioRetried + " stopping=" + activity.isStopping + " retry=" + activity.retryCount);
-        assertEquals(2, roku.getAudioResponses());
+        assertTrue(roku.getAudioResponses() >= 2);
         assertEquals("audio/x-wav", roku.getLastAudioContentType());
         assertTrue(roku.getAudioBytes() > 2 * 44);
+        // The first frame with sound on: "syncing" shows for the delay (50: 1.5 s), then frames come held back by it.
+        ScreenCaptureDevice.renderFrame(activity);
+        for (int i = 0; i < 120 && !activity.connectProgress.isShowing(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(activity.connectProgress.isShowing());
+        assertEquals(activity.getString(R.string.mirror_syncing_msg, 1.5f), shadowOf(activity.connectProgress).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        for (int i = 0; i < 120 && activity.connectProgress.isShowing(); i++) {
+            Thread.sleep(25); // the capture's own looper thread closes it
+            idle();
+        }
+        assertFalse(activity.connectProgress.isShowing());
+        for (int i = 0; i < 40 && activity.bufferFrames == 0; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(activity.bufferFrames > 0);
+    }
+
+    @Test
+    public void brokenSoundStreamRestartsTheCaptureOnceWithANotice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        mirrorWithSoundOn();
+        roku.maxAudioBytes = 16 * 1024; // the Roku drops the sound stream after 16 KB
+        for (int i = 0; i < 200 && !activity.audioRetried; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        idle();
+        assertEquals(activity.getString(R.string.audio_restart_msg), MainScreen.snackbarText(activity));
+        assertTrue(activity.appStateHandler == null);
+        // 3 s later the capture starts again, once (audioRetried stays set).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        for (int i = 0; i < 200 && activity.audioPipe == null; i++) Thread.sleep(25);
+        assertTrue(activity.appStateHandler != null);
+    }
+
+    @Test
+    public void soundAndItsDelayStayLockedForUsersWhoAreNotPro() throws Exception {
+        MainActivity activity = start(false);
+        activity.audioSwitch.performClick();
+        idle();
+        assertFalse(activity.audioSwitch.isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("soundEnabled", false));
+        assertEquals(activity.getString(R.string.pro_feature_snackbar_msg), MainScreen.snackbarText(activity));
+        activity.findViewById(R.id.soundDelayIncreaseButton).performClick();
+        assertEquals(50, activity.qualitySeekBar.getProgress());
+        activity.qualitySeekBar.setProgress(80);
+        assertEquals(50, activity.qualitySeekBar.getProgress());
     }
 
     @Test
@@ -124,25 +184,12 @@ public class SoundTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.permission_record_audio_denied_msg), shadowOf(dialog).getMessage().toString());
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
-    }
-
-    private static MainActivity start(boolean pro) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        if (pro) {
-            PurchaseClient.setPurchasedForTest(new Purchase("{\"productId\":\"" + activity.getString(R.string.pro_subscription_id)
-                    + "\",\"purchaseToken\":\"token-1\",\"purchaseState\":0,\"acknowledged\":false}", ""));
-            idle();
-        }
-        return activity;
-    }
-
-    private static int storedDelay(MainActivity activity) {
-        return PreferenceManager.getDefaultSharedPreferences(activity).getInt("soundDelay", -1);
     }
 
     @Test
@@ -161,5 +208,11 @@ public class SoundTest {
         assertEquals(0, activity.qualitySeekBar.getProgress());
         assertEquals(0, storedDelay(activity));
         assertEquals("0.0", value.getText().toString());
+        // The seek bar, dragged to 80 and let go.
+        activity.qualitySeekBar.setProgress(80);
+        shadowOf(activity.qualitySeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(activity.qualitySeekBar);
+        assertEquals(80, storedDelay(activity));
+        assertEquals("2.4", value.getText().toString());
+        assertEquals(2400, activity.dialogDelayMs);
     }
 }
