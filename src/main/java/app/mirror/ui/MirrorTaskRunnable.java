@@ -8,7 +8,8 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
  * activity from.
  * Mode 2 hides the deal overlay (MainActivity posts it after a purchase result, IntroClickListener
  * before starting the app-open ad); mode 3 (app brought to the foreground, intro and overlays
- * hidden) starts the app-open ad; mode 5 starts the audio stream on its own thread. Modes 6 and 18
+ * hidden) starts the app-open ad; mode 5 starts the sound's capture and stream on their own thread
+ * (sound switched on while mirroring). Modes 6 and 18
  * (ActivityActionClickListener, DialogUpdateRunnable 16 to 18) have no job that the rest of the
  * program shows, so they do nothing.
  */
@@ -31,7 +32,8 @@ public final class MirrorTaskRunnable implements Runnable {
                 this.activity.onStartMirroring();
                 break;
             case 5:
-                new Thread(new MirrorTask(this, 1)).start();
+                // The capture of the session's sound, then its stream (AudioCaptureTask).
+                this.activity.startMirroringService();
                 break;
             default:
                 break;
