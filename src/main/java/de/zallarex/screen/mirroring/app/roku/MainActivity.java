@@ -164,13 +164,15 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     purchaseInProgress = false;
   }
 
+  // After a purchase that failed or was cancelled on an intro purchase page (2 or 4), the intro goes
+  // on with that page's Next button.
   public static void clickVisibleButton(MainActivity activity) {
-    if (activity.startButton.getVisibility() == 0) {
-      activity.startButton.performClick();
+    if (activity.castLayout.getVisibility() == 0) {
+      activity.findViewById(R.id.introPage2Button2).performClick();
       return;
     }
-    if (activity.actionButton3.getVisibility() == 0) {
-      activity.actionButton3.performClick();
+    if (activity.deviceLayout.getVisibility() == 0) {
+      activity.actionButton2.performClick();
     }
   }
 

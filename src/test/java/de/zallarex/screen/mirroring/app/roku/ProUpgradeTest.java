@@ -71,6 +71,16 @@ public class ProUpgradeTest {
     }
 
     @Test
+    public void cancelledPurchaseOnAnIntroPageGoesOnToTheNextPage() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.introPage1Button1).performClick();
+        activity.findViewById(R.id.introPage2Button1).performClick();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.introPage2WrapperLayout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.introPage3WrapperLayout).getVisibility());
+    }
+
+    @Test
     public void purchaseSetByTheTestMakesTheAppProAndIsAcknowledged() throws Exception {
         MainActivity activity = start();
         PurchaseClient.setPurchasedForTest(new Purchase("{\"productId\":\"" + activity.getString(R.string.pro_subscription_id)
