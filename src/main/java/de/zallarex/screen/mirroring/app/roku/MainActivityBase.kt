@@ -178,6 +178,17 @@ import app.core.ProcessWaiter
 // Activity base for mirroring the screen to a Roku receiver: shared state, dialogs,
 // feedback mail, Wi-Fi display settings, device icon and launch helpers, manual
 // connect and screen capture.
+/**
+ * Shared base for the main screen. It holds the receiver connection state and the dialogs that
+ * redirect to other apps or store pages.
+ *
+ * Base activity that owns the mirroring session state (HTTP server, connected receiver, screen
+ * capture, audio flags) and handles the results of the audio, camera and notification permission
+ * requests.
+ *
+ * Base activity that captures screen frames through an ImageReader, scales each one into a
+ * 1280x720 JPEG and keeps the result in cachedJpeg.
+ */
 abstract class MainActivityBase : AppCompatActivity() {
 
     /**
