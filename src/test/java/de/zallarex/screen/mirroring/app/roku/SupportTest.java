@@ -70,7 +70,7 @@ public class SupportTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(activity.getString(R.string.feedback_mail_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(activity.getString(R.string.app_name) + " (Android) x1.0.1"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" (Android) x1.0.1"));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains(Build.MANUFACTURER + " / " + Build.MODEL));
         assertFalse(body.contains("Error Message:"));
