@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the tests of the main screen share: the looper, waiting for the network, what the user sees. */
 final class MainScreen {
@@ -49,6 +51,14 @@ final class MainScreen {
         LinkProperties props = new LinkProperties();
         props.addLinkAddress(new LinkAddress(InetAddress.getByName(PHONE_IP), 8));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), props);
+    }
+
+    /** The phone is on a connected Wi-Fi network (without one the app asks for Wi-Fi and starts nothing). */
+    static void onWifi() {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(network).setActiveNetworkInfo(wifi);
     }
 
     static void reset() {

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import payments.PurchaseClient;
 import roku.standin.RokuDeviceStandIn;
@@ -86,10 +84,7 @@ public class SoundTest {
         roku.installApp("274144");
         roku.frameIntervalMs = 50;
         roku.start();
-        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(network).setActiveNetworkInfo(wifi);
+        MainScreen.onWifi();
         activity = start(true);
         ReflectionHelpers.setField(activity.getBaseContext(), "mContextType", 2);
         // The purchase switched sound on; the user switches it off and on again.
