@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** App-open ad on resume, and a failed rewarded load falling back to an interstitial. */
+/** The banner, the app-open ad on resume, and a failed rewarded load falling back to an interstitial. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static boolean logged(String text) {
@@ -45,6 +45,18 @@ public class AdsTest {
         activity.findViewById(R.id.continueButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.dealLayout.getVisibility());
+    }
+
+    @Test
+    public void bannerOfAReturningUserOnWifiIsShownOnceLoaded() throws Exception {
+        MainScreen.returningUserOnLoopback();
+        MainScreen.onWifi();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainScreen.await(() -> logged("AdView loaded placeholder"));
+        MainScreen.idle();
+
+        assertTrue(activity.adView.isShown());
+        assertTrue(activity.adView.getHeight() > 0);
     }
 
     @Test
