@@ -70,6 +70,19 @@ final class MainScreen {
         return activity.findViewById(id).isShown();
     }
 
+    /** Whether a shown text view on the activity's screen reads the text. */
+    static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     static String snackbarText(Activity activity) {
         return find(activity.getWindow().getDecorView());
     }

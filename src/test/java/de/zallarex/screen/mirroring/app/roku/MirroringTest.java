@@ -13,9 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import de.zallarex.screen.mirroring.app.roku.util.MirroringService;
 import fi.iki.elonen.NanoHTTPD;
 import java.time.Duration;
@@ -151,7 +148,7 @@ public class MirroringTest {
         Intent consent = startAndAskConsent();
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
         idle(1100);
-        assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.snackbar_capture_permission_denied_msg)));
+        assertTrue(MainScreen.shows(activity, activity.getString(R.string.snackbar_capture_permission_denied_msg)));
         assertFalse(activity.httpServer.isAlive());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals(null, MainActivityBase.mediaProjection);
@@ -170,14 +167,6 @@ public class MirroringTest {
         assertEquals("image/jpeg", frame.getMimeType());
         assertArrayEquals(activity.cachedJpeg, IOUtils.toByteArray(frame.getData()));
         assertTrue(activity.isAutoRotate); // each answer asks the capture for the next frame
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     private static boolean isJpeg(byte[] data, int width, int height) {

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import com.android.billingclient.api.Purchase;
 import java.time.Duration;
@@ -40,20 +39,6 @@ public class ProUpgradeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void purchaseButtonsEndInTheCancelledSnackbarWhileUnpaid() {
         MainActivity activity = start();
@@ -63,7 +48,7 @@ public class ProUpgradeTest {
             activity.findViewById(id).performClick();
             idle();
             assertTrue("snackbar after " + activity.getResources().getResourceEntryName(id),
-                    shows(activity.getWindow().getDecorView(), cancelled));
+                    MainScreen.shows(activity, cancelled));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         }
         assertTrue(!activity.isHdEnabled);
