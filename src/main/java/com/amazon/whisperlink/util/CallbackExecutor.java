@@ -33,12 +33,12 @@ public class CallbackExecutor {
     /**
      * With a SynchronousQueue nothing waits in a queue. Each task goes straight to a thread, and
      * the pool starts new threads up to maxThreads. Idle threads above minThreads end after 60
-     * seconds. When all maxThreads are busy, execute throws RejectedExecutionException.
+     * seconds. When all maxThreads are busy, the task runs on the thread calling execute.
      */
     public CallbackExecutor(int minThreads, int maxThreads) {
         SynchronousQueue<Runnable> workQueue = new SynchronousQueue<Runnable>();
         executor = new ThreadPoolExecutor(minThreads, maxThreads, 60,
-                TimeUnit.SECONDS, workQueue);
+                TimeUnit.SECONDS, workQueue, new ThreadPoolExecutor.CallerRunsPolicy());
 
         callbacks = new ArrayList<DeviceCallback>();
 
@@ -59,7 +59,8 @@ public class CallbackExecutor {
     public void executeCallbacks(final CallbackExecutorHandler handler,
                                  final TServiceClientFactory<?> factory, final String protocol) {
         // The lock is held while tasks are submitted, so addCallback and removeCallback wait until
-        // every callback has been handed to the pool. The tasks themselves run outside the lock.
+        // every callback has been handed to the pool. Tasks run outside the lock, except one that
+        // finds all pool threads busy, which runs here on the caller's thread under the lock.
         synchronized (callbacks) {
             for (final DeviceCallback cb : callbacks) {
                 executor.execute(new Runnable() {

@@ -15,7 +15,7 @@ public class RokuDeviceInfoParser extends DefaultHandler{
 
 	@Override
 	public void characters(char[] c, int start, int length) {
-		value = new String(c, start, length);
+		value = (value == null ? "" : value) + new String(c, start, length);
 
 	}
 
@@ -38,6 +38,7 @@ public class RokuDeviceInfoParser extends DefaultHandler{
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) {
 		if (qName.equalsIgnoreCase(POWER_MODE)){
+			value = null;
 			}
 
 	}

@@ -218,8 +218,8 @@ public class JmdnsManager {
             @Override
             public void run() {
                 // Devices are disabled and the search is repeated with the account-hint subtype
-                // only when the account hint changed.
-                if (!StringUtil.sameString(lastUpdatedDevice.getAccountHint(),
+                // when the account hint changed, or when no device is registered to compare with.
+                if (lastUpdatedDevice == null || !StringUtil.sameString(lastUpdatedDevice.getAccountHint(),
                         lastDevice.getAccountHint())) {
                     Log.debug(TAG, "account hint changed, disable all devices known");
                     discoveryStore.disableAllDevices(explorer);

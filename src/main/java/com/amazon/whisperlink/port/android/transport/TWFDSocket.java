@@ -19,7 +19,7 @@ import org.apache.thrift.transport.TTransportException;
 public class TWFDSocket extends TTransport {
     private static final String TAG = "TWFDSocket";
     /**
-     * Length of one wait slice for the connection callback, in milliseconds.
+     * How long open() waits for the connection callback, in milliseconds.
      */
     private static final int CONNECT_TIMEOUT = 20000;
     protected TSocket socket;
@@ -91,15 +91,18 @@ public class TWFDSocket extends TTransport {
             // make a connection
             manager.connect(channel, WifiDirectConnectionManager.getConfig(macAddress), connectionListener);
         }
-        // Waits in 20 s slices and leaves only once the listener reports connected. Interrupts are
-        // logged and waiting resumes.
+        // Waits up to 20 s for the listener to report connected. Interrupts are logged and waiting
+        // resumes until the deadline.
         synchronized (connectionListener) {
-            while (!connectionListener.isConnected()) {
+            long deadline = System.currentTimeMillis() + CONNECT_TIMEOUT;
+            long remaining = CONNECT_TIMEOUT;
+            while (!connectionListener.isConnected() && remaining > 0) {
                 try {
-                    connectionListener.wait(CONNECT_TIMEOUT);
+                    connectionListener.wait(remaining);
                 } catch (InterruptedException e) {
                     Log.error(TAG, "Interrupted waiting for connect", e);
                 }
+                remaining = deadline - System.currentTimeMillis();
             }
         }
         if (connectionListener.isConnected()) {
