@@ -24,9 +24,12 @@ final public class ItemClickListener implements View.OnClickListener
         List items = adapter.items;
         TextViewHolder holder = this.holder;
         RecyclerView rv = holder.r;
-        // pos is -1 when the holder has no RecyclerView. The lookup below then fails, so clicks
-        // are expected only on attached holders.
+        // pos is -1 when the holder has no RecyclerView or its position is unknown; that click
+        // is dropped.
         int pos = rv == null ? -1 : rv.F(holder);
+        if (pos == RecyclerView.NO_POSITION) {
+            return;
+        }
         Object item = items.get(pos);
         callback.onItemClicked(item);
     }

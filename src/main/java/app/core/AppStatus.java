@@ -335,7 +335,7 @@ public final class AppStatus {
                 // WifiInfo stores the address low byte first. For example, 0x0101A8C0 gives
                 // 192.168.1.1. The & 255 masks out sign bits that >> copies in from a negative
                 // int.
-                retval = String.format("%d.%d.%d.%d", ipAddress & 255, ipAddress >> 8 & 255, ipAddress >> 16 & 255, ipAddress >> 24 & 255);
+                retval = String.format(Locale.US, "%d.%d.%d.%d", ipAddress & 255, ipAddress >> 8 & 255, ipAddress >> 16 & 255, ipAddress >> 24 & 255);
             } else {
                 try {
                     Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
@@ -481,7 +481,7 @@ public final class AppStatus {
                 WifiManager wifi_manager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
                 int ipAddress = wifi_manager.getConnectionInfo().getIpAddress();
                 if (ipAddress != 0) {
-                    ip_summary = String.format("%d.%d.%d.%d", ipAddress & 255, ipAddress >> 8 & 255, ipAddress >> 16 & 255, ipAddress >> 24 & 255);
+                    ip_summary = String.format(Locale.US, "%d.%d.%d.%d", ipAddress & 255, ipAddress >> 8 & 255, ipAddress >> 16 & 255, ipAddress >> 24 & 255);
                     ip_summary = "(a) " + (TextUtils.isEmpty(ip_summary) ? "No ip found" : ip_summary);
                 } else {
                     String temp_ip_list = "";
@@ -558,10 +558,8 @@ public final class AppStatus {
             NetworkInfo net_info_mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
             // checkPowerSaveMode(false) never shows a dialog. With power save on and Wi-Fi
-            // BLOCKED, this counts as connected but leaves wifiConnected false. This test runs
-            // before the null check on net_info_wifi, so a null there lands in the catch and
-            // returns false.
-            if (checkPowerSaveMode(false) && net_info_wifi.getDetailedState().name().equals("BLOCKED")) {
+            // BLOCKED, this counts as connected but leaves wifiConnected false.
+            if (checkPowerSaveMode(false) && null != net_info_wifi && net_info_wifi.getDetailedState().name().equals("BLOCKED")) {
                 connected = true;
             } else if (null != net_info_wifi && net_info_wifi.isAvailable() && net_info_wifi.isConnectedOrConnecting()) {
                 connected = true;

@@ -5,7 +5,6 @@ import checks.NullChecks;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 
 public final class TopicList {
     public final List topics;
@@ -34,7 +33,7 @@ public final class TopicList {
     }
 
     public int hashCode() {
-        return Objects.hash(topics);
+        return new HashSet((Collection) topics).hashCode();
     }
 
     public String toString() {

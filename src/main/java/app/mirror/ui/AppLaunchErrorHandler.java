@@ -33,6 +33,8 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
         String message;
         MainActivityBase mirrorActivity = this.activity;
         mirrorActivity.deviceId = "";
+        // The model is kept for the dialogs below.
+        String receiverModel = mirrorActivity.receiverName;
         mirrorActivity.receiverName = "Unknown";
         mirrorActivity.deviceName = "Unknown";
         // Dropping the listener before disconnecting and nulling the field leaves no live device
@@ -51,9 +53,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
         if (serviceCommandError != null && serviceCommandError.getMessage() != null && serviceCommandError.getMessage().equals("Unauthorized")) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
-                // deviceModel was already reset to "Unknown" above, so that is the text appended
-                // here.
-                builder.setTitle("Disabled " + this.activity.getResources().getString(R.string.developer_mode)).setMessage(this.activity.getResources().getString(R.string.enable_dev_mode) + this.activity.receiverName).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(7));
+                builder.setTitle("Disabled " + this.activity.getResources().getString(R.string.developer_mode)).setMessage(this.activity.getResources().getString(R.string.enable_dev_mode) + receiverModel).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(7));
                 builder.create().show();
             } catch (WindowManager.BadTokenException e2) {
                 Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -77,7 +77,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
                     debugText = sb.toString();
                 }
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivityBase.appContext);
-                builder2.setTitle(this.activity.getResources().getString(R.string.mirroring_failed)).setMessage(message + mirrorActivity.receiverName + debugText).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(9));
+                builder2.setTitle(this.activity.getResources().getString(R.string.mirroring_failed)).setMessage(message + receiverModel + debugText).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(9));
                 builder2.create().show();
             } catch (WindowManager.BadTokenException e4) {
                 Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

@@ -35,6 +35,8 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
         MainActivityBase mirrorActivity = this.activity;
         mirrorActivity.stopMirroring();
         mirrorActivity.deviceId = "";
+        // The model is kept for the dialogs below.
+        String receiverModel = mirrorActivity.receiverName;
         mirrorActivity.receiverName = "Unknown";
         mirrorActivity.deviceName = "Unknown";
         ConnectableDevice connectableDevice = mirrorActivity.connectedDevice;
@@ -49,7 +51,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
         if (serviceCommandError != null && serviceCommandError.getMessage() != null && serviceCommandError.getMessage().equals("Unauthorized")) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
-                builder.setTitle("Disabled " + mirrorActivity.getResources().getString(R.string.chromecast2)).setMessage(mirrorActivity.getResources().getString(R.string.cc_disabled_) + mirrorActivity.receiverName).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(4));
+                builder.setTitle("Disabled " + mirrorActivity.getResources().getString(R.string.chromecast2)).setMessage(mirrorActivity.getResources().getString(R.string.cc_disabled_) + receiverModel).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(4));
                 builder.create().show();
             } catch (WindowManager.BadTokenException unused) {
                 Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -73,7 +75,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
                 // mirrorActivity.deviceName2, not from this error.
                 String debugInfo = serviceCommandError != null ? "\n\nDebug: errorMsg: " + serviceCommandError.getMessage() + ", errorCode: " + mirrorActivity.deviceName2 : "";
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivityBase.appContext);
-                builder3.setTitle(mirrorActivity.getResources().getString(R.string.could_off_connected_to_app)).setMessage(str + mirrorActivity.receiverName + debugInfo).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(6));
+                builder3.setTitle(mirrorActivity.getResources().getString(R.string.could_off_connected_to_app)).setMessage(str + receiverModel + debugInfo).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(6));
                 builder3.create().show();
             } catch (WindowManager.BadTokenException unused3) {
                 Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

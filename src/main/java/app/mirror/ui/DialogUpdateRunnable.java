@@ -22,6 +22,8 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import de.zallarex.screen.mirroring.app.roku.R;
 
+import java.util.Locale;
+
 /**
  * Each mode is a separate task, and target must have the type that mode casts it to. Chained modes
  * pass this instance as the next runnable's target. A later mode reaches the original object by
@@ -310,7 +312,7 @@ public final class DialogUpdateRunnable implements Runnable {
                int dns1 = wifi.getDhcpInfo().dns1;
                // DhcpInfo keeps the first octet in the lowest byte. For example, dns1 = 0x0101A8C0
                // gives "192.168.1".
-               prefix = String.format("%d.%d.%d", new Object[]{Integer.valueOf(dns1 & 255), Integer.valueOf((dns1 >> 8) & 255), Integer.valueOf((dns1 >> 16) & 255)});
+               prefix = String.format(Locale.US, "%d.%d.%d", new Object[]{Integer.valueOf(dns1 & 255), Integer.valueOf((dns1 >> 8) & 255), Integer.valueOf((dns1 >> 16) & 255)});
             }
 
             // Ping hosts .2 to .254 of the subnet

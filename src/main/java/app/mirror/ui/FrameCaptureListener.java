@@ -135,6 +135,7 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                             scale = targetH / height;
                         }
                         top = (targetH - height * scale) / 2.0f;
+                        left = (targetW - width * scale) / 2.0f;
                     }
 
                     Matrix matrix = new Matrix();

@@ -106,9 +106,8 @@ public final class IntroClickListener implements View.OnClickListener
                         host.startActivity(new Intent(Intent.ACTION_VIEW, uriPlayStore));
                     } catch (ActivityNotFoundException excPlay) {
                         try {
-                            // A dialog on a context without a window token throws
-                            // BadTokenException. It is caught and only logged, so the click then
-                            // shows nothing.
+                            // appContext is the main activity, so the dialog shows; a
+                            // BadTokenException (window gone) is only logged.
                             AlertDialog.Builder alert = new AlertDialog.Builder(MainActivityBase.appContext);
                             alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new DialogClickListener(15));
                             alert.create().show();

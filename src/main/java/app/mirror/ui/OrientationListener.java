@@ -23,7 +23,7 @@ public final class OrientationListener extends OrientationEventListener {
         MainActivityBase activity = this.activity;
         // Events are dropped while rotationBusy is set. It is cleared here only when no task is
         // posted, so a posted task leaves it set.
-        if (activity.isRotationLocked) {
+        if (activity.isRotationLocked || orientation == ORIENTATION_UNKNOWN) {
             return;
         }
         activity.isRotationLocked = true;

@@ -35,7 +35,7 @@ public final class UpdateDeviceUiRunnable implements Runnable {
         activity.deviceName = activity.connectedDevice.getFriendlyName();
         activity.connectLayout2.setVisibility(View.GONE);
         activity.mainLayout.setVisibility(View.VISIBLE);
-        activity.deviceIcon.setVisibility(View.VISIBLE);
+        activity.deviceIcon.setVisibility(activity.alternativeEnabled ? View.GONE : View.VISIBLE);
         // While overlayPanel is visible, the snackbar is skipped, but the panel changes above
         // still take effect.
         if (activity.overlayPanel.getVisibility() == View.VISIBLE) {

@@ -201,7 +201,8 @@ public final class a_2 implements
                 return appInfo != null ? String.valueOf(appInfo.targetSdkVersion) : "";
             case 2:
                 ApplicationInfo appInfo2 = context.getApplicationInfo();
-                return appInfo2 != null ? String.valueOf(appInfo2.minSdkVersion) : "";
+                // minSdkVersion exists from API 24 on; below that the value is an empty string.
+                return appInfo2 != null && Build.VERSION.SDK_INT >= 24 ? String.valueOf(appInfo2.minSdkVersion) : "";
             case 3: // device form factor
                 int sdkInt = Build.VERSION.SDK_INT;
                 // The checks run in order and the first feature found wins, so a device reporting

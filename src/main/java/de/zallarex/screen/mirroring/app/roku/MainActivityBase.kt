@@ -1116,13 +1116,13 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     projectionManager.getMediaProjection(resultCode, data!!)
                             } catch (ignored: Exception) {
                             }
-                            // A non-null projection is not acted on here, unlike the earlier
-                            // attempts.
                             if (mediaProjection == null) {
                                 // Give up after the last retry and report the error.
                                 scheduleServerStop()
                                 stopMirroring()
                                 reportError("onActivityResult() - MediaProjection is null (Supermode off)", null)
+                            } else {
+                                startMirroring()
                             }
                         }
 
@@ -2206,11 +2206,12 @@ abstract class MainActivityBase : AppCompatActivity() {
     inner class OrientationListener(context: Context?) : OrientationEventListener(context) {
         override fun onOrientationChanged(orientation: Int)
         {
-            // isRotationLocked gates the listener. It is set before any branch runs, so later
+            // isRotationLocked gates the listener, and an unknown angle (device flat) is dropped.
+            // isRotationLocked is set before any branch runs, so later
             // events are ignored until it is cleared. It is cleared right away only when
             // isLandscape already matches the reported angle. Otherwise it stays set while the 100
             // ms delayed rotation is pending.
-            if (!this@MainActivityBase.isRotationLocked)
+            if (!this@MainActivityBase.isRotationLocked && orientation != ORIENTATION_UNKNOWN)
             {
                 this@MainActivityBase.isRotationLocked = true
 
@@ -4720,7 +4721,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                         val canvas = Canvas(newImage)
                         // In portrait, height fits 720: 1088x2400 gives scale 0.3, width 326.4, dx
                         // 476.8. In landscape, width fits 1280: 2400x1080 gives scale 0.533,
-                        // height 576, dy 72.
+                        // height 576, dy 72. A landscape screen narrower than 16:9 fits 720 in
+                        // height: 2048x1536 gives scale 0.469, width 960, dx 160.
                         if (bw < bh) {
                             if (device_ratio >= 1f) {
                                 scale = 1280f / bw
@@ -4730,12 +4732,12 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 dx = (1280f - bw * scale) / 2
                             }
                         } else {
-                            if (device_ratio >= 1f) {
+                            if (device_ratio >= 16f / 9) {
                                 scale = 1280f / bw
                                 dy = (720 - bh * scale) / 2
                             } else {
                                 scale = 720f / bh
-                                dy = (720f - bh * scale) / 2
+                                dx = (1280f - bw * scale) / 2
                             }
                         }
 

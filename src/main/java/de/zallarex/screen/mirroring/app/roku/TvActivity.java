@@ -212,10 +212,13 @@ public class TvActivity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 super.onReceivedError(view, req, rerr);
 
-                //Hide WebView with error material
-                webView.setVisibility(View.GONE);
-                //load player website again
-                webView.loadUrl("http://screencast.example");
+                // only an error of the page itself, not of one of its resources
+                if (req.isForMainFrame()) {
+                    //Hide WebView with error material
+                    webView.setVisibility(View.GONE);
+                    //load player website again
+                    webView.loadUrl("http://screencast.example");
+                }
             }
 
 

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.ImageReader;
 import android.graphics.Point;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.OrientationEventListener;
 import de.zallarex.screen.mirroring.app.roku.util.MirroringService;
 import fi.iki.elonen.NanoHTTPD;
 import java.time.Duration;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import roku.standin.RokuDeviceStandIn;
@@ -110,6 +117,7 @@ public class MirroringTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws the frame's pixels
     public void turningThePhoneResizesTheCaptureToTheScreen() throws Exception {
         grantConsent(startAndAskConsent());
         assertTrue(activity.imageReader.getHeight() > activity.imageReader.getWidth());
@@ -123,6 +131,37 @@ public class MirroringTest {
         assertTrue(ScreenCaptureDevice.renderFrame(activity));
         for (int i = 0; i < 50 && activity.isAutoRotate; i++) Thread.sleep(20);
         assertTrue(isJpeg(activity.cachedJpeg, 1280, 720));
+        // The landscape screen is narrower than 16:9, so a white screen is centred between black bars.
+        activity.getWindow().getDecorView().setForeground(new ColorDrawable(Color.WHITE));
+        Bitmap frame = null;
+        for (int i = 0; i < 100 && (frame == null || (frame.getPixel(640, 360) | 0x0f0f0f) != Color.WHITE); i++) {
+            ScreenCaptureDevice.renderFrame(activity);
+            Thread.sleep(60);
+            idle(10);
+            frame = BitmapFactory.decodeByteArray(activity.cachedJpeg, 0, activity.cachedJpeg.length);
+        }
+        assertEquals(Color.WHITE, frame.getPixel(640, 360) | 0x0f0f0f);
+        assertEquals(Color.BLACK, frame.getPixel(2, 360) & 0xfff0f0f0);
+        assertEquals(Color.BLACK, frame.getPixel(1277, 360) & 0xfff0f0f0);
+        // Laid flat, the phone reports no orientation: the capture stays as it is.
+        ImageReader reader = activity.imageReader;
+        activity.orientationListener.onOrientationChanged(OrientationEventListener.ORIENTATION_UNKNOWN);
+        idle(300);
+        assertSame(reader, activity.imageReader);
+    }
+
+    @Test
+    public void projectionGrantedOnlyAtTheLastRetryStartsTheCapture() {
+        Intent late = new Intent(); // holds the projection token only from the fifth retry on
+        shadowOf(activity).receiveResult(startAndAskConsent(), Activity.RESULT_OK, late);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(MirroringService.class, start).create().startCommand(0, 1);
+        idle(6500);
+        assertEquals(null, activity.virtualDisplay);
+        late.putExtras(ScreenCaptureDevice.consentGranted());
+        idle(1000);
+        assertNotNull(activity.virtualDisplay);
+        assertTrue(MainScreen.shown(activity, R.id.stopMirroringButton));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** QR-code connect: the Scan button of the IP dialog, the scanner screen and the scanned URL's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,14 @@ public class QrConnectTest {
         idle();
         assertEquals(main.getString(R.string.permission_camera_denied_msg), shownText());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void scannerWithoutTheCameraAfterAnEarlierDenialSaysWhyAndAsksAgain() {
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup().get();
+        assertEquals(main.getString(R.string.permission_camera_denied_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, shadowOf(scanner).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -120,8 +120,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         } else {
             Log.w(TAG, "Camera permission is not granted. Requesting permission");
             final String[] permissions = new String[]{Manifest.permission.CAMERA};
-            // The request is made only when no rationale is due, with request code 2.
+            // The request is made with request code 2; after an earlier denial the reason is shown
+            // first.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                ActivityCompat.requestPermissions(this, permissions, 2);
+            } else {
+                Toast.makeText(this, R.string.permission_camera_denied_msg, Toast.LENGTH_LONG).show();
                 ActivityCompat.requestPermissions(this, permissions, 2);
             }
         }
