@@ -122,12 +122,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
             final String[] permissions = new String[]{Manifest.permission.CAMERA};
             // The request is made with request code 2; after an earlier denial the reason is shown
             // first.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(this, permissions, 2);
-            } else {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 Toast.makeText(this, R.string.permission_camera_denied_msg, Toast.LENGTH_LONG).show();
-                ActivityCompat.requestPermissions(this, permissions, 2);
             }
+            ActivityCompat.requestPermissions(this, permissions, 2);
         }
     }
 
