@@ -975,7 +975,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // Create an AlertDialog and show it to the user.
                 val builder =
                     AlertDialog.Builder(
-                        MainActivityBase.appContext!!
+                        MainActivityBase.appContext
                     )
                 builder.setTitle(resources.getString(R.string.mirror_error_title))
                     .setMessage(resources.getString(R.string.mirror_error_msg) + detail)
@@ -1222,8 +1222,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                         // Cleared so a refused model is never kept as the current device.
                         connectedDevice = null
                     } else if (alternativeEnabled) {
-                        connectLayout2!!.visibility = View.GONE
-                        mainLayout!!.visibility = View.VISIBLE
+                        connectLayout2.visibility = View.GONE
+                        mainLayout.visibility = View.VISIBLE
                     } else if (connectedDevice2.getCapability(RokuService::class.java) != null) {
                         // Roku devices
                         connectedDevice2.getCapability(RokuService::class.java)
@@ -1358,9 +1358,9 @@ abstract class MainActivityBase : AppCompatActivity() {
             // lacks RokuService and the error path is taken.
             connectedDevice = device
             if (alternativeEnabled) {
-                deviceIcon!!.visibility = View.GONE
+                deviceIcon.visibility = View.GONE
             } else {
-                deviceIcon!!.visibility = View.VISIBLE
+                deviceIcon.visibility = View.VISIBLE
             }
             val readyDevice = connectedDevice
             if (readyDevice != null && readyDevice.getCapability(RokuService::class.java) != null) {
@@ -1369,12 +1369,12 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // runOnUiThread runs inline when already on the UI thread; otherwise the view
                 // changes are posted to it.
                 runOnUiThread {
-                    connectLayout2!!.visibility = View.GONE
-                    mainLayout!!.visibility = View.VISIBLE
-                    deviceIcon!!.visibility = View.VISIBLE
+                    connectLayout2.visibility = View.GONE
+                    mainLayout.visibility = View.VISIBLE
+                    deviceIcon.visibility = View.VISIBLE
                     // A duration of 0 is Snackbar.LENGTH_LONG.
                     val snackbar = Snackbar.make(
-                        rootView!!,
+                        rootView,
                         resources.getString(R.string.snackbar_dial_success), 0
                     )
                     snackbar.setActionTextColor(-1)
@@ -1730,7 +1730,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     open fun hideLoading() {
         // Posted to the UI thread so it can be called from any thread. dealLayout must be set
         // first.
-        runOnUiThread { dealLayout!!.visibility = View.GONE }
+        runOnUiThread { dealLayout.visibility = View.GONE }
     }
 
     open fun openQrScannerStore() {
@@ -1894,7 +1894,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         val ageText = String.format("%.1f", age)
         // bitrateText must already be set, and this must run on the UI thread because it touches a
         // View.
-        bitrateText!!.setText(ageText)
+        bitrateText.setText(ageText)
     }
 
     /*
@@ -2300,7 +2300,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                         try {
                                             val builder: AlertDialog.Builder = AlertDialog.Builder(appContext)
 
-                                            builder!!.setTitle(resources!!.getString(R.string.no_browser_installed_title))
+                                            builder.setTitle(resources!!.getString(R.string.no_browser_installed_title))
                                                 .setMessage(resources!!.getString(R.string.no_browser_installed_msg))
                                                 .setCancelable(true)
                                                 .setPositiveButton(resources!!.getString(R.string.ok),
@@ -2309,7 +2309,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                                         }
                                                     })
 
-                                            builder!!.create().show()
+                                            builder.create().show()
                                         } catch (e: BadTokenException) {
                                             Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
                                         }
@@ -2370,7 +2370,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         try {
             val builder: AlertDialog.Builder = AlertDialog.Builder(appContext)
 
-            builder!!.setTitle(title)
+            builder.setTitle(title)
                 .setMessage(resources.getString(R.string.rating_intro_msg))
                 .setCancelable(true)
                 .setPositiveButton(resources.getString(R.string.rating_intro_yes_button),
@@ -2526,7 +2526,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         // The "roku.dev" preference picks devAppId over appId for the launched channel. The same
         // flag is also passed to AppLaunchErrorHandler.
-        val isDev: Boolean = prefs!!.getBoolean("roku.dev", false)
+        val isDev: Boolean = prefs.getBoolean("roku.dev", false)
         val projectParams: JSONObject = JSONObject()
 
         try {
@@ -2599,7 +2599,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                     // Request code 100 identifies the screen-capture consent result. The request
                     // is made only while connectedDevice is still non-null.
-                    startActivityForResult(projectionManager!!.createScreenCaptureIntent(), 100)
+                    startActivityForResult(projectionManager.createScreenCaptureIntent(), 100)
                 }
             }
         }, 1000)
@@ -3638,7 +3638,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // Setup preferences
         prefs = PreferenceManager.getDefaultSharedPreferences(baseContext)
         // One editor is created here and reused for every write made through prefsEditor.
-        prefsEditor = prefs!!.edit()
+        prefsEditor = prefs.edit()
 
         // isHdEnabled is false unless "iapPurchasedPro" has been stored as true. It decides which
         // intro pages are shown.
@@ -3663,7 +3663,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 } else if (Build.VERSION.SDK_INT > 32) {
                     // If the permission is already granted, the request button is relabeled and
                     // made inert, and the continue button is shown straight away.
-                    if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         introPage3Button1.setText("Permission Granted")
                         introPage3Button1.setOnClickListener(null)
                         actionButton.setVisibility(RelativeLayout.VISIBLE)
@@ -3677,7 +3677,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         this.castLayout = findViewById<View>(R.id.introPage2WrapperLayout) as RelativeLayout
         this.startButton = findViewById<View>(R.id.introPage2Button1) as Button
-        this.startButton!!.setOnClickListener(object : View.OnClickListener {
+        this.startButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 this@MainActivityBase.deviceModel = "intro_2"
                 handlePurchaseRequest(false)
@@ -3691,7 +3691,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                 // show next
                 if (Build.VERSION.SDK_INT > 32) {
-                    if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         introPage3Button1.setText("Permission Granted")
                         introPage3Button1.setOnClickListener(null)
                         actionButton.setVisibility(RelativeLayout.VISIBLE)
@@ -3717,9 +3717,9 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
 
         this.actionButton = findViewById<View>(R.id.introPage3Button2) as Button
-        this.actionButton!!.setOnClickListener(object : View.OnClickListener {
+        this.actionButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                introPage3Layout!!.setVisibility(RelativeLayout.GONE)
+                introPage3Layout.setVisibility(RelativeLayout.GONE)
 
                 // show next
                 if (!isHdEnabled) {
@@ -3732,7 +3732,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         this.deviceLayout = findViewById<View>(R.id.introPage4WrapperLayout) as RelativeLayout
         this.actionButton2 = findViewById<View>(R.id.introPage4Button1) as Button
-        this.actionButton2!!.setOnClickListener(object : View.OnClickListener {
+        this.actionButton2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 deviceLayout.setVisibility(RelativeLayout.GONE)
 
@@ -3742,7 +3742,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         })
 
         this.actionButton3 = findViewById<View>(R.id.introPage4Button2) as Button
-        this.actionButton3!!.setOnClickListener(object : View.OnClickListener {
+        this.actionButton3.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 this@MainActivityBase.deviceModel = "intro_4"
                 handlePurchaseRequest(false)
@@ -3757,8 +3757,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // commit writes "showIntroDone" synchronously, before the intro is considered
                 // finished.
                 if (prefsEditor != null) {
-                    prefsEditor!!.putBoolean("showIntroDone", true)
-                    prefsEditor!!.commit()
+                    prefsEditor.putBoolean("showIntroDone", true)
+                    prefsEditor.commit()
                 }
                 // set auto orientation (allow rotate again)
                 if (!captureActive) {
@@ -3771,7 +3771,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.dealLayout = findViewById<View>(R.id.dealLayout) as RelativeLayout
         // An empty listener makes the overlay clickable, so taps on it are consumed instead of
         // reaching the views below.
-        this.dealLayout!!.setOnClickListener(object : View.OnClickListener {
+        this.dealLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // don't do anything
             }
@@ -3781,11 +3781,11 @@ abstract class MainActivityBase : AppCompatActivity() {
         // Below API 29 the no-sound image is shown. The sound options are also hidden below that
         // level.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            coverImage!!.setImageDrawable(
+            coverImage.setImageDrawable(
                 resources.getDrawable(R.mipmap.ad_no_sound)
             )
         }
-        coverImage!!.setOnClickListener(object : View.OnClickListener {
+        coverImage.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 this@MainActivityBase.deviceModel = "deal"
                 handlePurchaseRequest(false)
@@ -3801,7 +3801,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         this.footerLayout = findViewById<View>(R.id.qrScannerLayout) as RelativeLayout
         // The footer layout, its image and its button all open the same store page.
-        this.footerLayout!!.setOnClickListener {
+        this.footerLayout.setOnClickListener {
                 v: View -> openQrScannerStore()
         }
 
@@ -3825,7 +3825,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
 
         this.deviceIcon = findViewById<View>(R.id.settingsImageView) as ImageView
-        deviceIcon!!.setOnClickListener(SettingsClickListener(this))
+        deviceIcon.setOnClickListener(SettingsClickListener(this))
         val supportImageView = findViewById<View>(R.id.supportImageView) as ImageView
         supportImageView.setOnClickListener(IntroClickListener(this, 11))
         val aboutImageView = findViewById<View>(R.id.aboutImageView) as ImageView
@@ -3861,11 +3861,11 @@ abstract class MainActivityBase : AppCompatActivity() {
         panel3Layout.setOnClickListener(IntroClickListener(this, 15))
 
         this.panel4Layout = findViewById<View>(R.id.panel4Layout) as LinearLayout
-        this.panel4Layout!!.setOnClickListener(IntroClickListener(this, 17))
+        this.panel4Layout.setOnClickListener(IntroClickListener(this, 17))
         this.panel4TextView = findViewById<View>(R.id.panel4TextView) as TextView
         this.deviceText = findViewById<View>(R.id.panel4SubTextView) as TextView
         this.panel5Layout = findViewById<View>(R.id.panel5Layout) as LinearLayout
-        this.panel5Layout!!.setOnClickListener(IntroClickListener(this, 16))
+        this.panel5Layout.setOnClickListener(IntroClickListener(this, 16))
 
         // panels
         this.connectedPanel = findViewById<View>(R.id.mirrorLayout) as LinearLayout
@@ -3881,7 +3881,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // The footer layout is chosen by the same condition as the manual-connect button text. The
         // two checks have to stay in sync, or the footer and the button will offer different
         // actions.
-        if (AppSettings.isGooglePlayServicesAvailable2(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isKindleOrMicrosoftDevice() ) {
+        if (AppSettings.isGooglePlayServicesAvailable2(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext) && !AppSettings.isKindleOrMicrosoftDevice() ) {
             footerView =
                     inflater.inflate(R.layout.activity_main_list_footer_scan, this.deviceList, false) as ViewGroup
         } else {
@@ -3911,12 +3911,12 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.connectLayout = findViewById<View>(R.id.connectLayout) as LinearLayout
         val connectButtonLayout = findViewById<View>(R.id.connectManualButtonLayout) as LinearLayout
         this.connectManualButton = findViewById<View>(R.id.connectManualButton) as Button
-        if (AppSettings.isGooglePlayServicesAvailable2(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isKindleOrMicrosoftDevice()) {
-            this.connectManualButton!!.text = resources.getString(R.string.device_picker_scan)
+        if (AppSettings.isGooglePlayServicesAvailable2(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
+            this.connectManualButton.text = resources.getString(R.string.device_picker_scan)
         } else {
-            this.connectManualButton!!.text = resources.getString(R.string.device_picker_manual)
+            this.connectManualButton.text = resources.getString(R.string.device_picker_manual)
         }
-        this.connectManualButton!!.setOnClickListener(IntroClickListener(this, 19))
+        this.connectManualButton.setOnClickListener(IntroClickListener(this, 19))
 
         // support button
         val supportButton = findViewById<View>(R.id.supportButton) as Button
@@ -3928,13 +3928,13 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         // disconnect panel
         this.disconnectButton = findViewById<View>(R.id.disconnectButton) as Button
-        this.disconnectButton!!.setOnClickListener(IntroClickListener(this, 23))
+        this.disconnectButton.setOnClickListener(IntroClickListener(this, 23))
 
         // mirroring panel
         this.countdownLayout = findViewById<View>(R.id.stopMirroringLayout) as LinearLayout
         this.mirrorButton = findViewById<View>(R.id.stopMirroringButton) as Button
         this.mirrorClickListener = IntroClickListener(this, 25)
-        mirrorButton!!.setOnClickListener(mirrorClickListener)
+        mirrorButton.setOnClickListener(mirrorClickListener)
 
         this.bottomLayout = findViewById<View>(R.id.castLayout) as LinearLayout
 
@@ -3976,27 +3976,27 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         // hide sound options below Android 10
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            this.previewLayout!!.setVisibility(RelativeLayout.GONE)
-            this.seekLayout!!.setVisibility(LinearLayout.GONE)
-            this.menuLayout!!.setVisibility(LinearLayout.GONE)
+            this.previewLayout.setVisibility(RelativeLayout.GONE)
+            this.seekLayout.setVisibility(LinearLayout.GONE)
+            this.menuLayout.setVisibility(LinearLayout.GONE)
         }
 
         // preferences
-        this.isStopping = prefs!!.getBoolean("soundEnabled", false)
+        this.isStopping = prefs.getBoolean("soundEnabled", false)
         if (isStopping) {
-            seekLayout!!.setVisibility(LinearLayout.VISIBLE)
+            seekLayout.setVisibility(LinearLayout.VISIBLE)
         } else {
-            seekLayout!!.setVisibility(LinearLayout.GONE)
+            seekLayout.setVisibility(LinearLayout.GONE)
         }
-        audioSwitch!!.setChecked(isStopping)
-        audioSwitch!!.setOnCheckedChangeListener(SettingsToggleListener(this, 3))
+        audioSwitch.setChecked(isStopping)
+        audioSwitch.setOnCheckedChangeListener(SettingsToggleListener(this, 3))
 
-        sizeButton!!.setOnClickListener(ActivityActionClickListener(this, 1))
-        fpsButton!!.setOnClickListener(ActivityActionClickListener(this, 2))
+        sizeButton.setOnClickListener(ActivityActionClickListener(this, 1))
+        fpsButton.setOnClickListener(ActivityActionClickListener(this, 2))
 
         // default value
         retryCount2 = defaultSoundDelay
-        qualitySeekBar!!.setProgress(retryCount2)
+        qualitySeekBar.setProgress(retryCount2)
 
         showLatency(retryCount2)
         // Divide first, then multiply. With the defaults this is 3000 / 100 * 50 = 30 * 50 = 1500.
@@ -4004,15 +4004,15 @@ abstract class MainActivityBase : AppCompatActivity() {
         // worth a whole number of milliseconds.
         dialogDelayMs = maxPingMs / 100 * retryCount2
 
-        qualitySeekBar!!.setOnSeekBarChangeListener(SoundDelaySeekBarListener(this))
+        qualitySeekBar.setOnSeekBarChangeListener(SoundDelaySeekBarListener(this))
 
         // appContext is this activity at this point, so the dialog gets an activity window
         // context. Users can cancel it.
         this.connectProgress = ProgressDialog(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext)
-        connectProgress!!.setIndeterminate(true)
-        connectProgress!!.setMessage(resources.getString(R.string.mirror_syncing_msg))
-        connectProgress!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
-        connectProgress!!.setCancelable(true)
+        connectProgress.setIndeterminate(true)
+        connectProgress.setMessage(resources.getString(R.string.mirror_syncing_msg))
+        connectProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+        connectProgress.setCancelable(true)
 
         // Three checks decide Wi-Fi display support. First comes the platform
         // WIFI_DISPLAY_SETTINGS action. If nothing handles that, the Wi-Fi P2P settings screen and
@@ -4055,36 +4055,36 @@ abstract class MainActivityBase : AppCompatActivity() {
         // The compatibility-mode switch is offered only when Wi-Fi display support was found.
         // Otherwise alternativeEnabled keeps its false default.
         if (systemSupportsWifiDisplay) {
-            this.alternativeLayout!!.setVisibility(RelativeLayout.VISIBLE)
-            this.alternativeSubtitleLayout!!.setVisibility(LinearLayout.VISIBLE)
-            this.alternativeEnabled = prefs!!.getBoolean("alternativeEnabled", false)
+            this.alternativeLayout.setVisibility(RelativeLayout.VISIBLE)
+            this.alternativeSubtitleLayout.setVisibility(LinearLayout.VISIBLE)
+            this.alternativeEnabled = prefs.getBoolean("alternativeEnabled", false)
 
             // In compatibility mode the audio switch is disabled, and panel 1 shows the
             // compatibility title without its subtitle.
             if (alternativeEnabled) {
-                this.audioSwitch!!.setEnabled(false)
-                this.panel1TextView!!.setText(R.string.panel_1_compatibility_mode)
-                this.panel1SubTextView!!.setVisibility(TextView.GONE)
+                this.audioSwitch.setEnabled(false)
+                this.panel1TextView.setText(R.string.panel_1_compatibility_mode)
+                this.panel1SubTextView.setVisibility(TextView.GONE)
             } else {
-                this.audioSwitch!!.setEnabled(true)
-                this.panel1TextView!!.setText(R.string.panel_1)
-                this.panel1SubTextView!!.setVisibility(TextView.VISIBLE)
+                this.audioSwitch.setEnabled(true)
+                this.panel1TextView.setText(R.string.panel_1)
+                this.panel1SubTextView.setVisibility(TextView.VISIBLE)
             }
 
-            this.alternativeSwitch!!.setChecked(alternativeEnabled)
-            this.alternativeSwitch!!.setOnCheckedChangeListener(SettingsToggleListener(this, 4))
+            this.alternativeSwitch.setChecked(alternativeEnabled)
+            this.alternativeSwitch.setOnCheckedChangeListener(SettingsToggleListener(this, 4))
         } else {
-            this.alternativeLayout!!.setVisibility(RelativeLayout.GONE)
-            this.alternativeSubtitleLayout!!.setVisibility(LinearLayout.GONE)
+            this.alternativeLayout.setVisibility(RelativeLayout.GONE)
+            this.alternativeSubtitleLayout.setVisibility(LinearLayout.GONE)
         }
 
         // Compression and resolution start at their defaults (50 and 720) every time. Neither is
         // read from preferences before its listener is attached.
         compressionRate = defaultCompressionRate
-        this.compressionButton!!.setOnValueChangedListener(ReviewCompleteListener(this))
+        this.compressionButton.setOnValueChangedListener(ReviewCompleteListener(this))
 
         frameWidth = defaultResolutionRate
-        this.orientationToggle!!.setOnValueChangedListener(ResolutionChangeListener(this))
+        this.orientationToggle.setOnValueChangedListener(ResolutionChangeListener(this))
 
         // social
         val facebookImageView = findViewById<View>(R.id.facebookImageView) as ImageView
@@ -4104,7 +4104,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         stopButton.setOnClickListener(ActivityActionClickListener(this, 9))
 
         // threading
-        AppSettings.getInstance(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!)
+        AppSettings.getInstance(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext)
         AppSettings.getInstance(appContext)
         // Connect, write and read each give up after 10 seconds.
         this.httpClient = OkHttpClient.Builder()
@@ -4635,7 +4635,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // when it is posted.
                 val runnable = object : Runnable {
                     override fun run() {
-                        if (introLayout!!.visibility != View.VISIBLE) {
+                        if (introLayout.visibility != View.VISIBLE) {
                             runOnUiThread(MirrorTaskRunnable(this@MainActivityBase, 3))
                         }
                     }
