@@ -417,7 +417,6 @@ abstract class MainActivityBase : AppCompatActivity() {
         fun openRemoteControlApp(base: MainActivityBase) {
             // Launch the installed remote control app, otherwise open its store page
             val packageManager = base.packageManager
-            val ap = AppSettings.instance
             // The pro package is preferred over the free one; the store opens only when neither is
             // installed.
             var i = packageManager.getLaunchIntentForPackage("de.zallarex.roku.tv.remote.control.pro")
@@ -1734,7 +1733,6 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     open fun openQrScannerStore() {
-        val settings = AppSettings.instance
         val uri = Uri.parse(
                 "market://details?id=de.zallarex.document.qrcode.scanner&referrer=utm_source%3D2k-mir-b-f-qr"
         )
@@ -1747,7 +1745,6 @@ abstract class MainActivityBase : AppCompatActivity() {
         } catch (e: ActivityNotFoundException) {
 
             // web fallback
-            val fallbackSettings = AppSettings.instance
             val url =
                     "http://play.google.com/store/apps/details?id=de.zallarex.document.qrcode.scanner&referrer=utm_source%3D2k-mir-b-f-qr"
             try {
@@ -1822,7 +1819,6 @@ abstract class MainActivityBase : AppCompatActivity() {
                         alertDialogBuilder.create().show()
                     } catch (badTokenE: WindowManager.BadTokenException) {
                         // catch BadTokenException if activity is already destroyed
-                        val activityInstance = instance
                         Log.e(
                                 MainActivityBase::class.java.name,
                                 "Fail to display Dialog (BadTokenException)"
@@ -1862,7 +1858,6 @@ abstract class MainActivityBase : AppCompatActivity() {
                             alertDialogBuilder.create().show()
                         } catch (badTokenE: WindowManager.BadTokenException) {
                             // catch BadTokenException if activity is already destroyed
-                            val activityInstance = instance
                             Log.e(
                                     MainActivityBase::class.java.name,
                                     "Fail to display Dialog (BadTokenException)"
@@ -1905,7 +1900,6 @@ abstract class MainActivityBase : AppCompatActivity() {
 
     fun switchToProApp() {
         val packageManager = packageManager
-        val settings = AppSettings.instance
         // The pro package is tried first. The free package is used only when the pro one has no
         // launch intent.
         var launchIntent = packageManager.getLaunchIntentForPackage(
@@ -1959,7 +1953,6 @@ abstract class MainActivityBase : AppCompatActivity() {
                         .setPositiveButton(
                                 resources.getString(R.string.connect_wrong_app_download_btn)
                         ) { dialog: DialogInterface?, which: Int ->
-                            val clickSettings = AppSettings.instance
                             val uri = Uri.parse(
                                     "amzn://apps/android?p=de.zallarex.screen.mirror.pro"
                             )
@@ -1968,7 +1961,6 @@ abstract class MainActivityBase : AppCompatActivity() {
                             try {
                                 startActivity(intent)
                             } catch (e: ActivityNotFoundException) {
-                                val fallbackSettings = AppSettings.instance
                                 val url =
                                         "amzn://apps/android?p=de.zallarex.screen.mirror.pro"
                                 // If this also fails, an error dialog is shown, and any
@@ -1988,7 +1980,6 @@ abstract class MainActivityBase : AppCompatActivity() {
                                         alertDialogBuilder.create().show()
                                     } catch (badTokenE: WindowManager.BadTokenException) {
                                         // catch BadTokenException if activity is already destroyed
-                                        val activityInstance = instance
                                         Log.e(
                                                 MainActivityBase::class.java.name,
                                                 "Fail to display Dialog (BadTokenException)"
@@ -2089,7 +2080,6 @@ abstract class MainActivityBase : AppCompatActivity() {
 
     fun shareToBrowserApp(shareUrl: String?) {
         val packageManager = packageManager
-        val settings = AppSettings.instance
         // The pro package is tried first, then the free one.
         var launchIntent = packageManager.getLaunchIntentForPackage(
                 "de.zallarex.screen.mirroring.app.pro"
@@ -2152,7 +2142,6 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                             // The referrer depends on isHdEnabled, which must be non-null when the
                             // button is clicked.
-                            val clickSettings = AppSettings.instance
                             val uri = Uri.parse(
                                     "market://details?id=" +
                                             "de.zallarex.screen.mirroring.app.pro" + referrer
@@ -2164,7 +2153,6 @@ abstract class MainActivityBase : AppCompatActivity() {
                             } catch (e: ActivityNotFoundException) {
 
                                 // web fallback
-                                val fallbackSettings = AppSettings.instance
                                 val url =
                                         "http://play.google.com/store/apps/details?id=" +
                                                 "de.zallarex.screen.mirroring.app.pro" + referrer
@@ -2183,7 +2171,6 @@ abstract class MainActivityBase : AppCompatActivity() {
                                         alertDialogBuilder.create().show()
                                     } catch (badTokenE: WindowManager.BadTokenException) {
                                         // catch BadTokenException if activity is already destroyed
-                                        val activityInstance = instance
                                         Log.e(
                                                 MainActivityBase::class.java.name,
                                                 "Fail to display Dialog (BadTokenException)"
@@ -3219,7 +3206,6 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     val bundle = Bundle()
                                     bundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL)
                                     AppSettings.init(appContext)
-                                    val appSettings = AppSettings.instance
                                     bundle.putString("android_os", AppSettings.get_system_info())
                                     // error_type is capped at 99 characters. Both current messages
                                     // are 35 characters long, so min(35, 99) keeps them whole.
@@ -5082,7 +5068,6 @@ abstract class MainActivityBase : AppCompatActivity() {
             if(!casting){
                 AppSettings.init(appContext)
                 run {
-                    ByteArrayOutputStream()
                     try {
                         cachedJpeg = IOUtils.toByteArray(appContext.resources.openRawResource(chromeStartRawId))
                     } catch (e: IOException) {
