@@ -224,7 +224,7 @@ abstract class MainActivityBase : AppCompatActivity() {
          */
         @JvmStatic
         fun requestNotificationPermission(base: MainActivityBase, fromIntro: Boolean) {
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(base, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(base, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(base, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 31)
             }
             if (!fromIntro) {
@@ -469,7 +469,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             alertDialog.show()
 
                         } catch (e3: WindowManager.BadTokenException) {
-                            Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                            Log.e(TAG, "Fail to display Dialog (BadTokenException)")
                         }
                     }
                 }
@@ -581,7 +581,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
 
             } catch (e3: WindowManager.BadTokenException) {
-                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                Log.e(TAG, "Fail to display Dialog (BadTokenException)")
             }
         }
 
@@ -991,7 +991,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 builder.create().show()
             } catch (e: WindowManager.BadTokenException) {
                 Log.e(
-                    "de.zallarex.screen.mirroring.app.roku.MainActivityBase",
+                    TAG,
                     "Fail to display Dialog (BadTokenException)"
                 )
                 // Every way the dialog ends (failure to show, cancel, support, exit) clears
@@ -1214,7 +1214,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             builder.create().show()
                         } catch (exception: WindowManager.BadTokenException) {
                             Log.e(
-                                "de.zallarex.screen.mirroring.app.roku.MainActivityBase",
+                                TAG,
                                 "Fail to display Dialog (BadTokenException)"
                             )
                         }
@@ -1305,7 +1305,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 builder.create().show()
                             } catch (e: WindowManager.BadTokenException) {
                                 Log.e(
-                                    "de.zallarex.screen.mirroring.app.roku.MainActivityBase",
+                                    TAG,
                                     "Fail to display Dialog (BadTokenException)"
                                 )
                             }
@@ -1371,12 +1371,11 @@ abstract class MainActivityBase : AppCompatActivity() {
                     connectLayout2.visibility = View.GONE
                     mainLayout.visibility = View.VISIBLE
                     deviceIcon.visibility = View.VISIBLE
-                    // A duration of 0 is Snackbar.LENGTH_LONG.
                     val snackbar = Snackbar.make(
                         rootView,
-                        resources.getString(R.string.snackbar_dial_success), 0
+                        resources.getString(R.string.snackbar_dial_success), Snackbar.LENGTH_LONG
                     )
-                    snackbar.setActionTextColor(-1)
+                    snackbar.setActionTextColor(Color.WHITE)
                     snackbar.duration = 6000
                     val snackbarLayout = snackbar.view
                     Helpers.styleAndShow(
@@ -1384,7 +1383,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             this@MainActivityBase,
                             R.color.colorAccentDark, snackbarLayout,
                             R.id.snackbar_text
-                        ) as TextView, -1, 5, snackbar
+                        ) as TextView, Color.WHITE, 5, snackbar
                     )
                 }
             } else {
@@ -1422,7 +1421,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     } else {
                         // dhcpInfo.dns1 stores the address with the first octet in the lowest
                         // byte. For example, 0x0101A8C0 gives "192.168.1".
-                        val dns1 = (AppSettings.appContext.getSystemService("wifi") as WifiManager).dhcpInfo.dns1
+                        val dns1 = (AppSettings.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).dhcpInfo.dns1
                         subnet = String.format(
                             "%d.%d.%d", dns1 and 0xff,
                             dns1 shr 8 and 0xff, dns1 shr 16 and 0xff
@@ -1513,7 +1512,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 .orEmpty()
             val modelName = data.getQueryParameter("n")
                 .orEmpty()
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 receiverName =
                     if (!TextUtils.isEmpty(name)) Html.fromHtml(
                         name,
@@ -1587,7 +1586,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     fun startCapture() {
         // Below API 34 the old display is released first and a new one is created below; from 34
         // on stopCapture is skipped so the existing display can be reused.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             stopCapture()
         }
         // The Handler binds to the calling thread's Looper, so startCapture must be called from a
@@ -1610,7 +1609,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         ImageAvailableListener(),
                         handler
                     )
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         if (virtualDisplay != null) {
                             virtualDisplay!!.setSurface(imageReader!!.surface)
                             // On Android 14 and later a MediaProjection may create only one
@@ -2298,7 +2297,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                                             builder.create().show()
                                         } catch (e: BadTokenException) {
-                                            Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                                            Log.e(TAG, "Fail to display Dialog (BadTokenException)")
                                         }
                                     }
                                 }
@@ -2308,7 +2307,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // dialog is then skipped and only logged.
                 builder.create().show()
             } catch (e: BadTokenException) {
-                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                Log.e(TAG, "Fail to display Dialog (BadTokenException)")
 
             }
         } else {
@@ -2331,7 +2330,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                 builder.create().show()
             } catch (e: BadTokenException) {
-                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                Log.e(TAG, "Fail to display Dialog (BadTokenException)")
 
             }
         }
@@ -2374,7 +2373,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     .setNegativeButton(resources.getString(R.string.rating_main_later_button), DialogClickListener(0))
                                 ratingBuilder.create().show()
                             } catch (e: BadTokenException) {
-                                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                                Log.e(TAG, "Fail to display Dialog (BadTokenException)")
                             }
                         }
                     })
@@ -2393,14 +2392,14 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                                 feedbackBuilder.create().show()
                             } catch (e: BadTokenException) {
-                                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                                Log.e(TAG, "Fail to display Dialog (BadTokenException)")
                             }
                         }
                     })
 
             builder.create().show()
         } catch (e: BadTokenException) {
-            Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+            Log.e(TAG, "Fail to display Dialog (BadTokenException)")
         }
     }
 
@@ -2584,9 +2583,9 @@ abstract class MainActivityBase : AppCompatActivity() {
                         }, 3000)
                     }
 
-                    // Request code 100 identifies the screen-capture consent result. The request
+                    // REQUEST_CODE_MEDIA_CAPTURE_PERMISSION identifies the screen-capture consent result. The request
                     // is made only while connectedDevice is still non-null.
-                    startActivityForResult(projectionManager.createScreenCaptureIntent(), 100)
+                    startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_CODE_MEDIA_CAPTURE_PERMISSION)
                 }
             }
         }, 1000)
@@ -2753,11 +2752,11 @@ abstract class MainActivityBase : AppCompatActivity() {
                 AppSettings.init(appContext)
                 if (!platformAccounter.connected) {
                     val msg = resources.getString(R.string.no_wifi_lan_snackbar_msg)
-                    val mySnackbar = Snackbar.make(rootView, msg, 0)
-                    mySnackbar.setActionTextColor(-1)
+                    val mySnackbar = Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG)
+                    mySnackbar.setActionTextColor(Color.WHITE)
                     mySnackbar.setDuration(10000)
                     Helpers.styleAndShow(Helpers.tintSnackbar(this, R.color.colorAccentDark, mySnackbar.view, R.id.snackbar_text) as TextView,
-                        -1, 6, mySnackbar)
+                        Color.WHITE, 6, mySnackbar)
                     connecting = false
                     return
                 }
@@ -2924,7 +2923,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 val adb = unlockedDialog.create()
                 adb.show()
             } catch (e: WindowManager.BadTokenException) {
-                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                Log.e(TAG, "Fail to display Dialog (BadTokenException)")
             }
         }
         runOnUiThread {
@@ -3055,8 +3054,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                         noDevicesPanel.visibility = View.GONE
                         noNetworkPanel.visibility = View.VISIBLE
                         deviceIcon.visibility = View.GONE
-                        val mySnackbar = Snackbar.make(rootView,(resources.getString(R.string.no_network_snackbar_msg)), 0)
-                        mySnackbar.setActionTextColor(-1)
+                        val mySnackbar = Snackbar.make(rootView,(resources.getString(R.string.no_network_snackbar_msg)), Snackbar.LENGTH_LONG)
+                        mySnackbar.setActionTextColor(Color.WHITE)
                         mySnackbar.setDuration(10000)
                         mySnackbar.addCallback(object : Snackbar.Callback() {
                             override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {}
@@ -3064,7 +3063,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             override fun onShown(transientBottomBar: Snackbar?) {}
                         })
                         Helpers.styleAndShow(Helpers.tintSnackbar(this@MainActivityBase, R.color.colorAccentDark, mySnackbar.view,
-                            R.id.snackbar_text) as TextView, -1, 6, mySnackbar)
+                            R.id.snackbar_text) as TextView, Color.WHITE, 6, mySnackbar)
                     }
                 }
             })
@@ -3646,7 +3645,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // show next
                 if (!isHdEnabled) {
                     castLayout.setVisibility(RelativeLayout.VISIBLE)
-                } else if (Build.VERSION.SDK_INT > 32) {
+                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     // If the permission is already granted, the request button is relabeled and
                     // made inert, and the continue button is shown straight away.
                     if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
@@ -3676,7 +3675,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 castLayout.setVisibility(RelativeLayout.GONE)
 
                 // show next
-                if (Build.VERSION.SDK_INT > 32) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         introPage3Button1.setText("Permission Granted")
                         introPage3Button1.setOnClickListener(null)
@@ -3695,7 +3694,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             val mainActivity = this@MainActivityBase
             // The request uses code 31. The continue button is shown whether or not the user
             // grants the permission.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mainActivity.requestPermissions(
                         arrayOf<String?>(Manifest.permission.POST_NOTIFICATIONS), 31)
             }
@@ -4432,7 +4431,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             catch(e: WindowManager.BadTokenException) {
                 // The dialog cannot be shown when the window token is no longer valid. In that
                 // case the failure is only logged.
-                Log.e("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "Fail to display Dialog (BadTokenException)")
+                Log.e(TAG, "Fail to display Dialog (BadTokenException)")
             }
         }
 
@@ -4462,7 +4461,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             Helpers.styleAndShow(
                 Helpers.tintSnackbar(
                     this, R.color.colorAccent, snackbar1.view, R.id.snackbar_text
-                ) as TextView, -1, 6, snackbar1
+                ) as TextView, Color.WHITE, 6, snackbar1
             )
         }
 
@@ -4636,7 +4635,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     override fun onStop() {
-        Log.d("de.zallarex.screen.mirroring.app.roku.MainActivityBase", "onStop()")
+        Log.d(TAG, "onStop()")
         // Discovery stops whenever the activity leaves the screen, not only when it is finished.
         discoveryManager?.stop()
 
@@ -4799,7 +4798,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                                 connectProgress.show()
                                             } catch (ignored: WindowManager.BadTokenException) {
                                                 Log.e(
-                                                    "de.zallarex.screen.mirroring.app.roku.MainActivityBase",
+                                                    TAG,
                                                     "Fail to display Dialog (BadTokenException)"
                                                 )
                                             }
@@ -4818,7 +4817,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                                             }
                                                         } catch (ignored: WindowManager.BadTokenException) {
                                                             Log.e(
-                                                                "de.zallarex.screen.mirroring.app.roku.MainActivityBase",
+                                                                TAG,
                                                                 "Fail to display Dialog (BadTokenException)"
                                                             )
                                                         }
