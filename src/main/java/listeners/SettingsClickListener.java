@@ -18,6 +18,6 @@ public final class SettingsClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         this.activity.mainLayout.setVisibility(View.GONE);
-        this.activity.connectedLayout2.setVisibility(View.VISIBLE);
+        this.activity.settingsLayout.setVisibility(View.VISIBLE);
     }
 }

@@ -91,18 +91,18 @@ public final class ActivityActionClickListener implements View.OnClickListener
          case 1: {
             // The plus button stops at 100 and the minus button (case 2) stops at 0, so the stored
             // delay stays within 0..100.
-            if (this.activity.qualitySeekBar.getProgress() < 100) {
-               final ProgressBar seekBar = this.activity.qualitySeekBar;
+            if (this.activity.soundDelaySeekBar.getProgress() < 100) {
+               final ProgressBar seekBar = this.activity.soundDelaySeekBar;
                seekBar.setProgress(seekBar.getProgress() + 1);
                final MainActivityBase activity = this.activity;
-               final int soundDelay = activity.qualitySeekBar.getProgress();
-               activity.retryCount2 = soundDelay;
+               final int soundDelay = activity.soundDelaySeekBar.getProgress();
+               activity.soundDelay = soundDelay;
                this.activity.prefsEditor.putInt("soundDelay", soundDelay);
                this.activity.prefsEditor.commit();
-               this.activity.showLatency(this.activity.retryCount2);
+               this.activity.showSoundDelay(this.activity.soundDelay);
                final MainActivityBase activity2 = this.activity;
                // A delay of 25 with a base of 2000 gives 2000 / 100 * 25 = 500.
-               activity2.dialogDelayMs = activity2.maxPingMs / 100 * this.activity.retryCount2;
+               activity2.soundDelayMs = activity2.maxSoundDelayMs / 100 * this.activity.soundDelay;
                // Clearing the applied flag and the pending queue makes the new delay take effect
                // from a fresh state.
                this.activity.isSearching = false;
@@ -112,17 +112,17 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 2: {
-            if (this.activity.qualitySeekBar.getProgress() > 0) {
-               final ProgressBar seekBar2 = this.activity.qualitySeekBar;
+            if (this.activity.soundDelaySeekBar.getProgress() > 0) {
+               final ProgressBar seekBar2 = this.activity.soundDelaySeekBar;
                seekBar2.setProgress(seekBar2.getProgress() - 1);
                final MainActivityBase activity3 = this.activity;
-               final int soundDelay2 = activity3.qualitySeekBar.getProgress();
-               activity3.retryCount2 = soundDelay2;
+               final int soundDelay2 = activity3.soundDelaySeekBar.getProgress();
+               activity3.soundDelay = soundDelay2;
                this.activity.prefsEditor.putInt("soundDelay", soundDelay2);
                this.activity.prefsEditor.commit();
-               this.activity.showLatency(this.activity.retryCount2);
+               this.activity.showSoundDelay(this.activity.soundDelay);
                final MainActivityBase activity4 = this.activity;
-               activity4.dialogDelayMs = activity4.maxPingMs / 100 * this.activity.retryCount2;
+               activity4.soundDelayMs = activity4.maxSoundDelayMs / 100 * this.activity.soundDelay;
                this.activity.isSearching = false;
                this.activity.pendingFrames = new ArrayList<>();
                this.activity.bufferFrames = 0;

@@ -175,7 +175,7 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                         // Frames are queued and the next capture is scheduled only when sound is
                         // on with a positive level. Scheduling also needs the activity to be
                         // streaming, not stopped, with no progress dialog and not finishing.
-                        if (!this.activity.isStopping || this.activity.retryCount2 <= 0) {
+                        if (!this.activity.soundEnabled || this.activity.soundDelay <= 0) {
                             this.activity.cachedJpeg = byteArrayOutputStream.toByteArray();
                             this.activity.isAutoRotate = false;
                             try {
@@ -190,7 +190,7 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                             this.activity.isAutoRotate = false;
                             if (!this.activity.isSearching && this.activity.audioPending && !this.activity.connectProgress.isShowing() && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                                 this.activity.runOnUiThread(new ProgressDialogRunnable(this, 0));
-                                this.activity.handler.postDelayed(new ProgressDialogRunnable(this, 1), (long) this.activity.dialogDelayMs);
+                                this.activity.handler.postDelayed(new ProgressDialogRunnable(this, 1), (long) this.activity.soundDelayMs);
                             }
                         }
                     }

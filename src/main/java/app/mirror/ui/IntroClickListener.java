@@ -191,7 +191,7 @@ public final class IntroClickListener implements View.OnClickListener
                         host.connectedLayout.setVisibility(View.GONE);
                         host.castingLayout.setVisibility(View.GONE);
                         host.bottomLayout.setVisibility(View.GONE);
-                        host.connectingPanel.setVisibility(View.GONE);
+                        host.upgradeLayout.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -283,7 +283,7 @@ public final class IntroClickListener implements View.OnClickListener
                 break;
             }
             case 17: {
-                host.connectingPanel.setVisibility(View.VISIBLE);
+                host.upgradeLayout.setVisibility(View.VISIBLE);
                 host.connectedLayout.setVisibility(View.GONE);
                 break;
             }

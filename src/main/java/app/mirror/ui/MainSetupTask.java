@@ -25,7 +25,7 @@ public final class MainSetupTask implements Runnable {
       this.activity.compressionButton.setValue(0);
       // API 29 is Android 10. Below it, the stored sound setting is left unchanged.
       if (Build.VERSION.SDK_INT >= 29) {
-         this.activity.isStopping = true;
+         this.activity.soundEnabled = true;
          this.activity.audioSwitch.setChecked(true);
          this.activity.prefsEditor.putBoolean("soundEnabled", true);
          // commit() writes synchronously, so the stored preference matches the toggle before the

@@ -30,7 +30,7 @@ public final class ProgressDialogRunnable implements Runnable {
                     try {
                         // Seconds = progressPercent/100 × durationMs/1000. For example, 50 and
                         // 120000 give 60.0.
-                        mirrorActivity.connectProgress.setMessage(String.format(mirrorActivity.getResources().getString(R.string.mirroring_progress_dialog_message), mirrorActivity.retryCount2 / 100.0f * mirrorActivity.maxPingMs / 1000.0f));
+                        mirrorActivity.connectProgress.setMessage(String.format(mirrorActivity.getResources().getString(R.string.mirroring_progress_dialog_message), mirrorActivity.soundDelay / 100.0f * mirrorActivity.maxSoundDelayMs / 1000.0f));
                         mirrorActivity.connectProgress.show();
                         return;
                     } catch (WindowManager.BadTokenException unused) {

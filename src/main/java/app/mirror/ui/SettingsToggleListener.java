@@ -88,7 +88,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     }
                     if (isChecked) {
                         activity3.prefsEditor.putBoolean("soundEnabled", true);
-                        activity3.isStopping = true;
+                        activity3.soundEnabled = true;
                         // A sound task starts only if none is playing and a session is running.
                         if (!activity3.soundPlaying && activity3.casting) {
                             activity3.runOnUiThread(new MirrorTaskRunnable(activity3, 5));
@@ -100,7 +100,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                         if (activity3.audioSwitch.isEnabled()) {
                             activity3.prefsEditor.putBoolean("soundEnabled", false);
                         }
-                        activity3.isStopping = false;
+                        activity3.soundEnabled = false;
                     }
                     activity3.prefsEditor.commit();
                 }
@@ -110,11 +110,11 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 }
                 // Visibility follows the soundEnabled field rather than isChecked, so the non-pro
                 // path keeps whatever value was set before.
-                if (activity3.isStopping) {
-                    activity3.seekLayout.setVisibility(View.VISIBLE);
+                if (activity3.soundEnabled) {
+                    activity3.soundDelayLayout.setVisibility(View.VISIBLE);
                 }
                 else {
-                    activity3.seekLayout.setVisibility(View.GONE);
+                    activity3.soundDelayLayout.setVisibility(View.GONE);
                 }
                 return;
             }

@@ -26,7 +26,7 @@ public final class SetupSnackbarTask implements Runnable {
       // Sound is forced on only from API 29 (Android 10). Older versions keep their stored
       // setting.
       if (Build.VERSION.SDK_INT >= 29) {
-         this.activity.isStopping = true;
+         this.activity.soundEnabled = true;
          this.activity.audioSwitch.setChecked(true);
          this.activity.prefsEditor.putBoolean("soundEnabled", true);
          // A synchronous write, so the preference is stored before the snackbar appears.

@@ -20,10 +20,10 @@ public final class SoundDelaySeekBarListener implements SeekBar.OnSeekBarChangeL
    @Override
    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
       if (this.activity.isHdEnabled) {
-         this.activity.showLatency(seekBar.getProgress());
+         this.activity.showSoundDelay(seekBar.getProgress());
       }
       else {
-         this.activity.qualitySeekBar.setProgress(this.activity.retryCount2);
+         this.activity.soundDelaySeekBar.setProgress(this.activity.soundDelay);
       }
    }
    
@@ -40,17 +40,17 @@ public final class SoundDelaySeekBarListener implements SeekBar.OnSeekBarChangeL
    public final void onStopTrackingTouch(final SeekBar seekBar) {
       final MainActivityBase activity = this.activity;
       if (activity.isHdEnabled) {
-         activity.retryCount2 = seekBar.getProgress();
-         activity.prefsEditor.putInt("soundDelay", activity.retryCount2);
+         activity.soundDelay = seekBar.getProgress();
+         activity.prefsEditor.putInt("soundDelay", activity.soundDelay);
          activity.prefsEditor.commit();
       }
       else {
-         activity.qualitySeekBar.setProgress(activity.retryCount2);
+         activity.soundDelaySeekBar.setProgress(activity.soundDelay);
       }
       // This also runs for non-pro users, so the text and the millisecond value are recomputed
       // from the stored delay.
-      activity.showLatency(seekBar.getProgress());
-      activity.dialogDelayMs = activity.maxPingMs / 100 * activity.retryCount2;
+      activity.showSoundDelay(seekBar.getProgress());
+      activity.soundDelayMs = activity.maxSoundDelayMs / 100 * activity.soundDelay;
       activity.isSearching = false;
       activity.pendingFrames = new ArrayList<>();
       activity.bufferFrames = 0;

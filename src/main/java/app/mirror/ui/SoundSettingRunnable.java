@@ -23,7 +23,7 @@ public final class SoundSettingRunnable implements Runnable {
     // Sound is switched on and saved to preferences only on API 29 and later. Older versions only
     // get the picker reset and the message.
     if (Build.VERSION.SDK_INT >= 29) {
-        activity.isStopping = true;
+        activity.soundEnabled = true;
         activity.audioSwitch.setChecked(true);
         activity.prefsEditor.putBoolean("soundEnabled", true);
         activity.prefsEditor.commit();

@@ -126,8 +126,8 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     clientIp = "";
     deviceModel = "unknown";
     defaultSoundDelay = 50;
-    maxPingMs = 3000;
-    dialogDelayMs = 0;
+    maxSoundDelayMs = 3000;
+    soundDelayMs = 0;
     defaultCompressionRate = 50;
     defaultResolutionRate = 720;
     isAutoRotate = true;

@@ -641,8 +641,8 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var panel4TextView: TextView
     lateinit var deviceText: TextView
     lateinit var statusText: TextView
-    lateinit var fpsButton: Button
-    lateinit var sizeButton: Button
+    lateinit var soundDelayDecreaseButton: Button
+    lateinit var soundDelayIncreaseButton: Button
 
     lateinit var startButton: Button
     lateinit var actionButton: Button
@@ -656,7 +656,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var introPage3Layout: RelativeLayout
     lateinit var controlLayout: RelativeLayout
     lateinit var deviceLayout: RelativeLayout
-    lateinit var previewLayout: RelativeLayout
+    lateinit var soundLayout: RelativeLayout
     lateinit var castLayout: RelativeLayout
     lateinit var alternativeLayout: RelativeLayout
     lateinit var noDevicesPanel: LinearLayout
@@ -667,24 +667,24 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var connectLayout: LinearLayout
     lateinit var connectLayout2: LinearLayout
     lateinit var countdownLayout: LinearLayout
-    lateinit var connectingPanel: LinearLayout
+    lateinit var upgradeLayout: LinearLayout
     lateinit var alternativeSubtitleLayout: LinearLayout
     lateinit var bottomLayout: LinearLayout
-    lateinit var connectedLayout2: LinearLayout
-    lateinit var seekLayout: LinearLayout
-    lateinit var menuLayout: LinearLayout
+    lateinit var settingsLayout: LinearLayout
+    lateinit var soundDelayLayout: LinearLayout
+    lateinit var upgradeSoundLayout: LinearLayout
     lateinit var castingLayout : LinearLayout
     lateinit var castingPanel : LinearLayout
     lateinit var searchingPanel : LinearLayout
     lateinit var devicesFoundPanel : LinearLayout
     lateinit var noNetworkPanel : LinearLayout
 
-    lateinit var qualitySeekBar: SeekBar
-    lateinit var bitrateText: TextView
+    lateinit var soundDelaySeekBar: SeekBar
+    lateinit var soundDelayText: TextView
     lateinit var audioSwitch: Switch
     lateinit var alternativeSwitch: Switch
 
-    lateinit var orientationToggle: MultiStateToggleButton
+    lateinit var resolutionButton: MultiStateToggleButton
     lateinit var compressionButton: MultiStateToggleButton
 
     lateinit var connectProgress: ProgressDialog
@@ -797,7 +797,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var isPaused = false
     @JvmField
-    var isStopping = false
+    var soundEnabled = false
     @JvmField
     var isRotationLocked = false
     // Set when the screen is taller than it is wide
@@ -847,12 +847,12 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var defaultSoundDelay = 50
     /**
-     * Scale factor used by showLatency.
+     * The sound delay in ms at the seek bar's full scale (progress 100); showSoundDelay scales by it.
      */
     @JvmField
-    var maxPingMs = 3000
+    var maxSoundDelayMs = 3000
     @JvmField
-    var dialogDelayMs = 0
+    var soundDelayMs = 0
     @JvmField
     var defaultCompressionRate = 50
     @JvmField
@@ -866,7 +866,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var retryCount = 0
     @JvmField
-    var retryCount2 = 0
+    var soundDelay = 0
     /**
      * Written from the ping thread. It stays 0 until the first successful ping.
      */
@@ -875,7 +875,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var connectTimeoutMs = 20000
     /**
-     * Receives a copy of each encoded frame only while isStopping is set and retryCount2 is above
+     * Receives a copy of each encoded frame only while soundEnabled is set and soundDelay is above
      * zero.
      */
     @JvmField
@@ -1880,15 +1880,15 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
     }
 
-    fun showLatency(maxLed: Int) {
-        // Example with maxPingMs = 3000 and maxLed = 10: 3000 / 100 * 10 / 1000 = 0.3, shown as
-        // "0.3".
-        val age = maxPingMs / 100.0f * maxLed / 1000.0f
+    fun showSoundDelay(delayProgress: Int) {
+        // Example with maxSoundDelayMs = 3000 and delayProgress = 10: 3000 / 100 * 10 / 1000 = 0.3,
+        // shown as "0.3".
+        val delaySeconds = maxSoundDelayMs / 100.0f * delayProgress / 1000.0f
         // Uses the default locale, so the decimal separator can be a comma, as in "0,3".
-        val ageText = String.format("%.1f", age)
-        // bitrateText must already be set, and this must run on the UI thread because it touches a
-        // View.
-        bitrateText.setText(ageText)
+        val delayText = String.format("%.1f", delaySeconds)
+        // soundDelayText must already be set, and this must run on the UI thread because it touches
+        // a View.
+        soundDelayText.setText(delayText)
     }
 
     /*
@@ -2626,7 +2626,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     fun startMirroring() {
         if (mediaProjection != null) {
             connectedPanel.setVisibility(View.VISIBLE)
-            connectedLayout2.setVisibility(View.VISIBLE)
+            settingsLayout.setVisibility(View.VISIBLE)
 
             mainLayout.setVisibility(View.GONE)
 
@@ -2663,9 +2663,9 @@ abstract class MainActivityBase : AppCompatActivity() {
             audioEndTime = -1
             audioStartTime = -1
 
-            // isStopping is what gates audio capture here. Without RECORD_AUDIO, permission is
+            // soundEnabled is what gates audio capture here. Without RECORD_AUDIO, permission is
             // requested with code 42 and capture does not start in this call.
-            if (isStopping) {
+            if (soundEnabled) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                         Toast.makeText(this, "Please grant permissions to record audio", Toast.LENGTH_LONG).show()
@@ -2771,9 +2771,9 @@ abstract class MainActivityBase : AppCompatActivity() {
             port = httpServer!!.listeningPort
             launchReceiverApp2()
             var finalMessage = resources.getString(R.string.snackbar_connecting_msg)
-            // The sound-not-granted message is used only when isStopping is set and RECORD_AUDIO
+            // The sound-not-granted message is used only when soundEnabled is set and RECORD_AUDIO
             // is not granted; otherwise the plain connecting message is shown.
-            if (isStopping && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (soundEnabled && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 finalMessage = resources.getString(R.string.snackbar_connecting_msg_sound_not_granted)
             }
             // runOnUiThread lets this status update be triggered from any thread.
@@ -2931,8 +2931,8 @@ abstract class MainActivityBase : AppCompatActivity() {
             deviceText.text = resources.getString(R.string.pro_unlocked_panel_4_2)
             // The connecting panel is swapped for the connected layout only if it is currently
             // visible.
-            if(connectingPanel.visibility == View.VISIBLE) {
-                connectingPanel.visibility = View.GONE
+            if(upgradeLayout.visibility == View.VISIBLE) {
+                upgradeLayout.visibility = View.GONE
                 connectedLayout.visibility = View.VISIBLE
             }
             updateStatusPanels()
@@ -2982,7 +2982,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         if (bottomLayout.visibility == View.VISIBLE) {
                             return
                         }
-                        if (connectingPanel.visibility == View.VISIBLE) {
+                        if (upgradeLayout.visibility == View.VISIBLE) {
                             return
                         }
                         disconnectedLayout.visibility = View.VISIBLE
@@ -3554,27 +3554,27 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
             connectedPanel.visibility == View.VISIBLE -> {
                 connectedPanel.visibility = View.GONE
-                connectedLayout2.visibility = View.GONE
+                settingsLayout.visibility = View.GONE
                 mainLayout.visibility = View.VISIBLE
             }
             bottomLayout.visibility == View.VISIBLE -> {
                 bottomLayout.visibility = View.GONE
                 mainLayout.visibility = View.VISIBLE
             }
-            connectingPanel.visibility == View.VISIBLE -> {
-                connectingPanel.visibility = View.GONE
+            upgradeLayout.visibility == View.VISIBLE -> {
+                upgradeLayout.visibility = View.GONE
                 // With isFullscreen set, back restores the connected panel and layout instead of
                 // the main layout, and resets the flag so a later press takes the normal path.
                 if (isFullscreen) {
                     connectedPanel.visibility = View.VISIBLE
-                    connectedLayout2.visibility = View.VISIBLE
+                    settingsLayout.visibility = View.VISIBLE
                     isFullscreen = false
                 } else {
                     mainLayout.visibility = View.VISIBLE
                 }
             }
-            connectedLayout2.visibility == View.VISIBLE -> {
-                connectedLayout2.visibility = View.GONE
+            settingsLayout.visibility == View.VISIBLE -> {
+                settingsLayout.visibility = View.GONE
                 mainLayout.visibility = View.VISIBLE
             }
             else -> moveTaskToBack(true)
@@ -3928,9 +3928,9 @@ abstract class MainActivityBase : AppCompatActivity() {
         val mirrorVsCastButton = findViewById<View>(R.id.mirrorVsCastButton) as Button
         mirrorVsCastButton.setOnClickListener(IntroClickListener(this, 27))
 
-        this.connectingPanel = findViewById<View>(R.id.upgradeLayout) as LinearLayout
+        this.upgradeLayout = findViewById<View>(R.id.upgradeLayout) as LinearLayout
 
-        this.menuLayout = findViewById<View>(R.id.upgradeLayoutSound) as LinearLayout
+        this.upgradeSoundLayout = findViewById<View>(R.id.upgradeLayoutSound) as LinearLayout
 
         // upgrade layout
         val upgradeButton = findViewById<View>(R.id.upgradeButton) as Button
@@ -3939,14 +3939,14 @@ abstract class MainActivityBase : AppCompatActivity() {
         restoreButton.setOnClickListener(IntroClickListener(this, 29))
 
         // settings
-        this.connectedLayout2 = findViewById<View>(R.id.settingsLayout) as LinearLayout
-        this.previewLayout = findViewById<View>(R.id.soundLayout) as RelativeLayout
+        this.settingsLayout = findViewById<View>(R.id.settingsLayout) as LinearLayout
+        this.soundLayout = findViewById<View>(R.id.soundLayout) as RelativeLayout
 
-        this.seekLayout = findViewById<View>(R.id.soundDelaySeekbarWrapper) as LinearLayout
-        this.qualitySeekBar = findViewById<View>(R.id.soundDelaySeekbar) as SeekBar
-        this.sizeButton = findViewById<View>(R.id.soundDelayIncreaseButton) as Button
-        this.fpsButton = findViewById<View>(R.id.soundDelayDecreaseButton) as Button
-        this.bitrateText = findViewById<View>(R.id.soundDelayValueTextView) as TextView
+        this.soundDelayLayout = findViewById<View>(R.id.soundDelaySeekbarWrapper) as LinearLayout
+        this.soundDelaySeekBar = findViewById<View>(R.id.soundDelaySeekbar) as SeekBar
+        this.soundDelayIncreaseButton = findViewById<View>(R.id.soundDelayIncreaseButton) as Button
+        this.soundDelayDecreaseButton = findViewById<View>(R.id.soundDelayDecreaseButton) as Button
+        this.soundDelayText = findViewById<View>(R.id.soundDelayValueTextView) as TextView
 
         this.audioSwitch = findViewById<View>(R.id.soundSwitch) as Switch
         this.alternativeLayout = findViewById<View>(R.id.alternativeLayout) as RelativeLayout
@@ -3957,39 +3957,39 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.compressionButton = findViewById<View>(R.id.compressionButton) as MultiStateToggleButton
         val compressionSubtitleLayoutNormal =
                 findViewById<View>(R.id.compressionSubtitleLayoutNormal) as LinearLayout
-        this.orientationToggle = findViewById<View>(R.id.resolutionButton) as MultiStateToggleButton
+        this.resolutionButton = findViewById<View>(R.id.resolutionButton) as MultiStateToggleButton
 
         // hide sound options below Android 10
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            this.previewLayout.setVisibility(RelativeLayout.GONE)
-            this.seekLayout.setVisibility(LinearLayout.GONE)
-            this.menuLayout.setVisibility(LinearLayout.GONE)
+            this.soundLayout.setVisibility(RelativeLayout.GONE)
+            this.soundDelayLayout.setVisibility(LinearLayout.GONE)
+            this.upgradeSoundLayout.setVisibility(LinearLayout.GONE)
         }
 
         // preferences
-        this.isStopping = prefs.getBoolean("soundEnabled", false)
-        if (isStopping) {
-            seekLayout.setVisibility(LinearLayout.VISIBLE)
+        this.soundEnabled = prefs.getBoolean("soundEnabled", false)
+        if (soundEnabled) {
+            soundDelayLayout.setVisibility(LinearLayout.VISIBLE)
         } else {
-            seekLayout.setVisibility(LinearLayout.GONE)
+            soundDelayLayout.setVisibility(LinearLayout.GONE)
         }
-        audioSwitch.setChecked(isStopping)
+        audioSwitch.setChecked(soundEnabled)
         audioSwitch.setOnCheckedChangeListener(SettingsToggleListener(this, 3))
 
-        sizeButton.setOnClickListener(ActivityActionClickListener(this, 1))
-        fpsButton.setOnClickListener(ActivityActionClickListener(this, 2))
+        soundDelayIncreaseButton.setOnClickListener(ActivityActionClickListener(this, 1))
+        soundDelayDecreaseButton.setOnClickListener(ActivityActionClickListener(this, 2))
 
         // default value
-        retryCount2 = defaultSoundDelay
-        qualitySeekBar.setProgress(retryCount2)
+        soundDelay = defaultSoundDelay
+        soundDelaySeekBar.setProgress(soundDelay)
 
-        showLatency(retryCount2)
+        showSoundDelay(soundDelay)
         // Divide first, then multiply. With the defaults this is 3000 / 100 * 50 = 30 * 50 = 1500.
-        // Integer division drops any remainder of maxPingMs below 100, so each progress step is
+        // Integer division drops any remainder of maxSoundDelayMs below 100, so each progress step is
         // worth a whole number of milliseconds.
-        dialogDelayMs = maxPingMs / 100 * retryCount2
+        soundDelayMs = maxSoundDelayMs / 100 * soundDelay
 
-        qualitySeekBar.setOnSeekBarChangeListener(SoundDelaySeekBarListener(this))
+        soundDelaySeekBar.setOnSeekBarChangeListener(SoundDelaySeekBarListener(this))
 
         // appContext is this activity at this point, so the dialog gets an activity window
         // context. Users can cancel it.
@@ -4069,7 +4069,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.compressionButton.setOnValueChangedListener(ReviewCompleteListener(this))
 
         frameWidth = defaultResolutionRate
-        this.orientationToggle.setOnValueChangedListener(ResolutionChangeListener(this))
+        this.resolutionButton.setOnValueChangedListener(ResolutionChangeListener(this))
 
         // social
         val facebookImageView = findViewById<View>(R.id.facebookImageView) as ImageView
@@ -4542,22 +4542,22 @@ abstract class MainActivityBase : AppCompatActivity() {
         // This maps the stored resolution to a toggle index, where 0 selects the fourth option.
         // Unknown values show index 1, the same as 720.
         when(resolutionRate) {
-            540 -> orientationToggle.setValue(0)
-            720 -> orientationToggle.setValue(1)
-            1080 -> orientationToggle.setValue(2)
-            0 -> orientationToggle.setValue(3)
-            else -> orientationToggle.setValue(1)
+            540 -> resolutionButton.setValue(0)
+            720 -> resolutionButton.setValue(1)
+            1080 -> resolutionButton.setValue(2)
+            0 -> resolutionButton.setValue(3)
+            else -> resolutionButton.setValue(1)
         }
 
         // Latency values are restored only once a value has been saved. Until then the seek bar
         // keeps its initial progress.
         if (prefs.contains("soundDelay")) {
-            retryCount2 = prefs.getInt("soundDelay", defaultSoundDelay)
-            qualitySeekBar.progress= retryCount2
-            showLatency(retryCount2)
+            soundDelay = prefs.getInt("soundDelay", defaultSoundDelay)
+            soundDelaySeekBar.progress= soundDelay
+            showSoundDelay(soundDelay)
             // Integer division runs first, so with the defaults (3000 / 100) * 50 = 30 * 50 =
             // 1500.
-            dialogDelayMs=((maxPingMs/100)*retryCount2)
+            soundDelayMs=((maxSoundDelayMs/100)*soundDelay)
         }
 
         compressionRate = prefs.getInt("compressionRate", defaultCompressionRate)
@@ -4772,8 +4772,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                             newImage.compress(Bitmap.CompressFormat.JPEG, 100 - compRate, baos)
                             newImage.recycle()
 
-                            if (isStopping &&
-                                retryCount2 > 0
+                            if (soundEnabled &&
+                                soundDelay > 0
                             ) {
                                 cachedJpeg = baos.toByteArray()
                                 pendingFrames.add(cachedJpeg!!)
@@ -4792,7 +4792,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                                 connectProgress.setMessage(
                                                     String.format(
                                                         resources.getString(R.string.mirror_syncing_msg),
-                                                        maxPingMs / 100f * retryCount2 / 1000.0f
+                                                        maxSoundDelayMs / 100f * soundDelay / 1000.0f
                                                     )
                                                 )
                                                 connectProgress.show()
@@ -4825,7 +4825,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                                 }
                                             }
                                         },
-                                        dialogDelayMs.toLong()
+                                        soundDelayMs.toLong()
                                     )
                                 }
                             } else {
@@ -5028,7 +5028,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     audioPending = true
                 } else {
                     audioPending = false
-                    if(isStopping){
+                    if(soundEnabled){
                         runOnUiThread(ShowSnackbarTask2(this@MainActivityBase, resources.getString(R.string.snackbar_qr_scan_error_wrong_receiver_version)))
                     }
                 }
@@ -5106,8 +5106,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                     // Before the capture runs, the picture loaded above (chrome_start) is sent.
                     response = NanoHTTPD.newChunkedResponse(status, "image/jpeg", ByteArrayInputStream(cachedJpeg))
                 } else {
-                    if(audioPending && retryCount2 > 0 && isSearching && pendingFrames[0] != null){
-                        bufferFrames = fps * dialogDelayMs / 1000
+                    if(audioPending && soundDelay > 0 && isSearching && pendingFrames[0] != null){
+                        bufferFrames = fps * soundDelayMs / 1000
                         if(pendingFrames.size < bufferFrames){
                             pendingFrames.add(pendingFrames.get(pendingFrames.size - 1))
                         }
@@ -5124,7 +5124,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 response.addHeader("Expires", "0")
                 response.addHeader("Connection", "keep-alive")
 
-                if(isStopping){
+                if(soundEnabled){
                     response.addHeader("Sound", "true")
                 } else {
                     response.addHeader("Sound", "false")

@@ -164,9 +164,9 @@ public class SoundTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("soundEnabled", false));
         assertEquals(activity.getString(R.string.pro_feature_snackbar_msg), MainScreen.snackbarText(activity));
         activity.findViewById(R.id.soundDelayIncreaseButton).performClick();
-        assertEquals(50, activity.qualitySeekBar.getProgress());
-        activity.qualitySeekBar.setProgress(80);
-        assertEquals(50, activity.qualitySeekBar.getProgress());
+        assertEquals(50, activity.soundDelaySeekBar.getProgress());
+        activity.soundDelaySeekBar.setProgress(80);
+        assertEquals(50, activity.soundDelaySeekBar.getProgress());
     }
 
     @Test
@@ -192,22 +192,22 @@ public class SoundTest {
         MainActivity activity = start(true);
         TextView value = activity.findViewById(R.id.soundDelayValueTextView);
         activity.findViewById(R.id.soundDelayIncreaseButton).performClick();
-        assertEquals(51, activity.qualitySeekBar.getProgress());
+        assertEquals(51, activity.soundDelaySeekBar.getProgress());
         assertEquals(51, storedDelay(activity));
-        assertEquals(3000 / 100 * 51, activity.dialogDelayMs);
+        assertEquals(3000 / 100 * 51, activity.soundDelayMs);
         for (int i = 0; i < 60; i++) activity.findViewById(R.id.soundDelayIncreaseButton).performClick();
-        assertEquals(100, activity.qualitySeekBar.getProgress());
+        assertEquals(100, activity.soundDelaySeekBar.getProgress());
         assertEquals(100, storedDelay(activity));
         assertEquals("3.0", value.getText().toString());
         for (int i = 0; i < 110; i++) activity.findViewById(R.id.soundDelayDecreaseButton).performClick();
-        assertEquals(0, activity.qualitySeekBar.getProgress());
+        assertEquals(0, activity.soundDelaySeekBar.getProgress());
         assertEquals(0, storedDelay(activity));
         assertEquals("0.0", value.getText().toString());
         // The seek bar, dragged to 80 and let go.
-        activity.qualitySeekBar.setProgress(80);
-        shadowOf(activity.qualitySeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(activity.qualitySeekBar);
+        activity.soundDelaySeekBar.setProgress(80);
+        shadowOf(activity.soundDelaySeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(activity.soundDelaySeekBar);
         assertEquals(80, storedDelay(activity));
         assertEquals("2.4", value.getText().toString());
-        assertEquals(2400, activity.dialogDelayMs);
+        assertEquals(2400, activity.soundDelayMs);
     }
 }
