@@ -6,7 +6,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 
 /**
  * "No, thanks" in the rating and the feedback dialogs: the rating prompt is not shown again
- * (preference "ratingRemindLater" off, which onResume loads into audioEnabled2).
+ * (preference "ratingRemindLater" off, which onResume loads into the ratingRemindLater field).
  */
 public final class RatingNoListener implements DialogInterface.OnClickListener {
     public final MainActivityBase activity;
@@ -17,7 +17,7 @@ public final class RatingNoListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.audioEnabled2 = false;
+        activity.ratingRemindLater = false;
         activity.prefsEditor.putBoolean("ratingRemindLater", false);
         activity.prefsEditor.commit();
     }

@@ -22,7 +22,7 @@ public final class RatingYesListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.audioEnabled2 = false;
+        activity.ratingRemindLater = false;
         activity.prefsEditor.putBoolean("ratingRemindLater", false);
         activity.prefsEditor.commit();
         String packageName = activity.getPackageName();

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 
 /**
- * The reward listener of the rewarded ad (MainActivity.reviewManager2). When the user earns the
+ * The reward listener of the rewarded ad (MainActivity.rewardListener). When the user earns the
  * reward it sets appOpenAdShowing, which AdCallback reads on dismissal to continue after the ad.
  */
 public final class ReviewClient implements OnUserEarnedRewardListener {

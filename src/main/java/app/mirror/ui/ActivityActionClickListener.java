@@ -70,7 +70,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             }
             // Orientation is pinned only for non-tablet layouts. The call goes through the static
             // instance, not this.activity.
-            if (!MainActivityBase.captureActive) {
+            if (!MainActivityBase.isTablet) {
                MainActivityBase.instance.setRequestedOrientation(1);
             }
             this.activity.startLayout.setVisibility(View.GONE);

@@ -67,13 +67,13 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
             try {
                 String debugText = "";
                 // The debug suffix takes the message from the error object but the code from
-                // activity.deviceName2.
+                // activity.lastError.
                 if (serviceCommandError != null) {
                     StringBuilder sb = new StringBuilder("\n\nDebug: errorMsg: ");
                     sb.append(serviceCommandError.getMessage());
                     sb.append(", errorCode: ");
                     mirrorActivity = this.activity;
-                    sb.append(mirrorActivity.deviceName2);
+                    sb.append(mirrorActivity.lastError);
                     debugText = sb.toString();
                 }
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivityBase.appContext);

@@ -72,8 +72,8 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
             }
             try {
                 // Debug text is added only for a non-null error. Its errorCode comes from
-                // mirrorActivity.deviceName2, not from this error.
-                String debugInfo = serviceCommandError != null ? "\n\nDebug: errorMsg: " + serviceCommandError.getMessage() + ", errorCode: " + mirrorActivity.deviceName2 : "";
+                // mirrorActivity.lastError, not from this error.
+                String debugInfo = serviceCommandError != null ? "\n\nDebug: errorMsg: " + serviceCommandError.getMessage() + ", errorCode: " + mirrorActivity.lastError : "";
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivityBase.appContext);
                 builder3.setTitle(mirrorActivity.getResources().getString(R.string.could_off_connected_to_app)).setMessage(str + receiverModel + debugInfo).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(6));
                 builder3.create().show();

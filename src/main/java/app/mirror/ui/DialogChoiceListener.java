@@ -32,7 +32,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
       switch (this.actionId) {
          default: {
             // The host's message is copied into lastError ahead of showErrorDialog.
-            this.dialogHost.activity.deviceName2 = this.dialogHost.message;
+            this.dialogHost.activity.lastError = this.dialogHost.message;
             this.dialogHost.activity.showSupportDialog();
             return;
          }

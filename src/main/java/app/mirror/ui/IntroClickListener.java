@@ -68,7 +68,7 @@ public final class IntroClickListener implements View.OnClickListener
 
                 // Phones only: orientation 4 (sensor) is requested once the intro is dismissed,
                 // and tablets keep their current setting.
-                if (!MainActivityBase.captureActive) {
+                if (!MainActivityBase.isTablet) {
                     MainActivityBase.instance.setRequestedOrientation(4);
                 }
 
@@ -379,7 +379,7 @@ public final class IntroClickListener implements View.OnClickListener
 
                 // Pre-increment: the stored value equals the new in-memory count, e.g. 4 becomes 5
                 // and 5 is written.
-                int usesNew = ++host.frameHeight;
+                int usesNew = ++host.usesCount;
                 host.prefsEditor.putInt("usesCount", usesNew);
                 host.prefsEditor.commit();
                 break;

@@ -71,7 +71,7 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
       if (mainActivity.rewardedAd != null) {
          // The content callback is set before show() so its events are delivered.
          mainActivity.rewardedAd.setFullScreenContentCallback(mainActivity.adCallback);
-         mainActivity.rewardedAd.show(MainActivityBase.instance, mainActivity.reviewManager2);
+         mainActivity.rewardedAd.show(MainActivityBase.instance, mainActivity.rewardListener);
          return;
       }
       else {

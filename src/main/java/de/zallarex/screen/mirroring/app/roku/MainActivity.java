@@ -65,10 +65,10 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   public AdRequest adRequest;
   public RewardedAd rewardedAd;
   public AdCallback adCallback;
-  public ReviewClient reviewManager2;
+  public ReviewClient rewardListener;
   public UpdateHandler updateHandler;
   public InterstitialAd interstitialAd;
-  public ProgressDialog progressDialog2;
+  public ProgressDialog adLoadingDialog;
   public boolean interstitialAdShowing;
   public boolean appOpenAdShowing;
   public AdView adView;
@@ -131,7 +131,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     defaultCompressionRate = 50;
     defaultResolutionRate = 720;
     isAutoRotate = true;
-    audioEnabled2 = false;
+    ratingRemindLater = false;
     lastBitmap = null;
     isImageReady = false;
     retryCount = 0;
@@ -149,7 +149,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     firstDeviceIp = "";
     receiverName = "Unknown";
     deviceName = "Unknown";
-    deviceName2 = "";
+    lastError = "";
     allowStartWithoutConnection = false;
     appId = "274144";
     devAppId = "dev";
@@ -185,7 +185,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
 
   @Override
   public final void initRewardListener() {
-    this.reviewManager2 = new ReviewClient(this);
+    this.rewardListener = new ReviewClient(this);
   }
 
   @Override
@@ -203,8 +203,8 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
 
   // Closes the "loading" dialog that onSessionReady shows, on every ad loaded/shown/failed path.
   public final void onStopMirroring() {
-    if (this.progressDialog2 != null && this.progressDialog2.isShowing()) {
-      this.progressDialog2.dismiss();
+    if (this.adLoadingDialog != null && this.adLoadingDialog.isShowing()) {
+      this.adLoadingDialog.dismiss();
     }
   }
 
@@ -419,12 +419,12 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   @Override
   public final void onSessionReady() {
       try {
-          this.progressDialog2 = new ProgressDialog(appContext);
-          this.progressDialog2.setIndeterminate(true);
-          this.progressDialog2.setMessage(this.getResources().getString(R.string.loading));
-          this.progressDialog2.setProgressStyle(0);
-          this.progressDialog2.setCancelable(false);
-          this.progressDialog2.show();
+          this.adLoadingDialog = new ProgressDialog(appContext);
+          this.adLoadingDialog.setIndeterminate(true);
+          this.adLoadingDialog.setMessage(this.getResources().getString(R.string.loading));
+          this.adLoadingDialog.setProgressStyle(0);
+          this.adLoadingDialog.setCancelable(false);
+          this.adLoadingDialog.show();
       } catch (WindowManager.BadTokenException e) {
           Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
       }

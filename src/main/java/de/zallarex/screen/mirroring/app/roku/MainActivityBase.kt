@@ -216,7 +216,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         @JvmField
         var mediaProjection: MediaProjection? = null
         @JvmField
-        var captureActive = false
+        var isTablet = false
 
         /**
          * Asks for POST_NOTIFICATIONS (request 31, answered in onRequestPermissionsResult) where it is
@@ -361,8 +361,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                 .append(if (!TextUtils.isEmpty(base.receiverUserAgent)) base.receiverUserAgent else "Unknown")
                 .append("\n\n")
 
-            // Empty deviceName2 or s adds nothing to the body.
-            builder.append(if (base.deviceName2.isNotEmpty()) "My last error is: " + base.deviceName2 + "\n\n" else "")
+            // Empty lastError or s adds nothing to the body.
+            builder.append(if (base.lastError.isNotEmpty()) "My last error is: " + base.lastError + "\n\n" else "")
             builder.append(if (!TextUtils.isEmpty(s)) "Error Message: " + s + "\n\n" else "")
             builder.append(if (attachLog) "Attached is my last crash report:" else "")
 
@@ -777,7 +777,7 @@ abstract class MainActivityBase : AppCompatActivity() {
      * Negative values turn off the review request made after capture permission is granted.
      */
     @JvmField
-    var frameHeight = 0
+    var usesCount = 0
     @JvmField
     var compressionRate = 0
     @JvmField
@@ -860,7 +860,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var isAutoRotate = true
     @JvmField
-    var audioEnabled2 = false
+    var ratingRemindLater = false
     @JvmField
     var isImageReady = false
     @JvmField
@@ -911,7 +911,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var deviceName: String? = "Unknown"
     @JvmField
-    var deviceName2 = ""
+    var lastError = ""
     @JvmField
     var deviceId: String? = ""
     @JvmField
@@ -2337,17 +2337,17 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     open fun showRatingDialog() {
-        // frameHeight is used as a counter here. The dialog shows only for non-negative multiples
-        // of 3: 0, 3, 6 and so on. A count of 0 also passes.
-        val count: Int = frameHeight
+        // usesCount counts the stopped mirroring sessions. The dialog shows only for non-negative
+        // multiples of 3: 0, 3, 6 and so on. A count of 0 also passes.
+        val count: Int = usesCount
 
         // Only every third time
         if (count < 0 || count % 3 != 0) {
             return
         }
 
-        // audioEnabled2 must also be true, otherwise no rating prompt is shown.
-        if (!audioEnabled2) {
+        // ratingRemindLater must also be true, otherwise no rating prompt is shown.
+        if (!ratingRemindLater) {
             return
         }
 
@@ -3473,9 +3473,9 @@ abstract class MainActivityBase : AppCompatActivity() {
             } else if (resultCode == Activity.RESULT_OK && connectedDevice != null && (connectedDevice!!.isConnected || allowStartWithoutConnection)) {
                 runOnUiThread(object : Runnable {
                     override fun run() {
-                        // frameHeight starts at 0, so the review flow is requested by default. A
+                        // usesCount starts at 0, so the review flow is requested by default. A
                         // negative value turns it off.
-                        if (frameHeight >= 0) {
+                        if (usesCount >= 0) {
                             // The application context is preferred for the review manager. The
                             // activity is the fallback when it is null.
                             var contextReview: Context? = getApplicationContext()
@@ -3598,9 +3598,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.instance = this
         AppSettings.getInstance(this)
 
-        // captureActive holds the isTablet resource flag. When it is true, finishing the intro
-        // leaves the requested orientation unchanged.
-        captureActive = resources.getBoolean(R.bool.isTablet)
+        // On a tablet, finishing the intro leaves the requested orientation unchanged.
+        isTablet = resources.getBoolean(R.bool.isTablet)
 
         // use xml layouts
         setContentView(R.layout.activity_main)
@@ -3746,7 +3745,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     prefsEditor.commit()
                 }
                 // set auto orientation (allow rotate again)
-                if (!captureActive) {
+                if (!isTablet) {
                     de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.instance!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                 }
             }
@@ -4526,8 +4525,8 @@ abstract class MainActivityBase : AppCompatActivity() {
             prefsEditor.putBoolean("ratingRemindLater",true)
             prefsEditor.commit()
         }
-        audioEnabled2 = prefs.getBoolean("ratingRemindLater",true)
-        frameHeight = prefs.getInt("usesCount",0)
+        ratingRemindLater = prefs.getBoolean("ratingRemindLater",true)
+        usesCount = prefs.getInt("usesCount",0)
 
         // The unlock panel is set up only when isHdEnabled is true, and the ad-block DNS check
         // runs only when it is false.
@@ -4577,9 +4576,8 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         }
         if (!prefs.getBoolean("showIntroDone",false)){
-            // The intro is locked to portrait unless a capture is running, so an active capture
-            // keeps its orientation.
-            if (!captureActive) instance!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            // The intro is locked to portrait except on a tablet.
+            if (!isTablet) instance!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             introLayout.visibility= View.VISIBLE
 
         }
