@@ -39,7 +39,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
    public final void onClick(final View view) {
       switch (this.action) {
          default: {
-            this.activity.controlLayout.setVisibility(View.GONE);
+            this.activity.introPage5Layout.setVisibility(View.GONE);
             // Analytics can be null, so each event is sent only when it exists. Page 5 is logged
             // as closed and page 6 as opened.
             if (this.activity.analytics != null) {
@@ -76,7 +76,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             this.activity.startLayout.setVisibility(View.GONE);
             this.activity.loadingLayout.setVisibility(View.GONE);
             this.activity.ratingLayout.setVisibility(View.GONE);
-            this.activity.controlLayout.setVisibility(View.GONE);
+            this.activity.introPage5Layout.setVisibility(View.GONE);
             this.activity.rotateLayout.setVisibility(View.VISIBLE);
             this.activity.introLayout.setVisibility(View.VISIBLE);
             return;
@@ -216,13 +216,13 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 10: {
-            this.activity.deviceLayout.setVisibility(View.GONE);
+            this.activity.introPage4Layout.setVisibility(View.GONE);
             if (this.activity.analytics != null) {
                final Bundle bundle5 = new Bundle();
                bundle5.putInt("appintroPageClosed", 4);
                this.activity.analytics.logEvent("appintro_android", bundle5);
             }
-            this.activity.controlLayout.setVisibility(View.VISIBLE);
+            this.activity.introPage5Layout.setVisibility(View.VISIBLE);
             if (this.activity.analytics != null) {
                final Bundle bundle6 = new Bundle();
                bundle6.putInt("appintroPageOpened", 5);

@@ -147,7 +147,7 @@ public final class IntroClickListener implements View.OnClickListener
             case 8: {
                 // Closing page 1 sends Pro users straight to the third page (logged as page 5) and
                 // everyone else to the second page.
-                host.contentLayout.setVisibility(View.GONE);
+                host.introPage1Layout.setVisibility(View.GONE);
                 if (host.analytics != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("appintroPageClosed", 1);
@@ -162,7 +162,7 @@ public final class IntroClickListener implements View.OnClickListener
                         host.analytics.logEvent("appintro_android", bundle);
                     }
                 } else {
-                    host.castLayout.setVisibility(View.VISIBLE);
+                    host.introPage2Layout.setVisibility(View.VISIBLE);
                     if (host.analytics != null) {
                         Bundle bundle2 = new Bundle();
                         bundle2.putInt("appintroPageOpened", 2);
@@ -236,7 +236,7 @@ public final class IntroClickListener implements View.OnClickListener
             case 14: {
                 // Closing page 2 sends Pro users to the third page and hides the extra page.
                 // Everyone else goes to the fourth page.
-                host.castLayout.setVisibility(View.GONE);
+                host.introPage2Layout.setVisibility(View.GONE);
                 if (host.analytics != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("appintroPageClosed", 2);
@@ -253,7 +253,7 @@ public final class IntroClickListener implements View.OnClickListener
 
                     host.extraPageLayout.setVisibility(View.GONE);
                 } else {
-                    host.deviceLayout.setVisibility(View.VISIBLE);
+                    host.introPage4Layout.setVisibility(View.VISIBLE);
                     if (host.analytics != null) {
                         Bundle bundle3 = new Bundle();
                         bundle3.putInt("appintroPageOpened", 4);

@@ -167,12 +167,12 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   // After a purchase that failed or was cancelled on an intro purchase page (2 or 4), the intro goes
   // on with that page's Next button.
   public static void clickVisibleButton(MainActivity activity) {
-    if (activity.castLayout.getVisibility() == 0) {
+    if (activity.introPage2Layout.getVisibility() == 0) {
       activity.findViewById(R.id.introPage2Button2).performClick();
       return;
     }
-    if (activity.deviceLayout.getVisibility() == 0) {
-      activity.actionButton2.performClick();
+    if (activity.introPage4Layout.getVisibility() == 0) {
+      activity.introPage4NextButton.performClick();
     }
   }
 

@@ -631,7 +631,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     // view
     lateinit var rootView: View
     lateinit var cursorView: View
-    lateinit var coverImage: ImageView
+    lateinit var dealImage: ImageView
     lateinit var mirrorButton: Button
     lateinit var disconnectButton: Button
     lateinit var connectManualButton: Button
@@ -645,19 +645,19 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var soundDelayIncreaseButton: Button
 
     lateinit var startButton: Button
-    lateinit var actionButton: Button
-    lateinit var actionButton2: Button
-    lateinit var actionButton3: Button
+    lateinit var introPage3NextButton: Button
+    lateinit var introPage4NextButton: Button
+    lateinit var introPage4BuyButton: Button
     lateinit var introPage3Button1: Button
 
     lateinit var mirrorClickListener: View.OnClickListener
 
-    lateinit var contentLayout: RelativeLayout
+    lateinit var introPage1Layout: RelativeLayout
     lateinit var introPage3Layout: RelativeLayout
-    lateinit var controlLayout: RelativeLayout
-    lateinit var deviceLayout: RelativeLayout
+    lateinit var introPage5Layout: RelativeLayout
+    lateinit var introPage4Layout: RelativeLayout
     lateinit var soundLayout: RelativeLayout
-    lateinit var castLayout: RelativeLayout
+    lateinit var introPage2Layout: RelativeLayout
     lateinit var alternativeLayout: RelativeLayout
     lateinit var noDevicesPanel: LinearLayout
     lateinit var connectedPanel: LinearLayout
@@ -1480,9 +1480,9 @@ abstract class MainActivityBase : AppCompatActivity() {
         startButton.text = "Purchased"
         // After purchase, tapping these buttons does nothing.
         startButton.setOnClickListener(null)
-        actionButton2.text = "Next"
-        actionButton3.text = "Purchased"
-        actionButton3.setOnClickListener(null)
+        introPage4NextButton.text = "Next"
+        introPage4BuyButton.text = "Purchased"
+        introPage4BuyButton.setOnClickListener(null)
     }
 
     fun stopCapture() {
@@ -3632,34 +3632,34 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         // intro
         this.introLayout = findViewById<View>(R.id.introWrapperOuterLayout) as RelativeLayout
-        this.contentLayout = findViewById<View>(R.id.introPage1WrapperLayout) as RelativeLayout
+        this.introPage1Layout = findViewById<View>(R.id.introPage1WrapperLayout) as RelativeLayout
         val introPage1Button1 = findViewById<View>(R.id.introPage1Button1) as Button
-        // These listeners read fields such as castLayout, introPage3Button1 and actionButton,
+        // These listeners read fields such as introPage2Layout, introPage3Button1 and introPage3NextButton,
         // which are assigned further down. That works because clicks only arrive after onCreate
         // has returned.
         introPage1Button1.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                contentLayout.setVisibility(RelativeLayout.GONE)
+                introPage1Layout.setVisibility(RelativeLayout.GONE)
 
                 // show next
                 if (!isHdEnabled) {
-                    castLayout.setVisibility(RelativeLayout.VISIBLE)
+                    introPage2Layout.setVisibility(RelativeLayout.VISIBLE)
                 } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     // If the permission is already granted, the request button is relabeled and
                     // made inert, and the continue button is shown straight away.
                     if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         introPage3Button1.setText("Permission Granted")
                         introPage3Button1.setOnClickListener(null)
-                        actionButton.setVisibility(RelativeLayout.VISIBLE)
+                        introPage3NextButton.setVisibility(RelativeLayout.VISIBLE)
                     }
                     introPage3Layout.setVisibility(RelativeLayout.VISIBLE)
                 } else {
-                    controlLayout.setVisibility(RelativeLayout.VISIBLE)
+                    introPage5Layout.setVisibility(RelativeLayout.VISIBLE)
                 }
             }
         })
 
-        this.castLayout = findViewById<View>(R.id.introPage2WrapperLayout) as RelativeLayout
+        this.introPage2Layout = findViewById<View>(R.id.introPage2WrapperLayout) as RelativeLayout
         this.startButton = findViewById<View>(R.id.introPage2Button1) as Button
         this.startButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -3671,18 +3671,18 @@ abstract class MainActivityBase : AppCompatActivity() {
         val introPage2Button2 = findViewById<View>(R.id.introPage2Button2) as Button
         introPage2Button2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                castLayout.setVisibility(RelativeLayout.GONE)
+                introPage2Layout.setVisibility(RelativeLayout.GONE)
 
                 // show next
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         introPage3Button1.setText("Permission Granted")
                         introPage3Button1.setOnClickListener(null)
-                        actionButton.setVisibility(RelativeLayout.VISIBLE)
+                        introPage3NextButton.setVisibility(RelativeLayout.VISIBLE)
                     }
                     introPage3Layout.setVisibility(RelativeLayout.VISIBLE)
                 } else {
-                    deviceLayout.setVisibility(RelativeLayout.VISIBLE)
+                    introPage4Layout.setVisibility(RelativeLayout.VISIBLE)
                 }
             }
         })
@@ -3697,43 +3697,43 @@ abstract class MainActivityBase : AppCompatActivity() {
                 mainActivity.requestPermissions(
                         arrayOf<String?>(Manifest.permission.POST_NOTIFICATIONS), 31)
             }
-            actionButton.setVisibility(RelativeLayout.VISIBLE)
+            introPage3NextButton.setVisibility(RelativeLayout.VISIBLE)
         }
 
-        this.actionButton = findViewById<View>(R.id.introPage3Button2) as Button
-        this.actionButton.setOnClickListener(object : View.OnClickListener {
+        this.introPage3NextButton = findViewById<View>(R.id.introPage3Button2) as Button
+        this.introPage3NextButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 introPage3Layout.setVisibility(RelativeLayout.GONE)
 
                 // show next
                 if (!isHdEnabled) {
-                    deviceLayout.setVisibility(RelativeLayout.VISIBLE)
+                    introPage4Layout.setVisibility(RelativeLayout.VISIBLE)
                 } else {
-                    controlLayout.setVisibility(RelativeLayout.VISIBLE)
+                    introPage5Layout.setVisibility(RelativeLayout.VISIBLE)
                 }
             }
         })
 
-        this.deviceLayout = findViewById<View>(R.id.introPage4WrapperLayout) as RelativeLayout
-        this.actionButton2 = findViewById<View>(R.id.introPage4Button1) as Button
-        this.actionButton2.setOnClickListener(object : View.OnClickListener {
+        this.introPage4Layout = findViewById<View>(R.id.introPage4WrapperLayout) as RelativeLayout
+        this.introPage4NextButton = findViewById<View>(R.id.introPage4Button1) as Button
+        this.introPage4NextButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                deviceLayout.setVisibility(RelativeLayout.GONE)
+                introPage4Layout.setVisibility(RelativeLayout.GONE)
 
                 // show next
-                controlLayout.setVisibility(RelativeLayout.VISIBLE)
+                introPage5Layout.setVisibility(RelativeLayout.VISIBLE)
             }
         })
 
-        this.actionButton3 = findViewById<View>(R.id.introPage4Button2) as Button
-        this.actionButton3.setOnClickListener(object : View.OnClickListener {
+        this.introPage4BuyButton = findViewById<View>(R.id.introPage4Button2) as Button
+        this.introPage4BuyButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 this@MainActivityBase.deviceModel = "intro_4"
                 handlePurchaseRequest(false)
             }
         })
 
-        this.controlLayout = findViewById<View>(R.id.introPage5WrapperLayout) as RelativeLayout
+        this.introPage5Layout = findViewById<View>(R.id.introPage5WrapperLayout) as RelativeLayout
         val introPage5Button1 = findViewById<View>(R.id.introPage5Button1) as Button
         introPage5Button1.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -3760,16 +3760,16 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // don't do anything
             }
         })
-        this.coverImage = findViewById<View>(R.id.dealImageView) as ImageView
+        this.dealImage = findViewById<View>(R.id.dealImageView) as ImageView
 
         // Below API 29 the no-sound image is shown. The sound options are also hidden below that
         // level.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            coverImage.setImageDrawable(
+            dealImage.setImageDrawable(
                 resources.getDrawable(R.mipmap.ad_no_sound)
             )
         }
-        coverImage.setOnClickListener(object : View.OnClickListener {
+        dealImage.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 this@MainActivityBase.deviceModel = "deal"
                 handlePurchaseRequest(false)
