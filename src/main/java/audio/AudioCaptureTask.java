@@ -8,7 +8,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 
 /**
  * Sound of a mirroring session, run on its own thread: captures the audio of the session's
- * MediaProjection into appStateHandler, then streams it through the audio pipe (MirrorTask's
+ * MediaProjection into audioCapture, then streams it through the audio pipe (MirrorTask's
  * audio loop) until the capture is stopped.
  */
 public final class AudioCaptureTask implements Runnable {
@@ -20,7 +20,7 @@ public final class AudioCaptureTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.appStateHandler = new AudioCaptureBuffer(MainActivityBase.mediaProjection);
+        activity.audioCapture = new AudioCaptureBuffer(MainActivityBase.mediaProjection);
         new MirrorTask(new MirrorTaskRunnable(activity, 5), 1).run();
     }
 }

@@ -206,7 +206,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
          case 8: {
             // The session is started before the receiver app is launched.
             this.activity.startMirrorServer();
-            this.activity.launchReceiverApp2();
+            this.activity.launchReceiverApp();
             return;
          }
          case 9: {

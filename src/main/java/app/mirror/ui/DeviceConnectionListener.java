@@ -62,7 +62,7 @@ public final class DeviceConnectionListener implements ConnectableDeviceListener
             mainActivity.reportError("onDeviceReady - mDevice is null", null);
             return;
         }
-        mainActivity.launchReceiverApp2();
+        mainActivity.launchReceiverApp();
         // View work goes through runOnUiThread. UpdateDeviceUiRunnable reads the connectedDevice
         // assigned above.
         mainActivity.runOnUiThread(new UpdateDeviceUiRunnable(this));

@@ -61,7 +61,7 @@ import java.util.Date;
                             // Only a null audioBuffer ends the loop. The catch block clears it
                             // after a failure, so any exception stops streaming on the next pass.
                             while (true) {
-                                AudioCaptureBuffer buffer = mirrorActivity.appStateHandler;
+                                AudioCaptureBuffer buffer = mirrorActivity.audioCapture;
                                 if (buffer == null) {
                                     break;
                                 }
@@ -84,16 +84,16 @@ import java.util.Date;
                                         if (new Date().getTime() - mirrorActivity.lastFrameTime > 2500L) {
                                             throw new Exception("No more requests from receiver");
                                         }
-                                        mirrorActivity.pipeOut.write(mirrorActivity.appStateHandler.read());
+                                        mirrorActivity.pipeOut.write(mirrorActivity.audioCapture.read());
                                         mirrorActivity.pipeOut.flush();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    AudioCaptureBuffer current = mirrorActivity.appStateHandler;
+                                    AudioCaptureBuffer current = mirrorActivity.audioCapture;
                                     if (current != null) {
                                         current.stop();
-                                        mirrorActivity.appStateHandler.release();
-                                        mirrorActivity.appStateHandler = null;
+                                        mirrorActivity.audioCapture.release();
+                                        mirrorActivity.audioCapture = null;
                                         mirrorActivity.audioEnabled = true;
                                     }
                                     if (mirrorActivity.audioRetried) {

@@ -113,7 +113,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     dialogVisible = false;
     permissionRequested = false;
     firstStart = true;
-    retryCount = 0;
+    audioRequestCount = 0;
     screenLocked = false;
     serviceBound = false;
     receiverRegistered = false;
@@ -134,7 +134,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     ratingRemindLater = false;
     lastBitmap = null;
     isImageReady = false;
-    retryCount = 0;
+    audioRequestCount = 0;
     connectTimeoutMs = 20000;
     pendingFrames = new ArrayList<>();
     isSendingFrame = false;

@@ -494,8 +494,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             base.connectFromUri(ipEditText.text.toString().uppercase(Locale.getDefault()), null)
             val imm = base.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(ipEditText.windowToken, 0)
-            val errorDialog = base.errorDialog
-            errorDialog?.dismiss()
+            base.ipEntryDialog?.dismiss()
         }
 
         @JvmStatic
@@ -575,9 +574,9 @@ abstract class MainActivityBase : AppCompatActivity() {
                     )
                 }
                 builder.setOnCancelListener(CancelDispatchListener(base, 0))
-                // Kept in errorDialog so onManualIpConfirmed can dismiss it.
-                base.errorDialog = builder.create()
-                base.errorDialog!!.show()
+                // Kept in ipEntryDialog so onManualIpConfirmed can dismiss it.
+                base.ipEntryDialog = builder.create()
+                base.ipEntryDialog!!.show()
 
 
             } catch (e3: WindowManager.BadTokenException) {
@@ -736,9 +735,9 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var ipEditText: EditText? = null
     @JvmField
-    var errorDialog: AlertDialog? = null
+    var ipEntryDialog: AlertDialog? = null
     @JvmField
-    var appStateHandler: AudioCaptureBuffer? = null
+    var audioCapture: AudioCaptureBuffer? = null
     @JvmField
     var screenCapture: AudioCaptureBuffer? = null
     @JvmField
@@ -864,7 +863,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var isImageReady = false
     @JvmField
-    var retryCount = 0
+    var audioRequestCount = 0
     @JvmField
     var soundDelay = 0
     /**
@@ -1166,25 +1165,25 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var itemClickListener: AdapterView.OnItemClickListener = object : AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-            val connectedDevice2 = parent.getItemAtPosition(position) as ConnectableDevice?
+            val tappedDevice = parent.getItemAtPosition(position) as ConnectableDevice?
             allowStartWithoutConnection = false
-            if (connectedDevice2 == null) return
-            val model = connectedDevice2.modelName
-            if (connectedDevice2.getServiceByName("Roku") != null) {
-                if (!connectedDevice2.isConnected) {
+            if (tappedDevice == null) return
+            val model = tappedDevice.modelName
+            if (tappedDevice.getServiceByName("Roku") != null) {
+                if (!tappedDevice.isConnected) {
                     // These Roku based models do not support mirroring
-                    if (connectedDevice2.modelName.lowercase(Locale.getDefault())
-                            .contains("now tv") || connectedDevice2.friendlyName.lowercase(
+                    if (tappedDevice.modelName.lowercase(Locale.getDefault())
+                            .contains("now tv") || tappedDevice.friendlyName.lowercase(
                             Locale.getDefault()
-                        ).contains("now tv") || connectedDevice2.modelName.lowercase(
+                        ).contains("now tv") || tappedDevice.modelName.lowercase(
                             Locale.getDefault()
-                        ).contains("tvolution") || connectedDevice2.modelName.lowercase(
+                        ).contains("tvolution") || tappedDevice.modelName.lowercase(
                             Locale.getDefault()
-                        ).contains("telstra") || connectedDevice2.friendlyName.lowercase(
+                        ).contains("telstra") || tappedDevice.friendlyName.lowercase(
                             Locale.getDefault()
-                        ).contains("telstra") || connectedDevice2.modelName.lowercase(
+                        ).contains("telstra") || tappedDevice.modelName.lowercase(
                             Locale.getDefault()
-                        ).contains("sky") || connectedDevice2.friendlyName.lowercase(
+                        ).contains("sky") || tappedDevice.friendlyName.lowercase(
                             Locale.getDefault()
                         ).contains("sky ticket")
                     ) {
@@ -1223,21 +1222,21 @@ abstract class MainActivityBase : AppCompatActivity() {
                     } else if (alternativeEnabled) {
                         connectLayout2.visibility = View.GONE
                         mainLayout.visibility = View.VISIBLE
-                    } else if (connectedDevice2.getCapability(RokuService::class.java) != null) {
+                    } else if (tappedDevice.getCapability(RokuService::class.java) != null) {
                         // Roku devices
-                        connectedDevice2.getCapability(RokuService::class.java)
-                            .sendPowerOn(PowerOnResponseListener(this@MainActivityBase as MainActivity, connectedDevice2))
+                        tappedDevice.getCapability(RokuService::class.java)
+                            .sendPowerOn(PowerOnResponseListener(this@MainActivityBase as MainActivity, tappedDevice))
                     }
                 }
             } else {
                 // Non-Roku devices found via DIAL are pointed to the matching app
-                val dialService = connectedDevice2.getServiceByName("DIAL")
+                val dialService = tappedDevice.getServiceByName("DIAL")
                 if (dialService != null) {
                     val desc = dialService.serviceDescription
                     if (desc != null) {
                         val manufacturer = desc.manufacturer
                         if (manufacturer != null && manufacturer.lowercase(Locale.getDefault())
-                                .contains("amazon") && connectedDevice2.modelNumber != null && connectedDevice2.modelNumber.startsWith(
+                                .contains("amazon") && tappedDevice.modelNumber != null && tappedDevice.modelNumber.startsWith(
                                 "AEO"
                             )
                         ) {
@@ -1248,9 +1247,9 @@ abstract class MainActivityBase : AppCompatActivity() {
                             }
                             connectedDevice = null
                         } else if (manufacturer != null && manufacturer.lowercase(Locale.getDefault())
-                                .contains("amazon") || connectedDevice2.modelNumber != null && connectedDevice2.modelNumber.startsWith(
+                                .contains("amazon") || tappedDevice.modelNumber != null && tappedDevice.modelNumber.startsWith(
                                 "AFT"
-                            ) || connectedDevice2.friendlyName != null && connectedDevice2.friendlyName.lowercase(
+                            ) || tappedDevice.friendlyName != null && tappedDevice.friendlyName.lowercase(
                                 Locale.getDefault()
                             ).equals("amazondevice") || desc.port == 60000
                         ) {
@@ -1263,9 +1262,9 @@ abstract class MainActivityBase : AppCompatActivity() {
                         } else if (manufacturer != null && manufacturer.lowercase(Locale.getDefault())
                                 .contains("google") || manufacturer != null && manufacturer.lowercase(
                                 Locale.getDefault()
-                            ).contains("xiaomi") || connectedDevice2.modelName != null && connectedDevice2.modelName.lowercase(
+                            ).contains("xiaomi") || tappedDevice.modelName != null && tappedDevice.modelName.lowercase(
                                 Locale.getDefault()
-                            ).contains("android tv") || connectedDevice2.friendlyName != null && connectedDevice2.friendlyName.lowercase(
+                            ).contains("android tv") || tappedDevice.friendlyName != null && tappedDevice.friendlyName.lowercase(
                                 Locale.getDefault()
                             ).contains("android tv") || desc.port == 8008 || desc.port == 8009
                         ) {
@@ -2403,7 +2402,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
     }
 
-    fun launchReceiverApp2() {
+    fun launchReceiverApp() {
         // Cleared on every launch attempt, before the address is resolved.
         receiverUserAgent = ""
         AppSettings.getInstance(appContext)
@@ -2675,11 +2674,11 @@ abstract class MainActivityBase : AppCompatActivity() {
                         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), 42)
                     }
                 } else {
-                    // Audio runs on its own thread. The flags and retryCount are reset before the
+                    // Audio runs on its own thread. The flags and audioRequestCount are reset before the
                     // task starts.
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         audioStarted = true
-                        retryCount = 0
+                        audioRequestCount = 0
                         audioEnabled = true
 
                         val audioCaptureTask: AudioCaptureTask = AudioCaptureTask(this)
@@ -2745,12 +2744,12 @@ abstract class MainActivityBase : AppCompatActivity() {
 
     fun startMirrorServer() {
         AppSettings.init(appContext)
-        val platformAccounter = AppSettings.INSTANCE
-        if (!platformAccounter.wifiConnected) {
+        val networkStatus = AppSettings.INSTANCE
+        if (!networkStatus.wifiConnected) {
             AppSettings.init(appContext)
-            if (!platformAccounter.ethernetConnected) {
+            if (!networkStatus.ethernetConnected) {
                 AppSettings.init(appContext)
-                if (!platformAccounter.connected) {
+                if (!networkStatus.connected) {
                     val msg = resources.getString(R.string.no_wifi_lan_snackbar_msg)
                     val mySnackbar = Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG)
                     mySnackbar.setActionTextColor(Color.WHITE)
@@ -2769,7 +2768,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             httpServer!!.start()
             // Port is -1 when the server socket is null; stopMirroring later resets it to 0.
             port = httpServer!!.listeningPort
-            launchReceiverApp2()
+            launchReceiverApp()
             var finalMessage = resources.getString(R.string.snackbar_connecting_msg)
             // The sound-not-granted message is used only when soundEnabled is set and RECORD_AUDIO
             // is not granted; otherwise the plain connecting message is shown.
@@ -2798,8 +2797,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (AppSettings.connectivityManager.activeNetworkInfo != null && AppSettings.connectivityManager.activeNetwork != null) {
                 if (AppSettings.connectivityManager.activeNetworkInfo!!.type == ConnectivityManager.TYPE_WIFI) {
-                    val wifiManager2 = AppSettings.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-                    val dhcpInfo = wifiManager2.dhcpInfo
+                    val wifiManager = AppSettings.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                    val dhcpInfo = wifiManager.dhcpInfo
                     val ipNumeric = dhcpInfo?.gateway ?: 0
                     // The gateway is stored as an int with the first octet in the lowest byte
                     if (ipNumeric != 0) gatewayAddress = String.format(
@@ -2852,10 +2851,10 @@ abstract class MainActivityBase : AppCompatActivity() {
             proj.stop()
             mediaProjection = null
         }
-        appStateHandler?.let {
+        audioCapture?.let {
             it.stop()
             it.release()
-            appStateHandler = null
+            audioCapture = null
             audioEnabled = true
         }
         if (isProjectionActive) {
@@ -2956,11 +2955,11 @@ abstract class MainActivityBase : AppCompatActivity() {
                 screenHeight = screenSize.bounds.height()
             }
         } else {
-            val size2 = Point()
-            display!!.getRealSize(size2)
-            if(size2.x > 0 && size2.y > 0) {
-                screenWidth = size2.x
-                screenHeight = size2.y
+            val size = Point()
+            display!!.getRealSize(size)
+            if(size.x > 0 && size.y > 0) {
+                screenWidth = size.x
+                screenHeight = size.y
             }
         }
         // For example, 1080 x 2400 sets true, while a square or wider screen sets false.
@@ -3091,11 +3090,11 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     // The builder uses the static appContext. That lateinit must
                                     // be set before any result arrives, or it throws
                                     // UninitializedPropertyAccessException.
-                                    val contextThemeWrapper: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
-                                    contextThemeWrapper.setCancelable(true)
-                                    contextThemeWrapper.setTitle(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_title))
-                                    contextThemeWrapper.setMessage(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_msg))
-                                    contextThemeWrapper.setPositiveButton(appContext.getString(android.R.string.ok), object : DialogInterface.OnClickListener {
+                                    val alertBuilder: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
+                                    alertBuilder.setCancelable(true)
+                                    alertBuilder.setTitle(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_title))
+                                    alertBuilder.setMessage(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_msg))
+                                    alertBuilder.setPositiveButton(appContext.getString(android.R.string.ok), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             // Every way out of this dialog reopens manual IP entry
                                             // first, so the user is never left without a way to
@@ -3104,7 +3103,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             showIpEntryDialog(this@MainActivityBase)
                                         }
                                     })
-                                    contextThemeWrapper.setNeutralButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more), object : DialogInterface.OnClickListener {
+                                    alertBuilder.setNeutralButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             showIpEntryDialog(this@MainActivityBase)
                                             val webIntent: Intent
@@ -3127,7 +3126,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             }
                                         }
                                     })
-                                    contextThemeWrapper.setNegativeButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_update), object : DialogInterface.OnClickListener {
+                                    alertBuilder.setNegativeButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_update), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             showIpEntryDialog(this@MainActivityBase)
                                             val uri = Uri.parse("market://details?id=" + appContext.getPackageName())
@@ -3158,7 +3157,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             }
                                         }
                                     })
-                                    contextThemeWrapper.setOnCancelListener(object : DialogInterface.OnCancelListener {
+                                    alertBuilder.setOnCancelListener(object : DialogInterface.OnCancelListener {
                                         override fun onCancel(dialog: DialogInterface) {
                                             showIpEntryDialog(this@MainActivityBase)
                                         }
@@ -3167,7 +3166,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     // already gone. It is only logged, so no dialog appears in
                                     // that case.
                                     try {
-                                        val alert: AlertDialog = contextThemeWrapper.create()
+                                        val alert: AlertDialog = alertBuilder.create()
                                         alert.show()
                                     } catch (bade: WindowManager.BadTokenException) {
                                         Log.e(TAG, "Fail to display Dialog (BadTokenException)")
@@ -3221,8 +3220,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     analytics!!.logEvent("qr_error", bundle)
                                 }
                                 try {
-                                    val contextThemeWrapper: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
-                                    contextThemeWrapper.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_msg) + "\n\n" + errorInfo).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_btn), object : DialogInterface.OnClickListener {
+                                    val alertBuilder: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
+                                    alertBuilder.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_msg) + "\n\n" + errorInfo).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_btn), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             // Only the positive button sends feedback. The
                                             // negative button and cancelling just close the
@@ -3234,7 +3233,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             return
                                         }
                                     })
-                                    val alert: AlertDialog = contextThemeWrapper.create()
+                                    val alert: AlertDialog = alertBuilder.create()
                                     alert.show()
                                 } catch (bade: WindowManager.BadTokenException) {
                                     Log.e(TAG, "Fail to display Dialog (BadTokenException)")
@@ -3365,16 +3364,16 @@ abstract class MainActivityBase : AppCompatActivity() {
                         runOnUiThread(object : Runnable {
                             override fun run() {
                                 try {
-                                    val contextThemeWrapper: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
-                                    contextThemeWrapper.setCancelable(true)
-                                    contextThemeWrapper.setTitle(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_title))
-                                    contextThemeWrapper.setMessage(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_msg))
-                                    contextThemeWrapper.setPositiveButton(appContext.getString(android.R.string.ok), object : DialogInterface.OnClickListener {
+                                    val alertBuilder: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
+                                    alertBuilder.setCancelable(true)
+                                    alertBuilder.setTitle(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_title))
+                                    alertBuilder.setMessage(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_msg))
+                                    alertBuilder.setPositiveButton(appContext.getString(android.R.string.ok), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             showIpEntryDialog(this@MainActivityBase)
                                         }
                                     })
-                                    contextThemeWrapper.setNeutralButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more), object : DialogInterface.OnClickListener {
+                                    alertBuilder.setNeutralButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             showIpEntryDialog(this@MainActivityBase)
                                             val webIntent: Intent
@@ -3397,7 +3396,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             }
                                         }
                                     })
-                                    contextThemeWrapper.setNegativeButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_update), object : DialogInterface.OnClickListener {
+                                    alertBuilder.setNegativeButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_update), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             showIpEntryDialog(this@MainActivityBase)
                                             val uri = Uri.parse("market://details?id=" + appContext.getPackageName())
@@ -3425,13 +3424,13 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             }
                                         }
                                     })
-                                    contextThemeWrapper.setOnCancelListener(object : DialogInterface.OnCancelListener {
+                                    alertBuilder.setOnCancelListener(object : DialogInterface.OnCancelListener {
                                         override fun onCancel(dialog: DialogInterface) {
                                             showIpEntryDialog(this@MainActivityBase)
                                         }
                                     })
                                     try {
-                                        val alert: AlertDialog = contextThemeWrapper.create()
+                                        val alert: AlertDialog = alertBuilder.create()
                                         alert.show()
                                     } catch (bade: WindowManager.BadTokenException) {
                                         Log.e(TAG, "Fail to display Dialog (BadTokenException)")
@@ -4011,14 +4010,14 @@ abstract class MainActivityBase : AppCompatActivity() {
                     var supported = false
 
                     // try other settings
-                    val other1 = Intent(Intent.ACTION_MAIN, null)
-                    other1.addCategory(Intent.CATEGORY_LAUNCHER)
+                    val p2pSettingsIntent = Intent(Intent.ACTION_MAIN, null)
+                    p2pSettingsIntent.addCategory(Intent.CATEGORY_LAUNCHER)
                     val cn = ComponentName(
                             "com.android.settings",
                             "com.android.settings.wifi.p2p.WifiP2pSettings"
                     )
-                    other1.setComponent(cn)
-                    if (other1.resolveActivityInfo(pm, 0) != null) supported = true
+                    p2pSettingsIntent.setComponent(cn)
+                    if (p2pSettingsIntent.resolveActivityInfo(pm, 0) != null) supported = true
 
                     val otherSamsungIntent = Intent("com.samsung.wfd.LAUNCH_WFD_PICKER_DLG")
                     if (otherSamsungIntent.resolveActivityInfo(pm, 0) != null) supported = true
@@ -4156,13 +4155,13 @@ abstract class MainActivityBase : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        val captureSession = appStateHandler
+        val captureSession = audioCapture
         if (captureSession != null) {
             // Capture is stopped before it is released, and the field is cleared so nothing reuses
             // a released session.
             captureSession.stop()
             captureSession.release()
-            appStateHandler = null
+            audioCapture = null
             audioEnabled = true
         }
         val server: NanoHTTPD? = httpServer
@@ -4219,7 +4218,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // An empty result array means the request was interrupted, so it is treated as a
                 // denial.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    retryCount = 0
+                    audioRequestCount = 0
                     audioEnabled = true
                     val audioCaptureTask = AudioCaptureTask(this)
                     // Audio capture runs on its own thread, off the UI thread.
@@ -4387,8 +4386,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         // isRotating also suppresses the prompt while it is set elsewhere.
         if (proAppInstalled && !isRotating) {
             try {
-                val builer: AlertDialog.Builder = AlertDialog.Builder(appContext)
-                builer.setTitle(resources.getString(R.string.pro_app_detect_title))
+                val builder: AlertDialog.Builder = AlertDialog.Builder(appContext)
+                builder.setTitle(resources.getString(R.string.pro_app_detect_title))
                     .setMessage(resources.getString(R.string.pro_app_detect_msg))
                     .setCancelable(true)
 
@@ -4422,7 +4421,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         }
 
                     })
-                builer.create().show()
+                builder.create().show()
                 // This stays true while the dialog is up, so a later onResume does not stack a
                 // second dialog. Each button and cancel resets it.
                 isRotating=true
@@ -5036,18 +5035,18 @@ abstract class MainActivityBase : AppCompatActivity() {
 
             if (uri!!.contains("audio.wav")) {
                 // Two-digit version number at a fixed position of the user agent
-                if(retryCount==0) {
+                if(audioRequestCount==0) {
                     val userAgent = headers!!["user-agent"]
                     if(!TextUtils.isEmpty(userAgent)){
                         val chromeVersion = userAgent.orEmpty().substring(9,11).replace(".","").toInt()
                         if(chromeVersion >= 13){
-                            retryCount++
+                            audioRequestCount++
                         }
                     }
                 }
 
                 // First request gets an empty WAV, later ones the audio pipe
-                val response = if(retryCount == 0) {
+                val response = if(audioRequestCount == 0) {
                     audioStartTime = Date().time
                     val silenceByteArr = WavHeader.wrap(ByteArray(0), AudioFormat.ENCODING_PCM_16BIT.toShort())
                     val t = NanoHTTPD.newChunkedResponse(status, "audio/x-wav", ByteArrayInputStream(silenceByteArr))
@@ -5056,7 +5055,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 } else {
                     NanoHTTPD.newChunkedResponse(status, "audio/x-wav", audioPipe)
                 }
-                retryCount++
+                audioRequestCount++
 
                 response.setChunkedTransfer(true)
                 return response

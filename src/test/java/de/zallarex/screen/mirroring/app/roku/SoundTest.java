@@ -148,11 +148,11 @@ public class SoundTest {
         }
         idle();
         assertEquals(activity.getString(R.string.audio_restart_msg), MainScreen.snackbarText(activity));
-        assertTrue(activity.appStateHandler == null);
+        assertTrue(activity.audioCapture == null);
         // 3 s later the capture starts again, once (audioRetried stays set).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         for (int i = 0; i < 200 && activity.audioPipe == null; i++) Thread.sleep(25);
-        assertTrue(activity.appStateHandler != null);
+        assertTrue(activity.audioCapture != null);
     }
 
     @Test
