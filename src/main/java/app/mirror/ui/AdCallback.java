@@ -88,7 +88,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
                     activity2.purchaseInProgress = false;
                     // A failed app open ad clears the purchase flag and stops mirroring, just as a
                     // shown ad does.
-                    activity2.onStopMirroring();
+                    activity2.dismissAdLoadingDialog();
                     activity2.appOpenLoading = false;
                     activity2.runOnUiThread(new ViewShowRunnable(this, 1));
                     return;
@@ -106,7 +106,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
                     // purchaseInProgress stays true until the ad is dismissed or fails to show,
                     // and both paths clear it.
                     activity.purchaseInProgress = true;
-                    activity.onStopMirroring();
+                    activity.dismissAdLoadingDialog();
                     return;
             }
         }

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 
 /**
- * Load callback for an app-open ad. Every path that does not show the ad calls onStopMirroring and
+ * Load callback for an app-open ad. Every path that does not show the ad calls dismissAdLoadingDialog and
  * clears appOpenLoading.
  */
 public final class AppOpenAdCallback extends AppOpenAd.AppOpenAdLoadCallback {
@@ -18,7 +18,7 @@ public final class AppOpenAdCallback extends AppOpenAd.AppOpenAdLoadCallback {
 
    @Override
    public final void onAdFailedToLoad(LoadAdError error) {
-      this.activity.onStopMirroring();
+      this.activity.dismissAdLoadingDialog();
       this.activity.appOpenLoading = false;
       this.activity.runOnUiThread(new BannerShowRunnable(this, 1));
    }
@@ -35,12 +35,12 @@ public final class AppOpenAdCallback extends AppOpenAd.AppOpenAdLoadCallback {
          try {
             ad.show(this.activity);
          } catch (Throwable error) {
-            this.activity.onStopMirroring();
+            this.activity.dismissAdLoadingDialog();
             this.activity.appOpenLoading = false;
             this.activity.runOnUiThread(new BannerShowRunnable(this, 0));
          }
       } else {
-         this.activity.onStopMirroring();
+         this.activity.dismissAdLoadingDialog();
          this.activity.appOpenLoading = false;
       }
    }

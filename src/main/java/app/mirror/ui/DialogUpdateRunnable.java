@@ -210,7 +210,7 @@ public final class DialogUpdateRunnable implements Runnable {
             break;
 
          case 12:
-            ((HideKeyboardClickListener)((DialogUpdateRunnable)((DialogUpdateRunnable)target).target).target).owner.activity.onStopMirroring();
+            ((HideKeyboardClickListener)((DialogUpdateRunnable)((DialogUpdateRunnable)target).target).target).owner.activity.dismissAdLoadingDialog();
             break;
 
          case 13:
@@ -252,7 +252,7 @@ public final class DialogUpdateRunnable implements Runnable {
             }
 
             // The session starts right away, whether the ad load began or failed.
-            activity1.onSessionReady();
+            activity1.showAdLoadingDialog();
 
             // Twenty seconds later, mode 13 runs mode 12 on the UI thread, which stops mirroring
             // whatever the ad did.

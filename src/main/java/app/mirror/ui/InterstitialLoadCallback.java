@@ -16,7 +16,7 @@ import app.core.Helpers;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 
 /**
- * Loaded after a rewarded ad fails. Both success and failure end with onStopMirroring.
+ * Loaded after a rewarded ad fails. Both success and failure end with dismissAdLoadingDialog.
  */
 public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
@@ -34,7 +34,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
       // The ad reference and showing flag are cleared before mirroring stops.
       mainActivity.interstitialAd = null;
       mainActivity.interstitialAdShowing = false;
-      mainActivity.onStopMirroring();
+      mainActivity.dismissAdLoadingDialog();
       String errorMsg = "Interstitial - onAdFailedToLoad: " + loadAdError;
       mainActivity.runOnUiThread(new UiRunnable(mainActivity, 6));
       if (mainActivity.analytics != null) {
@@ -71,6 +71,6 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
       // Set once show() has been called, without waiting for the ad to appear.
       mainActivity.interstitialAdShowing = true;
-      mainActivity.onStopMirroring();
+      mainActivity.dismissAdLoadingDialog();
    }
 }

@@ -129,7 +129,7 @@ public final class IntroClickListener implements View.OnClickListener
                 host.runOnUiThread(new MirrorTaskRunnable(host, 2));
 
                 host.footerLayout.setVisibility(View.GONE);
-                host.onStartMirroring();
+                host.loadAppOpenAd();
                 break;
             }
             case 5: {

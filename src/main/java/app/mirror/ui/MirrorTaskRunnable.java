@@ -29,7 +29,7 @@ public final class MirrorTaskRunnable implements Runnable {
                 this.activity.hideLoading();
                 break;
             case 3:
-                this.activity.onStartMirroring();
+                this.activity.loadAppOpenAd();
                 break;
             case 5:
                 // The capture of the session's sound, then its stream (AudioCaptureTask).

@@ -65,7 +65,7 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
       MainActivity mainActivity = activity;
       mainActivity.rewardedAd = rewardedAd;
       // Mirroring stops before the ad is shown.
-      mainActivity.onStopMirroring();
+      mainActivity.dismissAdLoadingDialog();
       // With an ad, show it and return without starting a session. startMirroringSession runs only
       // when the ad is null.
       if (mainActivity.rewardedAd != null) {

@@ -23,7 +23,7 @@ public final class StartupTask implements Runnable {
                 MobileAds.initialize(this.activity, new AdInitListener(this.activity));
                 return;
             default:
-                this.activity.onStartMirroring();
+                this.activity.loadAppOpenAd();
                 return;
         }
     }

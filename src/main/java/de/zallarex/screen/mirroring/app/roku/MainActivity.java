@@ -201,8 +201,8 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     this.bannerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutDispatchListener(this, 0));
   }
 
-  // Closes the "loading" dialog that onSessionReady shows, on every ad loaded/shown/failed path.
-  public final void onStopMirroring() {
+  // Closes the "loading" dialog that showAdLoadingDialog shows, on every ad loaded/shown/failed path.
+  public final void dismissAdLoadingDialog() {
     if (this.adLoadingDialog != null && this.adLoadingDialog.isShowing()) {
       this.adLoadingDialog.dismiss();
     }
@@ -336,7 +336,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   }
 
   @Override
-  public final void onStartMirroring() {
+  public final void loadAppOpenAd() {
       if (Looper.myLooper() != Looper.getMainLooper()) {
           this.runOnUiThread(new StartupTask(this, 1));
       } else if (!this.appOpenLoading) {
@@ -346,7 +346,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                   this.adRequest = this.adRequestBuilder.build();
                   if (this.adRequest != null) {
                       String appOpenAdUnitId = this.getResources().getString(R.string.admob_ad_unit_appopen_id);
-                      this.onSessionReady();
+                      this.showAdLoadingDialog();
                       AppOpenAd.load(this, appOpenAdUnitId, this.adRequest, new AppOpenAdCallback(this));
                   } else {
                       this.appOpenLoading = false;
@@ -417,7 +417,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   }
 
   @Override
-  public final void onSessionReady() {
+  public final void showAdLoadingDialog() {
       try {
           this.adLoadingDialog = new ProgressDialog(appContext);
           this.adLoadingDialog.setIndeterminate(true);

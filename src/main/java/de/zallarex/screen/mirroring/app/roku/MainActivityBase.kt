@@ -4440,7 +4440,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         if (settings.isNetworkAvailable()){
             connectedLayout.visibility= View.VISIBLE
             disconnectedLayout.visibility= View.GONE
-            onStartMirroring()
+            loadAppOpenAd()
         }
         else{
             val snackbar1 = Snackbar.make(
@@ -4888,9 +4888,9 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     abstract fun refreshUi()
-    abstract fun onStopMirroring()
-    abstract fun onStartMirroring()
-    abstract fun onSessionReady()
+    abstract fun dismissAdLoadingDialog()
+    abstract fun loadAppOpenAd()
+    abstract fun showAdLoadingDialog()
     abstract fun initRewardListener()
     abstract fun initBilling()
     abstract fun initAds()
