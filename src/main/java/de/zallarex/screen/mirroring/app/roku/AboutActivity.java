@@ -32,12 +32,10 @@ public class AboutActivity extends AppCompatActivity {
 
         if (this.preferences.getBoolean("roku.dev", false)) {
             AppStatus.init(this);
-            AppStatus instance = AppStatus.instance;
             this.versionView.setText("Version: " + AppStatus.getAppVersion());
             this.versionView.setTextColor(getResources().getColor(R.color.dev_mode_color));
         } else {
             AppStatus.init(this);
-            AppStatus instance = AppStatus.instance;
             this.versionView.setText("Version: " + AppStatus.getAppVersion());
             this.versionView.setTextColor(getResources().getColor(R.color.GreenYellow));
 
@@ -56,10 +54,10 @@ public class AboutActivity extends AppCompatActivity {
 
         this.versionView = findViewById(R.id.versionTxt);
 
-        TextView attributionTxt = (TextView) findViewById(R.id.attributionTxt);
+        TextView attributionTxt = findViewById(R.id.attributionTxt);
         attributionTxt.setText(this.getResources().getString(R.string.emulator_attribution) + this.getResources().getString(R.string.emulator_version));
 
-        ImageView logoImageView = (ImageView) findViewById(R.id.logoImageView);
+        ImageView logoImageView = findViewById(R.id.logoImageView);
         logoImageView.setOnLongClickListener(new DeveloperModeLongClickListener(this));
 
         this.diagnosticsSwitch = findViewById(R.id.diagnosticsSwitch);

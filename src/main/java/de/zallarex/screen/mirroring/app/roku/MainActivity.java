@@ -167,11 +167,11 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   // After a purchase that failed or was cancelled on an intro purchase page (2 or 4), the intro goes
   // on with that page's Next button.
   public static void clickVisibleButton(MainActivity activity) {
-    if (activity.introPage2Layout.getVisibility() == 0) {
+    if (activity.introPage2Layout.getVisibility() == View.VISIBLE) {
       activity.findViewById(R.id.introPage2Button2).performClick();
       return;
     }
-    if (activity.introPage4Layout.getVisibility() == 0) {
+    if (activity.introPage4Layout.getVisibility() == View.VISIBLE) {
       activity.introPage4NextButton.performClick();
     }
   }
@@ -196,8 +196,8 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     this.adCallback = new AdCallback(this, 0);
     this.runOnUiThread(new StartupTask(this, 0));
     // The banner's containers; adLoading is set once the container has been laid out.
-    this.adLayout = (RelativeLayout) this.findViewById(R.id.adLayout);
-    this.bannerLayout = (RelativeLayout) this.findViewById(R.id.bannerLayout);
+    this.adLayout = this.findViewById(R.id.adLayout);
+    this.bannerLayout = this.findViewById(R.id.bannerLayout);
     this.bannerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutDispatchListener(this, 0));
   }
 
@@ -273,7 +273,6 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
       error.putString("device", deviceName.append(Build.MODEL).toString());
       AppStatus.init(appContext);
-      AppStatus instance = AppStatus.instance;
       error.putString("android_os", AppStatus.getSystemInfo());
       String errorKey = errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null";
       error.putString("error_type", errorKey);
@@ -305,7 +304,6 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
       error.putString("device", deviceName.append(Build.MODEL).toString());
       AppStatus.init(appContext);
-      AppStatus instance = AppStatus.instance;
       error.putString("android_os", AppStatus.getSystemInfo());
       String errorKey = errorMsg != null ? Helpers.truncate(errorMsg, 99) : "errorMsg is null";
       error.putString("error_type", errorKey);
@@ -329,7 +327,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     }
 
     this.runOnUiThread(new DialogHost(this, errorMsg, 1));
-    if (dealLayout.getVisibility() == 0) {
+    if (dealLayout.getVisibility() == View.VISIBLE) {
       this.runOnUiThread(new MirrorTaskRunnable(this, 2));
     }
 
@@ -356,7 +354,6 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                           StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                           errorParams.putString("device", deviceName.append(Build.MODEL).toString());
                           AppStatus.init(appContext);
-                          AppStatus instance = AppStatus.instance;
                           errorParams.putString("android_os", AppStatus.getSystemInfo());
                           String errorType = "App Open Ad -loadAppOpenAd: admobAdRequest is null";
                           String truncatedErrorType = errorType.substring(0, Math.min(errorType.length(), 50));
@@ -386,7 +383,6 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                       StringBuilder deviceName = new StringBuilder().append(Build.MANUFACTURER).append(" / ");
                       errorParams.putString("device", deviceName.append(Build.MODEL).toString());
                       AppStatus.init(appContext);
-                      AppStatus instance = AppStatus.instance;
                       errorParams.putString("android_os", AppStatus.getSystemInfo());
                       String errorType = "App Open Ad - loadAppOpenAd: adRequestBuilder is null";
                       String truncatedErrorType = errorType.substring(0, Math.min(errorType.length(), 53));
@@ -422,7 +418,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
           this.adLoadingDialog = new ProgressDialog(appContext);
           this.adLoadingDialog.setIndeterminate(true);
           this.adLoadingDialog.setMessage(this.getResources().getString(R.string.loading));
-          this.adLoadingDialog.setProgressStyle(0);
+          this.adLoadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
           this.adLoadingDialog.setCancelable(false);
           this.adLoadingDialog.show();
       } catch (WindowManager.BadTokenException e) {

@@ -49,7 +49,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
     public final void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.activity_barcode);
-        cameraPreview = (CameraSourcePreview) findViewById(R.id.preview);
+        cameraPreview = findViewById(R.id.preview);
 
         boolean autoFocus = getIntent().getBooleanExtra("AutoFocus", false);
         boolean useFlash = getIntent().getBooleanExtra("UseFlash", false);
@@ -64,8 +64,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
                     .build();
             BarcodeTrackerFactory factory = new BarcodeTrackerFactory();
             factory.activity = this;
-            MultiProcessor.Builder<Barcode> proc = new MultiProcessor.Builder<>(factory);
-            barcodeDetector.setProcessor(proc.build());
+            MultiProcessor.Builder<Barcode> processorBuilder = new MultiProcessor.Builder<>(factory);
+            barcodeDetector.setProcessor(processorBuilder.build());
 
             // The detector can report not operational while its dependencies are unavailable. Low
             // storage is checked as one likely cause, and setup continues either way.
@@ -90,12 +90,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
             boolean hasCameraFeature = AppStatus.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
             // fall back to the front camera when no back camera is reported
             int camFacing = hasCameraFeature ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-            Context context2 = getApplicationContext();
             CameraSource cam = new CameraSource();
-            if (context2 == null) {
+            if (context == null) {
                 throw new IllegalArgumentException("No context supplied.");
             }
-            cam.context = context2;
+            cam.context = context;
             cam.activity = this;
             boolean frontInvalid = (!hasCameraFeature) && (camFacing != Camera.CameraInfo.CAMERA_FACING_FRONT);
             if (frontInvalid)
@@ -114,8 +113,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
             cam.flashMode = useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null;
             // Frames go to the detector, whose MultiProcessor gets a tracker for each detected QR
             // code from the factory, which holds this activity.
-            DetectorFrameProcessor proc2 = new DetectorFrameProcessor(cam, barcodeDetector);
-            cam.processor = proc2;
+            cam.processor = new DetectorFrameProcessor(cam, barcodeDetector);
             cameraSource = cam;
         } else {
             Log.w(TAG, "Camera permission is not granted. Requesting permission");
@@ -169,13 +167,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
 
         if (cameraSource != null) {
             try {
-                CameraSourcePreview sourcePreview = cameraPreview;
-                CameraSource source = cameraSource;
                 // The preview must hold the source and have startRequested set before
                 // startIfReady.
-                sourcePreview.cameraSource = source;
-                sourcePreview.startRequested = true;
-                sourcePreview.startIfReady();
+                cameraPreview.cameraSource = cameraSource;
+                cameraPreview.startRequested = true;
+                cameraPreview.startIfReady();
             } catch (IOException e) {
                 Log.e(TAG, "Unable to start camera source.", e);
                 // Releasing and clearing the source makes later resumes skip the start.

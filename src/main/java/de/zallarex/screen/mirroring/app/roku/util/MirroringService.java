@@ -126,12 +126,12 @@ public class MirroringService extends Service {
             builder.setContentIntent(pendingIntent);
             builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setCategory(Notification.CATEGORY_SERVICE);
-            Notification note = builder.build();
+            notification = builder.build();
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    PlatformApiHelper.startForegroundCompat(MirroringService.this, note);
+                    PlatformApiHelper.startForegroundCompat(MirroringService.this, notification);
                 } else {
-                    startForeground(11111, note);
+                    startForeground(11111, notification);
                 }
             } catch (Exception e) {
                 // The toast appears only while the app is in the background and only when a
@@ -155,7 +155,6 @@ public class MirroringService extends Service {
                 stopSelf();
                 return Service.START_NOT_STICKY;
             }
-            notification = note;
         } else {
             Notification.Builder notificationBuilder = new Notification.Builder(this)
                     .setSmallIcon(R.drawable.ic_stat_notify)
