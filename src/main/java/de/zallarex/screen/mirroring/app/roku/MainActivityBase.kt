@@ -338,7 +338,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             )
 
             val builder = StringBuilder()
-            val deviceInfo = (android.os.Build.MANUFACTURER + " / " + android.os.Build.MODEL)
+            val deviceInfo = (Build.MANUFACTURER + " / " + Build.MODEL)
             builder.append(base.resources.getString(R.string.feedback_mail_android_device_text))
                 .append("\n")
                 .append(deviceInfo).append("\n")
@@ -3092,8 +3092,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     // UninitializedPropertyAccessException.
                                     val alertBuilder: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
                                     alertBuilder.setCancelable(true)
-                                    alertBuilder.setTitle(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_title))
-                                    alertBuilder.setMessage(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_msg))
+                                    alertBuilder.setTitle(appContext.getString(R.string.alert_qr_scan_error_wrong_qr_title))
+                                    alertBuilder.setMessage(appContext.getString(R.string.alert_qr_scan_error_wrong_qr_msg))
                                     alertBuilder.setPositiveButton(appContext.getString(android.R.string.ok), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             // Every way out of this dialog reopens manual IP entry
@@ -3103,17 +3103,17 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             showIpEntryDialog(this@MainActivityBase)
                                         }
                                     })
-                                    alertBuilder.setNeutralButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more), object : DialogInterface.OnClickListener {
+                                    alertBuilder.setNeutralButton(appContext.getString(R.string.alert_qr_scan_error_wrong_qr_btn_learn_more), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             showIpEntryDialog(this@MainActivityBase)
                                             val webIntent: Intent
-                                            val webpage = Uri.parse(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more_url))
+                                            val webpage = Uri.parse(appContext.getString(R.string.alert_qr_scan_error_wrong_qr_btn_learn_more_url))
                                             webIntent = Intent(Intent.ACTION_VIEW, webpage)
                                             try {
                                                 startActivity(webIntent)
-                                            } catch (e: android.content.ActivityNotFoundException) {
+                                            } catch (e: ActivityNotFoundException) {
                                                 val builder1 = AlertDialog.Builder(MainActivityBase.appContext)
-                                                builder1.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), object : DialogInterface.OnClickListener {
+                                                builder1.setTitle(getResources().getString(R.string.no_browser_installed_title)).setMessage(getResources().getString(R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(R.string.ok), object : DialogInterface.OnClickListener {
                                                     override fun onClick(dialog: DialogInterface, which: Int) {
                                                     }
                                                 })
@@ -3126,7 +3126,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             }
                                         }
                                     })
-                                    alertBuilder.setNegativeButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_update), object : DialogInterface.OnClickListener {
+                                    alertBuilder.setNegativeButton(appContext.getString(R.string.alert_qr_scan_error_wrong_qr_btn_update), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             showIpEntryDialog(this@MainActivityBase)
                                             val uri = Uri.parse("market://details?id=" + appContext.getPackageName())
@@ -3137,13 +3137,13 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             goToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
                                             try {
                                                 startActivity(goToMarket)
-                                            } catch (e: android.content.ActivityNotFoundException) {
+                                            } catch (e: ActivityNotFoundException) {
                                                 val storeUri = Uri.parse("http://play.google.com/store/apps/details?id=" + appContext.getPackageName())
                                                 try {
                                                     startActivity(Intent(Intent.ACTION_VIEW, storeUri))
-                                                } catch (e2: android.content.ActivityNotFoundException) {
+                                                } catch (e2: ActivityNotFoundException) {
                                                     val builder1 = AlertDialog.Builder(MainActivityBase.appContext)
-                                                    builder1.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), object : DialogInterface.OnClickListener {
+                                                    builder1.setTitle(getResources().getString(R.string.no_browser_installed_title)).setMessage(getResources().getString(R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(R.string.ok), object : DialogInterface.OnClickListener {
                                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                                         }
                                                     })
@@ -3221,14 +3221,14 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 }
                                 try {
                                     val alertBuilder: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
-                                    alertBuilder.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_msg) + "\n\n" + errorInfo).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_ip_btn), object : DialogInterface.OnClickListener {
+                                    alertBuilder.setTitle(getResources().getString(R.string.alert_qr_scan_error_wrong_ip_title)).setMessage(getResources().getString(R.string.alert_qr_scan_error_wrong_ip_msg) + "\n\n" + errorInfo).setCancelable(true).setPositiveButton(getResources().getString(R.string.alert_qr_scan_error_wrong_ip_btn), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             // Only the positive button sends feedback. The
                                             // negative button and cancelling just close the
                                             // dialog.
                                             sendFeedbackEmail(this@MainActivityBase, errorInfo)
                                         }
-                                    }).setNegativeButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.cancel), object : DialogInterface.OnClickListener {
+                                    }).setNegativeButton(getResources().getString(R.string.cancel), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             return
                                         }
@@ -3239,7 +3239,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     Log.e(TAG, "Fail to display Dialog (BadTokenException)")
                                 }
                             } else {
-                                var text: String = getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_success)
+                                var text: String = getResources().getString(R.string.snackbar_qr_success)
                                 // With HD enabled the pro text is always used. Otherwise it is
                                 // used only when the scanner package is installed and enabled.
                                 // NameNotFoundException leaves exists false.
@@ -3250,10 +3250,10 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     } catch (exc: PackageManager.NameNotFoundException) {
                                     }
                                     if (exists) {
-                                        text = getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_success_pro)
+                                        text = getResources().getString(R.string.snackbar_qr_success_pro)
                                     }
                                 } else {
-                                    text = getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_success_pro)
+                                    text = getResources().getString(R.string.snackbar_qr_success_pro)
                                 }
                                 val mySnackbar: Snackbar = Snackbar.make(rootView, text, Snackbar.LENGTH_LONG)
                                 mySnackbar.setActionTextColor(Color.WHITE)
@@ -3268,7 +3268,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     } catch (exc: PackageManager.NameNotFoundException) {
                                     }
                                     if (!exists) {
-                                        mySnackbar.setAction(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_success_btn), object : View.OnClickListener {
+                                        mySnackbar.setAction(getResources().getString(R.string.snackbar_qr_success_btn), object : View.OnClickListener {
                                             override fun onClick(view: View) {
                                                 val uri: Uri
                                                 val uri2: Uri
@@ -3305,12 +3305,12 @@ abstract class MainActivityBase : AppCompatActivity() {
                                                 // ActivityNotFoundException.
                                                 try {
                                                     startActivity(goToMarket)
-                                                } catch (e: android.content.ActivityNotFoundException) {
+                                                } catch (e: ActivityNotFoundException) {
                                                     try {
                                                         startActivity(Intent(Intent.ACTION_VIEW, uri2))
-                                                    } catch (e: android.content.ActivityNotFoundException) {
+                                                    } catch (e: ActivityNotFoundException) {
                                                         val builder1 = AlertDialog.Builder(MainActivityBase.appContext)
-                                                        builder1.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), object : DialogInterface.OnClickListener {
+                                                        builder1.setTitle(getResources().getString(R.string.no_browser_installed_title)).setMessage(getResources().getString(R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(R.string.ok), object : DialogInterface.OnClickListener {
                                                             override fun onClick(dialog: DialogInterface, which: Int) {
                                                             }
                                                         })
@@ -3326,7 +3326,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                         })
                                     }
                                 }
-                                val snackbarView: View = Helpers.tintSnackbar(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
+                                val snackbarView: View = Helpers.tintSnackbar(this@MainActivityBase, R.color.colorAccentDark, mySnackbar.view, R.id.snackbar_text)
                                 (snackbarView as TextView).setTextColor(Color.WHITE)
                                 snackbarView.maxLines = 5
                                 mySnackbar.show()
@@ -3340,10 +3340,10 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 override fun run() {
                                     // This snackbar is anchored to cursorView, not rootView like
                                     // the success snackbar.
-                                    val mySnackbar: Snackbar = Snackbar.make(cursorView, getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_qr_scan_error_wrong_receiver_version), Snackbar.LENGTH_LONG)
+                                    val mySnackbar: Snackbar = Snackbar.make(cursorView, getResources().getString(R.string.snackbar_qr_scan_error_wrong_receiver_version), Snackbar.LENGTH_LONG)
                                     mySnackbar.setActionTextColor(Color.WHITE)
                                     mySnackbar.duration = 12000
-                                    val snackbarView: View = Helpers.tintSnackbar(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
+                                    val snackbarView: View = Helpers.tintSnackbar(this@MainActivityBase, R.color.colorAccentDark, mySnackbar.view, R.id.snackbar_text)
                                     (snackbarView as TextView).setTextColor(Color.WHITE)
                                     snackbarView.maxLines = 5
                                     mySnackbar.show()
@@ -3366,24 +3366,24 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 try {
                                     val alertBuilder: AlertDialog.Builder = AlertDialog.Builder(MainActivityBase.appContext)
                                     alertBuilder.setCancelable(true)
-                                    alertBuilder.setTitle(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_title))
-                                    alertBuilder.setMessage(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_msg))
+                                    alertBuilder.setTitle(appContext.getString(R.string.alert_qr_scan_error_wrong_qr_title))
+                                    alertBuilder.setMessage(appContext.getString(R.string.alert_qr_scan_error_wrong_qr_msg))
                                     alertBuilder.setPositiveButton(appContext.getString(android.R.string.ok), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             showIpEntryDialog(this@MainActivityBase)
                                         }
                                     })
-                                    alertBuilder.setNeutralButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more), object : DialogInterface.OnClickListener {
+                                    alertBuilder.setNeutralButton(appContext.getString(R.string.alert_qr_scan_error_wrong_qr_btn_learn_more), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             showIpEntryDialog(this@MainActivityBase)
                                             val webIntent: Intent
-                                            val webpage = Uri.parse(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_learn_more_url))
+                                            val webpage = Uri.parse(appContext.getString(R.string.alert_qr_scan_error_wrong_qr_btn_learn_more_url))
                                             webIntent = Intent(Intent.ACTION_VIEW, webpage)
                                             try {
                                                 startActivity(webIntent)
-                                            } catch (e: android.content.ActivityNotFoundException) {
+                                            } catch (e: ActivityNotFoundException) {
                                                 val builder1 = AlertDialog.Builder(MainActivityBase.appContext)
-                                                builder1.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), object : DialogInterface.OnClickListener {
+                                                builder1.setTitle(getResources().getString(R.string.no_browser_installed_title)).setMessage(getResources().getString(R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(R.string.ok), object : DialogInterface.OnClickListener {
                                                     override fun onClick(dialog: DialogInterface, which: Int) {
                                                     }
                                                 })
@@ -3396,7 +3396,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             }
                                         }
                                     })
-                                    alertBuilder.setNegativeButton(appContext.getString(de.zallarex.screen.mirroring.app.roku.R.string.alert_qr_scan_error_wrong_qr_btn_update), object : DialogInterface.OnClickListener {
+                                    alertBuilder.setNegativeButton(appContext.getString(R.string.alert_qr_scan_error_wrong_qr_btn_update), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                             showIpEntryDialog(this@MainActivityBase)
                                             val uri = Uri.parse("market://details?id=" + appContext.getPackageName())
@@ -3404,13 +3404,13 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             goToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
                                             try {
                                                 startActivity(goToMarket)
-                                            } catch (e: android.content.ActivityNotFoundException) {
+                                            } catch (e: ActivityNotFoundException) {
                                                 val storeUri = Uri.parse("http://play.google.com/store/apps/details?id=" + appContext.getPackageName())
                                                 try {
                                                     startActivity(Intent(Intent.ACTION_VIEW, storeUri))
-                                                } catch (e2: android.content.ActivityNotFoundException) {
+                                                } catch (e2: ActivityNotFoundException) {
                                                     val builder1 = AlertDialog.Builder(MainActivityBase.appContext)
-                                                    builder1.setTitle(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), object : DialogInterface.OnClickListener {
+                                                    builder1.setTitle(getResources().getString(R.string.no_browser_installed_title)).setMessage(getResources().getString(R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(R.string.ok), object : DialogInterface.OnClickListener {
                                                         override fun onClick(dialog: DialogInterface, which: Int) {
                                                         }
                                                     })
@@ -3453,7 +3453,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 stopMirroring()
                 runOnUiThread(object : Runnable {
                     override fun run() {
-                        val mySnackbar: Snackbar = Snackbar.make(rootView, getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.snackbar_capture_permission_denied_msg), Snackbar.LENGTH_LONG)
+                        val mySnackbar: Snackbar = Snackbar.make(rootView, getResources().getString(R.string.snackbar_capture_permission_denied_msg), Snackbar.LENGTH_LONG)
                         mySnackbar.setActionTextColor(Color.WHITE)
                         mySnackbar.duration = 10000
                         mySnackbar.addCallback(object : Snackbar.Callback() {
@@ -3463,7 +3463,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             override fun onShown(sb: Snackbar?) {
                             }
                         })
-                        val snackbarView: View = Helpers.tintSnackbar(this@MainActivityBase, de.zallarex.screen.mirroring.app.roku.R.color.colorAccentDark, mySnackbar.view, de.zallarex.screen.mirroring.app.roku.R.id.snackbar_text)
+                        val snackbarView: View = Helpers.tintSnackbar(this@MainActivityBase, R.color.colorAccentDark, mySnackbar.view, R.id.snackbar_text)
                         (snackbarView as TextView).setTextColor(Color.WHITE)
                         snackbarView.maxLines = 3
                         mySnackbar.show()
@@ -3510,7 +3510,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         // otherwise go unnoticed. The error is recorded and mirroring is stopped
                         // in every case.
                         if (isInBackground) {
-                            Toast.makeText(MainActivityBase.instance!!.getApplicationContext(), getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.mirror_background_service_not_started_toast), Toast.LENGTH_LONG).show()
+                            Toast.makeText(MainActivityBase.instance!!.getApplicationContext(), getResources().getString(R.string.mirror_background_service_not_started_toast), Toast.LENGTH_LONG).show()
                         }
                         FirebaseCrashlytics.getInstance().recordException(e)
                         scheduleServerStop()
@@ -3593,8 +3593,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         // Both companion fields point at this activity. They must be set before anything below
         // reads them, for example DevicePickerListView(instance) and the permission checks that
         // use appContext.
-        de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext = this
-        de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.instance = this
+        appContext = this
+        instance = this
         AppSettings.getInstance(this)
 
         // On a tablet, finishing the intro leaves the requested orientation unchanged.
@@ -3646,7 +3646,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     // If the permission is already granted, the request button is relabeled and
                     // made inert, and the continue button is shown straight away.
-                    if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         introPage3Button1.setText("Permission Granted")
                         introPage3Button1.setOnClickListener(null)
                         introPage3NextButton.setVisibility(RelativeLayout.VISIBLE)
@@ -3674,7 +3674,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                 // show next
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
-                    if (ContextCompat.checkSelfPermission(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         introPage3Button1.setText("Permission Granted")
                         introPage3Button1.setOnClickListener(null)
                         introPage3NextButton.setVisibility(RelativeLayout.VISIBLE)
@@ -3745,7 +3745,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 }
                 // set auto orientation (allow rotate again)
                 if (!isTablet) {
-                    de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.instance!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR)
+                    instance!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                 }
             }
         })
@@ -3864,7 +3864,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // The footer layout is chosen by the same condition as the manual-connect button text. The
         // two checks have to stay in sync, or the footer and the button will offer different
         // actions.
-        if (AppSettings.isGooglePlayServicesAvailable2(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext) && !AppSettings.isKindleOrMicrosoftDevice() ) {
+        if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice() ) {
             footerView =
                     inflater.inflate(R.layout.activity_main_list_footer_scan, this.deviceList, false) as ViewGroup
         } else {
@@ -3894,7 +3894,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.connectLayout = findViewById<View>(R.id.connectLayout) as LinearLayout
         val connectButtonLayout = findViewById<View>(R.id.connectManualButtonLayout) as LinearLayout
         this.connectManualButton = findViewById<View>(R.id.connectManualButton) as Button
-        if (AppSettings.isGooglePlayServicesAvailable2(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
+        if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
             this.connectManualButton.text = resources.getString(R.string.device_picker_scan)
         } else {
             this.connectManualButton.text = resources.getString(R.string.device_picker_manual)
@@ -3991,7 +3991,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         // appContext is this activity at this point, so the dialog gets an activity window
         // context. Users can cancel it.
-        this.connectProgress = ProgressDialog(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext)
+        this.connectProgress = ProgressDialog(appContext)
         connectProgress.setIndeterminate(true)
         connectProgress.setMessage(resources.getString(R.string.mirror_syncing_msg))
         connectProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER)
@@ -4087,7 +4087,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         stopButton.setOnClickListener(ActivityActionClickListener(this, 9))
 
         // threading
-        AppSettings.getInstance(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext)
+        AppSettings.getInstance(appContext)
         AppSettings.getInstance(appContext)
         // Connect, write and read each give up after 10 seconds.
         this.httpClient = OkHttpClient.Builder()
