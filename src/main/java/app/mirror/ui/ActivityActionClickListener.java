@@ -105,7 +105,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
                activity2.soundDelayMs = activity2.maxSoundDelayMs / 100 * this.activity.soundDelay;
                // Clearing the applied flag and the pending queue makes the new delay take effect
                // from a fresh state.
-               this.activity.isSearching = false;
+               this.activity.delayBufferFilled = false;
                this.activity.pendingFrames = new ArrayList<>();
                this.activity.bufferFrames = 0;
             }
@@ -123,7 +123,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
                this.activity.showSoundDelay(this.activity.soundDelay);
                final MainActivityBase activity4 = this.activity;
                activity4.soundDelayMs = activity4.maxSoundDelayMs / 100 * this.activity.soundDelay;
-               this.activity.isSearching = false;
+               this.activity.delayBufferFilled = false;
                this.activity.pendingFrames = new ArrayList<>();
                this.activity.bufferFrames = 0;
             }
@@ -199,7 +199,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 7: {
-            this.activity.deviceModel = "intro_4";
+            this.activity.purchaseSource = "intro_4";
             this.activity.handlePurchaseRequest(false);
             return;
          }

@@ -35,11 +35,11 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                 // the reader runs out of buffers, so frames are taken and released even when no
                 // capture is requested.
                 image = imageReader.acquireLatestImage();
-                if (image != null && this.activity.isAutoRotate) {
+                if (image != null && this.activity.frameRequested) {
                     // With no server port the request is dropped and the flag cleared, so no frame
                     // is produced.
                     if (this.activity.port == 0) {
-                        this.activity.isAutoRotate = false;
+                        this.activity.frameRequested = false;
                         if (image != null) {
                             image.close();
                         }
@@ -177,7 +177,7 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                         // streaming, not stopped, with no progress dialog and not finishing.
                         if (!this.activity.soundEnabled || this.activity.soundDelay <= 0) {
                             this.activity.cachedJpeg = byteArrayOutputStream.toByteArray();
-                            this.activity.isAutoRotate = false;
+                            this.activity.frameRequested = false;
                             try {
                                 byteArrayOutputStream.flush();
                                 byteArrayOutputStream.close();
@@ -187,8 +187,8 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                             byte[] byteArray = byteArrayOutputStream.toByteArray();
                             this.activity.pendingFrames.add(byteArray);
                             this.activity.cachedJpeg = byteArray;
-                            this.activity.isAutoRotate = false;
-                            if (!this.activity.isSearching && this.activity.audioPending && !this.activity.connectProgress.isShowing() && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                            this.activity.frameRequested = false;
+                            if (!this.activity.delayBufferFilled && this.activity.receiverHasSound && !this.activity.connectProgress.isShowing() && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                                 this.activity.runOnUiThread(new ProgressDialogRunnable(this, 0));
                                 this.activity.handler.postDelayed(new ProgressDialogRunnable(this, 1), (long) this.activity.soundDelayMs);
                             }
@@ -200,7 +200,7 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                         byteArrayOutputStream = new ByteArrayOutputStream();
                         blankBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                         this.activity.cachedJpeg = byteArrayOutputStream.toByteArray();
-                        this.activity.isAutoRotate = false;
+                        this.activity.frameRequested = false;
                         try {
                             byteArrayOutputStream.close();
                         } catch (IOException unused) {

@@ -43,7 +43,7 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
                 MainActivityBase ownerActivity = this.owner.activity;
                 // The reason is set before refreshMirrorState(false), so it is already in place
                 // while that refresh runs.
-                ownerActivity.deviceModel = "popup_watch_ad_to_mirror";
+                ownerActivity.purchaseSource = "popup_watch_ad_to_mirror";
                 ownerActivity.handlePurchaseRequest(false);
                 return;
         }

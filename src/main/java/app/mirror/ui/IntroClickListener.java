@@ -45,7 +45,7 @@ public final class IntroClickListener implements View.OnClickListener
         final MainActivityBase host = this.host;
         switch (this.action) {
             case 0: {
-                host.deviceModel = "intro_5";
+                host.purchaseSource = "intro_5";
                 host.handlePurchaseRequest(false);
                 break;
             }
@@ -119,7 +119,7 @@ public final class IntroClickListener implements View.OnClickListener
                 break;
             }
             case 3: {
-                host.deviceModel = "deal";
+                host.purchaseSource = "deal";
                 host.handlePurchaseRequest(false);
                 break;
             }
@@ -172,7 +172,7 @@ public final class IntroClickListener implements View.OnClickListener
                 break;
             }
             case 9: {
-                host.deviceModel = "intro_2";
+                host.purchaseSource = "intro_2";
                 host.handlePurchaseRequest(false);
                 break;
             }
@@ -468,14 +468,14 @@ public final class IntroClickListener implements View.OnClickListener
                 break;
             }
             case 28: {
-                host.deviceModel = "layout_upgrade";
+                host.purchaseSource = "layout_upgrade";
                 host.handlePurchaseRequest(false);
                 break;
             }
             default: {
                 // The cast throws ClassCastException if the host is not a MainActivity.
                 MainActivity activity = (MainActivity)host;
-                activity.deviceModel = "restore";
+                activity.purchaseSource = "restore";
                 activity.handlePurchaseRequest(true);
                 break;
             }

@@ -25,7 +25,7 @@ public final class PopupClickListener implements DialogInterface.OnClickListener
                 // Cleared first so that a later DnsAdblockerCheckTask run, which checks
                 // isPaused, can post the popup again.
                 activity.isPaused = false;
-                activity.deviceModel = "popup_external_adblocker_detected";
+                activity.purchaseSource = "popup_external_adblocker_detected";
                 activity.handlePurchaseRequest(false);
                 break;
             // Any type other than 0 closes the activity instead of reshowing the popup.

@@ -44,7 +44,7 @@ public final class ProgressDialogRunnable implements Runnable {
                 MainActivityBase mirrorActivity2 = this.holder.activity;
                 // Set even when the dialog is not showing, so a later show can see that a
                 // dismissal was requested.
-                mirrorActivity2.isSearching = true;
+                mirrorActivity2.delayBufferFilled = true;
                 if (mirrorActivity2.connectProgress.isShowing() && !mirrorActivity2.isFinishing() && !mirrorActivity2.isDestroyed()) {
                     mirrorActivity2.runOnUiThread(new DialogUpdateRunnable(this, 25));
                     return;

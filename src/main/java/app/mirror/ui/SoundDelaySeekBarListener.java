@@ -51,7 +51,7 @@ public final class SoundDelaySeekBarListener implements SeekBar.OnSeekBarChangeL
       // from the stored delay.
       activity.showSoundDelay(seekBar.getProgress());
       activity.soundDelayMs = activity.maxSoundDelayMs / 100 * activity.soundDelay;
-      activity.isSearching = false;
+      activity.delayBufferFilled = false;
       activity.pendingFrames = new ArrayList<>();
       activity.bufferFrames = 0;
    }

@@ -124,13 +124,13 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     adsInitialized = false;
     isHdEnabled = false;
     clientIp = "";
-    deviceModel = "unknown";
+    purchaseSource = "unknown";
     defaultSoundDelay = 50;
     maxSoundDelayMs = 3000;
     soundDelayMs = 0;
     defaultCompressionRate = 50;
     defaultResolutionRate = 720;
-    isAutoRotate = true;
+    frameRequested = true;
     ratingRemindLater = false;
     lastBitmap = null;
     isImageReady = false;
@@ -467,7 +467,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
                           AppStatus.init(appContext);
                           AppStatus instance = AppStatus.instance;
                           errorSuccess.putString("android_os", AppStatus.getSystemInfo());
-                          errorSuccess.putString("purchase_source", this.deviceModel);
+                          errorSuccess.putString("purchase_source", this.purchaseSource);
                           AppStatus.init(appContext);
                           String installerPackage = AppStatus.getInstallerPackage();
                           AppStatus.init(appContext);

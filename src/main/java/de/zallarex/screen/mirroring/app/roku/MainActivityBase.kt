@@ -788,11 +788,11 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var connecting = false
     @JvmField
-    var isSearching = false
+    var delayBufferFilled = false
     @JvmField
     var isFullscreen = false
     @JvmField
-    var isConnecting = false
+    var soundHeaderChecked = false
     @JvmField
     var isPaused = false
     @JvmField
@@ -819,7 +819,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var audioStarted = false
     @JvmField
-    var audioPending = false
+    var receiverHasSound = false
     @JvmField
     var isFrameReady = false
     @JvmField
@@ -840,9 +840,9 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var audioEndTime: Long = -1
     @JvmField
-    var isRotating = false
+    var proAppPromptShown = false
     @JvmField
-    var deviceModel = "unknown"
+    var purchaseSource = "unknown"
     @JvmField
     var defaultSoundDelay = 50
     /**
@@ -857,7 +857,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var defaultResolutionRate = 720
     @JvmField
-    var isAutoRotate = true
+    var frameRequested = true
     @JvmField
     var ratingRemindLater = false
     @JvmField
@@ -1494,11 +1494,11 @@ abstract class MainActivityBase : AppCompatActivity() {
             virtualDisplay = null
         }
         if (imageReader != null) {
-            // The reader is kept; removing its listener stops frame handling. isAutoRotate and
+            // The reader is kept; removing its listener stops frame handling. frameRequested and
             // casting are cleared even when nothing was running.
             imageReader!!.setOnImageAvailableListener(null, null)
         }
-        isAutoRotate = false
+        frameRequested = false
         casting = false
     }
 
@@ -1603,7 +1603,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         PixelFormat.RGBA_8888,
                         2
                     )
-                    isAutoRotate = true
+                    frameRequested = true
                     imageReader!!.setOnImageAvailableListener(
                         ImageAvailableListener(),
                         handler
@@ -2869,7 +2869,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         casting=false
         cachedJpeg = null
         port = 0
-        isSearching = false
+        delayBufferFilled = false
         pendingFrames = ArrayList<ByteArray>()
         bufferFrames = 0
 
@@ -2901,8 +2901,8 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
             isFrameReady = false
             cachedJpeg = null
-            isConnecting = false
-            audioPending = false
+            soundHeaderChecked = false
+            receiverHasSound = false
         }, 1000L)
     }
 
@@ -2991,12 +2991,12 @@ abstract class MainActivityBase : AppCompatActivity() {
                         deviceIcon.visibility = View.GONE
                         val device = connectedDevice
                         // A device counts as shown when it is connected, when
-                        // allowStartWithoutConnection is set, or while rotating. The icon is
-                        // hidden during rotation.
+                        // allowStartWithoutConnection is set, or while the pro-app prompt is shown.
+                        // The icon is hidden while that prompt is shown.
                         if (device != null &&
-                            (device.isConnected || allowStartWithoutConnection || connectedDevice != null && isRotating)) {
+                            (device.isConnected || allowStartWithoutConnection || connectedDevice != null && proAppPromptShown)) {
                             deviceIcon.visibility = View.VISIBLE
-                            if (isRotating) {
+                            if (proAppPromptShown) {
                                 deviceIcon.visibility = View.GONE
                             } else {
                                 deviceIcon.visibility = View.VISIBLE
@@ -3662,7 +3662,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.startButton = findViewById<View>(R.id.introPage2Button1) as Button
         this.startButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                this@MainActivityBase.deviceModel = "intro_2"
+                this@MainActivityBase.purchaseSource = "intro_2"
                 handlePurchaseRequest(false)
             }
         })
@@ -3727,7 +3727,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.introPage4BuyButton = findViewById<View>(R.id.introPage4Button2) as Button
         this.introPage4BuyButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                this@MainActivityBase.deviceModel = "intro_4"
+                this@MainActivityBase.purchaseSource = "intro_4"
                 handlePurchaseRequest(false)
             }
         })
@@ -3770,7 +3770,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
         dealImage.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                this@MainActivityBase.deviceModel = "deal"
+                this@MainActivityBase.purchaseSource = "deal"
                 handlePurchaseRequest(false)
             }
         })
@@ -4383,8 +4383,8 @@ abstract class MainActivityBase : AppCompatActivity() {
             proAppInstalled = true
         } catch (name: PackageManager.NameNotFoundException) {
         }
-        // isRotating also suppresses the prompt while it is set elsewhere.
-        if (proAppInstalled && !isRotating) {
+        // No second prompt while one is shown.
+        if (proAppInstalled && !proAppPromptShown) {
             try {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(appContext)
                 builder.setTitle(resources.getString(R.string.pro_app_detect_title))
@@ -4398,7 +4398,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 dialog: DialogInterface,
                                 id: Int
                             ) {
-                                isRotating = false
+                                proAppPromptShown = false
                                 val intent: Intent =
                                     appContext.getPackageManager()
                                         .getLaunchIntentForPackage(appContext.packageName + ".pro")!!
@@ -4412,19 +4412,19 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 dialog: DialogInterface,
                                 id: Int
                             ) {
-                                isRotating = false
+                                proAppPromptShown = false
                             }
                         })
                     .setOnCancelListener(object : DialogInterface.OnCancelListener {
                         override fun onCancel(dialog: DialogInterface?) {
-                            isRotating = false
+                            proAppPromptShown = false
                         }
 
                     })
                 builder.create().show()
                 // This stays true while the dialog is up, so a later onResume does not stack a
                 // second dialog. Each button and cancel resets it.
-                isRotating=true
+                proAppPromptShown=true
             }
             catch(e: WindowManager.BadTokenException) {
                 // The dialog cannot be shown when the window token is no longer valid. In that
@@ -4650,9 +4650,9 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // finally block.
                 img = imageReader.acquireLatestImage() ?: return
 
-                // isAutoRotate gates encoding. Every path below clears it, so one frame is handled
+                // frameRequested gates encoding. Every path below clears it, so one frame is handled
                 // per set.
-                if (isAutoRotate) {
+                if (frameRequested) {
                     // With port at zero, the gate is cleared and nothing is encoded.
                     if (port != 0) {
 
@@ -4775,12 +4775,12 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 cachedJpeg = baos.toByteArray()
                                 pendingFrames.add(cachedJpeg!!)
 
-                                isAutoRotate = false
-                                // The dialog is shown only before isSearching is set. The delayed
+                                frameRequested = false
+                                // The dialog is shown only before delayBufferFilled is set. The delayed
                                 // task sets it, so the dialog appears at most once until
-                                // isSearching is cleared.
-                                if (!isSearching &&
-                                    audioPending &&
+                                // delayBufferFilled is cleared.
+                                if (!delayBufferFilled &&
+                                    receiverHasSound &&
                                     !connectProgress.isShowing
                                 ) {
                                     runOnUiThread {
@@ -4804,7 +4804,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
                                     handler!!.postDelayed(
                                         {
-                                            isSearching = true
+                                            delayBufferFilled = true
                                             if (connectProgress.isShowing) {
                                                 runOnUiThread {
                                                     if (connectProgress.isShowing) {
@@ -4828,7 +4828,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             } else {
                                 cachedJpeg = baos.toByteArray()
 
-                                isAutoRotate = false
+                                frameRequested = false
                                 try {
                                     baos.flush()
                                     baos.close()
@@ -4836,7 +4836,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                             }
                         }
                     } else {
-                        isAutoRotate = false
+                        frameRequested = false
                         return
                     }
 
@@ -4848,7 +4848,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         baos = ByteArrayOutputStream()
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos)
                         cachedJpeg = baos.toByteArray()
-                        isAutoRotate = false
+                        frameRequested = false
                         try {
                             baos.close()
                         } catch (e: IOException) { }
@@ -5019,18 +5019,18 @@ abstract class MainActivityBase : AppCompatActivity() {
                 }
             }
 
-            if(!isConnecting){
+            if(!soundHeaderChecked){
 
                 if(headers != null && headers["sound"] != null){
-                    audioPending = true
+                    receiverHasSound = true
                 } else {
-                    audioPending = false
+                    receiverHasSound = false
                     if(soundEnabled){
                         runOnUiThread(ShowSnackbarTask2(this@MainActivityBase, resources.getString(R.string.snackbar_qr_scan_error_wrong_receiver_version)))
                     }
                 }
 
-                isConnecting = true
+                soundHeaderChecked = true
             }
 
             if (uri!!.contains("audio.wav")) {
@@ -5072,7 +5072,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         val baos = ByteArrayOutputStream()
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos)
                         cachedJpeg  = baos.toByteArray()
-                        isAutoRotate = false
+                        frameRequested = false
 
                         try {
                             baos.close()
@@ -5103,7 +5103,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     // Before the capture runs, the picture loaded above (chrome_start) is sent.
                     response = NanoHTTPD.newChunkedResponse(status, "image/jpeg", ByteArrayInputStream(cachedJpeg))
                 } else {
-                    if(audioPending && soundDelay > 0 && isSearching && pendingFrames[0] != null){
+                    if(receiverHasSound && soundDelay > 0 && delayBufferFilled && pendingFrames[0] != null){
                         bufferFrames = fps * soundDelayMs / 1000
                         if(pendingFrames.size < bufferFrames){
                             pendingFrames.add(pendingFrames.get(pendingFrames.size - 1))
@@ -5141,7 +5141,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         "Error (image): " + e.message
                 )
             } finally {
-                this@MainActivityBase.isAutoRotate = true
+                this@MainActivityBase.frameRequested = true
             }
         }
     }

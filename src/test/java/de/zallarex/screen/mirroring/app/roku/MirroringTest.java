@@ -129,7 +129,7 @@ public class MirroringTest {
         activity.virtualDisplay.getDisplay().getRealSize(display);
         assertEquals(new Point(activity.imageReader.getWidth(), activity.imageReader.getHeight()), display);
         assertTrue(ScreenCaptureDevice.renderFrame(activity));
-        for (int i = 0; i < 50 && activity.isAutoRotate; i++) Thread.sleep(20);
+        for (int i = 0; i < 50 && activity.frameRequested; i++) Thread.sleep(20);
         assertTrue(isJpeg(activity.cachedJpeg, 1280, 720));
         // The landscape screen is narrower than 16:9, so a white screen is centred between black bars.
         activity.getWindow().getDecorView().setForeground(new ColorDrawable(Color.WHITE));
@@ -205,7 +205,7 @@ public class MirroringTest {
         NanoHTTPD.Response frame = server.serve("/frame.jpg", NanoHTTPD.Method.GET, new HashMap<>(), new HashMap<>(), null);
         assertEquals("image/jpeg", frame.getMimeType());
         assertArrayEquals(activity.cachedJpeg, IOUtils.toByteArray(frame.getData()));
-        assertTrue(activity.isAutoRotate); // each answer asks the capture for the next frame
+        assertTrue(activity.frameRequested); // each answer asks the capture for the next frame
     }
 
     private static boolean isJpeg(byte[] data, int width, int height) {
