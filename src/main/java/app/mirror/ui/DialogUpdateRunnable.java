@@ -357,10 +357,10 @@ public final class DialogUpdateRunnable implements Runnable {
             ProgressDialogRunnable progressDialogRunnable = (ProgressDialogRunnable)target;
             // Dismisses only while the dialog shows and the activity is alive. A BadTokenException
             // is logged, not rethrown.
-            if (progressDialogRunnable.holder.activity.connectProgress.isShowing() && !progressDialogRunnable.holder.activity.isFinishing() && !progressDialogRunnable.holder.activity.isDestroyed()) {
+            if (progressDialogRunnable.holder.activity.syncProgressDialog.isShowing() && !progressDialogRunnable.holder.activity.isFinishing() && !progressDialogRunnable.holder.activity.isDestroyed()) {
                try {
-                  if (progressDialogRunnable.holder.activity.connectProgress != null && progressDialogRunnable.holder.activity.connectProgress.isShowing() && !progressDialogRunnable.holder.activity.isFinishing() && !progressDialogRunnable.holder.activity.isDestroyed()) {
-                     progressDialogRunnable.holder.activity.connectProgress.dismiss();
+                  if (progressDialogRunnable.holder.activity.syncProgressDialog != null && progressDialogRunnable.holder.activity.syncProgressDialog.isShowing() && !progressDialogRunnable.holder.activity.isFinishing() && !progressDialogRunnable.holder.activity.isDestroyed()) {
+                     progressDialogRunnable.holder.activity.syncProgressDialog.dismiss();
                   }
                }
                catch (WindowManager.BadTokenException badToken) {

@@ -188,7 +188,7 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                             this.activity.pendingFrames.add(byteArray);
                             this.activity.cachedJpeg = byteArray;
                             this.activity.frameRequested = false;
-                            if (!this.activity.delayBufferFilled && this.activity.receiverHasSound && !this.activity.connectProgress.isShowing() && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                            if (!this.activity.delayBufferFilled && this.activity.receiverHasSound && !this.activity.syncProgressDialog.isShowing() && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                                 this.activity.runOnUiThread(new ProgressDialogRunnable(this, 0));
                                 this.activity.handler.postDelayed(new ProgressDialogRunnable(this, 1), (long) this.activity.soundDelayMs);
                             }

@@ -190,7 +190,7 @@ public final class IntroClickListener implements View.OnClickListener
                         host.navPanel.setVisibility(View.GONE);
                         host.connectedLayout.setVisibility(View.GONE);
                         host.castingLayout.setVisibility(View.GONE);
-                        host.bottomLayout.setVisibility(View.GONE);
+                        host.castAppLayout.setVisibility(View.GONE);
                         host.upgradeLayout.setVisibility(View.GONE);
                     }
                 }
@@ -276,7 +276,7 @@ public final class IntroClickListener implements View.OnClickListener
                     if (i2 != null) {
                         host.startActivity(i2);
                     } else {
-                        host.bottomLayout.setVisibility(View.VISIBLE);
+                        host.castAppLayout.setVisibility(View.VISIBLE);
                         host.connectedLayout.setVisibility(View.GONE);
                     }
                 }

@@ -46,7 +46,7 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
             this.buttonListener.host.prefsEditor.putBoolean("alternativeEnabled", false);
             this.buttonListener.host.prefsEditor.commit();
             this.buttonListener.host.audioSwitch.setEnabled(true);
-            this.buttonListener.host.deviceIcon.setVisibility(0);
+            this.buttonListener.host.settingsIcon.setVisibility(0);
             // Invokes the start button's click handler directly, beginning a new attempt with
             // alternative mode off.
             this.buttonListener.host.startButton.callOnClick();

@@ -26,12 +26,12 @@ public final class ProgressDialogRunnable implements Runnable {
                 MainActivityBase mirrorActivity = this.holder.activity;
                 // Shown only when not already showing and the activity is neither finishing nor
                 // destroyed.
-                if (!mirrorActivity.connectProgress.isShowing() && !mirrorActivity.isFinishing() && !mirrorActivity.isDestroyed()) {
+                if (!mirrorActivity.syncProgressDialog.isShowing() && !mirrorActivity.isFinishing() && !mirrorActivity.isDestroyed()) {
                     try {
                         // Seconds = progressPercent/100 × durationMs/1000. For example, 50 and
                         // 120000 give 60.0.
-                        mirrorActivity.connectProgress.setMessage(String.format(mirrorActivity.getResources().getString(R.string.mirroring_progress_dialog_message), mirrorActivity.soundDelay / 100.0f * mirrorActivity.maxSoundDelayMs / 1000.0f));
-                        mirrorActivity.connectProgress.show();
+                        mirrorActivity.syncProgressDialog.setMessage(String.format(mirrorActivity.getResources().getString(R.string.mirroring_progress_dialog_message), mirrorActivity.soundDelay / 100.0f * mirrorActivity.maxSoundDelayMs / 1000.0f));
+                        mirrorActivity.syncProgressDialog.show();
                         return;
                     } catch (WindowManager.BadTokenException unused) {
                         Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -45,7 +45,7 @@ public final class ProgressDialogRunnable implements Runnable {
                 // Set even when the dialog is not showing, so a later show can see that a
                 // dismissal was requested.
                 mirrorActivity2.delayBufferFilled = true;
-                if (mirrorActivity2.connectProgress.isShowing() && !mirrorActivity2.isFinishing() && !mirrorActivity2.isDestroyed()) {
+                if (mirrorActivity2.syncProgressDialog.isShowing() && !mirrorActivity2.isFinishing() && !mirrorActivity2.isDestroyed()) {
                     mirrorActivity2.runOnUiThread(new DialogUpdateRunnable(this, 25));
                     return;
                 }

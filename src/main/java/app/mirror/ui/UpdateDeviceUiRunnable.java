@@ -25,9 +25,9 @@ public final class UpdateDeviceUiRunnable implements Runnable {
     public final void run() {
         MainActivity activity = this.listener.activity;
         if (activity.alternativeEnabled) {
-            activity.deviceIcon.setVisibility(View.GONE);
+            activity.settingsIcon.setVisibility(View.GONE);
         } else {
-            activity.deviceIcon.setVisibility(View.VISIBLE);
+            activity.settingsIcon.setVisibility(View.VISIBLE);
         }
         activity.showRatingDialog();
         // connectedDevice must be non-null here. onDeviceReady checks this before posting.
@@ -35,7 +35,7 @@ public final class UpdateDeviceUiRunnable implements Runnable {
         activity.deviceName = activity.connectedDevice.getFriendlyName();
         activity.connectLayout2.setVisibility(View.GONE);
         activity.mainLayout.setVisibility(View.VISIBLE);
-        activity.deviceIcon.setVisibility(activity.alternativeEnabled ? View.GONE : View.VISIBLE);
+        activity.settingsIcon.setVisibility(activity.alternativeEnabled ? View.GONE : View.VISIBLE);
         // While overlayPanel is visible, the snackbar is skipped, but the panel changes above
         // still take effect.
         if (activity.overlayPanel.getVisibility() == View.VISIBLE) {

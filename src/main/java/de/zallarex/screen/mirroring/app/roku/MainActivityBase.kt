@@ -599,7 +599,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     // layout
     lateinit var mainLayout: LinearLayout
     lateinit var headerLayout: LinearLayout
-    lateinit var deviceIcon: ImageView
+    lateinit var settingsIcon: ImageView
     lateinit var introLayout: RelativeLayout
     // Views and a flag of another version's intro pages, read only by ActivityActionClickListener's and
     // IntroClickListener's intro actions that no caller passes; this version's layout has none of them.
@@ -638,7 +638,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var panel1TextView: TextView
     lateinit var panel1SubTextView: TextView
     lateinit var panel4TextView: TextView
-    lateinit var deviceText: TextView
+    lateinit var panel4SubTextView: TextView
     lateinit var statusText: TextView
     lateinit var soundDelayDecreaseButton: Button
     lateinit var soundDelayIncreaseButton: Button
@@ -668,7 +668,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var countdownLayout: LinearLayout
     lateinit var upgradeLayout: LinearLayout
     lateinit var alternativeSubtitleLayout: LinearLayout
-    lateinit var bottomLayout: LinearLayout
+    lateinit var castAppLayout: LinearLayout
     lateinit var settingsLayout: LinearLayout
     lateinit var soundDelayLayout: LinearLayout
     lateinit var upgradeSoundLayout: LinearLayout
@@ -686,7 +686,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var resolutionButton: MultiStateToggleButton
     lateinit var compressionButton: MultiStateToggleButton
 
-    lateinit var connectProgress: ProgressDialog
+    lateinit var syncProgressDialog: ProgressDialog
 
     // adapter
     lateinit var deviceList: ListView
@@ -1356,9 +1356,9 @@ abstract class MainActivityBase : AppCompatActivity() {
             // lacks RokuService and the error path is taken.
             connectedDevice = device
             if (alternativeEnabled) {
-                deviceIcon.visibility = View.GONE
+                settingsIcon.visibility = View.GONE
             } else {
-                deviceIcon.visibility = View.VISIBLE
+                settingsIcon.visibility = View.VISIBLE
             }
             val readyDevice = connectedDevice
             if (readyDevice != null && readyDevice.getCapability(RokuService::class.java) != null) {
@@ -1369,7 +1369,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 runOnUiThread {
                     connectLayout2.visibility = View.GONE
                     mainLayout.visibility = View.VISIBLE
-                    deviceIcon.visibility = View.VISIBLE
+                    settingsIcon.visibility = View.VISIBLE
                     val snackbar = Snackbar.make(
                         rootView,
                         resources.getString(R.string.snackbar_dial_success), Snackbar.LENGTH_LONG
@@ -1562,7 +1562,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             device.addService(rokuService)
             connectedDevice = device
             allowStartWithoutConnection = true
-            deviceIcon.visibility = View.VISIBLE
+            settingsIcon.visibility = View.VISIBLE
         } else {
             runOnUiThread(object : Runnable {
                 override fun run() {
@@ -2927,8 +2927,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
         runOnUiThread {
             panel4TextView.text = resources.getString(R.string.pro_unlocked_panel_4)
-            deviceText.text = resources.getString(R.string.pro_unlocked_panel_4_2)
-            // The connecting panel is swapped for the connected layout only if it is currently
+            panel4SubTextView.text = resources.getString(R.string.pro_unlocked_panel_4_2)
+            // The upgrade layout is swapped for the connected layout only if it is currently
             // visible.
             if(upgradeLayout.visibility == View.VISIBLE) {
                 upgradeLayout.visibility = View.GONE
@@ -2976,9 +2976,9 @@ abstract class MainActivityBase : AppCompatActivity() {
                 override fun run() {
                     AppSettings.init(appContext)
                     if (AppSettings.INSTANCE.isNetworkAvailable()) {
-                        // A visible bottom layout or connecting panel leaves every panel
+                        // A visible cast-app layout or upgrade layout leaves every panel
                         // untouched.
-                        if (bottomLayout.visibility == View.VISIBLE) {
+                        if (castAppLayout.visibility == View.VISIBLE) {
                             return
                         }
                         if (upgradeLayout.visibility == View.VISIBLE) {
@@ -2988,18 +2988,18 @@ abstract class MainActivityBase : AppCompatActivity() {
                         connectedLayout.visibility = View.GONE
                         castingLayout.visibility = View.GONE
                         castingPanel.visibility = View.GONE
-                        deviceIcon.visibility = View.GONE
+                        settingsIcon.visibility = View.GONE
                         val device = connectedDevice
                         // A device counts as shown when it is connected, when
                         // allowStartWithoutConnection is set, or while the pro-app prompt is shown.
                         // The icon is hidden while that prompt is shown.
                         if (device != null &&
                             (device.isConnected || allowStartWithoutConnection || connectedDevice != null && proAppPromptShown)) {
-                            deviceIcon.visibility = View.VISIBLE
+                            settingsIcon.visibility = View.VISIBLE
                             if (proAppPromptShown) {
-                                deviceIcon.visibility = View.GONE
+                                settingsIcon.visibility = View.GONE
                             } else {
-                                deviceIcon.visibility = View.VISIBLE
+                                settingsIcon.visibility = View.VISIBLE
                             }
                             if (casting) {
                                 disconnectedLayout.visibility = View.GONE
@@ -3052,7 +3052,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         devicesFoundPanel.visibility = View.GONE
                         noDevicesPanel.visibility = View.GONE
                         noNetworkPanel.visibility = View.VISIBLE
-                        deviceIcon.visibility = View.GONE
+                        settingsIcon.visibility = View.GONE
                         val mySnackbar = Snackbar.make(rootView,(resources.getString(R.string.no_network_snackbar_msg)), Snackbar.LENGTH_LONG)
                         mySnackbar.setActionTextColor(Color.WHITE)
                         mySnackbar.setDuration(10000)
@@ -3556,8 +3556,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                 settingsLayout.visibility = View.GONE
                 mainLayout.visibility = View.VISIBLE
             }
-            bottomLayout.visibility == View.VISIBLE -> {
-                bottomLayout.visibility = View.GONE
+            castAppLayout.visibility == View.VISIBLE -> {
+                castAppLayout.visibility = View.GONE
                 mainLayout.visibility = View.VISIBLE
             }
             upgradeLayout.visibility == View.VISIBLE -> {
@@ -3807,8 +3807,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.projectionManager =
                 getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
 
-        this.deviceIcon = findViewById<View>(R.id.settingsImageView) as ImageView
-        deviceIcon.setOnClickListener(SettingsClickListener(this))
+        this.settingsIcon = findViewById<View>(R.id.settingsImageView) as ImageView
+        settingsIcon.setOnClickListener(SettingsClickListener(this))
         val supportImageView = findViewById<View>(R.id.supportImageView) as ImageView
         supportImageView.setOnClickListener(IntroClickListener(this, 11))
         val aboutImageView = findViewById<View>(R.id.aboutImageView) as ImageView
@@ -3846,7 +3846,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.panel4Layout = findViewById<View>(R.id.panel4Layout) as LinearLayout
         this.panel4Layout.setOnClickListener(IntroClickListener(this, 17))
         this.panel4TextView = findViewById<View>(R.id.panel4TextView) as TextView
-        this.deviceText = findViewById<View>(R.id.panel4SubTextView) as TextView
+        this.panel4SubTextView = findViewById<View>(R.id.panel4SubTextView) as TextView
         this.panel5Layout = findViewById<View>(R.id.panel5Layout) as LinearLayout
         this.panel5Layout.setOnClickListener(IntroClickListener(this, 16))
 
@@ -3919,7 +3919,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.mirrorClickListener = IntroClickListener(this, 25)
         mirrorButton.setOnClickListener(mirrorClickListener)
 
-        this.bottomLayout = findViewById<View>(R.id.castLayout) as LinearLayout
+        this.castAppLayout = findViewById<View>(R.id.castLayout) as LinearLayout
 
         val castDownloadButton = findViewById<View>(R.id.castDownloadButton) as Button
         castDownloadButton.setOnClickListener(IntroClickListener(this, 26))
@@ -3991,11 +3991,11 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         // appContext is this activity at this point, so the dialog gets an activity window
         // context. Users can cancel it.
-        this.connectProgress = ProgressDialog(appContext)
-        connectProgress.setIndeterminate(true)
-        connectProgress.setMessage(resources.getString(R.string.mirror_syncing_msg))
-        connectProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER)
-        connectProgress.setCancelable(true)
+        this.syncProgressDialog = ProgressDialog(appContext)
+        syncProgressDialog.setIndeterminate(true)
+        syncProgressDialog.setMessage(resources.getString(R.string.mirror_syncing_msg))
+        syncProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+        syncProgressDialog.setCancelable(true)
 
         // Three checks decide Wi-Fi display support. First comes the platform
         // WIFI_DISPLAY_SETTINGS action. If nothing handles that, the Wi-Fi P2P settings screen and
@@ -4533,8 +4533,8 @@ abstract class MainActivityBase : AppCompatActivity() {
 
         if (!isHdEnabled!!) AdblockDnsCheckTask().execute()
 
-        if (alternativeEnabled) deviceIcon.visibility= View.GONE
-        else deviceIcon.visibility= View.VISIBLE
+        if (alternativeEnabled) settingsIcon.visibility= View.GONE
+        else settingsIcon.visibility= View.VISIBLE
 
         resolutionRate = prefs.getInt("resolutionRate", defaultResolutionRate)
         // This maps the stored resolution to a toggle index, where 0 selects the fourth option.
@@ -4781,18 +4781,18 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 // delayBufferFilled is cleared.
                                 if (!delayBufferFilled &&
                                     receiverHasSound &&
-                                    !connectProgress.isShowing
+                                    !syncProgressDialog.isShowing
                                 ) {
                                     runOnUiThread {
-                                        if (!connectProgress.isShowing) {
+                                        if (!syncProgressDialog.isShowing) {
                                             try {
-                                                connectProgress.setMessage(
+                                                syncProgressDialog.setMessage(
                                                     String.format(
                                                         resources.getString(R.string.mirror_syncing_msg),
                                                         maxSoundDelayMs / 100f * soundDelay / 1000.0f
                                                     )
                                                 )
-                                                connectProgress.show()
+                                                syncProgressDialog.show()
                                             } catch (ignored: WindowManager.BadTokenException) {
                                                 Log.e(
                                                     TAG,
@@ -4805,12 +4805,12 @@ abstract class MainActivityBase : AppCompatActivity() {
                                     handler!!.postDelayed(
                                         {
                                             delayBufferFilled = true
-                                            if (connectProgress.isShowing) {
+                                            if (syncProgressDialog.isShowing) {
                                                 runOnUiThread {
-                                                    if (connectProgress.isShowing) {
+                                                    if (syncProgressDialog.isShowing) {
                                                         try {
-                                                            if (connectProgress != null && connectProgress.isShowing) {
-                                                                connectProgress.dismiss()
+                                                            if (syncProgressDialog != null && syncProgressDialog.isShowing) {
+                                                                syncProgressDialog.dismiss()
                                                             }
                                                         } catch (ignored: WindowManager.BadTokenException) {
                                                             Log.e(

@@ -118,18 +118,18 @@ public class SoundTest {
         assertTrue(roku.getAudioBytes() > 2 * 44);
         // The first frame with sound on: "syncing" shows for the delay (50: 1.5 s), then frames come held back by it.
         ScreenCaptureDevice.renderFrame(activity);
-        for (int i = 0; i < 120 && !activity.connectProgress.isShowing(); i++) {
+        for (int i = 0; i < 120 && !activity.syncProgressDialog.isShowing(); i++) {
             Thread.sleep(25);
             idle();
         }
-        assertTrue(activity.connectProgress.isShowing());
-        assertEquals(activity.getString(R.string.mirror_syncing_msg, 1.5f), shadowOf(activity.connectProgress).getMessage().toString());
+        assertTrue(activity.syncProgressDialog.isShowing());
+        assertEquals(activity.getString(R.string.mirror_syncing_msg, 1.5f), shadowOf(activity.syncProgressDialog).getMessage().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        for (int i = 0; i < 120 && activity.connectProgress.isShowing(); i++) {
+        for (int i = 0; i < 120 && activity.syncProgressDialog.isShowing(); i++) {
             Thread.sleep(25); // the capture's own looper thread closes it
             idle();
         }
-        assertFalse(activity.connectProgress.isShowing());
+        assertFalse(activity.syncProgressDialog.isShowing());
         for (int i = 0; i < 40 && activity.bufferFrames == 0; i++) {
             Thread.sleep(25);
             idle();
