@@ -175,19 +175,15 @@ import app.core.Ipv4Filter
 import app.mirror.ui.ShowSnackbarTask2
 import app.core.ProcessWaiter
 
-// Activity base for mirroring the screen to a Roku receiver: shared state, dialogs,
-// feedback mail, Wi-Fi display settings, device icon and launch helpers, manual
-// connect and screen capture.
 /**
- * Shared base for the main screen. It holds the receiver connection state and the dialogs that
- * redirect to other apps or store pages.
+ * Base of the main screen, for mirroring the screen to a Roku receiver. It owns the mirroring
+ * session state (HTTP server, connected receiver, screen capture, audio flags), the dialogs that
+ * redirect to other apps or store pages, the feedback mail, the Wi-Fi display settings, the
+ * receiver icon and launch helpers and the manual connect, and it handles the results of the
+ * audio, camera and notification permission requests.
  *
- * Base activity that owns the mirroring session state (HTTP server, connected receiver, screen
- * capture, audio flags) and handles the results of the audio, camera and notification permission
- * requests.
- *
- * Base activity that captures screen frames through an ImageReader, scales each one into a
- * 1280x720 JPEG and keeps the result in cachedJpeg.
+ * Screen frames come through an ImageReader; each one is scaled into a 1280x720 JPEG and kept in
+ * cachedJpeg.
  */
 abstract class MainActivityBase : AppCompatActivity() {
 
@@ -282,7 +278,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun sendFeedbackEmail(base: MainActivityBase, s: String?) {
+        fun sendFeedbackEmail(base: MainActivityBase, errorMessage: String?) {
             val mailto = Intent(Intent.ACTION_SEND)
             mailto.type = "text/plain"
 
@@ -361,9 +357,9 @@ abstract class MainActivityBase : AppCompatActivity() {
                 .append(if (!TextUtils.isEmpty(base.receiverUserAgent)) base.receiverUserAgent else "Unknown")
                 .append("\n\n")
 
-            // Empty lastError or s adds nothing to the body.
+            // Empty lastError or errorMessage adds nothing to the body.
             builder.append(if (base.lastError.isNotEmpty()) "My last error is: " + base.lastError + "\n\n" else "")
-            builder.append(if (!TextUtils.isEmpty(s)) "Error Message: " + s + "\n\n" else "")
+            builder.append(if (!TextUtils.isEmpty(errorMessage)) "Error Message: " + errorMessage + "\n\n" else "")
             builder.append(if (attachLog) "Attached is my last crash report:" else "")
 
             mailto.putExtra(Intent.EXTRA_TEXT, builder.toString())
@@ -1502,7 +1498,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         casting = false
     }
 
-    fun connectFromUri(option: String?, data: Uri?) {
+    fun connectFromUri(typedAddress: String?, data: Uri?) {
         if (data != null) {
             // rokuIP is the address; m and n carry names that may contain HTML entities, which
             // fromHtml decodes.
@@ -1530,8 +1526,8 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
         } else {
             // For a typed address the same text serves as both address and name.
-            deviceId = option
-            deviceName = option
+            deviceId = typedAddress
+            deviceName = typedAddress
             receiverName = "Unknown"
         }
         // Only a non-empty deviceId for which the InetAddresses call returns non-null proceeds;
