@@ -42,8 +42,8 @@ public class TvActivity extends Activity {
      * Method which is called when an activity is created
      */
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.context = this;
         setContentView(R.layout.activity_tv);
@@ -209,11 +209,11 @@ public class TvActivity extends Activity {
 
             /* This is called when a resource could not be loaded */
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                super.onReceivedError(view, req, rerr);
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
 
                 // only an error of the page itself, not of one of its resources
-                if (req.isForMainFrame()) {
+                if (request.isForMainFrame()) {
                     //Hide WebView with error material
                     webView.setVisibility(View.GONE);
                     //load player website again
