@@ -817,7 +817,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var receiverHasSound = false
     @JvmField
-    var isFrameReady = false
+    var serverStopPending = false
     @JvmField
     var isHdEnabled = false
     @JvmField
@@ -2625,7 +2625,7 @@ abstract class MainActivityBase : AppCompatActivity() {
 
             mainLayout.setVisibility(View.GONE)
 
-            if (isFrameReady) {
+            if (serverStopPending) {
                 statusText.setText(String.format(resources.getString(R.string.connected_with_id), deviceId))
             } else {
                 statusText.setText(String.format(resources.getString(R.string.connected_normal), deviceName))
@@ -2885,17 +2885,18 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     /**
-     * isFrameReady stays true for about 1000 ms. After that the frame, connecting and audio flags
-     * are cleared together. httpServer itself is not set to null.
+     * serverStopPending stays true for about 1000 ms. After that it, the cached frame,
+     * soundHeaderChecked and receiverHasSound are cleared together. httpServer itself is not set to
+     * null.
      */
     fun scheduleServerStop() {
-        isFrameReady = true
+        serverStopPending = true
         Handler().postDelayed({
             if (httpServer != null) {
                 synchronized(httpServer!!) { httpServer!!.stop() }
                 httpServer!!.stop()
             }
-            isFrameReady = false
+            serverStopPending = false
             cachedJpeg = null
             soundHeaderChecked = false
             receiverHasSound = false
@@ -5090,8 +5091,8 @@ abstract class MainActivityBase : AppCompatActivity() {
             try {
 
                 var response: NanoHTTPD.Response
-                if (isFrameReady){
-                    isFrameReady = false
+                if (serverStopPending){
+                    serverStopPending = false
                     response = NanoHTTPD.newChunkedResponse(status, "image/jpeg", ByteArrayInputStream(
                     IOUtils.toByteArray(appContext.resources.openRawResource(placeholderImageRes))
                     ))

@@ -198,7 +198,7 @@ public class MirroringTest {
         MainActivityBase.mediaProjection = activity.projectionManager.getMediaProjection(Activity.RESULT_OK, ScreenCaptureDevice.consentGranted());
         activity.casting = true;
         activity.cachedJpeg = new byte[] {(byte) 0xff, (byte) 0xd8, 1};
-        activity.isFrameReady = true;
+        activity.serverStopPending = true;
         MainActivityBase.MirrorHttpServer server = activity.new MirrorHttpServer();
         byte[] placeholder = IOUtils.toByteArray(activity.getResources().openRawResource(R.raw.jpg1x1));
         assertArrayEquals(placeholder, IOUtils.toByteArray(server.serve("/frame.jpg", NanoHTTPD.Method.GET, new HashMap<>(), new HashMap<>(), null).getData()));
