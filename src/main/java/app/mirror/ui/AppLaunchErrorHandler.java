@@ -32,7 +32,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
     public final void onError(ServiceCommandError serviceCommandError) {
         String message;
         MainActivityBase mirrorActivity = this.activity;
-        mirrorActivity.deviceId = "";
+        mirrorActivity.receiverIp = "";
         // The model is kept for the dialogs below.
         String receiverModel = mirrorActivity.receiverName;
         mirrorActivity.receiverName = "Unknown";

@@ -34,7 +34,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
         this.activity.scheduleServerStop();
         MainActivityBase mirrorActivity = this.activity;
         mirrorActivity.stopMirroring();
-        mirrorActivity.deviceId = "";
+        mirrorActivity.receiverIp = "";
         // The model is kept for the dialogs below.
         String receiverModel = mirrorActivity.receiverName;
         mirrorActivity.receiverName = "Unknown";

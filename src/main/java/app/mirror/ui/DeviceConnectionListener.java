@@ -30,7 +30,7 @@ public final class DeviceConnectionListener implements ConnectableDeviceListener
         // detached, disconnected and cleared.
         MainActivity mainActivity = this.activity;
         // Receiver info goes back to an empty IP and "Unknown" names.
-        mainActivity.deviceId = "";
+        mainActivity.receiverIp = "";
         mainActivity.receiverName = "Unknown";
         mainActivity.deviceName = "Unknown";
         ConnectableDevice connectableDevice2 = mainActivity.connectedDevice;

@@ -337,7 +337,7 @@ public final class IntroClickListener implements View.OnClickListener
             case 23: {
                 // Receiver details are reset on every path, including the one that skips
                 // disconnecting.
-                host.deviceId = "";
+                host.receiverIp = "";
                 host.receiverName = "Unknown";
                 host.deviceName = "Unknown";
                 // skipDisconnect is a one-shot flag: it is cleared and the device reference is

@@ -28,7 +28,7 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
          case 0:
             // Forgets the remembered receiver. The listener is removed before disconnect, so this
             // disconnect is not delivered to deviceListener.
-            this.buttonListener.host.deviceId = "";
+            this.buttonListener.host.receiverIp = "";
             this.buttonListener.host.receiverName = "Unknown";
             this.buttonListener.host.deviceName = "Unknown";
             if (this.buttonListener.host.connectedDevice != null) {

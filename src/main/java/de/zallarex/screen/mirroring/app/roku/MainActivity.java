@@ -143,7 +143,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
     frameCount = 0;
     httpClient = null;
     localIpAddress = "";
-    deviceUrl = "";
+    gatewayIp = "";
     serverUrl = "";
     placeholderImageRes = R.raw.jpg1x1;
     firstDeviceIp = "";

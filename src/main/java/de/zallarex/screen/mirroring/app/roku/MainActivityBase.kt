@@ -894,7 +894,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var clientIp = ""
     @JvmField
-    var deviceUrl: String? = ""
+    var gatewayIp: String? = ""
     @JvmField
     var localIpAddress: String? = ""
     @JvmField
@@ -908,7 +908,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var lastError = ""
     @JvmField
-    var deviceId: String? = ""
+    var receiverIp: String? = ""
     @JvmField
     var receiverUserAgent: String = ""
     @JvmField
@@ -1016,7 +1016,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 errorReported = false
                 httpServer?.stop()
                 // Identifiers go back to their defaults before the activity finishes.
-                deviceId = ""
+                receiverIp = ""
                 receiverName = "Unknown"
                 deviceName = "Unknown"
                 connectedDevice?.let {
@@ -1327,7 +1327,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     var deviceListener: ConnectableDeviceListener = object : ConnectableDeviceListener {
         override fun onConnectionFailed(device: ConnectableDevice?, error: ServiceCommandError?) {
             // The displayed device info is reset to its defaults before the teardown.
-            deviceId = ""
+            receiverIp = ""
             receiverName = "Unknown"
             deviceName = "Unknown"
             val current = connectedDevice
@@ -1502,7 +1502,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         if (data != null) {
             // rokuIP is the address; m and n carry names that may contain HTML entities, which
             // fromHtml decodes.
-            deviceId = data.getQueryParameter("rokuIP")
+            receiverIp = data.getQueryParameter("rokuIP")
             val name = data.getQueryParameter("m")
                 .orEmpty()
             val modelName = data.getQueryParameter("n")
@@ -1512,46 +1512,46 @@ abstract class MainActivityBase : AppCompatActivity() {
                     if (!TextUtils.isEmpty(name)) Html.fromHtml(
                         name,
                         Html.FROM_HTML_MODE_LEGACY
-                    ).toString() else deviceId
+                    ).toString() else receiverIp
                 deviceName = if (!TextUtils.isEmpty(modelName)) Html.fromHtml(
                     modelName,
                     Html.FROM_HTML_MODE_LEGACY
                 ).toString() else ""
             } else {
                 // Before API 24 an empty m gives an empty receiverName, whereas newer versions
-                // fall back to deviceId.
+                // fall back to receiverIp.
                 receiverName =
                     if (!TextUtils.isEmpty(name)) Html.fromHtml(name).toString() else ""
                 deviceName = if (!TextUtils.isEmpty(modelName)) Html.fromHtml(modelName).toString() else ""
             }
         } else {
             // For a typed address the same text serves as both address and name.
-            deviceId = typedAddress
+            receiverIp = typedAddress
             deviceName = typedAddress
             receiverName = "Unknown"
         }
-        // Only a non-empty deviceId for which the InetAddresses call returns non-null proceeds;
+        // Only a non-empty receiverIp for which the InetAddresses call returns non-null proceeds;
         // anything else shows the error snackbar.
-        if (!TextUtils.isEmpty(deviceId) && InetAddresses.isInetAddress(deviceId!!)) {
+        if (!TextUtils.isEmpty(receiverIp) && InetAddresses.isInetAddress(receiverIp!!)) {
             connectLayout2.visibility = View.GONE
             mainLayout.visibility = View.VISIBLE
             val controlDesc = ServiceDescription(
                 null,
                 "roku:ecp:",
-                deviceId
+                receiverIp
             )
             controlDesc.port = 8060
             controlDesc.serviceID = "Roku"
-            controlDesc.ipAddress = deviceId
-            controlDesc.serviceURI = "http://$deviceId"
+            controlDesc.ipAddress = receiverIp
+            controlDesc.serviceURI = "http://$receiverIp"
             val c = ServiceConfig(controlDesc)
             val rokuService = RokuService(
                 controlDesc,
                 c
             )
             val device = ConnectableDevice()
-            device.setIpAddress(deviceId)
-            device.lastKnownIPAddress = deviceId
+            device.setIpAddress(receiverIp)
+            device.lastKnownIPAddress = receiverIp
             // friendlyName takes deviceName and modelName takes receiverName.
             device.friendlyName = deviceName
             device.modelName = receiverName
@@ -1659,10 +1659,10 @@ abstract class MainActivityBase : AppCompatActivity() {
      */
     open fun pingReceiver() {
         var host = ""
-        if (!TextUtils.isEmpty(deviceUrl)) {
-            host = deviceUrl!!
+        if (!TextUtils.isEmpty(gatewayIp)) {
+            host = gatewayIp!!
         }
-        // clientIp wins over deviceUrl when both are set.
+        // clientIp wins over gatewayIp when both are set.
         if (!TextUtils.isEmpty(clientIp)) {
             host = clientIp
         }
@@ -2626,7 +2626,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             mainLayout.setVisibility(View.GONE)
 
             if (serverStopPending) {
-                statusText.setText(String.format(resources.getString(R.string.connected_with_id), deviceId))
+                statusText.setText(String.format(resources.getString(R.string.connected_with_id), receiverIp))
             } else {
                 statusText.setText(String.format(resources.getString(R.string.connected_normal), deviceName))
             }
@@ -2824,7 +2824,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 }
             }
         }
-        deviceUrl = gatewayAddress
+        gatewayIp = gatewayAddress
 
         // Every call posts one more call after connectTimeoutMs (20000 ms by default), so polling
         // never stops. Calling this twice starts two loops. The no-argument Handler binds to the
@@ -4165,7 +4165,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         if (server != null) {
             server.stop()
         }
-        deviceId = ""
+        receiverIp = ""
         receiverName = "Unknown"
         deviceName = "Unknown"
         val device = connectedDevice
