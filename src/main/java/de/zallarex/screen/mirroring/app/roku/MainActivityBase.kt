@@ -77,7 +77,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import app.core.AppStatus as AppSettings
+import app.core.AppStatus
 import audio.AudioCaptureTask
 import app.mirror.ui.ShowPermissionSnackbarTask
 import app.mirror.ui.RateAppClickListener
@@ -308,12 +308,12 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // If we can't read the crash log file, then just send a regular email
             }
 
-            AppSettings.getInstance(appContext)
-            val flavourInfo = (if (AppSettings.isKindleOrMicrosoftDevice()) "(Kindle)" else "(Android)")
-            AppSettings.getInstance(appContext)
-            val ap = AppSettings.instance
+            AppStatus.getInstance(appContext)
+            val flavourInfo = (if (AppStatus.isKindleOrMicrosoftDevice()) "(Kindle)" else "(Android)")
+            AppStatus.getInstance(appContext)
+            val ap = AppStatus.instance
             // Settings are loaded once here, before deviceInfo and appInfo are read below.
-            AppSettings.getInstance(appContext)
+            AppStatus.getInstance(appContext)
             val navBuilder = StringBuilder()
             if (base.isHdEnabled) {
                 navBuilder.append("Screen Mirroring+ for Roku ").append(flavourInfo).append(" u-")
@@ -338,9 +338,9 @@ abstract class MainActivityBase : AppCompatActivity() {
             builder.append(base.resources.getString(R.string.feedback_mail_android_device_text))
                 .append("\n")
                 .append(deviceInfo).append("\n")
-            AppSettings.getInstance(appContext)
-            builder.append(AppSettings.get_system_info()).append("\n")
-            AppSettings.getInstance(appContext)
+            AppStatus.getInstance(appContext)
+            builder.append(AppStatus.get_system_info()).append("\n")
+            AppStatus.getInstance(appContext)
             builder.append(ap.getNetworkStatusSummary()).append("\n\n")
 
             builder.append(base.resources.getString(R.string.feedback_mail_store_text)).append("\n")
@@ -531,14 +531,14 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // Show the alert
                 val builder = AlertDialog.Builder(appContext)
                 builder.setCancelable(true)
-                if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
+                if (AppStatus.isGooglePlayServicesAvailable2(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
                     builder.setTitle(appContext.getString(R.string.device_picker_scan))
                     builder.setView(container)
                 } else {
                     builder.setTitle(appContext.getString(R.string.device_picker_manual))
                     builder.setView(container)
                 }
-                if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
+                if (AppStatus.isGooglePlayServicesAvailable2(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
                     builder.setMessage(appContext.getString(R.string.device_picker_scan_popup_msg))
                 } else {
                     builder.setMessage(appContext.getString(R.string.device_picker_scan_popup_msg_non_gms))
@@ -551,7 +551,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     appContext.getString(android.R.string.cancel),
                     DialogClickListener(0)
                 )
-                if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
+                if (AppStatus.isGooglePlayServicesAvailable2(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
                     builder.setNegativeButton(
                         appContext.getString(R.string.device_picker_scan_popup_btn_scan),
                         DialogClickListener(14)
@@ -1236,7 +1236,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 "AEO"
                             )
                         ) {
-                            if (AppSettings.isKindleOrMicrosoftDevice()) {
+                            if (AppStatus.isKindleOrMicrosoftDevice()) {
                                 switchToProApp()
                             } else {
                                 showFireTvDialog()
@@ -1249,7 +1249,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 Locale.getDefault()
                             ).equals("amazondevice") || desc.port == 60000
                         ) {
-                            if (AppSettings.isKindleOrMicrosoftDevice()) {
+                            if (AppStatus.isKindleOrMicrosoftDevice()) {
                                 switchToProApp()
                             } else {
                                 showFireTvDialog()
@@ -1394,11 +1394,11 @@ abstract class MainActivityBase : AppCompatActivity() {
     @JvmField
     var discoveryListener: DiscoveryManagerListener = object : DiscoveryManagerListener {
         override fun onDeviceAdded(manager: DiscoveryManager?, device: ConnectableDevice?) {
-            AppSettings.getInstance(appContext)
+            AppStatus.getInstance(appContext)
             // The scan starts only once, for the first added device with an IP. If that device
             // reports an empty IP, firstDeviceIp stays empty, so a later device can start another
             // scan.
-            if (AppSettings.isArcDevice() && TextUtils.isEmpty(firstDeviceIp) && device != null) {
+            if (AppStatus.isArcDevice() && TextUtils.isEmpty(firstDeviceIp) && device != null) {
                 firstDeviceIp = device.ipAddress
                 // Ping every host of the device's subnet (or the DNS server's subnet as fallback)
                 Thread {
@@ -1406,7 +1406,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     // keeps the thread alive to run ProcessWaiter and does not return while the
                     // looper runs.
                     Looper.prepare()
-                    AppSettings.getInstance(appContext)
+                    AppStatus.getInstance(appContext)
                     val deviceIp = firstDeviceIp
                     val empty = TextUtils.isEmpty(deviceIp)
                     val subnet: String
@@ -1416,7 +1416,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     } else {
                         // dhcpInfo.dns1 stores the address with the first octet in the lowest
                         // byte. For example, 0x0101A8C0 gives "192.168.1".
-                        val dns1 = (AppSettings.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).dhcpInfo.dns1
+                        val dns1 = (AppStatus.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).dhcpInfo.dns1
                         subnet = String.format(
                             "%d.%d.%d", dns1 and 0xff,
                             dns1 shr 8 and 0xff, dns1 shr 16 and 0xff
@@ -1434,12 +1434,12 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 val process = runtime.exec("/system/bin/ping -c 1 -t 1 $address")
                                 // After an exec error is recorded, later processes still start but
                                 // are no longer added to pingProcesses.
-                                if (TextUtils.isEmpty(AppSettings.lastAddress)) {
+                                if (TextUtils.isEmpty(AppStatus.lastAddress)) {
                                     @Suppress("UNCHECKED_CAST")
-                                    (AppSettings.cache as HashMap<Process, String>).put(process, address)
+                                    (AppStatus.cache as HashMap<Process, String>).put(process, address)
                                 }
                             } catch (e: Exception) {
-                                AppSettings.lastAddress = StringBuilder("Error runtime.exec: ").append(e.message).toString()
+                                AppStatus.lastAddress = StringBuilder("Error runtime.exec: ").append(e.message).toString()
                             }
                         }
                         // Posted after every ping has been launched; it runs on this thread's
@@ -1782,9 +1782,9 @@ abstract class MainActivityBase : AppCompatActivity() {
             builder.setPositiveButton(
                     appContext.getString(R.string.support_btn_faq)
             ) { dialog: DialogInterface?, id: Int ->
-                AppSettings.getInstance(appContext)
-                val version = AppSettings.getAppVersion()
-                AppSettings.getInstance(appContext)
+                AppStatus.getInstance(appContext)
+                val version = AppStatus.getAppVersion()
+                AppStatus.getInstance(appContext)
                 val country = Locale.getDefault().country
                 // The query carries version and country. An empty locale country is sent as "US".
                 val urlToOpen = "http://mirror-faq.example/faq/faq.html?" +
@@ -2027,10 +2027,10 @@ abstract class MainActivityBase : AppCompatActivity() {
             // The whole report is skipped when analytics is null.
             val bundle = Bundle()
             bundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL)
-            // AppSettings.initialize runs before every settings read in this block.
-            AppSettings.getInstance(appContext)
-            val settings = AppSettings.instance
-            bundle.putString("android_os", AppSettings.get_system_info())
+            // AppStatus.initialize runs before every settings read in this block.
+            AppStatus.getInstance(appContext)
+            val settings = AppStatus.instance
+            bundle.putString("android_os", AppStatus.get_system_info())
             // Free-text values go through Helpers.truncate(value, 99). Empty values are replaced with
             // placeholder text so no key is sent blank. mirror_id is put as it is.
             bundle.putString(
@@ -2041,7 +2041,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     "receiver_ua",
                     if (!TextUtils.isEmpty(receiverUserAgent)) Helpers.truncate(receiverUserAgent, 99) else "receiver unknown"
             )
-            AppSettings.getInstance(appContext)
+            AppStatus.getInstance(appContext)
             val ipAddress = settings.getIpAddress2()
             bundle.putString(
                     "mirror_ip",
@@ -2054,10 +2054,10 @@ abstract class MainActivityBase : AppCompatActivity() {
             )
             bundle.putString("error_type", if (errorType != null) Helpers.truncate(errorType, 99) else "errorMsg is null")
             bundle.putString("stack", if (stackTrace != null) Helpers.truncate(stackTrace, 99) else "stackTrace is null")
-            AppSettings.getInstance(appContext)
-            val installer = AppSettings.getInstallerPackage()
-            AppSettings.getInstance(appContext)
-            val initiator = AppSettings.getInitiatingInstaller()
+            AppStatus.getInstance(appContext)
+            val installer = AppStatus.getInstallerPackage()
+            AppStatus.getInstance(appContext)
+            val initiator = AppStatus.getInitiatingInstaller()
             bundle.putString(
                     "installer_package",
                     if (!TextUtils.isEmpty(installer)) Helpers.truncate(installer, 99) else "installer unknown"
@@ -2401,24 +2401,24 @@ abstract class MainActivityBase : AppCompatActivity() {
     fun launchReceiverApp() {
         // Cleared on every launch attempt, before the address is resolved.
         receiverUserAgent = ""
-        AppSettings.getInstance(appContext)
+        AppStatus.getInstance(appContext)
 
         var ipAddress: String? = ""
 
         // A stored local IP takes priority over any detected address.
-        if (!TextUtils.isEmpty(AppSettings.hotspotIp))
+        if (!TextUtils.isEmpty(AppStatus.hotspotIp))
         {
-            AppSettings.getInstance(appContext)
-            ipAddress = AppSettings.hotspotIp
+            AppStatus.getInstance(appContext)
+            ipAddress = AppStatus.hotspotIp
         }
         else
         {
-            AppSettings.getInstance(appContext)
+            AppStatus.getInstance(appContext)
             ipAddress = "0.0.0.0"
 
             // On mobile, only interface addresses are scanned. Before Android S, WifiManager is
             // asked first. On S and later, ConnectivityManager link properties are used.
-            if (AppSettings.INSTANCE.hotspotEnabled)
+            if (AppStatus.INSTANCE.hotspotEnabled)
             {
                 try {
                     val en: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
@@ -2446,7 +2446,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
             else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             {
-                val wm = AppSettings.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                val wm = AppStatus.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val ip = wm.connectionInfo.ipAddress
 
                 // A value of 0 means Wi-Fi reported no address, so the interface scan below is
@@ -2486,7 +2486,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             else
             {
                 try {
-                    val connMgr: ConnectivityManager = AppSettings.connectivityManager
+                    val connMgr: ConnectivityManager = AppStatus.connectivityManager
                     val activeNetwork = connMgr.activeNetwork
                     val props: LinkProperties? = connMgr.getLinkProperties(activeNetwork)
 
@@ -2546,11 +2546,11 @@ abstract class MainActivityBase : AppCompatActivity() {
                 connecting = false
 
                 if (connectedDevice != null) {
-                    AppSettings.getInstance(appContext)
+                    AppStatus.getInstance(appContext)
 
                     // With a stored local IP, postUiRefresh runs five times: at 0, 3, 6, 9 and 12
                     // seconds after this step.
-                    if (!TextUtils.isEmpty(AppSettings.hotspotIp)) {
+                    if (!TextUtils.isEmpty(AppStatus.hotspotIp)) {
                         postUiRefresh(this@MainActivityBase)
 
                         Handler().postDelayed(object : Runnable {
@@ -2739,12 +2739,12 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     fun startMirrorServer() {
-        AppSettings.init(appContext)
-        val networkStatus = AppSettings.INSTANCE
+        AppStatus.init(appContext)
+        val networkStatus = AppStatus.INSTANCE
         if (!networkStatus.wifiConnected) {
-            AppSettings.init(appContext)
+            AppStatus.init(appContext)
             if (!networkStatus.ethernetConnected) {
-                AppSettings.init(appContext)
+                AppStatus.init(appContext)
                 if (!networkStatus.connected) {
                     val msg = resources.getString(R.string.no_wifi_lan_snackbar_msg)
                     val mySnackbar = Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG)
@@ -2779,21 +2779,21 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     fun pollGatewayAddress() {
-        AppSettings.init(appContext)
+        AppStatus.init(appContext)
         // This stays the result when nothing better is found, including below Android M and on
         // networks that are neither Wi-Fi nor Ethernet.
         var gatewayAddress: String? = "0.0.0.0"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val connectivityManager = AppSettings.connectivityManager
+            val connectivityManager = AppStatus.connectivityManager
             val prop = connectivityManager.getLinkProperties(connectivityManager.activeNetwork)
             if (prop != null) {
                 val addressIp = prop.dhcpServerAddress
                 if (addressIp != null) gatewayAddress = addressIp.hostAddress
             }
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (AppSettings.connectivityManager.activeNetworkInfo != null && AppSettings.connectivityManager.activeNetwork != null) {
-                if (AppSettings.connectivityManager.activeNetworkInfo!!.type == ConnectivityManager.TYPE_WIFI) {
-                    val wifiManager = AppSettings.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            if (AppStatus.connectivityManager.activeNetworkInfo != null && AppStatus.connectivityManager.activeNetwork != null) {
+                if (AppStatus.connectivityManager.activeNetworkInfo!!.type == ConnectivityManager.TYPE_WIFI) {
+                    val wifiManager = AppStatus.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                     val dhcpInfo = wifiManager.dhcpInfo
                     val ipNumeric = dhcpInfo?.gateway ?: 0
                     // The gateway is stored as an int with the first octet in the lowest byte
@@ -2804,8 +2804,8 @@ abstract class MainActivityBase : AppCompatActivity() {
                         ipNumeric shr 16 and 0xFF,
                         ipNumeric shr 24 and 0xFF
                     )
-                } else if (AppSettings.connectivityManager.activeNetworkInfo!!.type == ConnectivityManager.TYPE_ETHERNET) {
-                    val routes = AppSettings.connectivityManager.getLinkProperties(AppSettings.connectivityManager.activeNetwork)!!.routes
+                } else if (AppStatus.connectivityManager.activeNetworkInfo!!.type == ConnectivityManager.TYPE_ETHERNET) {
+                    val routes = AppStatus.connectivityManager.getLinkProperties(AppStatus.connectivityManager.activeNetwork)!!.routes
                     if (routes != null) {
                         gatewayAddress = "0.0.0.0"
                         for (i in routes.indices) {
@@ -2971,8 +2971,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         runOnUiThread(
             object : Runnable {
                 override fun run() {
-                    AppSettings.init(appContext)
-                    if (AppSettings.INSTANCE.isNetworkAvailable()) {
+                    AppStatus.init(appContext)
+                    if (AppStatus.INSTANCE.isNetworkAvailable()) {
                         // A visible cast-app layout or upgrade layout leaves every panel
                         // untouched.
                         if (castAppLayout.visibility == View.VISIBLE) {
@@ -3200,15 +3200,15 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 if (analytics != null) {
                                     val bundle = Bundle()
                                     bundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL)
-                                    AppSettings.init(appContext)
-                                    bundle.putString("android_os", AppSettings.get_system_info())
+                                    AppStatus.init(appContext)
+                                    bundle.putString("android_os", AppStatus.get_system_info())
                                     // error_type is capped at 99 characters. Both current messages
                                     // are 35 characters long, so min(35, 99) keeps them whole.
                                     bundle.putString("error_type", errorInfo.substring(0, Math.min(errorInfo.length, 99)))
-                                    AppSettings.init(appContext)
-                                    val installerPackage = AppSettings.getInstallerPackage()
-                                    AppSettings.init(appContext)
-                                    val initiatingPackage = AppSettings.getInitiatingInstaller()
+                                    AppStatus.init(appContext)
+                                    val installerPackage = AppStatus.getInstallerPackage()
+                                    AppStatus.init(appContext)
+                                    val initiatingPackage = AppStatus.getInitiatingInstaller()
                                     // An empty or null installer or initiating package is logged
                                     // as a fixed "unknown" text, so the bundle always carries both
                                     // keys.
@@ -3243,7 +3243,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 if (!isHdEnabled) {
                                     var exists: Boolean = false
                                     try {
-                                        exists = AppSettings.appContext.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled
+                                        exists = AppStatus.appContext.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled
                                     } catch (exc: PackageManager.NameNotFoundException) {
                                     }
                                     if (exists) {
@@ -3261,7 +3261,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 if (!isHdEnabled) {
                                     var exists: Boolean = false
                                     try {
-                                        exists = AppSettings.appContext.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled
+                                        exists = AppStatus.appContext.getPackageManager().getApplicationInfo("de.zallarex.document.qrcode.scanner", 0).enabled
                                     } catch (exc: PackageManager.NameNotFoundException) {
                                     }
                                     if (!exists) {
@@ -3269,17 +3269,17 @@ abstract class MainActivityBase : AppCompatActivity() {
                                             override fun onClick(view: View) {
                                                 val uri: Uri
                                                 val uri2: Uri
-                                                AppSettings.init(appContext)
+                                                AppStatus.init(appContext)
                                                 // The store order is Amazon first, then Play Store,
                                                 // then the AppGallery URL. Only the Play Store
                                                 // branch has a separate http fallback; elsewhere
                                                 // uri2 equals uri, so the retry opens the same
                                                 // target.
-                                                if (AppSettings.isKindleOrMicrosoftDevice()) {
+                                                if (AppStatus.isKindleOrMicrosoftDevice()) {
                                                     uri = Uri.parse("amzn://apps/android?p=de.zallarex.document.qrcode.scanner")
                                                     uri2 = uri
                                                 } else {
-                                                    if (AppSettings.isGooglePlayServicesAvailable2(appContext)) {
+                                                    if (AppStatus.isGooglePlayServicesAvailable2(appContext)) {
                                                         // %3D is the percent-encoded '=', so the whole utm
                                                         // value stays inside the single referrer parameter.
                                                         // Free and HD builds send different source values.
@@ -3350,7 +3350,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     } else if (uri.path.equals("/download12")) {
                         // /download12 goes to the pro app on the Amazon store build and shows the
                         // Fire TV dialog on any other store.
-                        if (AppSettings.isKindleOrMicrosoftDevice()) {
+                        if (AppStatus.isKindleOrMicrosoftDevice()) {
                             switchToProApp()
                         } else {
                             showFireTvDialog()
@@ -3592,7 +3592,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // use appContext.
         appContext = this
         instance = this
-        AppSettings.getInstance(this)
+        AppStatus.getInstance(this)
 
         // On a tablet, finishing the intro leaves the requested orientation unchanged.
         isTablet = resources.getBoolean(R.bool.isTablet)
@@ -3861,7 +3861,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // The footer layout is chosen by the same condition as the manual-connect button text. The
         // two checks have to stay in sync, or the footer and the button will offer different
         // actions.
-        if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice() ) {
+        if (AppStatus.isGooglePlayServicesAvailable2(appContext) && !AppStatus.isKindleOrMicrosoftDevice() ) {
             footerView =
                     inflater.inflate(R.layout.activity_main_list_footer_scan, this.deviceList, false) as ViewGroup
         } else {
@@ -3891,7 +3891,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.connectLayout = findViewById<View>(R.id.connectLayout) as LinearLayout
         val connectButtonLayout = findViewById<View>(R.id.connectManualButtonLayout) as LinearLayout
         this.connectManualButton = findViewById<View>(R.id.connectManualButton) as Button
-        if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
+        if (AppStatus.isGooglePlayServicesAvailable2(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
             this.connectManualButton.text = resources.getString(R.string.device_picker_scan)
         } else {
             this.connectManualButton.text = resources.getString(R.string.device_picker_manual)
@@ -4000,7 +4000,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // during these checks counts as unsupported.
         val systemSupportsWifiDisplay = try {
             run {
-                val pm = AppSettings.appContext.getPackageManager()
+                val pm = AppStatus.appContext.getPackageManager()
                 val wifiDisplaySettingsIntent = Intent("android.settings.WIFI_DISPLAY_SETTINGS")
                 if (wifiDisplaySettingsIntent.resolveActivityInfo(pm, 0) == null) {
                     // device doesn't support "android.settings.WIFI_DISPLAY_SETTINGS" but may support other intents
@@ -4084,8 +4084,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         stopButton.setOnClickListener(ActivityActionClickListener(this, 9))
 
         // threading
-        AppSettings.getInstance(appContext)
-        AppSettings.getInstance(appContext)
+        AppStatus.getInstance(appContext)
+        AppStatus.getInstance(appContext)
         // Connect, write and read each give up after 10 seconds.
         this.httpClient = OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -4430,8 +4430,8 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
         }
 
-        AppSettings.getInstance(appContext)
-        val settings = AppSettings.instance
+        AppStatus.getInstance(appContext)
+        val settings = AppStatus.instance
         // Without a network the connected and disconnected panels are left as they are, and only a
         // long snackbar is shown.
         if (settings.isNetworkAvailable()){
@@ -4460,7 +4460,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             )
         }
 
-        AppSettings.getInstance(appContext)
+        AppStatus.getInstance(appContext)
         settings.checkVpnConnection(appContext)
         settings.checkPowerSaveMode(true)
         var isEmulator=false
@@ -4603,9 +4603,9 @@ abstract class MainActivityBase : AppCompatActivity() {
          */
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         fun onMoveToForeground() {
-            AppSettings.init(appContext)
+            AppStatus.init(appContext)
 
-            AppSettings.init(appContext)
+            AppStatus.init(appContext)
 
 
             if (!isHdEnabled!! && (footerLayout == null || footerLayout!!.visibility != View.VISIBLE)) {
@@ -4988,20 +4988,20 @@ abstract class MainActivityBase : AppCompatActivity() {
                     if(analytics != null){
                         val bundle = Bundle()
                         bundle.putString("device",Build.MANUFACTURER + " / " + Build.MODEL)
-                        AppSettings.init(appContext)
-                        val settings = AppSettings.instance
-                        bundle.putString("android_os", AppSettings.get_system_info())
+                        AppStatus.init(appContext)
+                        val settings = AppStatus.instance
+                        bundle.putString("android_os", AppStatus.get_system_info())
                         bundle.putString("receiver",if (!TextUtils.isEmpty(receiverName)){Helpers.truncate(receiverName, 99)} else "receiver unknown")
                         bundle.putString("receiver_ua",if (!TextUtils.isEmpty(receiverUserAgent)){Helpers.truncate(receiverUserAgent, 99)} else "receiver unknown")
-                        AppSettings.init(appContext)
+                        AppStatus.init(appContext)
                         val mirrorIp = settings.getIpAddress2()
                         bundle.putString("mirror_ip",if (!TextUtils.isEmpty(mirrorIp)){Helpers.truncate(mirrorIp, 99)} else "ip empty")
                         bundle.putString("mirror_id",if (!TextUtils.isEmpty(mirrorId)){mirrorId} else "id not set")
                         bundle.putString("mirror_devices",if (!TextUtils.isEmpty(devices)){Helpers.truncate(devices, 99)} else "no devices found")
-                        AppSettings.init(appContext)
-                        val installerPackage = AppSettings.getInstallerPackage()
-                        AppSettings.init(appContext)
-                        val initiatorPackage = AppSettings.getInitiatingInstaller()
+                        AppStatus.init(appContext)
+                        val installerPackage = AppStatus.getInstallerPackage()
+                        AppStatus.init(appContext)
+                        val initiatorPackage = AppStatus.getInitiatingInstaller()
                         bundle.putString("installer_package",if (!TextUtils.isEmpty(installerPackage)){Helpers.truncate(installerPackage, 99)} else "installer unknown")
                         bundle.putString("initiating_package",if (!TextUtils.isEmpty(initiatorPackage)){Helpers.truncate(initiatorPackage, 99)} else "initiator unknown")
                         analytics!!.logEvent("mirroring_used_by", bundle)
@@ -5059,7 +5059,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             }
 
             if(!casting){
-                AppSettings.init(appContext)
+                AppStatus.init(appContext)
                 run {
                     try {
                         cachedJpeg = IOUtils.toByteArray(appContext.resources.openRawResource(chromeStartRawId))
