@@ -62,7 +62,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                 // and no power-on is sent.
                                 if (mainActivity.alternativeEnabled) {
                                     // 8 is View.GONE.
-                                    mainActivity.connectLayout2.setVisibility(8);
+                                    mainActivity.devicePickerLayout.setVisibility(8);
                                     mainActivity.mainLayout.setVisibility(View.VISIBLE);
                                 } else if (connectableDevice.getCapability(RokuService.class) != null) {
                                     // Connecting continues in PowerOnResponseListener, after the

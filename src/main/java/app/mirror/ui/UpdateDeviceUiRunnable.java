@@ -33,7 +33,7 @@ public final class UpdateDeviceUiRunnable implements Runnable {
         // connectedDevice must be non-null here. onDeviceReady checks this before posting.
         activity.receiverName = activity.connectedDevice.getModelName();
         activity.deviceName = activity.connectedDevice.getFriendlyName();
-        activity.connectLayout2.setVisibility(View.GONE);
+        activity.devicePickerLayout.setVisibility(View.GONE);
         activity.mainLayout.setVisibility(View.VISIBLE);
         activity.settingsIcon.setVisibility(activity.alternativeEnabled ? View.GONE : View.VISIBLE);
         // While overlayPanel is visible, the snackbar is skipped, but the panel changes above

@@ -257,7 +257,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
         alertDialogBuilder.setOnCancelListener(new CancelDispatchListener(this, 0));
         alertDialogBuilder.create().show();
       } catch (WindowManager.BadTokenException e) {
-        Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+        Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
       }
     } else if (marketAvailable) {
       this.billingManager.restorePurchases();
@@ -422,7 +422,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
           this.adLoadingDialog.setCancelable(false);
           this.adLoadingDialog.show();
       } catch (WindowManager.BadTokenException e) {
-          Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+          Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
       }
 
   }

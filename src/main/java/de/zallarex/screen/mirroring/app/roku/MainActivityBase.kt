@@ -660,7 +660,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var disconnectedLayout: LinearLayout
     lateinit var connectedLayout: LinearLayout
     lateinit var connectLayout: LinearLayout
-    lateinit var connectLayout2: LinearLayout
+    lateinit var devicePickerLayout: LinearLayout
     lateinit var countdownLayout: LinearLayout
     lateinit var upgradeLayout: LinearLayout
     lateinit var alternativeSubtitleLayout: LinearLayout
@@ -1216,7 +1216,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         // Cleared so a refused model is never kept as the current device.
                         connectedDevice = null
                     } else if (alternativeEnabled) {
-                        connectLayout2.visibility = View.GONE
+                        devicePickerLayout.visibility = View.GONE
                         mainLayout.visibility = View.VISIBLE
                     } else if (tappedDevice.getCapability(RokuService::class.java) != null) {
                         // Roku devices
@@ -1363,7 +1363,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // runOnUiThread runs inline when already on the UI thread; otherwise the view
                 // changes are posted to it.
                 runOnUiThread {
-                    connectLayout2.visibility = View.GONE
+                    devicePickerLayout.visibility = View.GONE
                     mainLayout.visibility = View.VISIBLE
                     settingsIcon.visibility = View.VISIBLE
                     val snackbar = Snackbar.make(
@@ -1533,7 +1533,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // Only a non-empty receiverIp for which the InetAddresses call returns non-null proceeds;
         // anything else shows the error snackbar.
         if (!TextUtils.isEmpty(receiverIp) && InetAddresses.isInetAddress(receiverIp!!)) {
-            connectLayout2.visibility = View.GONE
+            devicePickerLayout.visibility = View.GONE
             mainLayout.visibility = View.VISIBLE
             val controlDesc = ServiceDescription(
                 null,
@@ -3879,7 +3879,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.connectedLayout = findViewById<View>(R.id.mainLayout) as LinearLayout
         this.disconnectedLayout = findViewById<View>(R.id.connectLayout) as LinearLayout
         // The device picker that a connect swaps for the home panels (mainLayout)
-        this.connectLayout2 = disconnectedLayout
+        this.devicePickerLayout = disconnectedLayout
         // The intro over the screen, which holds back the "device ready" snackbar
         this.overlayPanel = introLayout
         // The panels updateStatusPanels switches: no network, searching, devices found, mirroring
