@@ -3,6 +3,7 @@ package com.google.common.net;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Layout;
@@ -54,7 +55,7 @@ import java.util.Collection;
  * switch. A kind that a method does not list falls to that method's default branch, so each
  * instance must be built with a kind meant for the interface it is used through.
  */
-public final class a_2 implements
+public final class LibraryCallback implements
         Function,
         LibraryVersionComponent.VersionExtractor,
         Deferred.DeferredHandler,
@@ -68,32 +69,32 @@ public final class a_2 implements
         EventCallback {
     public final int kind;
 
-    public a_2(int kind) {
+    public LibraryCallback(int kind) {
         this.kind = kind;
     }
 
     /**
      * The kind argument is ignored, and the kind is always 21.
      */
-    public a_2(int kind, int unused) {
+    public LibraryCallback(int kind, int unused) {
         this.kind = 21;
     }
 
     /**
      * The host is ignored, and the kind is always 18.
      */
-    public a_2(ListenerHost host, int unused) {
+    public LibraryCallback(ListenerHost host, int unused) {
         this.kind = 18;
     }
 
-    public a_2(Object owner, int kind) {
+    public LibraryCallback(Object owner, int kind) {
         this.kind = kind;
     }
 
     /**
      * The kind is always 25, whatever the flag.
      */
-    public a_2(boolean unused) {
+    public LibraryCallback(boolean unused) {
         this.kind = 25;
     }
 
@@ -202,7 +203,7 @@ public final class a_2 implements
             case 2:
                 ApplicationInfo appInfo2 = context.getApplicationInfo();
                 // minSdkVersion exists from API 24 on; below that the value is an empty string.
-                return appInfo2 != null && Build.VERSION.SDK_INT >= 24 ? String.valueOf(appInfo2.minSdkVersion) : "";
+                return appInfo2 != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? String.valueOf(appInfo2.minSdkVersion) : "";
             case 3: // device form factor
                 int sdkInt = Build.VERSION.SDK_INT;
                 // The checks run in order and the first feature found wins, so a device reporting
@@ -213,7 +214,7 @@ public final class a_2 implements
                     return "watch";
                 } else if (context.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
                     return "auto";
-                } else if (sdkInt >= 26 && context.getPackageManager().hasSystemFeature("android.hardware.type.embedded")) {
+                } else if (sdkInt >= Build.VERSION_CODES.O && context.getPackageManager().hasSystemFeature("android.hardware.type.embedded")) {
                     return "embedded";
                 } else {
                     return "";
@@ -228,20 +229,12 @@ public final class a_2 implements
     @Override
     public BundleValue parseBundle(Bundle bundle) {
         CharSequence text = bundle.getCharSequence(Caption.KEY_TEXT);
-        CharSequence textFinal = text != null ? text : null;
-
         Layout.Alignment textAlignment = (Layout.Alignment) bundle.getSerializable(Caption.KEY_TEXT_ALIGNMENT);
-        Layout.Alignment textAlignmentFinal = textAlignment != null ? textAlignment : null;
-
         Layout.Alignment multilineAlignment = (Layout.Alignment) bundle.getSerializable(Caption.KEY_MULTILINE_ALIGNMENT);
-        Layout.Alignment multilineAlignmentFinal = multilineAlignment != null ? multilineAlignment : null;
-
         Bitmap bitmap = (Bitmap) bundle.getParcelable(Caption.KEY_BITMAP);
-        Bitmap bitmapFinal = bitmap != null ? bitmap : null;
-
         // -Float.MAX_VALUE marks an unset float field, just as Integer.MIN_VALUE marks an unset
         // int field, so absent keys stay distinguishable from real values.
-        float lineHeight = -3.4028235E38f;
+        float lineHeight = -Float.MAX_VALUE;
         int lineHeightUnit = Integer.MIN_VALUE;
         // Line height and its unit are read only as a pair. If either key is missing, both keep
         // their unset markers.
@@ -255,7 +248,7 @@ public final class a_2 implements
             line = bundle.getInt(Caption.KEY_LINE);
         }
 
-        float lineAnchor = -3.4028235E38f;
+        float lineAnchor = -Float.MAX_VALUE;
         if (bundle.containsKey(Caption.KEY_LINE_ANCHOR)) {
             lineAnchor = bundle.getFloat(Caption.KEY_LINE_ANCHOR);
         }
@@ -266,7 +259,7 @@ public final class a_2 implements
         }
 
         int positionAnchor = Integer.MIN_VALUE;
-        float size = -3.4028235E38f;
+        float size = -Float.MAX_VALUE;
         // Size and position anchor are likewise read only together. One without the other leaves
         // both unset.
         if (bundle.containsKey(Caption.KEY_POSITION_ANCHOR) && bundle.containsKey(Caption.KEY_SIZE)) {
@@ -274,18 +267,18 @@ public final class a_2 implements
             positionAnchor = bundle.getInt(Caption.KEY_POSITION_ANCHOR);
         }
 
-        float width = -3.4028235E38f;
+        float width = -Float.MAX_VALUE;
         if (bundle.containsKey(Caption.KEY_WIDTH)) {
             width = bundle.getFloat(Caption.KEY_WIDTH);
         }
 
-        float height = -3.4028235E38f;
+        float height = -Float.MAX_VALUE;
         if (bundle.containsKey(Caption.KEY_HEIGHT)) {
             height = bundle.getFloat(Caption.KEY_HEIGHT);
         }
 
         // This default is kept when the key is absent, and hasTextColor then stays false.
-        int textColor = -16777216;
+        int textColor = Color.BLACK;
         boolean hasTextColor = false;
         if (bundle.containsKey(Caption.KEY_TEXT_COLOR)) {
             textColor = bundle.getInt(Caption.KEY_TEXT_COLOR);
@@ -311,10 +304,10 @@ public final class a_2 implements
         }
 
         return new Caption(
-                textFinal,
-                textAlignmentFinal,
-                multilineAlignmentFinal,
-                bitmapFinal,
+                text,
+                textAlignment,
+                multilineAlignment,
+                bitmap,
                 lineHeight,
                 lineHeightUnit,
                 line,
