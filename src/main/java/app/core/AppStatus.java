@@ -2,6 +2,7 @@ package app.core;
 
 import de.zallarex.screen.mirroring.app.roku.R;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +93,7 @@ public final class AppStatus {
         }
         // Joins name and code with a dot, e.g. "2.5" and 31 give "2.5.31". Gives "?" when the
         // package lookup fails.
-        return "" + (info == null ? "?" : info.versionName + "." + info.versionCode);
+        return info == null ? "?" : info.versionName + "." + info.versionCode;
     }
 
     /**
@@ -115,7 +116,7 @@ public final class AppStatus {
 
     public static String getInstallerPackage() {
         String installer = "";
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 InstallSourceInfo installSourceInfo = appContext.getPackageManager().getInstallSourceInfo(appContext.getPackageName());
                 installer = installSourceInfo.getInstallingPackageName();
@@ -222,10 +223,9 @@ public final class AppStatus {
     }
 
     public static boolean hasNotificationPermission() {
-        // Below API 33 there is no runtime notification permission, so it is treated as granted. 0
-        // is PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 33) {
-            return ContextCompat.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") == 0;
+        // Below API 33 there is no runtime notification permission, so it is treated as granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
@@ -254,7 +254,7 @@ public final class AppStatus {
         return false;
     }
 
-    public static boolean isGooglePlayServicesAvailable2(Context context) {
+    public static boolean isGooglePlayServicesAvailable(Context context) {
         // The first result is cached for the process. A first call with a null context caches
         // false for good.
         if (playServicesChecked) return playServicesAvailable;
@@ -265,9 +265,9 @@ public final class AppStatus {
         return playServicesAvailable;
     }
 
-    public static boolean isIgnoringBatteryOptimizations2() {
+    public static boolean isIgnoringBatteryOptimizations() {
         PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-        return pm.isIgnoringBatteryOptimizations((appContext).getPackageName());
+        return pm.isIgnoringBatteryOptimizations(appContext.getPackageName());
     }
 
     /**
@@ -281,7 +281,7 @@ public final class AppStatus {
     }
 
     /**
-     * Keeps only IPv4 link addresses for the stream lookup in getIpAddress2.
+     * Keeps only IPv4 link addresses for the stream lookup in getIpAddress.
      */
     private static class Ipv4Filter implements Predicate<LinkAddress> {
         @Override
@@ -291,7 +291,7 @@ public final class AppStatus {
         }
     }
 
-    public final String getIpAddress2() {
+    public final String getIpAddress() {
         Inet4Address v4Address = null;
         String retval = "0.0.0.0";
 
@@ -307,7 +307,7 @@ public final class AppStatus {
                         // display name contains "rmnet" or "ccmni" are taken.
                         if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address && (ni.getDisplayName().contains("rmnet") || ni.getDisplayName().contains("ccmni"))) {
                             v4Address = (Inet4Address) inetAddress;
-                            retval = v4Address.getHostAddress().toString();
+                            retval = v4Address.getHostAddress();
                         }
                     }
                 }
@@ -322,7 +322,7 @@ public final class AppStatus {
                 if (linkProperties != null) {
                     // If there is no IPv4 link address, get() throws NoSuchElementException. The
                     // catch then returns the exception text instead of an address.
-                    retval = ((InetAddress) linkProperties.getLinkAddresses().stream().filter(new Ipv4Filter()).findFirst().map(new AddressExtractor()).get()).getHostAddress();
+                    retval = linkProperties.getLinkAddresses().stream().filter(new Ipv4Filter()).findFirst().map(new AddressExtractor()).get().getHostAddress();
                 }
             } catch (Exception ex) {
                 retval = ex.toString();

@@ -5,7 +5,7 @@ import android.net.LinkAddress;
 import java.util.function.Predicate;
 
 /**
- * Keeps only IPv4 link addresses, for AppStatus.getIpAddress2's stream lookup.
+ * Keeps only IPv4 link addresses, for AppStatus.getIpAddress's stream lookup.
  */
 public final class Ipv4Filter implements Predicate {
     @Override // java.util.function.Predicate

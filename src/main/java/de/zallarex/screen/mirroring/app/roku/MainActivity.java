@@ -244,8 +244,8 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
 
     // Ask first when the Huawei or Amazon app market is present
     if (marketAvailable
-        && (AppStatus.isGooglePlayServicesAvailable2(appContext) && isPackageInstalled(appContext, "com.huawei.appmarket")
-            || AppStatus.isGooglePlayServicesAvailable2(appContext) && isPackageInstalled(appContext, "com.amazon.venezia")
+        && (AppStatus.isGooglePlayServicesAvailable(appContext) && isPackageInstalled(appContext, "com.huawei.appmarket")
+            || AppStatus.isGooglePlayServicesAvailable(appContext) && isPackageInstalled(appContext, "com.amazon.venezia")
             || isPackageInstalled(appContext, "com.huawei.appmarket") && isPackageInstalled(appContext, "com.amazon.venezia"))) {
       try {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(appContext);

@@ -537,14 +537,14 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // Show the alert
                 val builder = AlertDialog.Builder(appContext)
                 builder.setCancelable(true)
-                if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
+                if (AppSettings.isGooglePlayServicesAvailable(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
                     builder.setTitle(appContext.getString(R.string.device_picker_scan))
                     builder.setView(container)
                 } else {
                     builder.setTitle(appContext.getString(R.string.device_picker_manual))
                     builder.setView(container)
                 }
-                if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
+                if (AppSettings.isGooglePlayServicesAvailable(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
                     builder.setMessage(appContext.getString(R.string.device_picker_scan_popup_msg))
                 } else {
                     builder.setMessage(appContext.getString(R.string.device_picker_scan_popup_msg_non_gms))
@@ -557,7 +557,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     appContext.getString(android.R.string.cancel),
                     DialogClickListener(0)
                 )
-                if (AppSettings.isGooglePlayServicesAvailable2(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
+                if (AppSettings.isGooglePlayServicesAvailable(appContext) && !AppSettings.isKindleOrMicrosoftDevice()) {
                     builder.setNegativeButton(
                         appContext.getString(R.string.device_picker_scan_popup_btn_scan),
                         DialogClickListener(14)
@@ -2057,7 +2057,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     if (!TextUtils.isEmpty(receiverUserAgent)) Helpers.truncate(receiverUserAgent, 99) else "receiver unknown"
             )
             AppSettings.getInstance(appContext)
-            val ipAddress = settings.getIpAddress2()
+            val ipAddress = settings.getIpAddress()
             bundle.putString(
                     "mirror_ip",
                     if (!TextUtils.isEmpty(ipAddress)) Helpers.truncate(ipAddress, 99) else "ip empty"
@@ -3298,7 +3298,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                                     uri = Uri.parse("amzn://apps/android?p=de.zallarex.document.qrcode.scanner")
                                                     uri2 = uri
                                                 } else {
-                                                    if (AppSettings.isGooglePlayServicesAvailable2(appContext)) {
+                                                    if (AppSettings.isGooglePlayServicesAvailable(appContext)) {
                                                         // %3D is the percent-encoded '=', so the whole utm
                                                         // value stays inside the single referrer parameter.
                                                         // Free and HD builds send different source values.
@@ -3881,7 +3881,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // The footer layout is chosen by the same condition as the manual-connect button text. The
         // two checks have to stay in sync, or the footer and the button will offer different
         // actions.
-        if (AppSettings.isGooglePlayServicesAvailable2(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isKindleOrMicrosoftDevice() ) {
+        if (AppSettings.isGooglePlayServicesAvailable(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isKindleOrMicrosoftDevice() ) {
             footerView =
                     inflater.inflate(R.layout.activity_main_list_footer_scan, this.deviceList, false) as ViewGroup
         } else {
@@ -3911,7 +3911,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.connectLayout = findViewById<View>(R.id.connectLayout) as LinearLayout
         val connectButtonLayout = findViewById<View>(R.id.connectManualButtonLayout) as LinearLayout
         this.connectManualButton = findViewById<View>(R.id.connectManualButton) as Button
-        if (AppSettings.isGooglePlayServicesAvailable2(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isKindleOrMicrosoftDevice()) {
+        if (AppSettings.isGooglePlayServicesAvailable(de.zallarex.screen.mirroring.app.roku.MainActivityBase.Companion.appContext!!) && !AppSettings.isKindleOrMicrosoftDevice()) {
             this.connectManualButton!!.text = resources.getString(R.string.device_picker_scan)
         } else {
             this.connectManualButton!!.text = resources.getString(R.string.device_picker_manual)
@@ -5015,7 +5015,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         bundle.putString("receiver",if (!TextUtils.isEmpty(receiverName)){Helpers.truncate(receiverName, 99)} else "receiver unknown")
                         bundle.putString("receiver_ua",if (!TextUtils.isEmpty(receiverUserAgent)){Helpers.truncate(receiverUserAgent, 99)} else "receiver unknown")
                         AppSettings.init(appContext)
-                        val mirrorIp = settings.getIpAddress2()
+                        val mirrorIp = settings.getIpAddress()
                         bundle.putString("mirror_ip",if (!TextUtils.isEmpty(mirrorIp)){Helpers.truncate(mirrorIp, 99)} else "ip empty")
                         bundle.putString("mirror_id",if (!TextUtils.isEmpty(mirrorId)){mirrorId} else "id not set")
                         bundle.putString("mirror_devices",if (!TextUtils.isEmpty(devices)){Helpers.truncate(devices, 99)} else "no devices found")
