@@ -25,7 +25,6 @@ public final class IpAddressFetcher extends AsyncTask<Void, Void, String> {
     public final String doInBackground(Void[] voidArr) {
         switch (this.mode) {
             case 0:
-                String result = null;
                 try {
                     // Any failure, including a reply without countryCode, yields null.
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL("http://ip-api.com/json").openStream()));
@@ -40,7 +39,7 @@ public final class IpAddressFetcher extends AsyncTask<Void, Void, String> {
                         }
                     }
                 } catch (Exception ignored) {
-                    return result;
+                    return null;
                 }
 
             default:

@@ -13,11 +13,10 @@ public final class ResetFlagCancelListener implements DialogInterface.OnCancelLi
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
-        int action = this.action;
         AppStatus appStatus = this.state;
         // Cancel never sets vpnDialogDismissed. Any action other than 0 or 1 clears
         // connectionDialogShown.
-        switch (action) {
+        switch (this.action) {
             case 0:
                 appStatus.vpnDialogShown = false;
                 return;

@@ -13,9 +13,8 @@ public final class ResetFlagClickListener implements DialogInterface.OnClickList
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int action = this.action;
         AppStatus appStatus = this.state;
-        switch (action) {
+        switch (this.action) {
             case 0:
                 // Only a click on action 0 also records the dismissal. Cancelling the same dialog
                 // just clears the shown flag.
