@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 /**
- * Before the default handler runs, dumps the last CrashSettings.timeout logcat lines to the file
+ * Before the default handler runs, dumps the last CrashSettings.logLineCount logcat lines to the file
  * in the app's files directory that the feedback mail attaches, then waits delayMs.
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -33,7 +33,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // reaches the default handler.
         try {
             // retrieve logs
-            process = Runtime.getRuntime().exec("logcat -t " + CrashSettings.timeout + " -v threadtime");
+            process = Runtime.getRuntime().exec("logcat -t " + CrashSettings.logLineCount + " -v threadtime");
             inputStream = process.getInputStream();
 
             // write logs into a file
@@ -68,10 +68,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         throwable.toString();
-        long REBOOT_DELAY = delayMs;
         try {
             // Pauses delayMs before handing the exception on; interruption is ignored.
-            Thread.sleep(REBOOT_DELAY);
+            Thread.sleep(delayMs);
         } catch (Throwable ignored) { }
 
         // hand the exception on to the default handler so the app still terminates

@@ -5,7 +5,7 @@ package crash;
  */
 public final class CrashSettings {
     // How many of the last logcat lines CrashHandler writes into the crash log.
-    public static int timeout;
+    public static int logLineCount;
 
     private CrashSettings() {
     }

@@ -3620,7 +3620,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // use xml layouts
         setContentView(R.layout.activity_main)
 
-        CrashSettings.timeout = 1000
+        CrashSettings.logLineCount = 1000
 
         // clear the log buffer
         try {
