@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.Buffer;
 
-import common.RetryRunnable;
+import common.FrameErrorRunnable;
 
 /**
  * Turns the latest screen frame into a 1280x720 JPEG in activity.cachedJpeg whenever
@@ -221,7 +221,7 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
             } catch (Exception e5) {
                 // errorReported keeps repeated failures from posting more than one report.
                 if (!this.activity.errorReported) {
-                    this.activity.runOnUiThread(new RetryRunnable(18, this, e5, false));
+                    this.activity.runOnUiThread(new FrameErrorRunnable(18, this, e5, false));
                 }
                 if (image != null) {
                     image.close();
