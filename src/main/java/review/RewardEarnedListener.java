@@ -9,10 +9,10 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
  * The reward listener of the rewarded ad (MainActivity.reviewManager2). When the user earns the
  * reward it sets appOpenAdShowing, which AdCallback reads on dismissal to continue after the ad.
  */
-public final class ReviewClient implements OnUserEarnedRewardListener {
+public final class RewardEarnedListener implements OnUserEarnedRewardListener {
     public final MainActivity activity;
 
-    public ReviewClient(MainActivity activity) {
+    public RewardEarnedListener(MainActivity activity) {
         this.activity = activity;
     }
 

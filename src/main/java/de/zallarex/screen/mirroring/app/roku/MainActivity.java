@@ -1,6 +1,6 @@
 package de.zallarex.screen.mirroring.app.roku;
 
-import review.ReviewClient;
+import review.RewardEarnedListener;
 
 import requests.AcknowledgeParams;
 
@@ -65,7 +65,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   public AdRequest adRequest;
   public RewardedAd rewardedAd;
   public AdCallback adCallback;
-  public ReviewClient reviewManager2;
+  public RewardEarnedListener reviewManager2;
   public UpdateHandler updateHandler;
   public InterstitialAd interstitialAd;
   public ProgressDialog progressDialog2;
@@ -185,7 +185,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
 
   @Override
   public final void initRewardListener() {
-    this.reviewManager2 = new ReviewClient(this);
+    this.reviewManager2 = new RewardEarnedListener(this);
   }
 
   @Override
