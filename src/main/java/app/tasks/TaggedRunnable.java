@@ -1,34 +1,16 @@
 package app.tasks;
 
-
-
-
-
-
-
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Handler;
-import android.os.SystemClock;
-import android.text.TextUtils;
 import android.util.Log;
-import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.WindowManager;
-import android.view.animation.AnimationUtils;
-
 
 import com.connectsdk.device.ConnectableDevice;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
-
-
-
-
-
 
 import okhttp3.Request;
 
@@ -47,10 +29,6 @@ import app.mirror.ui.ReconnectPromptRunnable;
 import app.mirror.ui.SettingsClickListener;
 import app.mirror.ui.UiRunnable;
 
-import java.util.Collection;
-import java.util.Collections;
-import java.util.WeakHashMap;
-
 /** Runs one of several small tasks, chosen by the tag. */
 public final class TaggedRunnable implements Runnable {
     /**
@@ -68,8 +46,7 @@ public final class TaggedRunnable implements Runnable {
     @Override
     public final void run() {
         // Tags 9 to 28 have their own branch; any other value, including a negative one, falls to
-        // default and needs an IntroClickListener target. (Tags 0 to 8, copies of library
-        // runnables that no caller posts, are removed.)
+        // default and needs an IntroClickListener target.
         switch (this.tag) {
             case 9: {
                 MainActivity mainActivity = ((UiRunnable) this.target).activity;
@@ -144,11 +121,10 @@ public final class TaggedRunnable implements Runnable {
                 HttpResultCallback httpResultCallback = (HttpResultCallback) this.target;
                 MainActivity activityHolder = httpResultCallback.activity;
                 ConnectableDevice connectableDevice = httpResultCallback.device;
-                MainActivityBase mirrorActivity = MainActivityBase.instance;
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                     // The dialog cannot be cancelled, so the user must pick reconnect or cancel.
-                    builder.setTitle(activityHolder.getResources().getString(R.string.pair_error_title)).setMessage(String.format(activityHolder.getResources().getString(R.string.pair_error_message), new Object[]{connectableDevice.getFriendlyName()})).setCancelable(false).setPositiveButton(activityHolder.getResources().getString(R.string.reconnect), new ActionClickListener(activityHolder, connectableDevice, 0)).setNegativeButton(activityHolder.getResources().getString(R.string.cancel), new SettingsClickListener(connectableDevice, 0));
+                    builder.setTitle(activityHolder.getResources().getString(R.string.pair_error_title)).setMessage(String.format(activityHolder.getResources().getString(R.string.pair_error_message), connectableDevice.getFriendlyName())).setCancelable(false).setPositiveButton(activityHolder.getResources().getString(R.string.reconnect), new ActionClickListener(activityHolder, connectableDevice, 0)).setNegativeButton(activityHolder.getResources().getString(R.string.cancel), new SettingsClickListener(connectableDevice, 0));
                     builder.create().show();
                     return;
                 } catch (WindowManager.BadTokenException e) {
@@ -163,10 +139,9 @@ public final class TaggedRunnable implements Runnable {
                 ActionClickListener actionClickListener = confirmDialogClickListener.owner;
                 MainActivity mainActivity = (MainActivity) actionClickListener.target;
                 ConnectableDevice connectableDevice = (ConnectableDevice) actionClickListener.payload;
-                String devKey = "roku.dev";
                 // The "roku.dev" preference, false by default, chooses the dev app id over the
                 // regular one.
-                boolean devMode = mainActivity.prefs.getBoolean(devKey, false);
+                boolean devMode = mainActivity.prefs.getBoolean("roku.dev", false);
                 StringBuilder sb = new StringBuilder();
                 sb.append("http://");
                 sb.append(connectableDevice.getIpAddress());
@@ -175,12 +150,11 @@ public final class TaggedRunnable implements Runnable {
                 sb.append(devMode ? mainActivity.devAppId : mainActivity.appId);
                 Request request = new Request.Builder().url(sb.toString()).build();
                 mainActivity.httpClient.newCall(request).enqueue(new HttpResultCallback(mainActivity, connectableDevice, 2));
-                Dialog dialog = ((MainActivity) actionClickListener.target).progressDialog;
+                Dialog dialog = mainActivity.progressDialog;
                 if (dialog != null && dialog.isShowing()) {
-                    MainActivity owningActivity = (MainActivity) actionClickListener.target;
                     // The dialog is dismissed only while its activity is still alive.
-                    if (!owningActivity.isFinishing() && !((MainActivity) actionClickListener.target).isDestroyed()) {
-                        ((MainActivity) actionClickListener.target).progressDialog.dismiss();
+                    if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                        mainActivity.progressDialog.dismiss();
                         return;
                     }
                     return;
@@ -194,11 +168,10 @@ public final class TaggedRunnable implements Runnable {
                     ((MainActivity) actionClickListener.target).progressDialog.setIndeterminate(true);
                     MainActivity mainActivity = (MainActivity) actionClickListener.target;
                     mainActivity.progressDialog.setMessage(mainActivity.getResources().getString(R.string.wait));
-                    ((MainActivity) actionClickListener.target).progressDialog.setProgressStyle(0);
+                    ((MainActivity) actionClickListener.target).progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     ((MainActivity) actionClickListener.target).progressDialog.setCancelable(false);
                     ((MainActivity) actionClickListener.target).progressDialog.show();
                 } catch (WindowManager.BadTokenException e) {
-                    MainActivityBase mirrorActivity = MainActivityBase.instance;
                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                 }
                 // This runs even if the dialog failed to show, so case 21 still sends the request
