@@ -158,32 +158,33 @@ public final class AudioTrackFactory {
         private AudioTrack createAudioTrackV9(PlaybackAttributes audioAttributes, int sessionId) {
             // Map the usage to a legacy stream type.
             int audioAttributesTypeV9;
-            // Each usage value maps to a legacy stream type; any usage not listed here maps to 3.
+            // Each usage value maps to a legacy stream type; any usage not listed here maps to
+            // STREAM_MUSIC.
             switch (audioAttributes.usage) {
-                case 2:
-                    audioAttributesTypeV9 = 0;
+                case AudioAttributes.USAGE_VOICE_COMMUNICATION:
+                    audioAttributesTypeV9 = AudioManager.STREAM_VOICE_CALL;
                     break;
-                case 3:
-                    audioAttributesTypeV9 = 8;
+                case AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING:
+                    audioAttributesTypeV9 = AudioManager.STREAM_DTMF;
                     break;
-                case 4:
-                    audioAttributesTypeV9 = 4;
+                case AudioAttributes.USAGE_ALARM:
+                    audioAttributesTypeV9 = AudioManager.STREAM_ALARM;
                     break;
-                case 5:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
-                    audioAttributesTypeV9 = 5;
+                case AudioAttributes.USAGE_NOTIFICATION:
+                case AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_REQUEST:
+                case AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT:
+                case AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_DELAYED:
+                case AudioAttributes.USAGE_NOTIFICATION_EVENT:
+                    audioAttributesTypeV9 = AudioManager.STREAM_NOTIFICATION;
                     break;
-                case 6:
-                    audioAttributesTypeV9 = 2;
+                case AudioAttributes.USAGE_NOTIFICATION_RINGTONE:
+                    audioAttributesTypeV9 = AudioManager.STREAM_RING;
                     break;
-                case 13:
-                    audioAttributesTypeV9 = 1;
+                case AudioAttributes.USAGE_ASSISTANCE_SONIFICATION:
+                    audioAttributesTypeV9 = AudioManager.STREAM_SYSTEM;
                     break;
                 default:
-                    audioAttributesTypeV9 = 3;
+                    audioAttributesTypeV9 = AudioManager.STREAM_MUSIC;
                     break;
             }
 

@@ -10,14 +10,12 @@ public abstract class OffloadSupportQuery {
     public static OffloadSupport queryOffloadSupport(
             AudioFormat audioFormat, AudioAttributes audioAttributes, boolean speedChangeSupported) {
         int playbackOffloadSupport = AudioManager.getPlaybackOffloadSupport(audioFormat, audioAttributes);
-        // A result of 0 means offloaded playback is not supported for this format and these
-        // attributes.
-        if (playbackOffloadSupport == 0) {
+        if (playbackOffloadSupport == AudioManager.PLAYBACK_OFFLOAD_NOT_SUPPORTED) {
             return OffloadSupport.NONE;
         }
         OffloadSupportBuilder builder = new OffloadSupportBuilder();
-        // Gapless is reported only above SDK 32, and only when the platform returned 2.
-        boolean gaplessSupported = Util.sdkInt > 32 && playbackOffloadSupport == 2;
+        // Gapless is reported only above SDK 32, and only when the platform reports gapless support.
+        boolean gaplessSupported = Util.sdkInt > 32 && playbackOffloadSupport == AudioManager.PLAYBACK_OFFLOAD_GAPLESS_SUPPORTED;
         builder.formatSupported = true;
         builder.gaplessSupported = gaplessSupported;
         builder.speedChangeSupported = speedChangeSupported;
