@@ -22,8 +22,7 @@ public final class MeasurementClient {
         // Looked up once per instance. Every call below goes through this one manager.
         Object systemService = context.getSystemService(MeasurementManager.class);
         H2.e_2.d(systemService, "context.getSystemService…:class.java\n            )");
-        MeasurementManager manager = (MeasurementManager) systemService;
-        this.manager = manager;
+        this.manager = (MeasurementManager) systemService;
     }
 
     public Object deleteRegistrations(DeleteRequest request, z2.c continuation) {

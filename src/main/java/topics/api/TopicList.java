@@ -2,7 +2,6 @@ package topics.api;
 
 import checks.NullChecks;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 
@@ -29,11 +28,11 @@ public final class TopicList {
 
         TopicList o = (TopicList) other;
         return topics.size() == o.topics.size()
-                && new HashSet((Collection) topics).equals(new HashSet((Collection) o.topics));
+                && new HashSet(topics).equals(new HashSet(o.topics));
     }
 
     public int hashCode() {
-        return new HashSet((Collection) topics).hashCode();
+        return new HashSet(topics).hashCode();
     }
 
     public String toString() {

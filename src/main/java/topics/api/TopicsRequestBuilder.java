@@ -13,7 +13,7 @@ public final class TopicsRequestBuilder extends TopicsRequestFactory
 {
 	public final int mode;
 
-	public TopicsRequestBuilder(TopicsManager manager, int i) { super(manager); mode = i; }
+	public TopicsRequestBuilder(TopicsManager manager, int mode) { super(manager); this.mode = mode; }
 
 	@Override public GetTopicsRequest createRequest(TopicsQuery request) {
 		switch (mode) {
