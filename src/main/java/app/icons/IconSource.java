@@ -36,8 +36,7 @@ public final class IconSource extends BaseLambda implements ValueFactory {
         }
         LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
         for (SnackbarActionListener snackbarActionListener : values) {
-          Object obj = snackbarActionListener.value;
-          linkedHashMap.put(snackbarActionListener.name(), obj);
+          linkedHashMap.put(snackbarActionListener.name(), snackbarActionListener.value);
         }
         return linkedHashMap;
     }
