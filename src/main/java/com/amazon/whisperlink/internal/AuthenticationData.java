@@ -166,7 +166,7 @@ public class AuthenticationData {
         Map<String, String> levels = retVal.levels;
         // Unknown levels are skipped. A known level whose secret does not verify aborts the whole
         // exchange, and no record is stored.
-        int hightestLevel = 0;
+        int highestLevel = 0;
         for (Map.Entry<String, String> entry : levels.entrySet()) {
             String level = entry.getKey();
             String levelSecret = entry.getValue();
@@ -180,8 +180,8 @@ public class AuthenticationData {
                             new String[] { devicePublicKey, channelPublicKey }, snonce,
                             GUEST_ACCESS_SECRET.getBytes("UTF-8"));
                     if (ourSecret.equals(levelSecret)) {
-                        if (hightestLevel < 100) {
-                            hightestLevel = 100;
+                        if (highestLevel < 100) {
+                            highestLevel = 100;
                         }
                     } else {
                         Log.error(TAG, "Secrets for Guest level do not match! Possible hack attempt.");
@@ -197,8 +197,8 @@ public class AuthenticationData {
                     Log.error(TAG, "Secrets for Household level do not match! Possible hack attempt.");
                     throw new AuthorizationException("Illegal returned secret");
                 }
-                if (hightestLevel < 1000) {
-                    hightestLevel = 1000;
+                if (highestLevel < 1000) {
+                    highestLevel = 1000;
                 }
                 break;
             case 1337:
@@ -206,8 +206,8 @@ public class AuthenticationData {
                     Log.error(TAG, "Secrets for Account level do not match! Possible hack attempt.");
                     throw new AuthorizationException("Illegal returned secret");
                 }
-                if (hightestLevel < 1337) {
-                    hightestLevel = 1337;
+                if (highestLevel < 1337) {
+                    highestLevel = 1337;
                 }
                 break;
             default:
@@ -218,9 +218,9 @@ public class AuthenticationData {
 
         // verify the secret assignment to make sure it is what the other side thinks
         try {
-            // The server builds this fingerprint at 549 over [requester uuid, server uuid] with
-            // its own nonce. Seen from this side that is [local uuid, remote uuid] with snonce, so
-            // the order must stay as written.
+            // The server builds this fingerprint in authorize over [requester uuid, server uuid]
+            // with its own nonce. Seen from this side that is [local uuid, remote uuid] with
+            // snonce, so the order must stay as written.
             String localFingerprint = EncryptionUtil.hmacEncrypt(
                     new String[] { WhisperLinkUtil.getLocalDeviceUUID(), device.uuid }, snonce,
                     retVal.secret.getBytes("UTF-8"));
@@ -235,7 +235,7 @@ public class AuthenticationData {
 
         Log.debug(TAG, "Assigning shared secrets with device: " + device.uuid);
         DeviceAuthenticationRecord record = new DeviceAuthenticationRecord(retVal.secret,
-                hightestLevel, false /* not created locally */);
+                highestLevel, false /* not created locally */);
 
         // The record is stored before the level check below. A lower level than requested is
         // therefore still kept, and a later getToken will authenticate again only when its
@@ -244,9 +244,9 @@ public class AuthenticationData {
 
         // For example, with minLevelRequest 1337 and only 100 granted, a record at 100 is stored
         // and this call still throws.
-        if (hightestLevel < minLevelRequest) {
+        if (highestLevel < minLevelRequest) {
             Log.debug(TAG, "This device does not have high enough auth level with device " + device.uuid);
-            Log.info(TAG, "Attempted level " + minLevelRequest + " vs. highest level " + hightestLevel);
+            Log.info(TAG, "Attempted level " + minLevelRequest + " vs. highest level " + highestLevel);
             throw new AuthorizationException("Not authorized at requested level");
         }
         return record;
@@ -295,8 +295,8 @@ public class AuthenticationData {
             while (deviceLocked) {
                 if (authenticatingDevices.contains(device.uuid)) {
                     try {
-                        // wait releases the monitor, so the owning thread can enter the block at
-                        // 336 to remove its uuid.
+                        // wait releases the monitor, so the owning thread can enter its finally
+                        // block to remove its uuid.
                         authenticatingDevices.wait();
                     } catch (InterruptedException ex) {
                         // ignored, the loop checks again
@@ -384,7 +384,7 @@ public class AuthenticationData {
         } finally {
             // Lets clean up
             synchronized (authenticatingDevices) {
-                // A false result means the uuid was missing, which the add at 266 should rule out.
+                // A false result means the uuid was missing, which the add above should rule out.
                 if (!authenticatingDevices.remove(device.uuid)) {
                     Log.error(TAG, "Synchronization error in authenticate device!");
                 }
@@ -566,7 +566,7 @@ public class AuthenticationData {
                                 || guestProvider.hasGuestPrivileges(device)) {
                             // The client's proof is checked with its nonce sideB. The answer is
                             // bound to our nonce sideA, which the client receives as retVal.cnonce
-                            // and checks with at 151.
+                            // and checks in getDeviceRecord.
                             String ourFingerprint = EncryptionUtil.hmacEncrypt(
                                     new String[] { theirKey, myKey }, sideB,
                                     GUEST_ACCESS_SECRET.getBytes("UTF-8"));
@@ -664,7 +664,8 @@ public class AuthenticationData {
             }
         }
 
-        // The secret is not set here. The requester treats this at 129 as no private access.
+        // The secret is not set here. The requester's getDeviceRecord treats this as no private
+        // access.
         return new ReturnAuthParameters();
     }
 
