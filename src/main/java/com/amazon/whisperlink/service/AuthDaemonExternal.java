@@ -1,7 +1,5 @@
 package com.amazon.whisperlink.service;
 
-import g1.a_2;
-
 import java.io.Serializable;
 
 import org.apache.thrift.TApplicationException;
@@ -14,6 +12,7 @@ import org.apache.thrift.protocol.TMessage;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
 /**
  * Thrift service binding for the single call authDevice: the argument and result envelopes, a
@@ -84,7 +83,7 @@ public class AuthDaemonExternal {
          * Null members are left off the wire entirely, and the reader then leaves them null.
          */
         public void write(TProtocol tProtocol) throws TException {
-            a_2.w("authDevice_args", tProtocol);
+            tProtocol.writeStructBegin(new TStruct("authDevice_args"));
             if (this.params != null) {
                 tProtocol.writeFieldBegin(PARAMS_FIELD_DESC);
                 this.params.write(tProtocol);
@@ -138,7 +137,7 @@ public class AuthDaemonExternal {
         }
 
         public void write(TProtocol tProtocol) throws TException {
-            a_2.w("authDevice_result", tProtocol);
+            tProtocol.writeStructBegin(new TStruct("authDevice_result"));
             if (this.success != null) {
                 tProtocol.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(tProtocol);

@@ -1,7 +1,5 @@
 package com.amazon.whisperlink.service;
 
-import g1.a_2;
-
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -267,7 +265,7 @@ public class AuthParameters implements TBase, Serializable {
     @Override // java.lang.Comparable
     public int compareTo(Object obj) {
         if (!getClass().equals(obj.getClass())) {
-            return a_2.d(obj, getClass().getName());
+            return getClass().getName().compareTo(obj.getClass().getName());
         }
         AuthParameters authParameters = (AuthParameters) obj;
         int compareTo = TBaseHelper.compareTo(isSetLevels(), authParameters.isSetLevels());

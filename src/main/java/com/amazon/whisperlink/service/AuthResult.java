@@ -1,7 +1,5 @@
 package com.amazon.whisperlink.service;
 
-import g1.a_2;
-
 import java.io.Serializable;
 
 import org.apache.thrift.HashCodeBuilder;
@@ -183,7 +181,7 @@ public class AuthResult implements TBase, Serializable {
     @Override // java.lang.Comparable
     public int compareTo(Object obj) {
         if (!getClass().equals(obj.getClass())) {
-            return a_2.d(obj, getClass().getName());
+            return getClass().getName().compareTo(obj.getClass().getName());
         }
         AuthResult authResult = (AuthResult) obj;
         int compareTo = TBaseHelper.compareTo(isSetResult(), authResult.isSetResult());

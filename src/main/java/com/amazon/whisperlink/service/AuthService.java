@@ -1,7 +1,5 @@
 package com.amazon.whisperlink.service;
 
-import g1.a_2;
-
 import java.io.Serializable;
 
 /**
@@ -227,7 +225,7 @@ public class AuthService {
         }
 
         public void write(org.apache.thrift.protocol.TProtocol protocol) throws org.apache.thrift.TException {
-            a_2.w("authorize_args", protocol);
+            protocol.writeStructBegin(new org.apache.thrift.protocol.TStruct("authorize_args"));
             // Null fields are left out, so the reader also ends up with null.
             if (from != null) {
                 protocol.writeFieldBegin(FROM_FIELD_DESC);
@@ -285,7 +283,7 @@ public class AuthService {
         }
 
         public void write(org.apache.thrift.protocol.TProtocol protocol) throws org.apache.thrift.TException {
-            a_2.w("authorize_result", protocol);
+            protocol.writeStructBegin(new org.apache.thrift.protocol.TStruct("authorize_result"));
             if (success != null) {
                 protocol.writeFieldBegin(SUCCESS_FIELD_DESC);
                 success.write(protocol);

@@ -1,7 +1,5 @@
 package com.amazon.whisperlink.service;
 
-import g1.a_2;
-
 import java.io.Serializable;
 
 import org.apache.thrift.HashCodeBuilder;
@@ -69,7 +67,7 @@ public class AuthToken implements TBase, Serializable {
      */
     public int compareTo(Object obj) {
         if (!getClass().equals(obj.getClass())) {
-            return a_2.d(obj, getClass().getName());
+            return getClass().getName().compareTo(obj.getClass().getName());
         }
         AuthToken authToken = (AuthToken) obj;
         int compareTo = TBaseHelper.compareTo(hashedSecret != null, authToken.hashedSecret != null);
