@@ -9,10 +9,12 @@ import org.apache.thrift.TServiceClient;
 import org.apache.thrift.TServiceClientFactory;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift service binding for the single call authDevice: the argument and result envelopes, a
@@ -31,8 +33,8 @@ public class AuthDaemonExternal {
     public static final class authDevice_args implements Serializable {
         public AuthParameters params;
         public Device otherDevice;
-        private static final TField PARAMS_FIELD_DESC = new TField("params", (byte) 12, (short) 1);
-        private static final TField OTHER_DEVICE_FIELD_DESC = new TField("otherDevice", (byte) 12, (short) 2);
+        private static final TField PARAMS_FIELD_DESC = new TField("params", TType.STRUCT, (short) 1);
+        private static final TField OTHER_DEVICE_FIELD_DESC = new TField("otherDevice", TType.STRUCT, (short) 2);
 
         public authDevice_args() {
         }
@@ -52,19 +54,19 @@ public class AuthDaemonExternal {
             while (true) {
                 TField readFieldBegin = tProtocol.readFieldBegin();
                 byte b = readFieldBegin.type;
-                if (b != 0) {
+                if (b != TType.STOP) {
                     short s = readFieldBegin.id;
                     if (s != 1) {
                         if (s != 2) {
                             TProtocolUtil.skip(tProtocol, b);
-                        } else if (b == 12) {
+                        } else if (b == TType.STRUCT) {
                             Device device = new Device();
                             this.otherDevice = device;
                             device.read(tProtocol);
                         } else {
                             TProtocolUtil.skip(tProtocol, b);
                         }
-                    } else if (b == 12) {
+                    } else if (b == TType.STRUCT) {
                         AuthParameters authParameters = new AuthParameters();
                         this.params = authParameters;
                         authParameters.read(tProtocol);
@@ -104,7 +106,7 @@ public class AuthDaemonExternal {
      */
     public static final class authDevice_result implements Serializable {
         public ReturnAuthParameters success;
-        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.STRUCT, (short) 0);
 
         public authDevice_result() {
         }
@@ -118,10 +120,10 @@ public class AuthDaemonExternal {
             while (true) {
                 TField readFieldBegin = tProtocol.readFieldBegin();
                 byte b = readFieldBegin.type;
-                if (b != 0) {
+                if (b != TType.STOP) {
                     if (readFieldBegin.id != 0) {
                         TProtocolUtil.skip(tProtocol, b);
-                    } else if (b == 12) {
+                    } else if (b == TType.STRUCT) {
                         ReturnAuthParameters returnAuthParameters = new ReturnAuthParameters();
                         this.success = returnAuthParameters;
                         returnAuthParameters.read(tProtocol);
@@ -187,16 +189,15 @@ public class AuthDaemonExternal {
         @Override // com.amazon.whisperlink.service.AuthDaemonExternal.Iface
         public ReturnAuthParameters authDevice(AuthParameters authParameters, Device device) {
             try {
-                // Message type 1 is a Thrift CALL. The sequence number is bumped before sending so
-                // the reply can be matched against it.
-                this.oprot_.writeMessageBegin(new TMessage("authDevice", (byte) 1, ++this.seqid_));
+                // The sequence number is bumped before sending so the reply can be matched against
+                // it.
+                this.oprot_.writeMessageBegin(new TMessage("authDevice", TMessageType.CALL, ++this.seqid_));
                 new authDevice_args(authParameters, device).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
                 TMessage readMessageBegin = this.iprot_.readMessageBegin();
-                // Type 3 is an EXCEPTION reply. It is decoded and thrown without checking its
-                // sequence number.
-                if (readMessageBegin.type == 3) {
+                // An EXCEPTION reply is decoded and thrown without checking its sequence number.
+                if (readMessageBegin.type == TMessageType.EXCEPTION) {
                     TApplicationException read = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw read;
@@ -205,16 +206,15 @@ public class AuthDaemonExternal {
                     authdevice_result.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     ReturnAuthParameters returnAuthParameters = authdevice_result.success;
-                    // A reply with no success field is reported as MISSING_RESULT (code 5) instead
-                    // of returning null.
+                    // A reply with no success field is reported as MISSING_RESULT instead of
+                    // returning null.
                     if (returnAuthParameters != null) {
                         return returnAuthParameters;
                     }
-                    throw new TApplicationException(5, "authDevice failed: unknown result");
+                    throw new TApplicationException(TApplicationException.MISSING_RESULT, "authDevice failed: unknown result");
                 } else {
-                    // Code 4 is BAD_SEQUENCE_ID: the reply belongs to another request, and its
-                    // body is left unread.
-                    throw new TApplicationException(4, "authDevice failed: out of sequence response");
+                    // The reply belongs to another request, and its body is left unread.
+                    throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "authDevice failed: out of sequence response");
                 }
             } catch (Throwable thrown) {
                 // Every failure is passed through rethrow$ unchanged, including the
@@ -267,29 +267,28 @@ public class AuthDaemonExternal {
                     // implementation other than TProtocolException propagate out of process with
                     // no reply written.
                     authdevice_result.success = this.iface_.authDevice(authdevice_args.params, authdevice_args.otherDevice);
-                    tProtocol2.writeMessageBegin(new TMessage("authDevice", (byte) 2, seqid));
+                    tProtocol2.writeMessageBegin(new TMessage("authDevice", TMessageType.REPLY, seqid));
                     authdevice_result.write(tProtocol2);
                     tProtocol2.writeMessageEnd();
                     tProtocol2.getTransport().flush();
                 } else {
                     // The unknown call's argument struct is skipped so the input stays aligned for
-                    // the next message. UNKNOWN_METHOD (code 1) is then sent back as an EXCEPTION
+                    // the next message. UNKNOWN_METHOD is then sent back as an EXCEPTION
                     // reply, and true is still returned.
-                    TProtocolUtil.skip(tProtocol, (byte) 12);
+                    TProtocolUtil.skip(tProtocol, TType.STRUCT);
                     tProtocol.readMessageEnd();
-                    TApplicationException tApplicationException = new TApplicationException(1, "Invalid method name: '" + tMessage.name + "'");
-                    tProtocol2.writeMessageBegin(new TMessage(tMessage.name, (byte) 3, tMessage.seqid));
+                    TApplicationException tApplicationException = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + tMessage.name + "'");
+                    tProtocol2.writeMessageBegin(new TMessage(tMessage.name, TMessageType.EXCEPTION, tMessage.seqid));
                     tApplicationException.write(tProtocol2);
                     tProtocol2.writeMessageEnd();
                     tProtocol2.getTransport().flush();
                 }
                 return true;
             } catch (TProtocolException e) {
-                // A malformed request is answered with PROTOCOL_ERROR (code 7) and false is
-                // returned. true means a reply was sent normally.
+                // A malformed request is answered with PROTOCOL_ERROR and false is returned. true means a reply was sent normally.
                 tProtocol.readMessageEnd();
-                TApplicationException tApplicationException = new TApplicationException(7, e.getMessage());
-                tProtocol2.writeMessageBegin(new TMessage(tMessage.name, (byte) 3, seqid));
+                TApplicationException tApplicationException = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
+                tProtocol2.writeMessageBegin(new TMessage(tMessage.name, TMessageType.EXCEPTION, seqid));
                 tApplicationException.write(tProtocol2);
                 tProtocol2.writeMessageEnd();
                 tProtocol2.getTransport().flush();

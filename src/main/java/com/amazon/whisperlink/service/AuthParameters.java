@@ -13,6 +13,7 @@ import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift struct with levels (field 1, string-to-string map), nonce (field 2, i64) and
@@ -24,9 +25,9 @@ public class AuthParameters implements TBase, Serializable {
     public long nonce;
     public boolean useManualApproval;
     private static final TStruct STRUCT_DESC = new TStruct("AuthParameters");
-    private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte) 13, (short) 1);
-    private static final TField NONCE_FIELD_DESC = new TField("nonce", (byte) 10, (short) 2);
-    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", (byte) 2, (short) 3);
+    private static final TField LEVELS_FIELD_DESC = new TField("levels", TType.MAP, (short) 1);
+    private static final TField NONCE_FIELD_DESC = new TField("nonce", TType.I64, (short) 2);
+    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", TType.BOOL, (short) 3);
     private boolean[] __isset_vector = new boolean[2];
 
     public AuthParameters() {
@@ -163,25 +164,25 @@ public class AuthParameters implements TBase, Serializable {
         while (true) {
             TField readFieldBegin = tProtocol.readFieldBegin();
             byte b = readFieldBegin.type;
-            if (b != 0) {
+            if (b != TType.STOP) {
                 short s = readFieldBegin.id;
                 if (s != 1) {
                     if (s != 2) {
                         if (s != 3) {
                             TProtocolUtil.skip(tProtocol, b);
-                        } else if (b == 2) {
+                        } else if (b == TType.BOOL) {
                             this.useManualApproval = tProtocol.readBool();
                             this.__isset_vector[1] = true;
                         } else {
                             TProtocolUtil.skip(tProtocol, b);
                         }
-                    } else if (b == 10) {
+                    } else if (b == TType.I64) {
                         this.nonce = tProtocol.readI64();
                         this.__isset_vector[0] = true;
                     } else {
                         TProtocolUtil.skip(tProtocol, b);
                     }
-                } else if (b == 13) {
+                } else if (b == TType.MAP) {
                     TMap readMapBegin = tProtocol.readMapBegin();
                     // The map is sized at twice the announced entry count. If a key repeats on the
                     // wire, the last value read wins.
@@ -212,7 +213,7 @@ public class AuthParameters implements TBase, Serializable {
         tProtocol.writeStructBegin(STRUCT_DESC);
         if (this.levels != null) {
             tProtocol.writeFieldBegin(LEVELS_FIELD_DESC);
-            tProtocol.writeMapBegin(new TMap((byte) 11, (byte) 11, this.levels.size()));
+            tProtocol.writeMapBegin(new TMap(TType.STRING, TType.STRING, this.levels.size()));
             for (Map.Entry<String, String> entry : this.levels.entrySet()) {
                 tProtocol.writeString(entry.getKey());
                 tProtocol.writeString(entry.getValue());

@@ -10,6 +10,7 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift struct with result (field 1, sent as its i32 value) and currentHighLevel (field 2, i32).
@@ -19,8 +20,8 @@ public class AuthResult implements TBase, Serializable {
     public int currentHighLevel;
     public AuthResultCode result;
     private static final TStruct STRUCT_DESC = new TStruct("AuthResult");
-    private static final TField RESULT_FIELD_DESC = new TField("result", (byte) 8, (short) 1);
-    private static final TField CURRENT_HIGH_LEVEL_FIELD_DESC = new TField("currentHighLevel", (byte) 8, (short) 2);
+    private static final TField RESULT_FIELD_DESC = new TField("result", TType.I32, (short) 1);
+    private static final TField CURRENT_HIGH_LEVEL_FIELD_DESC = new TField("currentHighLevel", TType.I32, (short) 2);
     private boolean[] __isset_vector = new boolean[1];
 
     public AuthResult() {
@@ -109,18 +110,18 @@ public class AuthResult implements TBase, Serializable {
         while (true) {
             TField readFieldBegin = tProtocol.readFieldBegin();
             byte b = readFieldBegin.type;
-            if (b != 0) {
+            if (b != TType.STOP) {
                 short s = readFieldBegin.id;
                 if (s != 1) {
                     if (s != 2) {
                         TProtocolUtil.skip(tProtocol, b);
-                    } else if (b == 8) {
+                    } else if (b == TType.I32) {
                         this.currentHighLevel = tProtocol.readI32();
                         this.__isset_vector[0] = true;
                     } else {
                         TProtocolUtil.skip(tProtocol, b);
                     }
-                } else if (b == 8) {
+                } else if (b == TType.I32) {
                     // The wire number is mapped through AuthResultCode.findByValue. Only an
                     // i32-typed field 1 is read this way; any other type is skipped.
                     this.result = AuthResultCode.findByValue(tProtocol.readI32());

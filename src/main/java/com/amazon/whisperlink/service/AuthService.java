@@ -2,6 +2,9 @@ package com.amazon.whisperlink.service;
 
 import java.io.Serializable;
 
+import org.apache.thrift.protocol.TMessageType;
+import org.apache.thrift.protocol.TType;
+
 /**
  * Thrift service with one call, authorize, which sends a Device and a Description and returns an
  * AuthResult.
@@ -50,31 +53,30 @@ public class AuthService {
         @Override // com.amazon.whisperlink.service.AuthService.Iface
         public AuthResult authorize(Device from, Description to) {
             try {
-                // Message type 1 is CALL in the Thrift wire format.
-                oprot_.writeMessageBegin(new org.apache.thrift.protocol.TMessage("authorize", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new org.apache.thrift.protocol.TMessage("authorize", TMessageType.CALL, ++seqid_));
                 new authorize_args(from, to).write(oprot_);
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
                 // Blocks until the server's reply arrives on the input protocol.
                 org.apache.thrift.protocol.TMessage msg = iprot_.readMessageBegin();
-                // Type 3 is EXCEPTION. The message end is consumed before throwing, so the next
-                // read starts at a message boundary.
-                if (msg.type == 3) {
+                // The message end is consumed before throwing, so the next read starts at a
+                // message boundary.
+                if (msg.type == TMessageType.EXCEPTION) {
                     org.apache.thrift.TApplicationException x = org.apache.thrift.TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != seqid_) {
-                    // Code 4 is BAD_SEQUENCE_ID: the reply belongs to a different call.
-                    throw new org.apache.thrift.TApplicationException(4, new StringBuilder().append("authorize failed: out of sequence response").toString());
+                    // The reply belongs to a different call.
+                    throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.BAD_SEQUENCE_ID, new StringBuilder().append("authorize failed: out of sequence response").toString());
                 } else {
                     authorize_result result = new authorize_result();
                     result.read(iprot_);
                     iprot_.readMessageEnd();
-                    // A null success means the reply carried no field 0. Code 5 is MISSING_RESULT.
+                    // A null success means the reply carried no field 0.
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new org.apache.thrift.TApplicationException(5, new StringBuilder().append("authorize failed: unknown result").toString());
+                    throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, new StringBuilder().append("authorize failed: unknown result").toString());
                 }
             } catch (Throwable undeclared) {
                 // Lets checked TExceptions escape authorize, whose signature declares none.
@@ -135,20 +137,18 @@ public class AuthService {
                     // Handler exceptions other than TProtocolException leave process without any
                     // reply being written.
                     result.success = iface_.authorize(args.from, args.to);
-                    // Type 2 is REPLY. Echoing the caller's seqid lets the client's sequence check
-                    // pass.
-                    oprot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("authorize", (byte) 2, seqid));
+                    // Echoing the caller's seqid lets the client's sequence check pass.
+                    oprot.writeMessageBegin(new org.apache.thrift.protocol.TMessage("authorize", TMessageType.REPLY, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else {
-                    // 12 is STRUCT. The unknown call's arguments are skipped so the input stays
-                    // aligned for the next message. The error goes back as type 3 with code 1,
-                    // UNKNOWN_METHOD.
-                    org.apache.thrift.protocol.TProtocolUtil.skip(iprot, (byte) 12);
+                    // The unknown call's arguments are skipped so the input stays aligned for the
+                    // next message. The error goes back as an EXCEPTION with UNKNOWN_METHOD.
+                    org.apache.thrift.protocol.TProtocolUtil.skip(iprot, TType.STRUCT);
                     iprot.readMessageEnd();
-                    org.apache.thrift.TApplicationException x = new org.apache.thrift.TApplicationException(1, new StringBuilder().append("Invalid method name: '").append(msg.name).append("'").toString());
-                    oprot.writeMessageBegin(new org.apache.thrift.protocol.TMessage(msg.name, (byte) 3, msg.seqid));
+                    org.apache.thrift.TApplicationException x = new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.UNKNOWN_METHOD, new StringBuilder().append("Invalid method name: '").append(msg.name).append("'").toString());
+                    oprot.writeMessageBegin(new org.apache.thrift.protocol.TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
                     x.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -156,9 +156,9 @@ public class AuthService {
                 return true;
             } catch (org.apache.thrift.protocol.TProtocolException e) {
                 iprot.readMessageEnd();
-                // Code 7 is PROTOCOL_ERROR. Returning false tells the caller this message failed.
-                org.apache.thrift.TApplicationException x2 = new org.apache.thrift.TApplicationException(7, e.getMessage());
-                oprot.writeMessageBegin(new org.apache.thrift.protocol.TMessage(msg.name, (byte) 3, seqid));
+                // Returning false tells the caller this message failed.
+                org.apache.thrift.TApplicationException x2 = new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.PROTOCOL_ERROR, e.getMessage());
+                oprot.writeMessageBegin(new org.apache.thrift.protocol.TMessage(msg.name, TMessageType.EXCEPTION, seqid));
                 x2.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
@@ -171,8 +171,8 @@ public class AuthService {
      * Call arguments: from is field 1 and to is field 2, both STRUCT (type 12).
      */
     public static final class authorize_args implements Serializable {
-        private static final org.apache.thrift.protocol.TField FROM_FIELD_DESC = new org.apache.thrift.protocol.TField("from", (byte) 12, (short) 1);
-        private static final org.apache.thrift.protocol.TField TO_FIELD_DESC = new org.apache.thrift.protocol.TField("to", (byte) 12, (short) 2);
+        private static final org.apache.thrift.protocol.TField FROM_FIELD_DESC = new org.apache.thrift.protocol.TField("from", TType.STRUCT, (short) 1);
+        private static final org.apache.thrift.protocol.TField TO_FIELD_DESC = new org.apache.thrift.protocol.TField("to", TType.STRUCT, (short) 2);
         public Device from;
         public Description to;
 
@@ -192,10 +192,10 @@ public class AuthService {
             protocol.readStructBegin();
             while (true) {
                 org.apache.thrift.protocol.TField tField = protocol.readFieldBegin();
-                if (tField.type != 0) {
+                if (tField.type != TType.STOP) {
                     switch (tField.id) {
                         case 1:
-                            if (tField.type == 12) {
+                            if (tField.type == TType.STRUCT) {
                                 from = new Device();
                                 from.read(protocol);
                                 break;
@@ -204,7 +204,7 @@ public class AuthService {
                                 break;
                             }
                         case 2:
-                            if (tField.type == 12) {
+                            if (tField.type == TType.STRUCT) {
                                 to = new Description();
                                 to.read(protocol);
                                 break;
@@ -246,7 +246,7 @@ public class AuthService {
      * Return value of authorize, sent as field id 0, which Thrift reserves for a call's result.
      */
     public static final class authorize_result implements Serializable {
-        private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", (byte) 12, (short) 0);
+        private static final org.apache.thrift.protocol.TField SUCCESS_FIELD_DESC = new org.apache.thrift.protocol.TField("success", TType.STRUCT, (short) 0);
         public AuthResult success;
 
         public authorize_result() {
@@ -260,13 +260,13 @@ public class AuthService {
             protocol.readStructBegin();
             while (true) {
                 org.apache.thrift.protocol.TField tField = protocol.readFieldBegin();
-                if (tField.type == 0) {
+                if (tField.type == TType.STOP) {
                     protocol.readStructEnd();
                     return;
                 }
                 switch (tField.id) {
                     case 0:
-                        if (tField.type == 12) {
+                        if (tField.type == TType.STRUCT) {
                             success = new AuthResult();
                             success.read(protocol);
                             break;

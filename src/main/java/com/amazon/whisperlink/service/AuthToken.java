@@ -10,6 +10,7 @@ import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift struct with hashedSecret (id 1, string), nonce (id 2, i64) and verifiedData (id 3,
@@ -17,9 +18,9 @@ import org.apache.thrift.protocol.TStruct;
  */
 public class AuthToken implements TBase, Serializable {
     private static final int __NONCE_ISSET_ID = 0;
-    private static final TField HASHED_SECRET_FIELD_DESC = new TField("hashedSecret", (byte) 11, (short) 1);
-    private static final TField NONCE_FIELD_DESC = new TField("nonce", (byte) 10, (short) 2);
-    private static final TField VERIFIED_DATA_FIELD_DESC = new TField("verifiedData", (byte) 11, (short) 3);
+    private static final TField HASHED_SECRET_FIELD_DESC = new TField("hashedSecret", TType.STRING, (short) 1);
+    private static final TField NONCE_FIELD_DESC = new TField("nonce", TType.I64, (short) 2);
+    private static final TField VERIFIED_DATA_FIELD_DESC = new TField("verifiedData", TType.STRING, (short) 3);
     /**
      * One slot per primitive field. Slot 0 is the nonce.
      */
@@ -159,10 +160,10 @@ public class AuthToken implements TBase, Serializable {
         tProtocol.readStructBegin();
         while (true) {
             TField tFieldReadFieldBegin = tProtocol.readFieldBegin();
-            if (tFieldReadFieldBegin.type != 0) {
+            if (tFieldReadFieldBegin.type != TType.STOP) {
                 switch (tFieldReadFieldBegin.id) {
                     case 1:
-                        if (tFieldReadFieldBegin.type == 11) {
+                        if (tFieldReadFieldBegin.type == TType.STRING) {
                             hashedSecret = tProtocol.readString();
                             break;
                         } else {
@@ -170,7 +171,7 @@ public class AuthToken implements TBase, Serializable {
                             break;
                         }
                     case 2:
-                        if (tFieldReadFieldBegin.type == 10) {
+                        if (tFieldReadFieldBegin.type == TType.I64) {
                             nonce = tProtocol.readI64();
                             setNonceIsSet(true);
                             break;
@@ -179,7 +180,7 @@ public class AuthToken implements TBase, Serializable {
                             break;
                         }
                     case 3:
-                        if (tFieldReadFieldBegin.type == 11) {
+                        if (tFieldReadFieldBegin.type == TType.STRING) {
                             verifiedData = tProtocol.readString();
                             break;
                         } else {
