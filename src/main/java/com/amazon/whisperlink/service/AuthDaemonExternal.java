@@ -39,9 +39,9 @@ public class AuthDaemonExternal {
         public authDevice_args() {
         }
 
-        public authDevice_args(AuthParameters authParameters, Device device) {
-            this.params = authParameters;
-            this.otherDevice = device;
+        public authDevice_args(AuthParameters params, Device otherDevice) {
+            this.params = params;
+            this.otherDevice = otherDevice;
         }
 
         /**
@@ -52,26 +52,24 @@ public class AuthDaemonExternal {
         public void read(TProtocol tProtocol) throws TException {
             tProtocol.readStructBegin();
             while (true) {
-                TField readFieldBegin = tProtocol.readFieldBegin();
-                byte b = readFieldBegin.type;
-                if (b != TType.STOP) {
-                    short s = readFieldBegin.id;
-                    if (s != 1) {
-                        if (s != 2) {
-                            TProtocolUtil.skip(tProtocol, b);
-                        } else if (b == TType.STRUCT) {
-                            Device device = new Device();
-                            this.otherDevice = device;
-                            device.read(tProtocol);
+                TField field = tProtocol.readFieldBegin();
+                byte type = field.type;
+                if (type != TType.STOP) {
+                    short id = field.id;
+                    if (id != 1) {
+                        if (id != 2) {
+                            TProtocolUtil.skip(tProtocol, type);
+                        } else if (type == TType.STRUCT) {
+                            this.otherDevice = new Device();
+                            this.otherDevice.read(tProtocol);
                         } else {
-                            TProtocolUtil.skip(tProtocol, b);
+                            TProtocolUtil.skip(tProtocol, type);
                         }
-                    } else if (b == TType.STRUCT) {
-                        AuthParameters authParameters = new AuthParameters();
-                        this.params = authParameters;
-                        authParameters.read(tProtocol);
+                    } else if (type == TType.STRUCT) {
+                        this.params = new AuthParameters();
+                        this.params.read(tProtocol);
                     } else {
-                        TProtocolUtil.skip(tProtocol, b);
+                        TProtocolUtil.skip(tProtocol, type);
                     }
                     tProtocol.readFieldEnd();
                 } else {
@@ -111,24 +109,23 @@ public class AuthDaemonExternal {
         public authDevice_result() {
         }
 
-        public authDevice_result(ReturnAuthParameters returnAuthParameters) {
-            this.success = returnAuthParameters;
+        public authDevice_result(ReturnAuthParameters success) {
+            this.success = success;
         }
 
         public void read(TProtocol tProtocol) throws TException {
             tProtocol.readStructBegin();
             while (true) {
-                TField readFieldBegin = tProtocol.readFieldBegin();
-                byte b = readFieldBegin.type;
-                if (b != TType.STOP) {
-                    if (readFieldBegin.id != 0) {
-                        TProtocolUtil.skip(tProtocol, b);
-                    } else if (b == TType.STRUCT) {
-                        ReturnAuthParameters returnAuthParameters = new ReturnAuthParameters();
-                        this.success = returnAuthParameters;
-                        returnAuthParameters.read(tProtocol);
+                TField field = tProtocol.readFieldBegin();
+                byte type = field.type;
+                if (type != TType.STOP) {
+                    if (field.id != 0) {
+                        TProtocolUtil.skip(tProtocol, type);
+                    } else if (type == TType.STRUCT) {
+                        this.success = new ReturnAuthParameters();
+                        this.success.read(tProtocol);
                     } else {
-                        TProtocolUtil.skip(tProtocol, b);
+                        TProtocolUtil.skip(tProtocol, type);
                     }
                     tProtocol.readFieldEnd();
                 } else {
@@ -161,19 +158,19 @@ public class AuthDaemonExternal {
 
         public static class Factory implements TServiceClientFactory<Client> {
             @Override // org.apache.thrift.TServiceClientFactory
-            public Client getClient(TProtocol tProtocol) {
-                return new Client(tProtocol, tProtocol);
+            public Client getClient(TProtocol protocol) {
+                return new Client(protocol, protocol);
             }
 
             @Override // org.apache.thrift.TServiceClientFactory
-            public Client getClient(TProtocol tProtocol, TProtocol tProtocol2) {
-                return new Client(tProtocol, tProtocol2);
+            public Client getClient(TProtocol iprot, TProtocol oprot) {
+                return new Client(iprot, oprot);
             }
         }
 
-        public Client(TProtocol tProtocol, TProtocol tProtocol2) {
-            this.iprot_ = tProtocol;
-            this.oprot_ = tProtocol2;
+        public Client(TProtocol iprot, TProtocol oprot) {
+            this.iprot_ = iprot;
+            this.oprot_ = oprot;
         }
 
         @Override // org.apache.thrift.TServiceClient
@@ -195,21 +192,20 @@ public class AuthDaemonExternal {
                 new authDevice_args(authParameters, device).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                TMessage readMessageBegin = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 // An EXCEPTION reply is decoded and thrown without checking its sequence number.
-                if (readMessageBegin.type == TMessageType.EXCEPTION) {
-                    TApplicationException read = TApplicationException.read(this.iprot_);
+                if (msg.type == TMessageType.EXCEPTION) {
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
-                    throw read;
-                } else if (readMessageBegin.seqid == this.seqid_) {
-                    authDevice_result authdevice_result = new authDevice_result();
-                    authdevice_result.read(this.iprot_);
+                    throw x;
+                } else if (msg.seqid == this.seqid_) {
+                    authDevice_result result = new authDevice_result();
+                    result.read(this.iprot_);
                     this.iprot_.readMessageEnd();
-                    ReturnAuthParameters returnAuthParameters = authdevice_result.success;
                     // A reply with no success field is reported as MISSING_RESULT instead of
                     // returning null.
-                    if (returnAuthParameters != null) {
-                        return returnAuthParameters;
+                    if (result.success != null) {
+                        return result.success;
                     }
                     throw new TApplicationException(TApplicationException.MISSING_RESULT, "authDevice failed: unknown result");
                 } else {
@@ -217,17 +213,17 @@ public class AuthDaemonExternal {
                     throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "authDevice failed: out of sequence response");
                 }
             } catch (Throwable thrown) {
-                // Every failure is passed through rethrow$ unchanged, including the
+                // Every failure is passed through rethrow unchanged, including the
                 // TApplicationExceptions thrown above and checked TExceptions from the protocol.
                 // Callers therefore see the original exception even though this method declares
                 // none.
-                throw rethrow$(thrown);
+                throw rethrow(thrown);
             }
         }
 
         // Rethrows any throwable, checked or not, without declaring it.
         @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
             throw (T) thrown;
         }
     }
@@ -244,54 +240,54 @@ public class AuthDaemonExternal {
         }
 
         @Override // org.apache.thrift.TProcessor
-        public boolean process(TProtocol tProtocol, TProtocol tProtocol2) throws TException {
-            return process(tProtocol, tProtocol2, null);
+        public boolean process(TProtocol iprot, TProtocol oprot) throws TException {
+            return process(iprot, oprot, null);
         }
 
         /**
-         * tMessage is non-null when the caller has already consumed the message header; otherwise
+         * msg is non-null when the caller has already consumed the message header; otherwise
          * the header is read here.
          */
-        public boolean process(TProtocol tProtocol, TProtocol tProtocol2, TMessage tMessage) throws TException {
-            if (tMessage == null) {
-                tMessage = tProtocol.readMessageBegin();
+        public boolean process(TProtocol iprot, TProtocol oprot, TMessage msg) throws TException {
+            if (msg == null) {
+                msg = iprot.readMessageBegin();
             }
-            int seqid = tMessage.seqid;
+            int seqid = msg.seqid;
             try {
-                if (tMessage.name.equals("authDevice")) {
-                    authDevice_args authdevice_args = new authDevice_args();
-                    authdevice_args.read(tProtocol);
-                    tProtocol.readMessageEnd();
-                    authDevice_result authdevice_result = new authDevice_result();
+                if (msg.name.equals("authDevice")) {
+                    authDevice_args args = new authDevice_args();
+                    args.read(iprot);
+                    iprot.readMessageEnd();
+                    authDevice_result result = new authDevice_result();
                     // Fields the caller omitted arrive here as null. Exceptions from the
                     // implementation other than TProtocolException propagate out of process with
                     // no reply written.
-                    authdevice_result.success = this.iface_.authDevice(authdevice_args.params, authdevice_args.otherDevice);
-                    tProtocol2.writeMessageBegin(new TMessage("authDevice", TMessageType.REPLY, seqid));
-                    authdevice_result.write(tProtocol2);
-                    tProtocol2.writeMessageEnd();
-                    tProtocol2.getTransport().flush();
+                    result.success = this.iface_.authDevice(args.params, args.otherDevice);
+                    oprot.writeMessageBegin(new TMessage("authDevice", TMessageType.REPLY, seqid));
+                    result.write(oprot);
+                    oprot.writeMessageEnd();
+                    oprot.getTransport().flush();
                 } else {
                     // The unknown call's argument struct is skipped so the input stays aligned for
                     // the next message. UNKNOWN_METHOD is then sent back as an EXCEPTION
                     // reply, and true is still returned.
-                    TProtocolUtil.skip(tProtocol, TType.STRUCT);
-                    tProtocol.readMessageEnd();
-                    TApplicationException tApplicationException = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + tMessage.name + "'");
-                    tProtocol2.writeMessageBegin(new TMessage(tMessage.name, TMessageType.EXCEPTION, tMessage.seqid));
-                    tApplicationException.write(tProtocol2);
-                    tProtocol2.writeMessageEnd();
-                    tProtocol2.getTransport().flush();
+                    TProtocolUtil.skip(iprot, TType.STRUCT);
+                    iprot.readMessageEnd();
+                    TApplicationException tApplicationException = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + msg.name + "'");
+                    oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
+                    tApplicationException.write(oprot);
+                    oprot.writeMessageEnd();
+                    oprot.getTransport().flush();
                 }
                 return true;
             } catch (TProtocolException e) {
                 // A malformed request is answered with PROTOCOL_ERROR and false is returned. true means a reply was sent normally.
-                tProtocol.readMessageEnd();
+                iprot.readMessageEnd();
                 TApplicationException tApplicationException = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
-                tProtocol2.writeMessageBegin(new TMessage(tMessage.name, TMessageType.EXCEPTION, seqid));
-                tApplicationException.write(tProtocol2);
-                tProtocol2.writeMessageEnd();
-                tProtocol2.getTransport().flush();
+                oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, seqid));
+                tApplicationException.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
                 return false;
             }
         }

@@ -37,10 +37,10 @@ public class AuthParameters implements TBase, Serializable {
      * Marks nonce as set but leaves useManualApproval unset, so useManualApproval is not written
      * until setUseManualApproval is called.
      */
-    public AuthParameters(Map<String, String> map, long j) {
+    public AuthParameters(Map<String, String> levels, long nonce) {
         this();
-        this.levels = map;
-        this.nonce = j;
+        this.levels = levels;
+        this.nonce = nonce;
         this.__isset_vector[0] = true;
     }
 
@@ -49,15 +49,13 @@ public class AuthParameters implements TBase, Serializable {
      * reach the other. The key and value strings themselves are shared.
      */
     public AuthParameters(AuthParameters authParameters) {
-        boolean[] zArr = this.__isset_vector;
-        boolean[] zArr2 = authParameters.__isset_vector;
-        System.arraycopy(zArr2, 0, zArr, 0, zArr2.length);
+        System.arraycopy(authParameters.__isset_vector, 0, this.__isset_vector, 0, authParameters.__isset_vector.length);
         if (authParameters.isSetLevels()) {
-            HashMap<String, String> hashMap = new HashMap<>();
+            HashMap<String, String> levelsCopy = new HashMap<>();
             for (Map.Entry<String, String> entry : authParameters.levels.entrySet()) {
-                hashMap.put(entry.getKey(), entry.getValue());
+                levelsCopy.put(entry.getKey(), entry.getValue());
             }
-            this.levels = hashMap;
+            this.levels = levelsCopy;
         }
         this.nonce = authParameters.nonce;
         this.useManualApproval = authParameters.useManualApproval;
@@ -76,26 +74,25 @@ public class AuthParameters implements TBase, Serializable {
     }
 
     public int getLevelsSize() {
-        Map<String, String> map = this.levels;
-        if (map == null) {
+        if (this.levels == null) {
             return 0;
         }
-        return map.size();
+        return this.levels.size();
     }
 
-    public void putToLevels(String str, String str2) {
+    public void putToLevels(String key, String value) {
         if (this.levels == null) {
             this.levels = new HashMap<>();
         }
-        this.levels.put(str, str2);
+        this.levels.put(key, value);
     }
 
     public Map<String, String> getLevels() {
         return this.levels;
     }
 
-    public void setLevels(Map<String, String> map) {
-        this.levels = map;
+    public void setLevels(Map<String, String> levels) {
+        this.levels = levels;
     }
 
     public void unsetLevels() {
@@ -109,8 +106,8 @@ public class AuthParameters implements TBase, Serializable {
     /**
      * Passing true has no effect; levels only becomes set by assigning a map.
      */
-    public void setLevelsIsSet(boolean z) {
-        if (z) {
+    public void setLevelsIsSet(boolean value) {
+        if (value) {
             return;
         }
         this.levels = null;
@@ -120,8 +117,8 @@ public class AuthParameters implements TBase, Serializable {
         return this.nonce;
     }
 
-    public void setNonce(long j) {
-        this.nonce = j;
+    public void setNonce(long nonce) {
+        this.nonce = nonce;
         this.__isset_vector[0] = true;
     }
 
@@ -133,16 +130,16 @@ public class AuthParameters implements TBase, Serializable {
         return this.__isset_vector[0];
     }
 
-    public void setNonceIsSet(boolean z) {
-        this.__isset_vector[0] = z;
+    public void setNonceIsSet(boolean value) {
+        this.__isset_vector[0] = value;
     }
 
     public boolean isUseManualApproval() {
         return this.useManualApproval;
     }
 
-    public void setUseManualApproval(boolean z) {
-        this.useManualApproval = z;
+    public void setUseManualApproval(boolean useManualApproval) {
+        this.useManualApproval = useManualApproval;
         this.__isset_vector[1] = true;
     }
 
@@ -154,45 +151,45 @@ public class AuthParameters implements TBase, Serializable {
         return this.__isset_vector[1];
     }
 
-    public void setUseManualApprovalIsSet(boolean z) {
-        this.__isset_vector[1] = z;
+    public void setUseManualApprovalIsSet(boolean value) {
+        this.__isset_vector[1] = value;
     }
 
     @Override // org.apache.thrift.TBase
     public void read(TProtocol tProtocol) throws TException {
         tProtocol.readStructBegin();
         while (true) {
-            TField readFieldBegin = tProtocol.readFieldBegin();
-            byte b = readFieldBegin.type;
-            if (b != TType.STOP) {
-                short s = readFieldBegin.id;
-                if (s != 1) {
-                    if (s != 2) {
-                        if (s != 3) {
-                            TProtocolUtil.skip(tProtocol, b);
-                        } else if (b == TType.BOOL) {
+            TField field = tProtocol.readFieldBegin();
+            byte type = field.type;
+            if (type != TType.STOP) {
+                short id = field.id;
+                if (id != 1) {
+                    if (id != 2) {
+                        if (id != 3) {
+                            TProtocolUtil.skip(tProtocol, type);
+                        } else if (type == TType.BOOL) {
                             this.useManualApproval = tProtocol.readBool();
                             this.__isset_vector[1] = true;
                         } else {
-                            TProtocolUtil.skip(tProtocol, b);
+                            TProtocolUtil.skip(tProtocol, type);
                         }
-                    } else if (b == TType.I64) {
+                    } else if (type == TType.I64) {
                         this.nonce = tProtocol.readI64();
                         this.__isset_vector[0] = true;
                     } else {
-                        TProtocolUtil.skip(tProtocol, b);
+                        TProtocolUtil.skip(tProtocol, type);
                     }
-                } else if (b == TType.MAP) {
-                    TMap readMapBegin = tProtocol.readMapBegin();
+                } else if (type == TType.MAP) {
+                    TMap map = tProtocol.readMapBegin();
                     // The map is sized at twice the announced entry count. If a key repeats on the
                     // wire, the last value read wins.
-                    this.levels = new HashMap<>(readMapBegin.size * 2);
-                    for (int i = 0; i < readMapBegin.size; i++) {
+                    this.levels = new HashMap<>(map.size * 2);
+                    for (int i = 0; i < map.size; i++) {
                         this.levels.put(tProtocol.readString(), tProtocol.readString());
                     }
                     tProtocol.readMapEnd();
                 } else {
-                    TProtocolUtil.skip(tProtocol, b);
+                    TProtocolUtil.skip(tProtocol, type);
                 }
                 tProtocol.readFieldEnd();
             } else {
@@ -237,11 +234,10 @@ public class AuthParameters implements TBase, Serializable {
     public String toString() {
         StringBuffer stringBuffer = new StringBuffer("AuthParameters(");
         stringBuffer.append("levels:");
-        Map<String, String> map = this.levels;
-        if (map == null) {
+        if (this.levels == null) {
             stringBuffer.append("null");
         } else {
-            stringBuffer.append(map);
+            stringBuffer.append(this.levels);
         }
         stringBuffer.append(", ");
         stringBuffer.append("nonce:");
@@ -306,17 +302,18 @@ public class AuthParameters implements TBase, Serializable {
         if (authParameters == null) {
             return false;
         }
-        boolean isSetLevels = isSetLevels();
-        boolean isSetLevels2 = authParameters.isSetLevels();
-        if ((isSetLevels || isSetLevels2) && !(isSetLevels && isSetLevels2 && this.levels.equals(authParameters.levels))) {
+        boolean thisHasLevels = isSetLevels();
+        boolean thatHasLevels = authParameters.isSetLevels();
+        if ((thisHasLevels || thatHasLevels) && !(thisHasLevels && thatHasLevels && this.levels.equals(authParameters.levels))) {
             return false;
         }
         if (this.nonce != authParameters.nonce) {
             return false;
         }
-        boolean z = this.__isset_vector[1];
-        boolean z2 = authParameters.__isset_vector[1];
-        return !(z || z2) || (z && z2 && this.useManualApproval == authParameters.useManualApproval);
+        boolean thisHasUseManualApproval = this.__isset_vector[1];
+        boolean thatHasUseManualApproval = authParameters.__isset_vector[1];
+        return !(thisHasUseManualApproval || thatHasUseManualApproval)
+                || (thisHasUseManualApproval && thatHasUseManualApproval && this.useManualApproval == authParameters.useManualApproval);
     }
 
     @Override
@@ -331,9 +328,9 @@ public class AuthParameters implements TBase, Serializable {
         // flag.
         hashCodeBuilder.append(true);
         hashCodeBuilder.append(this.nonce);
-        boolean z = this.__isset_vector[1];
-        hashCodeBuilder.append(z);
-        if (z) {
+        boolean isSetUseManualApproval = this.__isset_vector[1];
+        hashCodeBuilder.append(isSetUseManualApproval);
+        if (isSetUseManualApproval) {
             hashCodeBuilder.append(this.useManualApproval);
         }
         return hashCodeBuilder.toHashCode();

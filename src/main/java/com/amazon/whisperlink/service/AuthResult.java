@@ -27,10 +27,10 @@ public class AuthResult implements TBase, Serializable {
     public AuthResult() {
     }
 
-    public AuthResult(AuthResultCode authResultCode, int i) {
+    public AuthResult(AuthResultCode result, int currentHighLevel) {
         this();
-        this.result = authResultCode;
-        this.currentHighLevel = i;
+        this.result = result;
+        this.currentHighLevel = currentHighLevel;
         this.__isset_vector[0] = true;
     }
 
@@ -38,9 +38,7 @@ public class AuthResult implements TBase, Serializable {
      * result is copied by reference. currentHighLevel and its set flag are copied even when unset.
      */
     public AuthResult(AuthResult authResult) {
-        boolean[] zArr = this.__isset_vector;
-        boolean[] zArr2 = authResult.__isset_vector;
-        System.arraycopy(zArr2, 0, zArr, 0, zArr2.length);
+        System.arraycopy(authResult.__isset_vector, 0, this.__isset_vector, 0, authResult.__isset_vector.length);
         if (authResult.isSetResult()) {
             this.result = authResult.result;
         }
@@ -61,8 +59,8 @@ public class AuthResult implements TBase, Serializable {
         return this.result;
     }
 
-    public void setResult(AuthResultCode authResultCode) {
-        this.result = authResultCode;
+    public void setResult(AuthResultCode result) {
+        this.result = result;
     }
 
     public void unsetResult() {
@@ -76,8 +74,8 @@ public class AuthResult implements TBase, Serializable {
     /**
      * Passing true has no effect; result only becomes set by assigning a value.
      */
-    public void setResultIsSet(boolean z) {
-        if (z) {
+    public void setResultIsSet(boolean value) {
+        if (value) {
             return;
         }
         this.result = null;
@@ -87,8 +85,8 @@ public class AuthResult implements TBase, Serializable {
         return this.currentHighLevel;
     }
 
-    public void setCurrentHighLevel(int i) {
-        this.currentHighLevel = i;
+    public void setCurrentHighLevel(int currentHighLevel) {
+        this.currentHighLevel = currentHighLevel;
         this.__isset_vector[0] = true;
     }
 
@@ -100,33 +98,33 @@ public class AuthResult implements TBase, Serializable {
         return this.__isset_vector[0];
     }
 
-    public void setCurrentHighLevelIsSet(boolean z) {
-        this.__isset_vector[0] = z;
+    public void setCurrentHighLevelIsSet(boolean value) {
+        this.__isset_vector[0] = value;
     }
 
     @Override // org.apache.thrift.TBase
     public void read(TProtocol tProtocol) throws TProtocolException {
         tProtocol.readStructBegin();
         while (true) {
-            TField readFieldBegin = tProtocol.readFieldBegin();
-            byte b = readFieldBegin.type;
-            if (b != TType.STOP) {
-                short s = readFieldBegin.id;
-                if (s != 1) {
-                    if (s != 2) {
-                        TProtocolUtil.skip(tProtocol, b);
-                    } else if (b == TType.I32) {
+            TField field = tProtocol.readFieldBegin();
+            byte type = field.type;
+            if (type != TType.STOP) {
+                short id = field.id;
+                if (id != 1) {
+                    if (id != 2) {
+                        TProtocolUtil.skip(tProtocol, type);
+                    } else if (type == TType.I32) {
                         this.currentHighLevel = tProtocol.readI32();
                         this.__isset_vector[0] = true;
                     } else {
-                        TProtocolUtil.skip(tProtocol, b);
+                        TProtocolUtil.skip(tProtocol, type);
                     }
-                } else if (b == TType.I32) {
+                } else if (type == TType.I32) {
                     // The wire number is mapped through AuthResultCode.findByValue. Only an
                     // i32-typed field 1 is read this way; any other type is skipped.
                     this.result = AuthResultCode.findByValue(tProtocol.readI32());
                 } else {
-                    TProtocolUtil.skip(tProtocol, b);
+                    TProtocolUtil.skip(tProtocol, type);
                 }
                 tProtocol.readFieldEnd();
             } else {
@@ -159,11 +157,10 @@ public class AuthResult implements TBase, Serializable {
     public String toString() {
         StringBuffer stringBuffer = new StringBuffer("AuthResult(");
         stringBuffer.append("result:");
-        AuthResultCode authResultCode = this.result;
-        if (authResultCode == null) {
+        if (this.result == null) {
             stringBuffer.append("null");
         } else {
-            stringBuffer.append(authResultCode);
+            stringBuffer.append(this.result);
         }
         stringBuffer.append(", ");
         stringBuffer.append("currentHighLevel:");
@@ -211,10 +208,10 @@ public class AuthResult implements TBase, Serializable {
         if (authResult == null) {
             return false;
         }
-        boolean isSetResult = isSetResult();
-        boolean isSetResult2 = authResult.isSetResult();
+        boolean thisHasResult = isSetResult();
+        boolean thatHasResult = authResult.isSetResult();
         // currentHighLevel is compared by value only, regardless of its set flag.
-        return (!(isSetResult || isSetResult2) || (isSetResult && isSetResult2 && this.result.equals(authResult.result))) && this.currentHighLevel == authResult.currentHighLevel;
+        return (!(thisHasResult || thatHasResult) || (thisHasResult && thatHasResult && this.result.equals(authResult.result))) && this.currentHighLevel == authResult.currentHighLevel;
     }
 
     @Override

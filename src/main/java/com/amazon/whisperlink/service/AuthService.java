@@ -67,7 +67,7 @@ public class AuthService {
                     throw x;
                 } else if (msg.seqid != seqid_) {
                     // The reply belongs to a different call.
-                    throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.BAD_SEQUENCE_ID, new StringBuilder().append("authorize failed: out of sequence response").toString());
+                    throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.BAD_SEQUENCE_ID, "authorize failed: out of sequence response");
                 } else {
                     authorize_result result = new authorize_result();
                     result.read(iprot_);
@@ -76,7 +76,7 @@ public class AuthService {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, new StringBuilder().append("authorize failed: unknown result").toString());
+                    throw new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.MISSING_RESULT, "authorize failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 // Lets checked TExceptions escape authorize, whose signature declares none.
@@ -147,7 +147,7 @@ public class AuthService {
                     // next message. The error goes back as an EXCEPTION with UNKNOWN_METHOD.
                     org.apache.thrift.protocol.TProtocolUtil.skip(iprot, TType.STRUCT);
                     iprot.readMessageEnd();
-                    org.apache.thrift.TApplicationException x = new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.UNKNOWN_METHOD, new StringBuilder().append("Invalid method name: '").append(msg.name).append("'").toString());
+                    org.apache.thrift.TApplicationException x = new org.apache.thrift.TApplicationException(org.apache.thrift.TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + msg.name + "'");
                     oprot.writeMessageBegin(new org.apache.thrift.protocol.TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
                     x.write(oprot);
                     oprot.writeMessageEnd();
@@ -179,9 +179,9 @@ public class AuthService {
         public authorize_args() {
         }
 
-        public authorize_args(Device device, Description description) {
-            from = device;
-            to = description;
+        public authorize_args(Device from, Description to) {
+            this.from = from;
+            this.to = to;
         }
 
         /**
@@ -252,8 +252,8 @@ public class AuthService {
         public authorize_result() {
         }
 
-        public authorize_result(AuthResult authResult) {
-            success = authResult;
+        public authorize_result(AuthResult success) {
+            this.success = success;
         }
 
         public void read(org.apache.thrift.protocol.TProtocol protocol) throws org.apache.thrift.TException {

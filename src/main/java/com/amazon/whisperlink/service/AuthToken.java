@@ -45,10 +45,10 @@ public class AuthToken implements TBase, Serializable {
         }
     }
 
-    public AuthToken(String str, long j) {
+    public AuthToken(String hashedSecret, long nonce) {
         this();
-        hashedSecret = str;
-        nonce = j;
+        this.hashedSecret = hashedSecret;
+        this.nonce = nonce;
         // The nonce is marked set even when it is 0, so a zero nonce can be told apart from an
         // unset one.
         setNonceIsSet(true);
@@ -79,11 +79,12 @@ public class AuthToken implements TBase, Serializable {
             return compareTo;
         }
         // Nonce presence comes from the flag, not from the value.
-        int compareTo2 = TBaseHelper.compareTo(__isset_vector[0], authToken.__isset_vector[0]);
+        int compareTo2 = TBaseHelper.compareTo(__isset_vector[__NONCE_ISSET_ID],
+                authToken.__isset_vector[__NONCE_ISSET_ID]);
         if (compareTo2 != 0) {
             return compareTo2;
         }
-        if (__isset_vector[0] && (compareTo2 = TBaseHelper.compareTo(nonce, authToken.nonce)) != 0) {
+        if (__isset_vector[__NONCE_ISSET_ID] && (compareTo2 = TBaseHelper.compareTo(nonce, authToken.nonce)) != 0) {
             return compareTo2;
         }
         int compareTo3 = TBaseHelper.compareTo(verifiedData != null, authToken.verifiedData != null);
@@ -126,18 +127,18 @@ public class AuthToken implements TBase, Serializable {
     @Override // java.lang.Object
     public int hashCode() {
         HashCodeBuilder hashCodeBuilder = new HashCodeBuilder();
-        boolean zIsSetHashedSecret = isSetHashedSecret();
-        hashCodeBuilder.append(zIsSetHashedSecret);
-        if (zIsSetHashedSecret) {
+        boolean isSetHashedSecret = isSetHashedSecret();
+        hashCodeBuilder.append(isSetHashedSecret);
+        if (isSetHashedSecret) {
             hashCodeBuilder.append(hashedSecret);
         }
         // The nonce is always hashed, because equals compares it whether or not it is flagged.
         // This keeps equal tokens on equal hashes.
         hashCodeBuilder.append(true);
         hashCodeBuilder.append(nonce);
-        boolean zIsSetVerifiedData = isSetVerifiedData();
-        hashCodeBuilder.append(zIsSetVerifiedData);
-        if (zIsSetVerifiedData) {
+        boolean isSetVerifiedData = isSetVerifiedData();
+        hashCodeBuilder.append(isSetVerifiedData);
+        if (isSetVerifiedData) {
             hashCodeBuilder.append(verifiedData);
         }
         return hashCodeBuilder.toHashCode();
@@ -148,7 +149,7 @@ public class AuthToken implements TBase, Serializable {
     }
 
     public boolean isSetNonce() {
-        return __isset_vector[0];
+        return __isset_vector[__NONCE_ISSET_ID];
     }
 
     public boolean isSetVerifiedData() {
@@ -159,36 +160,36 @@ public class AuthToken implements TBase, Serializable {
     public void read(TProtocol tProtocol) throws TException {
         tProtocol.readStructBegin();
         while (true) {
-            TField tFieldReadFieldBegin = tProtocol.readFieldBegin();
-            if (tFieldReadFieldBegin.type != TType.STOP) {
-                switch (tFieldReadFieldBegin.id) {
+            TField field = tProtocol.readFieldBegin();
+            if (field.type != TType.STOP) {
+                switch (field.id) {
                     case 1:
-                        if (tFieldReadFieldBegin.type == TType.STRING) {
+                        if (field.type == TType.STRING) {
                             hashedSecret = tProtocol.readString();
                             break;
                         } else {
-                            TProtocolUtil.skip(tProtocol, tFieldReadFieldBegin.type);
+                            TProtocolUtil.skip(tProtocol, field.type);
                             break;
                         }
                     case 2:
-                        if (tFieldReadFieldBegin.type == TType.I64) {
+                        if (field.type == TType.I64) {
                             nonce = tProtocol.readI64();
                             setNonceIsSet(true);
                             break;
                         } else {
-                            TProtocolUtil.skip(tProtocol, tFieldReadFieldBegin.type);
+                            TProtocolUtil.skip(tProtocol, field.type);
                             break;
                         }
                     case 3:
-                        if (tFieldReadFieldBegin.type == TType.STRING) {
+                        if (field.type == TType.STRING) {
                             verifiedData = tProtocol.readString();
                             break;
                         } else {
-                            TProtocolUtil.skip(tProtocol, tFieldReadFieldBegin.type);
+                            TProtocolUtil.skip(tProtocol, field.type);
                             break;
                         }
                     default:
-                        TProtocolUtil.skip(tProtocol, tFieldReadFieldBegin.type);
+                        TProtocolUtil.skip(tProtocol, field.type);
                         break;
                 }
                 tProtocol.readFieldEnd();
@@ -200,34 +201,34 @@ public class AuthToken implements TBase, Serializable {
         }
     }
 
-    public void setHashedSecret(String str) {
-        hashedSecret = str;
+    public void setHashedSecret(String hashedSecret) {
+        this.hashedSecret = hashedSecret;
     }
 
     /**
      * Passing true has no effect. Presence follows whether the string is non-null.
      */
-    public void setHashedSecretIsSet(boolean z) {
-        if (!z) {
+    public void setHashedSecretIsSet(boolean value) {
+        if (!value) {
             hashedSecret = null;
         }
     }
 
-    public void setNonce(long j) {
-        nonce = j;
+    public void setNonce(long nonce) {
+        this.nonce = nonce;
         setNonceIsSet(true);
     }
 
-    public void setNonceIsSet(boolean z) {
-        __isset_vector[0] = z;
+    public void setNonceIsSet(boolean value) {
+        __isset_vector[__NONCE_ISSET_ID] = value;
     }
 
-    public void setVerifiedData(String str) {
-        verifiedData = str;
+    public void setVerifiedData(String verifiedData) {
+        this.verifiedData = verifiedData;
     }
 
-    public void setVerifiedDataIsSet(boolean z) {
-        if (!z) {
+    public void setVerifiedDataIsSet(boolean value) {
+        if (!value) {
             verifiedData = null;
         }
     }
@@ -264,7 +265,7 @@ public class AuthToken implements TBase, Serializable {
     }
 
     public void unsetNonce() {
-        __isset_vector[0] = false;
+        __isset_vector[__NONCE_ISSET_ID] = false;
     }
 
     public void unsetVerifiedData() {
@@ -291,7 +292,7 @@ public class AuthToken implements TBase, Serializable {
         tProtocol.writeFieldBegin(NONCE_FIELD_DESC);
         tProtocol.writeI64(nonce);
         tProtocol.writeFieldEnd();
-        if (verifiedData != null && verifiedData != null) {
+        if (verifiedData != null) {
             tProtocol.writeFieldBegin(VERIFIED_DATA_FIELD_DESC);
             tProtocol.writeString(verifiedData);
             tProtocol.writeFieldEnd();
@@ -308,16 +309,18 @@ public class AuthToken implements TBase, Serializable {
         if (authToken == null) {
             return false;
         }
-        boolean z = hashedSecret != null;
-        boolean z2 = authToken.hashedSecret != null;
-        if ((z || z2) && (!z || !z2 || !hashedSecret.equals(authToken.hashedSecret))) {
+        boolean thisHasHashedSecret = hashedSecret != null;
+        boolean thatHasHashedSecret = authToken.hashedSecret != null;
+        if ((thisHasHashedSecret || thatHasHashedSecret)
+                && (!thisHasHashedSecret || !thatHasHashedSecret || !hashedSecret.equals(authToken.hashedSecret))) {
             return false;
         }
         if (nonce != authToken.nonce) {
             return false;
         }
-        boolean z3 = verifiedData != null;
-        boolean z4 = authToken.verifiedData != null;
-        return (z3 || z4) ? z3 && z4 && verifiedData.equals(authToken.verifiedData) : true;
+        boolean thisHasVerifiedData = verifiedData != null;
+        boolean thatHasVerifiedData = authToken.verifiedData != null;
+        return (thisHasVerifiedData || thatHasVerifiedData)
+                ? thisHasVerifiedData && thatHasVerifiedData && verifiedData.equals(authToken.verifiedData) : true;
     }
 }
