@@ -84,7 +84,7 @@ public class CallbackExecutor {
                                         .convertStringToProtocol(protocol,
                                                 transport);
 
-                                TServiceClient client = (TServiceClient) factory
+                                TServiceClient client = factory
                                         .getClient(clientProtocol);
 
                                 // The transport is opened only after the client is built. The

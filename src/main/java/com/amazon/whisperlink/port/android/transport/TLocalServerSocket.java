@@ -12,14 +12,11 @@ import org.apache.thrift.transport.TServerTransport;
 import org.apache.thrift.transport.TTransportException;
 
 /**
- * A TServerTransport that runs over Local Server sockets in Android.
+ * A TServerTransport that runs over Local Server sockets in Android. A LocalServerSocket binds to
+ * an abstract-namespace name rather than a filesystem path.
  */
 public class TLocalServerSocket extends TServerTransport {
 
-    /**
-     * Server transport over Android LocalServerSocket, which binds to an abstract-namespace name
-     * rather than a filesystem path.
-     */
     private static final String TAG = "TLocalServerSocket";
     private LocalServerSocket serverSocket_ = null;
     private int clientTimeout_ = 0;
@@ -68,14 +65,12 @@ public class TLocalServerSocket extends TServerTransport {
             // Reads the field again after accept() returns, because close() may null it from
             // another thread while accept() was blocked. In that case null is returned.
             final LocalServerSocket localServerSocket = serverSocket_;
-            final TLocalSocket tsocket;
             if (localServerSocket == null) {
                 return null;
             } else {
                 // The accepted socket takes the server's name and is built as non-client, so its
                 // streams are set up at once.
-                tsocket = new TLocalSocket(localServerSocket.getLocalSocketAddress().getName(), socket, clientTimeout_);
-                return tsocket;
+                return new TLocalSocket(localServerSocket.getLocalSocketAddress().getName(), socket, clientTimeout_);
             }
         } catch (IOException iox) {
             throw new TTransportException(iox);

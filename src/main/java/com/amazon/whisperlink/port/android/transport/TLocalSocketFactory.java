@@ -28,16 +28,12 @@ public class TLocalSocketFactory implements TInternalCommunicationChannelFactory
     @Override
     public TServerTransport getSecureServerTransport(String immutableId, int timeout) throws TTransportException {
         // The timeout becomes the retry budget of every accepted socket.
-        TLocalServerSocket transport;
-        transport = new TLocalServerSocket(immutableId + SECURE_ID, timeout);
-        return transport;
+        return new TLocalServerSocket(immutableId + SECURE_ID, timeout);
     }
 
     @Override
     public TServerTransport getServerTransport(String immutableId, int timeout) throws TTransportException {
-        TLocalServerSocket transport;
-        transport = new TLocalServerSocket(immutableId, timeout);
-        return transport;
+        return new TLocalServerSocket(immutableId, timeout);
     }
 
     @Override
