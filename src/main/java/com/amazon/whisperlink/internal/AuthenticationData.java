@@ -507,7 +507,7 @@ public class AuthenticationData {
      * secret and returns it with the levels granted and a fingerprint of the exchange.
      */
     public ReturnAuthParameters authorize(AuthParameters request, Device device,
-            long waitTime_for_manual_returnAuthorization, TWhisperLinkTransport transport)
+            long manualApprovalWaitTime, TWhisperLinkTransport transport)
             throws AuthorizationException, EncryptionException {
         Log.debug(TAG, "Authorization request from  :" + WhisperLinkUtil.printDeviceUuid(device) + ": channel :"
                 + transport.getChannel());
@@ -641,8 +641,8 @@ public class AuthenticationData {
             if (guestProvider != null) {
                 guestProvider.addNewRequest(device);
                 Log.debug(TAG, "No authorization found, waiting for manual acceptance");
-                if (waitTime_for_manual_returnAuthorization > 0) {
-                    if (guestProvider.listenForRequest(device, waitTime_for_manual_returnAuthorization)) {
+                if (manualApprovalWaitTime > 0) {
+                    if (guestProvider.listenForRequest(device, manualApprovalWaitTime)) {
                         // access was granted, authorize again without waiting
                         return authorize(request, device, 0, transport);
                     }
