@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 11, job 2: the about screen. */
+/** The about screen: version, developer mode, diagnostics switch and the way back. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private static boolean logged(String message) {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 11, job 1: the intro on a first start. */
+/** The intro on a first start. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
     private static final String[] NOTIFY = {Manifest.permission.POST_NOTIFICATIONS};

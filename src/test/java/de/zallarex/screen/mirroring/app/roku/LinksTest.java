@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 11, job 5: the links out. */
+/** The links out: social pages, store pages, videos, and the dialogs when no app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     private static final String STORE = "market://details?id=de.zallarex.";

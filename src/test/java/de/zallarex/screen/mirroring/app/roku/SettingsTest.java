@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 11, job 4: the settings panel. */
+/** The settings panel: compression, resolution and compatibility mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static SharedPreferences prefs() {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 11, job 6: TvActivity's SSL-error dialog. */
+/** TvActivity's SSL-error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SslDialogTest {
     private static final class Handler extends SslErrorHandler {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 11, job 3: support dialog, feedback mail with the crash log, the mirror-error dialog. */
+/** The support dialog, feedback mail with the crash log, the mirror-error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
     private static final String AUTHORITY = "de.zallarex.screen.mirroring.app.roku.provider";
