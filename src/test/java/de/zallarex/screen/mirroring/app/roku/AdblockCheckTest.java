@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class AdblockCheckTest {
     private static AlertDialog notice(MainActivity activity) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView title = dialog.findViewById(android.R.id.message);
-            if (dialog instanceof AlertDialog && title != null
-                    && activity.getString(R.string.no_wifi_message).contentEquals(title.getText())) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog instanceof AlertDialog && message != null
+                    && activity.getString(R.string.no_wifi_message).contentEquals(message.getText())) {
                 return (AlertDialog) dialog;
             }
         }

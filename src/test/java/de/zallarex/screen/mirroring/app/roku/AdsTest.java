@@ -71,16 +71,16 @@ public class AdsTest {
         assertTrue(activity.interstitialAdShowing);
         assertEquals(null, activity.rewardedAd);
         // Carried on after the ad: no "ad closed too early" snackbar.
-        assertFalse(shownText(activity.getWindow().getDecorView(), activity.getString(R.string.ad_snackbar_not_rewarded_msg)));
+        assertFalse(hasText(activity.getWindow().getDecorView(), activity.getString(R.string.ad_snackbar_not_rewarded_msg)));
     }
 
-    private static boolean shownText(View view, String text) {
+    private static boolean hasText(View view, String text) {
         if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
             return true;
         }
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (shownText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                if (hasText(((android.view.ViewGroup) view).getChildAt(i), text)) {
                     return true;
                 }
             }

@@ -26,7 +26,7 @@ public class LicenceCheckTest {
         state.AppState.retryDialogShown = false;
     }
 
-    private MainActivity startAndGetLicenceDialog() {
+    private MainActivity startUntilLicenceDialog() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -34,7 +34,7 @@ public class LicenceCheckTest {
 
     @Test
     public void refusedLicenceShowsDialogWhoseStoreButtonOpensTheStorePage() {
-        MainActivity activity = startAndGetLicenceDialog();
+        MainActivity activity = startUntilLicenceDialog();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.lbl_warning), shadowOf(dialog).getTitle().toString());
@@ -50,12 +50,12 @@ public class LicenceCheckTest {
 
     @Test
     public void exitButtonAndCancelFinishTheApp() {
-        MainActivity activity = startAndGetLicenceDialog();
+        MainActivity activity = startUntilLicenceDialog();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
 
-        MainActivity second = startAndGetLicenceDialog();
+        MainActivity second = startUntilLicenceDialog();
         ShadowAlertDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.isFinishing());

@@ -84,15 +84,15 @@ final class MainScreen {
     }
 
     static String snackbarText(Activity activity) {
-        return find(activity.getWindow().getDecorView());
+        return findSnackbarText(activity.getWindow().getDecorView());
     }
 
-    private static String find(View view) {
+    private static String findSnackbarText(View view) {
         if (view.getId() == com.google.android.material.R.id.snackbar_text) return ((TextView) view).getText().toString();
         String last = null;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String found = find(((ViewGroup) view).getChildAt(i));
+                String found = findSnackbarText(((ViewGroup) view).getChildAt(i));
                 if (found != null) last = found;
             }
         }

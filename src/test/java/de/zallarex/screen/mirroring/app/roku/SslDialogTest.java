@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** TvActivity's SSL-error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SslDialogTest {
-    private static final class Handler extends SslErrorHandler {
+    private static final class RecordingSslErrorHandler extends SslErrorHandler {
         boolean proceeded, cancelled;
 
         @Override
@@ -36,7 +36,7 @@ public class SslDialogTest {
         }
     }
 
-    private static AlertDialog sslError(TvActivity activity, Handler handler, int error) {
+    private static AlertDialog sslError(TvActivity activity, RecordingSslErrorHandler handler, int error) {
         WebView webView = activity.findViewById(R.id.webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         SslCertificate certificate = new SslCertificate("tv.example", "ca.example", new Date(0), new Date(1000));
@@ -49,7 +49,7 @@ public class SslDialogTest {
     @Test
     public void sslErrorDialogProceedsOrCancels() {
         TvActivity activity = Robolectric.buildActivity(TvActivity.class).setup().get();
-        Handler proceed = new Handler();
+        RecordingSslErrorHandler proceed = new RecordingSslErrorHandler();
         AlertDialog dialog = sslError(activity, proceed, SslError.SSL_UNTRUSTED);
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith(
                 String.format(activity.getString(R.string.sslUntrustedMessage), "https://tv.example/")));
@@ -58,7 +58,7 @@ public class SslDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(proceed.proceeded && !proceed.cancelled);
 
-        Handler cancel = new Handler();
+        RecordingSslErrorHandler cancel = new RecordingSslErrorHandler();
         dialog = sslError(activity, cancel, SslError.SSL_EXPIRED);
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith(String.format(
                 activity.getString(R.string.sslExpiredMessage), "https://tv.example/", new Date(1000).toString())));
