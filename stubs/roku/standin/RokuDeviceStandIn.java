@@ -623,7 +623,7 @@ public class RokuDeviceStandIn {
         if (model != null) device.setModelName(model);
         if (power != null) device.setPowerMode(power);
         device.start();
-        System.out.println("[roku-stand-in] point discovery at it: -D" + "connectsdk.ssdp.target=" + device.getSearchTarget()
+        System.out.println("[roku-stand-in] point discovery at it: -Dconnectsdk.ssdp.target=" + device.getSearchTarget()
                 + "   installed channels: " + device.getInstalledApps());
         CountDownLatch done = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
