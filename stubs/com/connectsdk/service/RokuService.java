@@ -58,8 +58,7 @@ public class RokuService extends DeviceService implements Launcher {
         Dispatch.background(() -> {
             try {
                 post(path);
-                LaunchSession session = new LaunchSession(appId, this);
-                deliverSuccess(listener, session);
+                deliverSuccess(listener, new LaunchSession(appId, this));
             } catch (ServiceCommandError e) {
                 deliverError(listener, e);
             }
