@@ -172,7 +172,7 @@ import okhttp3.Request
 import org.honorato.multistatetogglebutton.MultiStateToggleButton
 import org.json.JSONObject
 import app.core.Ipv4Filter
-import app.mirror.ui.ShowSnackbarTask2
+import app.mirror.ui.MessageSnackbarTask
 import app.core.ProcessWaiter
 
 // Activity base for mirroring the screen to a Roku receiver: shared state, dialogs,
@@ -2791,7 +2791,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 finalMessage = resources.getString(R.string.snackbar_connecting_msg_sound_not_granted)
             }
             // runOnUiThread lets this status update be triggered from any thread.
-            this.runOnUiThread(ShowSnackbarTask2(this, finalMessage))
+            this.runOnUiThread(MessageSnackbarTask(this, finalMessage))
         } catch (ignored: IOException) {
             connecting = false
         }
@@ -5044,7 +5044,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 } else {
                     audioPending = false
                     if(isStopping){
-                        runOnUiThread(ShowSnackbarTask2(this@MainActivityBase, resources.getString(R.string.snackbar_qr_scan_error_wrong_receiver_version)))
+                        runOnUiThread(MessageSnackbarTask(this@MainActivityBase, resources.getString(R.string.snackbar_qr_scan_error_wrong_receiver_version)))
                     }
                 }
 

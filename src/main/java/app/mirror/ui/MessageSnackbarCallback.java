@@ -5,7 +5,7 @@ import com.google.android.material.snackbar.Snackbar;
 /**
  * Both hooks are empty, so attaching this changes nothing on show or dismiss.
  */
-public final class DismissSnackbarCallback extends Snackbar.Callback {
+public final class MessageSnackbarCallback extends Snackbar.Callback {
     @Override // com.google.android.material.snackbar.Snackbar.Callback
     public final void onShown(Snackbar snackbar) {
     }

@@ -13,24 +13,23 @@ import de.zallarex.screen.mirroring.app.roku.R;
  * Shows message in a snackbar on activity.rootView. It builds and styles views, so it has to
  * run on the UI thread.
  */
-public final class ShowSnackbarTask2 implements Runnable {
+public final class MessageSnackbarTask implements Runnable {
     public final MainActivityBase activity;
     public final String message;
 
-    public ShowSnackbarTask2(MainActivityBase baseRemoteActivity, String str) {
-        this.activity = baseRemoteActivity;
-        this.message = str;
+    public MessageSnackbarTask(MainActivityBase activity, String message) {
+        this.activity = activity;
+        this.message = message;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivityBase baseRemoteActivity = this.activity;
-        Snackbar snackbar = Snackbar.make(baseRemoteActivity.rootView, this.message, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(this.activity.rootView, this.message, Snackbar.LENGTH_LONG);
         snackbar.show();
         snackbar.setDuration(8000);
-        snackbar.addCallback(new DismissSnackbarCallback());
+        snackbar.addCallback(new MessageSnackbarCallback());
         View view = snackbar.getView();
-        view.setBackgroundColor(baseRemoteActivity.getResources().getColor(R.color.colorAccentDark));
+        view.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
         Helpers.styleAndShow((TextView) view.findViewById(R.id.snackbar_text), -1, 3, snackbar);
     }
 }
