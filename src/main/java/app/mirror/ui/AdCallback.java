@@ -59,7 +59,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
                 case 0:
                     MainActivity activity = (MainActivity) obj;
                     activity.appOpenAdShowing = false;
-                    activity.runOnUiThread(new SnackbarRunnable2(this));
+                    activity.runOnUiThread(new AdFailedSnackbarRunnable(this));
                     String errorMsg = "Rewarded Video - onAdFailedToShowFullScreenContent: " + error;
                     // The error is logged only when analytics exists. A failure without it only
                     // resets state and shows the UI runnable.

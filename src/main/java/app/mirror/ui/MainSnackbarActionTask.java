@@ -31,7 +31,7 @@ public final class MainSnackbarActionTask implements Runnable {
       Snackbar snackbar = Snackbar.make(targetView, this.activity.getResources().getString(2131821165), Snackbar.LENGTH_LONG);
       snackbar.show();
       snackbar.setDuration(5000);
-      snackbar.addCallback(new QuietSnackbarCallbackB());
+      snackbar.addCallback(new MainSnackbarActionCallback());
       snackbar.setAction(this.activity.getResources().getString(2131821167), new DialogClickHandler(5));
       View snackbarView = snackbar.getView();
       snackbarView.setBackgroundColor(this.activity.getResources().getColor(2131099715));

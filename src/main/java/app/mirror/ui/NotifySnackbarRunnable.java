@@ -25,7 +25,7 @@ import app.actions.ActionHolder;
             Snackbar snackbar = Snackbar.make(activity.rootView, activity.getResources().getString(2131820882), Snackbar.LENGTH_LONG);
             snackbar.show();
             snackbar.setDuration(10000);
-            snackbar.addCallback(new SnackbarCallback2());
+            snackbar.addCallback(new NotifySnackbarCallback());
             // The action button is handled by ActionHolder with kind 3, which reaches back to this
             // runnable.
             snackbar.setAction(activity.getResources().getString(2131820876), new ActionHolder(this, 3));

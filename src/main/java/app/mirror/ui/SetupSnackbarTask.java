@@ -11,7 +11,7 @@ import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
  * Same sequence as MainSetupTask but with other messages. The action runs DialogClickHandler mode
- * 4, and the snackbar uses SnackbarCallbackC.
+ * 4, and the snackbar uses SoundEnabledSnackbarCallback.
  */
 public final class SetupSnackbarTask implements Runnable {
    public final MainActivity activity;
@@ -43,7 +43,7 @@ public final class SetupSnackbarTask implements Runnable {
       Snackbar snackbar = Snackbar.make(this.activity.introLayout.getVisibility() == 0 ? this.activity.cursorView : this.activity.rootView, message, Snackbar.LENGTH_LONG);
       snackbar.show();
       snackbar.setDuration(8000);
-      snackbar.addCallback(new SnackbarCallbackC());
+      snackbar.addCallback(new SoundEnabledSnackbarCallback());
       snackbar.setAction(this.activity.getResources().getString(R.string.ok), new DialogClickHandler(4));
       View snackbarView = snackbar.getView();
       snackbarView.setBackgroundColor(this.activity.getResources().getColor(2131099715));

@@ -42,7 +42,7 @@ public final class SoundSettingRunnable implements Runnable {
     Snackbar snackbar = Snackbar.make(parentView, snackbarText, Snackbar.LENGTH_LONG);
     snackbar.show();
     snackbar.setDuration(8000);
-    snackbar.addCallback(new SnackbarCallbackC());
+    snackbar.addCallback(new SoundEnabledSnackbarCallback());
     snackbar.setAction(activity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), new DialogClickHandler(1));
       View viewSnack = snackbar.getView();
     viewSnack.setBackgroundColor(activity.getResources().getColor(2131099715));

@@ -14,9 +14,9 @@ import app.actions.ActionHolder;
  * Shows a snackbar on the main layout of the owner's host. Its action is an ActionHolder of kind 2
  * that holds this runnable.
  */
-public final class SnackbarRunnable2 implements Runnable {
+public final class AdFailedSnackbarRunnable implements Runnable {
     public final AdCallback owner;
-  public SnackbarRunnable2(AdCallback owner) {
+  public AdFailedSnackbarRunnable(AdCallback owner) {
       this.owner = owner;
   }
 
@@ -28,8 +28,8 @@ public final class SnackbarRunnable2 implements Runnable {
     snackbar.show();
     snackbar.setDuration(10000);
     snackbar.setAction(activity.getResources().getString(2131820876), new ActionHolder(this, 2));
-      View viewxx = snackbar.getView();
-    viewxx.setBackgroundColor(activity.getResources().getColor(2131099715));
-    app.core.Helpers.styleAndShow((TextView)viewxx.findViewById(R.id.snackbar_text), -1, 4, snackbar);
+      View view = snackbar.getView();
+    view.setBackgroundColor(activity.getResources().getColor(2131099715));
+    app.core.Helpers.styleAndShow((TextView)view.findViewById(R.id.snackbar_text), -1, 4, snackbar);
   }
 }

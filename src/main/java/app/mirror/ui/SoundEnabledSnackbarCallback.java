@@ -6,7 +6,7 @@ import com.google.android.material.snackbar.Snackbar;
 /**
  * Both overrides are empty, so attaching this adds nothing on show or dismiss.
  */
-public final class QuietSnackbarCallbackB extends Snackbar.Callback {
+public final class SoundEnabledSnackbarCallback extends Snackbar.Callback {
    @Override
    public final void onDismissed(Snackbar bar, int event) {
    }
