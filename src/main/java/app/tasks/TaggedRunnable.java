@@ -18,7 +18,7 @@ import app.mirror.ui.ActionClickListener;
 import app.mirror.ui.AppLaunchErrorHandler;
 import app.mirror.ui.AppLaunchErrorListener;
 import app.mirror.ui.ConfirmDialogClickListener;
-import app.mirror.ui.ConfirmDialogClickListener2;
+import app.mirror.ui.ReconnectDialogClickListener;
 import app.actions.ActionHolder;
 import app.mirror.ui.DeviceActionRunnable;
 import app.mirror.ui.HttpResultCallback;
@@ -201,7 +201,7 @@ public final class TaggedRunnable implements Runnable {
             case 25: {
                 // The target is the case 26 runnable, so this branch only works when posted from
                 // case 26.
-                HttpResultCallback httpResultCallback = ((ConfirmDialogClickListener2) ((TaggedRunnable) this.target).target).owner.holder;
+                HttpResultCallback httpResultCallback = ((ReconnectDialogClickListener) ((TaggedRunnable) this.target).target).owner.holder;
                 MainActivityBase.launchRokuApp(httpResultCallback.activity, httpResultCallback.device);
                 return;
             }

@@ -64,7 +64,7 @@ public final class HttpResultCallback implements Callback {
                     this.activity.runOnUiThread(new TaggedRunnable(this, 20));
                     return;
                 } else {
-                    this.activity.runOnUiThread(new MainActivityHintSnackbarAlt(this));
+                    this.activity.runOnUiThread(new ErrorResponseHintSnackbar(this));
                     call.cancel();
                     return;
                 }

@@ -34,8 +34,8 @@ public final class ReconnectPromptRunnable implements Runnable {
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                     // Not cancelable, so the user must choose. Go home maps to
-                    // ConfirmDialogClickListener2 kind 1, cancel to kind 0.
-                    builder.setTitle(activityHolder.getResources().getString(R.string.no_connection)).setMessage(activityHolder.getResources().getString(R.string.go_home_and_reconnect)).setCancelable(false).setPositiveButton(activityHolder.getResources().getString(R.string.go_home), new ConfirmDialogClickListener2(this, 1)).setNegativeButton(activityHolder.getResources().getString(R.string.cancel), new ConfirmDialogClickListener2(this, 0));
+                    // ReconnectDialogClickListener kind 1, cancel to kind 0.
+                    builder.setTitle(activityHolder.getResources().getString(R.string.no_connection)).setMessage(activityHolder.getResources().getString(R.string.go_home_and_reconnect)).setCancelable(false).setPositiveButton(activityHolder.getResources().getString(R.string.go_home), new ReconnectDialogClickListener(this, 1)).setNegativeButton(activityHolder.getResources().getString(R.string.cancel), new ReconnectDialogClickListener(this, 0));
                     builder.create().show();
                     return;
                 } catch (WindowManager.BadTokenException unused) {

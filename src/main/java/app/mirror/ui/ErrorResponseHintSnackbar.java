@@ -9,14 +9,14 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Same behaviour as MainActivityHintSnackbar: the hint text on the alternate parent with an accent
- * background.
+ * Shown for an unsuccessful response. Same behaviour as MainActivityHintSnackbar, shown on a
+ * transport failure: the hint text on the alternate parent with an accent background.
  */
-public final class MainActivityHintSnackbarAlt implements Runnable
+public final class ErrorResponseHintSnackbar implements Runnable
 {
    public final HttpResultCallback owner;
    
-   public MainActivityHintSnackbarAlt(final HttpResultCallback owner) {
+   public ErrorResponseHintSnackbar(final HttpResultCallback owner) {
       super();
       this.owner = owner;
    }

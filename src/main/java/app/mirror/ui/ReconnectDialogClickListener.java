@@ -11,11 +11,11 @@ import app.tasks.TaggedRunnable;
  * Button handler for the reconnect dialog. Both kinds send the home command when the device has
  * RokuService.
  */
-public final class ConfirmDialogClickListener2 implements DialogInterface.OnClickListener {
+public final class ReconnectDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final ReconnectPromptRunnable owner;
 
-    public ConfirmDialogClickListener2(ReconnectPromptRunnable reconnectPromptRunnable, int kind) {
+    public ReconnectDialogClickListener(ReconnectPromptRunnable reconnectPromptRunnable, int kind) {
         this.kind = kind;
         this.owner = reconnectPromptRunnable;
     }
