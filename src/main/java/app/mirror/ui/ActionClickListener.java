@@ -56,7 +56,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     create.show();
                     return;
                 } catch (WindowManager.BadTokenException unused) {
-                    MainActivityBase activity = MainActivityBase.instance;
                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                     return;
                 }

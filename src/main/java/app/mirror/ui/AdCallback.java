@@ -69,7 +69,6 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
                         // AppStatus.init runs before each AppStatus read, so every lookup has the
                         // application context.
                         AppStatus.getInstance(MainActivityBase.appContext);
-                        AppStatus instance = AppStatus.instance;
                         bundle.putString("android_os", AppStatus.getSystemInfo());
                         bundle.putString("error_type", errorMsg != null ? app.core.Helpers.truncate(errorMsg, 99) : "errorMsg is null");
                         AppStatus.getInstance(MainActivityBase.appContext);

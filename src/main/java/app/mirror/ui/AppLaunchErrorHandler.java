@@ -46,7 +46,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
         }
         // Handler() binds to the calling thread's Looper, so onError must run on a thread that has
         // one.
-        new Handler().postDelayed(new TaggedRunnable(this, 28), (long) 1000);
+        new Handler().postDelayed(new TaggedRunnable(this, 28), 1000L);
         // Only an exact "Unauthorized" message gets the developer-mode dialog. A message
         // containing "failed to connect" gets the connection dialog. Anything else, including a
         // null error or message, gets the generic failure dialog.

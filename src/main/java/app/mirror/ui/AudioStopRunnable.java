@@ -29,7 +29,6 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    MainActivityBase instance = MainActivityBase.instance;
                     mirrorTask.owner.activity.startMirroringService();
                     return;
                 default:

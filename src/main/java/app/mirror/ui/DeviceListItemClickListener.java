@@ -115,7 +115,6 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                     mainActivity.connectedDevice = null;
                                 } else if ((manufacturer != null && manufacturer.toLowerCase().contains("google")) || (manufacturer != null && manufacturer.toLowerCase().contains("xiaomi")) || (connectableDevice.getModelName() != null && connectableDevice.getModelName().toLowerCase().contains("android tv")) || (connectableDevice.getFriendlyName() != null && connectableDevice.getFriendlyName().toLowerCase().contains("android tv")) || serviceDescription.getPort() == 8008 || serviceDescription.getPort() == 8009) {
                                     PackageManager packageManager = mainActivity.getPackageManager();
-                                    AppStatus appStatus = AppStatus.INSTANCE;
                                     // The ".pro" package is preferred. The other package is tried
                                     // only when the first has no launch intent.
                                     Intent launchIntentForPackage2 = packageManager.getLaunchIntentForPackage("de.zallarex.screen.mirroring.app.chromecast.pro");

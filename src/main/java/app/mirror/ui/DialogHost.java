@@ -43,7 +43,6 @@ public final class DialogHost implements Runnable {
                AlertDialog alertDialog = builder.create();
                alertDialog.show();
             } catch (WindowManager.BadTokenException error) {
-               MainActivityBase current = MainActivityBase.instance;
                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
             }
             break;
@@ -64,7 +63,6 @@ public final class DialogHost implements Runnable {
                   AlertDialog alertDialog = builder.create();
                   alertDialog.show();
                } catch (WindowManager.BadTokenException error) {
-                  MainActivityBase current = MainActivityBase.instance;
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                }
             }

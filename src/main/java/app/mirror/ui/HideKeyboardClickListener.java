@@ -30,7 +30,6 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
                 return;
             default:
                 Activity activity = MainActivityBase.instance;
-                AppStatus appStatus = AppStatus.INSTANCE;
                 // Hide the soft keyboard
                 InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
                 View currentFocus = activity.getCurrentFocus();

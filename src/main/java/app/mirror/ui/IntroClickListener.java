@@ -212,7 +212,6 @@ public final class IntroClickListener implements View.OnClickListener
                     app.core.Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, bundle, "device");
                     // AppStatus is initialised before getSystemInfo is read.
                     AppStatus.getInstance(MainActivityBase.appContext);
-                    AppStatus appStatus = AppStatus.INSTANCE;
                     bundle.putString("android_os", AppStatus.get_system_info());
                     host.analytics.logEvent("shared_from_app", bundle);
                 }
@@ -266,7 +265,6 @@ public final class IntroClickListener implements View.OnClickListener
                 // Launches the first installed of the two companion packages, Pro before free. If
                 // neither is installed, the settings panel replaces home.
                 PackageManager pm1 = host.getPackageManager();
-                AppStatus appStatus1 = AppStatus.INSTANCE;
                 Intent i1 = pm1.getLaunchIntentForPackage("de.zallarex.video.tv.cast.browser.roku.pro");
                 if (i1 != null) {
                     host.startActivity(i1);
@@ -408,7 +406,6 @@ public final class IntroClickListener implements View.OnClickListener
             }
             case 26: {
                 String referrer;
-                AppStatus appStatus3 = AppStatus.INSTANCE;
                 String appName = "de.zallarex.video.tv.cast.browser.roku.pro";
                 // The referrer is chosen by Pro state and is already percent-encoded (%3D is '='),
                 // so it is appended as is.

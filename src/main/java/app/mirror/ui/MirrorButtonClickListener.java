@@ -39,7 +39,6 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
          } catch (WindowManager.BadTokenException error) {
-            MainActivityBase current = MainActivityBase.instance;
             Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
          }
       } else {
@@ -68,7 +67,6 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
                      AlertDialog alertDialog = builder.create();
                      alertDialog.show();
                   } catch (WindowManager.BadTokenException error) {
-                     MainActivityBase current = MainActivityBase.instance;
                      Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                   }
 

@@ -74,7 +74,6 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
                this.buttonListener.host.loadingDialog.setCancelable(false);
                this.buttonListener.host.loadingDialog.show();
             } catch (WindowManager.BadTokenException error) {
-               MainActivityBase current = MainActivityBase.instance;
                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
             }
 

@@ -51,7 +51,6 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                   AlertDialog alertDialog = builder.create();
                   alertDialog.show();
                } catch (WindowManager.BadTokenException error) {
-                  MainActivityBase current = MainActivityBase.instance;
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                }
             }
@@ -85,7 +84,6 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                      AlertDialog alertDialog = builder.create();
                      alertDialog.show();
                   } catch (WindowManager.BadTokenException tokenError) {
-                     MainActivityBase current = MainActivityBase.instance;
                      Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                   }
                }

@@ -46,7 +46,6 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                         alert.show();
 
                     } catch (WindowManager.BadTokenException e) {
-                        MainActivityBase mirrorActivityInstance = MainActivityBase.instance;
                         Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                     }
                 }
@@ -77,7 +76,6 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                             alert.show();
 
                         } catch (WindowManager.BadTokenException e) {
-                            MainActivityBase mirrorActivityInstance = MainActivityBase.instance;
                             Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                         }
                     }
