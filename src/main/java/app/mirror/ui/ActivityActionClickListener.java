@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.content.pm.ActivityInfo;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -71,7 +72,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             // Orientation is pinned only for non-tablet layouts. The call goes through the static
             // instance, not this.activity.
             if (!MainActivityBase.captureActive) {
-               MainActivityBase.instance.setRequestedOrientation(1);
+               MainActivityBase.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             this.activity.startLayout.setVisibility(View.GONE);
             this.activity.loadingLayout.setVisibility(View.GONE);
@@ -130,7 +131,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 3: {
-            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/ExamplePage"));
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ExamplePage"));
             try {
                // If no app handles the link, a "not found" dialog is shown instead.
                MainActivityBase.appContext.startActivity(intent);
@@ -146,7 +147,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 4: {
-            final Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/example_account"));
+            final Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/example_account"));
             try {
                MainActivityBase.appContext.startActivity(intent2);
             }
@@ -161,7 +162,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 5: {
-            final Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse("https://instagram.com/example_account"));
+            final Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/example_account"));
             try {
                MainActivityBase.appContext.startActivity(intent3);
             }
@@ -176,10 +177,10 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 6: {
-            final Intent intent4 = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
+            final Intent intent4 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
             // The YouTube app is tried first, then any handler of the plain link, then the dialog.
             intent4.setPackage("com.google.android.youtube");
-            final Intent intent5 = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
+            final Intent intent5 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
             try {
                MainActivityBase.appContext.startActivity(intent4);
             }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.view.ViewGroup;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,8 +48,7 @@ public final class BannerLoader implements Runnable {
             Display display = mainActivity.getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
             display.getMetrics(outMetrics);
-            // widthPixels holds the density here, not a width.
-            float widthPixels = outMetrics.density;
+            float density = outMetrics.density;
             float width = mainActivity.bannerLayout.getWidth();
             // getWidth() returns 0 before the container has been laid out, so the screen width is
             // used instead.
@@ -57,7 +57,7 @@ public final class BannerLoader implements Runnable {
             }
             // Pixels divided by density gives dp. Example: 1080 px / 2.75 = 392.7, truncated to
             // 392 dp.
-            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mainActivity, (int) (width / widthPixels));
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mainActivity, (int) (width / density));
             // An invalid size would set the container height to 0 or negative, so it is rejected
             // before the layout is touched.
             if (adSize.getWidth() > 0 && adSize.getHeight() > 0 && adSize.getHeightInPixels(MainActivityBase.appContext) > 0) {
@@ -73,10 +73,10 @@ public final class BannerLoader implements Runnable {
                         // The view is added to the container after loadAd is called. The listener
                         // then decides which containers stay visible.
                         mainActivity.adView.loadAd(adRequest);
-                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-                        layoutParams.addRule(14, -1);
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         mainActivity.adView.setLayoutParams(layoutParams);
-                        mainActivity.adView.setDescendantFocusability(393216);
+                        mainActivity.adView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                         mainActivity.bannerLayout.addView(mainActivity.adView);
                     } else {
                         // No retry is scheduled when the request is null. Only the containers are

@@ -77,8 +77,7 @@ public final class DeviceActionRunnable implements Runnable {
                     mainActivity.connectProgressDialog = new ProgressDialog(MainActivityBase.appContext);
                     mainActivity.connectProgressDialog.setIndeterminate(true);
                     mainActivity.connectProgressDialog.setMessage(mainActivity.getResources().getString(R.string.title_connecting));
-                    // 0 is ProgressDialog.STYLE_SPINNER.
-                    mainActivity.connectProgressDialog.setProgressStyle(0);
+                    mainActivity.connectProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mainActivity.connectProgressDialog.setCancelable(false);
                     mainActivity.connectProgressDialog.show();
                 } catch (WindowManager.BadTokenException unused3) {

@@ -61,8 +61,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                 // In alternative mode the list is only swapped for the home panel,
                                 // and no power-on is sent.
                                 if (mainActivity.alternativeEnabled) {
-                                    // 8 is View.GONE.
-                                    mainActivity.connectLayout2.setVisibility(8);
+                                    mainActivity.connectLayout2.setVisibility(View.GONE);
                                     mainActivity.mainLayout.setVisibility(View.VISIBLE);
                                 } else if (connectableDevice.getCapability(RokuService.class) != null) {
                                     // Connecting continues in PowerOnResponseListener, after the

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.provider.Settings;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -41,15 +42,15 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             // Targets the pro listing, which is this package name plus ".pro", e.g.
             // "com.example.app" becomes "com.example.app.pro".
             final Uri parse = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName() + ".pro");
-            final Intent intent = new Intent("android.intent.action.VIEW", parse);
-            intent.addFlags(1208483840);
+            final Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             try {
                activity.startActivity(intent);
             }
             catch (ActivityNotFoundException ex) {
                final Uri parse2 = Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivityBase.appContext.getPackageName() + ".pro");
                try {
-                  activity.startActivity(new Intent("android.intent.action.VIEW", parse2));
+                  activity.startActivity(new Intent(Intent.ACTION_VIEW, parse2));
                }
                catch (ActivityNotFoundException ex2) {
                   try {
@@ -65,7 +66,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
          case 1: {
             final Intent intent2 = new Intent();
             // Opens the top-level system settings screen.
-            intent2.setAction("android.settings.SETTINGS");
+            intent2.setAction(Settings.ACTION_SETTINGS);
             this.dialogHost.activity.startActivity(intent2);
             return;
          }

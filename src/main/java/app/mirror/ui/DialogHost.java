@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.view.View;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.util.Log;
@@ -47,8 +48,8 @@ public final class DialogHost implements Runnable {
             }
             break;
          default:
-            // 0 is View.VISIBLE. With the intro screen showing, no dialog is built at all.
-            if (this.activity.introLayout.getVisibility() == 0) {
+            // With the intro screen showing, no dialog is built at all.
+            if (this.activity.introLayout.getVisibility() == View.VISIBLE) {
                MainActivity.clickVisibleButton(this.activity);
             } else {
                try {

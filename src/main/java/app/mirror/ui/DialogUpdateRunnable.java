@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -43,8 +44,6 @@ public final class DialogUpdateRunnable implements Runnable {
       this.mode = mode;
       this.target = parent;
    }
-
-   // ----- Public
 
    @Override
    public final void run() {
@@ -308,7 +307,7 @@ public final class DialogUpdateRunnable implements Runnable {
             }
             else {
                // Fall back to the first three octets of the DHCP DNS server
-               WifiManager wifi = (WifiManager) AppStatus.appContext.getSystemService("wifi");
+               WifiManager wifi = (WifiManager) AppStatus.appContext.getSystemService(Context.WIFI_SERVICE);
                int dns1 = wifi.getDhcpInfo().dns1;
                // DhcpInfo keeps the first octet in the lowest byte. For example, dns1 = 0x0101A8C0
                // gives "192.168.1".

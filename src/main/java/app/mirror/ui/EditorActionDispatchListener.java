@@ -1,5 +1,7 @@
 package app.mirror.ui;
 
+import android.view.inputmethod.EditorInfo;
+import android.content.Context;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
@@ -17,36 +19,36 @@ public final class EditorActionDispatchListener
       this.callback = callback;
   }
   @Override
-  public final boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+  public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
       switch (kind) {
           case 0:
               MainActivityBase mirrorActivity = (MainActivityBase)callback;
               // Enter key pressed
-              if (event != null && event.getKeyCode() == 66 && event.getAction() == 0) {
-                  ((InputMethodManager) mirrorActivity.ipEditText.getContext().getSystemService("input_method")).hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
+              if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
+                  ((InputMethodManager) mirrorActivity.ipEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
                   // Only the key-down half of a hardware Enter submits. Returning here consumes
                   // it, so the actionId switch below is skipped.
                   MainActivityBase.onManualIpConfirmed(mirrorActivity);
                   return true;
               }
 
-              InputMethodManager imm = (InputMethodManager) mirrorActivity.ipEditText.getContext().getSystemService("input_method");
-              // The low byte is the IME action. Go (2), send (4), next (5) and done (6) all hide
-              // the keyboard and submit. Other ids do nothing but are still consumed.
-              switch (actionId & 255) {
-                  case 2:
+              InputMethodManager imm = (InputMethodManager) mirrorActivity.ipEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+              // The low byte is the IME action. Go, send, next and done all hide the keyboard and
+              // submit. Other ids do nothing but are still consumed.
+              switch (actionId & EditorInfo.IME_MASK_ACTION) {
+                  case EditorInfo.IME_ACTION_GO:
                       imm.hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
                       MainActivityBase.onManualIpConfirmed(mirrorActivity);
                       break;
-                  case 4:
+                  case EditorInfo.IME_ACTION_SEND:
                       imm.hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
                       MainActivityBase.onManualIpConfirmed(mirrorActivity);
                       break;
-                  case 5:
+                  case EditorInfo.IME_ACTION_NEXT:
                       imm.hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
                       MainActivityBase.onManualIpConfirmed(mirrorActivity);
                       break;
-                  case 6:
+                  case EditorInfo.IME_ACTION_DONE:
                       imm.hideSoftInputFromWindow(mirrorActivity.ipEditText.getWindowToken(), 0);
                       MainActivityBase.onManualIpConfirmed(mirrorActivity);
                       break;

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.content.Context;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -31,7 +32,7 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
             default:
                 Activity activity = MainActivityBase.instance;
                 // Hide the soft keyboard
-                InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 View currentFocus = activity.getCurrentFocus();
                 // With nothing focused, a new View is created so the call still has a view to take
                 // a window token from.

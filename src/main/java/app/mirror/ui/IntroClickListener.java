@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.content.pm.ActivityInfo;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.Manifest;
 import android.app.AlertDialog;
@@ -66,10 +67,10 @@ public final class IntroClickListener implements View.OnClickListener
                     host.prefsEditor.commit();
                 }
 
-                // Phones only: orientation 4 (sensor) is requested once the intro is dismissed,
+                // Phones only: the sensor orientation is requested once the intro is dismissed,
                 // and tablets keep their current setting.
                 if (!MainActivityBase.captureActive) {
-                    MainActivityBase.instance.setRequestedOrientation(4);
+                    MainActivityBase.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
 
                 if (!host.isHdEnabled) {

@@ -22,9 +22,8 @@ public final class MainSnackbarActionTask implements Runnable {
    @Override
    public final void run() {
       View targetView = this.activity.cursorView;
-      // 0 is View.VISIBLE. While the intro layout is showing, snackbarParent is used as the anchor
-      // instead of contentRoot.
-      if (this.activity.introLayout.getVisibility() == 0) {
+      // While the intro layout is showing, rootView is used as the anchor instead of cursorView.
+      if (this.activity.introLayout.getVisibility() == View.VISIBLE) {
          targetView = this.activity.rootView;
       }
 

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.view.View;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -40,13 +41,13 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
             this.buttonListener.host.alternativeSwitch.setChecked(false);
             this.buttonListener.host.alternativeEnabled = false;
             this.buttonListener.host.panel1TextView.setText(2131820991);
-            this.buttonListener.host.panel1SubTextView.setVisibility(0);
+            this.buttonListener.host.panel1SubTextView.setVisibility(View.VISIBLE);
             // commit() writes synchronously, so the disabled flag is already stored when the start
             // button's handler runs below.
             this.buttonListener.host.prefsEditor.putBoolean("alternativeEnabled", false);
             this.buttonListener.host.prefsEditor.commit();
             this.buttonListener.host.audioSwitch.setEnabled(true);
-            this.buttonListener.host.deviceIcon.setVisibility(0);
+            this.buttonListener.host.deviceIcon.setVisibility(View.VISIBLE);
             // Invokes the start button's click handler directly, beginning a new attempt with
             // alternative mode off.
             this.buttonListener.host.startButton.callOnClick();
@@ -69,7 +70,7 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
                this.buttonListener.host.loadingDialog = new ProgressDialog(MainActivityBase.appContext);
                this.buttonListener.host.loadingDialog.setIndeterminate(true);
                this.buttonListener.host.loadingDialog.setMessage(message);
-               this.buttonListener.host.loadingDialog.setProgressStyle(0);
+               this.buttonListener.host.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                // The user cannot dismiss this progress dialog.
                this.buttonListener.host.loadingDialog.setCancelable(false);
                this.buttonListener.host.loadingDialog.show();

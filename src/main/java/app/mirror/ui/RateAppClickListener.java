@@ -40,9 +40,8 @@ if (activity.isHdEnabled) param = "&referrer=utm_source%3D2k-mir-r-p" +
         "-mir-c-p";
 else param = "&referrer=utm_source%3D2k-mir-r-f-mir-c-p";
         Uri marketUri = Uri.parse("market://details?id=de.zallarex.screen.mirroring.app.chromecast.pro"+param);
-        Intent marketIntent = new Intent("android.intent.action.VIEW",marketUri);
-        // FLAG_ACTIVITY_NO_HISTORY | FLAG_ACTIVITY_MULTIPLE_TASK | FLAG_ACTIVITY_NEW_DOCUMENT
-        marketIntent.addFlags(1208483840);
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW,marketUri);
+        marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         // Fallback chain: market: URI first, then the web store URL if no app handles it, then an
         // info dialog if no browser exists either.
         try {
@@ -50,7 +49,7 @@ else param = "&referrer=utm_source%3D2k-mir-r-f-mir-c-p";
         }
         catch (ActivityNotFoundException e) {
           Uri webMarketUri = Uri.parse("http://play.google.com/store/apps/details?id=de.zallarex.screen.mirroring.app.chromecast.pro"+param);
-          Intent webMarketIntent = new Intent("android.intent.action.VIEW",webMarketUri);
+          Intent webMarketIntent = new Intent(Intent.ACTION_VIEW,webMarketUri);
           try {
             activity.startActivity(webMarketIntent);
           }

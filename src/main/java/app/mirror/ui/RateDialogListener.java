@@ -61,7 +61,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
             // app id.
             Uri marketUri = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName());
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-            marketIntent.addFlags(1208483840);
+            marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
             try {
                this.prompt.activity.startActivity(marketIntent);

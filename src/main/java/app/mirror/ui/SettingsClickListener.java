@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.provider.Settings;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,13 +30,13 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             case 2:
                 MirrorTaskRunnable delayedRunnable = (MirrorTaskRunnable) this.target;
                 Intent intent = new Intent();
-                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", delayedRunnable.activity.getPackageName(), null));
                 delayedRunnable.activity.startActivity(intent);
                 return;
             case 1:
                 Intent intent2 = new Intent();
-                intent2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 MirrorTaskRunnable delayedRunnable2 = (MirrorTaskRunnable) this.target;
                 intent2.setData(Uri.fromParts("package", delayedRunnable2.activity.getPackageName(), null));
                 delayedRunnable2.activity.startActivity(intent2);
@@ -44,7 +45,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             // order, so 0 still reaches its own case.
             default:
                 Intent intent3 = new Intent();
-                intent3.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent3.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 SettingsToggleListener settingsToggleListener = (SettingsToggleListener) this.target;
                 intent3.setData(Uri.fromParts("package", ((MainActivityBase) settingsToggleListener.target).getPackageName(), null));
                 ((MainActivityBase) settingsToggleListener.target).startActivity(intent3);

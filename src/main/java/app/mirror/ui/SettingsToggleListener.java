@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.provider.Settings;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -53,7 +54,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 if (isChecked) {
                     activity2.prefsEditor.putBoolean("isBatteryOptimizationIgnored", true);
                     activity2.prefsEditor.commit();
-                    final Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                    final Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     // The request is scoped to this app's package, e.g. "package:com.example.app".
                     intent.setData(Uri.parse("package:" + activity2.getPackageName()));
                     // Not every device has a handler for the per-app request. Without this check
@@ -63,15 +64,15 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                         activity2.startActivity(intent);
                     }
                     else {
-                        final Intent intent2 = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-                        intent2.addFlags(268435456);
+                        final Intent intent2 = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity2.startActivity(intent2);
                     }
                 }
                 else if (activity2.prefs.getBoolean("isBatteryOptimizationIgnored", false)) {
                     activity2.batterySwitch.setChecked(true);
-                    final Intent intent3 = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-                    intent3.addFlags(268435456);
+                    final Intent intent3 = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity2.startActivity(intent3);
                 }
                 return;

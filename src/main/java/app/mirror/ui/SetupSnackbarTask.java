@@ -38,9 +38,8 @@ public final class SetupSnackbarTask implements Runnable {
          message = this.activity.getResources().getString(2131821169);
       }
 
-      // 0 is View.VISIBLE. The intro layout decides whether the snackbar anchors to snackbarParent
-      // or contentRoot.
-      Snackbar snackbar = Snackbar.make(this.activity.introLayout.getVisibility() == 0 ? this.activity.cursorView : this.activity.rootView, message, Snackbar.LENGTH_LONG);
+      // The intro layout decides whether the snackbar anchors to cursorView or rootView.
+      Snackbar snackbar = Snackbar.make(this.activity.introLayout.getVisibility() == View.VISIBLE ? this.activity.cursorView : this.activity.rootView, message, Snackbar.LENGTH_LONG);
       snackbar.show();
       snackbar.setDuration(8000);
       snackbar.addCallback(new SoundEnabledSnackbarCallback());

@@ -21,9 +21,8 @@ public final class ShowSnackbarTask implements Runnable {
    @Override
    public final void run() {
       View targetView = this.activity.rootView;
-      // 0 is View.VISIBLE. While the intro layout shows, the snackbar anchors to snackbarParent
-      // instead of contentRoot.
-      if (this.activity.introLayout.getVisibility() == 0) {
+      // While the intro layout shows, the snackbar anchors to cursorView instead of rootView.
+      if (this.activity.introLayout.getVisibility() == View.VISIBLE) {
          targetView = this.activity.cursorView;
       }
 

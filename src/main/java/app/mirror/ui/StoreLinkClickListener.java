@@ -32,7 +32,7 @@ public final class StoreLinkClickListener
               // Opens the channel page in a browser. If no activity handles the link, an info
               // dialog is shown instead, and its BadTokenException is only logged.
               Uri uri = Uri.parse("https://channelstore.roku.com/details/0e3376fe67237c6137795e4eca5974a7/screen-mirroring");
-              Intent openBrowserIntent = new Intent("android.intent.action.VIEW",uri);
+              Intent openBrowserIntent = new Intent(Intent.ACTION_VIEW,uri);
               try {
                   mirrorActivity.startActivity(openBrowserIntent);
               }

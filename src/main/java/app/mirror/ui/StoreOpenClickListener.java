@@ -55,7 +55,7 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                 MainActivityBase.showIpEntryDialog(activity2);
                 Uri uri2 = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
-                intent.addFlags(1208483840);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                 try {
                     activity2.startActivity(intent);

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.view.View;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 
 /**
@@ -19,16 +20,16 @@ public final class UiUpdateRunnable implements Runnable {
                 mainActivity.runOnUiThread(new BannerLoader(mainActivity));
                 break;
             case 1:
-                this.owner.activity.adLayout.setVisibility(0);
-                this.owner.activity.bannerLayout.setVisibility(0);
+                this.owner.activity.adLayout.setVisibility(View.VISIBLE);
+                this.owner.activity.bannerLayout.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                this.owner.activity.adLayout.setVisibility(0);
-                this.owner.activity.bannerLayout.setVisibility(0);
+                this.owner.activity.adLayout.setVisibility(View.VISIBLE);
+                this.owner.activity.bannerLayout.setVisibility(View.VISIBLE);
                 break;
             case 3:
-                this.owner.activity.adLayout.setVisibility(0);
-                this.owner.activity.bannerLayout.setVisibility(0);
+                this.owner.activity.adLayout.setVisibility(View.VISIBLE);
+                this.owner.activity.bannerLayout.setVisibility(View.VISIBLE);
                 break;
             default:
                 MainActivity mainActivity2 = this.owner.activity;
