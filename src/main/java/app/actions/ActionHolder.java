@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.mirror.ui.ScannerSnackbarRunnable;
 import app.mirror.ui.ShowAlternativeSnackbarRunnable;
-import app.mirror.ui.ShowBatterySnackbarRunnable;
+import app.mirror.ui.AlternativeProSnackbarRunnable;
 
 /**
  * The action button of the app's snackbars and the status text, chosen by kind. The target is the
@@ -28,7 +28,7 @@ public final class ActionHolder implements View.OnClickListener {
                 ((ScannerSnackbarRunnable) this.target).activity.openQrScannerStore();
                 return;
             case 7:
-                ((ShowBatterySnackbarRunnable) this.target).owner.target.runOnUiThread(new ShowAlternativeSnackbarRunnable(this));
+                ((AlternativeProSnackbarRunnable) this.target).owner.target.runOnUiThread(new ShowAlternativeSnackbarRunnable(this));
                 return;
             default:
                 return;

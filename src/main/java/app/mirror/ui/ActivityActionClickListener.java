@@ -138,7 +138,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             }
             catch (ActivityNotFoundException ex) {
                try {
-                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(5)).create().show();
+                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(5)).create().show();
                }
                catch (WindowManager.BadTokenException ex2) {
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -153,7 +153,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             }
             catch (ActivityNotFoundException ex3) {
                try {
-                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(6)).create().show();
+                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(6)).create().show();
                }
                catch (WindowManager.BadTokenException ex4) {
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -168,7 +168,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             }
             catch (ActivityNotFoundException ex5) {
                try {
-                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(7)).create().show();
+                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(7)).create().show();
                }
                catch (WindowManager.BadTokenException ex6) {
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -190,7 +190,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
                }
                catch (ActivityNotFoundException ex8) {
                   try {
-                     new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(8)).create().show();
+                     new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(8)).create().show();
                   }
                   catch (WindowManager.BadTokenException ex9) {
                      Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

@@ -20,7 +20,7 @@ public final class AppOpenAdCallback extends AppOpenAd.AppOpenAdLoadCallback {
    public final void onAdFailedToLoad(LoadAdError error) {
       this.activity.onStopMirroring();
       this.activity.appOpenLoading = false;
-      this.activity.runOnUiThread(new BannerShowRunnable(this, 1));
+      this.activity.runOnUiThread(new LoadingShowRunnable(this, 1));
    }
 
    @Override
@@ -30,14 +30,14 @@ public final class AppOpenAdCallback extends AppOpenAd.AppOpenAdLoadCallback {
       if (!this.activity.isFinishing() && !this.activity.isDestroyed()) {
          ad.setFullScreenContentCallback(new AdCallback(this, 1));
 
-         // Any Throwable from show() is treated like a failed load, but posts BannerShowRunnable
+         // Any Throwable from show() is treated like a failed load, but posts LoadingShowRunnable
          // with mode 0 instead of 1.
          try {
             ad.show(this.activity);
          } catch (Throwable error) {
             this.activity.onStopMirroring();
             this.activity.appOpenLoading = false;
-            this.activity.runOnUiThread(new BannerShowRunnable(this, 0));
+            this.activity.runOnUiThread(new LoadingShowRunnable(this, 0));
          }
       } else {
          this.activity.onStopMirroring();

@@ -74,7 +74,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                     // swallowed, so the tap shows nothing.
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                                     builder.setTitle(mainActivity.getResources().getString(R.string.title_unavailable)).setMessage(String.format(mainActivity
-                                                 .getResources().getString(R.string.is_unavailable_), modelName)).setCancelable(true).setPositiveButton(mainActivity.getResources().getString(R.string.ok), new SnackbarDismissListener(9));
+                                                 .getResources().getString(R.string.is_unavailable_), modelName)).setCancelable(true).setPositiveButton(mainActivity.getResources().getString(R.string.ok), new CloseDialogClickListener(9));
                                     builder.create().show();
                                 } catch (WindowManager.BadTokenException unused) {
                                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

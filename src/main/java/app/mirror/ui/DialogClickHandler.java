@@ -34,12 +34,12 @@ public final class DialogClickHandler implements View.OnClickListener {
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                     // Cancelable. Cancelling goes to CancelListener(7), and OK goes to
-                    // SnackbarDismissListener(0).
+                    // CloseDialogClickListener(0).
                     builder.setCancelable(true);
                     builder.setTitle(MainActivityBase.appContext.getString(R.string.dialog_header_finish_earlier));
                     builder.setMessage(MainActivityBase.appContext.getString(R.string.dialog_body_finish_earlier));
                     // Uses the platform's android.R.string.ok, not the app's R.string.ok.
-                    builder.setPositiveButton(MainActivityBase.appContext.getString(android.R.string.ok), new SnackbarDismissListener(0));
+                    builder.setPositiveButton(MainActivityBase.appContext.getString(android.R.string.ok), new CloseDialogClickListener(0));
                     builder.setOnCancelListener(new CancelListener(7));
                     builder.create().show();
                     return;

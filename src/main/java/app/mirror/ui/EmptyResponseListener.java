@@ -14,18 +14,6 @@ public final class EmptyResponseListener implements ResponseListener {
       this.mode = mode;
    }
 
-   private void ignoreErrorZero(ServiceCommandError error) {
-   }
-
-   private void ignoreErrorOne(ServiceCommandError error) {
-   }
-
-   private void ignoreSuccessZero(Object result) {
-   }
-
-   private void ignoreSuccessOne(Object result) {
-   }
-
    @Override
    public final void onError(ServiceCommandError err) {
    }

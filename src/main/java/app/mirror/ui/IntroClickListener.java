@@ -311,7 +311,7 @@ public final class IntroClickListener implements View.OnClickListener
                             builder.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline))
                                     .setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message))
                                     .setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok),
-                                    new SnackbarDismissListener(2));
+                                    new CloseDialogClickListener(2));
                             final AlertDialog alert = builder.create();
                             alert.show();
                         } catch (WindowManager.BadTokenException exc2) {
@@ -432,7 +432,7 @@ public final class IntroClickListener implements View.OnClickListener
                     } catch (ActivityNotFoundException excPlay) {
                         try {
                             AlertDialog.Builder alert = new AlertDialog.Builder(MainActivityBase.appContext);
-                            alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new SnackbarDismissListener(3));
+                            alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new CloseDialogClickListener(3));
                             alert.create().show();
                         } catch (WindowManager.BadTokenException exc) {
                             Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -456,7 +456,7 @@ public final class IntroClickListener implements View.OnClickListener
                     } catch (ActivityNotFoundException ex2) {
                         try {
                             AlertDialog.Builder alert = new AlertDialog.Builder(MainActivityBase.appContext);
-                            alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new SnackbarDismissListener(4));
+                            alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new CloseDialogClickListener(4));
                             alert.create().show();
                         } catch (WindowManager.BadTokenException exc) {
                             Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

@@ -62,7 +62,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
                               + (TextUtils.isEmpty(errorText) ? this.host.getResources().getString(2131820642) : errorText)
                         )
                         .setCancelable(true)
-                        .setPositiveButton(this.host.getResources().getString(2131820990), new SnackbarDismissListener(1))
+                        .setPositiveButton(this.host.getResources().getString(2131820990), new CloseDialogClickListener(1))
                         .setNegativeButton(this.host.getResources().getString(2131820641), new MirrorDialogClickListener(this, 3));
                      AlertDialog alertDialog = builder.create();
                      alertDialog.show();

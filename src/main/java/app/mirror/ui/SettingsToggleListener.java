@@ -122,11 +122,11 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
             case 4: {
                 final MainActivityBase activity4 = (MainActivityBase) this.target;
                 if (activity4.isHdEnabled) {
-                    // Checking is refused here: the switch is reset and the battery snackbar is
-                    // shown instead. Only unchecking changes the stored mode.
+                    // Checking is refused here: the switch is reset and the pro-needed snackbar
+                    // is shown instead. Only unchecking changes the stored mode.
                     if (isChecked) {
                         activity4.alternativeSwitch.setChecked(false);
-                        activity4.runOnUiThread(new ShowBatterySnackbarRunnable(this));
+                        activity4.runOnUiThread(new AlternativeProSnackbarRunnable(this));
                     }
                     else {
                         activity4.prefsEditor.putBoolean("alternativeEnabled", false);

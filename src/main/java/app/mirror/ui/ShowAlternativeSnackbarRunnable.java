@@ -10,7 +10,7 @@ import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
  * Shows the restart notice for alternative mode. The holder's target must contain a
- * ShowBatterySnackbarRunnable, or the cast throws ClassCastException.
+ * AlternativeProSnackbarRunnable, or the cast throws ClassCastException.
  */
 public final class ShowAlternativeSnackbarRunnable implements Runnable
 {
@@ -23,7 +23,7 @@ public final class ShowAlternativeSnackbarRunnable implements Runnable
    
    @Override
    public final void run() {
-      final ShowBatterySnackbarRunnable source = (ShowBatterySnackbarRunnable)this.holder.target;
+      final AlternativeProSnackbarRunnable source = (AlternativeProSnackbarRunnable)this.holder.target;
       final MainActivityBase activity = (MainActivityBase)source.owner.target;
       final Snackbar make = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.alternative_will_restart), Snackbar.LENGTH_LONG);
       make.show();

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Both types make loadingView visible, so the type value has no effect.
  */
-public final class BannerShowRunnable implements Runnable {
+public final class LoadingShowRunnable implements Runnable {
     public final AppOpenAdCallback owner;
     public final int type;
 
@@ -20,7 +20,7 @@ public final class BannerShowRunnable implements Runnable {
         }
     }
 
-    public BannerShowRunnable(AppOpenAdCallback owner, int type) {
+    public LoadingShowRunnable(AppOpenAdCallback owner, int type) {
         this.type = type;
         this.owner = owner;
     }

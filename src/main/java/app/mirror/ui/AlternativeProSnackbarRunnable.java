@@ -12,11 +12,11 @@ import de.zallarex.screen.mirroring.app.roku.R;
  * Explains why the alternative switch was refused. The wording depends on whether mirroring is
  * active, and the snackbar carries an action.
  */
-public final class ShowBatterySnackbarRunnable implements Runnable
+public final class AlternativeProSnackbarRunnable implements Runnable
 {
    public final SettingsToggleListener owner;
    
-   public ShowBatterySnackbarRunnable(final SettingsToggleListener owner) {
+   public AlternativeProSnackbarRunnable(final SettingsToggleListener owner) {
       super();
       this.owner = owner;
    }
