@@ -43,10 +43,10 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
             case 0:
                 ConnectableDevice connectableDevice = (ConnectableDevice) adapterView.getItemAtPosition(i);
                 MainActivity mainActivity = (MainActivity) this.target;
-                // Any manual pick turns off autoConnect, even when the clicked position holds no
+                // Any manual pick clears allowStartWithoutConnection, even when the clicked position holds no
                 // device.
                 mainActivity.allowStartWithoutConnection = false;
-                // A null item ends handling here. No dialog is shown and only autoConnect has
+                // A null item ends handling here. No dialog is shown and only that flag has
                 // changed.
                 if (connectableDevice != null) {
                     String modelName = connectableDevice.getModelName();
@@ -86,7 +86,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                         }
                     } else {
                         // Non-Roku devices are routed by their DIAL service description. Without
-                        // DIAL or without a description, openMirrorProApp(null) is the fallback.
+                        // DIAL or without a description, shareToBrowserApp(null) is the fallback.
                         DeviceService serviceByName = connectableDevice.getServiceByName("DIAL");
                         if (serviceByName != null) {
                             ServiceDescription serviceDescription = serviceByName.getServiceDescription();
@@ -98,7 +98,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                 // name, or port 60000.
                                 if (manufacturer != null && manufacturer.toLowerCase().contains("amazon") && connectableDevice.getModelNumber() != null && connectableDevice.getModelNumber().startsWith("AEO")) {
                                     // When AppStatus.isKindleOrMicrosoftDevice() is true,
-                                    // openMirrorApp is used in place of openFireTvApp.
+                                    // switchToProApp is used in place of showFireTvDialog.
                                     if (AppStatus.isKindleOrMicrosoftDevice()) {
                                         mainActivity.switchToProApp();
                                     } else {

@@ -32,7 +32,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
    public final void onClick(final DialogInterface dialogInterface, final int n) {
       switch (this.actionId) {
          default: {
-            // The host's message is copied into lastError ahead of showErrorDialog.
+            // The host's message is copied into deviceName2 ahead of showSupportDialog.
             this.dialogHost.activity.deviceName2 = this.dialogHost.message;
             this.dialogHost.activity.showSupportDialog();
             return;

@@ -279,7 +279,7 @@ public final class DialogUpdateRunnable implements Runnable {
 
          case 18:
             // Modes 18, 17, 16 and 15 run MirrorTaskRunnable mode 18 at 0, 3 and 6 seconds, then
-            // call onRetriesDone at 9 seconds.
+            // call postUiRefresh at 9 seconds.
             mirrorTaskRunnable = (MirrorTaskRunnable)(target);
             instance = mirrorTaskRunnable.activity;
             instance.runOnUiThread(new MirrorTaskRunnable(mirrorTaskRunnable.activity, 18));

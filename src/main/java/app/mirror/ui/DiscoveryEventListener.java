@@ -22,15 +22,15 @@ public final class DiscoveryEventListener implements DiscoveryManagerListener {
     public final void onDeviceAdded(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) {
         // AppStatus is initialized on every added device, before isArcDevice is read.
         AppStatus.getInstance( MainActivityBase.appContext);
-        // Only the first device seen while discoveredIp is empty sets it and starts the thread.
+        // Only the first device seen while firstDeviceIp is empty sets it and starts the thread.
         // Later devices change neither.
         if (AppStatus.isArcDevice() && TextUtils.isEmpty(this.activity.firstDeviceIp) && connectableDevice != null) {
             MainActivity mainActivity = this.activity;
             mainActivity.firstDeviceIp = connectableDevice.getIpAddress();
             new Thread(new DialogUpdateRunnable(this, 23)).start();
         }
-        // Both add and remove refresh the list on the UI thread. hideLoadingUi is called directly
-        // from the callback.
+        // Both add and remove refresh the list on the UI thread. updateStatusPanels is called
+        // directly from the callback.
         this.activity.runOnUiThread(new UiRunnable(this.activity, 7));
         this.activity.updateStatusPanels();
     }

@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Error snackbar shown on snackbarParent for 10000 ms (10 s), with an empty callback and no action
+ * Error snackbar shown on rootView for 10000 ms (10 s), with an empty callback and no action
  * button.
  */
 public final class ErrorSnackbarTask implements Runnable {

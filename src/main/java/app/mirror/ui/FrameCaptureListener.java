@@ -16,7 +16,7 @@ import common.FrameErrorRunnable;
 
 /**
  * Turns the latest screen frame into a 1280x720 JPEG in activity.cachedJpeg whenever
- * captureRequested is set. Every exit closes the image and stream and recycles pendingBitmap.
+ * isAutoRotate is set. Every exit closes the image and stream and recycles lastBitmap.
  */
 public final class FrameCaptureListener implements ImageReader.OnImageAvailableListener {
     public final MainActivityBase activity;
@@ -72,12 +72,10 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                     }
                     int pixelStride = planes[0].getPixelStride();
                     int rowStride = planes[0].getRowStride();
-                    MainActivityBase mirrorActivity = this.activity;
                     // Row padding becomes extra columns. E.g. screenWidth 1080, pixelStride 4,
                     // rowStride 4352 gives 1080 + (4352 - 4320) / 4 = 1088.
-                    int i = mirrorActivity.screenWidth + ((rowStride - (pixelStride * mirrorActivity.screenWidth)) / pixelStride);
-                    MainActivityBase mirrorActivity2 = this.activity;
-                    mirrorActivity2.lastBitmap = Bitmap.createBitmap(i, mirrorActivity2.screenHeight, Bitmap.Config.ARGB_8888);
+                    int paddedWidth = this.activity.screenWidth + ((rowStride - (pixelStride * this.activity.screenWidth)) / pixelStride);
+                    this.activity.lastBitmap = Bitmap.createBitmap(paddedWidth, this.activity.screenHeight, Bitmap.Config.ARGB_8888);
                     Buffer buffer = planes[0].getBuffer();
                     // copyPixelsFromBuffer throws if the buffer is smaller than the bitmap, so
                     // that case is abandoned instead.
@@ -159,7 +157,7 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                         else if (userLevelRaw == 20) userLevel = 15;
                         else if (userLevelRaw == 0) userLevel = 0;
                         else if (userLevelRaw == -1) {
-                            // Automatic quality based on motionLevel
+                            // Automatic quality based on bitrateEstimate
                             if (this.activity.bitrateEstimate == 0) userLevel = 0;
                             else if (this.activity.bitrateEstimate > 33) userLevel = 0;
                             else if (this.activity.bitrateEstimate > 9) userLevel = 10;

@@ -41,7 +41,7 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
                 }
                 inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 MainActivityBase ownerActivity = this.owner.activity;
-                // The reason is set before refreshMirrorState(false), so it is already in place
+                // The reason is set before handlePurchaseRequest(false), so it is already in place
                 // while that refresh runs.
                 ownerActivity.deviceModel = "popup_watch_ad_to_mirror";
                 ownerActivity.handlePurchaseRequest(false);

@@ -10,8 +10,8 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Resets the volume slider to 0 and forces sound on from API 29. It then shows a snackbar for 8000
- * ms whose text depends on mirroringActive.
+ * Resets the compression picker to 0 and forces sound on from API 29. It then shows a snackbar for
+ * 8000 ms whose text depends on casting.
  */
 public final class MainSetupTask implements Runnable {
    public final MainActivity activity;

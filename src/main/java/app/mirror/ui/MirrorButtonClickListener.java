@@ -46,13 +46,13 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
          if (AppStatus.isArcDevice()) {
             AppStatus.getInstance(MainActivityBase.appContext);
             String errorText = AppStatus.lastAddress;
-            // An empty status sets connectingFlag, so the busy snackbar below shows and no start
+            // An empty status sets connecting, so the busy snackbar below shows and no start
             // is attempted.
             if (TextUtils.isEmpty(errorText)) {
                this.host.connecting = true;
             } else {
                // A status containing "error" in any letter case shows a dialog and returns,
-               // leaving connectingFlag unchanged.
+               // leaving connecting unchanged.
                if (errorText.toLowerCase().contains("error")) {
                   try {
                      AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
@@ -78,7 +78,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
             }
          }
 
-         // While connectingFlag is set, only a 10000 ms (10 s) snackbar is shown and nothing
+         // While connecting is set, only a 10000 ms (10 s) snackbar is shown and nothing
          // starts.
          if (this.host.connecting) {
             Snackbar snackbar = Snackbar.make(this.host.rootView, this.host.getResources().getString(2131821098), Snackbar.LENGTH_LONG);
@@ -94,7 +94,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
                // The flag is set before the device check and cleared again only if the start
                // cannot proceed. A later tap then gets the busy snackbar.
                this.host.connecting = true;
-               // With allowWithoutDevice set, the start proceeds even when no device is connected.
+               // With allowStartWithoutConnection set, the start proceeds even when no device is connected.
                if (this.host.connectedDevice == null && !this.host.allowStartWithoutConnection) {
                   this.host.connecting = false;
                   this.host.reportError("start mirroring - mDevice is null", null);

@@ -35,7 +35,7 @@ public final class MirrorStartTask implements Runnable {
             break;
          default:
             // Exceptions are ignored here. Only a null mediaProjection leads to DialogUpdateRunnable mode 6
-            // after 1000 ms; otherwise onProjectionReady runs.
+            // after 1000 ms; otherwise startMirroring runs.
             try {
                MainActivityBase.mediaProjection = this.activity.projectionManager.getMediaProjection(this.resultCode, this.resultData);
                MainActivityBase.mediaProjection

@@ -11,7 +11,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Shows the offline message on contentView. It must run on the UI thread because it creates and
+ * Shows the offline message on rootView. It must run on the UI thread because it creates and
  * styles views.
  */
 public final class OfflineSnackbarRunnable implements Runnable {

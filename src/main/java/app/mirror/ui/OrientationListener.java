@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.view.OrientationEventListener;
 
 /**
- * Reacts only when the device moves between the portrait and landscape bands. rotationQueued
+ * Reacts only when the device moves between the portrait and landscape bands. isLandscape
  * records which band was last handled.
  */
 public final class OrientationListener extends OrientationEventListener {
@@ -21,7 +21,7 @@ public final class OrientationListener extends OrientationEventListener {
     public final void onOrientationChanged(int orientation) {
 
         MainActivityBase activity = this.activity;
-        // Events are dropped while rotationBusy is set. It is cleared here only when no task is
+        // Events are dropped while isRotationLocked is set. It is cleared here only when no task is
         // posted, so a posted task leaves it set.
         if (activity.isRotationLocked || orientation == ORIENTATION_UNKNOWN) {
             return;

@@ -28,7 +28,7 @@ public final class ProgressDialogRunnable implements Runnable {
                 // destroyed.
                 if (!mirrorActivity.connectProgress.isShowing() && !mirrorActivity.isFinishing() && !mirrorActivity.isDestroyed()) {
                     try {
-                        // Seconds = progressPercent/100 × durationMs/1000. For example, 50 and
+                        // Seconds = retryCount2/100 × maxPingMs/1000. For example, 50 and
                         // 120000 give 60.0.
                         mirrorActivity.connectProgress.setMessage(String.format(mirrorActivity.getResources().getString(R.string.mirroring_progress_dialog_message), mirrorActivity.retryCount2 / 100.0f * mirrorActivity.maxPingMs / 1000.0f));
                         mirrorActivity.connectProgress.show();

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 /**
- * Click handler for the rating prompt. Mode 0 only shows the code dialog, mode 1 also opens a link
+ * Click handler for the rating prompt. Mode 0 only shows the IP entry dialog, mode 1 also opens a link
  * read from a string resource, and any other mode opens the store listing.
  */
 public final class RateDialogListener implements DialogInterface.OnClickListener {
@@ -24,7 +24,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
 
    @Override
    public final void onClick(DialogInterface iface, int which) {
-      // Every branch calls showCodeDialog before starting any intent, so the code dialog appears
+      // Every branch calls showIpEntryDialog before starting any intent, so the dialog appears
       // even when the intent has no handler.
       switch (this.mode) {
          case 0:

@@ -8,7 +8,7 @@ import com.connectsdk.service.command.ServiceCommandError;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 
 /**
- * Runs queryRokuIcon for the device on both success and error, so the icon refresh does not depend
+ * Runs fetchDeviceIcon for the device on both success and error, so the icon refresh does not depend
  * on the command's outcome.
  */
 public final class RefreshDeviceListener implements ResponseListener {

@@ -13,8 +13,7 @@ import de.zallarex.screen.mirroring.app.roku.R;
 import app.actions.ActionHolder;
 
 /**
- * Shows a snackbar with an action button on contentView, not on snackbarParent. The action is
- * ActionHolder tag 8.
+ * Shows a snackbar with an action button on rootView. The action is ActionHolder tag 8.
  */
 public final class ShowPermissionSnackbarTask implements Runnable {
     public final MainActivityBase activity;

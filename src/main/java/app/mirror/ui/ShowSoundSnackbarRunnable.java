@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Shows the audio-delay hint on the activity's snackbarParent with an accent background. The
+ * Shows the audio-delay hint on the activity's rootView with an accent background. The
  * owner's target must be a MainActivityBase.
  */
 public final class ShowSoundSnackbarRunnable implements Runnable

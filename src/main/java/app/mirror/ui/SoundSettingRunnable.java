@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 
 /**
- * Resets the sound mode picker to 0 and shows a snackbar telling the user.
+ * Resets the compression picker to 0 and shows a snackbar telling the user.
  */
 public final class SoundSettingRunnable implements Runnable {
     public final MainActivity activity;

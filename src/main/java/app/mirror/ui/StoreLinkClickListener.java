@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 /**
- * Every kind ends by reopening the code dialog on the host's MainActivityBase.
+ * Every kind ends by reopening the IP entry dialog on the host's MainActivityBase.
  */
 public final class StoreLinkClickListener
         implements DialogInterface.OnClickListener {

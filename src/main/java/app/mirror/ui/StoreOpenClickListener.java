@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Every type first calls showCodeDialog. Type 0 stops there. Type 1 opens the url_amazon link.
+ * Every type first calls showIpEntryDialog. Type 0 stops there. Type 1 opens the url_amazon link.
  * Other types open the Play Store listing.
  */
 public final class StoreOpenClickListener implements DialogInterface.OnClickListener {

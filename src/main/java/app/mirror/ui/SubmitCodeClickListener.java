@@ -21,13 +21,13 @@ public final class SubmitCodeClickListener
   }
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-      MainActivityBase mir = this.host;
-    Snackbar snackbar = Snackbar.make(mir.rootView, mir.getResources().getString(R.string.snackbar_ip_success), Snackbar.LENGTH_LONG);
+      MainActivityBase activity = this.host;
+    Snackbar snackbar = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.snackbar_ip_success), Snackbar.LENGTH_LONG);
     snackbar.show();
     snackbar.setDuration(6000);
-    View viewx = snackbar.getView();
-    viewx.setBackgroundColor(mir.getResources().getColor(R.color.colorAccentDark));
-    app.core.Helpers.styleAndShow((TextView)viewx.findViewById(R.id.snackbar_text), -1, 5, snackbar);
-    mir.connectFromUri(mir.ipEditText.getText().toString().toUpperCase(), null);
+    View view = snackbar.getView();
+    view.setBackgroundColor(activity.getResources().getColor(R.color.colorAccentDark));
+    app.core.Helpers.styleAndShow((TextView)view.findViewById(R.id.snackbar_text), -1, 5, snackbar);
+    activity.connectFromUri(activity.ipEditText.getText().toString().toUpperCase(), null);
   }
 }
