@@ -15,15 +15,15 @@ import app.tasks.TaggedRunnable;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * flag selects the 4K failure message for errors that match neither known message.
+ * use4kMessage selects the 4K failure message for errors that match neither known message.
  */
 public final class AppLaunchErrorListener implements Launcher.AppLaunchListener {
-    public final boolean flag;
+    public final boolean use4kMessage;
     public final MainActivityBase activity;
 
-    public AppLaunchErrorListener(MainActivityBase activity, boolean z) {
+    public AppLaunchErrorListener(MainActivityBase activity, boolean use4kMessage) {
         this.activity = activity;
-        this.flag = z;
+        this.use4kMessage = use4kMessage;
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
                 Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
             }
         } else {
-            if (this.flag) {
+            if (this.use4kMessage) {
                 str = mirrorActivity.getResources().getString(R.string.main_failure_4k);
             } else {
                 str = mirrorActivity.getResources().getString(R.string.main_failure);

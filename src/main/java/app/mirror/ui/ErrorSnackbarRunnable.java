@@ -11,10 +11,10 @@ import com.google.android.material.snackbar.Snackbar;
      * activity through the MirrorTask that failed.
      */
     public final class ErrorSnackbarRunnable implements Runnable {
-        public final AudioStopRunnable outer;
+        public final AudioRestartRunnable outer;
 
-        public ErrorSnackbarRunnable(AudioStopRunnable audioStopRunnable) {
-            this.outer = audioStopRunnable;
+        public ErrorSnackbarRunnable(AudioRestartRunnable audioRestartRunnable) {
+            this.outer = audioRestartRunnable;
         }
 
         @Override

@@ -25,13 +25,10 @@ public final class HttpResultCallback implements Callback {
      * mode picks the reaction: 0 and 1 each have their own branch in both callbacks, and any other
      * value takes the default branch.
      */
-    public HttpResultCallback(MainActivity activity, ConnectableDevice device, int i) {
-        this.mode = i;
+    public HttpResultCallback(MainActivity activity, ConnectableDevice device, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.device = device;
-    }
-
-    private void handleFailure(Call call, IOException iOException) {
     }
 
     @Override // okhttp3.Callback

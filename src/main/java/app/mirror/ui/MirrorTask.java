@@ -109,8 +109,8 @@ import java.util.Date;
                                     } else {
                                         // First failure: restart the audio once after a delay and inform the user
                                         mirrorActivity.audioRetried = true;
-                                        new Handler(Looper.getMainLooper()).postDelayed(new AudioStopRunnable(this, 0), 3000L);
-                                        mirrorActivity.runOnUiThread(new AudioStopRunnable(this, 1));
+                                        new Handler(Looper.getMainLooper()).postDelayed(new AudioRestartRunnable(this, 0), 3000L);
+                                        mirrorActivity.runOnUiThread(new AudioRestartRunnable(this, 1));
                                     }
                                 }
                                 try {

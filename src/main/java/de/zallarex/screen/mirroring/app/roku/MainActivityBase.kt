@@ -1473,7 +1473,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         override fun onDeviceUpdated(manager: DiscoveryManager?, device: ConnectableDevice?) {}
     }
 
-    // Restarts the sound capture on its own thread (AudioStopRunnable, once the pipes are closed).
+    // Restarts the sound capture on its own thread (AudioRestartRunnable, once the pipes are closed).
     fun startMirroringService() {
         Thread(AudioCaptureTask(this)).start()
     }

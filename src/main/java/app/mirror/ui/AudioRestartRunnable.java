@@ -2,11 +2,11 @@ package app.mirror.ui;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 
-    public final class AudioStopRunnable implements Runnable {
+    public final class AudioRestartRunnable implements Runnable {
         public final int kind;
         public final MirrorTask outer;
 
-        public AudioStopRunnable(MirrorTask mirrorTask, int i) {
+        public AudioRestartRunnable(MirrorTask mirrorTask, int i) {
             this.kind = i;
             this.outer = mirrorTask;
         }
