@@ -1,6 +1,7 @@
 package app.mirror.ui;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
+import android.media.AudioFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +17,7 @@ import java.util.Date;
 
     /**
      * Streams captured audio through a pipe. (Kind 0, which started the bundled media item on the
-     * activity player through copied player internals, is removed.)
+     * activity player through copied player internals, is kept in library-copies.)
      */
     public final class MirrorTask implements Runnable {
         public final int kind;
@@ -68,14 +69,14 @@ import java.util.Date;
                                 loops++;
                                 try {
                                     // The first read after a start or restart is passed through
-                                    // WavHeader.wrap, with 2 below API 31 and 4 from API 31 on. Later reads
-                                    // are written raw.
+                                    // WavHeader.wrap, with 16-bit PCM below API 31 and float PCM from API 31
+                                    // on. Later reads are written raw.
                                     if (mirrorActivity.audioEnabled) {
                                         mirrorActivity.audioEnabled = false;
                                         byte[] data = buffer.read();
                                         mirrorActivity.firstChunk = Build.VERSION.SDK_INT < 31
-                                                ? app.mirror.ui.audio.WavHeader.wrap(data, (short) 2)
-                                                : app.mirror.ui.audio.WavHeader.wrap(data, (short) 4);
+                                                ? app.mirror.ui.audio.WavHeader.wrap(data, (short) AudioFormat.ENCODING_PCM_16BIT)
+                                                : app.mirror.ui.audio.WavHeader.wrap(data, (short) AudioFormat.ENCODING_PCM_FLOAT);
                                         mirrorActivity.pipeOut.write(mirrorActivity.firstChunk);
                                         mirrorActivity.pipeOut.flush();
                                     } else {
