@@ -24,8 +24,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
     public final Object target;
     public final Object payload;
 
-    public ActionClickListener(Object target, Object payload, int i) {
-        this.mode = i;
+    public ActionClickListener(Object target, Object payload, int mode) {
+        this.mode = mode;
         this.target = target;
         this.payload = payload;
     }

@@ -20,9 +20,9 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
         public final int kind;
         public final Object host;
 
-        public AdCallback(Object obj, int i) {
-            this.kind = i;
-            this.host = obj;
+        public AdCallback(Object host, int kind) {
+            this.kind = kind;
+            this.host = host;
         }
 
         @Override

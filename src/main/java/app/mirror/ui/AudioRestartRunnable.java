@@ -6,8 +6,8 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
         public final int kind;
         public final MirrorTask outer;
 
-        public AudioRestartRunnable(MirrorTask mirrorTask, int i) {
-            this.kind = i;
+        public AudioRestartRunnable(MirrorTask mirrorTask, int kind) {
+            this.kind = kind;
             this.outer = mirrorTask;
         }
 

@@ -25,13 +25,13 @@ public final class ButtonCountdownTimer extends CountDownTimer {
     /**
      * The byte argument only selects this overload: 9000 ms in total, ticks every 100 ms, mode 1.
      */
-    public ButtonCountdownTimer(CountdownOnShowListener countdownOnShowListener, Button button, CharSequence charSequence, DialogInterface dialogInterface, byte b) {
+    public ButtonCountdownTimer(CountdownOnShowListener owner, Button button, CharSequence label, DialogInterface dialog, byte b) {
         super(9000, 100);
         this.mode = 1;
-        this.owner = countdownOnShowListener;
+        this.owner = owner;
         this.button = button;
-        this.label = charSequence;
-        this.dialog = dialogInterface;
+        this.label = label;
+        this.dialog = dialog;
     }
 
     @Override // android.os.CountDownTimer
@@ -95,12 +95,12 @@ public final class ButtonCountdownTimer extends CountDownTimer {
     /**
      * 20000 ms in total, ticks every 100 ms, mode 0.
      */
-    public ButtonCountdownTimer(CountdownOnShowListener countdownOnShowListener, Button button, CharSequence charSequence, DialogInterface dialogInterface) {
+    public ButtonCountdownTimer(CountdownOnShowListener owner, Button button, CharSequence label, DialogInterface dialog) {
         super(20000, 100);
         this.mode = 0;
-        this.owner = countdownOnShowListener;
+        this.owner = owner;
         this.button = button;
-        this.label = charSequence;
-        this.dialog = dialogInterface;
+        this.label = label;
+        this.dialog = dialog;
     }
 }

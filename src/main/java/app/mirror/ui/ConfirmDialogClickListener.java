@@ -17,9 +17,9 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
     public final int mode;
     public final ActionClickListener owner;
 
-    public ConfirmDialogClickListener(ActionClickListener actionClickListener, int i) {
-        this.mode = i;
-        this.owner = actionClickListener;
+    public ConfirmDialogClickListener(ActionClickListener owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -13,8 +13,8 @@ public final class CountdownOnShowListener implements DialogInterface.OnShowList
     public final int mode;
     public final Object owner;
 
-    public CountdownOnShowListener(Object owner, int i) {
-        this.mode = i;
+    public CountdownOnShowListener(Object owner, int mode) {
+        this.mode = mode;
         this.owner = owner;
     }
 

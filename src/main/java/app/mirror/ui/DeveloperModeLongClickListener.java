@@ -23,28 +23,28 @@ public final class DeveloperModeLongClickListener implements View.OnLongClickLis
 
     @Override
     public final boolean onLongClick(View view) {
-        String string;
+        String message;
         AboutActivity aboutActivity = this.activity;
         // "roku.dev" defaults to false, so the first long-press enables developer mode.
         if (!aboutActivity.preferences.getBoolean("roku.dev", false)) {
             aboutActivity.preferencesEditor.putBoolean("roku.dev", true);
-            string = aboutActivity.getResources().getString(R.string.enabled_developer_mode);
+            message = aboutActivity.getResources().getString(R.string.enabled_developer_mode);
         } else {
             aboutActivity.preferencesEditor.putBoolean("roku.dev", false);
-            string = aboutActivity.getResources().getString(R.string.disabled_developer_mode);
+            message = aboutActivity.getResources().getString(R.string.disabled_developer_mode);
         }
         // commit() writes synchronously, so the new value is stored before the version text
         // updates.
         aboutActivity.preferencesEditor.commit();
         aboutActivity.updateVersionText();
-        Snackbar snackbar = Snackbar.make(aboutActivity.rootView, string, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(aboutActivity.rootView, message, Snackbar.LENGTH_LONG);
         snackbar.show();
         snackbar.setDuration(3000);
         snackbar.addCallback(new SnackbarCallback());
         snackbar.setAction(aboutActivity.getResources().getString(R.string.ok), new DialogClickHandler(0));
-        View view2 = snackbar.getView();
-        view2.setBackgroundColor(aboutActivity.getResources().getColor(R.color.darker_15));
-        Helpers.styleAndShow((TextView) view2.findViewById(R.id.snackbar_text), -1, 4, snackbar);
+        View snackbarView = snackbar.getView();
+        snackbarView.setBackgroundColor(aboutActivity.getResources().getColor(R.color.darker_15));
+        Helpers.styleAndShow((TextView) snackbarView.findViewById(R.id.snackbar_text), -1, 4, snackbar);
         // Returning true consumes the long-click, so no plain click follows it.
         return true;
     }

@@ -17,9 +17,9 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
     public final int mode;
     public final MirrorTaskRunnable owner;
 
-    public HideKeyboardClickListener(MirrorTaskRunnable delayedRunnable, int i) {
-        this.mode = i;
-        this.owner = delayedRunnable;
+    public HideKeyboardClickListener(MirrorTaskRunnable owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

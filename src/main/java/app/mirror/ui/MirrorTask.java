@@ -23,9 +23,9 @@ import java.util.Date;
         public final int kind;
         public final MirrorTaskRunnable owner;
 
-        public MirrorTask(MirrorTaskRunnable mirrorTaskRunnable, int i) {
-            this.kind = i;
-            this.owner = mirrorTaskRunnable;
+        public MirrorTask(MirrorTaskRunnable owner, int kind) {
+            this.kind = kind;
+            this.owner = owner;
         }
 
         @Override

@@ -17,8 +17,8 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
    public final int mode;
    public final MirrorTaskRunnable prompt;
 
-   public RateDialogListener(MirrorTaskRunnable prompt, int i) {
-      this.mode = i;
+   public RateDialogListener(MirrorTaskRunnable prompt, int mode) {
+      this.mode = mode;
       this.prompt = prompt;
    }
 

@@ -18,8 +18,8 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
     public final int mode;
     public final Object target;
 
-    public SettingsClickListener(Object target, int i) {
-        this.mode = i;
+    public SettingsClickListener(Object target, int mode) {
+        this.mode = mode;
         this.target = target;
     }
 

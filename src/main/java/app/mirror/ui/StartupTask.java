@@ -9,9 +9,9 @@ public final class StartupTask implements Runnable {
     public final int taskId;
     public final MainActivity activity;
 
-    public StartupTask(MainActivity mainActivity, int i) {
-        this.taskId = i;
-        this.activity = mainActivity;
+    public StartupTask(MainActivity activity, int taskId) {
+        this.taskId = taskId;
+        this.activity = activity;
     }
 
     @Override
