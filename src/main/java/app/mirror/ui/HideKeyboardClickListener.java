@@ -26,8 +26,7 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                MirrorTaskRunnable delayedRunnable = this.owner;
-                delayedRunnable.activity.runOnUiThread(new DialogUpdateRunnable(this, 14));
+                this.owner.activity.runOnUiThread(new DialogUpdateRunnable(this, 14));
                 return;
             default:
                 Activity activity = MainActivityBase.instance;

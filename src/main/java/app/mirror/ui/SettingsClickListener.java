@@ -28,18 +28,18 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
         switch (this.mode) {
             // Modes 1 and 2 both open the app-details settings screen for this package.
             case 2:
-                MirrorTaskRunnable delayedRunnable = (MirrorTaskRunnable) this.target;
+                MirrorTaskRunnable taskRunnable = (MirrorTaskRunnable) this.target;
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent.setData(Uri.fromParts("package", delayedRunnable.activity.getPackageName(), null));
-                delayedRunnable.activity.startActivity(intent);
+                intent.setData(Uri.fromParts("package", taskRunnable.activity.getPackageName(), null));
+                taskRunnable.activity.startActivity(intent);
                 return;
             case 1:
                 Intent intent2 = new Intent();
                 intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                MirrorTaskRunnable delayedRunnable2 = (MirrorTaskRunnable) this.target;
-                intent2.setData(Uri.fromParts("package", delayedRunnable2.activity.getPackageName(), null));
-                delayedRunnable2.activity.startActivity(intent2);
+                MirrorTaskRunnable taskRunnable2 = (MirrorTaskRunnable) this.target;
+                intent2.setData(Uri.fromParts("package", taskRunnable2.activity.getPackageName(), null));
+                taskRunnable2.activity.startActivity(intent2);
                 return;
             // default comes before case 0 in the source, but switch matching does not depend on
             // order, so 0 still reaches its own case.
