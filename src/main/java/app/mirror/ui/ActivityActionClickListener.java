@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.content.pm.ActivityInfo;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -71,7 +72,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
             // Orientation is pinned only for non-tablet layouts. The call goes through the static
             // instance, not this.activity.
             if (!MainActivityBase.isTablet) {
-               MainActivityBase.instance.setRequestedOrientation(1);
+               MainActivityBase.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             this.activity.startLayout.setVisibility(View.GONE);
             this.activity.loadingLayout.setVisibility(View.GONE);
@@ -130,14 +131,14 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 3: {
-            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/ExamplePage"));
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ExamplePage"));
             try {
                // If no app handles the link, a "not found" dialog is shown instead.
                MainActivityBase.appContext.startActivity(intent);
             }
             catch (ActivityNotFoundException ex) {
                try {
-                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(5)).create().show();
+                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(5)).create().show();
                }
                catch (WindowManager.BadTokenException ex2) {
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -146,13 +147,13 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 4: {
-            final Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/example_account"));
+            final Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/example_account"));
             try {
                MainActivityBase.appContext.startActivity(intent2);
             }
             catch (ActivityNotFoundException ex3) {
                try {
-                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(6)).create().show();
+                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(6)).create().show();
                }
                catch (WindowManager.BadTokenException ex4) {
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -161,13 +162,13 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 5: {
-            final Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse("https://instagram.com/example_account"));
+            final Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/example_account"));
             try {
                MainActivityBase.appContext.startActivity(intent3);
             }
             catch (ActivityNotFoundException ex5) {
                try {
-                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(7)).create().show();
+                  new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(7)).create().show();
                }
                catch (WindowManager.BadTokenException ex6) {
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -176,10 +177,10 @@ public final class ActivityActionClickListener implements View.OnClickListener
             return;
          }
          case 6: {
-            final Intent intent4 = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
+            final Intent intent4 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
             // The YouTube app is tried first, then any handler of the plain link, then the dialog.
             intent4.setPackage("com.google.android.youtube");
-            final Intent intent5 = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
+            final Intent intent5 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
             try {
                MainActivityBase.appContext.startActivity(intent4);
             }
@@ -189,7 +190,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
                }
                catch (ActivityNotFoundException ex8) {
                   try {
-                     new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SnackbarDismissListener(8)).create().show();
+                     new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(8)).create().show();
                   }
                   catch (WindowManager.BadTokenException ex9) {
                      Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

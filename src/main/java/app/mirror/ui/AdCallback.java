@@ -20,9 +20,9 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
         public final int kind;
         public final Object host;
 
-        public AdCallback(Object obj, int i) {
-            this.kind = i;
-            this.host = obj;
+        public AdCallback(Object host, int kind) {
+            this.kind = kind;
+            this.host = host;
         }
 
         @Override
@@ -59,7 +59,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
                 case 0:
                     MainActivity activity = (MainActivity) obj;
                     activity.appOpenAdShowing = false;
-                    activity.runOnUiThread(new SnackbarRunnable2(this));
+                    activity.runOnUiThread(new AdFailedSnackbarRunnable(this));
                     String errorMsg = "Rewarded Video - onAdFailedToShowFullScreenContent: " + error;
                     // The error is logged only when analytics exists. A failure without it only
                     // resets state and shows the UI runnable.
@@ -69,7 +69,6 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
                         // AppStatus.init runs before each AppStatus read, so every lookup has the
                         // application context.
                         AppStatus.getInstance(MainActivityBase.appContext);
-                        AppStatus instance = AppStatus.instance;
                         bundle.putString("android_os", AppStatus.getSystemInfo());
                         bundle.putString("error_type", errorMsg != null ? app.core.Helpers.truncate(errorMsg, 99) : "errorMsg is null");
                         AppStatus.getInstance(MainActivityBase.appContext);

@@ -43,10 +43,10 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
             case 0:
                 ConnectableDevice connectableDevice = (ConnectableDevice) adapterView.getItemAtPosition(i);
                 MainActivity mainActivity = (MainActivity) this.target;
-                // Any manual pick turns off autoConnect, even when the clicked position holds no
+                // Any manual pick clears allowStartWithoutConnection, even when the clicked position holds no
                 // device.
                 mainActivity.allowStartWithoutConnection = false;
-                // A null item ends handling here. No dialog is shown and only autoConnect has
+                // A null item ends handling here. No dialog is shown and only that flag has
                 // changed.
                 if (connectableDevice != null) {
                     String modelName = connectableDevice.getModelName();
@@ -61,8 +61,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                 // In alternative mode the list is only swapped for the home panel,
                                 // and no power-on is sent.
                                 if (mainActivity.alternativeEnabled) {
-                                    // 8 is View.GONE.
-                                    mainActivity.devicePickerLayout.setVisibility(8);
+                                    mainActivity.devicePickerLayout.setVisibility(View.GONE);
                                     mainActivity.mainLayout.setVisibility(View.VISIBLE);
                                 } else if (connectableDevice.getCapability(RokuService.class) != null) {
                                     // Connecting continues in PowerOnResponseListener, after the
@@ -75,7 +74,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                     // swallowed, so the tap shows nothing.
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityBase.appContext);
                                     builder.setTitle(mainActivity.getResources().getString(R.string.title_unavailable)).setMessage(String.format(mainActivity
-                                                 .getResources().getString(R.string.is_unavailable_), modelName)).setCancelable(true).setPositiveButton(mainActivity.getResources().getString(R.string.ok), new SnackbarDismissListener(9));
+                                                 .getResources().getString(R.string.is_unavailable_), modelName)).setCancelable(true).setPositiveButton(mainActivity.getResources().getString(R.string.ok), new CloseDialogClickListener(9));
                                     builder.create().show();
                                 } catch (WindowManager.BadTokenException unused) {
                                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -87,7 +86,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                         }
                     } else {
                         // Non-Roku devices are routed by their DIAL service description. Without
-                        // DIAL or without a description, openMirrorProApp(null) is the fallback.
+                        // DIAL or without a description, shareToBrowserApp(null) is the fallback.
                         DeviceService serviceByName = connectableDevice.getServiceByName("DIAL");
                         if (serviceByName != null) {
                             ServiceDescription serviceDescription = serviceByName.getServiceDescription();
@@ -99,7 +98,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                 // name, or port 60000.
                                 if (manufacturer != null && manufacturer.toLowerCase().contains("amazon") && connectableDevice.getModelNumber() != null && connectableDevice.getModelNumber().startsWith("AEO")) {
                                     // When AppStatus.isKindleOrMicrosoftDevice() is true,
-                                    // openMirrorApp is used in place of openFireTvApp.
+                                    // switchToProApp is used in place of showFireTvDialog.
                                     if (AppStatus.isKindleOrMicrosoftDevice()) {
                                         mainActivity.switchToProApp();
                                     } else {
@@ -115,7 +114,6 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                     mainActivity.connectedDevice = null;
                                 } else if ((manufacturer != null && manufacturer.toLowerCase().contains("google")) || (manufacturer != null && manufacturer.toLowerCase().contains("xiaomi")) || (connectableDevice.getModelName() != null && connectableDevice.getModelName().toLowerCase().contains("android tv")) || (connectableDevice.getFriendlyName() != null && connectableDevice.getFriendlyName().toLowerCase().contains("android tv")) || serviceDescription.getPort() == 8008 || serviceDescription.getPort() == 8009) {
                                     PackageManager packageManager = mainActivity.getPackageManager();
-                                    AppStatus appStatus = AppStatus.INSTANCE;
                                     // The ".pro" package is preferred. The other package is tried
                                     // only when the first has no launch intent.
                                     Intent launchIntentForPackage2 = packageManager.getLaunchIntentForPackage("de.zallarex.screen.mirroring.app.chromecast.pro");

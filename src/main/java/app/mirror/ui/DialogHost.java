@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.view.View;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.util.Log;
@@ -43,13 +44,12 @@ public final class DialogHost implements Runnable {
                AlertDialog alertDialog = builder.create();
                alertDialog.show();
             } catch (WindowManager.BadTokenException error) {
-               MainActivityBase current = MainActivityBase.instance;
                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
             }
             break;
          default:
-            // 0 is View.VISIBLE. With the intro screen showing, no dialog is built at all.
-            if (this.activity.introLayout.getVisibility() == 0) {
+            // With the intro screen showing, no dialog is built at all.
+            if (this.activity.introLayout.getVisibility() == View.VISIBLE) {
                MainActivity.clickVisibleButton(this.activity);
             } else {
                try {
@@ -64,7 +64,6 @@ public final class DialogHost implements Runnable {
                   AlertDialog alertDialog = builder.create();
                   alertDialog.show();
                } catch (WindowManager.BadTokenException error) {
-                  MainActivityBase current = MainActivityBase.instance;
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                }
             }

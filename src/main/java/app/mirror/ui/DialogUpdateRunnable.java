@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -43,8 +44,6 @@ public final class DialogUpdateRunnable implements Runnable {
       this.mode = mode;
       this.target = parent;
    }
-
-   // ----- Public
 
    @Override
    public final void run() {
@@ -280,7 +279,7 @@ public final class DialogUpdateRunnable implements Runnable {
 
          case 18:
             // Modes 18, 17, 16 and 15 run MirrorTaskRunnable mode 18 at 0, 3 and 6 seconds, then
-            // call onRetriesDone at 9 seconds.
+            // call postUiRefresh at 9 seconds.
             mirrorTaskRunnable = (MirrorTaskRunnable)(target);
             instance = mirrorTaskRunnable.activity;
             instance.runOnUiThread(new MirrorTaskRunnable(mirrorTaskRunnable.activity, 18));
@@ -308,7 +307,7 @@ public final class DialogUpdateRunnable implements Runnable {
             }
             else {
                // Fall back to the first three octets of the DHCP DNS server
-               WifiManager wifi = (WifiManager) AppStatus.appContext.getSystemService("wifi");
+               WifiManager wifi = (WifiManager) AppStatus.appContext.getSystemService(Context.WIFI_SERVICE);
                int dns1 = wifi.getDhcpInfo().dns1;
                // DhcpInfo keeps the first octet in the lowest byte. For example, dns1 = 0x0101A8C0
                // gives "192.168.1".

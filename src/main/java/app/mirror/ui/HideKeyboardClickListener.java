@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.content.Context;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -16,23 +17,21 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
     public final int mode;
     public final MirrorTaskRunnable owner;
 
-    public HideKeyboardClickListener(MirrorTaskRunnable delayedRunnable, int i) {
-        this.mode = i;
-        this.owner = delayedRunnable;
+    public HideKeyboardClickListener(MirrorTaskRunnable owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                MirrorTaskRunnable delayedRunnable = this.owner;
-                delayedRunnable.activity.runOnUiThread(new DialogUpdateRunnable(this, 14));
+                this.owner.activity.runOnUiThread(new DialogUpdateRunnable(this, 14));
                 return;
             default:
                 Activity activity = MainActivityBase.instance;
-                AppStatus appStatus = AppStatus.INSTANCE;
                 // Hide the soft keyboard
-                InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 View currentFocus = activity.getCurrentFocus();
                 // With nothing focused, a new View is created so the call still has a view to take
                 // a window token from.
@@ -41,7 +40,7 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
                 }
                 inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 MainActivityBase ownerActivity = this.owner.activity;
-                // The reason is set before refreshMirrorState(false), so it is already in place
+                // The reason is set before handlePurchaseRequest(false), so it is already in place
                 // while that refresh runs.
                 ownerActivity.purchaseSource = "popup_watch_ad_to_mirror";
                 ownerActivity.handlePurchaseRequest(false);

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.content.pm.ActivityInfo;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.Manifest;
 import android.app.AlertDialog;
@@ -66,10 +67,10 @@ public final class IntroClickListener implements View.OnClickListener
                     host.prefsEditor.commit();
                 }
 
-                // Phones only: orientation 4 (sensor) is requested once the intro is dismissed,
+                // Phones only: the sensor orientation is requested once the intro is dismissed,
                 // and tablets keep their current setting.
                 if (!MainActivityBase.isTablet) {
-                    MainActivityBase.instance.setRequestedOrientation(4);
+                    MainActivityBase.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
 
                 if (!host.isHdEnabled) {
@@ -212,7 +213,6 @@ public final class IntroClickListener implements View.OnClickListener
                     app.core.Helpers.putDevice(new StringBuilder().append(Build.MANUFACTURER).append(" / "), Build.MODEL, bundle, "device");
                     // AppStatus is initialised before getSystemInfo is read.
                     AppStatus.getInstance(MainActivityBase.appContext);
-                    AppStatus appStatus = AppStatus.INSTANCE;
                     bundle.putString("android_os", AppStatus.get_system_info());
                     host.analytics.logEvent("shared_from_app", bundle);
                 }
@@ -266,7 +266,6 @@ public final class IntroClickListener implements View.OnClickListener
                 // Launches the first installed of the two companion packages, Pro before free. If
                 // neither is installed, the settings panel replaces home.
                 PackageManager pm1 = host.getPackageManager();
-                AppStatus appStatus1 = AppStatus.INSTANCE;
                 Intent i1 = pm1.getLaunchIntentForPackage("de.zallarex.video.tv.cast.browser.roku.pro");
                 if (i1 != null) {
                     host.startActivity(i1);
@@ -312,7 +311,7 @@ public final class IntroClickListener implements View.OnClickListener
                             builder.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline))
                                     .setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message))
                                     .setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok),
-                                    new SnackbarDismissListener(2));
+                                    new CloseDialogClickListener(2));
                             final AlertDialog alert = builder.create();
                             alert.show();
                         } catch (WindowManager.BadTokenException exc2) {
@@ -408,7 +407,6 @@ public final class IntroClickListener implements View.OnClickListener
             }
             case 26: {
                 String referrer;
-                AppStatus appStatus3 = AppStatus.INSTANCE;
                 String appName = "de.zallarex.video.tv.cast.browser.roku.pro";
                 // The referrer is chosen by Pro state and is already percent-encoded (%3D is '='),
                 // so it is appended as is.
@@ -434,7 +432,7 @@ public final class IntroClickListener implements View.OnClickListener
                     } catch (ActivityNotFoundException excPlay) {
                         try {
                             AlertDialog.Builder alert = new AlertDialog.Builder(MainActivityBase.appContext);
-                            alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new SnackbarDismissListener(3));
+                            alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new CloseDialogClickListener(3));
                             alert.create().show();
                         } catch (WindowManager.BadTokenException exc) {
                             Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
@@ -458,7 +456,7 @@ public final class IntroClickListener implements View.OnClickListener
                     } catch (ActivityNotFoundException ex2) {
                         try {
                             AlertDialog.Builder alert = new AlertDialog.Builder(MainActivityBase.appContext);
-                            alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new SnackbarDismissListener(4));
+                            alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new CloseDialogClickListener(4));
                             alert.create().show();
                         } catch (WindowManager.BadTokenException exc) {
                             Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");

@@ -10,8 +10,8 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Resets the volume slider to 0 and forces sound on from API 29. It then shows a snackbar for 8000
- * ms whose text depends on mirroringActive.
+ * Resets the compression picker to 0 and forces sound on from API 29. It then shows a snackbar for
+ * 8000 ms whose text depends on casting.
  */
 public final class MainSetupTask implements Runnable {
    public final MainActivity activity;
@@ -38,9 +38,8 @@ public final class MainSetupTask implements Runnable {
          message = this.activity.getResources().getString(2131821164);
       }
 
-      // A visible intro layout anchors the snackbar to snackbarParent; otherwise contentRoot is
-      // used.
-      Snackbar snackbar = Snackbar.make(this.activity.introLayout.getVisibility() == 0 ? this.activity.rootView : this.activity.cursorView, message, Snackbar.LENGTH_LONG);
+      // A visible intro layout anchors the snackbar to rootView; otherwise cursorView is used.
+      Snackbar snackbar = Snackbar.make(this.activity.introLayout.getVisibility() == View.VISIBLE ? this.activity.rootView : this.activity.cursorView, message, Snackbar.LENGTH_LONG);
       snackbar.show();
       snackbar.setDuration(8000);
       snackbar.addCallback(new EmptySnackbarCallback());

@@ -22,16 +22,15 @@ public final class MainSnackbarActionTask implements Runnable {
    @Override
    public final void run() {
       View targetView = this.activity.cursorView;
-      // 0 is View.VISIBLE. While the intro layout is showing, snackbarParent is used as the anchor
-      // instead of contentRoot.
-      if (this.activity.introLayout.getVisibility() == 0) {
+      // While the intro layout is showing, rootView is used as the anchor instead of cursorView.
+      if (this.activity.introLayout.getVisibility() == View.VISIBLE) {
          targetView = this.activity.rootView;
       }
 
       Snackbar snackbar = Snackbar.make(targetView, this.activity.getResources().getString(2131821165), Snackbar.LENGTH_LONG);
       snackbar.show();
       snackbar.setDuration(5000);
-      snackbar.addCallback(new QuietSnackbarCallbackB());
+      snackbar.addCallback(new MainSnackbarActionCallback());
       snackbar.setAction(this.activity.getResources().getString(2131821167), new DialogClickHandler(5));
       View snackbarView = snackbar.getView();
       snackbarView.setBackgroundColor(this.activity.getResources().getColor(2131099715));

@@ -28,7 +28,7 @@ public final class ProgressDialogRunnable implements Runnable {
                 // destroyed.
                 if (!mirrorActivity.syncProgressDialog.isShowing() && !mirrorActivity.isFinishing() && !mirrorActivity.isDestroyed()) {
                     try {
-                        // Seconds = progressPercent/100 × durationMs/1000. For example, 50 and
+                        // Seconds = soundDelay/100 × maxSoundDelayMs/1000. For example, 50 and
                         // 120000 give 60.0.
                         mirrorActivity.syncProgressDialog.setMessage(String.format(mirrorActivity.getResources().getString(R.string.mirroring_progress_dialog_message), mirrorActivity.soundDelay / 100.0f * mirrorActivity.maxSoundDelayMs / 1000.0f));
                         mirrorActivity.syncProgressDialog.show();

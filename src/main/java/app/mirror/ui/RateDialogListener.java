@@ -10,21 +10,21 @@ import android.util.Log;
 import android.view.WindowManager;
 
 /**
- * Click handler for the rating prompt. Mode 0 only shows the code dialog, mode 1 also opens a link
+ * Click handler for the rating prompt. Mode 0 only shows the IP entry dialog, mode 1 also opens a link
  * read from a string resource, and any other mode opens the store listing.
  */
 public final class RateDialogListener implements DialogInterface.OnClickListener {
    public final int mode;
    public final MirrorTaskRunnable prompt;
 
-   public RateDialogListener(MirrorTaskRunnable prompt, int i) {
-      this.mode = i;
+   public RateDialogListener(MirrorTaskRunnable prompt, int mode) {
+      this.mode = mode;
       this.prompt = prompt;
    }
 
    @Override
    public final void onClick(DialogInterface iface, int which) {
-      // Every branch calls showCodeDialog before starting any intent, so the code dialog appears
+      // Every branch calls showIpEntryDialog before starting any intent, so the dialog appears
       // even when the intent has no handler.
       switch (this.mode) {
          case 0:
@@ -51,7 +51,6 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                   AlertDialog alertDialog = builder.create();
                   alertDialog.show();
                } catch (WindowManager.BadTokenException error) {
-                  MainActivityBase current = MainActivityBase.instance;
                   Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                }
             }
@@ -62,7 +61,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
             // app id.
             Uri marketUri = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName());
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-            marketIntent.addFlags(1208483840);
+            marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
             try {
                this.prompt.activity.startActivity(marketIntent);
@@ -85,7 +84,6 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                      AlertDialog alertDialog = builder.create();
                      alertDialog.show();
                   } catch (WindowManager.BadTokenException tokenError) {
-                     MainActivityBase current = MainActivityBase.instance;
                      Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                   }
                }

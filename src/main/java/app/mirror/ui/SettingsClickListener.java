@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import android.provider.Settings;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,8 +18,8 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
     public final int mode;
     public final Object target;
 
-    public SettingsClickListener(Object target, int i) {
-        this.mode = i;
+    public SettingsClickListener(Object target, int mode) {
+        this.mode = mode;
         this.target = target;
     }
 
@@ -27,24 +28,24 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
         switch (this.mode) {
             // Modes 1 and 2 both open the app-details settings screen for this package.
             case 2:
-                MirrorTaskRunnable delayedRunnable = (MirrorTaskRunnable) this.target;
+                MirrorTaskRunnable taskRunnable = (MirrorTaskRunnable) this.target;
                 Intent intent = new Intent();
-                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent.setData(Uri.fromParts("package", delayedRunnable.activity.getPackageName(), null));
-                delayedRunnable.activity.startActivity(intent);
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.setData(Uri.fromParts("package", taskRunnable.activity.getPackageName(), null));
+                taskRunnable.activity.startActivity(intent);
                 return;
             case 1:
                 Intent intent2 = new Intent();
-                intent2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                MirrorTaskRunnable delayedRunnable2 = (MirrorTaskRunnable) this.target;
-                intent2.setData(Uri.fromParts("package", delayedRunnable2.activity.getPackageName(), null));
-                delayedRunnable2.activity.startActivity(intent2);
+                intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                MirrorTaskRunnable taskRunnable2 = (MirrorTaskRunnable) this.target;
+                intent2.setData(Uri.fromParts("package", taskRunnable2.activity.getPackageName(), null));
+                taskRunnable2.activity.startActivity(intent2);
                 return;
             // default comes before case 0 in the source, but switch matching does not depend on
             // order, so 0 still reaches its own case.
             default:
                 Intent intent3 = new Intent();
-                intent3.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent3.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 SettingsToggleListener settingsToggleListener = (SettingsToggleListener) this.target;
                 intent3.setData(Uri.fromParts("package", ((MainActivityBase) settingsToggleListener.target).getPackageName(), null));
                 ((MainActivityBase) settingsToggleListener.target).startActivity(intent3);

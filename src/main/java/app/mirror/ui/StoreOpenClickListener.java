@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Every type first calls showCodeDialog. Type 0 stops there. Type 1 opens the url_amazon link.
+ * Every type first calls showIpEntryDialog. Type 0 stops there. Type 1 opens the url_amazon link.
  * Other types open the Play Store listing.
  */
 public final class StoreOpenClickListener implements DialogInterface.OnClickListener {
@@ -46,7 +46,6 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                         alert.show();
 
                     } catch (WindowManager.BadTokenException e) {
-                        MainActivityBase mirrorActivityInstance = MainActivityBase.instance;
                         Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                     }
                 }
@@ -56,7 +55,7 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                 MainActivityBase.showIpEntryDialog(activity2);
                 Uri uri2 = Uri.parse("market://details?id=" + MainActivityBase.appContext.getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
-                intent.addFlags(1208483840);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                 try {
                     activity2.startActivity(intent);
@@ -77,7 +76,6 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                             alert.show();
 
                         } catch (WindowManager.BadTokenException e) {
-                            MainActivityBase mirrorActivityInstance = MainActivityBase.instance;
                             Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
                         }
                     }

@@ -1,7 +1,5 @@
 package com.amazon.whisperlink.service;
 
-import g1.a_2;
-
 import java.io.Serializable;
 
 import org.apache.thrift.TApplicationException;
@@ -11,9 +9,12 @@ import org.apache.thrift.TServiceClient;
 import org.apache.thrift.TServiceClientFactory;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift service binding for the single call authDevice: the argument and result envelopes, a
@@ -32,15 +33,15 @@ public class AuthDaemonExternal {
     public static final class authDevice_args implements Serializable {
         public AuthParameters params;
         public Device otherDevice;
-        private static final TField PARAMS_FIELD_DESC = new TField("params", (byte) 12, (short) 1);
-        private static final TField OTHER_DEVICE_FIELD_DESC = new TField("otherDevice", (byte) 12, (short) 2);
+        private static final TField PARAMS_FIELD_DESC = new TField("params", TType.STRUCT, (short) 1);
+        private static final TField OTHER_DEVICE_FIELD_DESC = new TField("otherDevice", TType.STRUCT, (short) 2);
 
         public authDevice_args() {
         }
 
-        public authDevice_args(AuthParameters authParameters, Device device) {
-            this.params = authParameters;
-            this.otherDevice = device;
+        public authDevice_args(AuthParameters params, Device otherDevice) {
+            this.params = params;
+            this.otherDevice = otherDevice;
         }
 
         /**
@@ -51,26 +52,24 @@ public class AuthDaemonExternal {
         public void read(TProtocol tProtocol) throws TException {
             tProtocol.readStructBegin();
             while (true) {
-                TField readFieldBegin = tProtocol.readFieldBegin();
-                byte b = readFieldBegin.type;
-                if (b != 0) {
-                    short s = readFieldBegin.id;
-                    if (s != 1) {
-                        if (s != 2) {
-                            TProtocolUtil.skip(tProtocol, b);
-                        } else if (b == 12) {
-                            Device device = new Device();
-                            this.otherDevice = device;
-                            device.read(tProtocol);
+                TField field = tProtocol.readFieldBegin();
+                byte type = field.type;
+                if (type != TType.STOP) {
+                    short id = field.id;
+                    if (id != 1) {
+                        if (id != 2) {
+                            TProtocolUtil.skip(tProtocol, type);
+                        } else if (type == TType.STRUCT) {
+                            this.otherDevice = new Device();
+                            this.otherDevice.read(tProtocol);
                         } else {
-                            TProtocolUtil.skip(tProtocol, b);
+                            TProtocolUtil.skip(tProtocol, type);
                         }
-                    } else if (b == 12) {
-                        AuthParameters authParameters = new AuthParameters();
-                        this.params = authParameters;
-                        authParameters.read(tProtocol);
+                    } else if (type == TType.STRUCT) {
+                        this.params = new AuthParameters();
+                        this.params.read(tProtocol);
                     } else {
-                        TProtocolUtil.skip(tProtocol, b);
+                        TProtocolUtil.skip(tProtocol, type);
                     }
                     tProtocol.readFieldEnd();
                 } else {
@@ -84,7 +83,7 @@ public class AuthDaemonExternal {
          * Null members are left off the wire entirely, and the reader then leaves them null.
          */
         public void write(TProtocol tProtocol) throws TException {
-            a_2.w("authDevice_args", tProtocol);
+            tProtocol.writeStructBegin(new TStruct("authDevice_args"));
             if (this.params != null) {
                 tProtocol.writeFieldBegin(PARAMS_FIELD_DESC);
                 this.params.write(tProtocol);
@@ -105,29 +104,28 @@ public class AuthDaemonExternal {
      */
     public static final class authDevice_result implements Serializable {
         public ReturnAuthParameters success;
-        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.STRUCT, (short) 0);
 
         public authDevice_result() {
         }
 
-        public authDevice_result(ReturnAuthParameters returnAuthParameters) {
-            this.success = returnAuthParameters;
+        public authDevice_result(ReturnAuthParameters success) {
+            this.success = success;
         }
 
         public void read(TProtocol tProtocol) throws TException {
             tProtocol.readStructBegin();
             while (true) {
-                TField readFieldBegin = tProtocol.readFieldBegin();
-                byte b = readFieldBegin.type;
-                if (b != 0) {
-                    if (readFieldBegin.id != 0) {
-                        TProtocolUtil.skip(tProtocol, b);
-                    } else if (b == 12) {
-                        ReturnAuthParameters returnAuthParameters = new ReturnAuthParameters();
-                        this.success = returnAuthParameters;
-                        returnAuthParameters.read(tProtocol);
+                TField field = tProtocol.readFieldBegin();
+                byte type = field.type;
+                if (type != TType.STOP) {
+                    if (field.id != 0) {
+                        TProtocolUtil.skip(tProtocol, type);
+                    } else if (type == TType.STRUCT) {
+                        this.success = new ReturnAuthParameters();
+                        this.success.read(tProtocol);
                     } else {
-                        TProtocolUtil.skip(tProtocol, b);
+                        TProtocolUtil.skip(tProtocol, type);
                     }
                     tProtocol.readFieldEnd();
                 } else {
@@ -138,7 +136,7 @@ public class AuthDaemonExternal {
         }
 
         public void write(TProtocol tProtocol) throws TException {
-            a_2.w("authDevice_result", tProtocol);
+            tProtocol.writeStructBegin(new TStruct("authDevice_result"));
             if (this.success != null) {
                 tProtocol.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(tProtocol);
@@ -160,19 +158,19 @@ public class AuthDaemonExternal {
 
         public static class Factory implements TServiceClientFactory<Client> {
             @Override // org.apache.thrift.TServiceClientFactory
-            public Client getClient(TProtocol tProtocol) {
-                return new Client(tProtocol, tProtocol);
+            public Client getClient(TProtocol protocol) {
+                return new Client(protocol, protocol);
             }
 
             @Override // org.apache.thrift.TServiceClientFactory
-            public Client getClient(TProtocol tProtocol, TProtocol tProtocol2) {
-                return new Client(tProtocol, tProtocol2);
+            public Client getClient(TProtocol iprot, TProtocol oprot) {
+                return new Client(iprot, oprot);
             }
         }
 
-        public Client(TProtocol tProtocol, TProtocol tProtocol2) {
-            this.iprot_ = tProtocol;
-            this.oprot_ = tProtocol2;
+        public Client(TProtocol iprot, TProtocol oprot) {
+            this.iprot_ = iprot;
+            this.oprot_ = oprot;
         }
 
         @Override // org.apache.thrift.TServiceClient
@@ -188,47 +186,44 @@ public class AuthDaemonExternal {
         @Override // com.amazon.whisperlink.service.AuthDaemonExternal.Iface
         public ReturnAuthParameters authDevice(AuthParameters authParameters, Device device) {
             try {
-                // Message type 1 is a Thrift CALL. The sequence number is bumped before sending so
-                // the reply can be matched against it.
-                this.oprot_.writeMessageBegin(new TMessage("authDevice", (byte) 1, ++this.seqid_));
+                // The sequence number is bumped before sending so the reply can be matched against
+                // it.
+                this.oprot_.writeMessageBegin(new TMessage("authDevice", TMessageType.CALL, ++this.seqid_));
                 new authDevice_args(authParameters, device).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                TMessage readMessageBegin = this.iprot_.readMessageBegin();
-                // Type 3 is an EXCEPTION reply. It is decoded and thrown without checking its
-                // sequence number.
-                if (readMessageBegin.type == 3) {
-                    TApplicationException read = TApplicationException.read(this.iprot_);
+                TMessage msg = this.iprot_.readMessageBegin();
+                // An EXCEPTION reply is decoded and thrown without checking its sequence number.
+                if (msg.type == TMessageType.EXCEPTION) {
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
-                    throw read;
-                } else if (readMessageBegin.seqid == this.seqid_) {
-                    authDevice_result authdevice_result = new authDevice_result();
-                    authdevice_result.read(this.iprot_);
+                    throw x;
+                } else if (msg.seqid == this.seqid_) {
+                    authDevice_result result = new authDevice_result();
+                    result.read(this.iprot_);
                     this.iprot_.readMessageEnd();
-                    ReturnAuthParameters returnAuthParameters = authdevice_result.success;
-                    // A reply with no success field is reported as MISSING_RESULT (code 5) instead
-                    // of returning null.
-                    if (returnAuthParameters != null) {
-                        return returnAuthParameters;
+                    // A reply with no success field is reported as MISSING_RESULT instead of
+                    // returning null.
+                    if (result.success != null) {
+                        return result.success;
                     }
-                    throw new TApplicationException(5, "authDevice failed: unknown result");
+                    throw new TApplicationException(TApplicationException.MISSING_RESULT, "authDevice failed: unknown result");
                 } else {
-                    // Code 4 is BAD_SEQUENCE_ID: the reply belongs to another request, and its
-                    // body is left unread.
-                    throw new TApplicationException(4, "authDevice failed: out of sequence response");
+                    // The reply belongs to another request, and its body is left unread.
+                    throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "authDevice failed: out of sequence response");
                 }
             } catch (Throwable thrown) {
-                // Every failure is passed through rethrow$ unchanged, including the
+                // Every failure is passed through rethrow unchanged, including the
                 // TApplicationExceptions thrown above and checked TExceptions from the protocol.
                 // Callers therefore see the original exception even though this method declares
                 // none.
-                throw rethrow$(thrown);
+                throw rethrow(thrown);
             }
         }
 
         // Rethrows any throwable, checked or not, without declaring it.
         @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
             throw (T) thrown;
         }
     }
@@ -245,55 +240,54 @@ public class AuthDaemonExternal {
         }
 
         @Override // org.apache.thrift.TProcessor
-        public boolean process(TProtocol tProtocol, TProtocol tProtocol2) throws TException {
-            return process(tProtocol, tProtocol2, null);
+        public boolean process(TProtocol iprot, TProtocol oprot) throws TException {
+            return process(iprot, oprot, null);
         }
 
         /**
-         * tMessage is non-null when the caller has already consumed the message header; otherwise
+         * msg is non-null when the caller has already consumed the message header; otherwise
          * the header is read here.
          */
-        public boolean process(TProtocol tProtocol, TProtocol tProtocol2, TMessage tMessage) throws TException {
-            if (tMessage == null) {
-                tMessage = tProtocol.readMessageBegin();
+        public boolean process(TProtocol iprot, TProtocol oprot, TMessage msg) throws TException {
+            if (msg == null) {
+                msg = iprot.readMessageBegin();
             }
-            int seqid = tMessage.seqid;
+            int seqid = msg.seqid;
             try {
-                if (tMessage.name.equals("authDevice")) {
-                    authDevice_args authdevice_args = new authDevice_args();
-                    authdevice_args.read(tProtocol);
-                    tProtocol.readMessageEnd();
-                    authDevice_result authdevice_result = new authDevice_result();
+                if (msg.name.equals("authDevice")) {
+                    authDevice_args args = new authDevice_args();
+                    args.read(iprot);
+                    iprot.readMessageEnd();
+                    authDevice_result result = new authDevice_result();
                     // Fields the caller omitted arrive here as null. Exceptions from the
                     // implementation other than TProtocolException propagate out of process with
                     // no reply written.
-                    authdevice_result.success = this.iface_.authDevice(authdevice_args.params, authdevice_args.otherDevice);
-                    tProtocol2.writeMessageBegin(new TMessage("authDevice", (byte) 2, seqid));
-                    authdevice_result.write(tProtocol2);
-                    tProtocol2.writeMessageEnd();
-                    tProtocol2.getTransport().flush();
+                    result.success = this.iface_.authDevice(args.params, args.otherDevice);
+                    oprot.writeMessageBegin(new TMessage("authDevice", TMessageType.REPLY, seqid));
+                    result.write(oprot);
+                    oprot.writeMessageEnd();
+                    oprot.getTransport().flush();
                 } else {
                     // The unknown call's argument struct is skipped so the input stays aligned for
-                    // the next message. UNKNOWN_METHOD (code 1) is then sent back as an EXCEPTION
+                    // the next message. UNKNOWN_METHOD is then sent back as an EXCEPTION
                     // reply, and true is still returned.
-                    TProtocolUtil.skip(tProtocol, (byte) 12);
-                    tProtocol.readMessageEnd();
-                    TApplicationException tApplicationException = new TApplicationException(1, "Invalid method name: '" + tMessage.name + "'");
-                    tProtocol2.writeMessageBegin(new TMessage(tMessage.name, (byte) 3, tMessage.seqid));
-                    tApplicationException.write(tProtocol2);
-                    tProtocol2.writeMessageEnd();
-                    tProtocol2.getTransport().flush();
+                    TProtocolUtil.skip(iprot, TType.STRUCT);
+                    iprot.readMessageEnd();
+                    TApplicationException tApplicationException = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + msg.name + "'");
+                    oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
+                    tApplicationException.write(oprot);
+                    oprot.writeMessageEnd();
+                    oprot.getTransport().flush();
                 }
                 return true;
             } catch (TProtocolException e) {
-                // A malformed request is answered with PROTOCOL_ERROR (code 7) and false is
-                // returned. true means a reply was sent normally.
-                tProtocol.readMessageEnd();
-                TApplicationException tApplicationException = new TApplicationException(7, e.getMessage());
-                tProtocol2.writeMessageBegin(new TMessage(tMessage.name, (byte) 3, seqid));
-                tApplicationException.write(tProtocol2);
-                tProtocol2.writeMessageEnd();
-                tProtocol2.getTransport().flush();
+                // A malformed request is answered with PROTOCOL_ERROR and false is returned. true means a reply was sent normally.
+                iprot.readMessageEnd();
+                TApplicationException tApplicationException = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
+                oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, seqid));
+                tApplicationException.write(oprot);
+                oprot.writeMessageEnd();
+                oprot.getTransport().flush();
                 return false;
             }
         }

@@ -1,7 +1,5 @@
 package com.amazon.whisperlink.service;
 
-import g1.a_2;
-
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +13,7 @@ import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift struct with levels (field 1, string-to-string map), nonce (field 2, i64) and
@@ -26,9 +25,9 @@ public class AuthParameters implements TBase, Serializable {
     public long nonce;
     public boolean useManualApproval;
     private static final TStruct STRUCT_DESC = new TStruct("AuthParameters");
-    private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte) 13, (short) 1);
-    private static final TField NONCE_FIELD_DESC = new TField("nonce", (byte) 10, (short) 2);
-    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", (byte) 2, (short) 3);
+    private static final TField LEVELS_FIELD_DESC = new TField("levels", TType.MAP, (short) 1);
+    private static final TField NONCE_FIELD_DESC = new TField("nonce", TType.I64, (short) 2);
+    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", TType.BOOL, (short) 3);
     private boolean[] __isset_vector = new boolean[2];
 
     public AuthParameters() {
@@ -38,10 +37,10 @@ public class AuthParameters implements TBase, Serializable {
      * Marks nonce as set but leaves useManualApproval unset, so useManualApproval is not written
      * until setUseManualApproval is called.
      */
-    public AuthParameters(Map<String, String> map, long j) {
+    public AuthParameters(Map<String, String> levels, long nonce) {
         this();
-        this.levels = map;
-        this.nonce = j;
+        this.levels = levels;
+        this.nonce = nonce;
         this.__isset_vector[0] = true;
     }
 
@@ -50,15 +49,13 @@ public class AuthParameters implements TBase, Serializable {
      * reach the other. The key and value strings themselves are shared.
      */
     public AuthParameters(AuthParameters authParameters) {
-        boolean[] zArr = this.__isset_vector;
-        boolean[] zArr2 = authParameters.__isset_vector;
-        System.arraycopy(zArr2, 0, zArr, 0, zArr2.length);
+        System.arraycopy(authParameters.__isset_vector, 0, this.__isset_vector, 0, authParameters.__isset_vector.length);
         if (authParameters.isSetLevels()) {
-            HashMap<String, String> hashMap = new HashMap<>();
+            HashMap<String, String> levelsCopy = new HashMap<>();
             for (Map.Entry<String, String> entry : authParameters.levels.entrySet()) {
-                hashMap.put(entry.getKey(), entry.getValue());
+                levelsCopy.put(entry.getKey(), entry.getValue());
             }
-            this.levels = hashMap;
+            this.levels = levelsCopy;
         }
         this.nonce = authParameters.nonce;
         this.useManualApproval = authParameters.useManualApproval;
@@ -77,26 +74,25 @@ public class AuthParameters implements TBase, Serializable {
     }
 
     public int getLevelsSize() {
-        Map<String, String> map = this.levels;
-        if (map == null) {
+        if (this.levels == null) {
             return 0;
         }
-        return map.size();
+        return this.levels.size();
     }
 
-    public void putToLevels(String str, String str2) {
+    public void putToLevels(String key, String value) {
         if (this.levels == null) {
             this.levels = new HashMap<>();
         }
-        this.levels.put(str, str2);
+        this.levels.put(key, value);
     }
 
     public Map<String, String> getLevels() {
         return this.levels;
     }
 
-    public void setLevels(Map<String, String> map) {
-        this.levels = map;
+    public void setLevels(Map<String, String> levels) {
+        this.levels = levels;
     }
 
     public void unsetLevels() {
@@ -110,8 +106,8 @@ public class AuthParameters implements TBase, Serializable {
     /**
      * Passing true has no effect; levels only becomes set by assigning a map.
      */
-    public void setLevelsIsSet(boolean z) {
-        if (z) {
+    public void setLevelsIsSet(boolean value) {
+        if (value) {
             return;
         }
         this.levels = null;
@@ -121,8 +117,8 @@ public class AuthParameters implements TBase, Serializable {
         return this.nonce;
     }
 
-    public void setNonce(long j) {
-        this.nonce = j;
+    public void setNonce(long nonce) {
+        this.nonce = nonce;
         this.__isset_vector[0] = true;
     }
 
@@ -134,16 +130,16 @@ public class AuthParameters implements TBase, Serializable {
         return this.__isset_vector[0];
     }
 
-    public void setNonceIsSet(boolean z) {
-        this.__isset_vector[0] = z;
+    public void setNonceIsSet(boolean value) {
+        this.__isset_vector[0] = value;
     }
 
     public boolean isUseManualApproval() {
         return this.useManualApproval;
     }
 
-    public void setUseManualApproval(boolean z) {
-        this.useManualApproval = z;
+    public void setUseManualApproval(boolean useManualApproval) {
+        this.useManualApproval = useManualApproval;
         this.__isset_vector[1] = true;
     }
 
@@ -155,45 +151,45 @@ public class AuthParameters implements TBase, Serializable {
         return this.__isset_vector[1];
     }
 
-    public void setUseManualApprovalIsSet(boolean z) {
-        this.__isset_vector[1] = z;
+    public void setUseManualApprovalIsSet(boolean value) {
+        this.__isset_vector[1] = value;
     }
 
     @Override // org.apache.thrift.TBase
     public void read(TProtocol tProtocol) throws TException {
         tProtocol.readStructBegin();
         while (true) {
-            TField readFieldBegin = tProtocol.readFieldBegin();
-            byte b = readFieldBegin.type;
-            if (b != 0) {
-                short s = readFieldBegin.id;
-                if (s != 1) {
-                    if (s != 2) {
-                        if (s != 3) {
-                            TProtocolUtil.skip(tProtocol, b);
-                        } else if (b == 2) {
+            TField field = tProtocol.readFieldBegin();
+            byte type = field.type;
+            if (type != TType.STOP) {
+                short id = field.id;
+                if (id != 1) {
+                    if (id != 2) {
+                        if (id != 3) {
+                            TProtocolUtil.skip(tProtocol, type);
+                        } else if (type == TType.BOOL) {
                             this.useManualApproval = tProtocol.readBool();
                             this.__isset_vector[1] = true;
                         } else {
-                            TProtocolUtil.skip(tProtocol, b);
+                            TProtocolUtil.skip(tProtocol, type);
                         }
-                    } else if (b == 10) {
+                    } else if (type == TType.I64) {
                         this.nonce = tProtocol.readI64();
                         this.__isset_vector[0] = true;
                     } else {
-                        TProtocolUtil.skip(tProtocol, b);
+                        TProtocolUtil.skip(tProtocol, type);
                     }
-                } else if (b == 13) {
-                    TMap readMapBegin = tProtocol.readMapBegin();
+                } else if (type == TType.MAP) {
+                    TMap map = tProtocol.readMapBegin();
                     // The map is sized at twice the announced entry count. If a key repeats on the
                     // wire, the last value read wins.
-                    this.levels = new HashMap<>(readMapBegin.size * 2);
-                    for (int i = 0; i < readMapBegin.size; i++) {
+                    this.levels = new HashMap<>(map.size * 2);
+                    for (int i = 0; i < map.size; i++) {
                         this.levels.put(tProtocol.readString(), tProtocol.readString());
                     }
                     tProtocol.readMapEnd();
                 } else {
-                    TProtocolUtil.skip(tProtocol, b);
+                    TProtocolUtil.skip(tProtocol, type);
                 }
                 tProtocol.readFieldEnd();
             } else {
@@ -214,7 +210,7 @@ public class AuthParameters implements TBase, Serializable {
         tProtocol.writeStructBegin(STRUCT_DESC);
         if (this.levels != null) {
             tProtocol.writeFieldBegin(LEVELS_FIELD_DESC);
-            tProtocol.writeMapBegin(new TMap((byte) 11, (byte) 11, this.levels.size()));
+            tProtocol.writeMapBegin(new TMap(TType.STRING, TType.STRING, this.levels.size()));
             for (Map.Entry<String, String> entry : this.levels.entrySet()) {
                 tProtocol.writeString(entry.getKey());
                 tProtocol.writeString(entry.getValue());
@@ -238,11 +234,10 @@ public class AuthParameters implements TBase, Serializable {
     public String toString() {
         StringBuffer stringBuffer = new StringBuffer("AuthParameters(");
         stringBuffer.append("levels:");
-        Map<String, String> map = this.levels;
-        if (map == null) {
+        if (this.levels == null) {
             stringBuffer.append("null");
         } else {
-            stringBuffer.append(map);
+            stringBuffer.append(this.levels);
         }
         stringBuffer.append(", ");
         stringBuffer.append("nonce:");
@@ -267,7 +262,7 @@ public class AuthParameters implements TBase, Serializable {
     @Override // java.lang.Comparable
     public int compareTo(Object obj) {
         if (!getClass().equals(obj.getClass())) {
-            return a_2.d(obj, getClass().getName());
+            return getClass().getName().compareTo(obj.getClass().getName());
         }
         AuthParameters authParameters = (AuthParameters) obj;
         int compareTo = TBaseHelper.compareTo(isSetLevels(), authParameters.isSetLevels());
@@ -307,17 +302,18 @@ public class AuthParameters implements TBase, Serializable {
         if (authParameters == null) {
             return false;
         }
-        boolean isSetLevels = isSetLevels();
-        boolean isSetLevels2 = authParameters.isSetLevels();
-        if ((isSetLevels || isSetLevels2) && !(isSetLevels && isSetLevels2 && this.levels.equals(authParameters.levels))) {
+        boolean thisHasLevels = isSetLevels();
+        boolean thatHasLevels = authParameters.isSetLevels();
+        if ((thisHasLevels || thatHasLevels) && !(thisHasLevels && thatHasLevels && this.levels.equals(authParameters.levels))) {
             return false;
         }
         if (this.nonce != authParameters.nonce) {
             return false;
         }
-        boolean z = this.__isset_vector[1];
-        boolean z2 = authParameters.__isset_vector[1];
-        return !(z || z2) || (z && z2 && this.useManualApproval == authParameters.useManualApproval);
+        boolean thisHasUseManualApproval = this.__isset_vector[1];
+        boolean thatHasUseManualApproval = authParameters.__isset_vector[1];
+        return !(thisHasUseManualApproval || thatHasUseManualApproval)
+                || (thisHasUseManualApproval && thatHasUseManualApproval && this.useManualApproval == authParameters.useManualApproval);
     }
 
     @Override
@@ -332,9 +328,9 @@ public class AuthParameters implements TBase, Serializable {
         // flag.
         hashCodeBuilder.append(true);
         hashCodeBuilder.append(this.nonce);
-        boolean z = this.__isset_vector[1];
-        hashCodeBuilder.append(z);
-        if (z) {
+        boolean isSetUseManualApproval = this.__isset_vector[1];
+        hashCodeBuilder.append(isSetUseManualApproval);
+        if (isSetUseManualApproval) {
             hashCodeBuilder.append(this.useManualApproval);
         }
         return hashCodeBuilder.toHashCode();

@@ -1,6 +1,6 @@
 package de.zallarex.screen.mirroring.app.roku;
 
-import review.ReviewClient;
+import review.RewardEarnedListener;
 
 import requests.AcknowledgeParams;
 
@@ -65,7 +65,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
   public AdRequest adRequest;
   public RewardedAd rewardedAd;
   public AdCallback adCallback;
-  public ReviewClient rewardListener;
+  public RewardEarnedListener rewardListener;
   public UpdateHandler updateHandler;
   public InterstitialAd interstitialAd;
   public ProgressDialog adLoadingDialog;
@@ -185,7 +185,7 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
 
   @Override
   public final void initRewardListener() {
-    this.rewardListener = new ReviewClient(this);
+    this.rewardListener = new RewardEarnedListener(this);
   }
 
   @Override
@@ -244,8 +244,8 @@ public class MainActivity extends MainActivityBase  implements DialogButtonListe
 
     // Ask first when the Huawei or Amazon app market is present
     if (marketAvailable
-        && (AppStatus.isGooglePlayServicesAvailable2(appContext) && isPackageInstalled(appContext, "com.huawei.appmarket")
-            || AppStatus.isGooglePlayServicesAvailable2(appContext) && isPackageInstalled(appContext, "com.amazon.venezia")
+        && (AppStatus.isGooglePlayServicesAvailable(appContext) && isPackageInstalled(appContext, "com.huawei.appmarket")
+            || AppStatus.isGooglePlayServicesAvailable(appContext) && isPackageInstalled(appContext, "com.amazon.venezia")
             || isPackageInstalled(appContext, "com.huawei.appmarket") && isPackageInstalled(appContext, "com.amazon.venezia"))) {
       try {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(appContext);

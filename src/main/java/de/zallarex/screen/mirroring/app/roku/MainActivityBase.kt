@@ -172,7 +172,7 @@ import okhttp3.Request
 import org.honorato.multistatetogglebutton.MultiStateToggleButton
 import org.json.JSONObject
 import app.core.Ipv4Filter
-import app.mirror.ui.ShowSnackbarTask2
+import app.mirror.ui.MessageSnackbarTask
 import app.core.ProcessWaiter
 
 /**
@@ -531,14 +531,14 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // Show the alert
                 val builder = AlertDialog.Builder(appContext)
                 builder.setCancelable(true)
-                if (AppStatus.isGooglePlayServicesAvailable2(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
+                if (AppStatus.isGooglePlayServicesAvailable(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
                     builder.setTitle(appContext.getString(R.string.device_picker_scan))
                     builder.setView(container)
                 } else {
                     builder.setTitle(appContext.getString(R.string.device_picker_manual))
                     builder.setView(container)
                 }
-                if (AppStatus.isGooglePlayServicesAvailable2(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
+                if (AppStatus.isGooglePlayServicesAvailable(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
                     builder.setMessage(appContext.getString(R.string.device_picker_scan_popup_msg))
                 } else {
                     builder.setMessage(appContext.getString(R.string.device_picker_scan_popup_msg_non_gms))
@@ -551,7 +551,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     appContext.getString(android.R.string.cancel),
                     DialogClickListener(0)
                 )
-                if (AppStatus.isGooglePlayServicesAvailable2(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
+                if (AppStatus.isGooglePlayServicesAvailable(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
                     builder.setNegativeButton(
                         appContext.getString(R.string.device_picker_scan_popup_btn_scan),
                         DialogClickListener(14)
@@ -1466,7 +1466,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         override fun onDeviceUpdated(manager: DiscoveryManager?, device: ConnectableDevice?) {}
     }
 
-    // Restarts the sound capture on its own thread (AudioStopRunnable, once the pipes are closed).
+    // Restarts the sound capture on its own thread (AudioRestartRunnable, once the pipes are closed).
     fun startMirroringService() {
         Thread(AudioCaptureTask(this)).start()
     }
@@ -2042,7 +2042,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     if (!TextUtils.isEmpty(receiverUserAgent)) Helpers.truncate(receiverUserAgent, 99) else "receiver unknown"
             )
             AppStatus.getInstance(appContext)
-            val ipAddress = settings.getIpAddress2()
+            val ipAddress = settings.getIpAddress()
             bundle.putString(
                     "mirror_ip",
                     if (!TextUtils.isEmpty(ipAddress)) Helpers.truncate(ipAddress, 99) else "ip empty"
@@ -2772,7 +2772,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 finalMessage = resources.getString(R.string.snackbar_connecting_msg_sound_not_granted)
             }
             // runOnUiThread lets this status update be triggered from any thread.
-            this.runOnUiThread(ShowSnackbarTask2(this, finalMessage))
+            this.runOnUiThread(MessageSnackbarTask(this, finalMessage))
         } catch (ignored: IOException) {
             connecting = false
         }
@@ -3279,7 +3279,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                                     uri = Uri.parse("amzn://apps/android?p=de.zallarex.document.qrcode.scanner")
                                                     uri2 = uri
                                                 } else {
-                                                    if (AppStatus.isGooglePlayServicesAvailable2(appContext)) {
+                                                    if (AppStatus.isGooglePlayServicesAvailable(appContext)) {
                                                         // %3D is the percent-encoded '=', so the whole utm
                                                         // value stays inside the single referrer parameter.
                                                         // Free and HD builds send different source values.
@@ -3600,7 +3600,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // use xml layouts
         setContentView(R.layout.activity_main)
 
-        CrashSettings.timeout = 1000
+        CrashSettings.logLineCount = 1000
 
         // clear the log buffer
         try {
@@ -3861,7 +3861,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         // The footer layout is chosen by the same condition as the manual-connect button text. The
         // two checks have to stay in sync, or the footer and the button will offer different
         // actions.
-        if (AppStatus.isGooglePlayServicesAvailable2(appContext) && !AppStatus.isKindleOrMicrosoftDevice() ) {
+        if (AppStatus.isGooglePlayServicesAvailable(appContext) && !AppStatus.isKindleOrMicrosoftDevice() ) {
             footerView =
                     inflater.inflate(R.layout.activity_main_list_footer_scan, this.deviceList, false) as ViewGroup
         } else {
@@ -3891,7 +3891,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         this.connectLayout = findViewById<View>(R.id.connectLayout) as LinearLayout
         val connectButtonLayout = findViewById<View>(R.id.connectManualButtonLayout) as LinearLayout
         this.connectManualButton = findViewById<View>(R.id.connectManualButton) as Button
-        if (AppStatus.isGooglePlayServicesAvailable2(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
+        if (AppStatus.isGooglePlayServicesAvailable(appContext) && !AppStatus.isKindleOrMicrosoftDevice()) {
             this.connectManualButton.text = resources.getString(R.string.device_picker_scan)
         } else {
             this.connectManualButton.text = resources.getString(R.string.device_picker_manual)
@@ -4994,7 +4994,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         bundle.putString("receiver",if (!TextUtils.isEmpty(receiverName)){Helpers.truncate(receiverName, 99)} else "receiver unknown")
                         bundle.putString("receiver_ua",if (!TextUtils.isEmpty(receiverUserAgent)){Helpers.truncate(receiverUserAgent, 99)} else "receiver unknown")
                         AppStatus.init(appContext)
-                        val mirrorIp = settings.getIpAddress2()
+                        val mirrorIp = settings.getIpAddress()
                         bundle.putString("mirror_ip",if (!TextUtils.isEmpty(mirrorIp)){Helpers.truncate(mirrorIp, 99)} else "ip empty")
                         bundle.putString("mirror_id",if (!TextUtils.isEmpty(mirrorId)){mirrorId} else "id not set")
                         bundle.putString("mirror_devices",if (!TextUtils.isEmpty(devices)){Helpers.truncate(devices, 99)} else "no devices found")
@@ -5023,7 +5023,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 } else {
                     receiverHasSound = false
                     if(soundEnabled){
-                        runOnUiThread(ShowSnackbarTask2(this@MainActivityBase, resources.getString(R.string.snackbar_qr_scan_error_wrong_receiver_version)))
+                        runOnUiThread(MessageSnackbarTask(this@MainActivityBase, resources.getString(R.string.snackbar_qr_scan_error_wrong_receiver_version)))
                     }
                 }
 

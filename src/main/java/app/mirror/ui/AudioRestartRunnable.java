@@ -2,12 +2,12 @@ package app.mirror.ui;
 
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 
-    public final class AudioStopRunnable implements Runnable {
+    public final class AudioRestartRunnable implements Runnable {
         public final int kind;
         public final MirrorTask outer;
 
-        public AudioStopRunnable(MirrorTask mirrorTask, int i) {
-            this.kind = i;
+        public AudioRestartRunnable(MirrorTask mirrorTask, int kind) {
+            this.kind = kind;
             this.outer = mirrorTask;
         }
 
@@ -29,7 +29,6 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    MainActivityBase instance = MainActivityBase.instance;
                     mirrorTask.owner.activity.startMirroringService();
                     return;
                 default:
