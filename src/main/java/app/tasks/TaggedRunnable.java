@@ -128,7 +128,7 @@ public final class TaggedRunnable implements Runnable {
                     builder.create().show();
                     return;
                 } catch (WindowManager.BadTokenException e) {
-                    Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                    Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                     return;
                 }
             }
@@ -172,7 +172,7 @@ public final class TaggedRunnable implements Runnable {
                     ((MainActivity) actionClickListener.target).progressDialog.setCancelable(false);
                     ((MainActivity) actionClickListener.target).progressDialog.show();
                 } catch (WindowManager.BadTokenException e) {
-                    Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                    Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                 }
                 // This runs even if the dialog failed to show, so case 21 still sends the request
                 // 3000 ms later.

@@ -56,7 +56,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     create.show();
                     return;
                 } catch (WindowManager.BadTokenException unused) {
-                    Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                    Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                     return;
                 }
             case 1:

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import android.content.pm.ActivityInfo;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
@@ -141,7 +142,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
                   new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(5)).create().show();
                }
                catch (WindowManager.BadTokenException ex2) {
-                  Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                  Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                }
             }
             return;
@@ -156,7 +157,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
                   new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(6)).create().show();
                }
                catch (WindowManager.BadTokenException ex4) {
-                  Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                  Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                }
             }
             return;
@@ -171,7 +172,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
                   new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(7)).create().show();
                }
                catch (WindowManager.BadTokenException ex6) {
-                  Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                  Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                }
             }
             return;
@@ -193,7 +194,7 @@ public final class ActivityActionClickListener implements View.OnClickListener
                      new AlertDialog.Builder(MainActivityBase.appContext).setTitle(this.activity.getResources().getString(R.string.not_found)).setMessage(this.activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.ok), new CloseDialogClickListener(8)).create().show();
                   }
                   catch (WindowManager.BadTokenException ex9) {
-                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                     Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                   }
                }
             }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.os.Handler;
@@ -56,7 +57,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
                 builder.setTitle("Disabled " + this.activity.getResources().getString(R.string.developer_mode)).setMessage(this.activity.getResources().getString(R.string.enable_dev_mode) + receiverModel).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(7));
                 builder.create().show();
             } catch (WindowManager.BadTokenException e2) {
-                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
             }
         } else if (serviceCommandError == null || serviceCommandError.getMessage() == null || !serviceCommandError.getMessage().contains("failed to connect")) {
             if (this.isDebugVisible) {
@@ -80,7 +81,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
                 builder2.setTitle(this.activity.getResources().getString(R.string.mirroring_failed)).setMessage(message + receiverModel + debugText).setCancelable(true).setPositiveButton(this.activity.getResources().getString(R.string.read_more), new DialogClickListener(9));
                 builder2.create().show();
             } catch (WindowManager.BadTokenException e4) {
-                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
             }
         } else {
             try {
@@ -89,7 +90,7 @@ public final class AppLaunchErrorHandler implements Launcher.AppLaunchListener {
                 builder3.setTitle(mirrorActivity2.getResources().getString(R.string.connection_failed)).setMessage(mirrorActivity2.getResources().getString(R.string.connection_failed_text)).setCancelable(true).setPositiveButton(mirrorActivity2.getResources().getString(R.string.read_more), new DialogClickListener(8));
                 builder3.create().show();
             } catch (WindowManager.BadTokenException e3) {
-                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.os.Handler;
@@ -54,7 +55,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
                 builder.setTitle("Disabled " + mirrorActivity.getResources().getString(R.string.chromecast2)).setMessage(mirrorActivity.getResources().getString(R.string.cc_disabled_) + receiverModel).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(4));
                 builder.create().show();
             } catch (WindowManager.BadTokenException unused) {
-                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
             }
         } else if (serviceCommandError != null && serviceCommandError.getMessage() != null && serviceCommandError.getMessage().contains("failed to connect")) {
             try {
@@ -62,7 +63,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
                 builder2.setTitle(mirrorActivity.getResources().getString(R.string.oops_failed_to_connect)).setMessage(mirrorActivity.getResources().getString(R.string.there_is_some_issue_with_the_network)).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(5));
                 builder2.create().show();
             } catch (WindowManager.BadTokenException unused2) {
-                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
             }
         } else {
             if (this.use4kMessage) {
@@ -78,7 +79,7 @@ public final class AppLaunchErrorListener implements Launcher.AppLaunchListener 
                 builder3.setTitle(mirrorActivity.getResources().getString(R.string.could_off_connected_to_app)).setMessage(str + receiverModel + debugInfo).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(R.string.ok), new DialogClickListener(6));
                 builder3.create().show();
             } catch (WindowManager.BadTokenException unused3) {
-                Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
             }
         }
     }

@@ -53,7 +53,7 @@ public final class DeviceActionRunnable implements Runnable {
                     builder.create().show();
                     return;
                 } catch (WindowManager.BadTokenException unused) {
-                    Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                    Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                     return;
                 }
             case 2:
@@ -66,7 +66,7 @@ public final class DeviceActionRunnable implements Runnable {
                     builder2.create().show();
                     return;
                 } catch (WindowManager.BadTokenException unused2) {
-                    Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                    Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                     return;
                 }
             default:
@@ -81,7 +81,7 @@ public final class DeviceActionRunnable implements Runnable {
                     mainActivity.connectProgressDialog.setCancelable(false);
                     mainActivity.connectProgressDialog.show();
                 } catch (WindowManager.BadTokenException unused3) {
-                    Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                    Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                 }
                 // Scheduled even if the dialog failed to show. new Handler() binds to the calling
                 // thread's looper, so this must run on a looper thread.

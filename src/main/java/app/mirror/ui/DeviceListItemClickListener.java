@@ -77,7 +77,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                                  .getResources().getString(R.string.is_unavailable_), modelName)).setCancelable(true).setPositiveButton(mainActivity.getResources().getString(R.string.ok), new CloseDialogClickListener(9));
                                     builder.create().show();
                                 } catch (WindowManager.BadTokenException unused) {
-                                    Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                                    Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                                 }
                                 // Clears connectedDevice so the rejected device is not kept as the
                                 // selection.
@@ -131,7 +131,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                             builder2.setTitle(mainActivity.getResources().getString(R.string.use_other_mirror_app)).setMessage(mainActivity.getResources().getString(R.string.proceed_with_other_mirror_app)).setCancelable(true).setPositiveButton(mainActivity.getResources().getString(R.string.launch), new ActionClickListener(mainActivity, launchIntentForPackage, 1));
                                             builder2.create().show();
                                         } catch (WindowManager.BadTokenException unused2) {
-                                            Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                                            Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                                         }
                                     } else {
                                         try {
@@ -139,7 +139,7 @@ public final class DeviceListItemClickListener implements AdapterView.OnItemClic
                                             builder3.setTitle(mainActivity.getResources().getString(R.string.use_other_mirror_app)).setMessage(mainActivity.getResources().getString(R.string.install_other_mirror_app)).setCancelable(true).setPositiveButton(mainActivity.getResources().getString(R.string.install), new RateAppClickListener(mainActivity, 1));
                                             builder3.create().show();
                                         } catch (WindowManager.BadTokenException unused3) {
-                                            Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                                            Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                                         }
                                     }
                                     mainActivity.connectedDevice = null;

@@ -57,7 +57,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                      new AlertDialog.Builder(MainActivityBase.appContext).setTitle(activity.getResources().getString(R.string.not_found)).setMessage(activity.getResources().getString(R.string.no_app)).setCancelable(true).setPositiveButton(activity.getResources().getString(R.string.ok), new DialogClickListener(1)).create().show();
                   }
                   catch (WindowManager.BadTokenException ex3) {
-                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                     Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                   }
                }
             }

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.util.Log;
@@ -44,7 +45,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                     builder.create().show();
                     return;
                 } catch (WindowManager.BadTokenException unused) {
-                    Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                    Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                     return;
 
                 }

@@ -44,7 +44,7 @@ public final class DialogHost implements Runnable {
                AlertDialog alertDialog = builder.create();
                alertDialog.show();
             } catch (WindowManager.BadTokenException error) {
-               Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+               Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
             }
             break;
          default:
@@ -64,7 +64,7 @@ public final class DialogHost implements Runnable {
                   AlertDialog alertDialog = builder.create();
                   alertDialog.show();
                } catch (WindowManager.BadTokenException error) {
-                  Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                  Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                }
             }
             break;

@@ -72,7 +72,7 @@ public final class DialogUpdateRunnable implements Runnable {
                ((DnsAdblockerCheckTask)target).activity.isPaused = true;
             }
             catch (WindowManager.BadTokenException e) {
-               Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+               Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
             }
 
             break;
@@ -363,7 +363,7 @@ public final class DialogUpdateRunnable implements Runnable {
                   }
                }
                catch (WindowManager.BadTokenException badToken) {
-                  Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                  Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                }
             }
 

@@ -28,7 +28,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
    @Override
    public final void onAdFailedToLoad(LoadAdError loadAdError) {
-      Log.i("g2.h1", loadAdError.getMessage());
+      Log.i(MainActivity.class.getName(), loadAdError.getMessage());
 
       MainActivity mainActivity = this.parent.activity;
       // The ad reference and showing flag are cleared before mirroring stops.
@@ -62,7 +62,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
    public final void onAdLoaded(InterstitialAd interstitialAd) {
       MainActivity mainActivity = this.parent.activity;
       mainActivity.interstitialAd = interstitialAd;
-      Log.i("g2.h1", "onAdLoaded");
+      Log.i(MainActivity.class.getName(), "onAdLoaded");
       // The content callback is set before show() so full-screen events reach it.
       mainActivity.interstitialAd.setFullScreenContentCallback(mainActivity.adCallback);
       if (mainActivity.interstitialAd != null) {

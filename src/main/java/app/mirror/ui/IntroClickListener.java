@@ -113,7 +113,7 @@ public final class IntroClickListener implements View.OnClickListener
                             alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new DialogClickListener(15));
                             alert.create().show();
                         } catch (WindowManager.BadTokenException exc) {
-                            Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                            Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                         }
                     }
                 }
@@ -315,7 +315,7 @@ public final class IntroClickListener implements View.OnClickListener
                             final AlertDialog alert = builder.create();
                             alert.show();
                         } catch (WindowManager.BadTokenException exc2) {
-                            Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                            Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                         }
                     }
                 }
@@ -435,7 +435,7 @@ public final class IntroClickListener implements View.OnClickListener
                             alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new CloseDialogClickListener(3));
                             alert.create().show();
                         } catch (WindowManager.BadTokenException exc) {
-                            Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                            Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                         }
                     }
                 }
@@ -459,7 +459,7 @@ public final class IntroClickListener implements View.OnClickListener
                             alert.setTitle(host.getResources().getString(R.string.errorOpeningGooglePlay_headline)).setMessage(host.getResources().getString(R.string.errorOpeningGooglePlay_message)).setCancelable(true).setPositiveButton(host.getResources().getString(R.string.ok), new CloseDialogClickListener(4));
                             alert.create().show();
                         } catch (WindowManager.BadTokenException exc) {
-                            Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                            Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                         }
                     }
                 }

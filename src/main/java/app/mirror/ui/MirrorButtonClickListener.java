@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.text.TextUtils;
@@ -39,7 +40,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
          } catch (WindowManager.BadTokenException error) {
-            Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+            Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
          }
       } else {
          AppStatus.getInstance(MainActivityBase.appContext);
@@ -67,7 +68,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
                      AlertDialog alertDialog = builder.create();
                      alertDialog.show();
                   } catch (WindowManager.BadTokenException error) {
-                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                     Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                   }
 
                   return;

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import android.view.View;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.ProgressDialog;
@@ -75,7 +76,7 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
                this.buttonListener.host.loadingDialog.setCancelable(false);
                this.buttonListener.host.loadingDialog.show();
             } catch (WindowManager.BadTokenException error) {
-               Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+               Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
             }
 
             Handler handler = new Handler(Looper.getMainLooper());

@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.util.Log;
 import android.view.WindowManager;
@@ -34,7 +35,7 @@ public final class ProgressDialogRunnable implements Runnable {
                         mirrorActivity.syncProgressDialog.show();
                         return;
                     } catch (WindowManager.BadTokenException unused) {
-                        Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                        Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                         return;
                     }
                 } else {

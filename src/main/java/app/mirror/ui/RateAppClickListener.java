@@ -61,7 +61,7 @@ else param = "&referrer=utm_source%3D2k-mir-r-f-mir-c-p";
               alertDialog2.show();
             }
             catch (WindowManager.BadTokenException e3) {
-              Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+              Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
             }
           }
         }

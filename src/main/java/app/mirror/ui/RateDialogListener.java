@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -51,7 +52,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                   AlertDialog alertDialog = builder.create();
                   alertDialog.show();
                } catch (WindowManager.BadTokenException error) {
-                  Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                  Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                }
             }
             break;
@@ -84,7 +85,7 @@ public final class RateDialogListener implements DialogInterface.OnClickListener
                      AlertDialog alertDialog = builder.create();
                      alertDialog.show();
                   } catch (WindowManager.BadTokenException tokenError) {
-                     Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                     Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                   }
                }
             }

@@ -39,7 +39,7 @@ public final class ReconnectPromptRunnable implements Runnable {
                     builder.create().show();
                     return;
                 } catch (WindowManager.BadTokenException unused) {
-                    Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                    Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                     return;
                 }
 

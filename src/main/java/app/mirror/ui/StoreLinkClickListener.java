@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -41,7 +42,7 @@ public final class StoreLinkClickListener
                       AlertDialog alertDialog2 = new AlertDialog.Builder(MainActivityBase.appContext).setTitle(mirrorActivity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_title)).setMessage(mirrorActivity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(mirrorActivity.getResources().getString(de.zallarex.screen.mirroring.app.roku.R.string.ok), new DialogClickListener(17)).create();
                       alertDialog2.show();
                   } catch (WindowManager.BadTokenException badToken) {
-                      Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                      Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                   }
               }
               // Runs whether or not the browser could be opened.

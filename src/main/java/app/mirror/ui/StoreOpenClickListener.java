@@ -1,5 +1,6 @@
 package app.mirror.ui;
 
+import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -46,7 +47,7 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                         alert.show();
 
                     } catch (WindowManager.BadTokenException e) {
-                        Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                        Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                     }
                 }
                 break;
@@ -76,7 +77,7 @@ public final class StoreOpenClickListener implements DialogInterface.OnClickList
                             alert.show();
 
                         } catch (WindowManager.BadTokenException e) {
-                            Log.e("g2.h1", "Fail to display Dialog (BadTokenException)");
+                            Log.e(MainActivity.class.getName(), "Fail to display Dialog (BadTokenException)");
                         }
                     }
                 }
