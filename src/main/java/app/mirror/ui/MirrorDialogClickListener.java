@@ -51,7 +51,7 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
             this.buttonListener.host.settingsIcon.setVisibility(View.VISIBLE);
             // Invokes the start button's click handler directly, beginning a new attempt with
             // alternative mode off.
-            this.buttonListener.host.startButton.callOnClick();
+            this.buttonListener.host.introPage2BuyButton.callOnClick();
             break;
          case 1:
             MainActivityBase.openWifiDisplaySettings(this.buttonListener.host);

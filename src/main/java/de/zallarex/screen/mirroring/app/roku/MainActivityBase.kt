@@ -639,7 +639,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var soundDelayDecreaseButton: Button
     lateinit var soundDelayIncreaseButton: Button
 
-    lateinit var startButton: Button
+    lateinit var introPage2BuyButton: Button
     lateinit var introPage3NextButton: Button
     lateinit var introPage4NextButton: Button
     lateinit var introPage4BuyButton: Button
@@ -1472,9 +1472,9 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     fun markPurchased() {
-        startButton.text = "Purchased"
+        introPage2BuyButton.text = "Purchased"
         // After purchase, tapping these buttons does nothing.
-        startButton.setOnClickListener(null)
+        introPage2BuyButton.setOnClickListener(null)
         introPage4NextButton.text = "Next"
         introPage4BuyButton.text = "Purchased"
         introPage4BuyButton.setOnClickListener(null)
@@ -3656,8 +3656,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         })
 
         this.introPage2Layout = findViewById<View>(R.id.introPage2WrapperLayout) as RelativeLayout
-        this.startButton = findViewById<View>(R.id.introPage2Button1) as Button
-        this.startButton.setOnClickListener(object : View.OnClickListener {
+        this.introPage2BuyButton = findViewById<View>(R.id.introPage2Button1) as Button
+        this.introPage2BuyButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 this@MainActivityBase.purchaseSource = "intro_2"
                 handlePurchaseRequest(false)
