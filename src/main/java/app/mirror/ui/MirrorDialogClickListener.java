@@ -3,6 +3,7 @@ package app.mirror.ui;
 import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import android.view.View;
 import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
+import de.zallarex.screen.mirroring.app.roku.R;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -51,7 +52,7 @@ public final class MirrorDialogClickListener implements DialogInterface.OnClickL
             this.buttonListener.host.settingsIcon.setVisibility(View.VISIBLE);
             // Invokes the start button's click handler directly, beginning a new attempt with
             // alternative mode off.
-            this.buttonListener.host.introPage2BuyButton.callOnClick();
+            this.buttonListener.host.findViewById(R.id.startButton).callOnClick();
             break;
          case 1:
             MainActivityBase.openWifiDisplaySettings(this.buttonListener.host);

@@ -52,6 +52,17 @@ public class SettingsTest {
         return -1;
     }
 
+    /** Compatibility mode is kept on only where the system has Wi-Fi display settings. */
+    private static void compatibilityModeOn() {
+        Intent wifiDisplay = new Intent("android.settings.WIFI_DISPLAY_SETTINGS");
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.WifiDisplaySettings";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(wifiDisplay, settings);
+        prefs().edit().putBoolean("alternativeEnabled", true).commit();
+    }
+
     @Test
     public void compressionAndResolutionAreStoredAndComeBackOnTheNextStart() {
         ActivityController<MainActivity> controller = start(true);
@@ -87,13 +98,7 @@ public class SettingsTest {
 
     @Test
     public void compatibilityModeOpensTheSystemWifiDisplaySettings() {
-        Intent wifiDisplay = new Intent("android.settings.WIFI_DISPLAY_SETTINGS");
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "com.android.settings.WifiDisplaySettings";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(wifiDisplay, settings);
-        prefs().edit().putBoolean("alternativeEnabled", true).commit();
+        compatibilityModeOn();
         MainActivity activity = start(true).get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.alternativeLayout).getVisibility());
         assertTrue(((Switch) activity.findViewById(R.id.alternativeSwitch)).isChecked());
@@ -115,5 +120,17 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(alternative.isChecked());
         assertFalse(prefs().getBoolean("alternativeEnabled", true));
+    }
+
+    @Test
+    public void leavingCompatibilityModeFromItsDialogStartsMirroringAgain() {
+        compatibilityModeOn();
+        MainActivity activity = start(true).get();
+        activity.findViewById(R.id.panel1Layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs().getBoolean("alternativeEnabled", true));
+        // the start button's path runs; with no network it says so
+        assertEquals(activity.getString(R.string.no_wifi_lan_snackbar_msg), MainScreen.snackbarText(activity));
     }
 }
