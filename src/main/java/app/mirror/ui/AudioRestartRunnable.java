@@ -21,7 +21,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
                 case 0:
                     try {
                         // If the audio loop already nulled these streams, the close throws and is
-                        // caught, and the service still restarts.
+                        // caught, and the sound capture still restarts.
                         mirrorTask.owner.activity.pipeOut.close();
                         mirrorTask.owner.activity.audioPipe.close();
                         mirrorTask.owner.activity.pipeOut = null;
@@ -29,7 +29,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivityBase;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    mirrorTask.owner.activity.startMirroringService();
+                    mirrorTask.owner.activity.startAudioCapture();
                     return;
                 default:
                     mirrorTask.owner.activity.runOnUiThread(new ErrorSnackbarRunnable(this));

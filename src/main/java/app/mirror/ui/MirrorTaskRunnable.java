@@ -33,7 +33,7 @@ public final class MirrorTaskRunnable implements Runnable {
                 break;
             case 5:
                 // The capture of the session's sound, then its stream (AudioCaptureTask).
-                this.activity.startMirroringService();
+                this.activity.startAudioCapture();
                 break;
             default:
                 break;
