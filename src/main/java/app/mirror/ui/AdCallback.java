@@ -53,11 +53,9 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
 
         @Override
         public final void onAdFailedToShowFullScreenContent(AdError error) {
-            int i = this.kind;
-            Object obj = this.host;
-            switch (i) {
+            switch (this.kind) {
                 case 0:
-                    MainActivity activity = (MainActivity) obj;
+                    MainActivity activity = (MainActivity) this.host;
                     activity.appOpenAdShowing = false;
                     activity.runOnUiThread(new AdFailedSnackbarRunnable(this));
                     String errorMsg = "Rewarded Video - onAdFailedToShowFullScreenContent: " + error;
@@ -83,10 +81,10 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
                     }
                     return;
                 default:
-                    MainActivity activity2 = ((AppOpenAdCallback) obj).activity;
+                    MainActivity activity2 = ((AppOpenAdCallback) this.host).activity;
                     activity2.purchaseInProgress = false;
-                    // A failed app open ad clears the purchase flag and stops mirroring, just as a
-                    // shown ad does.
+                    // A failed app open ad clears the purchase flag and dismisses the ad-loading
+                    // dialog, just as a shown ad does.
                     activity2.dismissAdLoadingDialog();
                     activity2.appOpenLoading = false;
                     activity2.runOnUiThread(new ViewShowRunnable(this, 1));

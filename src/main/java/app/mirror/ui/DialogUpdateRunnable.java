@@ -250,11 +250,11 @@ public final class DialogUpdateRunnable implements Runnable {
                }
             }
 
-            // The session starts right away, whether the ad load began or failed.
+            // The ad-loading dialog is shown right away, whether the ad load began or failed.
             activity1.showAdLoadingDialog();
 
-            // Twenty seconds later, mode 13 runs mode 12 on the UI thread, which stops mirroring
-            // whatever the ad did.
+            // Twenty seconds later, mode 13 runs mode 12 on the UI thread, which dismisses the
+            // ad-loading dialog whatever the ad did.
             new Handler().postDelayed(new DialogUpdateRunnable(this, 13), 20000);
             break;
 

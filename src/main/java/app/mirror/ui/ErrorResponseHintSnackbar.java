@@ -10,7 +10,7 @@ import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
  * Shown for an unsuccessful response. Same behaviour as MainActivityHintSnackbar, shown on a
- * transport failure: the hint text on the alternate parent with an accent background.
+ * transport failure: the hint text on rootView with an accent background.
  */
 public final class ErrorResponseHintSnackbar implements Runnable
 {

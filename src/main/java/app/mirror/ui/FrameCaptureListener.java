@@ -16,7 +16,7 @@ import common.FrameErrorRunnable;
 
 /**
  * Turns the latest screen frame into a 1280x720 JPEG in activity.cachedJpeg whenever
- * isAutoRotate is set. Every exit closes the image and stream and recycles lastBitmap.
+ * frameRequested is set. Every exit closes the image and stream and recycles lastBitmap.
  */
 public final class FrameCaptureListener implements ImageReader.OnImageAvailableListener {
     public final MainActivityBase activity;
@@ -170,9 +170,10 @@ public final class FrameCaptureListener implements ImageReader.OnImageAvailableL
                         // JPEG quality is usually 0-100. User level is the reduction.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100 - userLevel, byteArrayOutputStream);
                         bitmap.recycle();
-                        // Frames are queued and the next capture is scheduled only when sound is
-                        // on with a positive level. Scheduling also needs the activity to be
-                        // streaming, not stopped, with no progress dialog and not finishing.
+                        // Frames are queued only when sound is on with a positive delay. While
+                        // delayBufferFilled is false and receiverHasSound is set, the sync progress
+                        // dialog is shown (if not showing and the activity is alive) and its
+                        // dismissal is posted after soundDelayMs.
                         if (!this.activity.soundEnabled || this.activity.soundDelay <= 0) {
                             this.activity.cachedJpeg = byteArrayOutputStream.toByteArray();
                             this.activity.frameRequested = false;

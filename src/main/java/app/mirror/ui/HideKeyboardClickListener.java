@@ -10,8 +10,8 @@ import android.view.inputmethod.InputMethodManager;
 import app.core.AppStatus;
 
 /**
- * In mode 0 a click posts DialogUpdateRunnable 14 on the owner's activity. Any other mode hides the keyboard
- * and refreshes the mirror state.
+ * In mode 0 a click posts DialogUpdateRunnable 14 on the owner's activity. Any other mode hides the
+ * keyboard and starts a purchase request (source "popup_watch_ad_to_mirror").
  */
 public final class HideKeyboardClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -41,7 +41,7 @@ public final class HideKeyboardClickListener implements DialogInterface.OnClickL
                 inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 MainActivityBase ownerActivity = this.owner.activity;
                 // The reason is set before handlePurchaseRequest(false), so it is already in place
-                // while that refresh runs.
+                // when handlePurchaseRequest runs.
                 ownerActivity.purchaseSource = "popup_watch_ad_to_mirror";
                 ownerActivity.handlePurchaseRequest(false);
                 return;

@@ -31,7 +31,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
       Log.i(MainActivity.class.getName(), loadAdError.getMessage());
 
       MainActivity mainActivity = this.parent.activity;
-      // The ad reference and showing flag are cleared before mirroring stops.
+      // The ad reference and showing flag are cleared before the ad-loading dialog is dismissed.
       mainActivity.interstitialAd = null;
       mainActivity.interstitialAdShowing = false;
       mainActivity.dismissAdLoadingDialog();

@@ -126,7 +126,7 @@ public final class IntroClickListener implements View.OnClickListener
             }
             case 4: {
                 // We are already on the UI thread, so runOnUiThread runs the task at once, before
-                // the footer is hidden and mirroring starts.
+                // the footer is hidden and the app-open ad is loaded.
                 host.runOnUiThread(new MirrorTaskRunnable(host, 2));
 
                 host.footerLayout.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Shows the hint text on the alternate snackbar parent with an accent background. The owner must
+ * Shows the hint text on rootView with an accent background. The owner must
  * already have its activity set.
  */
 public final class MainActivityHintSnackbar implements Runnable

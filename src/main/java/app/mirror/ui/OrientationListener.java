@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.view.OrientationEventListener;
 
 /**
- * Reacts only when the device moves between the portrait and landscape bands. isLandscape
+ * Reacts only when the device moves between the portrait and landscape bands. isPortrait
  * records which band was last handled.
  */
 public final class OrientationListener extends OrientationEventListener {
@@ -30,16 +30,16 @@ public final class OrientationListener extends OrientationEventListener {
 
         // Near 0 or 180 degrees: portrait range
         if ((orientation >= 315 || orientation <= 45) || (orientation >= 135 && orientation <= 225)) {
-            if (!this.activity.isLandscape) {
-                this.activity.isLandscape = true;
+            if (!this.activity.isPortrait) {
+                this.activity.isPortrait = true;
                 new Handler().postDelayed(new ActivityTaskRunnable(this, 0), 100L);
                 return;
             }
             this.activity.isRotationLocked = false;
             return;
         }
-        if (this.activity.isLandscape) {
-            this.activity.isLandscape = false;
+        if (this.activity.isPortrait) {
+            this.activity.isPortrait = false;
             new Handler().postDelayed(new ActivityTaskRunnable(this, 1), 100L);
             return;
         }

@@ -64,7 +64,7 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
    public final void onAdLoaded(RewardedAd rewardedAd) {
       MainActivity mainActivity = activity;
       mainActivity.rewardedAd = rewardedAd;
-      // Mirroring stops before the ad is shown.
+      // The ad-loading dialog is dismissed before the ad is shown.
       mainActivity.dismissAdLoadingDialog();
       // With an ad, show it and return without starting a session. startMirroringSession runs only
       // when the ad is null.

@@ -18,8 +18,8 @@ import app.actions.ActionHolder;
 public final class ShowPermissionSnackbarTask implements Runnable {
     public final MainActivityBase activity;
 
-    public ShowPermissionSnackbarTask(MainActivityBase baseRemoteActivity) {
-        this.activity = baseRemoteActivity;
+    public ShowPermissionSnackbarTask(MainActivityBase activity) {
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

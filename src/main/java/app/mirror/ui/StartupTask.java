@@ -16,8 +16,8 @@ public final class StartupTask implements Runnable {
 
     @Override
     public final void run() {
-        // taskId 0 initializes Mobile Ads; every other value starts mirroring, so unknown IDs also
-        // start mirroring.
+        // taskId 0 initializes Mobile Ads; every other value loads the app-open ad, so unknown IDs
+        // do too.
         switch (this.taskId) {
             case 0:
                 MobileAds.initialize(this.activity, new AdInitListener(this.activity));

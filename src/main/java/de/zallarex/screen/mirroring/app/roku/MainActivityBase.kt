@@ -240,7 +240,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             // Landscape with screenWidth > screenHeight, or portrait with screenWidth <
             // screenHeight, is handed to DelayedRotationTask after 100 ms instead of restarting
             // capture here.
-            if ((base.isLandscape && base.screenWidth > base.screenHeight) || (!base.isLandscape && base.screenWidth < base.screenHeight)) {
+            if ((base.isPortrait && base.screenWidth > base.screenHeight) || (!base.isPortrait && base.screenWidth < base.screenHeight)) {
                 Handler().postDelayed(DelayedRotationTask(base), 100)
             } else {
                 if (base.casting) {
@@ -797,7 +797,7 @@ abstract class MainActivityBase : AppCompatActivity() {
     var isRotationLocked = false
     // Set when the screen is taller than it is wide
     @JvmField
-    var isLandscape = false
+    var isPortrait = false
     @JvmField
     var isReady = false
     @JvmField
@@ -1466,8 +1466,9 @@ abstract class MainActivityBase : AppCompatActivity() {
         override fun onDeviceUpdated(manager: DiscoveryManager?, device: ConnectableDevice?) {}
     }
 
-    // Restarts the sound capture on its own thread (AudioRestartRunnable, once the pipes are closed).
-    fun startMirroringService() {
+    // Starts the sound capture on its own thread (AudioCaptureTask); AudioRestartRunnable calls it
+    // again once the pipes are closed.
+    fun startAudioCapture() {
         Thread(AudioCaptureTask(this)).start()
     }
 
@@ -2027,7 +2028,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             // The whole report is skipped when analytics is null.
             val bundle = Bundle()
             bundle.putString("device", Build.MANUFACTURER + " / " + Build.MODEL)
-            // AppStatus.initialize runs before every settings read in this block.
+            // AppStatus.getInstance runs before every settings read in this block.
             AppStatus.getInstance(appContext)
             val settings = AppStatus.instance
             bundle.putString("android_os", AppStatus.get_system_info())
@@ -2190,7 +2191,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             // isRotationLocked gates the listener, and an unknown angle (device flat) is dropped.
             // isRotationLocked is set before any branch runs, so later
             // events are ignored until it is cleared. It is cleared right away only when
-            // isLandscape already matches the reported angle. Otherwise it stays set while the 100
+            // isPortrait already matches the reported angle. Otherwise it stays set while the 100
             // ms delayed rotation is pending.
             if (!this@MainActivityBase.isRotationLocked && orientation != ORIENTATION_UNKNOWN)
             {
@@ -2200,11 +2201,11 @@ abstract class MainActivityBase : AppCompatActivity() {
                 // fall to the else branches below.
                 if (orientation < 315 && orientation > 45 && (orientation < 135 || orientation > 225))
                 {
-                    if (this@MainActivityBase.isLandscape)
+                    if (this@MainActivityBase.isPortrait)
                     {
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
-                                this@MainActivityBase.isLandscape = false
+                                this@MainActivityBase.isPortrait = false
                                 handleRotation(this@MainActivityBase)
                             }
                         }, 100)
@@ -2214,7 +2215,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         this@MainActivityBase.isRotationLocked = false
                     }
                 }
-                else if (this@MainActivityBase.isLandscape)
+                else if (this@MainActivityBase.isPortrait)
                 {
                     this@MainActivityBase.isRotationLocked = false
                 }
@@ -2222,7 +2223,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 {
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
-                            this@MainActivityBase.isLandscape = true
+                            this@MainActivityBase.isPortrait = true
                             handleRotation(this@MainActivityBase)
                         }
                     }, 100)
@@ -2885,9 +2886,9 @@ abstract class MainActivityBase : AppCompatActivity() {
     }
 
     /**
-     * serverStopPending stays true for about 1000 ms. After that it, the cached frame,
-     * soundHeaderChecked and receiverHasSound are cleared together. httpServer itself is not set to
-     * null.
+     * serverStopPending is set until the next image request takes the placeholder, or at most about
+     * 1000 ms. Then the server stops, and it, the cached frame, soundHeaderChecked and
+     * receiverHasSound are cleared together. httpServer itself is not set to null.
      */
     fun scheduleServerStop() {
         serverStopPending = true
@@ -2961,9 +2962,9 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
         // For example, 1080 x 2400 sets true, while a square or wider screen sets false.
         if(screenHeight > screenWidth) {
-            isLandscape = true
+            isPortrait = true
         } else {
-            isLandscape = false
+            isPortrait = false
         }
     }
 
