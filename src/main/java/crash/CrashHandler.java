@@ -11,8 +11,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 /**
- * Before the default handler runs, dumps the last CrashSettings.logLineCount logcat lines to the file
- * in the app's files directory that the feedback mail attaches, then waits delayMs.
+ * Before the default handler runs, dumps the last CrashSettings.logLineCount logcat lines to the
+ * file in the app's files directory that the feedback mail attaches, then waits delayMs.
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final int delayMs;

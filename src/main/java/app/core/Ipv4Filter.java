@@ -5,7 +5,8 @@ import android.net.LinkAddress;
 import java.util.function.Predicate;
 
 /**
- * Keeps only IPv4 link addresses, for AppStatus.getIpAddress's stream lookup.
+ * Keeps only IPv4 link addresses, for the stream lookup of the phone's address in
+ * MainActivityBase.launchReceiverApp (AppStatus.getIpAddress has its own nested Ipv4Filter).
  */
 public final class Ipv4Filter implements Predicate {
     @Override // java.util.function.Predicate

@@ -3,6 +3,7 @@ package media.audio;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.os.Build;
 
 import util.Util;
 
@@ -15,7 +16,8 @@ public abstract class OffloadSupportQuery {
         }
         OffloadSupportBuilder builder = new OffloadSupportBuilder();
         // Gapless is reported only above SDK 32, and only when the platform reports gapless support.
-        boolean gaplessSupported = Util.sdkInt > 32 && playbackOffloadSupport == AudioManager.PLAYBACK_OFFLOAD_GAPLESS_SUPPORTED;
+        boolean gaplessSupported = Util.sdkInt > Build.VERSION_CODES.S_V2
+                && playbackOffloadSupport == AudioManager.PLAYBACK_OFFLOAD_GAPLESS_SUPPORTED;
         builder.formatSupported = true;
         builder.gaplessSupported = gaplessSupported;
         builder.speedChangeSupported = speedChangeSupported;

@@ -281,7 +281,8 @@ public class AuthDaemonExternal {
                 }
                 return true;
             } catch (TProtocolException e) {
-                // A malformed request is answered with PROTOCOL_ERROR and false is returned. true means a reply was sent normally.
+                // A malformed request is answered with PROTOCOL_ERROR and false is returned. true
+                // means a reply was sent normally.
                 iprot.readMessageEnd();
                 TApplicationException tApplicationException = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
                 oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, seqid));
