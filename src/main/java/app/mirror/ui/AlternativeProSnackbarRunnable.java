@@ -31,7 +31,7 @@ public final class AlternativeProSnackbarRunnable implements Runnable
       else {
          s = activity.getResources().getString(R.string.alternative_only_pro);
       }
-      final Snackbar make = Snackbar.make(activity.rootView, s, Snackbar.LENGTH_LONG);
+      final Snackbar make = Snackbar.make(activity.topSnackbarAnchor, s, Snackbar.LENGTH_LONG);
       make.show();
       make.setDuration(8000);
       make.setAction(activity.getResources().getString(2131821075), new app.actions.ActionHolder(this, 7));

@@ -10,7 +10,7 @@ import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
  * Shown for an unsuccessful response. Same behaviour as MainActivityHintSnackbar, shown on a
- * transport failure: the hint text on rootView with an accent background.
+ * transport failure: the hint text on topSnackbarAnchor with an accent background.
  */
 public final class ErrorResponseHintSnackbar implements Runnable
 {
@@ -24,7 +24,7 @@ public final class ErrorResponseHintSnackbar implements Runnable
    @Override
    public final void run() {
       final MainActivity activity = this.owner.activity;
-      final Snackbar make = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.hint_snackbar_text), Snackbar.LENGTH_LONG);
+      final Snackbar make = Snackbar.make(activity.topSnackbarAnchor, activity.getResources().getString(R.string.hint_snackbar_text), Snackbar.LENGTH_LONG);
       make.show();
       make.setDuration(8000);
       final View view = make.getView();

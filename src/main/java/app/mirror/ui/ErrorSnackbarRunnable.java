@@ -22,7 +22,7 @@ import com.google.android.material.snackbar.Snackbar;
             MirrorTask mirrorTask = this.outer.outer;
             // Shown for the single automatic retry only. Later failures go through reportError
             // instead.
-            Snackbar snackbar = Snackbar.make(mirrorTask.owner.activity.rootView, mirrorTask.owner.activity.getResources().getString(2131821111), Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(mirrorTask.owner.activity.topSnackbarAnchor, mirrorTask.owner.activity.getResources().getString(2131821111), Snackbar.LENGTH_LONG);
             snackbar.show();
             snackbar.setDuration(5000);
             View view = snackbar.getView();

@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Error snackbar shown on rootView for 10000 ms (10 s), with an empty callback and no action
+ * Error snackbar shown on topSnackbarAnchor for 10000 ms (10 s), with an empty callback and no action
  * button.
  */
 public final class ErrorSnackbarTask implements Runnable {
@@ -21,7 +21,7 @@ public final class ErrorSnackbarTask implements Runnable {
 
    @Override
    public final void run() {
-      Snackbar snackbar = Snackbar.make(this.activity.rootView, this.activity.getResources().getString(2131821089), Snackbar.LENGTH_LONG);
+      Snackbar snackbar = Snackbar.make(this.activity.topSnackbarAnchor, this.activity.getResources().getString(2131821089), Snackbar.LENGTH_LONG);
       snackbar.show();
       snackbar.setDuration(10000);
       snackbar.addCallback(new QuietSnackbarCallback());

@@ -9,7 +9,7 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Shows the hint text on rootView with an accent background. The owner must
+ * Shows the hint text on topSnackbarAnchor with an accent background. The owner must
  * already have its activity set.
  */
 public final class MainActivityHintSnackbar implements Runnable
@@ -24,7 +24,7 @@ public final class MainActivityHintSnackbar implements Runnable
    @Override
    public final void run() {
       final MainActivity activity = this.owner.activity;
-      final Snackbar make = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.hint_snackbar_text), Snackbar.LENGTH_LONG);
+      final Snackbar make = Snackbar.make(activity.topSnackbarAnchor, activity.getResources().getString(R.string.hint_snackbar_text), Snackbar.LENGTH_LONG);
       make.show();
       make.setDuration(8000);
       final View view = make.getView();

@@ -38,8 +38,8 @@ public final class MainSetupTask implements Runnable {
          message = this.activity.getResources().getString(2131821164);
       }
 
-      // A visible intro layout anchors the snackbar to rootView; otherwise cursorView is used.
-      Snackbar snackbar = Snackbar.make(this.activity.introLayout.getVisibility() == View.VISIBLE ? this.activity.rootView : this.activity.cursorView, message, Snackbar.LENGTH_LONG);
+      // A visible intro layout anchors the snackbar to topSnackbarAnchor; otherwise bottomSnackbarAnchor is used.
+      Snackbar snackbar = Snackbar.make(this.activity.introLayout.getVisibility() == View.VISIBLE ? this.activity.topSnackbarAnchor : this.activity.bottomSnackbarAnchor, message, Snackbar.LENGTH_LONG);
       snackbar.show();
       snackbar.setDuration(8000);
       snackbar.addCallback(new EmptySnackbarCallback());

@@ -21,10 +21,10 @@ public final class MainSnackbarActionTask implements Runnable {
 
    @Override
    public final void run() {
-      View targetView = this.activity.cursorView;
-      // While the intro layout is showing, rootView is used as the anchor instead of cursorView.
+      View targetView = this.activity.bottomSnackbarAnchor;
+      // While the intro layout is showing, topSnackbarAnchor is used as the anchor instead of bottomSnackbarAnchor.
       if (this.activity.introLayout.getVisibility() == View.VISIBLE) {
-         targetView = this.activity.rootView;
+         targetView = this.activity.topSnackbarAnchor;
       }
 
       Snackbar snackbar = Snackbar.make(targetView, this.activity.getResources().getString(2131821165), Snackbar.LENGTH_LONG);

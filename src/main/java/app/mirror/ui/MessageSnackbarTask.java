@@ -10,7 +10,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Shows message in a snackbar on activity.rootView. It builds and styles views, so it has to
+ * Shows message in a snackbar on activity.topSnackbarAnchor. It builds and styles views, so it has to
  * run on the UI thread.
  */
 public final class MessageSnackbarTask implements Runnable {
@@ -24,7 +24,7 @@ public final class MessageSnackbarTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Snackbar snackbar = Snackbar.make(this.activity.rootView, this.message, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(this.activity.topSnackbarAnchor, this.message, Snackbar.LENGTH_LONG);
         snackbar.show();
         snackbar.setDuration(8000);
         snackbar.addCallback(new MessageSnackbarCallback());

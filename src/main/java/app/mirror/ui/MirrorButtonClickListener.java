@@ -82,7 +82,7 @@ public final class MirrorButtonClickListener implements View.OnClickListener {
          // While connecting is set, only a 10000 ms (10 s) snackbar is shown and nothing
          // starts.
          if (this.host.connecting) {
-            Snackbar snackbar = Snackbar.make(this.host.rootView, this.host.getResources().getString(2131821098), Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(this.host.topSnackbarAnchor, this.host.getResources().getString(2131821098), Snackbar.LENGTH_LONG);
             snackbar.show();
             snackbar.setDuration(10000);
             View snackbarView = snackbar.getView();

@@ -22,7 +22,7 @@ import app.actions.ActionHolder;
             // The callback's host must be a MainActivity here, otherwise the cast fails on the UI
             // thread.
             MainActivity activity = (MainActivity) this.source.host;
-            Snackbar snackbar = Snackbar.make(activity.rootView, activity.getResources().getString(2131820882), Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(activity.topSnackbarAnchor, activity.getResources().getString(2131820882), Snackbar.LENGTH_LONG);
             snackbar.show();
             snackbar.setDuration(10000);
             snackbar.addCallback(new NotifySnackbarCallback());

@@ -11,7 +11,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Shows the offline message on rootView. It must run on the UI thread because it creates and
+ * Shows the offline message on topSnackbarAnchor. It must run on the UI thread because it creates and
  * styles views.
  */
 public final class OfflineSnackbarRunnable implements Runnable {
@@ -25,7 +25,7 @@ public final class OfflineSnackbarRunnable implements Runnable {
     public final void run() {
         MainActivityBase activity = this.activity;
 
-        Snackbar snackbar = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.offline_message), Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(activity.topSnackbarAnchor, activity.getResources().getString(R.string.offline_message), Snackbar.LENGTH_LONG);
         snackbar.show();
         snackbar.setDuration(12000);
 

@@ -33,10 +33,10 @@ public final class PurchaseErrorReporter implements Runnable
       View view;
       // While the intro is showing, the snackbar is anchored to the alternate parent.
       if (this.activity.introLayout.getVisibility() == View.VISIBLE) {
-         view = this.activity.cursorView;
+         view = this.activity.bottomSnackbarAnchor;
       }
       else {
-         view = this.activity.rootView;
+         view = this.activity.topSnackbarAnchor;
       }
       final Snackbar make = Snackbar.make(view, this.activity.getResources().getString(R.string.purchase_error_cancelled), Snackbar.LENGTH_LONG);
       make.show();

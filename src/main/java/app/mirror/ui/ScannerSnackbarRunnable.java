@@ -46,7 +46,7 @@ public final class ScannerSnackbarRunnable implements Runnable {
             }
         }
 
-        final Snackbar snackbar = Snackbar.make(activity.rootView, text, Snackbar.LENGTH_LONG);
+        final Snackbar snackbar = Snackbar.make(activity.topSnackbarAnchor, text, Snackbar.LENGTH_LONG);
         snackbar.show();
         snackbar.setDuration(8000);
 

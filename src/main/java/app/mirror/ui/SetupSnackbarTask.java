@@ -38,8 +38,8 @@ public final class SetupSnackbarTask implements Runnable {
          message = this.activity.getResources().getString(2131821169);
       }
 
-      // The intro layout decides whether the snackbar anchors to cursorView or rootView.
-      Snackbar snackbar = Snackbar.make(this.activity.introLayout.getVisibility() == View.VISIBLE ? this.activity.cursorView : this.activity.rootView, message, Snackbar.LENGTH_LONG);
+      // The intro layout decides whether the snackbar anchors to bottomSnackbarAnchor or topSnackbarAnchor.
+      Snackbar snackbar = Snackbar.make(this.activity.introLayout.getVisibility() == View.VISIBLE ? this.activity.bottomSnackbarAnchor : this.activity.topSnackbarAnchor, message, Snackbar.LENGTH_LONG);
       snackbar.show();
       snackbar.setDuration(8000);
       snackbar.addCallback(new SoundEnabledSnackbarCallback());

@@ -25,7 +25,7 @@ public final class ShowAlternativeSnackbarRunnable implements Runnable
    public final void run() {
       final AlternativeProSnackbarRunnable source = (AlternativeProSnackbarRunnable)this.holder.target;
       final MainActivityBase activity = (MainActivityBase)source.owner.target;
-      final Snackbar make = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.alternative_will_restart), Snackbar.LENGTH_LONG);
+      final Snackbar make = Snackbar.make(activity.topSnackbarAnchor, activity.getResources().getString(R.string.alternative_will_restart), Snackbar.LENGTH_LONG);
       make.show();
       make.setDuration(5000);
       final View view = make.getView();

@@ -21,12 +21,12 @@ public final class ShowConnectSnackbarRunnable implements Runnable {
 
     /**
      * Touches views, so it has to run on the UI thread. The snackbar is anchored to
-     * holder.activity.rootView.
+     * holder.activity.topSnackbarAnchor.
      */
     @Override
     public final void run() {
         MainActivity activity =  holder.activity;
-        Snackbar snackbar = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.turn_on_device), Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(activity.topSnackbarAnchor, activity.getResources().getString(R.string.turn_on_device), Snackbar.LENGTH_LONG);
         snackbar.show();
         snackbar.setDuration(8000);
         View view = snackbar.getView();

@@ -13,7 +13,7 @@ import de.zallarex.screen.mirroring.app.roku.R;
 import app.actions.ActionHolder;
 
 /**
- * Shows a snackbar with an action button on rootView. The action is ActionHolder tag 8.
+ * Shows a snackbar with an action button on topSnackbarAnchor. The action is ActionHolder tag 8.
  */
 public final class ShowPermissionSnackbarTask implements Runnable {
     public final MainActivityBase activity;
@@ -28,9 +28,9 @@ public final class ShowPermissionSnackbarTask implements Runnable {
         // Below API 29 (Android 10) a different message string is chosen; both builds use the same
         // anchor and the same styling.
         if (Build.VERSION.SDK_INT < 29) {
-            snackbar = Snackbar.make(this.activity.rootView, this.activity.getResources().getString(2131821172), Snackbar.LENGTH_LONG);
+            snackbar = Snackbar.make(this.activity.topSnackbarAnchor, this.activity.getResources().getString(2131821172), Snackbar.LENGTH_LONG);
         } else {
-            snackbar = Snackbar.make(this.activity.rootView, this.activity.getResources().getString(2131821171), Snackbar.LENGTH_LONG);
+            snackbar = Snackbar.make(this.activity.topSnackbarAnchor, this.activity.getResources().getString(2131821171), Snackbar.LENGTH_LONG);
         }
         snackbar.show();
         snackbar.setDuration(5000);

@@ -20,10 +20,10 @@ public final class ShowSnackbarTask implements Runnable {
 
    @Override
    public final void run() {
-      View targetView = this.activity.rootView;
-      // While the intro layout shows, the snackbar anchors to cursorView instead of rootView.
+      View targetView = this.activity.topSnackbarAnchor;
+      // While the intro layout shows, the snackbar anchors to bottomSnackbarAnchor instead of topSnackbarAnchor.
       if (this.activity.introLayout.getVisibility() == View.VISIBLE) {
-         targetView = this.activity.cursorView;
+         targetView = this.activity.bottomSnackbarAnchor;
       }
 
       Snackbar snackbar = Snackbar.make(targetView, this.activity.getResources().getString(2131821166), Snackbar.LENGTH_LONG);

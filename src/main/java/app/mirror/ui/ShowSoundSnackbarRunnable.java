@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Shows the audio-delay hint on the activity's rootView with an accent background. The
+ * Shows the audio-delay hint on the activity's topSnackbarAnchor with an accent background. The
  * owner's target must be a MainActivityBase.
  */
 public final class ShowSoundSnackbarRunnable implements Runnable
@@ -24,7 +24,7 @@ public final class ShowSoundSnackbarRunnable implements Runnable
    @Override
    public final void run() {
       final MainActivityBase activity = (MainActivityBase)this.owner.target;
-      final Snackbar make = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.fix_audio_delay_in_app), Snackbar.LENGTH_LONG);
+      final Snackbar make = Snackbar.make(activity.topSnackbarAnchor, activity.getResources().getString(R.string.fix_audio_delay_in_app), Snackbar.LENGTH_LONG);
       make.show();
       make.setDuration(4000);
       final View view = make.getView();

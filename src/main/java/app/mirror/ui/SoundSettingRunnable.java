@@ -35,9 +35,9 @@ public final class SoundSettingRunnable implements Runnable {
     // The snackbar attaches to the mirror layout while its container is visible, otherwise to the
     // main layout.
     if (activity.introLayout.getVisibility() == View.VISIBLE)
-        parentView = activity.cursorView;
+        parentView = activity.bottomSnackbarAnchor;
     else
-        parentView = activity.rootView;
+        parentView = activity.topSnackbarAnchor;
 
     Snackbar snackbar = Snackbar.make(parentView, snackbarText, Snackbar.LENGTH_LONG);
     snackbar.show();

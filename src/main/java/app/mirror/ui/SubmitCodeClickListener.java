@@ -22,7 +22,7 @@ public final class SubmitCodeClickListener
   @Override
   public final void onClick(DialogInterface dialog, int which) {
       MainActivityBase activity = this.host;
-    Snackbar snackbar = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.snackbar_ip_success), Snackbar.LENGTH_LONG);
+    Snackbar snackbar = Snackbar.make(activity.topSnackbarAnchor, activity.getResources().getString(R.string.snackbar_ip_success), Snackbar.LENGTH_LONG);
     snackbar.show();
     snackbar.setDuration(6000);
     View view = snackbar.getView();

@@ -41,7 +41,7 @@ public final class UpdateDeviceUiRunnable implements Runnable {
         if (activity.overlayPanel.getVisibility() == View.VISIBLE) {
             return;
         }
-        Snackbar createSnackbar = Snackbar.make(activity.rootView, activity.getResources().getString(R.string.device_ready), Snackbar.LENGTH_LONG);
+        Snackbar createSnackbar = Snackbar.make(activity.topSnackbarAnchor, activity.getResources().getString(R.string.device_ready), Snackbar.LENGTH_LONG);
         createSnackbar.show();
         createSnackbar.setDuration(6000);
         View snackbarLayout = createSnackbar.getView();

@@ -480,7 +480,7 @@ abstract class MainActivityBase : AppCompatActivity() {
             // The success snackbar is shown before the address is checked; connectFromUri shows
             // its own error snackbar when the address is rejected.
             val snackbar: Snackbar = Snackbar
-                .make(base.rootView, base.resources.getString(R.string.snackbar_ip_success), Snackbar.LENGTH_LONG)
+                .make(base.topSnackbarAnchor, base.resources.getString(R.string.snackbar_ip_success), Snackbar.LENGTH_LONG)
             snackbar.setActionTextColor(Color.WHITE)
             snackbar.duration = 6000
             val layout = snackbar.view
@@ -624,8 +624,8 @@ abstract class MainActivityBase : AppCompatActivity() {
     lateinit var panel5Layout: LinearLayout
 
     // view
-    lateinit var rootView: View
-    lateinit var cursorView: View
+    lateinit var topSnackbarAnchor: View
+    lateinit var bottomSnackbarAnchor: View
     lateinit var dealImage: ImageView
     lateinit var mirrorButton: Button
     lateinit var disconnectButton: Button
@@ -1367,7 +1367,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     mainLayout.visibility = View.VISIBLE
                     settingsIcon.visibility = View.VISIBLE
                     val snackbar = Snackbar.make(
-                        rootView,
+                        topSnackbarAnchor,
                         resources.getString(R.string.snackbar_dial_success), Snackbar.LENGTH_LONG
                     )
                     snackbar.setActionTextColor(Color.WHITE)
@@ -1569,7 +1569,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                     } else {
                         resources.getString(R.string.snackbar_qr_scan_error_wrong_ip_msg)
                     }
-                    val snackbar = Snackbar.make(cursorView, msg, Snackbar.LENGTH_LONG)
+                    val snackbar = Snackbar.make(bottomSnackbarAnchor, msg, Snackbar.LENGTH_LONG)
                     snackbar.setActionTextColor(Color.WHITE)
                     snackbar.duration = 10000
                     val layout = snackbar.view
@@ -2748,7 +2748,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 AppStatus.init(appContext)
                 if (!networkStatus.connected) {
                     val msg = resources.getString(R.string.no_wifi_lan_snackbar_msg)
-                    val mySnackbar = Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG)
+                    val mySnackbar = Snackbar.make(topSnackbarAnchor, msg, Snackbar.LENGTH_LONG)
                     mySnackbar.setActionTextColor(Color.WHITE)
                     mySnackbar.setDuration(10000)
                     Helpers.styleAndShow(Helpers.tintSnackbar(this, R.color.colorAccentDark, mySnackbar.view, R.id.snackbar_text) as TextView,
@@ -3051,7 +3051,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                         noDevicesPanel.visibility = View.GONE
                         noNetworkPanel.visibility = View.VISIBLE
                         settingsIcon.visibility = View.GONE
-                        val mySnackbar = Snackbar.make(rootView,(resources.getString(R.string.no_network_snackbar_msg)), Snackbar.LENGTH_LONG)
+                        val mySnackbar = Snackbar.make(topSnackbarAnchor,(resources.getString(R.string.no_network_snackbar_msg)), Snackbar.LENGTH_LONG)
                         mySnackbar.setActionTextColor(Color.WHITE)
                         mySnackbar.setDuration(10000)
                         mySnackbar.addCallback(object : Snackbar.Callback() {
@@ -3253,7 +3253,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                                 } else {
                                     text = getResources().getString(R.string.snackbar_qr_success_pro)
                                 }
-                                val mySnackbar: Snackbar = Snackbar.make(rootView, text, Snackbar.LENGTH_LONG)
+                                val mySnackbar: Snackbar = Snackbar.make(topSnackbarAnchor, text, Snackbar.LENGTH_LONG)
                                 mySnackbar.setActionTextColor(Color.WHITE)
                                 mySnackbar.duration = 8000
                                 // The store action is attached only when HD is off and the scanner
@@ -3336,9 +3336,9 @@ abstract class MainActivityBase : AppCompatActivity() {
                         } else {
                             runOnUiThread(object : Runnable {
                                 override fun run() {
-                                    // This snackbar is anchored to cursorView, not rootView like
+                                    // This snackbar is anchored to bottomSnackbarAnchor, not topSnackbarAnchor like
                                     // the success snackbar.
-                                    val mySnackbar: Snackbar = Snackbar.make(cursorView, getResources().getString(R.string.snackbar_qr_scan_error_wrong_receiver_version), Snackbar.LENGTH_LONG)
+                                    val mySnackbar: Snackbar = Snackbar.make(bottomSnackbarAnchor, getResources().getString(R.string.snackbar_qr_scan_error_wrong_receiver_version), Snackbar.LENGTH_LONG)
                                     mySnackbar.setActionTextColor(Color.WHITE)
                                     mySnackbar.duration = 12000
                                     val snackbarView: View = Helpers.tintSnackbar(this@MainActivityBase, R.color.colorAccentDark, mySnackbar.view, R.id.snackbar_text)
@@ -3451,7 +3451,7 @@ abstract class MainActivityBase : AppCompatActivity() {
                 stopMirroring()
                 runOnUiThread(object : Runnable {
                     override fun run() {
-                        val mySnackbar: Snackbar = Snackbar.make(rootView, getResources().getString(R.string.snackbar_capture_permission_denied_msg), Snackbar.LENGTH_LONG)
+                        val mySnackbar: Snackbar = Snackbar.make(topSnackbarAnchor, getResources().getString(R.string.snackbar_capture_permission_denied_msg), Snackbar.LENGTH_LONG)
                         mySnackbar.setActionTextColor(Color.WHITE)
                         mySnackbar.duration = 10000
                         mySnackbar.addCallback(object : Snackbar.Callback() {
@@ -4077,8 +4077,8 @@ abstract class MainActivityBase : AppCompatActivity() {
         val youtubeImageView = findViewById<View>(R.id.youtubeImageView) as ImageView
         youtubeImageView.setOnClickListener(ActivityActionClickListener(this, 6))
 
-        this.cursorView = findViewById<View>(R.id.snackbarPositionBottom) as View
-        this.rootView = findViewById<View>(R.id.snackbarPositionTop) as View
+        this.bottomSnackbarAnchor = findViewById<View>(R.id.snackbarPositionBottom) as View
+        this.topSnackbarAnchor = findViewById<View>(R.id.snackbarPositionTop) as View
         val startButton = findViewById<View>(R.id.startButton) as Button
         startButton.setOnClickListener(ActivityActionClickListener(this, 8))
         val stopButton = findViewById<View>(R.id.stopButton) as Button
@@ -4442,7 +4442,7 @@ abstract class MainActivityBase : AppCompatActivity() {
         }
         else{
             val snackbar1 = Snackbar.make(
-                rootView, resources.getString(R.string.no_network_snackbar_msg),
+                topSnackbarAnchor, resources.getString(R.string.no_network_snackbar_msg),
                 Snackbar.LENGTH_LONG
             )
             snackbar1.setActionTextColor(Color.WHITE)
