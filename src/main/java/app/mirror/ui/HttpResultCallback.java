@@ -61,7 +61,7 @@ public final class HttpResultCallback implements Callback {
                     this.activity.runOnUiThread(new TaggedRunnable(this, 20));
                     return;
                 } else {
-                    this.activity.runOnUiThread(new ErrorResponseHintSnackbar(this));
+                    this.activity.runOnUiThread(new MainActivityHintSnackbar(this));
                     call.cancel();
                     return;
                 }

@@ -9,8 +9,8 @@ import de.zallarex.screen.mirroring.app.roku.MainActivity;
 import de.zallarex.screen.mirroring.app.roku.R;
 
 /**
- * Shows the hint text on topSnackbarAnchor with an accent background. The owner must
- * already have its activity set.
+ * Shows the hint text on topSnackbarAnchor with an accent background, on a transport failure and
+ * on an unsuccessful response. The owner must already have its activity set.
  */
 public final class MainActivityHintSnackbar implements Runnable
 {
